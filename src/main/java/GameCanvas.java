@@ -918,17 +918,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     persistState(4);
                 }
 
-                if (screenId == 8 && isIdle()) {
+                if (screenId == 8 && isActiveState()) {
                     menuIndex = screenId;
-                    hudPanel.setActive(0, false);
+                    hudPanel.setAnimation(0, false);
                     scrollOffset = -1;
-                    resetGameState();
+                    enterPauseMenu();
                 }
 
                 if (screenId == 23 && boardOffsetX == 7 && !moveFinished) {
                     menuIndex = screenId;
-                    hudPanel.setActive(0, false);
-                    resetGameState();
+                    hudPanel.setAnimation(0, false);
+                    enterPauseMenu();
                 }
 
                 Thread.sleep(200L);
@@ -1698,7 +1698,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       String submitted = null;
       short[] widths = sliderSprite.wrapText(title, 198);
       sliderSprite.setPalette(0);
-      sliderSprite.drawLines(graphics, title, widths, 104, 8, 0, -1, 3);
+      sliderSprite.drawWrappedText(graphics, title, widths, 104, 8, 0, -1, 3);
       drawMenuText(sliderSprite, 1, hint, 111, 128, 3);
       int length = inputText.length();
       // A pending multi-tap character counts toward the length that decides the soft key label.
@@ -2390,12 +2390,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         loadResource("/5");
         player = new Sprite();
         player.load(readBytes(0), 0);
-        player.setBounds(0, 0, -1, -1);
-        player.build();
+        player.buildPalette(0, 0, -1, -1);
+        player.finishLoading();
         backgroundLayer = new Sprite();
         backgroundLayer.load(readBytes(10), 0);
-        backgroundLayer.setBounds(0, 0, -1, -1);
-        backgroundLayer.build();
+        backgroundLayer.buildPalette(0, 0, -1, -1);
+        backgroundLayer.finishLoading();
         bossAnimation = new Animation(player);
         bossAnimation.setAnimation(0, false);
         closeStream();
@@ -2440,7 +2440,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         setDrawColor(0xffffff);
         // The screen is 208x208, and 104,104 is its centre.
         fillRectangle(0, 0, 208, 208);
-        bossAnimation.paint(104, 104, 0, true);
+        bossAnimation.draw(104, 104, 0, true);
     }
 
     private static void startSongList() throws Exception {
@@ -2514,7 +2514,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void startGameplay() throws Exception {
-        AudioPlayer.play(24);
+        SoundPlayer.play(24);
     }
 
     /**
@@ -2545,8 +2545,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int loadStage(int stage) throws Exception {
         switch (stage) {
             case 0:
-                stopSound();
-                releaseSprites();
+                saveProgress();
+                releaseBoardSprites();
                 break;
 
             case 1:
@@ -2582,12 +2582,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 loadResource("/15");
                 rightArrowSprite.load(readBytes(2), 0);
                 closeStream();
-                digitSprite.setBounds(0, 0, -1, -1);
-                digitSprite.build();
-                dotLayer.setBounds(0, 0, -1, -1);
-                dotLayer.build();
-                arrowSprite.setBounds(0, 0, -1, -1);
-                arrowSprite.build();
+                digitSprite.buildPalette(0, 0, -1, -1);
+                digitSprite.finishLoading();
+                dotLayer.buildPalette(0, 0, -1, -1);
+                dotLayer.finishLoading();
+                arrowSprite.buildPalette(0, 0, -1, -1);
+                arrowSprite.finishLoading();
                 // The badge and board animations are created after build() on their sprites.
                 flashAnim = new Animation(digitSprite);
                 flashAnim.setAnimation(4, true);
@@ -2603,12 +2603,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 iconAnim = new Animation(arrowSprite);
                 cursorAnim.setAnimation(0, true);
                 iconAnim.setAnimation(1, true);
-                frameSprites.setBounds(0, 0, -1, -1);
+                frameSprites.buildPalette(0, 0, -1, -1);
                 new Animation(frameSprites);
-                arrowLayer.setBounds(0, 0, -1, -1);
-                arrowLayer.build();
-                beacon.setBounds(0, 0, -1, -1);
-                beacon.build();
+                arrowLayer.buildPalette(0, 0, -1, -1);
+                arrowLayer.finishLoading();
+                beacon.buildPalette(0, 0, -1, -1);
+                beacon.finishLoading();
                 hudPanel = new Animation(beacon);
                 infoY = 75;
                 break;
@@ -2641,7 +2641,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawTitleScreen() throws Exception {
-        backgroundLayer.draw(graphics, 0, 104, 104, 0);
+        backgroundLayer.drawFrame(graphics, 0, 104, 104, 0);
         // blinking prompt
         if (ammo % 14 > 5) {
             // titleTimer % 14 > 5 holds for 8 of every 14 ticks, from remainder 6 through 13.
@@ -2715,7 +2715,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 && screenId != 17 && screenId != 18 && screenId != 105
                 && screenId != 30) {
             try {
-                stopSound();
+                saveProgress();
                 playTrack(0, 1);
             } catch (Exception exception) {
             }
@@ -2730,7 +2730,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Scene sprites are dropped after the switch for scene 6 in mode 0. Mode 15 drops them
         // before the switch instead and also clears the game state.
         if (scene == 6 && mode == 0) {
-            releaseSceneSprites();
+            releaseAllSprites();
             downArrowSprite = null;
             scrollAnim = null;
         }
@@ -2740,10 +2740,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void changeSceneWithTransition(int scene, int mode,
                                                   int value, int posX, int posY) {
         if (scene == 6 && mode == 15) {
-            releaseSceneSprites();
+            releaseAllSprites();
             downArrowSprite = null;
             scrollAnim = null;
-            clearGameState();
+            releaseLoadingData();
         }
         // remember the requested scene and show screen 27 in between
         if (screenId == 6 && mode != 16 && mode != 22 && animStep != 16
@@ -2789,7 +2789,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (animStep != 22) {
             timingIndex = levelScripts[mode];
         }
-        if (animStep == 5 && !isEightSelected()) {
+        if (animStep == 5 && !isPlayScreen()) {
             timingIndex = helpTokens;
         }
         if (animStep == 21 && (boardOffsetX == 4 || boardOffsetX == 5
@@ -2800,13 +2800,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 timingIndex = introTokens;
             }
         }
-        if (animStep == 21 && !isEightSelected()) {
+        if (animStep == 21 && !isPlayScreen()) {
             timingIndex = keyMapB;
         }
-        // Settings mode 2 selects text bank 16, mode 1 bank 17, and any other bank 15.
-        if (Settings.getMode() == 2) {
+        // DeviceInfo mode 2 selects text bank 16, mode 1 bank 17, and any other bank 15.
+        if (DeviceInfo.getMode() == 2) {
             volume = 16;
-        } else if (Settings.getMode() == 1) {
+        } else if (DeviceInfo.getMode() == 1) {
             volume = 17;
         } else {
             volume = 15;
@@ -2845,7 +2845,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 2:
             case 7:
-                handleGameInput();
+                updateOptions();
                 break;
 
             case 1:
@@ -2876,11 +2876,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (!hudPanel.finished) {
                     break;
                 }
-                handleBoardInput();
+                updatePauseMenu();
                 break;
 
             case 21:
-                handleBoardInput();
+                updatePauseMenu();
                 break;
 
             case 6:
@@ -2903,49 +2903,49 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             loadResource("/5");
             backgroundLayer = new Sprite();
             backgroundLayer.load(readBytes(10), 0);
-            backgroundLayer.setBounds(0, 0, -1, -1);
-            backgroundLayer.build();
+            backgroundLayer.buildPalette(0, 0, -1, -1);
+            backgroundLayer.finishLoading();
             closeStream();
         }
         if (backgroundLayer != null) {
             // In mode 16 the background is drawn only on the first frame after the mode changes.
             if (animStep != 16 || modeChanged != 0) {
-                backgroundLayer.draw(graphics, 0, 104, 104, 0);
+                backgroundLayer.drawFrame(graphics, 0, 104, 104, 0);
             }
         }
         if (optionSprite == null) {
-            loadFonts();
+            loadIntro();
         }
         switch (animStep) {
             case 0:
-                dotLayer.draw(graphics, 1, 104, 104, 0);
+                dotLayer.drawFrame(graphics, 1, 104, 104, 0);
                 break;
 
             case 16:
-                digitSprite.draw(graphics, 18, 104, 104, 0);
-                frameSprites.draw(graphics, 10, 104, 104, 0);
-                tileAnim.paint(104, 152, 0, true);
-                cellAnim.paint(104, 66, 0, true);
+                digitSprite.drawFrame(graphics, 18, 104, 104, 0);
+                frameSprites.drawFrame(graphics, 10, 104, 104, 0);
+                tileAnim.draw(104, 152, 0, true);
+                cellAnim.draw(104, 66, 0, true);
                 drawMenuText(sliderSprite, 0, getString(1, 106), 24, 39, 20);
-                drawMenuText(sliderSprite, 0, new StringBuffer().append(progressPercent()).append("%").toString(), 184, 39, 24);
+                drawMenuText(sliderSprite, 0, new StringBuffer().append(achievementPercent()).append("%").toString(), 184, 39, 24);
                 break;
 
             case 22:
-                digitSprite.draw(graphics, 18, 104, 104, 0);
+                digitSprite.drawFrame(graphics, 18, 104, 104, 0);
                 drawMenuText(helpSprite, 0, getString(1, 138), 104, 18, 17);
-                digitSprite.draw(graphics, 41, 104, 104, 0);
-                barImage.draw(graphics, 0, 104, 104, 0);
+                digitSprite.drawFrame(graphics, 41, 104, 104, 0);
+                barImage.drawFrame(graphics, 0, 104, 104, 0);
                 drawMenuText(sliderSprite, 0, getString(1, 136), 10, 44, 20);
                 drawMenuText(sliderSprite, 0, getString(1, 137), 158, 135, 24);
                 drawMenuText(sliderSprite, 0, getString(1, 133), 81, 147, 20);
                 drawMenuText(sliderSprite, 0, getString(1, 134), 81, 158, 20);
                 drawMenuText(sliderSprite, 0, getString(1, 135), 81, 169, 20);
-                drawOptions();
+                drawGraph();
                 drawSoftKeyLabels(-1, 2);
                 break;
 
             default:
-                dotLayer.draw(graphics, 0, 104, 104, 0);
+                dotLayer.drawFrame(graphics, 0, 104, 104, 0);
                 break;
         }
         if (animStep != 22) {
@@ -2963,15 +2963,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * groups there are 3 gaps, so a width of 20 gives (208-60)/2+13 = 87.
      */
     private static void drawHud() throws Exception {
-        int labelWidth = helpSprite.getWidth(0) + 8;
+        int labelWidth = helpSprite.getHeight(0) + 8;
         if (crateFalling) {
             if (menuIndex != 23) {
-                refreshMenu(false);
+                updateFrame(false);
             } else if (boardOffsetX == 7) {
                 paintFrame();
             }
         }
-        hudPanel.paint(104, 104, 0, true);
+        hudPanel.draw(104, 104, 0, true);
         // The key row appears only once the panel animation has finished.
         if (hudPanel.finished) {
             drawMenuPage(
@@ -3210,12 +3210,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (GameCanvas.animStep == 16) {
                             GameCanvas.iconSprite.drawFrame(GameCanvas.graphics, 6, 34, n11 + 12, 0);
                             GameCanvas.iconSprite.drawFrame(GameCanvas.graphics, 8, 124, n11 + 10, 0);
-                            final String achievementDescription = getAchievementDescription(i);
+                            final String achievementDescription = achievementDescription(i);
                             final short[] lineBreaks = sprite.wrapText(achievementDescription, 160);
                             sprite.setPalette(0);
                             // The selected achievement's description wraps at 160 pixels and is
                             // drawn below the list, starting at (24, 162).
-                            sprite.drawWrapped(GameCanvas.graphics, achievementDescription, lineBreaks, 24, 162, 0, -1, 20);
+                            sprite.drawWrappedText(GameCanvas.graphics, achievementDescription, lineBreaks, 24, 162, 0, -1, 20);
                         }
                         else {
                             GameCanvas.arrowSprite.drawFrame(GameCanvas.graphics, 0, 104, n11 + 9, 0);
@@ -3229,11 +3229,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     GameCanvas.iconSprite.drawFrame(GameCanvas.graphics, 9, 124, n11 + 9, 0);
                 }
                 if (GameCanvas.animStep == 16) {
-                    GameCanvas.iconSprite.drawFrame(GameCanvas.graphics, 0 + getAchievementLevel(i), 34, n11 + 12, 0);
+                    GameCanvas.iconSprite.drawFrame(GameCanvas.graphics, 0 + achievementIcon(i), 34, n11 + 12, 0);
                     final String achievementText;
                     // With empty achievement text the name is drawn alone. Otherwise both strings
                     // share one y and differ only in their last argument, 17 versus 33.
-                    if ((achievementText = getAchievementText(i)).compareTo("") == 0) {
+                    if ((achievementText = achievementTitle(i)).compareTo("") == 0) {
                         drawMenuText(sprite, 0, getString(n3, GameCanvas.timingIndex[3 * (i + 1)]), 124, n11 + 6 + 0, 17);
                     }
                     else {
@@ -3282,15 +3282,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 else {
                     if (hasButton(GameCanvas.timingIndex[3 * (i + 1)]) && GameCanvas.timingIndex[3 * (i + 1)] != 52) {
-                        sprite.measure(getString(n3, GameCanvas.timingIndex[3 * (i + 1)]));
+                        sprite.measureText(getString(n3, GameCanvas.timingIndex[3 * (i + 1)]));
                         // Half of 208 minus the text width centers the label on x 104. A 60-pixel
                         // label starts at 74, and its icon at 64.
                         final int n16 = (208 - Sprite.textWidth) / 2 - 10;
                         GameCanvas.arrowLayer.drawFrame(GameCanvas.graphics, 4, n16, n11 + 6, 0);
                     }
                     if (GameCanvas.timingIndex[3 * (i + 1)] == 75) {
-                        sprite.measure(getString(n3, GameCanvas.timingIndex[3 * (i + 1)]));
-                        GameCanvas.rightArrowSprite.drawFrameExtended(GameCanvas.graphics, 15, (208 - Sprite.textWidth) / 2 + 0, n11, 0, 0, 0);
+                        sprite.measureText(getString(n3, GameCanvas.timingIndex[3 * (i + 1)]));
+                        GameCanvas.rightArrowSprite.drawFrame(GameCanvas.graphics, 15, (208 - Sprite.textWidth) / 2 + 0, n11, 0, 0, 0);
                     }
                     if (GameCanvas.timingIndex[3 * (i + 1)] == 15) {
                         drawMenuText(GameCanvas.optionSprite != null ? GameCanvas.optionSprite : sprite, 0, getString(n3, GameCanvas.volume), 104, n11 + 6 + 2, 17);
@@ -3308,9 +3308,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         GameCanvas.comboCount = 0;
                     }
                     if (GameCanvas.audioStarted) {
-                        GameCanvas.sliderSprite.measure(getString(n3, GameCanvas.volume));
+                        GameCanvas.sliderSprite.measureText(getString(n3, GameCanvas.volume));
                         final int n17 = (208 - Sprite.textWidth) / 2;
-                        GameCanvas.sliderSprite.measure("NEW!");
+                        GameCanvas.sliderSprite.measureText("NEW!");
                         final int i2 = Sprite.textWidth;
                         setDrawColor(16711680);
                         // The box starts 10 pixels left of the centered label and is 6 pixels
@@ -3329,7 +3329,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // With a dialog open, the panel is drawn over the list and only the left soft key is
         // shown.
         if (GameCanvas.cursorIndex >= 0) {
-            drawPanel();
+            drawConfirmDialog();
         }
         updateSoftKeys();
     }
@@ -3343,7 +3343,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         String s = "";
         switch (n) {
             case 16: {
-                if (AudioPlayer.soundEnabled) {
+                if (SoundPlayer.enabled) {
                     s = getString(n2, 18);
                     break;
                 }
@@ -3351,7 +3351,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 50: {
-                if (AudioPlayer.soundEnabled) {
+                if (SoundPlayer.enabled) {
                     s = getString(n2, 47);
                     break;
                 }
@@ -3469,7 +3469,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * value cancels. Every path that closes the dialog sets actionState and dialogCursor to -1.
      */
     private static void handleKeyPress() throws Exception {
-        refreshInput();
+        handleMenuNavigation();
         if (wasJustPressed(16416) || wasJustPressed(32768)) {
             // For ids where hasButton is true, select opens an info dialog chosen by id, and a
             // press while that dialog is open closes it. boardComplete is set even for ids with no
@@ -3478,20 +3478,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (GameCanvas.cursorIndex < 0) {
                     switch (GameCanvas.timingIndex[3 * (GameCanvas.actionState + 1)]) {
                         case 34: {
-                            showDialog(198);
+                            askConfirm(198);
                             break;
                         }
                         case 35: {
-                            showDialog(199);
+                            askConfirm(199);
                             break;
                         }
                         case 38:
                         case 41: {
-                            showDialog(201);
+                            askConfirm(201);
                             break;
                         }
                         case 44: {
-                            showDialog(200);
+                            askConfirm(200);
                             break;
                         }
                     }
@@ -3531,7 +3531,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     case 6: {
                         if (GameCanvas.cursorIndex < 0) {
-                            showDialog(56);
+                            askConfirm(56);
                             break;
                         }
                         if (GameCanvas.cursorIndex == 0) {
@@ -3545,7 +3545,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 11: {
                         if (GameCanvas.bossEnraged) {
                             if (GameCanvas.cursorIndex < 0) {
-                                showDialog(108);
+                                askConfirm(108);
                                 break;
                             }
                             if (GameCanvas.cursorIndex == 0) {
@@ -3583,7 +3583,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 15: {
                         if (GameCanvas.bossHit) {
                             if (GameCanvas.cursorIndex < 0) {
-                                showDialog(107);
+                                askConfirm(107);
                                 // Unlike the other confirmations, this one sets actionState to 0
                                 // directly when its dialog opens.
                                 GameCanvas.cursorIndex = 0;
@@ -3640,7 +3640,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // rows start at once with the same settings.
                         if (GameCanvas.levelData[GameCanvas.actionState] != 0) {
                             if (GameCanvas.cursorIndex < 0) {
-                                showDialog(63);
+                                askConfirm(63);
                                 break;
                             }
                             if (GameCanvas.cursorIndex == 0) {
@@ -3831,7 +3831,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     case 46: {
                         stateStack.push(new Integer(GameCanvas.actionState));
-                        openExtras();
+                        openExternal();
                         break;
                     }
                     case 48: {
@@ -3901,10 +3901,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (wasJustPressed(65536) && cursorIndex < 0) {
                 sliderActive = true;
                 if (animStep == 7) {
-                    showMenuAt(6, 1, popPage(), 85, 181);
+                    changeSceneWithTransition(6, 1, popPage(), 85, 181);
                     return;
                 }
-                showMenu(6, 0, popPage());
+                changeScene(6, 0, popPage());
             }
         } else {
             sliderActive = false;
@@ -3918,9 +3918,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 case 50:
                     // Toggle sound; turning it back on restarts the menu music
-                    Sound.enabled = !Sound.enabled;
-                    if (!Sound.enabled) {
-                        Sound.stop();
+                    SoundPlayer.enabled = !SoundPlayer.enabled;
+                    if (!SoundPlayer.enabled) {
+                        SoundPlayer.stop();
                         break;
                     }
                     playTrack(0, 1);
@@ -3941,9 +3941,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         byte[] record = new byte[1740];
                         board = new Board();
                         resetAll();
-                        resetOptions();
+                        initButtons();
                         // 81 is a full 9 x 9 grid.
-                        board.cellCount = 81;
+                        board.fixedCount = 81;
                         for (int i1 = 0; i1 < 5; i1++) {
                             levelData[i1] = 0;
                         }
@@ -3977,7 +3977,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         clearRankings();
                         saveState(record, 5);
                         writeRecord("PlatinumSudoku2", record);
-                        applyState(record, 5);
+                        loadState(record, 5);
                     }
                     cursorIndex = -1;
                     currentMode = -1;
@@ -3985,10 +3985,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 65:
                     // When a saved index exists, the game resumes at once. The confirmation only
                     // appears when there is nothing to resume.
-                    if (getSavedIndex() != -1) {
+                    if (findFreeSlot() != -1) {
                         boardOffsetX = 2;
                         levelCount = 0;
-                        levelIndex = getSavedIndex();
+                        levelIndex = findFreeSlot();
                         boardDirty = false;
                         beginTransition(7, 0);
                         break;
@@ -3998,7 +3998,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     if (cursorIndex == 0) {
-                        showMenuAt(6, 8, pushPage(0), 73, 181);
+                        changeSceneWithTransition(6, 8, pushPage(0), 73, 181);
                     }
                     cursorIndex = -1;
                     currentMode = -1;
@@ -4006,7 +4006,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 66:
                     // Only a saved index of 0 asks for confirmation before starting. Any other
                     // value opens menu page 9.
-                    if (getSavedIndex() == 0) {
+                    if (findFreeSlot() == 0) {
                         if (cursorIndex < 0) {
                             askConfirm(110);
                             break;
@@ -4014,7 +4014,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (cursorIndex == 0) {
                             boardOffsetX = 2;
                             levelCount = 0;
-                            levelIndex = getSavedIndex();
+                            levelIndex = findFreeSlot();
                             boardDirty = false;
                             beginTransition(7, 0);
                         }
@@ -4022,10 +4022,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         currentMode = -1;
                         break;
                     }
-                    showMenuAt(6, 9, pushPage(0), 73, 181);
+                    changeSceneWithTransition(6, 9, pushPage(0), 73, 181);
                     break;
                 case 86:
-                    showMenuAt(6, 16, pushPage(0), 76, 141);
+                    changeSceneWithTransition(6, 16, pushPage(0), 76, 141);
                     break;
                 default:
                     break;
@@ -4040,12 +4040,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void enterPauseMenu() throws Exception {
-        showMenu(16, 5, 0);
+        changeScene(16, 5, 0);
         // The pause menu starts with an empty history, and any earlier cursor positions are
         // dropped.
         stateStack = null;
         stateStack = new Stack();
-        Sound.stop();
+        SoundPlayer.stop();
         menuLocked = true;
     }
 
@@ -4091,14 +4091,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 if (animStep == 21) {
-                    showMenu(16, 5, popPage());
+                    changeScene(16, 5, popPage());
                 }
             }
             return;
         }
         switch (timingIndex[3 * (actionState + 1)]) {
             case 4:
-                showMenu(16, 21, pushPage(0));
+                changeScene(16, 21, pushPage(0));
                 break;
             case 5:
                 {
@@ -4154,7 +4154,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     stateStack.push(new Integer(actionState));
                     balance = 8;
                     bestStreak = 16;
-                    startSongList();
+                    openOptions();
                     break;
                 }
             case 14:
@@ -4196,9 +4196,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 crateFalling = true;
                 break;
             case 16:
-                Sound.enabled = !Sound.enabled;
-                if (!Sound.enabled) {
-                    Sound.stop();
+                SoundPlayer.enabled = !SoundPlayer.enabled;
+                if (!SoundPlayer.enabled) {
+                    SoundPlayer.stop();
                     break;
                 }
                 playEffect(6);
@@ -4213,7 +4213,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         if (cursorIndex == 0) {
-                            showMenu(6, 0, 0);
+                            changeScene(6, 0, 0);
                             playTrack(0, 1);
                         }
                         cursorIndex = -1;
@@ -4261,7 +4261,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (animStep == 0 && !bossEnraged && timingIndex[3 * (actionState + 1)] == 5) {
                         actionState++;
                     }
-                    if (animStep == 0 && !Device.isExtraEnabled() && timingIndex[3 * (actionState + 1)] == 15) {
+                    if (animStep == 0 && !DeviceInfo.isBonusAvailable() && timingIndex[3 * (actionState + 1)] == 15) {
                         actionState++;
                     }
                     if (animStep == 0 && !blinkOn && timingIndex[3 * (actionState + 1)] == 75) {
@@ -4288,7 +4288,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (animStep == 0 && !blinkOn && timingIndex[3 * (actionState + 1)] == 75) {
                         actionState--;
                     }
-                    if (animStep == 0 && !Device.isExtraEnabled() && timingIndex[3 * (actionState + 1)] == 15) {
+                    if (animStep == 0 && !DeviceInfo.isBonusAvailable() && timingIndex[3 * (actionState + 1)] == 15) {
                         actionState--;
                     }
                     // Going back wraps only after the skips, so a skip from index 0 still lands on
@@ -4309,27 +4309,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
             }
-        } else if (hudPanel.ready) {
+        } else if (hudPanel.finished) {
             handleConfirmNavigation();
         }
     }
 
     private static void drawConfirmDialog() throws Exception {
-        int lineHeight = sliderSprite.measure(0);
-        hudPanel.update(104, 104, 0, true);
-        if (hudPanel.ready) {
+        int lineHeight = sliderSprite.getHeight(0);
+        hudPanel.draw(104, 104, 0, true);
+        if (hudPanel.finished) {
             String text = getString(1, currentMode);
-            short[] lines = sliderSprite.wrap(text, 120);
-            sliderSprite.setFrame(1);
-            sliderSprite.drawWrapped(graphics, text, lines, 104, 87, 0, -1, 3);
+            short[] lines = sliderSprite.wrapText(text, 120);
+            sliderSprite.setPalette(1);
+            sliderSprite.drawWrappedText(graphics, text, lines, 104, 87, 0, -1, 3);
             // Row positions scale with the font's line height. For a line height of 10, yesY is
             // 147, noY is 187, and the marker is drawn 11 below each.
             int yesY = 77 + lineHeight * 7;
             int noY = yesY + 10 + lineHeight * 3;
             if (cursorIndex == 0) {
-                arrowSprite.drawAt(graphics, 0, 104, yesY + 9 + 2, 0);
+                arrowSprite.drawFrame(graphics, 0, 104, yesY + 9 + 2, 0);
             } else {
-                arrowSprite.drawAt(graphics, 0, 104, noY + 9 + 2, 0);
+                arrowSprite.drawFrame(graphics, 0, 104, noY + 9 + 2, 0);
             }
             if (menuOpen) {
                 sliderSprite.drawString(graphics, getString(0, 3), 104, noY + lineHeight + 0, 17);
@@ -4371,7 +4371,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Screen 16 opens the dialog without the sound and without restarting the menu animation.
         if (screenId != 16) {
             playEffect(22);
-            hudPanel.start(0, false);
+            hudPanel.setAnimation(0, false);
         }
     }
 
@@ -4400,7 +4400,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 beginTransition(7, 0);
             } else {
                 selectedSlot = pendingAction;
-                initButtons();
+                resetToMain();
             }
         }
         if (wasJustPressed(65536)) {
@@ -4408,7 +4408,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // entry.
             pendingAction = 0;
             resetToMain();
-            setPageType(105);
+            setKeyState(105);
         }
     }
 
@@ -4418,10 +4418,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i1 = 0; i1 < 5; i1++) {
             String label = getString(1, 27 + i1);
             if (pendingAction == i1) {
-                frameSprites.setFrame(0);
+                frameSprites.setPalette(0);
                 // Rows are 25 apart starting at 66, so entry 4 sits at 166. The labels are strings
                 // 27 to 31.
-                frameSprites.drawAt(graphics, 6, 104, 66 + i1 * 25, 0);
+                frameSprites.drawFrame(graphics, 6, 104, 66 + i1 * 25, 0);
             }
             drawMenuText(sliderSprite, 0, label, 104, 66 + i1 * 25, 3);
             drawSoftKeyLabels(1, 4);
@@ -4460,10 +4460,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     listScrolling = true;
                     // With a saved game, play continues directly instead of opening page 120.
                     if (resources.savedGame) {
-                        continueGame();
+                        goBack();
                         return;
                     }
-                    setPageType(120);
+                    setKeyState(120);
                     break;
                 default:
                     break;
@@ -4478,9 +4478,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i1 = 0; i1 < 2; i1++) {
             String label = getString(1, labelIds[i1]);
             if (pendingAction == i1) {
-                frameSprites.setFrame(0);
+                frameSprites.setPalette(0);
                 // These two rows sit 30 lower than the level list, at 96 and 121.
-                frameSprites.drawAt(graphics, 6, 104, 66 + i1 * 25 + 30, 0);
+                frameSprites.drawFrame(graphics, 6, 104, 66 + i1 * 25 + 30, 0);
             }
             drawMenuText(sliderSprite, 0, label, 104, 66 + i1 * 25 + 30, 3);
             drawSoftKeyLabels(1, 4);
@@ -4492,10 +4492,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         releaseGameSprites();
         useAltMode = false;
         setKeyState(1);
-        // glyphs[10] is passed to Device.open after input is cleared and the game sprites are
+        // glyphs[10] is passed to DeviceInfo.open after input is cleared and the game sprites are
         // released.
         String text = new String(charGrid[10]);
-        Device.open(text, 0);
+        DeviceInfo.open(text, 0);
         screenId = 13;
     }
 
@@ -4526,7 +4526,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (infoX == 6) {
             balance = 6;
             bestStreak = 6;
-            startSongList();
+            openOptions();
             infoY = 100;
         } else if (infoX == -1) {
             return;
@@ -4548,7 +4548,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The game starts straight away when the selected option's third value is 25 and both
             // effectsOn and firstRun are set.
             if (timingIndex[3 * (actionState + 1) + 2] == 25 && bossVisible && scoreDirty) {
-                prepareGame(true, false);
+                setFlags(true, false);
                 enterState(5);
             }
             infoY = 100;
@@ -4663,8 +4663,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             boardSprite.load(readBytes(cursorCol), 0);
         }
         closeStream();
-        boardSprite.initFrame(0, 0, -1, -1);
-        boardSprite.freeData();
+        boardSprite.buildPalette(0, 0, -1, -1);
+        boardSprite.finishLoading();
     }
 
     private static void loadFrameSheet() throws Exception {
@@ -4688,8 +4688,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             bossAttackC.load(readBytes(cursorY), 0);
         }
         closeStream();
-        bossAttackC.initFrame(0, 0, -1, -1);
-        bossAttackC.freeData();
+        bossAttackC.buildPalette(0, 0, -1, -1);
+        bossAttackC.finishLoading();
     }
 
     /**
@@ -4697,7 +4697,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void releaseGameSprites() {
         releaseBackground();
-        releaseExtras();
+        releaseBoardSprites();
         System.gc();
     }
 
@@ -4708,10 +4708,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // index.
         exitSprite.load(readBytes(0 + spawnCounts[0]), 0);
         closeStream();
-        for (int i1 = 0; i1 < exitSprite.frameCount; i1++) {
-            exitSprite.initFrame(i1, 0, -1, -1);
+        for (int i1 = 0; i1 < exitSprite.paletteCount; i1++) {
+            exitSprite.buildPalette(i1, 0, -1, -1);
         }
-        exitSprite.freeData();
+        exitSprite.finishLoading();
     }
 
     // Performs one loading step per call and returns the step to run next.
@@ -4826,7 +4826,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // only entries 0 to 3 of "/7" are used.
                     boardSprite.load(readBytes(0 + ((attemptCount >= 4 ? 3 : attemptCount))), 0);
                 } else if (spawnCounts[2] == -1) {
-                    if (isMenuLocked()) {
+                    if (isStandardMode()) {
                         boardSprite.load(readBytes(2), 0);
                     } else {
                         boardSprite.load(readBytes(0), 0);
@@ -4837,7 +4837,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 closeStream();
                 loadResource("/8");
                 if (spawnCounts[1] == -1) {
-                    if (isMenuLocked() && !boardDirty) {
+                    if (isStandardMode() && !boardDirty) {
                         cursorY = 1;
                         bossAttackC.load(readBytes(cursorY), 0);
                     } else {
@@ -4960,7 +4960,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 releaseAllSprites();
                 break;
             case 1:
-                releaseSprites();
+                releaseBoardSprites();
                 infoY = 15;
                 break;
             case 2:
@@ -4984,7 +4984,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (boardDirty) {
                     boardSprite.load(readBytes(0 + attemptCount), 0);
                 } else if (spawnCounts[2] == -1) {
-                    if (isMenuLocked()) {
+                    if (isStandardMode()) {
                         boardSprite.load(readBytes(2), 0);
                     } else {
                         boardSprite.load(readBytes(0), 0);
@@ -4995,7 +4995,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 closeStream();
                 loadResource("/8");
                 if (spawnCounts[1] == -1) {
-                    if (isMenuLocked() && !boardDirty) {
+                    if (isStandardMode() && !boardDirty) {
                         cursorY = 1;
                         bossAttackC.load(readBytes(cursorY), 0);
                     } else {
@@ -5068,7 +5068,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 releaseAllSprites();
                 break;
             case 1:
-                releaseSprites();
+                releaseBoardSprites();
                 infoY = 15;
                 break;
             case 2:
@@ -5139,16 +5139,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void handleTitleInput2() throws Exception {
-        // Both choices start the same transition. Only the value left in AudioPlayer.enabled
+        // Both choices start the same transition. Only the value left in SoundPlayer.enabled
         // differs.
         if (wasJustPressed(65536)) {
             beginTransition(5, 0);
-            AudioPlayer.enabled = false;
+            SoundPlayer.enabled = false;
             return;
         }
         if (wasJustPressed(32768)) {
             beginTransition(5, 0);
-            AudioPlayer.enabled = true;
+            SoundPlayer.enabled = true;
             return;
         }
     }
@@ -5373,7 +5373,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             animPhase = playerName.length();
             levelName = playerName;
-            setDisplayMode(3);
+            setPageType(3);
         }
         // The mistake count is reset whether or not the screen carries text.
         optionIndex = 0;
@@ -5396,7 +5396,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 5: {
-                waitForSaveChoice();
+                handleStageInput();
                 break;
             }
             case 6: {
@@ -5412,7 +5412,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 9: {
-                handleStatusInput();
+                handleContinueInput();
                 break;
             }
             case 10: {
@@ -5428,7 +5428,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 13: {
-                handleLevelSelect();
+                waitForSaveChoice();
                 break;
             }
             case 14: {
@@ -5440,15 +5440,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 16: {
-                handleGridInput();
+                handleLevelSelect();
                 break;
             }
             case 17: {
-                handleConfirmInput();
+                handleStatusInput();
                 break;
             }
             case 18: {
-                handleContinueInput();
+                handleGridInput();
                 break;
             }
             case 19: {
@@ -5456,11 +5456,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 20: {
-                handleSelectedOption2();
+                handleConfirmInput();
                 break;
             }
             case 21: {
-                handleSelectedOption2();
+                handleConfirmInput();
                 break;
             }
         }
@@ -5479,11 +5479,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 5: {
-                drawBestTime();
+                drawShop();
                 break;
             }
             case 6: {
-                drawSummary();
+                drawStatus();
                 break;
             }
             case 14: {
@@ -5491,7 +5491,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 15: {
-                drawTimeLimit();
+                drawBestTime();
                 break;
             }
             case 16: {
@@ -5507,7 +5507,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 20: {
-                drawShop();
+                drawSummary();
                 break;
             }
         }
@@ -5515,7 +5515,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // instead of the paged text used by every other kind.
         if (chunkOffsets[0] == 18) {
             animationBank[attempts].draw(238, 154, 0, isWaiting);
-            drawMessageText(chunkOffsets[3]);
+            updateHighScores(chunkOffsets[3]);
         } else {
             animationBank[attempts].draw(228, 150, 0, isWaiting);
             drawPage(6);
@@ -5548,7 +5548,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawMenuText(sliderSprite, 0, new StringBuffer().append(getString(2, 26)).append(":").toString(), 16, 65, 20);
 
         // The figure shown is 81 minus cellCount. For example, a cellCount of 30 displays 51.
-        drawMenuText(sliderSprite, 0, new StringBuffer().append("").append(81 - board.cellCount).toString(), 16, 74, 20);
+        drawMenuText(sliderSprite, 0, new StringBuffer().append("").append(81 - board.fixedCount).toString(), 16, 74, 20);
         drawMenuText(sliderSprite, 0, new StringBuffer().append(getString(2, 27)).append(":").toString(), 16, 95, 20);
         drawMenuText(sliderSprite, 0, new StringBuffer().append("").append(waitTicks).toString(), 16, 104, 20);
     }
@@ -5571,7 +5571,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // is pending.
             if (dropSpeed != -1) {
                 beginNameEntry(dropSpeed);
-                setDisplayMode(1);
+                setPageType(1);
             }
             changeScene(chunkOffsets[1], 5, popPage());
         }
@@ -5580,7 +5580,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void handleGameMenu() throws Exception {
         if (wasJustPressed(49184)) {
             // Audio is stopped before the effect plays, so the effect is not cut off by the stop.
-            AudioPlayer.stop();
+            SoundPlayer.stop();
             playEffect(6);
             if (boardOffsetX == 0 && !boardDirty) {
                 persistState(2);
@@ -5607,20 +5607,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void handleStageInput() throws Exception {
         if (wasJustPressed(1028)) { // 上
             optionIndex = (optionIndex - 1 < 0) ? 2 : optionIndex - 1;
-            showTip(chunkOffsets[3] + optionIndex);
+            beginNameEntry(chunkOffsets[3] + optionIndex);
         }
         if (wasJustPressed(2304)) { // 下
             optionIndex = (optionIndex + 1 > 2) ? 0 : optionIndex + 1;
-            showTip(chunkOffsets[3] + optionIndex);
+            beginNameEntry(chunkOffsets[3] + optionIndex);
         }
         if (wasJustPressed(32768) || wasJustPressed(16416)) { // 左软键或回车
             switch (optionIndex) {
                 case 0:
                     // The hint check comes before the coin check, so no coins are spent when
                     // nothing can be hinted at the cursor cell.
-                    if (!board.isHintAvailable(bonusPoints, bonusCount)) {
+                    if (!board.isEmpty(bonusPoints, bonusCount)) {
                         playEffect(7);
-                        showTip(33);
+                        beginNameEntry(33);
                     } else {
                         if (waitTicks >= stepOrder[optionIndex]) {
                             playEffect(11);
@@ -5630,7 +5630,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             actionType += stepOrder[optionIndex];
                             switchScreen(chunkOffsets[1]);
                             changeState(5);
-                            waitAnim.start(3, true);
+                            waitAnim.setAnimation(3, true);
                             short[] hints = board.getHints(bonusPoints, bonusCount);
                             // Zero hints use string 40. One hint gives string 35, the value, a
                             // line break and string 36. Several hints put string 38 between the
@@ -5657,11 +5657,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             setPageType(1);
                         } else {
                             playEffect(7);
-                            showTip(34);
+                            beginNameEntry(34);
                         }
                         // Runs after both a purchase and a refused purchase, but only when a hint
                         // was available.
-                        refreshHud();
+                        copyPendingText();
                     }
                     break;
                 case 1:
@@ -5673,7 +5673,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         changeState(6);
                     } else {
                         playEffect(7);
-                        showTip(34);
+                        beginNameEntry(34);
                     }
                     break;
                 case 2:
@@ -5688,10 +5688,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawShop() throws Exception {
-        digitSprite.draw(graphics, 53, 104, 104, 0);
-        digitSprite.setFrame(1);
-        digitSprite.draw(graphics, 54 + optionIndex, 104, 104, 0);
-        digitSprite.setFrame(0);
+        digitSprite.drawFrame(graphics, 53, 104, 104, 0);
+        digitSprite.setPalette(1);
+        digitSprite.drawFrame(graphics, 54 + optionIndex, 104, 104, 0);
+        digitSprite.setPalette(0);
         drawMenuText(sliderSprite, 0, getString(2, 27) + ": " + waitTicks, 20, 37, 20);
         // Font frame 1 marks the selected row and frame 0 marks the others.
         drawMenuText(helpSprite, optionIndex == 0 ? 1 : 0, getString(2, 29), 57, 53, 17);
@@ -5717,7 +5717,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     enterState(hintsUsed);
                     resetCursor();
                     persistState(4);
-                    if (Board.remaining > 0) {
+                    if (Board.score > 0) {
                         // Unlocking only moves forward, to one past the current difficulty, and is
                         // capped at 6. For example, difficultyIndex 2 with unlockedLevel 3 becomes
                         // 4.
@@ -5732,7 +5732,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         persistState(4);
                     }
                 } else {
-                    if (boardOffsetX == 4 && Board.remaining <= 0) {
+                    if (boardOffsetX == 4 && Board.score <= 0) {
                         playEffect(6);
                         loadScreen(boardOffsetX);
                     } else {
@@ -5743,13 +5743,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         // The right soft key leaves only from a finished, non-campaign board in mode 4.
-        if (wasJustPressed(65536) && boardOffsetX == 4 && Board.remaining <= 0 && !boardDirty) {
+        if (wasJustPressed(65536) && boardOffsetX == 4 && Board.score <= 0 && !boardDirty) {
             changeScene(6, 0, 0);
         }
     }
 
     private static void drawStatus() throws Exception {
-        digitSprite.draw(graphics, 44, 104, 104, 0);
+        digitSprite.drawFrame(graphics, 44, 104, 104, 0);
         int y = 0;
         if (boardOffsetX == 4) {
             drawMenuText(sliderSprite, 0, getString(2, 180), 28, 11, 20);
@@ -5763,7 +5763,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             // Percentage of cells cleared. For example, 40 total with 10 remaining gives 75.
             queuedAction = safeDivide((bossSpeed - bossDamage) * 100, bossSpeed);
-            flashSprite.draw(graphics, 9 - lastFiredIndex, 104, 109, 0);
+            flashSprite.drawFrame(graphics, 9 - lastFiredIndex, 104, 109, 0);
             y = 11;
             if (boardOffsetX == 3) {
                 // Average milliseconds left per target unit. Each bonus counts as 5 seconds used.
@@ -5808,10 +5808,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawTimeStats() throws Exception {
-        digitSprite.draw(graphics, 44, 104, 104, 0);
+        digitSprite.drawFrame(graphics, 44, 104, 104, 0);
         if (boardOffsetX == 3) {
             queuedAction = safeDivide((bossSpeed - bossDamage) * 100, bossSpeed);
-            flashSprite.draw(graphics, 9 - lastFiredIndex, 104, 109, 0);
+            flashSprite.drawFrame(graphics, 9 - lastFiredIndex, 104, 109, 0);
             long remainingMs = ((long) (cratesLeft * timingTable[2][activeButtons[2]] * 1000)
                     - (bonusStartTime + (long) (cursorRowX * 5 * 1000))) / (long) cratesLeft;
             drawMenuText(sliderSprite, 0, getString(2, 81), 28, 11, 20);
@@ -5875,7 +5875,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             effectsOn = board.pollReady();
             if (effectsOn) {
-                showTip(69 + board.choice);
+                beginNameEntry(69 + board.choice);
                 chunkOffsets[4] = 0;
             }
         }
@@ -5916,14 +5916,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             effectsOn = board.pollReady();
             if (effectsOn) {
-                showTip(77 + board.choice);
+                beginNameEntry(77 + board.choice);
                 chunkOffsets[4] = 0;
             }
         }
     }
 
     private static void drawLevelInfo() throws Exception {
-        digitSprite.draw(graphics, 52, 104, 104, 0);
+        digitSprite.drawFrame(graphics, 52, 104, 104, 0);
         drawMenuText(sliderSprite, 0, getString(2, 25), 16, 38, 20);
         drawMenuText(sliderSprite, 0, getString(1, 27 + cursorX), 16, 47, 20);
         drawMenuText(sliderSprite, 0, getString(2, 171), 16, 65, 20);
@@ -5932,7 +5932,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawBestTime() throws Exception {
-        digitSprite.draw(graphics, 51, 104, 104, 0);
+        digitSprite.drawFrame(graphics, 51, 104, 104, 0);
         drawMenuText(sliderSprite, 0, getString(1, 76) + ":", 16, 38, 20);
         drawMenuText(sliderSprite, 0, getString(1, 27 + cursorX), 16, 47, 20);
         drawMenuText(sliderSprite, 0, getString(1, 77) + ":", 16, 65, 20);
@@ -5962,8 +5962,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawResult() throws Exception {
         if (bossTimer != 0) {
-            digitSprite.draw(graphics, 44, 104, 104, 0);
-            flashSprite.draw(graphics, 9 - lastFiredIndex, 104, 109, 0);
+            digitSprite.drawFrame(graphics, 44, 104, 104, 0);
+            flashSprite.drawFrame(graphics, 9 - lastFiredIndex, 104, 109, 0);
             drawMenuText(sliderSprite, 0, getString(2, 82) + ":", 28, 11, 20);
             // Converted to int before dividing, so the whole seconds come from the truncated int
             // value.
@@ -6021,8 +6021,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawEnding() throws Exception {
-        digitSprite.draw(graphics, 42, 104, 104, 0);
-        barImage.draw(graphics, 1, 104, 104, 0);
+        digitSprite.drawFrame(graphics, 42, 104, 104, 0);
+        barImage.drawFrame(graphics, 1, 104, 104, 0);
         drawMenuText(sliderSprite, 0, getString(1, 136), 10, 1, 20);
         drawMenuText(sliderSprite, 0, getString(1, 137), 158, 96, 24);
         drawMenuText(sliderSprite, 0, getString(1, 133), 52, 104, 20);
@@ -6032,7 +6032,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawSummary() throws Exception {
-        digitSprite.draw(graphics, 44, 104, 104, 0);
+        digitSprite.drawFrame(graphics, 44, 104, 104, 0);
         drawMenuText(sliderSprite, 0, getString(2, 244) + ":", 28, 11, 20);
         drawMenuText(sliderSprite, 0, "" + resultRank, 147, 22, 24);
         drawMenuText(sliderSprite, 0, getString(2, 53) + ":", 28, 34, 20);
@@ -6188,10 +6188,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (state == 13) {
             changeScene(6, 0, 0);
         } else if (state == 14) {
-            startNewGame();
+            openExternal();
         } else if (state == 9) {
             dialogLines = new String[1];
-            if (Board.remaining > 0) {
+            if (Board.score > 0) {
                 setFlags(true, false);
                 dialogLines[0] = getString(2, 220 + attemptCount);
                 dialogLine = 4;
@@ -6199,9 +6199,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 scoreDirty = false;
                 bannerVisible = false;
                 // The last difficulty always sets askContinue. Its text becomes two pages only
-                // when GameConfig.hasFeature() is true.
+                // when DeviceInfo.hasFeature() is true.
                 if (attemptCount == 5) {
-                    if (GameConfig.hasFeature()) {
+                    if (DeviceInfo.hasFeature()) {
                         dialogLines = new String[2];
                         dialogLines[0] = getString(2, 225);
                         dialogLines[1] = getString(2, 226);
@@ -6262,14 +6262,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Saved after the dialog is set up, so it runs after the nested state-5 entry.
             persistState(4);
         } else if (state == 10) {
-            scrollAnim.start(2, false);
+            scrollAnim.setAnimation(2, false);
             // Already 0 from the start of enterState.
             eventCode = 0;
         }
     }
 
     private static void drawBackground() {
-        leftArrowSprite.drawWithOffset(graphics, 0, 104, 104, 0, 0, 0);
+        leftArrowSprite.drawFrame(graphics, 0, 104, 104, 0, 0, 0);
     }
 
     /**
@@ -6295,7 +6295,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void handleMainMenu() throws Exception {
         if (eventCode == 0) {
             resetAll();
-            arrowAnim.setFrame(0,true);
+            arrowAnim.setAnimation(0,true);
             eventCode += 2;
         }
         if (wasJustPressed(4112)) {
@@ -6339,13 +6339,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void drawStageScreen() throws Exception {
         drawBackground();
-        spriteBank[attempts].setFrame(0);
+        spriteBank[attempts].setPalette(0);
         spriteBank[attempts].drawFrame(graphics,1,154,104,0,0,0);
         upArrowSprite.drawFrame(graphics, 0, 104, 104, 0, 0, 0);
         rightArrowSprite.drawFrame(graphics, 0, 104, 104, 0, 0, 0);
         rightArrowSprite.drawFrame(graphics, 1, 104, 104, 0, 0, 0);
         rightArrowSprite.drawFrame(graphics, 13, 104, 104, 0, 0, 0);
-        arrowAnim.playAt(104, 104, 0, true);
+        arrowAnim.draw(104, 104, 0, true);
         drawMenuText(helpSprite, 0, getString(2, 238), 104, 12, 3);
         drawMenuText(helpSprite, 0, getString(2, 236 + attempts), 104, 176, 3);
 
@@ -6354,21 +6354,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void updateCursorSprite() {
         textScrolling = false;
-        panelAnim.setFrame(0 + attemptCount, true);
+        panelAnim.setAnimation(0 + attemptCount, true);
 
         // The branch order matters. With only one entry, index 0 matches the first branch and uses
         // frame 2, not the "last entry" frame 1.
         if(attemptCount == 0) {
-            arrowAnim.setFrame(2, true);
+            arrowAnim.setAnimation(2, true);
         }
         else if(attemptCount == lastAction - 1) {
-            arrowAnim.setFrame(1, true);
+            arrowAnim.setAnimation(1, true);
         }
         else if(attemptCount >= 3) {
-            arrowAnim.setFrame(1, true);
+            arrowAnim.setAnimation(1, true);
         }
         else {
-            arrowAnim.setFrame(3, true);
+            arrowAnim.setAnimation(3, true);
         }
 
 
@@ -6414,7 +6414,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (wasJustPressed(4112)) {
                 if (attemptCount > 0) {
                     textScrolling = true;
-                    panelAnim.setFrame(11 + attemptCount - 1 ,false);
+                    panelAnim.setAnimation(11 + attemptCount - 1 ,false);
                     attemptCount--;
                 }
                 // Entries 3 and 4 are never landed on by stepping. Moving up from 5 lands on 2,
@@ -6428,7 +6428,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (wasJustPressed(8256)) {
                 if (attemptCount < lastAction - 1) {
                     textScrolling = true;
-                    panelAnim.setFrame(6 + attemptCount ,false);
+                    panelAnim.setAnimation(6 + attemptCount ,false);
                     attemptCount++;
                 }
                 if ((attemptCount == 3) || (attemptCount == 4)) {
@@ -6473,7 +6473,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if(!textScrolling) {
-            panelAnim.playAt(104, 104, 0, true);
+            panelAnim.draw(104, 104, 0, true);
         }
     }
 
@@ -6483,7 +6483,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // selected.
         if((attemptCount != 0) || (lastAction != 1)) {
             if (textScrolling) {
-                panelAnim.playAt(104, 104, 0, true);
+                panelAnim.draw(104, 104, 0, true);
             }
 
         }
@@ -6494,7 +6494,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         rightArrowSprite.drawFrame(graphics, 14, 104, 104, 0, 0, 0);
         if((attemptCount != 0) || (lastAction != 1)) {
             if (!textScrolling) {
-                arrowAnim.playAt(104, 104, 0, true);
+                arrowAnim.draw(104, 104, 0, true);
             }
         }
 
@@ -6549,11 +6549,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         digitSprite.drawFrame(graphics, 28, 104, 104, 0);
         drawMenuText(helpSprite, 0, getString(2, 229 + attemptCount), 88, 8, 17);
         if (eventCode < 20) {
-            scrollAnim.drawAt(208 + 8 * (20 - eventCode), 161);
+            scrollAnim.setPosition(208 + 8 * (20 - eventCode), 161);
         } else {
-            scrollAnim.drawAt(208, 161);
+            scrollAnim.setPosition(208, 161);
         }
-        scrollAnim.setActive(false);
+        scrollAnim.draw(false);
 
         if (eventCode >= 20) {
             drawMenuText(sliderSprite, 0, getString(2, 207 + attemptCount), 12, 112, 20);
@@ -6613,7 +6613,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
             if (dialogDone) {
-                if (DeviceInfo.isTouchDevice()) {
+                if (DeviceInfo.hasFeature()) {
                     enterState(14);
                 } else {
                     enterState(13);
@@ -6652,16 +6652,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (gameOver) {
                 // The panel slides in from the right. bannerTimer2 rises by 2 per handler call, so
                 // x runs from 368 at 0 down to 208 at 20, moving 16 pixels per step.
-                spriteBank[attempts].drawAt(208 + 8 * (20 - eventCode), 161);
+                animationBank[attempts].setPosition(208 + 8 * (20 - eventCode), 161);
             } else {
-                downArrowSprite.drawAt(208 + 8 * (20 - eventCode), 161);
+                scrollAnim.setPosition(208 + 8 * (20 - eventCode), 161);
             }
         } else {
             if (gameOver) {
-                spriteBank[attempts].drawAt(208, 161);
+                animationBank[attempts].setPosition(208, 161);
             }
             else {
-                downArrowSprite.drawAt(208, 161);
+                scrollAnim.setPosition(208, 161);
             }
         }
         drawPage(0);
@@ -6669,7 +6669,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The soft keys stay on the "continue" pair until the last page is shown, hasText is clear
         // and (comboCount2 + 1) * 5 reaches widths[0]. For example, with widths[0] = 120 the keys
         // change once comboCount2 is 23.
-        short[] widths = sliderKnob.getWidths(levelName, dragStartY);
+        short[] widths = sliderKnob.wrapText(levelName, dragStartY);
         // Soft keys change only once the last page is fully shown
         if (!(isLastPage()) || isWaiting
                 || (((barX + 1) * 5) < widths[0])) {
@@ -6884,14 +6884,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         roundCount = -1;
         roundActive = false;
         if (!boardDirty && spawnCounts[2] == -1) {
-            if (supportsExtras()) {
+            if (isStandardMode()) {
                 spawnCounts[2] = 2;
             } else {
                 spawnCounts[2] = 0;
             }
         }
         if (spawnCounts[1] == -1) {
-            if (supportsExtras() && !boardDirty) {
+            if (isStandardMode() && !boardDirty) {
                 spawnCounts[1] = 1;
             } else {
                 spawnCounts[1] = 0;
@@ -6918,6 +6918,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
+     * Options confirmed from the pause menu: loadSheet has already reloaded the changed sheets and
+     * the level's own sprites stay loaded, so the level resumes from the pause menu as it stands.
+     */
+    private static void resumeLevel() {
+    }
+
+    /**
      * Handles input on the options screen. A changed option is applied on the next call;
      * pending option 5 means the screen is being left after cancelling.
      */
@@ -6936,19 +6943,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Pending option 5 is the cancel path. The values were already restored, so only the row
         // that has focus is re-applied, using its restored value.
         if (roundCount == 5) {
-            applyOption(streak);
+            loadSheet(streak);
             roundCount = -1;
             if (bestStreak == 16) {
                 changeScene(16, 5, popPage());
             } else {
-                saveSettings();
+                releaseLoadingData();
                 changeScene(6, 0, popPage());
             }
             persistState(-1);
             return;
         }
         if (roundCount != -1) {
-            applyOption(roundCount);
+            loadSheet(roundCount);
             roundCount = -1;
             return;
         }
@@ -6966,7 +6973,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 changeScene(16, 5, popPage());
                 resumeLevel();
             } else {
-                saveSettings();
+                releaseLoadingData();
                 changeScene(6, 0, popPage());
             }
             persistState(-1);
@@ -7028,7 +7035,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             floater.drawFrame(graphics,39,104,68,0);
             roundActive = false;
         } else {
-            setOverlay(false);
+            updateFrame(false);
 
             digitSprite.drawFrame(graphics, 43, 104, 104, 0);
 
@@ -7051,7 +7058,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             options[0] = getString(2,22);
             options[1] = getString(2,21);
 
-            frameSprites.setFrame(0);
+            frameSprites.setPalette(0);
             for (int i = 0; i < options.length; i++) {
                 if (i == streak) {
                     frameSprites.drawFrame(graphics, 6, 104, (startY + i * 24), 0);
@@ -7212,7 +7219,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 System.arraycopy(tempRow, 0, bitmapFrames[0][i], 0,
                         tempRow.length);
             }
-            loadBitmaps(bitmapFrames[0]);
+            shuffleBoards(bitmapFrames[0]);
             chunkData = readBytes(1);
             for (int i = 0; i < 50; i++) {
                 System.arraycopy(chunkData, tempRow.length * i, tempRow, 0,
@@ -7220,7 +7227,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 System.arraycopy(tempRow, 0, bitmapFrames[1][i], 0,
                         tempRow.length);
             }
-            loadBitmaps(bitmapFrames[1]);
+            shuffleBoards(bitmapFrames[1]);
             chunkData = readBytes(2);
             for (int i = 0; i < 50; i++) {
                 System.arraycopy(chunkData, tempRow.length * i, tempRow, 0,
@@ -7228,7 +7235,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 System.arraycopy(tempRow, 0, bitmapFrames[2][i], 0,
                         tempRow.length);
             }
-            loadBitmaps(bitmapFrames[2]);
+            shuffleBoards(bitmapFrames[2]);
             board.loadBoard(bitmapFrames[cursorX][0]);
 
             closeStream();
@@ -7278,7 +7285,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             waitTicks = 40;
 
             switchScreen(8);
-            setOrientation(0);
+            setHintMode(0);
             changeState(9);
             playTrack(4, -1);
 
@@ -7317,9 +7324,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 System.arraycopy(singleConfig, 0, tileRows[i], 0,
                         singleConfig.length);
             }
-            loadBitmaps(tileRows);
+            shuffleBoards(tileRows);
             board.loadBoard(tileRows[0]);
-            selectFirstCell();
+            selectFirstMarkedCell();
             closeStream();
             switchScreen(8);
 
@@ -7349,9 +7356,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void handleGameInput() throws Exception {
 		if (wasJustPressed(32768) && (isActiveState())) {
 			menuIndex = screenId;
-			hudPanel.play(0, false);
+			hudPanel.setAnimation(0, false);
 			playEffect(22);
-			resetGameState();
+			enterPauseMenu();
 			return;
 		}
 		if (wasJustPressed(65536) && boardOffsetX != 4 && boardOffsetX != 3
@@ -7375,7 +7382,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// previousLevel is the cell level saved before the last entry. After the swap,
 				// checksum holds the level that entry wrote, ready for the next undo.
 				int previousLevel = endingPhase;
-				endingPhase = board.getCellLevel(bonusPoints, bonusCount);
+				endingPhase = board.getCellValue(bonusPoints, bonusCount);
 				boxIndex = 1;
 
 				for (int i = 0; i < 4; ++i) {
@@ -7386,19 +7393,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// cleared rather than set to 0 and prepared.
 				if (previousLevel == 0) {
 					board.setCellValue(spawnX, highlightArea, 0);
-					board.clearCell(spawnX, highlightArea);
-					board.markDirty();
+					board.clearState(spawnX, highlightArea);
+					board.onValueCleared();
 				} else {
 					// The value, prepare and reset calls run between setBusy(true) and
 					// setBusy(false), and the cell is drawn only after busy is released.
 					// handleState0 uses the same order.
 					Board.setBusy(true);
 					board.setCellValue(spawnX, highlightArea, previousLevel);
-					board.prepareCell(spawnX, highlightArea);
-					board.resetCell(spawnX, highlightArea);
+					board.markEntered(spawnX, highlightArea);
+					board.validateCell(spawnX, highlightArea);
 					Board.setBusy(false);
 					board.drawCell(spawnX, highlightArea);
-					board.markDirty();
+					board.onValueCleared();
 					changeState(2);
 				}
 
@@ -7420,7 +7427,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		updateByMode();
 		// The idle hint switches to state 32 before dispatch, so handleState32 runs on this same
 		// tick.
-		if (isIdleHintDue()) {
+		if (isHintTimedOut()) {
 			changeState(32);
 		}
 		if (boardOffsetY == 9) {
@@ -7477,7 +7484,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (wasJustPressed(16416) || wasJustPressed(32768)) {
 				if (cursorIndex == 0) {
 					// The cast binds to elapsedMillis before the division by 1000.
-					keyCodes[cursorX] = toRecordTime((int) timeMirror / 1000);
+					keyCodes[cursorX] = identityOf((int) timeMirror / 1000);
 					selectedSlot = cursorX;
 					if (resources.autoAdvance) {
 						goBack();
@@ -7495,12 +7502,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				currentMode = -1;
 				return;
 			}
-			moveCursorVertical();
+			handleConfirmNavigation();
 		}
 	}
 
 	private static void updateFrame(boolean showStatus) throws Exception {
-		drawBackground();
+		drawBoard();
 		drawTimerText();
 		drawFrame();
 		drawBoard(board);
@@ -7517,20 +7524,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			crateFalling = false;
 		}
 		if (boardOffsetX == 0) {
-			if (!menuPanel.done) {
+			if (!menuPanel.finished) {
 				keyState = -101;
 				crateFalling = true;
 			}
 		}
 
 		if (!isSpecialMode()) {
-			drawNumberCounts();
+			drawDigitStats();
 		}
 		if (screenId == 8 && boardOffsetY == 34) {
-			drawPanel();
+			drawConfirmDialog();
 		}
 		if (showStatus) {
-			drawStatusMessage();
+			drawGameHud();
 		}
 	}
 
@@ -7585,7 +7592,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				board.clearSelection();
 				// A positive dropDirection makes state 8 count a combo in mode 4. tickHoldSkip
 				// sets -1 instead, which leads to the other message.
-				Board.dropDirection = 3;
+				Board.score = 3;
 				saveProgress();
 				playSoundSlot(1);
 				changeState(8);
@@ -7601,7 +7608,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			iconY++;
 			if (iconY >= 50) {
 				board.clearSelection();
-				Board.dropDirection = -1;
+				Board.score = -1;
 				changeState(8);
 				iconY = 0;
 			}
@@ -7666,7 +7673,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						return;
 					}
 					++hintX;
-					defendAnim.play(0, false);
+					defendAnim.setAnimation(0, false);
 					saveProgress();
 					playSoundSlot(1);
 					changeState(8);
@@ -7675,7 +7682,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				} else if ((isActionKey() && timeMirror <= 0)
 						|| (boardOffsetY == 4 && timingTable[3][activeButtons[3]] > 0
 								&& tileCount >= timingTable[3][activeButtons[3]])) {
-					useItemAnim.play(0, false);
+					useItemAnim.setAnimation(0, false);
 					board.clearSelection();
 					saveProgress();
 					playSoundSlot(2);
@@ -7749,7 +7756,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					} else {
 						playSoundSlot(2);
 					}
-					useItemAnim.play(0, false);
+					useItemAnim.setAnimation(0, false);
 					changeState(11);
 				}
 			// Mode 5 falls through to the shared return here.
@@ -7790,9 +7797,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void handleState3() throws Exception {
-		if (board.isClearable(bonusPoints, bonusCount)) {
+		if (board.isEditable(bonusPoints, bonusCount)) {
 			transitionTo(chainLength);
-			board.clearCellAt(bonusPoints, bonusCount);
+			board.clearNotes(bonusPoints, bonusCount);
 		} else {
 			transitionTo(bestCombo);
 		}
@@ -7812,31 +7819,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		++cellX;
 		flyAnim.update();
 		if (holdTicks == bestCombo) {
-			if (deathAnim.done || cellX >= columnWidth) {
+			if (deathAnim.finished || cellX >= columnWidth) {
 				playEffect(7);
 				changeState(4);
 			}
-		} else if (waitAnim.done || cellX >= columnWidth) {
+		} else if (waitAnim.finished || cellX >= columnWidth) {
 			if (holdTicks == chainLength) {
 				if (boardOffsetX == 4) {
 					if (board.canPlace(bonusPoints, bonusCount, subChoice)) {
 						board.setCellValue(bonusPoints, bonusCount, subChoice);
 						changeState(4);
-						board.update();
+						board.onValuePlaced();
 						board.drawCell(bonusPoints, bonusCount);
-						if (board.isBlocked) {
+						if (board.dirty) {
 							changeState(2);
 						}
-						questionAnim.play(2, false);
+						questionAnim.setAnimation(2, false);
 						if (isPortrait()) {
 							boardTop++;
 							bestChain++;
 							// chorus keeps the longest run of bestAttempts, which handleState32
 							// resets to 0.
 							hudX = (hudX > bestChain) ? hudX : bestChain;
-							giveItemAnim.play(3, false);
+							giveItemAnim.setAnimation(3, false);
 						} else {
-							moveAnim.play(4, false);
+							moveAnim.setAnimation(4, false);
 						}
 
 						playEffect(8);
@@ -7848,15 +7855,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				} else if (isPhaseTwo()) {
 					changeState(30);
 				} else {
-					if (board.getCellLevel(bonusPoints, bonusCount) != 0) {
+					if (board.getCellValue(bonusPoints, bonusCount) != 0) {
 						board.setCellValue(bonusPoints, bonusCount, 0);
-						board.clearCell(bonusPoints, bonusCount);
-						board.markDirty();
+						board.clearState(bonusPoints, bonusCount);
+						board.onValueCleared();
 					}
 					Board.setBusy(true);
 					board.setCellValue(bonusPoints, bonusCount, subChoice);
-					board.prepareCell(bonusPoints, bonusCount);
-					board.resetCell(bonusPoints, bonusCount);
+					board.markEntered(bonusPoints, bonusCount);
+					board.validateCell(bonusPoints, bonusCount);
 					if (boardOffsetX == 0 || boardOffsetX == 2 || boardOffsetX == 3) {
 						++bossSpeed;
 						if (board.isWrong(bonusPoints, bonusCount)) {
@@ -7884,13 +7891,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			} else if (holdTicks == altHoldTicks) {
 				board.setCellValue(bonusPoints, bonusCount, 0);
-				board.clearCell(bonusPoints, bonusCount);
-				board.markDirty();
+				board.clearState(bonusPoints, bonusCount);
+				board.onValueCleared();
 
 				changeState(4);
 			}
 		} else if (holdTicks == altHoldTicks) {
-			showOptionHelper(1);
+			lockSlot(1);
 		}
 
 		if (boardOffsetX != 4 && boardOffsetX != 6) {
@@ -7920,7 +7927,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					dropCount = 6;
 				}
 				dropping = false;
-				applyCommands();
+				rewindCommands();
 
 			}
 
@@ -7935,7 +7942,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (boardOffsetY != 2) {
 				board.clearSelection();
 				board.stepBoard();
-				waitAnim.play(0, true);
+				waitAnim.setAnimation(0, true);
 			} else {
 				++eventCode;
 				flyAnim.update();
@@ -7948,14 +7955,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void handleState1() throws Exception {
-		showOptionHelper(2);
+		lockSlot(2);
 		if (isFirstOption()) {
 			moveNoteSlotCursor();
 		}
 		handleMenuInput3();
 		handleKeyPad();
 		if (subChoice != 0) {
-			board.setSlotValue(bonusPoints, bonusCount, bonusTotal, subChoice);
+			board.setSlotState(bonusPoints, bonusCount, bonusTotal, subChoice);
 			++bonusTotal;
 			// animStep2 cycles from 0 to 3 across the four slots, and the button animation shows
 			// frame 4 + animStep2.
@@ -7963,7 +7970,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				bonusTotal = 0;
 			}
 
-			waitAnim.play(4 + bonusTotal, true);
+			waitAnim.setAnimation(4 + bonusTotal, true);
 		}
 
 	}
@@ -7983,8 +7990,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void handleState6() throws Exception {
 		arriveAnim.update();
 		++eventCode;
-		if (arriveAnim.done) {
-			board.markDirty();
+		if (arriveAnim.finished) {
+			board.onValueCleared();
 			changeState(4);
 		}
 	}
@@ -7997,7 +8004,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void handleState7() throws Exception {
 		arriveAnim.update();
-		if (arriveAnim.done) {
+		if (arriveAnim.finished) {
 			// Every cell of the 9 by 9 board is reset once the delay animation ends.
 			for (int i = 0; i < 9; ++i) {
 				for (int j = 0; j < 9; ++j) {
@@ -8022,7 +8029,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (wasJustPressed(16416)) {
 			if (boardOffsetX == 0) {
 				if (menuHighlighted) {
-					showDialog(193);
+					askConfirm(193);
 					changeState(34);
 					return;
 				}
@@ -8031,7 +8038,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					persistState(2);
 				}
 
-				calculateRating();
+				computeTimeRating();
 				updateCurrentLevelStars();
 				checkEvents();
 				recordRanking();
@@ -8053,11 +8060,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				barVisible = true;
 				showMessage(20, new int[]{7, -1, -1, 58, 2, 2});
 			} else if (boardOffsetX == 2) {
-				calculateRating();
+				computeTimeRating();
 				showMessage(20, new int[]{6, -1, -1, 51, 0, 0});
 			} else if (boardOffsetX == 3) {
-				calculateRatingFromMoves();
-				updateSolveCountMedal();
+				computeMistakeRating();
+				updateLevelPlayedMedal();
 				persistState(1);
 				if (consumeFlag()) {
 					iconFrame = 0;
@@ -8075,12 +8082,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 
 			} else if (boardOffsetX == 4) {
-				if (boardDirty && Board.dropDirection <= 0) {
+				if (boardDirty && Board.score <= 0) {
 					showMessage(20, new int[]{6, -1, -1, 64, 0, 2});
 					return;
 				}
 
-				if (Board.dropDirection > 0) {
+				if (Board.score > 0) {
 					++undoCount;
 					updateDailyMedal();
 					checkEvents();
@@ -8110,14 +8117,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (wasJustPressed(16416)) {
 			if (boardOffsetX == 3) {
 				showMessage(20, new int[]{17, -1, -1, 52, 2, 2});
-				calculateRatingFromMoves();
+				computeMistakeRating();
 				if (boardDirty) {
 					beginTransition(25, 0);
 					introDone = true;
 					enterState(hintsUsed);
 				}
 			} else if (boardOffsetX == 5) {
-				calculateRatingFromTime();
+				computeMoveRating();
 				// Each achievement step needs five more progress. For example,
 				// achievementProgress[10] = 2 requires progressCount of at least 15.
 				if (bossShake >= (rankScores[10] + 1) * 5) {
@@ -8173,25 +8180,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		switch (bossRegen) {
 			case 0 :
 				bossAttackAnim.update();
-				if (bossAttackAnim.done) {
+				if (bossAttackAnim.finished) {
 					++bossRegen;
 				}
 				break;
 			case 1 :
 				enemyAnim.update();
-				if (enemyAnim.done) {
+				if (enemyAnim.finished) {
 					++bossRegen;
 				}
 				break;
 			case 2 :
 				playerAnim.update();
-				if (playerAnim.done) {
+				if (playerAnim.finished) {
 					++bossRegen;
 				}
 				break;
 			case 3 :
 				hitAnim.update();
-				if (hitAnim.done) {
+				if (hitAnim.finished) {
 					if (boardOffsetX == 3 || boardOffsetX == 5) {
 						changeState(12);
 						return;
@@ -8211,7 +8218,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			changeState(4);
 		} else {
 			if (eventCode == 0) {
-				drawBoardFrame();
+				drawStaticBoard();
 				if (crateTimer > 1) {
 					if (crateTimer <= cratesLeft) {
 						board = new Board();
@@ -8250,7 +8257,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							board.loadBoard(tileRows[crateTimer - 1]);
 						}
 						if (boardOffsetX == 5) {
-							startSongList();
+							selectFirstMarkedCell();
 						}
 					}
 				}
@@ -8299,7 +8306,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (eventCode > 11) {
 			board.setCellValue(bonusPoints, bonusCount, subChoice);
 			if (!cellSelected) {
-				board.cellStates[bonusPoints][bonusCount] = 2;
+				board.marks[bonusPoints][bonusCount] = 2;
 				// Values are truncated to whole seconds before the penalty, so a wrong entry costs
 				// a net nine seconds. For example, 23,400 ms becomes (23 - 9) * 1000 = 14,000 ms.
 				timeMirror = (timeMirror / 1000 - 10 + 1) * 1000;
@@ -8344,19 +8351,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (selectedCellY == bonusPoints && selectedCellSize == bonusCount) {
 			changeState(0);
 			transitionTo(chainLength);
-			board.clearCellAt(bonusPoints, bonusCount);
+			board.clearNotes(bonusPoints, bonusCount);
 			// The digit passed on is level + 2, or difficulty2 + 1 when changed is set.
 			int digit = cursorX + 2;
 			if (boardDirty) {
 				digit = attemptCount + 1;
 			}
 
-			chooseDigit(digit);
+			chooseGuess(digit);
 		}
 	}
 
 	private static void handleState32() throws Exception {
-		if (bulletAnim.done) {
+		if (bulletAnim.finished) {
 			++eventCode;
 			if (eventCode > 2) {
 				if (isPhaseTwo()) {
@@ -8364,7 +8371,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				} else {
 					bestChain = 0;
 					++clearsThisRound;
-					toggleOrientation();
+					toggleHintMode();
 				}
 			}
 		} else {
@@ -8393,8 +8400,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * current streak and progressCount keeps its highest value.
      */
     private static void tickPlay() throws Exception {
-        if (menuPanel.isActive) {
-            if (selectFirstCell()) {
+        if (menuPanel.finished) {
+            if (selectFirstMarkedCell()) {
                 if (shakeActive) {
                     changeState(4);
                     return;
@@ -8411,7 +8418,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // the pair is the threshold for lives.
                 if (boardDirty && bossTimer >= levelTable[4 * attemptCount + introStep * 2 + 1]) {
                     boardActive = false;
-                    defendAnim.setState(0, false);
+                    defendAnim.setAnimation(0, false);
                     bossLayer++;
                     changeState(11);
                     return;
@@ -8427,7 +8434,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     crateTimer++;
                 } else {
                     crateTimer = 2;
-                    loadLevel(tileRows);
+                    shuffleBoards(tileRows);
                 }
                 // -1 means no time has been recorded yet. After that only a smaller elapsed time
                 // replaces it. Elapsed time is timeMirror - timeLeft; for example, 900 - 700 gives
@@ -8451,7 +8458,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void tickMenu() throws Exception {
            // Choosing subChoice 1 clears bannerShown on the next press, so the banner branch is
            // not taken twice in a row.
-           if (wasJustPressed(16000 + 416) && hudPanel.isActive) {
+           if (wasJustPressed(16000 + 416) && hudPanel.finished) {
                if(iconFrame == 1){
                        showHint=false;
                }
@@ -8526,13 +8533,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (gameOver) {
 
                 if (spriteBank != null) {
-                    spriteBank[attempts].setAnimation(2, true);
-                    spriteBank[attempts].setPosition(203 + 5, 158 + 3);
+                    animationBank[attempts].setAnimation(2, true);
+                    animationBank[attempts].setPosition(203 + 5, 158 + 3);
                 }
             } else {
                 if (downArrowSprite != null) {
-                    downArrowSprite.setAnimation(2, true);
-                    downArrowSprite.setPosition(203 + 5, 158 + 3);
+                    scrollAnim.setAnimation(2, true);
+                    scrollAnim.setPosition(203 + 5, 158 + 3);
                 }
             }
             barY = 39;
@@ -8543,11 +8550,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (type == 1) {
             if (gameOver) {
                 if (spriteBank != null) {
-                    spriteBank[attempts].setAnimation(7, true);
+                    animationBank[attempts].setAnimation(7, true);
                 }
             } else {
                 if (downArrowSprite != null) {
-                    downArrowSprite.setAnimation(7, true);
+                    scrollAnim.setAnimation(7, true);
                 }
             }
             barY = 25;
@@ -8558,11 +8565,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (type == 2) {
             if (gameOver) {
                 if (spriteBank != null) {
-                    spriteBank[attempts].setAnimation(7, true);
+                    animationBank[attempts].setAnimation(7, true);
                 }
             } else {
                 if (downArrowSprite != null) {
-                    downArrowSprite.setAnimation(7, true);
+                    scrollAnim.setAnimation(7, true);
                 }
             }
             barY = 67 + 3;
@@ -8586,21 +8593,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (cardCount == 0) {
             if (gameOver) {
                 if (spriteBank != null) {
-                    spriteBank[attempts].setAnimation(2, true);
+                    animationBank[attempts].setAnimation(2, true);
                 }
             } else {
                 if (downArrowSprite != null) {
-                    downArrowSprite.setAnimation(2, true);
+                    scrollAnim.setAnimation(2, true);
                 }
             }
         } else {
             if (gameOver) {
                 if (spriteBank != null) {
-                        spriteBank[attempts].setAnimation(7, true);
+                        animationBank[attempts].setAnimation(7, true);
                 }
             } else {
                 if (downArrowSprite != null) {
-                    downArrowSprite.setAnimation(7, true);
+                    scrollAnim.setAnimation(7, true);
                 }
             }
         }
@@ -8670,64 +8677,64 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 barY = 85;
                 dragStartX = 66;
                 negXS = -81;
-                digitSprite.drawModule(graphics, 46, 104, 104, 0);
+                digitSprite.drawFrame(graphics, 46, 104, 104, 0);
             } else if (bonusCount > 4 || dropSpeed == 150 || dropSpeed == 136 || dropSpeed == 123
                     || dropSpeed == 124 || dropSpeed == 127) {
                 dialogOffsetY = 99;
                 negXS = 9;
-                digitSprite.drawModule(graphics, 48, 104, 104, 0);
+                digitSprite.drawFrame(graphics, 48, 104, 104, 0);
             } else {
-                digitSprite.drawModule(graphics, 49, 104, 104, 0);
+                digitSprite.drawFrame(graphics, 49, 104, 104, 0);
             }
             if (gameOver) {
-                spriteBank[attempts].paintAt(228, dragStartX - dialogOffsetY - 13 - negXS + 3,
+                animationBank[attempts].draw(228, dragStartX - dialogOffsetY - 13 - negXS + 3,
                         0, isWaiting);
             } else {
-                downArrowSprite.paintAt(228, dragStartX - dialogOffsetY - 13 - negXS + 3,
+                scrollAnim.draw(228, dragStartX - dialogOffsetY - 13 - negXS + 3,
                         0, isWaiting);
             }
         } else if(type == 0){
             // For the first 20 ticks only the sprite is drawn, without the frame or the text.
             if (eventCode < 20) {
                 if (gameOver) {
-                    spriteBank[attempts].draw(false);
+                    animationBank[attempts].draw(false);
                 } else {
-                    downArrowSprite.draw(false);
+                    scrollAnim.draw(false);
                 }
                 return;
             }
             upArrowSprite.drawFrame(graphics, 2, 104, 104, 0, 0, 0);
             if (gameOver) {
-                spriteBank[attempts].draw(isWaiting);
+                animationBank[attempts].draw(isWaiting);
             } else {
-                downArrowSprite.draw(isWaiting);
+                scrollAnim.draw(isWaiting);
             }
         }else if (type == 3) {
             dialogOffsetY = 99;
-            digitSprite.drawModule(graphics, 48, 104, 104, 0);
+            digitSprite.drawFrame(graphics, 48, 104, 104, 0);
             if (gameOver) {
-            spriteBank[attempts].paintAt(228, dragStartX - dialogOffsetY - 52, 0, isWaiting);
+            animationBank[attempts].draw(228, dragStartX - dialogOffsetY - 52, 0, isWaiting);
             } else {
-                downArrowSprite.paintAt(228, dragStartX - dialogOffsetY - 52, 0, isWaiting);
+                scrollAnim.draw(228, dragStartX - dialogOffsetY - 52, 0, isWaiting);
             }
         } else if (type == 4) {
             dialogOffsetY = 101;
-            digitSprite.drawModule(graphics, 48, 104, 104, 0);
+            digitSprite.drawFrame(graphics, 48, 104, 104, 0);
             if (gameOver) {
-            spriteBank[attempts].paintAt(228, dragStartX - dialogOffsetY - 17 + 7, 0, isWaiting);
+            animationBank[attempts].draw(228, dragStartX - dialogOffsetY - 17 + 7, 0, isWaiting);
             } else {
-                downArrowSprite.paintAt(228, dragStartX - dialogOffsetY - 17 + 7, 0, isWaiting);
+                scrollAnim.draw(228, dragStartX - dialogOffsetY - 17 + 7, 0, isWaiting);
             }
         } else if (type == 5) {
             dialogOffsetY = 16 + 8;
-            digitSprite.drawModule(graphics, 46, 104, 104, 0);
+            digitSprite.drawFrame(graphics, 46, 104, 104, 0);
             if (gameOver) {
-                spriteBank[attempts].paintAt(228, dragStartX + 40 + 8, 0, isWaiting);
+                animationBank[attempts].draw(228, dragStartX + 40 + 8, 0, isWaiting);
             } else {
-                downArrowSprite.paintAt(228, dragStartX + 40 + 8, 0, isWaiting);
+                scrollAnim.draw(228, dragStartX + 40 + 8, 0, isWaiting);
             }
         } else if (type == 6) {
-            digitSprite.drawModule(graphics, 45, 104, 104, 0);
+            digitSprite.drawFrame(graphics, 45, 104, 104, 0);
         }
         int i;
         i = dragStartX - dialogOffsetY - 0;
@@ -8735,7 +8742,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             i += 0;
 
         }
-        sliderKnob.setStyle(0);
+        sliderKnob.setPalette(0);
         short[] scrollData = sliderKnob.wrapText(levelName, dragStartY);
         int onPage = 5 * barX;
         int perPage = 5;
@@ -8838,25 +8845,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 0:
                     if (boardOffsetY == 4) {
                         changeState(0);
-                        if (!board.isFixed(bonusPoints, bonusCount) && board.getValue(
+                        if (!board.isGiven(bonusPoints, bonusCount) && board.getCellValue(
                                 bonusPoints, bonusCount) != 0) {
                             transitionTo(altHoldTicks);
                         } else {
                             transitionTo(bestCombo);
                         }
                     } else if (boardOffsetY == 1) {
-                        board.setMark(bonusPoints, bonusCount, bonusTotal, 0);
+                        board.setSlotState(bonusPoints, bonusCount, bonusTotal, 0);
                         bonusTotal--;
                         if (bonusTotal < 0) {
                             bonusTotal = 0;
                         }
-                        waitAnim.setState(4 + bonusTotal, true);
+                        waitAnim.setAnimation(4 + bonusTotal, true);
                     }
                     break;
                 case 1:
                     if (boardOffsetY == 4) {
                         changeState(0);
-                        if (!board.isFixed(bonusPoints, bonusCount) && board.getValue(
+                        if (!board.isGiven(bonusPoints, bonusCount) && board.getCellValue(
                                 bonusPoints, bonusCount) != 0) {
                             transitionTo(altHoldTicks);
                         } else {
@@ -8870,7 +8877,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (levelCount == 0) {
                         if (boardOffsetY == 4) {
                             changeState(0);
-                            if (!board.isFixed(bonusPoints, bonusCount) && board.getValue(
+                            if (!board.isGiven(bonusPoints, bonusCount) && board.getCellValue(
                                     bonusPoints, bonusCount) != 0) {
                                 transitionTo(altHoldTicks);
                             } else {
@@ -8880,54 +8887,54 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else if (levelCount == 1) {
                         if (boardOffsetY == 4) {
                             changeState(0);
-                            if (!board.isFixed(bonusPoints, bonusCount) && board.getValue(
+                            if (!board.isGiven(bonusPoints, bonusCount) && board.getCellValue(
                                     bonusPoints, bonusCount) != 0) {
                                 transitionTo(altHoldTicks);
                             } else {
                                 transitionTo(bestCombo);
                             }
                         } else if (boardOffsetY == 1) {
-                            board.setMark(bonusPoints, bonusCount, bonusTotal, 0);
+                            board.setSlotState(bonusPoints, bonusCount, bonusTotal, 0);
                             bonusTotal--;
                             if (bonusTotal < 0) {
                                 bonusTotal = 0;
                             }
-                            waitAnim.setState(4 + bonusTotal, true);
+                            waitAnim.setAnimation(4 + bonusTotal, true);
                         }
                     }
                     break;
                 case 3:
                     if (boardOffsetY == 4) {
                         changeState(0);
-                        if (!board.isFixed(bonusPoints, bonusCount) && board.getValue(
+                        if (!board.isGiven(bonusPoints, bonusCount) && board.getCellValue(
                                 bonusPoints, bonusCount) != 0) {
                             transitionTo(altHoldTicks);
                         } else {
                             transitionTo(bestCombo);
                         }
                     } else if (boardOffsetY == 1) {
-                        board.setMark(bonusPoints, bonusCount, bonusTotal, 0);
+                        board.setSlotState(bonusPoints, bonusCount, bonusTotal, 0);
                         bonusTotal--;
                         if (bonusTotal < 0) {
                             bonusTotal = 0;
                         }
-                        waitAnim.setState(4 + bonusTotal, true);
+                        waitAnim.setAnimation(4 + bonusTotal, true);
                     }
                     break;
                 case 4:
                     if (boardOffsetY == 1) {
-                        board.setMark(bonusPoints, bonusCount, bonusTotal, 0);
+                        board.setSlotState(bonusPoints, bonusCount, bonusTotal, 0);
                         bonusTotal--;
                         if (bonusTotal < 0) {
                             bonusTotal = 0;
                         }
-                        waitAnim.setState(4 + bonusTotal, true);
+                        waitAnim.setAnimation(4 + bonusTotal, true);
                     }
                     break;
                 case 6:
                     if (matchFound && boardOffsetY == 4) {
                            changeState(0);
-                           if (!board.isFixed(bonusPoints, bonusCount) && board.getValue(
+                           if (!board.isGiven(bonusPoints, bonusCount) && board.getCellValue(
                                    bonusPoints, bonusCount) != 0) {
                                transitionTo(altHoldTicks);
                            } else {
@@ -8976,7 +8983,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               switch (boardOffsetX) {
                 case 0:
                     if (boardOffsetY == 4) {
-                        if (!board.isFixed(bonusPoints, bonusCount)) {
+                        if (!board.isGiven(bonusPoints, bonusCount)) {
                             snapshotCell();
                             changeState(1);
                         }
@@ -8987,7 +8994,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 2:
                    if(levelCount == 1) {
                             if (boardOffsetY == 4) {
-                                if (!board.isFixed(bonusPoints, bonusCount)) {
+                                if (!board.isGiven(bonusPoints, bonusCount)) {
                                     changeState(1);
                                 }
                             } else if (boardOffsetY == 1) {
@@ -8997,8 +9004,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 3:
                     if (boardOffsetY == 4) {
-                        if (!board.isFixed(bonusPoints, bonusCount)) {
-                            if (board.canEdit(bonusPoints, bonusCount)) {
+                        if (!board.isGiven(bonusPoints, bonusCount)) {
+                            if (board.isEditable(bonusPoints, bonusCount)) {
                             snapshotCell();
                             changeState(1);
                             }
@@ -9009,7 +9016,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 4:
                    if (boardOffsetY == 4) {
-                            if (board.getValue(bonusPoints, bonusCount) == 0) {
+                            if (board.getCellValue(bonusPoints, bonusCount) == 0) {
                                 snapshotCell();
                                 changeState(1);
                             }
@@ -9081,19 +9088,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (holdTicks == chainLength) {
                     // The old value is cleared, unmarked and counted out before the new one goes
                     // in, so that onValueCleared and onValuePlaced stay paired.
-                    if (board.getValue(cellY, columnIndex) != 0) {
-                        board.setValue(cellY, columnIndex, 0);
-                        board.unmarkCell(cellY, columnIndex);
+                    if (board.getCellValue(cellY, columnIndex) != 0) {
+                        board.setCellValue(cellY, columnIndex, 0);
+                        board.clearState(cellY, columnIndex);
                         board.onValueCleared();
                     }
-                    board.setValue(cellY, columnIndex, subChoice);
-                    board.markCell(cellY, columnIndex);
+                    board.setCellValue(cellY, columnIndex, subChoice);
+                    board.markEntered(cellY, columnIndex);
                     board.validateCell(cellY, columnIndex);
 
                     board.onValuePlaced();
                 } else if (holdTicks == altHoldTicks) {
-                    board.setValue(cellY, columnIndex, 0);
-                    board.unmarkCell(cellY, columnIndex);
+                    board.setCellValue(cellY, columnIndex, 0);
+                    board.clearState(cellY, columnIndex);
                     board.onValueCleared();
                 }
             }
@@ -9183,7 +9190,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (display != bonusTotal) {
-            waitAnim.setState(4 + bonusTotal, true);
+            waitAnim.setAnimation(4 + bonusTotal, true);
         }
     }
 
@@ -9235,17 +9242,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if (boardOffsetX == 4) {
                 if (isPortrait()) {
-                    deathAnim.setState(1, false);
+                    deathAnim.setAnimation(1, false);
                 } else {
-                    deathAnim.setState(2, false);
+                    deathAnim.setAnimation(2, false);
                 }
             } else {
-                waitAnim.setState(1, false);
+                waitAnim.setAnimation(1, false);
             }
-            flyAnim.setState(0, false);
+            flyAnim.setAnimation(0, false);
         } else if (targetState == bestCombo) {
-            deathAnim.setState(0, false);
-            flyAnim.setState(3, false);
+            deathAnim.setAnimation(0, false);
+            flyAnim.setAnimation(3, false);
         } else if (targetState == altHoldTicks) {
             // An exception from the effect is swallowed so the snapshot and button updates below
             // still run.
@@ -9255,8 +9262,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // a failing effect is ignored
             }
             snapshotCell();
-            waitAnim.setState(2, false);
-            flyAnim.setState(2, false);
+            waitAnim.setAnimation(2, false);
+            flyAnim.setAnimation(2, false);
         }
 
     }
@@ -9276,7 +9283,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                if (crateX > 4) {
                    crateX = 4;
                }
-               menuPanel.setState(2 + (crateX - 1), false);
+               menuPanel.setAnimation(2 + (crateX - 1), false);
         }
     }
 
@@ -9292,7 +9299,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (newState == 6) {
 
-            arriveAnim.play(1, false);
+            arriveAnim.setAnimation(1, false);
             board.clear();
             // lastMove counts only when the screen state is 0, 2 or 3.
             if(boardOffsetX==0||boardOffsetX==2||boardOffsetX==3)
@@ -9304,9 +9311,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // clip 4. Negative values fall back to clip 2, and zero is handled by the next branch
             // with clip 13.
             if (crateX > 0) {
-                menuPanel.play(2 + (crateX - 1), false);
+                menuPanel.setAnimation(2 + (crateX - 1), false);
             } else {
-                menuPanel.play(2, false);
+                menuPanel.setAnimation(2, false);
             }
             // Rows 0-2 and 6-8 both use rowY(4) = 113. Rows 3-5 use rowY(1) = 62.
             if (bonusCount < 3) {
@@ -9319,7 +9326,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         } else if ((newState == 33) && (crateX == 0)) {
 
-            menuPanel.play(13, false);
+            menuPanel.setAnimation(13, false);
 
             if (bonusCount < 3) {
                 crateY = rowY(4);
@@ -9329,10 +9336,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 crateY = rowY(4);
             }
         } else if ((newState == 7)) {
-            arriveAnim.play(0, false);
+            arriveAnim.setAnimation(0, false);
         } else if ((newState == 1)) {
             bonusTotal = 0;
-            waitAnim.play(4 + bonusTotal, true);
+            waitAnim.setAnimation(4 + bonusTotal, true);
         } else if ((newState == 8)) {
             // -101 keeps counter2 away from -100, the value at which drawCells limits itself to
             // the three columns around the cursor.
@@ -9341,7 +9348,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             if (boardOffsetX == 4) {
                 eventCode = 0;
-                if (Board.remaining > 0) {
+                if (Board.score > 0) {
 
                     saveProgress();
 
@@ -9351,7 +9358,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         playSoundSlot(1);
                     } catch (Exception e) {
                     }
-                    bulletAnim.play(1, false);
+                    bulletAnim.setAnimation(1, false);
                 } else {
 
                     saveProgress();
@@ -9360,10 +9367,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         playSoundSlot(2);
                     } catch (Exception e) {
                     }
-                    bulletAnim.play(2, false);
+                    bulletAnim.setAnimation(2, false);
                 }
             } else {
-                defendAnim.play(0, false);
+                defendAnim.setAnimation(0, false);
 
             }
         } else if ((newState == 9)) {
@@ -9385,15 +9392,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } catch (Exception e) {
                 }
 
-                flyAnim.play(0, false);
+                flyAnim.setAnimation(0, false);
             } else {
-                flyAnim.play(8, true);
+                flyAnim.setAnimation(8, true);
             }
         } else if ((newState == 4)) {
             board.commit();
 
             if (boardOffsetX != 6) {
-                waitAnim.play(0, true);
+                waitAnim.setAnimation(0, true);
             }
 
             // The nested changeState(31) overwrites actionCode, so after this block actionCode is
@@ -9405,7 +9412,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     pos = attemptCount + 1;
 
                 }
-                placeCursor( pos);
+                chooseHintCell( pos);
 
             }
 
@@ -9416,19 +9423,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
         } else if ((newState == 3)) {
-            waitAnim.play(0, true);
+            waitAnim.setAnimation(0, true);
         } else if ((newState == 13)) {
 
-            playerAnim.play(0, false);
+            playerAnim.setAnimation(0, false);
 
-            enemyAnim.play(0, false);
-            bossAttackAnim.play(0, false);
-            hitAnim.play(0, false);
+            enemyAnim.setAnimation(0, false);
+            bossAttackAnim.setAnimation(0, false);
+            hitAnim.setAnimation(0, false);
 
         } else if ((newState == 30)) {
 
             eventCode = 0;
-            flyAnim.play(8, true);
+            flyAnim.setAnimation(8, true);
 
         } else if ((newState == 31)) {
         } else if ((newState == 32)) {
@@ -9437,7 +9444,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 playEffect(13);
             } catch (Exception e) {
             }
-            bulletAnim.play(0, false);
+            bulletAnim.setAnimation(0, false);
             eventCode = 0;
 
         } else if ((newState == 12)) {
@@ -9453,11 +9460,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } catch (Exception e) {
             }
 
-            hudPanel.play(0, false);
+            hudPanel.setAnimation(0, false);
 
         } else if ((newState == 18)) {
 
-            waitAnim.play(3, true);
+            waitAnim.setAnimation(3, true);
         }
 
     }
@@ -9600,9 +9607,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         highlightArea = bonusCount;
 
         for (int i = 0; i < 4; i++) {
-            savedStates[i] = board.stateAt(bonusPoints, bonusCount, i);
+            savedStates[i] = board.getSlotState(bonusPoints, bonusCount, i);
         }
-        endingPhase = board.valueAt(bonusPoints, bonusCount);
+        endingPhase = board.getCellValue(bonusPoints, bonusCount);
 
     }
 
@@ -9666,7 +9673,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (spawnCounts[1] == 5) {
             return true;
         } else if (spawnCounts[1] == -1) {
-            if (isMenuLocked() && (boardDirty) == false) {
+            if (isStandardMode() && (boardDirty) == false) {
                 return true;
             }
 
@@ -9692,9 +9699,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             graphics.fillRect(25, 33, 155, 155);
             if (!(boardOffsetX == 4 || isPhaseTwo() )) {
-                bossAttackC.draw(graphics,0, 104, 104, 0);
+                bossAttackC.drawFrame(graphics,0, 104, 104, 0);
             } else {
-                bossAttackC.draw(graphics,0, 104, 104, 0);
+                bossAttackC.drawFrame(graphics,0, 104, 104, 0);
 
             }
             return;
@@ -9718,7 +9725,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             crateCount = cursorRowX;
 
-            boardSprite.draw(graphics,0, 104, 104, 0);
+            boardSprite.drawFrame(graphics,0, 104, 104, 0);
 
             if (cursorY != 1) {
                 graphics.setColor(255, 255, 255);
@@ -9733,10 +9740,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (!(boardOffsetX == 4 || isPhaseTwo() )) {
-            bannerSprite.draw(graphics,1, 104, 104, 0);
-            bannerSprite.draw(graphics,0, 104, 104, 0);
+            bannerSprite.drawFrame(graphics,1, 104, 104, 0);
+            bannerSprite.drawFrame(graphics,0, 104, 104, 0);
         } else {
-            bannerSprite.draw(graphics,28, 104, 104, 0);
+            bannerSprite.drawFrame(graphics,28, 104, 104, 0);
         }
         if (screenId == 8 && !isResultShown()) {
             drawCellOverlays();
@@ -9748,7 +9755,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if ((keyState != -100 || crateFalling)) {
             {
-                bossAttackC.draw(graphics,0, 104, 104, 0);
+                bossAttackC.drawFrame(graphics,0, 104, 104, 0);
 
             }
         }
@@ -9757,7 +9764,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         drawSelection();
         if (boardOffsetY == 1 && !isSpecialMode() && screenId == 8) {
-            waitAnim.show(colX(bonusPoints), rowY(bonusCount), 0, true);
+            waitAnim.draw(colX(bonusPoints), rowY(bonusCount), 0, true);
         }
     }
 
@@ -9773,17 +9780,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (boardOffsetY == 50) {
             if (isPhaseFour() && bonusTicks == 1) {
 
-                standAnim.reset();
-                standAnim.show(colX(2), rowY(2), 0, false);
-                standAnim.show(colX(8), rowY(2), 0, false);
-                standAnim.show(colX(4), rowY(4), 0, false);
-                standAnim.show(colX(6), rowY(4), 0, false);
-                standAnim.show(colX(1), rowY(5), 0, false);
+                standAnim.update();
+                standAnim.draw(colX(2), rowY(2), 0, false);
+                standAnim.draw(colX(8), rowY(2), 0, false);
+                standAnim.draw(colX(4), rowY(4), 0, false);
+                standAnim.draw(colX(6), rowY(4), 0, false);
+                standAnim.draw(colX(1), rowY(5), 0, false);
             }
             if (isPhaseThree() && bonusTicks == 1) {
 
-                standAnim.reset();
-                standAnim.show(colX(2), rowY(2), 0, false);
+                standAnim.update();
+                standAnim.draw(colX(2), rowY(2), 0, false);
             }
 
             return;
@@ -9807,17 +9814,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 for (int j = 0; j < 9; j++) {
                     if (board.isHighlighted(col, j)) {
                         {
-                            boardOverlay.draw(graphics,0, colX(col), rowY(j), 0);
+                            boardOverlay.drawFrame(graphics,0, colX(col), rowY(j), 0);
 
                         }
                     } else if ((board.isGiven(col, j) && boardOffsetY == 2) == false) {
 
-                        if (board.isEditable(col, j) && !board.isConflict( col, j)) {
+                        if (board.isEditable(col, j) && !board.isWrong( col, j)) {
                             if (boardOffsetY == 0) {
                                 continue;
                             }
                             hasCandidates = true;
-                            standAnim.show(colX(col), rowY(j), 0, false);
+                            standAnim.draw(colX(col), rowY(j), 0, false);
 
                         }
 
@@ -9826,7 +9833,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (hasCandidates) {
-                standAnim.reset();
+                standAnim.update();
             }
 
         } else {
@@ -9850,7 +9857,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                             if (boardOffsetY == 30 && col == bonusPoints && row == bonusCount && eventCode < 1) {
                                
-                                flyAnim.show( colX(col), rowY(row), 0, true);
+                                flyAnim.draw( colX(col), rowY(row), 0, true);
                             } else {
                                 {
                                     {
@@ -9865,7 +9872,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             }
                                         } else if (board.isGiven(col, row) && boardOffsetY == 2) {
                                            
-                                            flyAnim.show(colX(col), rowY(row), 0, false);
+                                            flyAnim.draw(colX(col), rowY(row), 0, false);
 
                                         } else if (boardOffsetY == 0) {
                                             // The bar clip is used while a key is held
@@ -9883,21 +9890,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                                             } else if (Board.inCursorBox(col, row, bonusPoints, bonusCount)) {
 
-                                                boardOverlay.draw(graphics,0, colX(col), rowY(row), 0);
+                                                boardOverlay.drawFrame(graphics,0, colX(col), rowY(row), 0);
 
                                             } else {
 
-                                                boardOverlay.draw(graphics,1, colX(col), rowY(row), 0);
+                                                boardOverlay.drawFrame(graphics,1, colX(col), rowY(row), 0);
 
                                             }
 
                                         } else {
 
                                             if (Board.inCursorBox(col, row, bonusPoints, bonusCount)) {
-                                                boardOverlay.draw(graphics,0, colX(col), rowY(row), 0);
+                                                boardOverlay.drawFrame(graphics,0, colX(col), rowY(row), 0);
 
                                             } else {
-                                                boardOverlay.draw(graphics,1, colX(col), rowY(row), 0);
+                                                boardOverlay.drawFrame(graphics,1, colX(col), rowY(row), 0);
 
                                             }
 
@@ -9940,11 +9947,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     if (Board.inCursorBox(col, row, bonusPoints, bonusCount)) {
                         
-                            boardOverlay.draw(graphics,5, colX(col), rowY(row), 0);
+                            boardOverlay.drawFrame(graphics,5, colX(col), rowY(row), 0);
                         
 
                     } else {
-                        boardOverlay.draw(graphics,4, colX(col), rowY(row), 0  );
+                        boardOverlay.drawFrame(graphics,4, colX(col), rowY(row), 0  );
 
                     }
 
@@ -10013,21 +10020,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // bonusFrame 123, 127 and 124 blink markers 0, 1 and 2 respectively, and only in
                 // phase one.
                 if (isBlinkOn() && dropSpeed == 123 && isPhaseOne() && i == 0) {
-                    bannerSprite.draw(graphics,start + i + 3, 104, 104, 0);
+                    bannerSprite.drawFrame(graphics,start + i + 3, 104, 104, 0);
                     continue;
                 } else if (isBlinkOn() && dropSpeed == 124 && isPhaseOne() && i == 2 ) {
-                    bannerSprite.draw(graphics,start + i + 3, 104, 104, 0);
+                    bannerSprite.drawFrame(graphics,start + i + 3, 104, 104, 0);
                     continue;
                 } else if (isBlinkOn() && dropSpeed == 127 && isPhaseOne() && i == 1 ) {
-                    bannerSprite.draw(graphics,start + i + 3, 104, 104, 0);
+                    bannerSprite.drawFrame(graphics,start + i + 3, 104, 104, 0);
                     continue;
                 } else if (boardOffsetX == 6 && isBlinkOn() && bonusFlag != -1) {
 
-                    bannerSprite.draw(graphics,start + i + 3, 104, 104, 0);
+                    bannerSprite.drawFrame(graphics,start + i + 3, 104, 104, 0);
                     continue;
                 }
 
-                bannerSprite.draw(graphics,start + i, 104, 104, 0);
+                bannerSprite.drawFrame(graphics,start + i, 104, 104, 0);
             }
 
             // Each frame takes one off the countdown, so a marker stays highlighted for as many
@@ -10036,7 +10043,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (levelScores[i] > 0) {
                     levelScores[i]--;
 
-                    bannerSprite.draw(graphics,start + i + 3, 104, 104, 0);
+                    bannerSprite.drawFrame(graphics,start + i + 3, 104, 104, 0);
                 }
             }
         }
@@ -10044,7 +10051,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if ((boardOffsetX == 4 || isPhaseTwo() ) && screenId != 20) {
             if (isPhaseTwo()) {
 
-                drawActionEffects();
+                drawButtonBar();
 
             } else {
 
@@ -10066,11 +10073,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         {
             if (!(boardOffsetX == 4 || isPhaseTwo() )) {
-                bannerSprite.draw(graphics,14, 104, 104, 0);
+                bannerSprite.drawFrame(graphics,14, 104, 104, 0);
             }
 
             if (isPhaseFour()) {
-                bannerSprite.draw(graphics,15, 104, 104, 0);
+                bannerSprite.drawFrame(graphics,15, 104, 104, 0);
 
                 if (bonusTicks != 2 || isBlinkOn()) {
 
@@ -10084,7 +10091,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             }
             if (isPhaseThree()) {
-                bannerSprite.draw(graphics,15, 104, 104, 0);
+                bannerSprite.drawFrame(graphics,15, 104, 104, 0);
 
             
                 if (bonusTicks != 2 || isBlinkOn()) {
@@ -10100,10 +10107,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             
             if (boardActive) {
                 if (boardOffsetX == 3) {
-                    drawSolvedCount();
+                    drawPageCounter();
                 }
                 if (boardOffsetX == 5) {
-                    drawLevelProgress();
+                    drawScore();
                 }
 
                 if (boardOffsetX == 3 || boardOffsetX == 5) {
@@ -10151,17 +10158,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int canDraw = want / 1;
                     // The clamp keeps pos from dropping below 0. Once a line has had frameCount -
                     // 1 counts it stays on frame 0.
-                    if (canDraw > (Sprite.frameCount - 1)) {
-                        canDraw = (Sprite.frameCount - 1);
+                    if (canDraw > (Sprite.canvasWidth - 1)) {
+                        canDraw = (Sprite.canvasWidth - 1);
                     }
 
-                    int pos = (Sprite.frameCount - 1) - canDraw;
+                    int pos = (Sprite.canvasWidth - 1) - canDraw;
                     for (int row = 0; row < 9; row++) {
                         if (grid.isVisible(row, col) == false) {
                             continue;
                         }
 
-                        drawSpriteCell(graphics, grid.valueAt(row, col), pos, colX(row), rowY(col),
+                        drawSpriteCell(graphics, grid.getCellValue(row, col), pos, colX(row), rowY(col),
                                  cellStyle(grid, row, col));
                     }
                 }
@@ -10171,7 +10178,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (boardOffsetY == 8) {
             if (boardOffsetX == 1) {
                 drawCells(graphics, grid);
-                drawTitle();
+                drawPromptPanel();
             } else if (boardOffsetX == 4) {
                 drawCells(graphics, grid);
                 // changeState(8) resets bonusTimer to 0, so on the next pass it jumps to leftBound
@@ -10183,23 +10190,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // drawTitle can only follow after 30 more counts and once exitMenu has finished.
                 if (bonusTimer < cellSpacing + 30) {
 
-                    bulletAnim.show(104, 104, 0, false);
+                    bulletAnim.draw(104, 104, 0, false);
 
                 } else {
-                    bulletAnim.show(104, 104, 0, false);
+                    bulletAnim.draw(104, 104, 0, false);
 
                     if (bulletAnim.finished) {
-                        drawTitle();
+                        drawPromptPanel();
                     }
                 }
 
             } else {
                 drawCells(graphics, grid);
                 crateFalling = true;
-                defendAnim.show(104, 104, 0, true);
+                defendAnim.draw(104, 104, 0, true);
 
                 if (defendAnim.finished) {
-                    drawTitle();
+                    drawPromptPanel();
                 }
             }
 
@@ -10211,15 +10218,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Only a positive threshold counts. With 0 or less the boss clip plays instead.
                 if (timingTable[3][activeButtons[3]] > 0 && tileCount >= timingTable[3][activeButtons[3]]) {
 
-                    bulletAnim.show(104, 104, 0, true);
+                    bulletAnim.draw(104, 104, 0, true);
                     if (bulletAnim.finished) {
-                        drawTitle();
+                        drawPromptPanel();
 
                     }
                 } else {
-                    useItemAnim.show(104, 104, 0, true);
+                    useItemAnim.draw(104, 104, 0, true);
                     if (useItemAnim.finished) {
-                        drawTitle();
+                        drawPromptPanel();
 
                     }
                 }
@@ -10227,27 +10234,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // An elapsedMillis of 0 or less selects bossAnim.
                 if (timeMirror <= 0) {
-                    useItemAnim.show(104, 104, 0, true);
+                    useItemAnim.draw(104, 104, 0, true);
                     if (useItemAnim.finished) {
-                        drawTitle();
+                        drawPromptPanel();
                     }
 
                 } else {
-                    defendAnim.show(104, 104, 0, true);
+                    defendAnim.draw(104, 104, 0, true);
                     if (defendAnim.finished) {
-                        drawTitle();
+                        drawPromptPanel();
 
                     }
                 }
 
                 if (defendAnim.finished) {
-                    drawTitle();
+                    drawPromptPanel();
                 }
 
             } else {
-                useItemAnim.show(104, 104, 0, true);
+                useItemAnim.draw(104, 104, 0, true);
                 if (useItemAnim.finished) {
-                    drawTitle();
+                    drawPromptPanel();
                 }
 
             }
@@ -10286,7 +10293,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int row = 0; row < 9; row++) {
                 // skip current cell for animation
                 if (boardOffsetY == 6
-                        && col == board.focusCol && row == board.focusRow) {
+                        && col == board.focusX && row == board.focusY) {
                     continue;
                 }
                 //cell hidden
@@ -10308,7 +10315,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else if (grid.isLocked(col, row)
                         && boardOffsetY == 2) {
 
-                    drawSprite(graphics, exitSprite,  cellStyle(grid, col, row), grid.valueAt(col, row),
+                    drawSprite(graphics, exitSprite,  cellStyle(grid, col, row), grid.getCellValue(col, row),
                            colX(col), rowY(row));
 
                 } else if (grid.isGiven(col, row)) {
@@ -10320,37 +10327,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     }
 
-                    drawSprite(graphics, exitSprite,  cellStyle(grid, col, row), grid.valueAt(col, row),
+                    drawSprite(graphics, exitSprite,  cellStyle(grid, col, row), grid.getCellValue(col, row),
                              colX(col), rowY(row));
                 } else if (col == bonusPoints && row == bonusCount && boardOffsetY == 1) {
 
                     // There are four mark slots. 0 is empty, and any other value n draws note
                     // frame n - 1.
                     for (int i = 0; i < 4; i++) {
-                        short target = board.stateAt(col, row, i);
+                        short target = board.getSlotState(col, row, i);
                         if (target == 0) {
                             continue;
                         }
 
-                      menuSprite.draw(graphics, target - 1,
+                      menuSprite.drawFrame(graphics, target - 1,
                                  
                                  cellX(col, i), cellY(row, i), 0);
 
                     }
 
-                } else if (grid.isSelected( col, row)) {
+                } else if (grid.isEmpty( col, row)) {
                     for (int i = 0; i < 4; i++) {
-                        short target = board.stateAt(col, row, i);
+                        short target = board.getSlotState(col, row, i);
                         if (target == 0) {
                             continue;
                         }
 
-                        menuSprite.draw(graphics, target - 1,
+                        menuSprite.drawFrame(graphics, target - 1,
                                   cellX(col, i), cellY(row, i), 0);
 
                     }
                 } else if ((keyState != -100 || crateFalling)) {
-                    drawSprite(graphics, exitSprite,  cellStyle(grid, col, row), grid.valueAt(col, row),
+                    drawSprite(graphics, exitSprite,  cellStyle(grid, col, row), grid.getCellValue(col, row),
                              colX(col), rowY(row));
 
                 } else {
@@ -10358,7 +10365,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // With counter2 at -100 and brightness off, only the cursor column and its
                         // two neighbours are drawn.
                         if (col == bonusPoints - 1 || col == bonusPoints + 1 || col == bonusPoints) {
-                            drawSprite(graphics, exitSprite,  cellStyle(grid, col, row), grid.valueAt(col, row),
+                            drawSprite(graphics, exitSprite,  cellStyle(grid, col, row), grid.getCellValue(col, row),
                                      colX(col), rowY(row));
 
                         }
@@ -10380,8 +10387,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       return;
     if (frame > 9)
       return;
-    spr.setFrame(scaleIdx);
-    spr.draw(g, frame - 1, x, y, 0);
+    spr.setPalette(scaleIdx);
+    spr.drawFrame(g, frame - 1, x, y, 0);
   }
 
   
@@ -10418,18 +10425,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       {
         if (boardOffsetX == 6)
         {
-          cursorSprite.draw(graphics, 0,
+          cursorSprite.drawFrame(graphics, 0,
               colX(bonusPoints), rowY(bonusCount), 0);
         }
-        else if (boardOffsetX == 4 || isAltCursor())
+        else if (boardOffsetX == 4 || isPhaseTwo())
         {
-          drawActionCursor();
+          drawLevelLabel();
         }
         else
         {
           if (boardOffsetX == 0)
           {
-            cursorSprite.draw(graphics, 11,
+            cursorSprite.drawFrame(graphics, 11,
                 colX(bonusPoints), rowY(bonusCount), 0);
           }
           waitAnim.draw(colX(bonusPoints), rowY(bonusCount), 0, true);
@@ -10452,7 +10459,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       else if (boardOffsetY == 1)
       {
-        cursorSprite.draw(graphics, 2, colX(bonusPoints), rowY(bonusCount), 0);
+        cursorSprite.drawFrame(graphics, 2, colX(bonusPoints), rowY(bonusCount), 0);
       }
       else if (boardOffsetY == 5)
       {
@@ -10468,7 +10475,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       else if (boardOffsetY == 31)
       {
-        drawActionCursor();
+        drawLevelLabel();
       }
 
       break;
@@ -10487,13 +10494,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (boardOffsetX == 4)
     {
       if (isPortrait())
-        bossAttackD.draw(graphics, 13, x, y, 0);
+        bossAttackD.drawFrame(graphics, 13, x, y, 0);
       else
-        bossAttackD.draw(graphics, 14, x, y, 0);
+        bossAttackD.drawFrame(graphics, 14, x, y, 0);
     }
     else
     {
-      cursorSprite.draw(graphics, 0, x, y, 0);
+      cursorSprite.drawFrame(graphics, 0, x, y, 0);
     }
   }
 
@@ -10556,9 +10563,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // countA is the animation tick, capped at the last fade level. Past FADE_LAST_TICK it
         // drops back to 0. Filled cells are drawn only while the level is below 2.
         int open = eventCode / 1;
-        if (open > Sprite.screenWidth - 1)
-          open = Sprite.screenWidth - 1;
-        if (eventCode > 1 * (Sprite.screenWidth - 1) + 2)
+        if (open > Sprite.canvasWidth - 1)
+          open = Sprite.canvasWidth - 1;
+        if (eventCode > 1 * (Sprite.canvasWidth - 1) + 2)
           open = 0;
         if (open >= 2)
           return;
@@ -10567,7 +10574,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
           for (int ri = 0; ri < 9; ri++)
           {
-            if (!b.isFilled(ci, ri))
+            if (!b.isLocked(ci, ri))
               continue;
 
             int v = b.getCellValue(ci, ri);
@@ -10602,7 +10609,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int level = eventCode - 10;
         if (level < 0)
           break;
-        int scale = Sprite.screenWidth - level - 1;
+        int scale = Sprite.canvasWidth - level - 1;
         if (scale < 0)
           scale = 0;
         int v = b.getCellValue(board.focusX, board.focusY);
@@ -10619,8 +10626,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (eventCode < 1)
           break;
         int tile = eventCode - 1;
-        if (tile > Sprite.screenWidth - 1)
-          tile = Sprite.screenWidth - 1;
+        if (tile > Sprite.canvasWidth - 1)
+          tile = Sprite.canvasWidth - 1;
         drawSpriteCell(graphics, subChoice, tile,
             colX(bonusPoints), rowY(bonusCount), 2);
       }
@@ -10628,7 +10635,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       {
         if (eventCode < 0)
           break;
-        int level = Sprite.screenWidth - 1 - eventCode;
+        int level = Sprite.canvasWidth - 1 - eventCode;
         if (level < 0)
           level = 0;
         // Same level countdown for both results. Only the cell style differs: 0 for a right guess,
@@ -10697,10 +10704,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // The panel animation is drawn first. Text follows only once the animation reports itself
     // visible.
     hudPanel.draw(104, 104, 0, true);
-    if (!hudPanel.visible)
+    if (!hudPanel.finished)
       return;
 
-    int fh = sliderSprite.measure(0);
+    int fh = sliderSprite.getHeight(0);
     int sx = 0;
 
     drawMenuText(helpSprite, 1, getString(2, 241),
@@ -10713,12 +10720,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     if (iconFrame == 0)
     {
-      String successMsg = getAchievementText(bonusIndex);
+      String successMsg = achievementTitle(bonusIndex);
       int y2 = sepY + fh * 3 + 2;
 
       // Frame 7 is the backing. The achievement level, used as the frame index, is drawn over it.
-      iconSprite.draw(graphics, 7, 104, y2 + 5, sx);
-      iconSprite.draw(graphics, 0 + getAchievementLevel(bonusIndex),
+      iconSprite.drawFrame(graphics, 7, 104, y2 + 5, sx);
+      iconSprite.drawFrame(graphics, 0 + achievementIcon(bonusIndex),
           104, y2 + 5, sx);
       int y3 = y2 + fh * 3 + 2;
 
@@ -10734,8 +10741,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       String body = getString(2, pauseFrames);
       // The body is wrapped to 120 pixels before drawing.
       short[] lines = helpSprite.wrapText(body, 120);
-      helpSprite.setFrame(1);
-      helpSprite.drawWrapped(graphics, body, lines,
+      helpSprite.setPalette(1);
+      helpSprite.drawWrappedText(graphics, body, lines,
           104, y2, sx, -1, 3);
     }
 
@@ -10750,26 +10757,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   {
     if (isSpecialMode())
       return;
-    // Group highlights and conflict cells are drawn only in screen state 6 when showsConflicts()
+    // Group highlights and conflict cells are drawn only in screen state 6 when isSubPhaseOne()
     // holds.
-    if (boardOffsetX == 6 && showsConflicts())
+    if (boardOffsetX == 6 && isSubPhaseOne())
     {
       if (matchColumn > 0)
       {
         for (int idx = 0; idx < matchColumn; idx++)
-          highlightGroup(0, matchXs[idx]);
+          drawCellBox(0, matchXs[idx]);
       }
       if (matchRow > 0)
       {
         for (int idx = 0; idx < matchRow; idx++)
-          highlightGroup(1, matchYs[idx]);
+          drawCellBox(1, matchYs[idx]);
       }
       if (matchTimer > 0)
       {
         for (int idx = 0; idx < matchTimer; idx++)
-          highlightGroup(2, matchTypes[idx]);
+          drawCellBox(2, matchTypes[idx]);
       }
-      drawConflictCells();
+      drawHighlightBox();
       // errorCell is row*9+col, with -1 for none. For example 41 is column 5, row 4.
       if (chainTimer != -1 && screenId != 28)
       {
@@ -10780,9 +10787,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
           // The sheet is switched to frame 1 for this one draw and put back to 0, which the other
           // dialogSprite draws rely on.
-          frameSprites.setFrame(1);
-          frameSprites.draw(graphics, 5, 104, 104, 0);
-          frameSprites.setFrame(0);
+          frameSprites.setPalette(1);
+          frameSprites.drawFrame(graphics, 5, 104, 104, 0);
+          frameSprites.setPalette(0);
           // The width is read from Sprite.textWidth, which this measure call leaves behind, so the
           // call must come first.
           sliderSprite.measureText(getString(2, 240));
@@ -10793,12 +10800,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     // Runs every frame this method gets past isSpecialMode(), not only in screen state 6.
     updateEvents();
-    if (boardOffsetY == 33 && isOverlayShown() && screenId == 8)
+    if (boardOffsetY == 33 && isActiveState() && screenId == 8)
     {
       menuPanel.draw(104, crateY, 0, true);
     }
     // In screen state 0 the pointer is drawn only while its animation is not yet visible.
-    if (boardOffsetX == 0 && isOverlayShown() && screenId == 8 && !menuPanel.visible)
+    if (boardOffsetX == 0 && isActiveState() && screenId == 8 && !menuPanel.finished)
     {
       menuPanel.draw(104, crateY, 0, true);
     }
@@ -10820,12 +10827,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         barY = 25;
         dragStartX = 142;
       }
-      advance(1);
+      drawPage(1);
     }
     // Action 50 advances only with an item selected and COL not 28.
     if (boardOffsetY == 50 && screenId != 28 && dropSpeed != -1)
     {
-      advance(1);
+      drawPage(1);
     }
   }
 
@@ -10837,7 +10844,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int shift = 0;
     if (boardOffsetX == 1)
       shift = 5;
-    frameSprites.draw(graphics, 2, 104, 104 + shift, 0);
+    frameSprites.drawFrame(graphics, 2, 104, 104 + shift, 0);
     // Subtracting -3 adds 3, so the text sits at y 165, or 170 in screen state 1.
     drawMenuText(helpSprite, 0, getString(2, 62), 104, 162 + shift - -3, 3);
   }
@@ -10846,7 +10853,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void drawPageCounter()
     throws Exception
   {
-    bannerSprite.draw(graphics, 15, 104, 104, 0);
+    bannerSprite.drawFrame(graphics, 15, 104, 104, 0);
     drawMenuText(infoSprite, 0, crateTimer + "/" + cratesLeft, 161, 9, 3);
   }
 
@@ -10854,7 +10861,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void drawScore()
     throws Exception
   {
-    bannerSprite.draw(graphics, 15, 104, 104, 0);
+    bannerSprite.drawFrame(graphics, 15, 104, 104, 0);
     drawMenuText(infoSprite, 0, "" + boardTop, 161, 9, 3);
   }
 
@@ -10871,7 +10878,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       style = 3;
     else if (b.isHinted(col, row))
       style = 2;
-    else if (b.isSelected(col, row))
+    else if (b.isEmpty(col, row))
       style = 1;
     else if (b.isEditable(col, row))
       style = 0;
@@ -10888,12 +10895,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
       if (boardOffsetY != 17 && boardOffsetY != 34)
       {
-        if (isOverlayShown())
-          bannerSprite.draw(graphics, 35, 104, 104, 0);
+        if (isActiveState())
+          bannerSprite.drawFrame(graphics, 35, 104, 104, 0);
       }
       else
       {
-        arrowLayer.draw(graphics, 1, 104, 104, 0);
+        arrowLayer.drawFrame(graphics, 1, 104, 104, 0);
       }
     }
     // The toolbar is drawn only outside screen states 3, 4 and 5, with toolbarState non-zero, and
@@ -10902,40 +10909,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         && boardOffsetY != 17 && boardOffsetY != 8 && boardOffsetY != 11 && boardOffsetY != 5
         && boardOffsetY != 6 && boardOffsetY != 7 && boardOffsetY != 34 && boardOffsetY != 16 && boardOffsetY != 18)
     {
-      bannerSprite.draw(graphics, 36, 104, 104, 0);
+      bannerSprite.drawFrame(graphics, 36, 104, 104, 0);
     }
     // Action 5 always gets the bar and skips the help prompt below.
     if (boardOffsetY == 5)
     {
-      bannerSprite.draw(graphics, 36, 104, 104, 0);
+      bannerSprite.drawFrame(graphics, 36, 104, 104, 0);
       return;
     }
-    if (boardOffsetX == 6 && (boardDirty || isHelpVisible()) && !matchFound)
+    if (boardOffsetX == 6 && (boardDirty || isPhaseOne()) && !matchFound)
     {
-      frameSprites.draw(graphics, 5, 104, 104, 0);
+      frameSprites.drawFrame(graphics, 5, 104, 104, 0);
       drawMenuText(helpSprite, 0, getString(2, 240), 192 + textWidth / 2, 206, 40);
-      if (dropSpeed == 124 && isHelpVisible())
+      if (dropSpeed == 124 && isPhaseOne())
       {
         if (isBlinkOn())
-          bannerSprite.draw(graphics, 4, 104, 104, 0);
+          bannerSprite.drawFrame(graphics, 4, 104, 104, 0);
         else
-          bannerSprite.draw(graphics, 7, 104, 104, 0);
+          bannerSprite.drawFrame(graphics, 7, 104, 104, 0);
       }
-      if (dropSpeed == 127 && isHelpVisible())
+      if (dropSpeed == 127 && isPhaseOne())
       {
         if (isBlinkOn())
-          bannerSprite.draw(graphics, 3, 104, 104, 0);
+          bannerSprite.drawFrame(graphics, 3, 104, 104, 0);
         else
-          bannerSprite.draw(graphics, 6, 104, 104, 0);
+          bannerSprite.drawFrame(graphics, 6, 104, 104, 0);
       }
       if (dropSpeed == 136 && boardDirty)
       {
         if (isBlinkOn())
         {
-          bannerSprite.draw(graphics, 4, 104, 104, 0);
+          bannerSprite.drawFrame(graphics, 4, 104, 104, 0);
           return;
         }
-        bannerSprite.draw(graphics, 7, 104, 104, 0);
+        bannerSprite.drawFrame(graphics, 7, 104, 104, 0);
       }
     }
   }
@@ -10947,7 +10954,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   {
     if (boardOffsetY == 17)
     {
-      digitSprite.draw(graphics, 40, 104, 104, 0);
+      digitSprite.drawFrame(graphics, 40, 104, 104, 0);
       drawMenuText(sliderSprite, 0, getString(2, 31), 104, 116, 3);
       int x = 22;
       for (int digit = 0; digit < 9; digit++)
@@ -10977,9 +10984,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void drawStaticBoard()
     throws Exception
   {
-    boardSprite.draw(graphics, 0, 104, 104, 0);
-    bossAttackC.draw(graphics, 0, 104, 104, 0);
-    renderBoard(graphics, board);
+    boardSprite.drawFrame(graphics, 0, 104, 104, 0);
+    bossAttackC.drawFrame(graphics, 0, 104, 104, 0);
+    drawCells(graphics, board);
   }
 
   
@@ -10991,7 +10998,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
       for (int row = 0; row < 9; row++)
       {
-        if (board.isMarked(col, row))
+        if (board.isHighlighted(col, row))
         {
           bonusPoints = col;
           bonusCount = row;
@@ -11036,12 +11043,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     resetIdleTime();
     if (selectedCellX == 0)
     {
-      setAction(4);
+      changeState(4);
       return;
     }
     if (selectedCellX == 1)
     {
-      setAction(31);
+      changeState(31);
       int level = cursorX + 2;
       if (boardDirty)
         level = attemptCount + 1;
@@ -11115,7 +11122,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (level > 6)
       level = 6;
     int row = level - 1;
-    int pick = randomInt(0, cellTable[row].length);
+    int pick = randomRange(0, cellTable[row].length);
     return cellTable[row][pick];
   }
 
@@ -11144,7 +11151,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       return;
     }
     cellTableIndex++;
-    subChoice = randomInt(1, 9);
+    subChoice = randomRange(1, 9);
     // Shifting by 3 mod 9, with 0 mapped to 1, always gives a digit other than the solution. For
     // example 6 becomes 1 and 2 becomes 5.
     if (subChoice == board.getSolution(bonusPoints, bonusCount))
@@ -11261,7 +11268,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     // odds*chance is out of 10000. With odds 90 and chance 80 the product is 7200, so the roll
     // must reach 2800. 100 and 100 gives a threshold of 0.
-    if (randomInt(0, 10000) >= 10000 - odds * chance)
+    if (randomRange(0, 10000) >= 10000 - odds * chance)
       return true;
     return false;
   }
@@ -11280,10 +11287,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     throws Exception
   {
     if (active)
-      cellSprites.setFrame(0);
+      cellSprites.setPalette(0);
     else
-      cellSprites.setFrame(1);
-    cellSprites.draw(graphics, 0 + attempts, 104, 104, 0);
+      cellSprites.setPalette(1);
+    cellSprites.drawFrame(graphics, 0 + attempts, 104, 104, 0);
   }
 
   
@@ -11291,10 +11298,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     throws Exception
   {
     if (active)
-      capsule.setFrame(0);
+      capsule.setPalette(0);
     else
-      capsule.setFrame(1);
-    capsule.draw(graphics, 0, 104, 104, 0);
+      capsule.setPalette(1);
+    capsule.drawFrame(graphics, 0, 104, 104, 0);
   }
 
   
@@ -11311,7 +11318,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
       drawLeftButton(false);
       drawRightButton(false);
-      drawButtonLabels();
+      drawVersusProgressBar();
       return;
     }
     if (bonusTicks == 1)
@@ -11319,7 +11326,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (isKeyHeld(8) || dropRow < 10)
         drawLeftButton(true);
       drawRightButton(false);
-      drawButtonLabels();
+      drawVersusProgressBar();
       return;
     }
     if (bonusTicks == 2)
@@ -11327,18 +11334,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (isKeyHeld(8) || dropRow < 10)
         drawRightButton(true);
       drawLeftButton(false);
-      drawButtonLabels();
+      drawVersusProgressBar();
       return;
     }
     if (bonusTicks == 3)
     {
       drawLeftButton(true);
       drawRightButton(false);
-      drawButtonLabels();
+      drawVersusProgressBar();
       if (isBlinkOn() || dropRow < 10)
       {
-        cursorFrameSprite.draw(graphics, 6, 104, 104, 0);
-        bossAttackD.draw(graphics, 13, colX(0), rowY(0), 0);
+        cursorFrameSprite.drawFrame(graphics, 6, 104, 104, 0);
+        bossAttackD.drawFrame(graphics, 13, colX(0), rowY(0), 0);
       }
       return;
     }
@@ -11346,64 +11353,64 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
       drawLeftButton(false);
       drawRightButton(true);
-      drawButtonLabels();
+      drawVersusProgressBar();
       if (isBlinkOn() || dropRow < 10)
       {
-        cursorFrameSprite.draw(graphics, 8, 104, 104, 0);
-        bossAttackD.draw(graphics, 14, colX(8), rowY(0), 0);
+        cursorFrameSprite.drawFrame(graphics, 8, 104, 104, 0);
+        bossAttackD.drawFrame(graphics, 14, colX(8), rowY(0), 0);
       }
       return;
     }
     if (bonusTicks == 5)
     {
       drawLeftButton(true);
-      cursorFrameSprite.draw(graphics, 6, 104, 104, 0);
-      bossAttackD.draw(graphics, 13, colX(0), rowY(0), 0);
+      cursorFrameSprite.drawFrame(graphics, 6, 104, 104, 0);
+      bossAttackD.drawFrame(graphics, 13, colX(0), rowY(0), 0);
       drawRightButton(false);
-      drawButtonLabels();
+      drawVersusProgressBar();
       if (isBlinkOn() || dropRow < 10)
-        drawSideArrows();
+        drawCellHighlight();
       return;
     }
     if (bonusTicks == 6)
     {
       drawLeftButton(true);
-      cursorFrameSprite.draw(graphics, 6, 104, 104, 0);
-      bossAttackD.draw(graphics, 13, colX(0), rowY(0), 0);
+      cursorFrameSprite.drawFrame(graphics, 6, 104, 104, 0);
+      bossAttackD.drawFrame(graphics, 13, colX(0), rowY(0), 0);
       drawRightButton(false);
-      drawButtonLabels();
-      drawSideArrows();
+      drawVersusProgressBar();
+      drawCellHighlight();
       return;
     }
     if (bonusTicks == 7)
     {
       drawRightButton(true);
-      cursorFrameSprite.draw(graphics, 8, 104, 104, 0);
-      bossAttackD.draw(graphics, 14, colX(8), rowY(0), 0);
+      cursorFrameSprite.drawFrame(graphics, 8, 104, 104, 0);
+      bossAttackD.drawFrame(graphics, 14, colX(8), rowY(0), 0);
       drawLeftButton(false);
       if (isBlinkOn() || dropRow < 10)
-        drawButtonLabels();
-      drawSideArrows();
+        drawVersusProgressBar();
+      drawCellHighlight();
       return;
     }
     if (bonusTicks == 8)
     {
       drawRightButton(true);
-      cursorFrameSprite.draw(graphics, 8, 104, 104, 0);
-      bossAttackD.draw(graphics, 14, colX(8), rowY(0), 0);
+      cursorFrameSprite.drawFrame(graphics, 8, 104, 104, 0);
+      bossAttackD.drawFrame(graphics, 14, colX(8), rowY(0), 0);
       drawLeftButton(false);
-      drawButtonLabels();
-      drawSideArrows();
+      drawVersusProgressBar();
+      drawCellHighlight();
       return;
     }
     if (bonusTicks == 9)
     {
       drawLeftButton(true);
-      cursorFrameSprite.draw(graphics, 6, 104, 104, 0);
-      bossAttackD.draw(graphics, 13, colX(0), rowY(0), 0);
+      cursorFrameSprite.drawFrame(graphics, 6, 104, 104, 0);
+      bossAttackD.drawFrame(graphics, 13, colX(0), rowY(0), 0);
       drawRightButton(false);
-      drawButtonLabels();
-      drawSideArrows();
+      drawVersusProgressBar();
+      drawCellHighlight();
     }
   }
 
@@ -11429,7 +11436,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int frameWidth = cursorFrameSprite.frameWidth(2);
       int frameHeight = cursorFrameSprite.frameHeight(2);
       // half of the bar is always shown, the rest follows the solved share
-      int fill = frameWidth * 1000 / (Board.goalCount * 2) * Board.solvedCount / 1000 + frameWidth / 2;
+      int fill = frameWidth * 1000 / (Board.goalCount * 2) * Board.score / 1000 + frameWidth / 2;
       // Only an exact 1 or 99 is snapped; every other width is drawn as computed.
       if(fill == 1) {
          fill = 0;
@@ -11458,7 +11465,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int frameY = cursorFrameSprite.frameY(2, 0);
       int frameWidth = cursorFrameSprite.frameWidth(2);
       int frameHeight = cursorFrameSprite.frameHeight(2);
-      int fill = frameWidth * 1000 / (Board.goalCount * 2) * Board.solvedCount / 1000 + frameWidth / 2;
+      int fill = frameWidth * 1000 / (Board.goalCount * 2) * Board.score / 1000 + frameWidth / 2;
       if(fill == 1) {
          fill = 0;
       }
@@ -11476,12 +11483,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       graphics.setClip(0, 0, 208, 208);
       if(isPortrait()) {
-         drawSoundToggle(true);
-         drawVibrateToggle(false);
+         drawLeftButton(true);
+         drawRightButton(false);
          cursorFrameSprite.drawFrame(graphics, 6, 104, 104, 0);
       } else {
-         drawVibrateToggle(true);
-         drawSoundToggle(false);
+         drawRightButton(true);
+         drawLeftButton(false);
          cursorFrameSprite.drawFrame(graphics, 8, 104, 104, 0);
       }
 
@@ -11681,7 +11688,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          if(!isSubPhaseOne() && !isPhaseThree()) {
             if(isPhaseTwo()) {
                subChoice = value;
-               sleep(chainLength);
+               transitionTo(chainLength);
                changeState(0);
                return;
             }
@@ -11692,7 +11699,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          // row 4, and 10 is column 1, row 1.
          int column = value % 9;
          int row = value / 9;
-         board.setValue(column, row, matchCount);
+         board.setCellValue(column, row, matchCount);
          board.markEntered(column, row);
          return;
       }
@@ -11701,14 +11708,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 8: {
          int column = value % 9;
          int row = value / 9;
-         board.setValue(column, row, board.getSolution(column, row));
+         board.setCellValue(column, row, board.getSolution(column, row));
          board.markRevealed(column, row);
          return;
       }
       case 9: {
          int column = value % 9;
          int row = value / 9;
-         board.setValue(column, row, 0);
+         board.setCellValue(column, row, 0);
          board.clearState(column, row);
          board.clearNotes(column, row);
          return;
@@ -11780,7 +11787,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                boardActive = true;
                dragging = false;
                timeMirror = 0L;
-               resetGameSession(0);
+               setScreen(0);
                changeState(4);
                return;
             }
@@ -11797,13 +11804,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
 
          if(bonusSlot == 2) {
-            startTransition(25, 0);
+            beginTransition(25, 0);
             enterState(2);
             return;
          }
 
          if(bonusSlot == 3) {
-            startTransition(25, 0);
+            beginTransition(25, 0);
             enterState(11);
             return;
          }
@@ -11817,7 +11824,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          if(value == 1) {
             for(int column = 0; column < 9; ++column) {
                for(int row = 0; row < 9; ++row) {
-                  board.setValue(column, row, board.getSolution(column, row));
+                  board.setCellValue(column, row, board.getSolution(column, row));
                   if(!board.isGiven(column, row)) {
                      board.markRevealed(column, row);
                   }
@@ -11831,7 +11838,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for(int column = 0; column < 9; ++column) {
                for(int row = 0; row < 9; ++row) {
                   if(!board.isGiven(column, row)) {
-                     board.setValue(column, row, 0);
+                     board.setCellValue(column, row, 0);
                      board.clearState(column, row);
                   }
                }
@@ -11933,7 +11940,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private static void drawCellBox(int kind, int index) {
-      if(isAnimating() || !chainActive) {
+      if(isBlinkOn() || !chainActive) {
          graphics.setColor(16711680);
          int x = 0;
          int y = 0;
@@ -12121,7 +12128,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          return;
       }
 
-      if(Board.solvedCount > 0) {
+      if(Board.score > 0) {
          // These one-off medals sit at index 6 + currentLevel and only ever go from 0 to 1.
          rankScores[6 + cursorX] = 1;
          achievementDirty[6 + cursorX] = true;
@@ -12277,14 +12284,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          String[] args;
          if(index == 12) {
             args = new String[2];
-            args[0] = "" + formatNumber(target);
+            args[0] = "" + formatScore(target);
             args[1] = getString(1, 27 + rankScores[index]);
          } else {
             args = new String[1];
-            args[0] = "" + formatNumber(target);
+            args[0] = "" + formatScore(target);
          }
 
-         return formatString(getString(1, 139 + index), args);
+         return formatMessage(getString(1, 139 + index), args);
       }
 
       // Finished medals all share string 153.
@@ -12293,9 +12300,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    private static void drawSpriteCell(Graphics target, int digit, int row, int x, int y, int palette) {
       // Digits 1..9 map to frames digit - 1 + 9 * row; for example, digit 5 in row 2 is frame 22.
-      // Digit 0 and rows at or beyond Sprite.rowCount draw nothing.
+      // Digit 0 and rows at or beyond Sprite.canvasWidth draw nothing.
       if(digit > 0 && digit <= 9) {
-         if(row >= Sprite.rowCount) {
+         if(row >= Sprite.canvasWidth) {
             return;
          }
 
@@ -12364,8 +12371,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if (slot == attempts) {
 						spriteBank[slot] = new Sprite();
 						spriteBank[slot].load(readBytes(0 + slot), 0);
-						spriteBank[slot].crop(0, 0, -1, -1);
-						spriteBank[slot].prepare();
+						spriteBank[slot].buildPalette(0, 0, -1, -1);
+						spriteBank[slot].finishLoading();
 						animationBank[slot] = new Animation(spriteBank[slot]);
 					}
 				closeStream();
@@ -12389,12 +12396,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				bannerSprite.load(readBytes(3), 0);
 				flashSprite.load(readBytes(4), 0);
 				closeStream();
-				achievementSprite.crop(0, 0, -1, -1);
-				achievementSprite.prepare();
-				rankSprite.crop(0, 0, -1, -1);
-				rankSprite.prepare();
-				bannerSprite.crop(0, 0, -1, -1);
-				bannerSprite.prepare();
+				achievementSprite.buildPalette(0, 0, -1, -1);
+				achievementSprite.finishLoading();
+				rankSprite.buildPalette(0, 0, -1, -1);
+				rankSprite.finishLoading();
+				bannerSprite.buildPalette(0, 0, -1, -1);
+				bannerSprite.finishLoading();
 				achievementAnim = new Animation(achievementSprite);
 				rankAnim = new Animation(achievementSprite);
 				rankAnim.finished = true;
@@ -12416,7 +12423,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void setGameState(int state) {
 		bannerTicks = state;
 		if (bannerTicks == 7)
-			hudPanel.play(0, false);
+			hudPanel.setAnimation(0, false);
 		if (bannerTicks == 5)
 			if (achievementShown) {
 				saveProgress();
@@ -12441,8 +12448,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (wasJustPressed(32768) && !moveFinished) {
 			menuIndex = screenId;
 			playEffect(22);
-			hudPanel.play(0, false);
-			resetGameState();
+			hudPanel.setAnimation(0, false);
+			enterPauseMenu();
 			return;
 		}
 		if (allowInput) {
@@ -12450,7 +12457,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (isKeyHeld(1)) {
 				iconX++;
 				if (iconX >= 50) {
-					bulletAnim.play(1, false);
+					bulletAnim.setAnimation(1, false);
 					moveFinished = true;
 					achievementShown = true;
 					setGameState(5);
@@ -12463,7 +12470,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			switch (resultTimer) {
 				case 0:
 					if (timeMirror / 1000L >= rankLimits[cursorX][resultTimer]) {
-						bulletAnim.play(1, false);
+						bulletAnim.setAnimation(1, false);
 						moveFinished = true;
 						achievementShown = true;
 						setGameState(5);
@@ -12471,7 +12478,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				case 1:
 					if (tutorialPage >= rankLimits[cursorX][resultTimer]) {
-						bulletAnim.play(1, false);
+						bulletAnim.setAnimation(1, false);
 						moveFinished = true;
 						achievementShown = true;
 						setGameState(5);
@@ -12479,7 +12486,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				case 2:
 					if (resultRank >= rankLimits[cursorX][resultTimer]) {
-						bulletAnim.play(1, false);
+						bulletAnim.setAnimation(1, false);
 						moveFinished = true;
 						achievementShown = true;
 						setGameState(5);
@@ -12536,7 +12543,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				moveY = scrollY;
 				loadTotal++;
 				playEffect(19);
-				bonusAnim.play(9 + moveY - 1, true);
+				bonusAnim.setAnimation(9 + moveY - 1, true);
 				setGameState(1);
 			}
 		} else if (bannerTicks == 1) {
@@ -12576,7 +12583,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// rowCount is between 1 and 8 here, because a drop on an empty board always
 					// misses, so bonusBase needs entries up to index 8.
 					tutorialPage = tutorialPage + rowOffsets[boardColumns] + resultScore + colOffsets[cursorX];
-					rankAnim.play(18, false);
+					rankAnim.setAnimation(18, false);
 					setGameState(3);
 				} else {
 					if (targetY == previousCells[boardRows][0]) {
@@ -12615,14 +12622,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// this gate is open before its first play.
 			if (++tutorialY > 10 && rankAnim.finished) {
 				if (moveFinished) {
-					bulletAnim.play(2, false);
+					bulletAnim.setAnimation(2, false);
 					achievementShown = false;
 					setGameState(5);
 				} else if (moveBlocked) {
 					if (moveActive) {
 						if (boardRows == menuItems[0] && menuScrolling) {
-							rankAnim.play(18, false);
-							comboAnim.play(19, false);
+							rankAnim.setAnimation(18, false);
+							comboAnim.setAnimation(19, false);
 							setGameState(8);
 						} else {
 							setGameState(0);
@@ -12760,7 +12767,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				setPageType(1);
 				break;
 			case 5:
-				showChangeScene(6, 15, popPage(), 52, 181);
+				changeSceneWithTransition(6, 15, popPage(), 52, 181);
 				playTrack(0, 1);
 				break;
 		}
@@ -12887,7 +12894,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (moveFinished && boardOffsetX == 7 && bannerTicks == 5) {
 			bulletAnim.draw(104, 104, 0, true);
 			if (bulletAnim.finished)
-				drawTitle();
+				drawPromptPanel();
 		}
 	}
 
@@ -12968,7 +12975,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			} while (menuItems[1] == previousCells[menuItems[0]][0] ||
 					menuItems[1] == previousCells[menuItems[0]][1]);
 			menuItemCount = 0;
-			achievementAnim.play(0 + boardCells[menuItems[0]][menuItems[1]] - 1, true);
+			achievementAnim.setAnimation(0 + boardCells[menuItems[0]][menuItems[1]] - 1, true);
 			menuScrolling = true;
 		}
 	}
@@ -13034,13 +13041,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// own group of panel frames starting at 1, 5 or 9.
 		if (resultTime <= 3) {
 			resultScore = 100;
-			menuPanel.play(1 + randomRange(0, 4), false);
+			menuPanel.setAnimation(1 + randomRange(0, 4), false);
 		} else if (resultTime <= 6) {
 			resultScore = 200;
-			menuPanel.play(5 + randomRange(0, 4), false);
+			menuPanel.setAnimation(5 + randomRange(0, 4), false);
 		} else {
 			resultScore = 300;
-			menuPanel.play(9 + randomRange(0, 4), false);
+			menuPanel.setAnimation(9 + randomRange(0, 4), false);
 		}
 	}
 
@@ -13075,9 +13082,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		loadResource("/4");
 		optionSprite = new Sprite();
 		optionSprite.load(readBytes(0), 0);
-		optionSprite.setPalette(settings);
-		optionSprite.crop(0, 0, -1, -1);
-		optionSprite.prepare();
+		optionSprite.loadShared(settings);
+		optionSprite.buildPalette(0, 0, -1, -1);
+		optionSprite.finishLoading();
 		Sprite.textWidth = 104;
 		optionSprite.letterSpacing = 2;
 		closeStream();
@@ -13111,26 +13118,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       closeStream();
       menuPanel = new Animation(floater);
-      decoy.setBounds(0, 0, -1, -1);
-      decoy.compact();
+      decoy.buildPalette(0, 0, -1, -1);
+      decoy.finishLoading();
       new Animation(decoy);
       helpSprite.loadShared(settings);
       sliderSprite.loadShared(settings);
 
       // Bounds are set on every frame before compact.
-      for (int i = 0; i < helpSprite.frameCount; i++) {
-          helpSprite.setBounds(i, 0, -1, -1);
+      for (int i = 0; i < helpSprite.paletteCount; i++) {
+          helpSprite.buildPalette(i, 0, -1, -1);
       }
-      for (int i = 0; i < sliderSprite.frameCount; i++) {
-          sliderSprite.setBounds(i, 0, -1, -1);
+      for (int i = 0; i < sliderSprite.paletteCount; i++) {
+          sliderSprite.buildPalette(i, 0, -1, -1);
       }
 
-      helpSprite.compact();
-      sliderSprite.compact();
-      Sprite.tileHeight = 104;
-      Sprite.tileHeight = 104;
-      helpSprite.gap = 2;
-      sliderSprite.gap = 2;
+      helpSprite.finishLoading();
+      sliderSprite.finishLoading();
+      Sprite.textWidth = 104;
+      Sprite.textWidth = 104;
+      helpSprite.letterSpacing = 2;
+      sliderSprite.letterSpacing = 2;
       helpSprite.lineHeight = 5;
       sliderSprite.lineHeight = 1;
       // The Sprite created for activeFont above is replaced here by fontImage.
@@ -13150,11 +13157,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return;
     }
     if (text.startsWith("\\1")) {
-      config.setFrame(1);
+      config.setPalette(1);
       config.drawString(graphics, text.substring(2), x, y, align);
     }
     else {
-      config.setFrame(font);
+      config.setPalette(font);
       config.drawString(graphics, text, x, y, align);
     }
   }
@@ -13186,10 +13193,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (score == -1) {
         return;
     }
-    digitSprite.paint(graphics, 50, 104, 104, 0);
-    sliderKnob.setFrame(0);
+    digitSprite.drawFrame(graphics, 50, 104, 104, 0);
+    sliderKnob.setPalette(0);
     if (isWaiting) {
-      final short[] data = sliderKnob.readTable(playerName, 95);
+      final short[] data = sliderKnob.wrapText(playerName, 95);
       int index = 1;
       // The table holds a count in data[0], then pairs from index 1. The loop finds the first pair
       // whose second value is not below elapsedSeconds. With values 10, 20, 30 and elapsedSeconds
@@ -13204,11 +13211,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // in the array but fall outside data[0].
       data[(index - 1) * 2 + 1] = (short)bannerTimer;
       data[0] = (short)index;
-      sliderKnob.paintText(graphics, playerName, data, 18, 144, 0, -1, 20);
+      sliderKnob.drawWrappedText(graphics, playerName, data, 18, 144, 0, -1, 20);
     }
     else {
-      final short[] data = sliderKnob.readTable(playerName, 95);
-      sliderKnob.paintText(graphics, playerName, data, 18, 144, 0, -1, 20);
+      final short[] data = sliderKnob.wrapText(playerName, 95);
+      sliderKnob.drawWrappedText(graphics, playerName, data, 18, 144, 0, -1, 20);
     }
   }
 
@@ -13287,12 +13294,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             menuItems[0] = boardRows;
             menuItems[1] = 1;
             // hintCell must be filled first because it picks which cell's animation plays.
-            achievementAnim.play(0 + boardCells[menuItems[0]][menuItems[1]] - 1, true);
+            achievementAnim.setAnimation(0 + boardCells[menuItems[0]][menuItems[1]] - 1, true);
             menuScrolling = true;
             switchScreen(23);
           }
           else {
-            setScreen2(0);
+            setGameState(0);
             showMessage(20, new int[] { 14, -1, 23, 159, 0, 2 });
           }
           codeValid = false;
@@ -13319,7 +13326,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void drawTitle() {
     graphics.setClip(0, 0, 208, 208);
     if (backgroundLayer != null) {
-      backgroundLayer.paint(graphics, 0, 104, 104, 0);
+      backgroundLayer.drawFrame(graphics, 0, 104, 104, 0);
     }
     else {
       graphics.setColor(0);
@@ -13338,24 +13345,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private static void drawProgressBar() {
       if (backgroundLayer != null) {
-          backgroundLayer.paint(graphics, 0, 104, 104, 0);
+          backgroundLayer.drawFrame(graphics, 0, 104, 104, 0);
       } else {
           graphics.setColor(0);
           graphics.fillRect(0, 0, 208, 208);
       }
       System.gc();
       menuPanel.draw(104, 104, 0, true);
-      decoy.paint(graphics, 0, 104, 104, 0);
+      decoy.drawFrame(graphics, 0, 104, 104, 0);
       final int c1 = decoy.frameX(1, 0);
       final int c2 = decoy.frameY(1, 0);
       // fadeTimer is read as a percentage of the bar frame's width. It is multiplied before
       // dividing so small widths keep precision: width 120 at 25 gives 30 pixels.
-      final int i = infoY * decoy.width(1) / 100;
-      final int c3 = decoy.height(1);
+      final int i = infoY * decoy.frameWidth(1) / 100;
+      final int c3 = decoy.frameHeight(1);
       // Frame offsets are relative to the 104,104 anchor, so the clip starts at the bar frame's
       // own left edge.
       graphics.setClip(104 + c1, 104 + c2, i, c3);
-      decoy.paint(graphics, 1, 104, 104, 0);
+      decoy.drawFrame(graphics, 1, 104, 104, 0);
       // The full 208x208 clip must be restored, or every later draw this frame is cut to the bar.
       graphics.setClip(0, 0, 208, 208);
       crateFalling = true;
@@ -13370,7 +13377,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     infoPage = state;
     switchScreen(state);
     infoY = 0;
-    menuPanel.play(0, false);
+    menuPanel.setAnimation(0, false);
   }
 
   private static boolean isBlinkOn(final int period) {
@@ -13444,10 +13451,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void handleOptionInput() throws java.lang.Exception {
     if (wasJustPressed(49184)) {
       if (infoTimer == 16) {
-        changeScene(16, 21, sceneParams());
+        changeScene(16, 21, popPage());
       }
       else {
-        changeSceneWithFrames(6, 2, sceneParams(), 85, 171);
+        changeSceneWithTransition(6, 2, popPage(), 85, 171);
       }
       setActionCode(-1);
     }
@@ -13472,7 +13479,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // and overlays draw over that copy.
         if (crateFalling) {
             if (boardOffsetX != 7) {
-                drawBoardBackground();
+                drawBoard();
                 renderBoard(board);
             } else {
                 if (boardOffsetX == 7) {
@@ -13482,9 +13489,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             crateFalling = false;
         }
     } else {
-        backgroundLayer.paint(graphics, 0, 104, 104, 0);
+        backgroundLayer.drawFrame(graphics, 0, 104, 104, 0);
     }
-    digitSprite.paint(graphics, 23, 104, 104, 0);
+    digitSprite.drawFrame(graphics, 23, 104, 104, 0);
     flashAnim.draw(104, 104, 0, true);
     // Title text is 194 plus the choice, and the body is 196 or 197.
     drawMenuText(helpSprite, 0, getString(1, 194 + infoScroll), 104, 22, 0x11);
@@ -13516,8 +13523,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // Screens 120 to 126 show only a generic panel unless actionCode2 is 3. This returns before
       // the screen-change tracking below, so needsMenu is not set for them here.
       if (120 <= screenId && screenId <= 126 && pendingArgument != 3) {
-          drawBackdrop();
-          drawSmallPanel();
+          drawBackground2();
+          drawHeader();
           String s = getString(0, 13);
           drawMenuText(sliderSprite, 0, s, 104, 104, 0x3);
           drawSoftKeyLabels(-1, 4);
@@ -13590,17 +13597,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
           case 7: {
-              updateLoadTransition();
+              updateLoading();
               drawProgressBar();
               break;
           }
 
           case 8: {
-              updateResults();
+              handleGameInput();
               if (listScrolling) {
                   break;
               }
-              handleSceneSounds(true);
+              updateFrame(true);
               break;
           }
 
@@ -13705,26 +13712,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
 
           case 25: {
-              updateClearTransition();
+              updateTitleLoad();
               drawProgressBar();
               break;
           }
 
           case 26: {
-              handleMainMenuInput();
+              updateLevelSelect();
               if (listScrolling) {
                   break;
               }
-              drawMainMenu();
+              drawOnlineLevelList();
               break;
           }
 
           case 27: {
-              updatePanels();
+              updateSlide();
               if (listScrolling) {
                   break;
               }
-              paintPanels();
+              paintSlide();
               break;
           }
 
@@ -13733,12 +13740,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               if (listScrolling) {
                   break;
               }
-              drawOptionsMenu();
+              drawAppearanceOptions();
               break;
           }
 
           case 29: {
-              updateSaveTransition();
+              updateIntro();
               drawProgressBar();
               break;
           }
@@ -13762,8 +13769,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
 
           case 103: {
-              drawBackdrop();
-              drawLargePanel();
+              drawBackground2();
+              drawFooter();
               drawMenuText(helpSprite, 0, getString(1, 27 + selectedSlot), 104, 21, 3);
 
               // Rows are 25 pixels apart from y 66, and the cursor is drawn on the selected row.
@@ -13772,7 +13779,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   int n = 0;
                   if (pendingAction == i) {
                       n = 0;
-                      frameSprites.paint(graphics, 6, 104, 66 + i * 25 + n, 0);
+                      frameSprites.drawFrame(graphics, 6, 104, 66 + i * 25 + n, 0);
                   }
                   drawMenuText(helpSprite, 0, s, 104, 66 + i * 25, 0x3);
               }
@@ -13783,27 +13790,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
           case 104: {
               final int align = 3;
-              drawBackdrop();
-              drawLargePanel();
+              drawBackground2();
+              drawFooter();
               final String s2 = getString(1, 192);
-              final short[] readTable = sliderSprite.readTable(s2, 168);
-              sliderSprite.setFrame(0);
-              sliderSprite.paintText(graphics, s2, readTable, 104, 104, 0, -1, align);
+              final short[] readTable = sliderSprite.wrapText(s2, 168);
+              sliderSprite.setPalette(0);
+              sliderSprite.drawWrappedText(graphics, s2, readTable, 104, 104, 0, -1, align);
               break;
           }
 
           case 105: {
-              handleHelpInput();
+              updateModeSelect();
               if (listScrolling) {
                   break;
               }
-              drawHelp();
+              drawModeSelect();
               break;
           }
 
           case 140: {
-              drawBackdrop();
-              drawSmallPanel();
+              drawBackground2();
+              drawHeader();
               final int n2 = 3;
               final String s3 = getString(1, 171);
               drawMenuText(sliderSprite, 0, s3, 104, 104, n2);
@@ -13811,8 +13818,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               break;
           }
           case 141: {
-              drawBackdrop();
-              drawSmallPanel();
+              drawBackground2();
+              drawHeader();
               final int n3 = 3;
               final String s5 = String.valueOf(getString(1, 172)) + resources.getSlotCount();
               drawMenuText(sliderSprite, 0, s5, 104, 104, n3);
@@ -13820,8 +13827,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               break;
           }
           case 142: {
-              drawBackdrop();
-              drawSmallPanel();
+              drawBackground2();
+              drawHeader();
               final int n4 = 3;
               final String s6 = getString(1, 173);
               drawMenuText(sliderSprite, 0, s6, 104, 104, n4);
@@ -13833,8 +13840,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               if (!resources.hasPlayerName) {
                   break;
               }
-              drawBackdrop();
-              drawSmallPanel();
+              drawBackground2();
+              drawHeader();
               final int align2 = 3;
               final String s7 = formatMessage(getString(1, 165), new String[] { resources.playerName });
               drawMenuText(sliderSprite, 0, s7, 104, 94, align2);
@@ -13846,8 +13853,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
           case 121: {
               final int align3 = 3;
-              drawBackdrop();
-              drawSmallPanel();
+              drawBackground2();
+              drawHeader();
               drawSoftKeyLabels(-1, 4);
               final String s9 = formatMessage(getString(1, 166), new String[] { new StringBuffer().append("").append(resources.totalScore).toString() });
               drawMenuText(helpSprite, 0, s9, 104, 104, align3);
@@ -13896,8 +13903,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
           case 135: {
               final int align4 = 3;
-              drawBackdrop();
-              drawLargePanel();
+              drawBackground2();
+              drawFooter();
               final String playerName;
               // An existing name moves on to 134. Otherwise the name is requested.
               if ((playerName = resources.playerName).length() != 0) {
@@ -13921,8 +13928,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               if (!resourcesLoaded) {
                   break;
               }
-              drawBackdrop();
-              drawSmallPanel();
+              drawBackground2();
+              drawHeader();
               final int align5 = 3;
               final String s10 = String.valueOf(getString(1, 161)) + resources.playerName;
               drawMenuText(sliderSprite, 0, s10, 104, 94, align5);
@@ -13934,8 +13941,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
           case 126: {
               final int align6 = 3;
-              drawBackdrop();
-              drawLargePanel();
+              drawBackground2();
+              drawFooter();
               drawSoftKeyLabels(-1, 4);
               if (resources.rankingCount() <= 0) {
                   final String s12;
@@ -13947,14 +13954,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   // The row whose name equals the current player's is highlighted and drawn with
                   // font frame 1.
                   if (resources.rankingName(j).compareTo(resources.playerName) == 0) {
-                      backSprites.paint(graphics, 0, 104, 92 + j * 15 + 4, 0);
+                      backSprites.drawFrame(graphics, 0, 104, 92 + j * 15 + 4, 0);
                       n5 = 1;
                   }
                   final String s13 = String.valueOf(new StringBuffer().append("").append(resources.rankingPlace(j)).toString()) + ": ";
                   drawMenuText(sliderSprite, n5, s13, 35, 92 + j * 15, 0x18);
                   final String s14 = new StringBuffer().append("").append(resources.rankingName(j)).toString();
                   drawMenuText(sliderSprite, n5, s14, 45, 92 + j * 15, 0x14);
-                  final int d = scaleTime(resources.rankingTime(j));
+                  final int d = identityOf(resources.rankingTime(j));
                   drawMenuText(sliderSprite, n5, formatTime(d), 165, 92 + j * 15, 0x18);
               }
               final String s15 = getString(1, 169);
@@ -13963,8 +13970,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
 
           case 125: {
-              drawBackdrop();
-              drawLargePanel();
+              drawBackground2();
+              drawFooter();
               drawSoftKeyLabels(-1, 4);
               // At most 10 rows are listed. The last one sits at y 37 + 9 * 15 = 172.
               final int count = (resources.rankingCount() > 10) ? 10 : resources.rankingCount();
@@ -13973,18 +13980,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   drawMenuText(sliderSprite, 0, s16, 35, 37 + k * 15, 0x18);
                   final String s17 = new StringBuffer().append("").append(resources.rankingName(k)).toString();
                   drawMenuText(sliderSprite, 0, s17, 45, 37 + k * 15, 0x14);
-                  final int d2 = scaleTime(resources.rankingTime(k));
+                  final int d2 = identityOf(resources.rankingTime(k));
                   drawMenuText(sliderSprite, 0, formatTime(d2), 165, 37 + k * 15, 0x18);
               }
               // The player's own best score gets a separate highlighted row at y 50, drawn only
               // when it is above zero.
               if (resources.bestScore > 0) {
-                  backSprites.paint(graphics, 0, 104, 50 + 4, 0);
+                  backSprites.drawFrame(graphics, 0, 104, 50 + 4, 0);
                   final String s18 = String.valueOf(new StringBuffer().append("").append(resources.bestScore).toString()) + ":";
                   drawMenuText(helpSprite, 1, s18, 35, 50, 0x18);
                   final String s19 = getString(1, 167);
                   drawMenuText(helpSprite, 1, s19, 45, 50, 0x14);
-                  final int d3 = scaleTime(resources.bestTime2);
+                  final int d3 = identityOf(resources.bestTime2);
                   drawMenuText(helpSprite, 1, formatTime(d3), 165, 50, 0x18);
               }
               final String s20 = getString(1, 168);
@@ -14018,13 +14025,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           gameKeyCode = 0;
       }
 
-      final boolean checkButton = Device.checkButton(gameKeyCode);
+      final boolean checkButton = DeviceInfo.checkButton(gameKeyCode);
       final Graphics g = graphics;
       // The device layer renders every frame. The scene changes only after that render, and only
       // when checkButton reported true.
-      Device.render(g);
+      DeviceInfo.render(g);
       if (checkButton) {
-          changeScene(6, 0, sceneParams());
+          changeScene(6, 0, popPage());
       }
 
   }
@@ -14339,7 +14346,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					pos++;
 					board.locks[row][col] = data[pos];
 					// Checked only after all four bytes of the cell are stored.
-					if (board.isFixed(row, col)) {
+					if (board.isGiven(row, col)) {
 						board.fixedCount++;
 					}
 					pos++;
