@@ -1,0 +1,543 @@
+/**
+ * The 9x9 puzzle that every board job plays. Cells are (x, y): x is the column and the first
+ * array index, y the row. A digit is 1..9, 0 means empty. Cell indexes returned by the find*
+ * members are x * 9 + y, -1 for none.
+ *
+ * Records (packs /10, /11, /12 and the five custom-puzzle slots), cell i = y * 9 + x, i.e. row
+ * by row from the top left, one byte per cell:
+ *   162 bytes (load):     0..80 puzzle digits (0 = blank, else a given), 81..161 solution digits
+ *                         (1..9 for every cell, givens included).
+ *   243 bytes (loadBoard): the 162 bytes above, then 162..242 target flags (1 = target cell of
+ *                         the timed modes, else 0). Longer rows are read up to byte 242.
+ *
+ * Saved cell planes (one byte each in the save record):
+ *   values     current digit;
+ *   marks      state: 0 none, 1 player entry, 2 wrong entry, 3 revealed;
+ *   notes      solution digit (0 = unknown, as on a board the player entered);
+ *   locks      flags: 1 given, 2 highlighted / target, 4 in the flash of a completed group;
+ *   candidates the four pencil-note slots, 0 = empty.
+ */
+public final class Board {
+  private static final int ENTERED = 1, WRONG = 2, REVEALED = 3;
+  private static final int GIVEN = 1, TARGET = 2, FLASH = 4;
+  /** Solver steps taken per pollReady call. */
+  private static final int STEPS = 3000;
+
+  /** Versus balance, player placements minus opponent placements; above 0 the player leads. */
+  static int score;
+  /** Half-range of the versus bar: the empty cells of the last loaded puzzle. */
+  static int goalCount = 1;
+
+  int[][] values = new int[9][9];
+  short[][] marks = new short[9][9];
+  int[][] notes = new int[9][9];
+  int[][] locks = new int[9][9];
+  short[][][] candidates = new short[9][9][4];
+  /** Givens on the board. */
+  int fixedCount;
+  /** Empty cells, wrong entries and filled cells, refreshed by the hooks. */
+  int activeCount;
+  int animCount;
+  int progressLevel;
+  /** Versus placements so far. */
+  int turnCount;
+  /** Set by drawCell when the placement completed its row, column or box. */
+  boolean dirty;
+  /** Cell revealed by clear(). */
+  int focusX;
+  int focusY;
+  /** Solver: depth reached, outcome (0 no solution, 1 one, 2 several), cells it filled in. */
+  int cursorIndex;
+  int choice;
+  int savedCount;
+  private int[] work;
+  private int[] open;
+  private int[] first;
+  /** The opponent's turn in versus: a refused guess passes the turn. */
+  private boolean opponent;
+
+  /** Callers bracket a player entry with it; nothing in Board depends on it. */
+  static void setBusy(boolean busy) {
+  }
+
+  static boolean inCursorCol(int x, int cursorX) {
+    return x == cursorX;
+  }
+
+  static boolean inCursorRow(int y, int cursorY) {
+    return y == cursorY;
+  }
+
+  static boolean inCursorBox(int x, int y, int cursorX, int cursorY) {
+    return x / 3 == cursorX / 3 && y / 3 == cursorY / 3;
+  }
+
+  void load(byte[] rec) {
+    for (int x = 0; x < 9; x++) {
+      for (int y = 0; y < 9; y++) {
+        values[x][y] = rec[y * 9 + x];
+        notes[x][y] = rec[81 + y * 9 + x];
+        if (values[x][y] != 0) {
+          locks[x][y] = GIVEN;
+          fixedCount++;
+        }
+      }
+    }
+    score = 0;
+    count();
+    goalCount = activeCount > 0 ? activeCount : 1;
+  }
+
+  void loadBoard(byte[] rec) {
+    load(rec);
+    for (int x = 0; x < 9; x++) {
+      for (int y = 0; y < 9; y++) {
+        if (rec[162 + y * 9 + x] != 0) {
+          locks[x][y] |= TARGET;
+        }
+      }
+    }
+  }
+
+  /** Restart: every non-given cell back to empty, highlights and flash off. */
+  void reset() {
+    for (int x = 0; x < 9; x++) {
+      for (int y = 0; y < 9; y++) {
+        resetCellAt(x, y);
+      }
+    }
+    count();
+  }
+
+  void resetCellAt(int x, int y) {
+    locks[x][y] &= GIVEN;
+    if (!isGiven(x, y)) {
+      values[x][y] = 0;
+      marks[x][y] = 0;
+      clearNotes(x, y);
+    }
+  }
+
+  /** Called with 12 on campaign boards; nothing the callers read depends on it. */
+  void setMode(int mode) {
+  }
+
+  int getCellValue(int x, int y) {
+    return values[x][y];
+  }
+
+  void setCellValue(int x, int y, int v) {
+    values[x][y] = v;
+  }
+
+  boolean isGiven(int x, int y) {
+    return (locks[x][y] & GIVEN) != 0;
+  }
+
+  int getSolution(int x, int y) {
+    return notes[x][y];
+  }
+
+  boolean isCorrect(int x, int y) {
+    return values[x][y] == notes[x][y];
+  }
+
+  /** Versus and timed guess: right only on an empty non-given cell holding its solution. */
+  boolean canPlace(int x, int y, int d) {
+    boolean ok = !isGiven(x, y) && values[x][y] == 0 && d == notes[x][y];
+    if (!ok) {
+      opponent = !opponent;
+    }
+    return ok;
+  }
+
+  void markEntered(int x, int y) {
+    marks[x][y] = ENTERED;
+  }
+
+  void clearState(int x, int y) {
+    marks[x][y] = 0;
+  }
+
+  void markRevealed(int x, int y) {
+    marks[x][y] = REVEALED;
+  }
+
+  /** Marks the entry wrong: unlike the solution, or, with no solution known, clashing. */
+  void validateCell(int x, int y) {
+    int v = values[x][y];
+    if (v != 0 && (notes[x][y] != 0 ? v != notes[x][y] : (mask(x, y) >> v & 1) == 0)) {
+      marks[x][y] = WRONG;
+    }
+  }
+
+  boolean isWrong(int x, int y) {
+    return marks[x][y] == WRONG;
+  }
+
+  boolean isHinted(int x, int y) {
+    return marks[x][y] == REVEALED;
+  }
+
+  boolean isEditable(int x, int y) {
+    return !isGiven(x, y);
+  }
+
+  boolean isEmpty(int x, int y) {
+    return values[x][y] == 0;
+  }
+
+  boolean isVisible(int x, int y) {
+    return values[x][y] != 0;
+  }
+
+  boolean isLocked(int x, int y) {
+    return (locks[x][y] & FLASH) != 0;
+  }
+
+  boolean isHighlighted(int x, int y) {
+    return (locks[x][y] & TARGET) != 0;
+  }
+
+  void highlightCell(int x, int y) {
+    locks[x][y] |= TARGET;
+  }
+
+  /** Timed guess accepted: the cell stops being a target and counts as entered. */
+  void setPending(int x, int y) {
+    locks[x][y] &= ~TARGET;
+    marks[x][y] = ENTERED;
+  }
+
+  void clearPending(int x, int y) {
+    locks[x][y] &= ~TARGET;
+  }
+
+  short getSlotState(int x, int y, int i) {
+    return candidates[x][y][i];
+  }
+
+  void setSlotState(int x, int y, int i, int d) {
+    candidates[x][y][i] = (short) d;
+  }
+
+  void clearNotes(int x, int y) {
+    for (int i = 0; i < 4; i++) {
+      candidates[x][y][i] = 0;
+    }
+  }
+
+  void onValueCleared() {
+    count();
+  }
+
+  /** After a versus placement: the side to move scores it. */
+  void onValuePlaced() {
+    turnCount++;
+    score += opponent ? -1 : 1;
+    count();
+  }
+
+  void commit() {
+    count();
+  }
+
+  void stepBoard() {
+    count();
+  }
+
+  /** Ends the flash of a completed group. */
+  void clearSelection() {
+    for (int x = 0; x < 9; x++) {
+      for (int y = 0; y < 9; y++) {
+        locks[x][y] &= ~FLASH;
+      }
+    }
+    dirty = false;
+  }
+
+  /** After a placement at (x, y): flashes its row, column and box where they are complete. */
+  void drawCell(int x, int y) {
+    clearSelection();
+    for (int g = 0; g < 3; g++) {
+      boolean done = true;
+      for (int pass = 0; pass < 2; pass++) {
+        for (int k = 0; k < 9; k++) {
+          int cx = g == 0 ? k : g == 1 ? x : x / 3 * 3 + k / 3;
+          int cy = g == 0 ? y : g == 1 ? k : y / 3 * 3 + k % 3;
+          if (pass == 0) {
+            done &= values[cx][cy] != 0 && !isWrong(cx, cy);
+          } else if (done) {
+            locks[cx][cy] |= FLASH;
+          }
+        }
+      }
+      dirty |= done;
+    }
+    count();
+  }
+
+  boolean isComplete() {
+    for (int x = 0; x < 9; x++) {
+      for (int y = 0; y < 9; y++) {
+        if (values[x][y] != notes[x][y]) {
+          return false;
+        }
+      }
+    }
+    return true;
+  }
+
+  boolean isCleared() {
+    return isComplete();
+  }
+
+  /** Paid reveal: the first non-given cell unlike its solution gets it; focus moves there. */
+  void clear() {
+    for (int x = 0; x < 9; x++) {
+      for (int y = 0; y < 9; y++) {
+        if (!isGiven(x, y) && notes[x][y] != 0 && values[x][y] != notes[x][y]) {
+          values[x][y] = notes[x][y];
+          marks[x][y] = REVEALED;
+          focusX = x;
+          focusY = y;
+          return;
+        }
+      }
+    }
+  }
+
+  int countDigit(int d) {
+    int n = 0;
+    for (int x = 0; x < 9; x++) {
+      for (int y = 0; y < 9; y++) {
+        if (values[x][y] == d) {
+          n++;
+        }
+      }
+    }
+    return n;
+  }
+
+  /** Empty cells in the row, column or box of (x, y). */
+  int countInRow(int x, int y) {
+    return empties(0, x, y);
+  }
+
+  int countInColumn(int x, int y) {
+    return empties(1, x, y);
+  }
+
+  int countInBox(int x, int y) {
+    return empties(2, x, y);
+  }
+
+  private int empties(int g, int x, int y) {
+    int n = 0;
+    for (int k = 0; k < 9; k++) {
+      if (values[g == 0 ? k : g == 1 ? x : x / 3 * 3 + k / 3][g == 0 ? y : g == 1 ? k
+          : y / 3 * 3 + k % 3] == 0) {
+        n++;
+      }
+    }
+    return n;
+  }
+
+  /** Candidate digits of (x, y): those its row, column and box lack. */
+  short[] getHints(int x, int y) {
+    int m = mask(x, y);
+    short[] hints = new short[Integer.bitCount(m)];
+    for (int d = 1, i = 0; d <= 9; d++) {
+      if ((m >> d & 1) != 0) {
+        hints[i++] = (short) d;
+      }
+    }
+    return hints;
+  }
+
+  /** Naked single: an empty cell with one candidate. */
+  int findSingleCandidate() {
+    for (int c = 0; c < 81; c++) {
+      if (values[c / 9][c % 9] == 0 && Integer.bitCount(mask(c / 9, c % 9)) == 1) {
+        return c;
+      }
+    }
+    return -1;
+  }
+
+  /** Hidden single: a digit that fits only one empty cell of a row. */
+  int findRowHint() {
+    return hiddenSingle(0);
+  }
+
+  int findColumnHint() {
+    return hiddenSingle(1);
+  }
+
+  int findBoxHint() {
+    return hiddenSingle(2);
+  }
+
+  private int hiddenSingle(int g) {
+    for (int u = 0; u < 9; u++) {
+      for (int d = 1; d <= 9; d++) {
+        int found = -1, n = 0;
+        for (int k = 0; k < 9; k++) {
+          int c = cell(g, u, k);
+          if (values[c / 9][c % 9] == 0 && (mask(c / 9, c % 9) >> d & 1) != 0) {
+            found = c;
+            n++;
+          }
+        }
+        if (n == 1) {
+          return found;
+        }
+      }
+    }
+    return -1;
+  }
+
+  /** Naked pair: two cells of a unit with the same two candidates leave another one digit. */
+  int findPairHint() {
+    for (int g = 0; g < 3; g++) {
+      for (int u = 0; u < 9; u++) {
+        for (int i = 0; i < 9; i++) {
+          int a = cell(g, u, i);
+          int pair = values[a / 9][a % 9] == 0 ? mask(a / 9, a % 9) : 0;
+          for (int j = i + 1; j < 9 && Integer.bitCount(pair) == 2; j++) {
+            int b = cell(g, u, j);
+            if (values[b / 9][b % 9] != 0 || mask(b / 9, b % 9) != pair) {
+              continue;
+            }
+            for (int k = 0; k < 9; k++) {
+              int c = cell(g, u, k);
+              int m = mask(c / 9, c % 9);
+              if (c != a && c != b && values[c / 9][c % 9] == 0 && Integer.bitCount(m) > 1
+                  && Integer.bitCount(m & ~pair) == 1) {
+                return c;
+              }
+            }
+          }
+        }
+      }
+    }
+    return -1;
+  }
+
+  int findAnyEmptyCell() {
+    for (int c = 0; c < 81; c++) {
+      if (values[c / 9][c % 9] == 0) {
+        return c;
+      }
+    }
+    return -1;
+  }
+
+  /** Cell index of the k-th cell of row (g 0), column (g 1) or box (g 2) number u. */
+  private static int cell(int g, int u, int k) {
+    return g == 0 ? k * 9 + u : g == 1 ? u * 9 + k : (u % 3 * 3 + k / 3) * 9 + u / 3 * 3 + k % 3;
+  }
+
+  /** Bits 1..9 set for the digits that (x, y)'s row, column and box, itself left out, lack. */
+  private int mask(int x, int y) {
+    int used = 0;
+    for (int g = 0; g < 3; g++) {
+      for (int k = 0; k < 9; k++) {
+        int c = cell(g, g == 0 ? y : g == 1 ? x : x / 3 + y / 3 * 3, k);
+        if (c != x * 9 + y) {
+          used |= 1 << values[c / 9][c % 9];
+        }
+      }
+    }
+    return ~used & 0x3fe;
+  }
+
+  /**
+   * Solver step: backtracks over the empty cells, STEPS at a time, counting solutions up to two.
+   * When done, choice holds 0, 1 or 2, and the first solution fills the solution plane and the
+   * empty cells (as revealed; savedCount counts them).
+   */
+  boolean pollReady() {
+    if (work == null) {
+      work = new int[81];
+      open = new int[81];
+      int n = 0;
+      boolean clash = false;
+      for (int c = 0; c < 81; c++) {
+        work[c] = values[c / 9][c % 9];
+        if (work[c] == 0) {
+          open[n++] = c;
+        } else if ((mask(c / 9, c % 9) >> work[c] & 1) == 0) {
+          clash = true;
+        }
+      }
+      open = clash ? new int[0] : trim(open, n);
+      cursorIndex = clash ? -1 : 0;
+    }
+    for (int s = 0; s < STEPS && cursorIndex >= 0 && choice < 2; s++) {
+      if (cursorIndex == open.length) {
+        if (++choice == 1) {
+          first = trim(work, 81);
+        }
+        cursorIndex--;
+        continue;
+      }
+      int c = open[cursorIndex];
+      int d = work[c] + 1;
+      work[c] = 0;
+      while (d <= 9 && !fits(c, d)) {
+        d++;
+      }
+      if (d <= 9) {
+        work[c] = d;
+        cursorIndex++;
+      } else {
+        cursorIndex--;
+      }
+    }
+    if (cursorIndex >= 0 && choice < 2) {
+      return false;
+    }
+    for (int c = 0; choice > 0 && c < 81; c++) {
+      notes[c / 9][c % 9] = first[c];
+      if (values[c / 9][c % 9] == 0) {
+        values[c / 9][c % 9] = first[c];
+        marks[c / 9][c % 9] = REVEALED;
+        savedCount++;
+      }
+    }
+    work = null;
+    count();
+    return true;
+  }
+
+  private boolean fits(int c, int d) {
+    int x = c / 9, y = c % 9;
+    for (int g = 0; g < 3; g++) {
+      for (int k = 0; k < 9; k++) {
+        if (work[cell(g, g == 0 ? y : g == 1 ? x : x / 3 + y / 3 * 3, k)] == d) {
+          return false;
+        }
+      }
+    }
+    return true;
+  }
+
+  private static int[] trim(int[] a, int n) {
+    int[] t = new int[n];
+    System.arraycopy(a, 0, t, 0, n);
+    return t;
+  }
+
+  /** Refreshes activeCount (empty), animCount (wrong) and progressLevel (filled). */
+  private void count() {
+    activeCount = animCount = 0;
+    for (int x = 0; x < 9; x++) {
+      for (int y = 0; y < 9; y++) {
+        activeCount += values[x][y] == 0 ? 1 : 0;
+        animCount += values[x][y] != 0 && isWrong(x, y) ? 1 : 0;
+      }
+    }
+    progressLevel = 81 - activeCount;
+  }
+}
