@@ -12,12 +12,13 @@ import javax.microedition.lcdui.Graphics;
  * Data read by load, all numbers big-endian, each count a short:
  *
  *   short paletteCount;  int colour[paletteCount]        0xRRGGBB, the text colour of a palette
- *   short frameCount;    frameCount x {short x, short y, short width, short height}
- *                        the frame's box, x and y relative to the anchor it is drawn at
+ *   short frameCount;    frameCount x {short x, short y, short width, short height, int colour}
+ *                        the frame's box, x and y relative to the anchor it is drawn at, and the
+ *                        0xRRGGBB colour its placeholder fills the box with (-1: none)
  *   short animCount;     animCount x {short length; short frame[length]}
  *                        the frame of each step; an Animation shows one step per tick
  *
- * The art is missing: a frame draws as a blank placeholder of its box, that is, nothing.
+ * The art is missing: a frame draws as a blank placeholder of its box, a plain fill or nothing.
  */
 public final class Sprite {
   /**
@@ -37,7 +38,7 @@ public final class Sprite {
   int lineHeight;
   private int palette;
   private int[] colours;
-  private short[][] frames;
+  private int[][] frames;
   short[][] animations;
 
   /** Reads the data above from data[offset]. */
@@ -48,11 +49,12 @@ public final class Sprite {
     for (int i = 0; i < paletteCount; i++) {
       colours[i] = in.readInt();
     }
-    frames = new short[in.readShort()][4];
+    frames = new int[in.readShort()][5];
     for (int i = 0; i < frames.length; i++) {
       for (int j = 0; j < 4; j++) {
         frames[i][j] = in.readShort();
       }
+      frames[i][4] = in.readInt();
     }
     animations = new short[in.readShort()][];
     for (int i = 0; i < animations.length; i++) {
@@ -81,9 +83,15 @@ public final class Sprite {
 
   /** Draws frame at the anchor (x, y): a blank placeholder of its box. */
   void drawFrame(Graphics g, int frame, int x, int y, int flags) {
+    int[] box = frames[frame];
+    if (box[4] >= 0) {
+      g.setColor(box[4]);
+      g.fillRect(x + box[0], y + box[1], box[2], box[3]);
+    }
   }
 
   void drawFrame(Graphics g, int frame, int x, int y, int flags, int a, int b) {
+    drawFrame(g, frame, x, y, flags);
   }
 
   int frameX(int frame, int flags) {

@@ -68,8 +68,11 @@ public class SpriteTest {
     out.writeInt(0x000000);
     out.writeInt(0xff0000);
     out.writeShort(2);
-    for (int v : new int[] {-10, -20, 20, 40, 0, 1, 2, 3}) {
-      out.writeShort(v);
+    for (int[] box : new int[][] {{-10, -20, 20, 40}, {0, 1, 2, 3}}) {
+      for (int v : box) {
+        out.writeShort(v);
+      }
+      out.writeInt(-1); // no placeholder fill
     }
     out.writeShort(1);
     out.writeShort(3);
