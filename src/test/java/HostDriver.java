@@ -1,0 +1,78 @@
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet in MicroEmulator's headless host, with a fresh record store, and drives it by
+ * key presses as the host delivers them. The game's state is read from GameCanvas as the MIDlet's
+ * class loader loaded it.
+ */
+final class HostDriver {
+  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, CLEAR = -8;
+
+  final Class<?> canvas;
+  private final DisplayAccess display;
+
+  private HostDriver() throws Exception {
+    Headless.main(new String[] {"--rms", "memory", "GloftPLS2", "--propertiesjad", "game.jad"});
+    MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+    canvas = midlet.getClass().getClassLoader().loadClass("GameCanvas");
+    display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+  }
+
+  /** Starts the game and answers the boot screens: logo, sound question (no), title. */
+  static HostDriver toMainMenu() throws Exception {
+    HostDriver game = new HostDriver();
+    game.waitForScreen(12, 20000);
+    game.press(RIGHT_SOFT);
+    game.waitForScreen(10, 20000);
+    game.press(SELECT);
+    game.waitForScreen(6, 5000);
+    return game;
+  }
+
+  Object get(String name) throws Exception {
+    Field f = canvas.getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(null);
+  }
+
+  int getInt(String name) throws Exception {
+    return ((Number) get(name)).intValue();
+  }
+
+  /** Calls one of GameCanvas's static methods, for the few jobs no key reaches. */
+  Object call(String name) throws Exception {
+    Method m = canvas.getDeclaredMethod(name);
+    m.setAccessible(true);
+    return m.invoke(null);
+  }
+
+  /** Waits until the game shows screen id, failing after the time limit. */
+  void waitForScreen(int id, long millis) throws Exception {
+    long end = System.currentTimeMillis() + millis;
+    while (getInt("screenId") != id) {
+      assertTrue("screen " + id + " not reached; at " + getInt("screenId"), System.currentTimeMillis() < end);
+      Thread.sleep(20);
+    }
+  }
+
+  /** Presses and releases a key through the host, holding it for a few frames. */
+  void press(int key) throws Exception {
+    display.keyPressed(key);
+    Thread.sleep(150);
+    display.keyReleased(key);
+    Thread.sleep(150);
+  }
+
+  void press(int... keys) throws Exception {
+    for (int key : keys) {
+      press(key);
+    }
+  }
+}
