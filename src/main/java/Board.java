@@ -88,6 +88,16 @@ public final class Board {
     goalCount = activeCount > 0 ? activeCount : 1;
   }
 
+  /** The inverse of load: the puzzle (cells not filled in by the solver) and its solution. */
+  void store(byte[] rec) {
+    for (int x = 0; x < 9; x++) {
+      for (int y = 0; y < 9; y++) {
+        rec[y * 9 + x] = (byte) (marks[x][y] == REVEALED ? 0 : values[x][y]);
+        rec[81 + y * 9 + x] = (byte) notes[x][y];
+      }
+    }
+  }
+
   void loadBoard(byte[] rec) {
     load(rec);
     for (int x = 0; x < 9; x++) {

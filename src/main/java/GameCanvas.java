@@ -4407,7 +4407,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The shared selection index is set back to 0 so the next screen starts on its first
             // entry.
             pendingAction = 0;
-            resetToMain();
+            clearInput();
             setKeyState(105);
         }
     }
@@ -5907,6 +5907,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Choice 1 saves with mode 3 before leaving. Any other choice only closes the
                 // screen.
                 if (board.choice == 1) {
+                    // The checked puzzle goes into its slot, which then counts as used.
+                    board.store(bitmapRows[levelIndex]);
+                    levelData[levelIndex] = 1;
                     persistState(3);
                     changeSceneWithTransition(6, 7, 0, 114, 181);
                 } else {

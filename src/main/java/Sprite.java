@@ -179,8 +179,15 @@ public final class Sprite {
     }
   }
 
-  /** Draws s at (x, y) by the Graphics anchor; VCENTER and missing bits (TOP, LEFT) allowed. */
+  /**
+   * Draws s at (x, y) by the Graphics anchor; VCENTER and missing bits (TOP, LEFT) allowed. A '\n'
+   * starts a new line, and the anchor places the block of lines.
+   */
   void drawString(Graphics g, String s, int x, int y, int anchor) {
+    if (s.indexOf('\n') >= 0) {
+      drawWrappedText(g, s, wrapText(s, Integer.MAX_VALUE), x, y, 0, -1, anchor);
+      return;
+    }
     Font font = Font.getDefaultFont();
     if ((anchor & Graphics.HCENTER) != 0) {
       x -= font.stringWidth(s) / 2;
