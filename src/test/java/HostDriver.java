@@ -15,10 +15,20 @@ import org.microemu.app.Headless;
 final class HostDriver {
   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, CLEAR = -8;
 
+  /** The game started last; it is ended before the next starts, so it saves nothing there. */
+  private static HostDriver running;
+
   final Class<?> canvas;
   private final DisplayAccess display;
 
   private HostDriver() throws Exception {
+    if (running != null) {
+      Field screen = running.canvas.getDeclaredField("screenId");
+      screen.setAccessible(true);
+      screen.setInt(null, -1); // the frame loop then destroys the MIDlet
+      Thread.sleep(200);
+    }
+    running = this;
     Headless.main(new String[] {"--rms", "memory", "GloftPLS2", "--propertiesjad", "game.jad"});
     MIDlet midlet = MIDletBridge.getCurrentMIDlet();
     canvas = midlet.getClass().getClassLoader().loadClass("GameCanvas");

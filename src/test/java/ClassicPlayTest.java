@@ -1,0 +1,466 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import org.junit.After;
+import org.junit.Test;
+
+/** Classic play on screen 8, from the main menu through the board keys to the results. */
+public class ClassicPlayTest {
+  private static final int UP = HostDriver.UP, DOWN = HostDriver.DOWN, LEFT = HostDriver.LEFT,
+      RIGHT = HostDriver.RIGHT, SELECT = HostDriver.SELECT, LS = HostDriver.LEFT_SOFT,
+      RS = HostDriver.RIGHT_SOFT;
+
+  private HostDriver game;
+
+  /**
+   * Quits through the pause menu. The host's record store outlives the MIDlet, and a game left on
+   * a classic board would save it when the next test's MIDlet hides this one.
+   */
+  @After
+  public void quit() throws Exception {
+    if (game != null && game.getInt("screenId") == 8) {
+      game.press(LS);
+      game.waitForScreen(16, 3000);
+      game.press(DOWN, DOWN, DOWN, DOWN, SELECT);
+      game.waitForScreen(20, 3000);
+      settle(game);
+      game.press(LS);
+      game.waitForScreen(-1, 3000);
+    }
+  }
+
+  private static void waitFor(HostDriver g, String field, int value) throws Exception {
+    long end = System.currentTimeMillis() + 8000;
+    while (g.getInt(field) != value) {
+      assertTrue(field + " not " + value + "; at " + g.getInt(field), System.currentTimeMillis() < end);
+      Thread.sleep(20);
+    }
+  }
+
+  /** One plane of the current board (values, notes = solutions, marks, candidates). */
+  private static Object plane(HostDriver g, String name) throws Exception {
+    Object board = g.get("board");
+    Field f = board.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(board);
+  }
+
+  private static int cell(HostDriver g, String name, int x, int y) throws Exception {
+    return ((Number) Array.get(Array.get(plane(g, name), x), y)).intValue();
+  }
+
+  private static int[] firstEmpty(HostDriver g) throws Exception {
+    for (int y = 0; y < 9; y++) {
+      for (int x = 0; x < 9; x++) {
+        if (cell(g, "values", x, y) == 0) {
+          return new int[] {x, y};
+        }
+      }
+    }
+    throw new AssertionError("no empty cell");
+  }
+
+  private static int[] firstGiven(HostDriver g) throws Exception {
+    for (int y = 0; y < 9; y++) {
+      for (int x = 0; x < 9; x++) {
+        if (cell(g, "values", x, y) != 0) {
+          return new int[] {x, y};
+        }
+      }
+    }
+    throw new AssertionError("no given cell");
+  }
+
+  private static int[] emptyAfter(HostDriver g, int[] c) throws Exception {
+    for (int i = c[1] * 9 + c[0] + 1; i < 81; i++) {
+      if (cell(g, "values", i % 9, i / 9) == 0) {
+        return new int[] {i % 9, i / 9};
+      }
+    }
+    throw new AssertionError("no second empty cell");
+  }
+
+  private static short[] noteSlots(HostDriver g, int[] c) throws Exception {
+    return (short[]) Array.get(Array.get(plane(g, "candidates"), c[0]), c[1]);
+  }
+
+  /** Moves the cursor with the arrows, right and down only. */
+  private static void moveTo(HostDriver g, int[] c) throws Exception {
+    while (g.getInt("bonusPoints") != c[0]) {
+      g.press(RIGHT);
+    }
+    while (g.getInt("bonusCount") != c[1]) {
+      g.press(DOWN);
+    }
+  }
+
+  private static char digit(int d) {
+    return (char) ('0' + d);
+  }
+
+  /** Waits until screen 20's text is fully shown; until then a select only completes it. */
+  private static void settle(HostDriver g) throws Exception {
+    long end = System.currentTimeMillis() + 3000;
+    while ((Boolean) g.get("isWaiting")) {
+      assertTrue("text still revealing", System.currentTimeMillis() < end);
+      Thread.sleep(20);
+    }
+  }
+
+  private static void pause(HostDriver g) throws Exception {
+    g.press(LS);
+    g.waitForScreen(16, 2000);
+  }
+
+  private static void shop(HostDriver g) throws Exception {
+    g.press('*');
+    g.waitForScreen(20, 2000);
+    settle(g);
+  }
+
+  /** Pause, main menu, and the left soft key that confirms it. */
+  private static void toMainMenu(HostDriver g) throws Exception {
+    g.press(LS);
+    g.waitForScreen(16, 3000);
+    g.press(DOWN, DOWN, DOWN, SELECT);
+    g.waitForScreen(20, 3000);
+    settle(g);
+    g.press(LS);
+    g.waitForScreen(6, 3000);
+  }
+
+  /** Difficulty row on page 4, then the intro message, to the board in state 4. */
+  private static void pickDifficulty(HostDriver g, int row) throws Exception {
+    waitFor(g, "animStep", 4);
+    for (int i = 0; i < row; i++) {
+      g.press(DOWN);
+    }
+    g.press(SELECT);
+    g.waitForScreen(35, 8000);
+    g.press(SELECT);
+    g.waitForScreen(20, 8000);
+    settle(g);
+    assertEquals(0, ((int[]) g.get("chunkOffsets"))[0]); // puzzle intro
+    assertEquals(40, g.getInt("waitTicks")); // hint budget
+    g.press(SELECT);
+    g.waitForScreen(8, 3000);
+    waitFor(g, "boardOffsetY", 4);
+  }
+
+  /**
+   * A first-time player gets lesson 1 for any difficulty; the right soft key skips it into play
+   * on the lesson board, which is not kept. The main menu then starts a real classic puzzle.
+   */
+  private HostDriver newPuzzle(int row) throws Exception {
+    HostDriver g = lessonBoard();
+    toMainMenu(g);
+    assertFalse((Boolean) g.get("bossHit")); // the lesson board left nothing to continue
+    g.press(SELECT);
+    pickDifficulty(g, row);
+    return g;
+  }
+
+  /** Classic play on the first-time lesson board, reached by skipping lesson 1. */
+  private HostDriver lessonBoard() throws Exception {
+    HostDriver g = game = HostDriver.toMainMenu();
+    assertTrue((Boolean) g.get("bossVisible")); // first run
+    g.press(SELECT);
+    waitFor(g, "animStep", 4);
+    g.press(SELECT);
+    g.waitForScreen(35, 8000);
+    g.press(SELECT);
+    waitFor(g, "boardOffsetY", 50); // lesson script
+    assertEquals(6, g.getInt("boardOffsetX"));
+    g.press(RS);
+    waitFor(g, "boardOffsetY", 4);
+    assertEquals(0, g.getInt("boardOffsetX"));
+    assertFalse((Boolean) g.get("bossVisible"));
+    return g;
+  }
+
+  @Test
+  public void j8NewPuzzleAtTheChosenDifficulty() throws Exception {
+    HostDriver g = newPuzzle(4);
+    assertEquals(4, g.getInt("cursorX"));
+    assertEquals(0, g.getInt("boardOffsetX"));
+    assertTrue((Boolean) g.get("hudVisible")); // level 4 only
+    int blanks = 0;
+    for (int y = 0; y < 9; y++) {
+      for (int x = 0; x < 9; x++) {
+        int v = cell(g, "values", x, y);
+        assertTrue(v == 0 || v == cell(g, "notes", x, y));
+        blanks += v == 0 ? 1 : 0;
+      }
+    }
+    assertTrue(blanks > 0);
+  }
+
+  @Test
+  public void j9ContinueTheInterruptedPuzzle() throws Exception {
+    HostDriver g = newPuzzle(1);
+    int[] c = firstEmpty(g);
+    moveTo(g, c);
+    g.press('#', '3', '7', '#'); // two notes
+    shop(g);
+    g.press(SELECT); // 2-point hint
+    waitFor(g, "boardOffsetY", 5);
+    g.press(RS);
+    int[] d = emptyAfter(g, c);
+    moveTo(g, d);
+    int wrong = cell(g, "notes", d[0], d[1]) % 9 + 1;
+    g.press(digit(wrong));
+    waitFor(g, "boardOffsetY", 4);
+    toMainMenu(g);
+    assertTrue((Boolean) g.get("bossHit"));
+    g.press(SELECT); // dialog 107, "yes" preselected
+    assertEquals(0, g.getInt("cursorIndex"));
+    g.press(SELECT);
+    g.waitForScreen(35, 8000);
+    g.press(SELECT);
+    g.waitForScreen(8, 3000);
+    assertEquals(4, g.getInt("boardOffsetY"));
+    assertEquals(1, g.getInt("cursorX"));
+    assertEquals(38, g.getInt("waitTicks"));
+    assertEquals(1, g.getInt("bossDamage"));
+    short[] marks = noteSlots(g, c);
+    assertEquals(3, marks[0]);
+    assertEquals(7, marks[1]);
+    assertEquals(wrong, cell(g, "values", d[0], d[1]));
+    assertEquals(2, cell(g, "marks", d[0], d[1])); // still shown wrong
+
+    toMainMenu(g);
+    g.press(SELECT, DOWN, SELECT); // "no": a new puzzle instead
+    waitFor(g, "animStep", 4);
+    assertTrue((Boolean) g.get("inputLocked"));
+    assertFalse((Boolean) g.get("bossDefeated"));
+  }
+
+  @Test
+  public void j17CursorWrapsAndDigitsAreCheckedAndCounted() throws Exception {
+    HostDriver g = lessonBoard();
+    assertEquals(0, g.getInt("bonusPoints"));
+    assertEquals(0, g.getInt("bonusCount"));
+    g.press(UP, LEFT);
+    assertEquals(8, g.getInt("bonusPoints"));
+    assertEquals(8, g.getInt("bonusCount"));
+    g.press(DOWN, RIGHT);
+    int[] given = firstGiven(g);
+    moveTo(g, given);
+    int v = cell(g, "values", given[0], given[1]);
+    g.press(digit(v % 9 + 1));
+    waitFor(g, "boardOffsetY", 4);
+    assertEquals(v, cell(g, "values", given[0], given[1]));
+    assertEquals(0, g.getInt("bossSpeed"));
+
+    int[] c = firstEmpty(g);
+    moveTo(g, c);
+    g.press(digit(cell(g, "notes", c[0], c[1])));
+    waitFor(g, "boardOffsetY", 4);
+    assertEquals(cell(g, "notes", c[0], c[1]), cell(g, "values", c[0], c[1]));
+    assertEquals(1, cell(g, "marks", c[0], c[1]));
+    int[] d = emptyAfter(g, c);
+    moveTo(g, d);
+    g.press(digit(cell(g, "notes", d[0], d[1]) % 9 + 1));
+    waitFor(g, "boardOffsetY", 4);
+    assertEquals(2, cell(g, "marks", d[0], d[1]));
+    assertEquals(2, g.getInt("bossSpeed")); // moves
+    assertEquals(1, g.getInt("bossDamage")); // mistakes
+  }
+
+  @Test
+  public void j18NotesFillFourSlotsInTurn() throws Exception {
+    HostDriver g = lessonBoard();
+    moveTo(g, firstGiven(g));
+    g.press('#');
+    assertEquals(4, g.getInt("boardOffsetY")); // no notes on a given
+    int[] c = firstEmpty(g);
+    moveTo(g, c);
+    g.press('#');
+    assertEquals(1, g.getInt("boardOffsetY"));
+    g.press('1', '2', '3', '4', '5'); // the fifth goes back to slot 0
+    assertEquals(5, noteSlots(g, c)[0]);
+    assertEquals(1, g.getInt("bonusTotal"));
+    g.press('0'); // removes slot 1 and steps back
+    assertEquals(0, noteSlots(g, c)[1]);
+    assertEquals(0, g.getInt("bonusTotal"));
+    g.press(RIGHT, DOWN, '7'); // slot 0 -> 1 -> 3 in the 2x2 layout
+    assertEquals(7, noteSlots(g, c)[3]);
+    assertEquals(c[0], g.getInt("bonusPoints")); // arrows stayed in the cell
+    g.press('#');
+    assertEquals(4, g.getInt("boardOffsetY"));
+    g.press(digit(cell(g, "notes", c[0], c[1])));
+    waitFor(g, "boardOffsetY", 4);
+    assertEquals(0, noteSlots(g, c)[0]); // a digit clears the notes
+  }
+
+  @Test
+  public void j19ZeroClearsAnEntryButNotAGiven() throws Exception {
+    HostDriver g = lessonBoard();
+    int[] given = firstGiven(g);
+    moveTo(g, given);
+    int v = cell(g, "values", given[0], given[1]);
+    g.press('0');
+    waitFor(g, "boardOffsetY", 4);
+    assertEquals(v, cell(g, "values", given[0], given[1]));
+    int[] c = firstEmpty(g);
+    moveTo(g, c);
+    g.press(digit(cell(g, "notes", c[0], c[1]) % 9 + 1));
+    waitFor(g, "boardOffsetY", 4);
+    g.press('0');
+    waitFor(g, "boardOffsetY", 4);
+    assertEquals(0, cell(g, "values", c[0], c[1]));
+    assertEquals(0, cell(g, "marks", c[0], c[1]));
+  }
+
+  @Test
+  public void j20UndoSwapsTheLastChangeBackAndForth() throws Exception {
+    HostDriver g = lessonBoard();
+    g.press(RS); // nothing to undo yet
+    assertEquals(0, g.getInt("boxIndex"));
+    int[] c = firstEmpty(g);
+    moveTo(g, c);
+    int d = cell(g, "notes", c[0], c[1]);
+    g.press(digit(d));
+    waitFor(g, "boardOffsetY", 4);
+    g.press(DOWN);
+    g.press(RS);
+    assertEquals(c[1], g.getInt("bonusCount")); // the cursor goes back to the cell
+    assertEquals(0, cell(g, "values", c[0], c[1]));
+    assertEquals(2, g.getInt("boxIndex"));
+    g.press(RS); // redo
+    waitFor(g, "boardOffsetY", 4);
+    assertEquals(d, cell(g, "values", c[0], c[1]));
+    assertEquals(1, g.getInt("boxIndex"));
+  }
+
+  @Test
+  public void j21HintShopSpendsTheBudget() throws Exception {
+    HostDriver g = newPuzzle(0);
+    moveTo(g, firstGiven(g));
+    shop(g);
+    assertEquals(5, ((int[]) g.get("chunkOffsets"))[0]);
+    g.press(SELECT); // no digit list for a filled cell
+    assertEquals(20, g.getInt("screenId"));
+    assertEquals(40, g.getInt("waitTicks"));
+    g.press(RS);
+    g.waitForScreen(8, 2000);
+
+    int[] c = firstEmpty(g);
+    moveTo(g, c);
+    shop(g);
+    g.press(SELECT);
+    waitFor(g, "boardOffsetY", 5);
+    assertEquals(38, g.getInt("waitTicks"));
+    assertTrue(((String) g.get("levelName")).contains("" + cell(g, "notes", c[0], c[1])));
+    g.press(RS);
+    waitFor(g, "boardOffsetY", 4);
+
+    shop(g);
+    g.press(DOWN);
+    settle(g);
+    g.press(SELECT); // reveal, 4 points
+    g.waitForScreen(8, 2000);
+    waitFor(g, "boardOffsetY", 4);
+    assertEquals(34, g.getInt("waitTicks"));
+    assertEquals(6, g.getInt("actionType")); // points spent feed the rating
+    int[] r = {(Integer) plane(g, "focusX"), (Integer) plane(g, "focusY")};
+    assertEquals(cell(g, "notes", r[0], r[1]), cell(g, "values", r[0], r[1]));
+    assertEquals(3, cell(g, "marks", r[0], r[1]));
+
+    shop(g);
+    g.press(UP); // wraps to the free digit chart
+    settle(g);
+    g.press(SELECT);
+    waitFor(g, "boardOffsetY", 17);
+    g.press(SELECT);
+    waitFor(g, "boardOffsetY", 4);
+    assertEquals(34, g.getInt("waitTicks"));
+  }
+
+  @Test
+  public void j22PauseResumeRestartAndControls() throws Exception {
+    HostDriver g = lessonBoard();
+    pause(g);
+    assertEquals(5, g.getInt("animStep"));
+    g.press(RS); // back resumes
+    g.waitForScreen(8, 2000);
+    pause(g);
+    g.press(SELECT); // row "resume"
+    g.waitForScreen(8, 2000);
+
+    int[] c = firstEmpty(g);
+    moveTo(g, c);
+    g.press(digit(cell(g, "notes", c[0], c[1])));
+    waitFor(g, "boardOffsetY", 4);
+    pause(g);
+    g.press(DOWN, SELECT); // more
+    waitFor(g, "animStep", 21);
+    g.press(DOWN, SELECT); // restart asks first, "no" preselected
+    assertEquals(203, g.getInt("currentMode"));
+    g.press(SELECT);
+    assertEquals(-1, g.getInt("cursorIndex"));
+    assertEquals(cell(g, "notes", c[0], c[1]), cell(g, "values", c[0], c[1]));
+    g.press(SELECT, DOWN, SELECT); // again, "yes"
+    assertEquals(0, cell(g, "values", c[0], c[1]));
+    assertEquals(0, g.getInt("boxIndex"));
+
+    g.press(UP, SELECT); // controls
+    g.waitForScreen(30, 2000);
+    g.press(RIGHT, SELECT);
+    g.waitForScreen(16, 2000);
+    assertEquals(1, g.getInt("infoScroll"));
+    g.press(RS);
+    waitFor(g, "animStep", 5);
+    g.press(RS);
+    g.waitForScreen(8, 2000);
+    assertEquals(4, g.getInt("boardOffsetY"));
+  }
+
+  @Test
+  public void j23SolvingShowsResultsAndRankHistory() throws Exception {
+    HostDriver g = newPuzzle(0);
+    int[] c = firstEmpty(g);
+    moveTo(g, c);
+    int[][] values = (int[][]) plane(g, "values");
+    int[][] solution = (int[][]) plane(g, "notes");
+    for (int x = 0; x < 9; x++) { // the player's earlier work, all but the last cell
+      for (int y = 0; y < 9; y++) {
+        if (x != c[0] || y != c[1]) {
+          values[x][y] = solution[x][y];
+        }
+      }
+    }
+    g.press(digit(solution[c[0]][c[1]]));
+    waitFor(g, "boardOffsetY", 8);
+    assertEquals(1, ((int[]) g.get("hintUsage"))[0]); // puzzles solved at this level
+    for (int i = 0; i < 100 && !(Boolean) g.get("iconVisible"); i++) {
+      Thread.sleep(20);
+    }
+    g.press(SELECT);
+    g.waitForScreen(20, 2000);
+    assertEquals(6, ((int[]) g.get("chunkOffsets"))[0]); // results
+    assertEquals(9, g.getInt("lastFiredIndex")); // quick, no hints, no mistakes
+    int[] times = (int[]) g.get("dropDelays");
+    int[] accuracy = (int[]) g.get("hitCounts");
+    assertEquals(10, accuracy[0]);
+    assertEquals(10, times[0]); // well under the fastest time threshold
+    assertEquals(0, times[1]); // the history's starting entry moved back one place
+    settle(g);
+    g.press(SELECT);
+    assertEquals(18, ((int[]) g.get("chunkOffsets"))[0]); // rank history graph
+    for (int i = 0; i < 3 && ((int[]) g.get("chunkOffsets"))[0] != 7; i++) {
+      settle(g);
+      g.press(SELECT);
+    }
+    settle(g);
+    assertEquals(7, ((int[]) g.get("chunkOffsets"))[0]); // new puzzle or main menu
+    g.press(RS);
+    g.waitForScreen(6, 2000);
+    assertFalse((Boolean) g.get("bossHit")); // a solved board is not offered again
+    g.press(SELECT);
+    waitFor(g, "animStep", 4);
+  }
+}

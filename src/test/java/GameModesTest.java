@@ -1,0 +1,377 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * The game modes played from the main menu: campaign, timed series, timed levels, duel against the
+ * computer and the arcade mini-game. Menu rows are reached by their position on each page.
+ */
+public class GameModesTest {
+  private static final int SEL = HostDriver.SELECT, BACK = HostDriver.RIGHT_SOFT;
+
+  /** Waits until the condition holds, failing after the time limit. */
+  private static void waitFor(String what, long millis, Callable<Boolean> cond) throws Exception {
+    long end = System.currentTimeMillis() + millis;
+    while (!cond.call()) {
+      assertTrue(what + " not reached", System.currentTimeMillis() < end);
+      Thread.sleep(20);
+    }
+  }
+
+  private static void waitFor(HostDriver game, String field, int value, long millis) throws Exception {
+    waitFor(field + " " + value + " (at " + game.getInt(field) + ")", millis, () -> game.getInt(field) == value);
+  }
+
+  /** Presses a key every half second until the condition holds (a first press may only finish
+   * the text or the slide in progress). */
+  private static void pressUntil(int key, String what, Callable<Boolean> cond) throws Exception {
+    for (int i = 0; i < 12 && !cond.call(); i++) {
+      Thread.sleep(350);
+      if (!cond.call()) {
+        current.press(key);
+      }
+    }
+    assertTrue(what + " not reached", cond.call());
+  }
+
+  private static HostDriver current;
+
+  /** Opens the menu page with the keys, once the page before it has settled. */
+  private static void page(HostDriver game, int page, int... keys) throws Exception {
+    Thread.sleep(400);
+    game.press(keys);
+    waitFor(game, "animStep", page, 3000);
+  }
+
+  /** Holds a key down for the given time, as a player holds it. */
+  private static void hold(int key, long millis) throws Exception {
+    DisplayAccess d = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
+    d.keyPressed(key);
+    Thread.sleep(millis);
+    d.keyReleased(key);
+    Thread.sleep(100);
+  }
+
+  private static int[][] plane(HostDriver game, String name) throws Exception {
+    Object board = game.get("board");
+    Field f = board.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return (int[][]) f.get(board);
+  }
+
+  private static int boardScore(HostDriver game) throws Exception {
+    Field f = game.canvas.getClassLoader().loadClass("Board").getDeclaredField("score");
+    f.setAccessible(true);
+    return f.getInt(null);
+  }
+
+  /** The digit of the cell under the board cursor: its solution, or one that is wrong there. */
+  private static char digitAtCursor(HostDriver game, boolean right) throws Exception {
+    int sol = plane(game, "notes")[game.getInt("bonusPoints")][game.getInt("bonusCount")];
+    return (char) ('0' + (right ? sol : sol % 9 + 1));
+  }
+
+  /** Moves the board cursor from (0,0) to the first empty cell after skip others, row by row. */
+  private static void cursorToEmptyCell(HostDriver game, int skip) throws Exception {
+    int[][] values = plane(game, "values");
+    for (int y = 0; y < 9; y++) {
+      for (int x = 0; x < 9; x++) {
+        if (values[x][y] == 0 && skip-- == 0) {
+          for (int i = 0; i < y; i++) {
+            game.press(HostDriver.DOWN);
+          }
+          for (int i = 0; i < x; i++) {
+            game.press(HostDriver.RIGHT);
+          }
+          assertEquals(x, game.getInt("bonusPoints"));
+          assertEquals(y, game.getInt("bonusCount"));
+          return;
+        }
+      }
+    }
+  }
+
+  /** The cheat sequence # 1 3 7 9 # on the main menu. */
+  private static void cheatOn(HostDriver game) throws Exception {
+    game.press('#', '1', '3', '7', '9', '#');
+    waitFor("cheat", 2000, () -> (Boolean) game.get("allowInput"));
+  }
+
+  /** New campaign, first-time tutorial declined, to the chapter map. */
+  private static void newCampaignToMap(HostDriver game) throws Exception {
+    game.press(HostDriver.DOWN, SEL); // row 2: new campaign
+    game.waitForScreen(15, 8000);
+    waitFor(game, "saveX", 0, 2000); // character choice
+    game.press(HostDriver.RIGHT);
+    assertEquals(1, game.getInt("attempts"));
+    game.press(SEL);
+    waitFor(game, "saveX", 5, 2000); // two-page tutorial offer
+    declineTutorial(game);
+  }
+
+  private static void declineTutorial(HostDriver game) throws Exception {
+    pressUntil(SEL, "second page", () -> game.getInt("saveY") == 1);
+    pressUntil(BACK, "tutorial declined", () -> game.getInt("dialogLine") == 4);
+    pressUntil(SEL, "chapter map", () -> game.getInt("saveX") == 4);
+  }
+
+  @Test
+  public void campaignNewLeaveContinueAndRestart() throws Exception {
+    HostDriver game = current = HostDriver.toMainMenu();
+    assertEquals(false, game.get("bossEnraged"));
+    newCampaignToMap(game);
+    assertEquals(1, game.getInt("lastAction")); // one chapter open
+    game.press(BACK); // saves and leaves
+    game.waitForScreen(6, 3000);
+    assertEquals(true, game.get("bossEnraged")); // a campaign save exists
+    assertEquals(0, game.getInt("actionState")); // the continue row is offered and selected
+    Thread.sleep(500);
+    game.press(SEL); // continue
+    game.waitForScreen(15, 8000);
+    waitFor(game, "saveX", 5, 2000); // the declined tutorial is offered again
+    assertEquals(1, game.getInt("attempts")); // the chosen character was kept
+    declineTutorial(game);
+    game.press(BACK);
+    game.waitForScreen(6, 3000);
+    Thread.sleep(500);
+    game.press(HostDriver.DOWN, HostDriver.DOWN, SEL); // new campaign over the save: asks 108
+    assertEquals(108, game.getInt("currentMode"));
+    assertEquals(6, game.getInt("screenId"));
+    game.press(HostDriver.UP, SEL); // yes
+    game.waitForScreen(15, 8000);
+    waitFor(game, "saveX", 0, 2000); // character choice again
+    assertEquals(0, game.getInt("attempts"));
+  }
+
+  @Test
+  public void campaignChapterBoardAdvancesTheChapter() throws Exception {
+    HostDriver game = current = HostDriver.toMainMenu();
+    cheatOn(game);
+    newCampaignToMap(game);
+    assertEquals(6, game.getInt("lastAction")); // the cheat opens all chapters
+    game.press(SEL); // chapter 0 card
+    waitFor(game, "saveX", 10, 2000);
+    pressUntil(SEL, "chapter start", () -> game.getInt("screenId") == 35);
+    game.press(SEL);
+    game.waitForScreen(8, 8000);
+    assertEquals(0, game.getInt("boardOffsetX")); // row 0: a classic board
+    assertEquals(true, game.get("boardDirty"));
+    waitFor(game, "boardOffsetY", 4, 3000);
+    hold('0', 3000); // the cheat solves the board
+    waitFor(game, "boardOffsetY", 8, 2000);
+    for (int i = 0; i < 6 && game.getInt("screenId") != 15; i++) {
+      Thread.sleep(700);
+      game.press(SEL);
+    }
+    game.waitForScreen(15, 5000);
+    assertEquals(1, game.getInt("introStep")); // row 0's one board done: row 1 is next
+    assertEquals(0, game.getInt("waitingTicks"));
+    waitFor(game, "saveX", 5, 2000);
+    pressUntil(SEL, "next row", () -> game.getInt("saveX") == 6);
+    game.waitForScreen(35, 8000);
+    assertEquals(5, game.getInt("boardOffsetX")); // row 1: timed levels
+  }
+
+  @Test
+  public void timedSeriesWithCustomSettingsRunsOutAndRetries() throws Exception {
+    HostDriver game = current = HostDriver.toMainMenu();
+    page(game, 18, HostDriver.DOWN, HostDriver.DOWN, SEL);
+    page(game, 19, HostDriver.DOWN, SEL);
+    page(game, 14, SEL); // settings
+    Thread.sleep(400);
+    game.press(HostDriver.RIGHT); // difficulty 1
+    game.press(HostDriver.DOWN, HostDriver.DOWN);
+    for (int i = 0; i < 6; i++) {
+      game.press(HostDriver.LEFT); // 60 seconds
+    }
+    assertEquals("[1, 0, 0, 0]", java.util.Arrays.toString((int[]) game.get("activeButtons")));
+    game.press(SEL);
+    game.waitForScreen(35, 8000);
+    game.press(SEL);
+    game.waitForScreen(20, 8000);
+    assertEquals(15, ((int[]) game.get("chunkOffsets"))[0]); // intro with the time
+    assertEquals(60000, ((Number) game.get("timeMirror")).intValue());
+    pressUntil(SEL, "the board", () -> game.getInt("screenId") == 8);
+    waitFor(game, "boardOffsetY", 4, 3000);
+    cursorToEmptyCell(game, 0);
+    while (game.getInt("boardOffsetY") != 11) {
+      long before = ((Number) game.get("timeMirror")).longValue();
+      int misses = game.getInt("tileCount");
+      game.press(digitAtCursor(game, false));
+      waitFor("entry", 3000, () -> game.getInt("boardOffsetY") == 4 || game.getInt("boardOffsetY") == 11);
+      assertEquals(misses + 1, game.getInt("tileCount"));
+      assertTrue(((Number) game.get("timeMirror")).longValue() <= Math.max(0, before - 5000));
+    }
+    game.press(SEL); // time out: failed
+    game.waitForScreen(20, 3000);
+    assertEquals(17, ((int[]) game.get("chunkOffsets"))[0]);
+    Thread.sleep(500);
+    game.press(SEL); // retry
+    waitFor(game, "boardOffsetY", 9, 5000);
+    assertEquals(15, ((int[]) game.get("chunkOffsets"))[0]);
+    assertEquals(60000, ((Number) game.get("timeMirror")).intValue());
+    assertEquals(0, game.getInt("tileCount"));
+  }
+
+  @Test
+  public void timedLevelsScoreTheTimeAndEndOnTimeOut() throws Exception {
+    HostDriver game = current = HostDriver.toMainMenu();
+    page(game, 18, HostDriver.DOWN, HostDriver.DOWN, SEL);
+    page(game, 19, HostDriver.DOWN, SEL);
+    page(game, 13, HostDriver.DOWN, SEL);
+    Thread.sleep(400);
+    game.press(SEL); // row 42
+    game.waitForScreen(35, 8000);
+    game.press(SEL);
+    game.waitForScreen(8, 8000);
+    waitFor(game, "boardOffsetY", 14, 3000);
+    assertEquals(5, game.getInt("boardOffsetX"));
+    int x = game.getInt("bonusPoints"), y = game.getInt("bonusCount");
+    assertTrue((plane(game, "locks")[x][y] & 2) != 0); // the cursor is on a marked cell
+    long before = ((Number) game.get("timeMirror")).longValue();
+    assertTrue(before > 55000 && before <= 60000);
+    game.press(digitAtCursor(game, true));
+    waitFor("next marked cell", 3000, () -> game.getInt("boardOffsetY") == 14
+        && game.getInt("bonusPoints") * 9 + game.getInt("bonusCount") != x * 9 + y);
+    long after = ((Number) game.get("timeMirror")).longValue();
+    assertTrue(after >= before / 1000 * 1000 + 4000); // net +6 s, less the time spent
+    while (game.getInt("boardOffsetY") != 11) {
+      before = ((Number) game.get("timeMirror")).longValue();
+      game.press(digitAtCursor(game, false));
+      waitFor("entry", 5000, () -> game.getInt("boardOffsetY") == 14 || game.getInt("boardOffsetY") == 11);
+      assertTrue(((Number) game.get("timeMirror")).longValue() <= Math.max(0, before - 8000));
+    }
+    assertEquals(0, game.getInt("bossTimer")); // no board fully right
+    game.press(SEL);
+    game.waitForScreen(20, 3000);
+    assertEquals(16, ((int[]) game.get("chunkOffsets"))[0]);
+    Thread.sleep(500);
+    game.press(SEL);
+    waitFor("replay offer", 2000, () -> ((int[]) game.get("chunkOffsets"))[0] == 7);
+    Thread.sleep(500);
+    game.press(BACK); // the menu
+    game.waitForScreen(6, 3000);
+  }
+
+  @Test
+  public void duelTurnsAndEnd() throws Exception {
+    HostDriver game = current = HostDriver.toMainMenu();
+    cheatOn(game);
+    page(game, 18, HostDriver.DOWN, HostDriver.DOWN, SEL);
+    page(game, 3, HostDriver.DOWN, HostDriver.DOWN, SEL);
+    page(game, 11, HostDriver.DOWN, SEL);
+    Thread.sleep(400);
+    game.press(HostDriver.DOWN, HostDriver.DOWN, SEL); // row 34 is locked: a notice
+    assertEquals(198, game.getInt("currentMode"));
+    game.press(SEL);
+    assertEquals(-1, game.getInt("cursorIndex"));
+    game.press(HostDriver.UP, HostDriver.UP, SEL); // row 32
+    game.waitForScreen(35, 8000);
+    game.press(SEL);
+    game.waitForScreen(8, 8000);
+    assertEquals(4, game.getInt("boardOffsetX"));
+    waitFor(game, "boardOffsetY", 4, 3000);
+    assertEquals(0, game.getInt("selectedCellX")); // the player's turn
+    cursorToEmptyCell(game, 0);
+    int x = game.getInt("bonusPoints"), y = game.getInt("bonusCount");
+    char right = digitAtCursor(game, true);
+    game.press(right);
+    waitFor("placed", 3000, () -> plane(game, "values")[x][y] == right - '0');
+    assertEquals(1, boardScore(game));
+    Thread.sleep(300);
+    assertEquals(0, game.getInt("selectedCellX")); // still the player's turn
+    game.press(HostDriver.RIGHT);
+    while (plane(game, "values")[game.getInt("bonusPoints")][game.getInt("bonusCount")] != 0) {
+      game.press(HostDriver.RIGHT);
+    }
+    int wx = game.getInt("bonusPoints"), wy = game.getInt("bonusCount");
+    game.press(digitAtCursor(game, false)); // illegal: the turn passes
+    waitFor(game, "selectedCellX", 1, 3000);
+    assertEquals(0, plane(game, "values")[wx][wy]);
+    waitFor(game, "selectedCellX", 0, 15000); // the computer played and passed back
+    assertTrue(boardScore(game) <= 1);
+    waitFor(game, "boardOffsetY", 4, 3000);
+    hold('0', 3000); // the cheat ends the duel as won
+    waitFor(game, "boardOffsetY", 8, 2000);
+    game.press(SEL);
+    game.waitForScreen(20, 3000);
+    assertEquals(6, ((int[]) game.get("chunkOffsets"))[0]);
+    Thread.sleep(500);
+    game.press(SEL);
+    waitFor("replay offer", 2000, () -> ((int[]) game.get("chunkOffsets"))[0] == 7);
+  }
+
+  /** Moves the dropper to the column, a short hold per step. */
+  private static void dropperTo(HostDriver game, int column) throws Exception {
+    for (int i = 0; i < 40 && game.getInt("bannerY") != column; i++) {
+      if (game.getInt("bannerY") < column) {
+        hold(HostDriver.RIGHT, 60); // one to four frames: one column right
+      } else {
+        hold(HostDriver.LEFT, 200); // four to seven frames: one column left
+      }
+    }
+    Thread.sleep(100);
+    assertEquals(column, game.getInt("bannerY"));
+  }
+
+  private static void dropDigit(HostDriver game, int digit) throws Exception {
+    while (game.getInt("scrollY") != digit) {
+      game.press(HostDriver.UP);
+    }
+    game.press(SEL);
+    waitFor("drop", 3000, () -> game.getInt("bannerTicks") == 0 || game.getInt("bannerTicks") == 5);
+  }
+
+  @Test
+  public void arcadeRowsFillAndOverflow() throws Exception {
+    HostDriver game = current = HostDriver.toMainMenu();
+    page(game, 18, HostDriver.DOWN, HostDriver.DOWN, SEL);
+    page(game, 3, HostDriver.DOWN, HostDriver.DOWN, SEL);
+    page(game, 12, SEL);
+    Thread.sleep(400);
+    game.press(SEL); // row 36
+    game.waitForScreen(35, 8000);
+    game.press(SEL);
+    game.waitForScreen(20, 3000);
+    assertEquals(14, ((int[]) game.get("chunkOffsets"))[0]);
+    Thread.sleep(500);
+    game.press(SEL);
+    game.waitForScreen(23, 3000);
+    waitFor(game, "bannerTicks", 0, 2000);
+    int[][] gaps = (int[][]) game.get("previousCells");
+    int front = game.getInt("boardRows");
+    for (int i = 0; i < 2 && game.getInt("resultRank") == 0; i++) { // the missing digits fill the row
+      dropperTo(game, gaps[front][0] != -1 ? gaps[front][0] : gaps[front][1]);
+      dropDigit(game, game.getInt("scrollSpeed") != -1 ? game.getInt("scrollSpeed") : game.getInt("targetX"));
+    }
+    assertEquals(1, game.getInt("resultRank")); // one row done
+    assertEquals((front + 1) % 8, game.getInt("boardRows"));
+    assertTrue(game.getInt("tutorialPage") > 0); // scored
+    while (game.getInt("bannerTicks") == 0) { // wrong digits on the gap add rows until 8
+      front = game.getInt("boardRows");
+      int gap = gaps[front][0] != -1 ? gaps[front][0] : gaps[front][1];
+      int rowsBefore = game.getInt("boardColumns");
+      dropperTo(game, gap);
+      int wrong = 1;
+      while (wrong == game.getInt("scrollSpeed") || wrong == game.getInt("targetX")) {
+        wrong++;
+      }
+      dropDigit(game, wrong);
+      assertTrue(game.getInt("boardColumns") > rowsBefore || game.getInt("bannerTicks") != 0);
+    }
+    waitFor(game, "bannerTicks", 5, 3000);
+    assertEquals(false, game.get("achievementShown")); // lost
+    Thread.sleep(800);
+    game.press(SEL);
+    game.waitForScreen(20, 3000);
+    assertEquals(20, ((int[]) game.get("chunkOffsets"))[0]);
+    Thread.sleep(500);
+    game.press(SEL);
+    waitFor("replay offer", 2000, () -> ((int[]) game.get("chunkOffsets"))[0] == 7);
+  }
+}
