@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
-import java.lang.reflect.Field;
 import org.junit.After;
 import org.junit.Test;
 
@@ -32,24 +31,8 @@ public class ClassicPlayTest {
     }
   }
 
-  private static void waitFor(HostDriver g, String field, int value) throws Exception {
-    long end = System.currentTimeMillis() + 8000;
-    while (g.getInt(field) != value) {
-      assertTrue(field + " not " + value + "; at " + g.getInt(field), System.currentTimeMillis() < end);
-      Thread.sleep(20);
-    }
-  }
-
-  /** One plane of the current board (values, notes = solutions, marks, candidates). */
-  private static Object plane(HostDriver g, String name) throws Exception {
-    Object board = g.get("board");
-    Field f = board.getClass().getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(board);
-  }
-
   private static int cell(HostDriver g, String name, int x, int y) throws Exception {
-    return ((Number) Array.get(Array.get(plane(g, name), x), y)).intValue();
+    return ((Number) Array.get(Array.get(g.boardField(name), x), y)).intValue();
   }
 
   private static int[] firstEmpty(HostDriver g) throws Exception {
@@ -84,7 +67,7 @@ public class ClassicPlayTest {
   }
 
   private static short[] noteSlots(HostDriver g, int[] c) throws Exception {
-    return (short[]) Array.get(Array.get(plane(g, "candidates"), c[0]), c[1]);
+    return (short[]) Array.get(Array.get(g.boardField("candidates"), c[0]), c[1]);
   }
 
   /** Moves the cursor with the arrows, right and down only. */
@@ -134,7 +117,7 @@ public class ClassicPlayTest {
 
   /** Difficulty row on page 4, then the intro message, to the board in state 4. */
   private static void pickDifficulty(HostDriver g, int row) throws Exception {
-    waitFor(g, "animStep", 4);
+    g.waitFor("animStep", 4, 8000);
     for (int i = 0; i < row; i++) {
       g.press(DOWN);
     }
@@ -147,7 +130,7 @@ public class ClassicPlayTest {
     assertEquals(40, g.getInt("waitTicks")); // hint budget
     g.press(SELECT);
     g.waitForScreen(8, 3000);
-    waitFor(g, "boardOffsetY", 4);
+    g.waitFor("boardOffsetY", 4, 8000);
   }
 
   /**
@@ -168,14 +151,14 @@ public class ClassicPlayTest {
     HostDriver g = game = HostDriver.toMainMenu();
     assertTrue((Boolean) g.get("bossVisible")); // first run
     g.press(SELECT);
-    waitFor(g, "animStep", 4);
+    g.waitFor("animStep", 4, 8000);
     g.press(SELECT);
     g.waitForScreen(35, 8000);
     g.press(SELECT);
-    waitFor(g, "boardOffsetY", 50); // lesson script
+    g.waitFor("boardOffsetY", 50, 8000); // lesson script
     assertEquals(6, g.getInt("boardOffsetX"));
     g.press(RS);
-    waitFor(g, "boardOffsetY", 4);
+    g.waitFor("boardOffsetY", 4, 8000);
     assertEquals(0, g.getInt("boardOffsetX"));
     assertFalse((Boolean) g.get("bossVisible"));
     return g;
@@ -206,13 +189,13 @@ public class ClassicPlayTest {
     g.press('#', '3', '7', '#'); // two notes
     shop(g);
     g.press(SELECT); // 2-point hint
-    waitFor(g, "boardOffsetY", 5);
+    g.waitFor("boardOffsetY", 5, 8000);
     g.press(RS);
     int[] d = emptyAfter(g, c);
     moveTo(g, d);
     int wrong = cell(g, "notes", d[0], d[1]) % 9 + 1;
     g.press(digit(wrong));
-    waitFor(g, "boardOffsetY", 4);
+    g.waitFor("boardOffsetY", 4, 8000);
     toMainMenu(g);
     assertTrue((Boolean) g.get("bossHit"));
     g.press(SELECT); // dialog 107, "yes" preselected
@@ -233,7 +216,7 @@ public class ClassicPlayTest {
 
     toMainMenu(g);
     g.press(SELECT, DOWN, SELECT); // "no": a new puzzle instead
-    waitFor(g, "animStep", 4);
+    g.waitFor("animStep", 4, 8000);
     assertTrue((Boolean) g.get("inputLocked"));
     assertFalse((Boolean) g.get("bossDefeated"));
   }
@@ -251,20 +234,20 @@ public class ClassicPlayTest {
     moveTo(g, given);
     int v = cell(g, "values", given[0], given[1]);
     g.press(digit(v % 9 + 1));
-    waitFor(g, "boardOffsetY", 4);
+    g.waitFor("boardOffsetY", 4, 8000);
     assertEquals(v, cell(g, "values", given[0], given[1]));
     assertEquals(0, g.getInt("bossSpeed"));
 
     int[] c = firstEmpty(g);
     moveTo(g, c);
     g.press(digit(cell(g, "notes", c[0], c[1])));
-    waitFor(g, "boardOffsetY", 4);
+    g.waitFor("boardOffsetY", 4, 8000);
     assertEquals(cell(g, "notes", c[0], c[1]), cell(g, "values", c[0], c[1]));
     assertEquals(1, cell(g, "marks", c[0], c[1]));
     int[] d = emptyAfter(g, c);
     moveTo(g, d);
     g.press(digit(cell(g, "notes", d[0], d[1]) % 9 + 1));
-    waitFor(g, "boardOffsetY", 4);
+    g.waitFor("boardOffsetY", 4, 8000);
     assertEquals(2, cell(g, "marks", d[0], d[1]));
     assertEquals(2, g.getInt("bossSpeed")); // moves
     assertEquals(1, g.getInt("bossDamage")); // mistakes
@@ -292,7 +275,7 @@ public class ClassicPlayTest {
     g.press('#');
     assertEquals(4, g.getInt("boardOffsetY"));
     g.press(digit(cell(g, "notes", c[0], c[1])));
-    waitFor(g, "boardOffsetY", 4);
+    g.waitFor("boardOffsetY", 4, 8000);
     assertEquals(0, noteSlots(g, c)[0]); // a digit clears the notes
   }
 
@@ -303,14 +286,14 @@ public class ClassicPlayTest {
     moveTo(g, given);
     int v = cell(g, "values", given[0], given[1]);
     g.press('0');
-    waitFor(g, "boardOffsetY", 4);
+    g.waitFor("boardOffsetY", 4, 8000);
     assertEquals(v, cell(g, "values", given[0], given[1]));
     int[] c = firstEmpty(g);
     moveTo(g, c);
     g.press(digit(cell(g, "notes", c[0], c[1]) % 9 + 1));
-    waitFor(g, "boardOffsetY", 4);
+    g.waitFor("boardOffsetY", 4, 8000);
     g.press('0');
-    waitFor(g, "boardOffsetY", 4);
+    g.waitFor("boardOffsetY", 4, 8000);
     assertEquals(0, cell(g, "values", c[0], c[1]));
     assertEquals(0, cell(g, "marks", c[0], c[1]));
   }
@@ -324,14 +307,14 @@ public class ClassicPlayTest {
     moveTo(g, c);
     int d = cell(g, "notes", c[0], c[1]);
     g.press(digit(d));
-    waitFor(g, "boardOffsetY", 4);
+    g.waitFor("boardOffsetY", 4, 8000);
     g.press(DOWN);
     g.press(RS);
     assertEquals(c[1], g.getInt("bonusCount")); // the cursor goes back to the cell
     assertEquals(0, cell(g, "values", c[0], c[1]));
     assertEquals(2, g.getInt("boxIndex"));
     g.press(RS); // redo
-    waitFor(g, "boardOffsetY", 4);
+    g.waitFor("boardOffsetY", 4, 8000);
     assertEquals(d, cell(g, "values", c[0], c[1]));
     assertEquals(1, g.getInt("boxIndex"));
   }
@@ -352,21 +335,21 @@ public class ClassicPlayTest {
     moveTo(g, c);
     shop(g);
     g.press(SELECT);
-    waitFor(g, "boardOffsetY", 5);
+    g.waitFor("boardOffsetY", 5, 8000);
     assertEquals(38, g.getInt("waitTicks"));
     assertTrue(((String) g.get("levelName")).contains("" + cell(g, "notes", c[0], c[1])));
     g.press(RS);
-    waitFor(g, "boardOffsetY", 4);
+    g.waitFor("boardOffsetY", 4, 8000);
 
     shop(g);
     g.press(DOWN);
     settle(g);
     g.press(SELECT); // reveal, 4 points
     g.waitForScreen(8, 2000);
-    waitFor(g, "boardOffsetY", 4);
+    g.waitFor("boardOffsetY", 4, 8000);
     assertEquals(34, g.getInt("waitTicks"));
     assertEquals(6, g.getInt("actionType")); // points spent feed the rating
-    int[] r = {(Integer) plane(g, "focusX"), (Integer) plane(g, "focusY")};
+    int[] r = {(Integer) g.boardField("focusX"), (Integer) g.boardField("focusY")};
     assertEquals(cell(g, "notes", r[0], r[1]), cell(g, "values", r[0], r[1]));
     assertEquals(3, cell(g, "marks", r[0], r[1]));
 
@@ -374,9 +357,9 @@ public class ClassicPlayTest {
     g.press(UP); // wraps to the free digit chart
     settle(g);
     g.press(SELECT);
-    waitFor(g, "boardOffsetY", 17);
+    g.waitFor("boardOffsetY", 17, 8000);
     g.press(SELECT);
-    waitFor(g, "boardOffsetY", 4);
+    g.waitFor("boardOffsetY", 4, 8000);
     assertEquals(34, g.getInt("waitTicks"));
   }
 
@@ -394,10 +377,10 @@ public class ClassicPlayTest {
     int[] c = firstEmpty(g);
     moveTo(g, c);
     g.press(digit(cell(g, "notes", c[0], c[1])));
-    waitFor(g, "boardOffsetY", 4);
+    g.waitFor("boardOffsetY", 4, 8000);
     pause(g);
     g.press(DOWN, SELECT); // more
-    waitFor(g, "animStep", 21);
+    g.waitFor("animStep", 21, 8000);
     g.press(DOWN, SELECT); // restart asks first, "no" preselected
     assertEquals(203, g.getInt("currentMode"));
     g.press(SELECT);
@@ -413,7 +396,7 @@ public class ClassicPlayTest {
     g.waitForScreen(16, 2000);
     assertEquals(1, g.getInt("infoScroll"));
     g.press(RS);
-    waitFor(g, "animStep", 5);
+    g.waitFor("animStep", 5, 8000);
     g.press(RS);
     g.waitForScreen(8, 2000);
     assertEquals(4, g.getInt("boardOffsetY"));
@@ -424,8 +407,8 @@ public class ClassicPlayTest {
     HostDriver g = newPuzzle(0);
     int[] c = firstEmpty(g);
     moveTo(g, c);
-    int[][] values = (int[][]) plane(g, "values");
-    int[][] solution = (int[][]) plane(g, "notes");
+    int[][] values = (int[][]) g.boardField("values");
+    int[][] solution = (int[][]) g.boardField("notes");
     for (int x = 0; x < 9; x++) { // the player's earlier work, all but the last cell
       for (int y = 0; y < 9; y++) {
         if (x != c[0] || y != c[1]) {
@@ -434,7 +417,7 @@ public class ClassicPlayTest {
       }
     }
     g.press(digit(solution[c[0]][c[1]]));
-    waitFor(g, "boardOffsetY", 8);
+    g.waitFor("boardOffsetY", 8, 8000);
     assertEquals(1, ((int[]) g.get("hintUsage"))[0]); // puzzles solved at this level
     for (int i = 0; i < 100 && !(Boolean) g.get("iconVisible"); i++) {
       Thread.sleep(20);
@@ -461,6 +444,6 @@ public class ClassicPlayTest {
     g.waitForScreen(6, 2000);
     assertFalse((Boolean) g.get("bossHit")); // a solved board is not offered again
     g.press(SELECT);
-    waitFor(g, "animStep", 4);
+    g.waitFor("animStep", 4, 8000);
   }
 }

@@ -12,15 +12,6 @@ import org.junit.Test;
 public class FrontEndTest {
   private static final int MAIN = 0, LESSONS = 15, SETTINGS = 2, MORE = 18, PAUSE = 5, PAUSE_MORE = 21;
 
-  /** Waits until field holds value, failing after the time limit. */
-  private static void waitFor(HostDriver game, String field, int value, long millis) throws Exception {
-    long end = System.currentTimeMillis() + millis;
-    while (game.getInt(field) != value) {
-      assertTrue(field + " never became " + value + "; is " + game.getInt(field), System.currentTimeMillis() < end);
-      Thread.sleep(20);
-    }
-  }
-
   private static void waitFor(HostDriver game, String field, boolean value, long millis) throws Exception {
     long end = System.currentTimeMillis() + millis;
     while ((Boolean) game.get(field) != value) {
@@ -32,7 +23,7 @@ public class FrontEndTest {
   /** Opens the pause menu; its rows take keys once its panel has opened. */
   private static void pause(HostDriver game) throws Exception {
     game.press(HostDriver.LEFT_SOFT);
-    waitFor(game, "animStep", PAUSE, 2000);
+    game.waitFor("animStep", PAUSE, 2000);
     Object panel = game.get("hudPanel");
     java.lang.reflect.Field finished = panel.getClass().getDeclaredField("finished");
     finished.setAccessible(true);
@@ -46,7 +37,7 @@ public class FrontEndTest {
   /** Waits until the menu screen shows page. */
   private static void waitForPage(HostDriver game, int page) throws Exception {
     game.waitForScreen(6, 3000);
-    waitFor(game, "animStep", page, 3000);
+    game.waitFor("animStep", page, 3000);
   }
 
   /** Main menu, row 3 (more modes), page 18 row 0, page 1 row 0: the lesson list. */
@@ -67,9 +58,9 @@ public class FrontEndTest {
     game.waitForScreen(35, 8000);
     assertEquals(6, game.getInt("boardOffsetX")); // the lesson mode, not classic play
     game.press(HostDriver.SELECT);
-    waitFor(game, "boardOffsetY", 50, 5000); // the scripted lesson
+    game.waitFor("boardOffsetY", 50, 5000); // the scripted lesson
     game.press(HostDriver.RIGHT_SOFT);
-    waitFor(game, "boardOffsetY", 4, 3000); // idle play
+    game.waitFor("boardOffsetY", 4, 3000); // idle play
   }
 
   @Test
@@ -140,7 +131,7 @@ public class FrontEndTest {
     game.press(HostDriver.DOWN, HostDriver.DOWN, HostDriver.DOWN, HostDriver.SELECT); // lesson 4
     game.waitForScreen(35, 8000);
     game.press(HostDriver.SELECT);
-    waitFor(game, "boardOffsetY", 50, 5000);
+    game.waitFor("boardOffsetY", 50, 5000);
     for (int i = 0; i < 20 && game.getInt("screenId") == 8; i++) {
       game.press(HostDriver.SELECT);
     }
@@ -159,7 +150,7 @@ public class FrontEndTest {
 
     pause(game);
     game.press(HostDriver.DOWN, HostDriver.SELECT);
-    waitFor(game, "animStep", PAUSE_MORE, 2000);
+    game.waitFor("animStep", PAUSE_MORE, 2000);
     game.press(HostDriver.DOWN, HostDriver.DOWN, HostDriver.SELECT); // help
     game.waitForScreen(17, 2000);
     game.press(HostDriver.RIGHT_SOFT);
@@ -172,7 +163,7 @@ public class FrontEndTest {
     assertEquals(PAUSE_MORE, game.getInt("animStep"));
 
     game.press(HostDriver.RIGHT_SOFT);
-    waitFor(game, "animStep", PAUSE, 2000);
+    game.waitFor("animStep", PAUSE, 2000);
     game.press(HostDriver.UP, HostDriver.UP, HostDriver.SELECT); // quit
     game.waitForScreen(20, 2000);
     game.press(HostDriver.LEFT_SOFT);

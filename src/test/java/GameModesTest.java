@@ -14,19 +14,6 @@ import org.microemu.MIDletBridge;
 public class GameModesTest {
   private static final int SEL = HostDriver.SELECT, BACK = HostDriver.RIGHT_SOFT;
 
-  /** Waits until the condition holds, failing after the time limit. */
-  private static void waitFor(String what, long millis, Callable<Boolean> cond) throws Exception {
-    long end = System.currentTimeMillis() + millis;
-    while (!cond.call()) {
-      assertTrue(what + " not reached", System.currentTimeMillis() < end);
-      Thread.sleep(20);
-    }
-  }
-
-  private static void waitFor(HostDriver game, String field, int value, long millis) throws Exception {
-    waitFor(field + " " + value + " (at " + game.getInt(field) + ")", millis, () -> game.getInt(field) == value);
-  }
-
   /** Presses a key every half second until the condition holds (a first press may only finish
    * the text or the slide in progress). */
   private static void pressUntil(int key, String what, Callable<Boolean> cond) throws Exception {
@@ -45,7 +32,7 @@ public class GameModesTest {
   private static void page(HostDriver game, int page, int... keys) throws Exception {
     Thread.sleep(400);
     game.press(keys);
-    waitFor(game, "animStep", page, 3000);
+    game.waitFor("animStep", page, 3000);
   }
 
   /** Holds a key down for the given time, as a player holds it. */
@@ -57,13 +44,6 @@ public class GameModesTest {
     Thread.sleep(100);
   }
 
-  private static int[][] plane(HostDriver game, String name) throws Exception {
-    Object board = game.get("board");
-    Field f = board.getClass().getDeclaredField(name);
-    f.setAccessible(true);
-    return (int[][]) f.get(board);
-  }
-
   private static int boardScore(HostDriver game) throws Exception {
     Field f = game.canvas.getClassLoader().loadClass("Board").getDeclaredField("score");
     f.setAccessible(true);
@@ -72,13 +52,13 @@ public class GameModesTest {
 
   /** The digit of the cell under the board cursor: its solution, or one that is wrong there. */
   private static char digitAtCursor(HostDriver game, boolean right) throws Exception {
-    int sol = plane(game, "notes")[game.getInt("bonusPoints")][game.getInt("bonusCount")];
+    int sol = ((int[][]) game.boardField("notes"))[game.getInt("bonusPoints")][game.getInt("bonusCount")];
     return (char) ('0' + (right ? sol : sol % 9 + 1));
   }
 
   /** Moves the board cursor from (0,0) to the first empty cell after skip others, row by row. */
   private static void cursorToEmptyCell(HostDriver game, int skip) throws Exception {
-    int[][] values = plane(game, "values");
+    int[][] values = (int[][]) game.boardField("values");
     for (int y = 0; y < 9; y++) {
       for (int x = 0; x < 9; x++) {
         if (values[x][y] == 0 && skip-- == 0) {
@@ -99,18 +79,18 @@ public class GameModesTest {
   /** The cheat sequence # 1 3 7 9 # on the main menu. */
   private static void cheatOn(HostDriver game) throws Exception {
     game.press('#', '1', '3', '7', '9', '#');
-    waitFor("cheat", 2000, () -> (Boolean) game.get("allowInput"));
+    HostDriver.waitFor("cheat", 2000, () -> (Boolean) game.get("allowInput"));
   }
 
   /** New campaign, first-time tutorial declined, to the chapter map. */
   private static void newCampaignToMap(HostDriver game) throws Exception {
     game.press(HostDriver.DOWN, SEL); // row 2: new campaign
     game.waitForScreen(15, 8000);
-    waitFor(game, "saveX", 0, 2000); // character choice
+    game.waitFor("saveX", 0, 2000); // character choice
     game.press(HostDriver.RIGHT);
     assertEquals(1, game.getInt("attempts"));
     game.press(SEL);
-    waitFor(game, "saveX", 5, 2000); // two-page tutorial offer
+    game.waitFor("saveX", 5, 2000); // two-page tutorial offer
     declineTutorial(game);
   }
 
@@ -133,7 +113,7 @@ public class GameModesTest {
     Thread.sleep(500);
     game.press(SEL); // continue
     game.waitForScreen(15, 8000);
-    waitFor(game, "saveX", 5, 2000); // the declined tutorial is offered again
+    game.waitFor("saveX", 5, 2000); // the declined tutorial is offered again
     assertEquals(1, game.getInt("attempts")); // the chosen character was kept
     declineTutorial(game);
     game.press(BACK);
@@ -144,7 +124,7 @@ public class GameModesTest {
     assertEquals(6, game.getInt("screenId"));
     game.press(HostDriver.UP, SEL); // yes
     game.waitForScreen(15, 8000);
-    waitFor(game, "saveX", 0, 2000); // character choice again
+    game.waitFor("saveX", 0, 2000); // character choice again
     assertEquals(0, game.getInt("attempts"));
   }
 
@@ -155,15 +135,15 @@ public class GameModesTest {
     newCampaignToMap(game);
     assertEquals(6, game.getInt("lastAction")); // the cheat opens all chapters
     game.press(SEL); // chapter 0 card
-    waitFor(game, "saveX", 10, 2000);
+    game.waitFor("saveX", 10, 2000);
     pressUntil(SEL, "chapter start", () -> game.getInt("screenId") == 35);
     game.press(SEL);
     game.waitForScreen(8, 8000);
     assertEquals(0, game.getInt("boardOffsetX")); // row 0: a classic board
     assertEquals(true, game.get("boardDirty"));
-    waitFor(game, "boardOffsetY", 4, 3000);
+    game.waitFor("boardOffsetY", 4, 3000);
     hold('0', 3000); // the cheat solves the board
-    waitFor(game, "boardOffsetY", 8, 2000);
+    game.waitFor("boardOffsetY", 8, 2000);
     for (int i = 0; i < 6 && game.getInt("screenId") != 15; i++) {
       Thread.sleep(700);
       game.press(SEL);
@@ -171,7 +151,7 @@ public class GameModesTest {
     game.waitForScreen(15, 5000);
     assertEquals(1, game.getInt("introStep")); // row 0's one board done: row 1 is next
     assertEquals(0, game.getInt("waitingTicks"));
-    waitFor(game, "saveX", 5, 2000);
+    game.waitFor("saveX", 5, 2000);
     pressUntil(SEL, "next row", () -> game.getInt("saveX") == 6);
     game.waitForScreen(35, 8000);
     assertEquals(5, game.getInt("boardOffsetX")); // row 1: timed levels
@@ -197,13 +177,13 @@ public class GameModesTest {
     assertEquals(15, ((int[]) game.get("chunkOffsets"))[0]); // intro with the time
     assertEquals(60000, ((Number) game.get("timeMirror")).intValue());
     pressUntil(SEL, "the board", () -> game.getInt("screenId") == 8);
-    waitFor(game, "boardOffsetY", 4, 3000);
+    game.waitFor("boardOffsetY", 4, 3000);
     cursorToEmptyCell(game, 0);
     while (game.getInt("boardOffsetY") != 11) {
       long before = ((Number) game.get("timeMirror")).longValue();
       int misses = game.getInt("tileCount");
       game.press(digitAtCursor(game, false));
-      waitFor("entry", 3000, () -> game.getInt("boardOffsetY") == 4 || game.getInt("boardOffsetY") == 11);
+      HostDriver.waitFor("entry", 3000, () -> game.getInt("boardOffsetY") == 4 || game.getInt("boardOffsetY") == 11);
       assertEquals(misses + 1, game.getInt("tileCount"));
       assertTrue(((Number) game.get("timeMirror")).longValue() <= Math.max(0, before - 5000));
     }
@@ -212,7 +192,7 @@ public class GameModesTest {
     assertEquals(17, ((int[]) game.get("chunkOffsets"))[0]);
     Thread.sleep(500);
     game.press(SEL); // retry
-    waitFor(game, "boardOffsetY", 9, 5000);
+    game.waitFor("boardOffsetY", 9, 5000);
     assertEquals(15, ((int[]) game.get("chunkOffsets"))[0]);
     assertEquals(60000, ((Number) game.get("timeMirror")).intValue());
     assertEquals(0, game.getInt("tileCount"));
@@ -229,21 +209,21 @@ public class GameModesTest {
     game.waitForScreen(35, 8000);
     game.press(SEL);
     game.waitForScreen(8, 8000);
-    waitFor(game, "boardOffsetY", 14, 3000);
+    game.waitFor("boardOffsetY", 14, 3000);
     assertEquals(5, game.getInt("boardOffsetX"));
     int x = game.getInt("bonusPoints"), y = game.getInt("bonusCount");
-    assertTrue((plane(game, "locks")[x][y] & 2) != 0); // the cursor is on a marked cell
+    assertTrue((((int[][]) game.boardField("locks"))[x][y] & 2) != 0); // the cursor is on a marked cell
     long before = ((Number) game.get("timeMirror")).longValue();
     assertTrue(before > 55000 && before <= 60000);
     game.press(digitAtCursor(game, true));
-    waitFor("next marked cell", 3000, () -> game.getInt("boardOffsetY") == 14
+    HostDriver.waitFor("next marked cell", 3000, () -> game.getInt("boardOffsetY") == 14
         && game.getInt("bonusPoints") * 9 + game.getInt("bonusCount") != x * 9 + y);
     long after = ((Number) game.get("timeMirror")).longValue();
     assertTrue(after >= before / 1000 * 1000 + 4000); // net +6 s, less the time spent
     while (game.getInt("boardOffsetY") != 11) {
       before = ((Number) game.get("timeMirror")).longValue();
       game.press(digitAtCursor(game, false));
-      waitFor("entry", 5000, () -> game.getInt("boardOffsetY") == 14 || game.getInt("boardOffsetY") == 11);
+      HostDriver.waitFor("entry", 5000, () -> game.getInt("boardOffsetY") == 14 || game.getInt("boardOffsetY") == 11);
       assertTrue(((Number) game.get("timeMirror")).longValue() <= Math.max(0, before - 8000));
     }
     assertEquals(0, game.getInt("bossTimer")); // no board fully right
@@ -252,7 +232,7 @@ public class GameModesTest {
     assertEquals(16, ((int[]) game.get("chunkOffsets"))[0]);
     Thread.sleep(500);
     game.press(SEL);
-    waitFor("replay offer", 2000, () -> ((int[]) game.get("chunkOffsets"))[0] == 7);
+    HostDriver.waitFor("replay offer", 2000, () -> ((int[]) game.get("chunkOffsets"))[0] == 7);
     Thread.sleep(500);
     game.press(BACK); // the menu
     game.waitForScreen(6, 3000);
@@ -275,35 +255,35 @@ public class GameModesTest {
     game.press(SEL);
     game.waitForScreen(8, 8000);
     assertEquals(4, game.getInt("boardOffsetX"));
-    waitFor(game, "boardOffsetY", 4, 3000);
+    game.waitFor("boardOffsetY", 4, 3000);
     assertEquals(0, game.getInt("selectedCellX")); // the player's turn
     cursorToEmptyCell(game, 0);
     int x = game.getInt("bonusPoints"), y = game.getInt("bonusCount");
     char right = digitAtCursor(game, true);
     game.press(right);
-    waitFor("placed", 3000, () -> plane(game, "values")[x][y] == right - '0');
+    HostDriver.waitFor("placed", 3000, () -> ((int[][]) game.boardField("values"))[x][y] == right - '0');
     assertEquals(1, boardScore(game));
     Thread.sleep(300);
     assertEquals(0, game.getInt("selectedCellX")); // still the player's turn
     game.press(HostDriver.RIGHT);
-    while (plane(game, "values")[game.getInt("bonusPoints")][game.getInt("bonusCount")] != 0) {
+    while (((int[][]) game.boardField("values"))[game.getInt("bonusPoints")][game.getInt("bonusCount")] != 0) {
       game.press(HostDriver.RIGHT);
     }
     int wx = game.getInt("bonusPoints"), wy = game.getInt("bonusCount");
     game.press(digitAtCursor(game, false)); // illegal: the turn passes
-    waitFor(game, "selectedCellX", 1, 3000);
-    assertEquals(0, plane(game, "values")[wx][wy]);
-    waitFor(game, "selectedCellX", 0, 15000); // the computer played and passed back
+    game.waitFor("selectedCellX", 1, 3000);
+    assertEquals(0, ((int[][]) game.boardField("values"))[wx][wy]);
+    game.waitFor("selectedCellX", 0, 15000); // the computer played and passed back
     assertTrue(boardScore(game) <= 1);
-    waitFor(game, "boardOffsetY", 4, 3000);
+    game.waitFor("boardOffsetY", 4, 3000);
     hold('0', 3000); // the cheat ends the duel as won
-    waitFor(game, "boardOffsetY", 8, 2000);
+    game.waitFor("boardOffsetY", 8, 2000);
     game.press(SEL);
     game.waitForScreen(20, 3000);
     assertEquals(6, ((int[]) game.get("chunkOffsets"))[0]);
     Thread.sleep(500);
     game.press(SEL);
-    waitFor("replay offer", 2000, () -> ((int[]) game.get("chunkOffsets"))[0] == 7);
+    HostDriver.waitFor("replay offer", 2000, () -> ((int[]) game.get("chunkOffsets"))[0] == 7);
   }
 
   /** Moves the dropper to the column, a short hold per step. */
@@ -324,7 +304,7 @@ public class GameModesTest {
       game.press(HostDriver.UP);
     }
     game.press(SEL);
-    waitFor("drop", 3000, () -> game.getInt("bannerTicks") == 0 || game.getInt("bannerTicks") == 5);
+    HostDriver.waitFor("drop", 3000, () -> game.getInt("bannerTicks") == 0 || game.getInt("bannerTicks") == 5);
   }
 
   @Test
@@ -342,7 +322,7 @@ public class GameModesTest {
     Thread.sleep(500);
     game.press(SEL);
     game.waitForScreen(23, 3000);
-    waitFor(game, "bannerTicks", 0, 2000);
+    game.waitFor("bannerTicks", 0, 2000);
     int[][] gaps = (int[][]) game.get("previousCells");
     int front = game.getInt("boardRows");
     for (int i = 0; i < 2 && game.getInt("resultRank") == 0; i++) { // the missing digits fill the row
@@ -364,7 +344,7 @@ public class GameModesTest {
       dropDigit(game, wrong);
       assertTrue(game.getInt("boardColumns") > rowsBefore || game.getInt("bannerTicks") != 0);
     }
-    waitFor(game, "bannerTicks", 5, 3000);
+    game.waitFor("bannerTicks", 5, 3000);
     assertEquals(false, game.get("achievementShown")); // lost
     Thread.sleep(800);
     game.press(SEL);
@@ -372,6 +352,6 @@ public class GameModesTest {
     assertEquals(20, ((int[]) game.get("chunkOffsets"))[0]);
     Thread.sleep(500);
     game.press(SEL);
-    waitFor("replay offer", 2000, () -> ((int[]) game.get("chunkOffsets"))[0] == 7);
+    HostDriver.waitFor("replay offer", 2000, () -> ((int[]) game.get("chunkOffsets"))[0] == 7);
   }
 }

@@ -1,7 +1,7 @@
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -56,20 +56,31 @@ final class HostDriver {
     return ((Number) get(name)).intValue();
   }
 
-  /** Calls one of GameCanvas's static methods, for the few jobs no key reaches. */
-  Object call(String name) throws Exception {
-    Method m = canvas.getDeclaredMethod(name);
-    m.setAccessible(true);
-    return m.invoke(null);
+  /** A field of the Board in play. */
+  Object boardField(String name) throws Exception {
+    Object board = get("board");
+    Field f = board.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(board);
   }
 
-  /** Waits until the game shows screen id, failing after the time limit. */
-  void waitForScreen(int id, long millis) throws Exception {
+  /** Waits until the condition holds, failing after the time limit. */
+  static void waitFor(String what, long millis, Callable<Boolean> condition) throws Exception {
     long end = System.currentTimeMillis() + millis;
-    while (getInt("screenId") != id) {
-      assertTrue("screen " + id + " not reached; at " + getInt("screenId"), System.currentTimeMillis() < end);
+    while (!condition.call()) {
+      assertTrue(what + " not reached", System.currentTimeMillis() < end);
       Thread.sleep(20);
     }
+  }
+
+  /** Waits until GameCanvas's field holds value. */
+  void waitFor(String field, int value, long millis) throws Exception {
+    waitFor(field + " " + value + " (at " + getInt(field) + ")", millis, () -> getInt(field) == value);
+  }
+
+  /** Waits until the game shows screen id. */
+  void waitForScreen(int id, long millis) throws Exception {
+    waitFor("screenId", id, millis);
   }
 
   /** Presses and releases a key through the host, holding it for a few frames. */

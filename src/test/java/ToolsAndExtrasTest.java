@@ -2,8 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -21,45 +19,26 @@ public class ToolsAndExtrasTest {
   private static final String PUZZLE = "003000209070000003000510000036000400000095000000100000000804050024000000901000000";
   private static final String PUZZLE_KEYS = "RR3RRRR2RR9D3RR7RRD5R1RRD4LLLL6L3RRRD9R5LLD1D8RR4RR5RRRRD4L2LD9RR1";
 
-  private static void waitFor(String what, long millis, Callable<Boolean> cond) throws Exception {
-    long end = System.currentTimeMillis() + millis;
-    while (!cond.call()) {
-      assertTrue(what + " not reached", System.currentTimeMillis() < end);
-      Thread.sleep(20);
-    }
-  }
-
-  private static void waitFor(HostDriver game, String field, int value, long millis) throws Exception {
-    waitFor(field + " = " + value, millis, () -> game.getInt(field) == value);
-  }
-
   /** Presses keys once the page before has settled, then waits for the menu page. */
   private static void page(HostDriver game, int page, int... keys) throws Exception {
     Thread.sleep(400);
     game.press(keys);
     game.waitForScreen(6, 3000);
-    waitFor(game, "animStep", page, 3000);
-  }
-
-  private static Object boardField(HostDriver game, String name) throws Exception {
-    Object board = game.get("board");
-    Field f = board.getClass().getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(board);
+    game.waitFor("animStep", page, 3000);
   }
 
   /** Waits until message screen 20 shows kind and has typed out its text. */
   private static void waitForMessage(HostDriver game, int kind) throws Exception {
     game.waitForScreen(20, 5000);
-    waitFor("message kind " + kind, 5000, () -> ((int[]) game.get("chunkOffsets"))[0] == kind
+    HostDriver.waitFor("message kind " + kind, 5000, () -> ((int[]) game.get("chunkOffsets"))[0] == kind
         && !(Boolean) game.get("isWaiting"));
   }
 
   /** Waits until the solver or checker behind kind 10 or 13 has answered. */
   private static int solverAnswer(HostDriver game, int kind) throws Exception {
     waitForMessage(game, kind);
-    waitFor("solver done", 5000, () -> (Boolean) game.get("effectsOn") && !(Boolean) game.get("isWaiting"));
-    return (Integer) boardField(game, "choice");
+    HostDriver.waitFor("solver done", 5000, () -> (Boolean) game.get("effectsOn") && !(Boolean) game.get("isWaiting"));
+    return (Integer) game.boardField("choice");
   }
 
   /** Types keys quickly, each held for about one frame. */
@@ -87,10 +66,10 @@ public class ToolsAndExtrasTest {
     game.waitForScreen(35, 8000);
     game.press(SEL);
     game.waitForScreen(20, 3000);
-    waitFor("intro text", 3000, () -> !(Boolean) game.get("isWaiting"));
+    HostDriver.waitFor("intro text", 3000, () -> !(Boolean) game.get("isWaiting"));
     game.press(SEL);
     game.waitForScreen(8, 3000);
-    waitFor(game, "boardOffsetY", 4, 3000);
+    game.waitFor("boardOffsetY", 4, 3000);
   }
 
   @Test
@@ -106,16 +85,16 @@ public class ToolsAndExtrasTest {
     assertEquals(0, solverAnswer(game, 10)); // no solution
     game.press(SEL);
     game.waitForScreen(8, 3000); // back to the grid to mend it
-    waitFor(game, "boardOffsetY", 4, 3000);
+    game.waitFor("boardOffsetY", 4, 3000);
 
     game.press('3', '*');
     waitForMessage(game, 9);
     game.press(SEL);
     assertEquals(2, solverAnswer(game, 10)); // solved, other answers too
     game.press(SEL);
-    waitFor(game, "boardOffsetY", 8, 3000); // the grid shows the answer found
-    assertEquals(0, boardField(game, "activeCount"));
-    int[][] values = (int[][]) boardField(game, "values");
+    game.waitFor("boardOffsetY", 8, 3000); // the grid shows the answer found
+    assertEquals(0, game.boardField("activeCount"));
+    int[][] values = (int[][]) game.boardField("values");
     assertEquals(5, values[0][0]);
     assertEquals(3, values[1][0]);
   }
@@ -129,7 +108,7 @@ public class ToolsAndExtrasTest {
     assertEquals(2, game.getInt("boardOffsetX"));
     type(PUZZLE_KEYS);
     Thread.sleep(300);
-    waitFor(game, "boardOffsetY", 4, 2000); // the last digit is in
+    game.waitFor("boardOffsetY", 4, 2000); // the last digit is in
     game.press('*');
     waitForMessage(game, 12);
     game.press(SEL);
@@ -141,8 +120,8 @@ public class ToolsAndExtrasTest {
     page(game, 9, DOWN, SEL); // play: the list of stored puzzles
     game.press(SEL); // slot 1
     startBoard(game);
-    int[][] values = (int[][]) boardField(game, "values");
-    int[][] locks = (int[][]) boardField(game, "locks");
+    int[][] values = (int[][]) game.boardField("values");
+    int[][] locks = (int[][]) game.boardField("locks");
     for (int i = 0; i < 81; i++) {
       int digit = PUZZLE.charAt(i) - '0';
       assertEquals(digit, values[i % 9][i / 9]);
@@ -152,7 +131,7 @@ public class ToolsAndExtrasTest {
 
   private static void waitForPage(HostDriver game, int page) throws Exception {
     game.waitForScreen(6, 3000);
-    waitFor(game, "animStep", page, 3000);
+    game.waitFor("animStep", page, 3000);
   }
 
   @Test
@@ -192,7 +171,7 @@ public class ToolsAndExtrasTest {
     int[] values = (int[]) game.get("spawnCounts");
     assertArrayEquals(new int[] {0, 1, 2}, values); // digit set 1, frame 2, background 3
     game.press(RIGHT);
-    waitFor("digit set 2", 2000, () -> values[0] == 1);
+    HostDriver.waitFor("digit set 2", 2000, () -> values[0] == 1);
     game.press(BACK);
     waitForPage(game, 0);
     assertEquals(0, values[0]); // restored
@@ -201,9 +180,9 @@ public class ToolsAndExtrasTest {
     game.waitForScreen(28, 8000);
     Thread.sleep(300);
     game.press(DOWN, DOWN, RIGHT);
-    waitFor("background 4", 2000, () -> values[2] == 3);
+    HostDriver.waitFor("background 4", 2000, () -> values[2] == 3);
     game.press(RIGHT); // four backgrounds: wraps to the first
-    waitFor("background 1", 2000, () -> values[2] == 0);
+    HostDriver.waitFor("background 1", 2000, () -> values[2] == 0);
     Thread.sleep(200);
     game.press(SEL);
     waitForPage(game, 0);
@@ -227,7 +206,7 @@ public class ToolsAndExtrasTest {
   public void statisticsGraphUncoversItselfOrAtOnceOnSelect() throws Exception {
     HostDriver game = toToolsPage();
     page(game, 22, DOWN, DOWN, DOWN, SEL);
-    waitFor(game, "cameraX", 14, 3000); // a fresh history holds one point: (1 + 1) * 7 pixels
+    game.waitFor("cameraX", 14, 3000); // a fresh history holds one point: (1 + 1) * 7 pixels
     Thread.sleep(200);
     assertEquals(14, game.getInt("cameraX"));
     game.press(SEL);
@@ -293,9 +272,9 @@ public class ToolsAndExtrasTest {
   public void cheatSequenceTogglesAndRestartsWhenThePageIsLeft() throws Exception {
     HostDriver game = HostDriver.toMainMenu();
     game.press('#', '1', '3', DOWN, '7', '9', '#'); // a stray key does not break the sequence
-    waitFor("cheat on", 2000, () -> (Boolean) game.get("allowInput"));
+    HostDriver.waitFor("cheat on", 2000, () -> (Boolean) game.get("allowInput"));
     game.press('#', '1', '3', '7', '9', '#');
-    waitFor("cheat off", 2000, () -> !(Boolean) game.get("allowInput"));
+    HostDriver.waitFor("cheat off", 2000, () -> !(Boolean) game.get("allowInput"));
 
     game.press('#', '1', '3');
     game.press(DOWN, DOWN, DOWN, DOWN, SEL); // row 6, settings, and back
