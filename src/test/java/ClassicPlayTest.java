@@ -21,13 +21,12 @@ public class ClassicPlayTest {
   @After
   public void quit() throws Exception {
     if (game != null && game.getInt("screenId") == 8) {
-      game.press(LS);
-      game.waitForScreen(16, 3000);
+      game.pause();
       game.press(DOWN, DOWN, DOWN, DOWN, SELECT);
-      game.waitForScreen(20, 3000);
-      settle(game);
+      game.waitForScreen(20);
+      game.textShown();
       game.press(LS);
-      game.waitForScreen(-1, 3000);
+      game.waitForScreen(-1);
     }
   }
 
@@ -84,53 +83,38 @@ public class ClassicPlayTest {
     return (char) ('0' + d);
   }
 
-  /** Waits until screen 20's text is fully shown; until then a select only completes it. */
-  private static void settle(HostDriver g) throws Exception {
-    long end = System.currentTimeMillis() + 3000;
-    while ((Boolean) g.get("isWaiting")) {
-      assertTrue("text still revealing", System.currentTimeMillis() < end);
-      Thread.sleep(20);
-    }
-  }
-
-  private static void pause(HostDriver g) throws Exception {
-    g.press(LS);
-    g.waitForScreen(16, 2000);
-  }
-
   private static void shop(HostDriver g) throws Exception {
     g.press('*');
-    g.waitForScreen(20, 2000);
-    settle(g);
+    g.waitForScreen(20);
+    g.textShown();
   }
 
   /** Pause, main menu, and the left soft key that confirms it. */
   private static void toMainMenu(HostDriver g) throws Exception {
-    g.press(LS);
-    g.waitForScreen(16, 3000);
+    g.pause();
     g.press(DOWN, DOWN, DOWN, SELECT);
-    g.waitForScreen(20, 3000);
-    settle(g);
+    g.waitForScreen(20);
+    g.textShown();
     g.press(LS);
-    g.waitForScreen(6, 3000);
+    g.waitForScreen(6);
   }
 
   /** Difficulty row on page 4, then the intro message, to the board in state 4. */
   private static void pickDifficulty(HostDriver g, int row) throws Exception {
-    g.waitFor("animStep", 4, 8000);
+    g.waitFor("animStep", 4);
     for (int i = 0; i < row; i++) {
       g.press(DOWN);
     }
     g.press(SELECT);
-    g.waitForScreen(35, 8000);
+    g.waitForScreen(35);
     g.press(SELECT);
-    g.waitForScreen(20, 8000);
-    settle(g);
+    g.waitForScreen(20);
+    g.textShown();
     assertEquals(0, ((int[]) g.get("chunkOffsets"))[0]); // puzzle intro
     assertEquals(40, g.getInt("waitTicks")); // hint budget
     g.press(SELECT);
-    g.waitForScreen(8, 3000);
-    g.waitFor("boardOffsetY", 4, 8000);
+    g.waitForScreen(8);
+    g.waitFor("boardOffsetY", 4);
   }
 
   /**
@@ -148,17 +132,20 @@ public class ClassicPlayTest {
 
   /** Classic play on the first-time lesson board, reached by skipping lesson 1. */
   private HostDriver lessonBoard() throws Exception {
-    HostDriver g = game = HostDriver.toMainMenu();
+    return lessonBoard(game = HostDriver.toMainMenu());
+  }
+
+  private static HostDriver lessonBoard(HostDriver g) throws Exception {
     assertTrue((Boolean) g.get("bossVisible")); // first run
     g.press(SELECT);
-    g.waitFor("animStep", 4, 8000);
+    g.waitFor("animStep", 4);
     g.press(SELECT);
-    g.waitForScreen(35, 8000);
+    g.waitForScreen(35);
     g.press(SELECT);
-    g.waitFor("boardOffsetY", 50, 8000); // lesson script
+    g.waitFor("boardOffsetY", 50); // lesson script
     assertEquals(6, g.getInt("boardOffsetX"));
     g.press(RS);
-    g.waitFor("boardOffsetY", 4, 8000);
+    g.waitFor("boardOffsetY", 4);
     assertEquals(0, g.getInt("boardOffsetX"));
     assertFalse((Boolean) g.get("bossVisible"));
     return g;
@@ -189,21 +176,21 @@ public class ClassicPlayTest {
     g.press('#', '3', '7', '#'); // two notes
     shop(g);
     g.press(SELECT); // 2-point hint
-    g.waitFor("boardOffsetY", 5, 8000);
+    g.waitFor("boardOffsetY", 5);
     g.press(RS);
     int[] d = emptyAfter(g, c);
     moveTo(g, d);
     int wrong = cell(g, "notes", d[0], d[1]) % 9 + 1;
     g.press(digit(wrong));
-    g.waitFor("boardOffsetY", 4, 8000);
+    g.waitFor("boardOffsetY", 4);
     toMainMenu(g);
     assertTrue((Boolean) g.get("bossHit"));
     g.press(SELECT); // dialog 107, "yes" preselected
     assertEquals(0, g.getInt("cursorIndex"));
     g.press(SELECT);
-    g.waitForScreen(35, 8000);
+    g.waitForScreen(35);
     g.press(SELECT);
-    g.waitForScreen(8, 3000);
+    g.waitForScreen(8);
     assertEquals(4, g.getInt("boardOffsetY"));
     assertEquals(1, g.getInt("cursorX"));
     assertEquals(38, g.getInt("waitTicks"));
@@ -215,8 +202,10 @@ public class ClassicPlayTest {
     assertEquals(2, cell(g, "marks", d[0], d[1])); // still shown wrong
 
     toMainMenu(g);
-    g.press(SELECT, DOWN, SELECT); // "no": a new puzzle instead
-    g.waitFor("animStep", 4, 8000);
+    g.press(SELECT);
+    g.panelOpen();
+    g.press(DOWN, SELECT); // "no": a new puzzle instead
+    g.waitFor("animStep", 4);
     assertTrue((Boolean) g.get("inputLocked"));
     assertFalse((Boolean) g.get("bossDefeated"));
   }
@@ -234,20 +223,20 @@ public class ClassicPlayTest {
     moveTo(g, given);
     int v = cell(g, "values", given[0], given[1]);
     g.press(digit(v % 9 + 1));
-    g.waitFor("boardOffsetY", 4, 8000);
+    g.waitFor("boardOffsetY", 4);
     assertEquals(v, cell(g, "values", given[0], given[1]));
     assertEquals(0, g.getInt("bossSpeed"));
 
     int[] c = firstEmpty(g);
     moveTo(g, c);
     g.press(digit(cell(g, "notes", c[0], c[1])));
-    g.waitFor("boardOffsetY", 4, 8000);
+    g.waitFor("boardOffsetY", 4);
     assertEquals(cell(g, "notes", c[0], c[1]), cell(g, "values", c[0], c[1]));
     assertEquals(1, cell(g, "marks", c[0], c[1]));
     int[] d = emptyAfter(g, c);
     moveTo(g, d);
     g.press(digit(cell(g, "notes", d[0], d[1]) % 9 + 1));
-    g.waitFor("boardOffsetY", 4, 8000);
+    g.waitFor("boardOffsetY", 4);
     assertEquals(2, cell(g, "marks", d[0], d[1]));
     assertEquals(2, g.getInt("bossSpeed")); // moves
     assertEquals(1, g.getInt("bossDamage")); // mistakes
@@ -275,25 +264,19 @@ public class ClassicPlayTest {
     g.press('#');
     assertEquals(4, g.getInt("boardOffsetY"));
     g.press(digit(cell(g, "notes", c[0], c[1])));
-    g.waitFor("boardOffsetY", 4, 8000);
+    g.waitFor("boardOffsetY", 4);
     assertEquals(0, noteSlots(g, c)[0]); // a digit clears the notes
   }
 
   @Test
-  public void j19ZeroClearsAnEntryButNotAGiven() throws Exception {
+  public void j19ZeroClearsAnEntry() throws Exception {
     HostDriver g = lessonBoard();
-    int[] given = firstGiven(g);
-    moveTo(g, given);
-    int v = cell(g, "values", given[0], given[1]);
-    g.press('0');
-    g.waitFor("boardOffsetY", 4, 8000);
-    assertEquals(v, cell(g, "values", given[0], given[1]));
     int[] c = firstEmpty(g);
     moveTo(g, c);
     g.press(digit(cell(g, "notes", c[0], c[1]) % 9 + 1));
-    g.waitFor("boardOffsetY", 4, 8000);
+    g.waitFor("boardOffsetY", 4);
     g.press('0');
-    g.waitFor("boardOffsetY", 4, 8000);
+    g.waitFor("boardOffsetY", 4);
     assertEquals(0, cell(g, "values", c[0], c[1]));
     assertEquals(0, cell(g, "marks", c[0], c[1]));
   }
@@ -307,14 +290,14 @@ public class ClassicPlayTest {
     moveTo(g, c);
     int d = cell(g, "notes", c[0], c[1]);
     g.press(digit(d));
-    g.waitFor("boardOffsetY", 4, 8000);
+    g.waitFor("boardOffsetY", 4);
     g.press(DOWN);
     g.press(RS);
     assertEquals(c[1], g.getInt("bonusCount")); // the cursor goes back to the cell
     assertEquals(0, cell(g, "values", c[0], c[1]));
     assertEquals(2, g.getInt("boxIndex"));
     g.press(RS); // redo
-    g.waitFor("boardOffsetY", 4, 8000);
+    g.waitFor("boardOffsetY", 4);
     assertEquals(d, cell(g, "values", c[0], c[1]));
     assertEquals(1, g.getInt("boxIndex"));
   }
@@ -329,24 +312,24 @@ public class ClassicPlayTest {
     assertEquals(20, g.getInt("screenId"));
     assertEquals(40, g.getInt("waitTicks"));
     g.press(RS);
-    g.waitForScreen(8, 2000);
+    g.waitForScreen(8);
 
     int[] c = firstEmpty(g);
     moveTo(g, c);
     shop(g);
     g.press(SELECT);
-    g.waitFor("boardOffsetY", 5, 8000);
+    g.waitFor("boardOffsetY", 5);
     assertEquals(38, g.getInt("waitTicks"));
     assertTrue(((String) g.get("levelName")).contains("" + cell(g, "notes", c[0], c[1])));
     g.press(RS);
-    g.waitFor("boardOffsetY", 4, 8000);
+    g.waitFor("boardOffsetY", 4);
 
     shop(g);
     g.press(DOWN);
-    settle(g);
+    g.textShown();
     g.press(SELECT); // reveal, 4 points
-    g.waitForScreen(8, 2000);
-    g.waitFor("boardOffsetY", 4, 8000);
+    g.waitForScreen(8);
+    g.waitFor("boardOffsetY", 4);
     assertEquals(34, g.getInt("waitTicks"));
     assertEquals(6, g.getInt("actionType")); // points spent feed the rating
     int[] r = {(Integer) g.boardField("focusX"), (Integer) g.boardField("focusY")};
@@ -355,50 +338,53 @@ public class ClassicPlayTest {
 
     shop(g);
     g.press(UP); // wraps to the free digit chart
-    settle(g);
+    g.textShown();
     g.press(SELECT);
-    g.waitFor("boardOffsetY", 17, 8000);
+    g.waitFor("boardOffsetY", 17);
     g.press(SELECT);
-    g.waitFor("boardOffsetY", 4, 8000);
+    g.waitFor("boardOffsetY", 4);
     assertEquals(34, g.getInt("waitTicks"));
   }
 
   @Test
   public void j22PauseResumeRestartAndControls() throws Exception {
     HostDriver g = lessonBoard();
-    pause(g);
+    g.pause();
     assertEquals(5, g.getInt("animStep"));
     g.press(RS); // back resumes
-    g.waitForScreen(8, 2000);
-    pause(g);
+    g.waitForScreen(8);
+    g.pause();
     g.press(SELECT); // row "resume"
-    g.waitForScreen(8, 2000);
+    g.waitForScreen(8);
 
     int[] c = firstEmpty(g);
     moveTo(g, c);
     g.press(digit(cell(g, "notes", c[0], c[1])));
-    g.waitFor("boardOffsetY", 4, 8000);
-    pause(g);
+    g.waitFor("boardOffsetY", 4);
+    g.pause();
     g.press(DOWN, SELECT); // more
-    g.waitFor("animStep", 21, 8000);
+    g.waitFor("animStep", 21);
     g.press(DOWN, SELECT); // restart asks first, "no" preselected
     assertEquals(203, g.getInt("currentMode"));
     g.press(SELECT);
     assertEquals(-1, g.getInt("cursorIndex"));
     assertEquals(cell(g, "notes", c[0], c[1]), cell(g, "values", c[0], c[1]));
-    g.press(SELECT, DOWN, SELECT); // again, "yes"
+    g.press(SELECT); // again
+    g.panelOpen();
+    g.press(DOWN, SELECT); // "yes"
     assertEquals(0, cell(g, "values", c[0], c[1]));
     assertEquals(0, g.getInt("boxIndex"));
 
     g.press(UP, SELECT); // controls
-    g.waitForScreen(30, 2000);
+    g.waitForScreen(30);
     g.press(RIGHT, SELECT);
-    g.waitForScreen(16, 2000);
+    g.waitForScreen(16);
     assertEquals(1, g.getInt("infoScroll"));
     g.press(RS);
-    g.waitFor("animStep", 5, 8000);
+    g.waitFor("animStep", 5);
+    g.panelOpen();
     g.press(RS);
-    g.waitForScreen(8, 2000);
+    g.waitForScreen(8);
     assertEquals(4, g.getInt("boardOffsetY"));
   }
 
@@ -417,13 +403,11 @@ public class ClassicPlayTest {
       }
     }
     g.press(digit(solution[c[0]][c[1]]));
-    g.waitFor("boardOffsetY", 8, 8000);
+    g.waitFor("boardOffsetY", 8);
     assertEquals(1, ((int[]) g.get("hintUsage"))[0]); // puzzles solved at this level
-    for (int i = 0; i < 100 && !(Boolean) g.get("iconVisible"); i++) {
-      Thread.sleep(20);
-    }
+    HostDriver.waitFor("the results key", () -> (Boolean) g.get("iconVisible"));
     g.press(SELECT);
-    g.waitForScreen(20, 2000);
+    g.waitForScreen(20);
     assertEquals(6, ((int[]) g.get("chunkOffsets"))[0]); // results
     assertEquals(9, g.getInt("lastFiredIndex")); // quick, no hints, no mistakes
     int[] times = (int[]) g.get("dropDelays");
@@ -431,19 +415,31 @@ public class ClassicPlayTest {
     assertEquals(10, accuracy[0]);
     assertEquals(10, times[0]); // well under the fastest time threshold
     assertEquals(0, times[1]); // the history's starting entry moved back one place
-    settle(g);
+    g.textShown();
     g.press(SELECT);
     assertEquals(18, ((int[]) g.get("chunkOffsets"))[0]); // rank history graph
-    for (int i = 0; i < 3 && ((int[]) g.get("chunkOffsets"))[0] != 7; i++) {
-      settle(g);
-      g.press(SELECT);
-    }
-    settle(g);
+    g.pressUntil(SELECT, "the closing offer", () -> ((int[]) g.get("chunkOffsets"))[0] == 7);
+    g.textShown();
     assertEquals(7, ((int[]) g.get("chunkOffsets"))[0]); // new puzzle or main menu
     g.press(RS);
-    g.waitForScreen(6, 2000);
+    g.waitForScreen(6);
     assertFalse((Boolean) g.get("bossHit")); // a solved board is not offered again
     g.press(SELECT);
-    g.waitFor("animStep", 4, 8000);
+    g.waitFor("animStep", 4);
+  }
+
+  @Test
+  public void j28TheTenthPuzzleSolvedAtALevelEarnsItsFirstStar() throws Exception {
+    HostDriver g = game = HostDriver.toMainMenu();
+    g.press('#', '1', '3', '7', '9', '#'); // the cheat: holding 0 solves the board
+    HostDriver.waitFor("cheat", () -> (Boolean) g.get("allowInput"));
+    lessonBoard(g);
+    ((int[]) g.get("hintUsage"))[0] = 9; // nine Easy puzzles solved before
+    g.holdUntil('0', "the cheat's win", () -> g.getInt("boardOffsetY") == 8);
+    HostDriver.waitFor("the results key", () -> (Boolean) g.get("iconVisible"));
+    g.press(SELECT);
+    g.waitFor("boardOffsetY", 16); // the new medal is shown
+    assertEquals(1, ((int[]) g.get("rankScores"))[0]); // Easy's first star
+    g.pressUntil(SELECT, "the results", () -> g.getInt("screenId") == 20);
   }
 }

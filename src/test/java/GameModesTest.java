@@ -2,10 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
 import org.junit.Test;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /**
  * The game modes played from the main menu: campaign, timed series, timed levels, duel against the
@@ -14,34 +11,23 @@ import org.microemu.MIDletBridge;
 public class GameModesTest {
   private static final int SEL = HostDriver.SELECT, BACK = HostDriver.RIGHT_SOFT;
 
-  /** Presses a key every half second until the condition holds (a first press may only finish
-   * the text or the slide in progress). */
-  private static void pressUntil(int key, String what, Callable<Boolean> cond) throws Exception {
-    for (int i = 0; i < 12 && !cond.call(); i++) {
-      Thread.sleep(350);
-      if (!cond.call()) {
-        current.press(key);
-      }
-    }
-    assertTrue(what + " not reached", cond.call());
-  }
-
-  private static HostDriver current;
-
-  /** Opens the menu page with the keys, once the page before it has settled. */
+  /** Opens the menu page with the keys. */
   private static void page(HostDriver game, int page, int... keys) throws Exception {
-    Thread.sleep(400);
     game.press(keys);
-    game.waitFor("animStep", page, 3000);
+    game.waitForScreen(6);
+    game.waitFor("animStep", page);
   }
 
-  /** Holds a key down for the given time, as a player holds it. */
-  private static void hold(int key, long millis) throws Exception {
-    DisplayAccess d = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
-    d.keyPressed(key);
-    Thread.sleep(millis);
-    d.keyReleased(key);
-    Thread.sleep(100);
+  /** Holds 0 until the cheat ends the board as won. */
+  private static void cheatWin(HostDriver game) throws Exception {
+    game.holdUntil('0', "the cheat's win", () -> game.getInt("boardOffsetY") == 8);
+  }
+
+  /** Shows message screen 20's text whole, then selects to leave it. */
+  private static void leaveMessage(HostDriver game) throws Exception {
+    game.waitForScreen(20);
+    game.textShown();
+    game.press(SEL);
   }
 
   private static int boardScore(HostDriver game) throws Exception {
@@ -79,91 +65,87 @@ public class GameModesTest {
   /** The cheat sequence # 1 3 7 9 # on the main menu. */
   private static void cheatOn(HostDriver game) throws Exception {
     game.press('#', '1', '3', '7', '9', '#');
-    HostDriver.waitFor("cheat", 2000, () -> (Boolean) game.get("allowInput"));
+    HostDriver.waitFor("cheat", () -> (Boolean) game.get("allowInput"));
   }
 
   /** New campaign, first-time tutorial declined, to the chapter map. */
   private static void newCampaignToMap(HostDriver game) throws Exception {
     game.press(HostDriver.DOWN, SEL); // row 2: new campaign
-    game.waitForScreen(15, 8000);
-    game.waitFor("saveX", 0, 2000); // character choice
+    game.waitForScreen(15);
+    game.waitFor("saveX", 0); // character choice
     game.press(HostDriver.RIGHT);
     assertEquals(1, game.getInt("attempts"));
     game.press(SEL);
-    game.waitFor("saveX", 5, 2000); // two-page tutorial offer
+    game.waitFor("saveX", 5); // two-page tutorial offer
     declineTutorial(game);
   }
 
   private static void declineTutorial(HostDriver game) throws Exception {
-    pressUntil(SEL, "second page", () -> game.getInt("saveY") == 1);
-    pressUntil(BACK, "tutorial declined", () -> game.getInt("dialogLine") == 4);
-    pressUntil(SEL, "chapter map", () -> game.getInt("saveX") == 4);
+    game.pressUntil(SEL, "second page", () -> game.getInt("saveY") == 1);
+    game.pressUntil(BACK, "tutorial declined", () -> game.getInt("dialogLine") == 4);
+    game.pressUntil(SEL, "chapter map", () -> game.getInt("saveX") == 4);
   }
 
   @Test
   public void campaignNewLeaveContinueAndRestart() throws Exception {
-    HostDriver game = current = HostDriver.toMainMenu();
+    HostDriver game = HostDriver.toMainMenu();
     assertEquals(false, game.get("bossEnraged"));
     newCampaignToMap(game);
     assertEquals(1, game.getInt("lastAction")); // one chapter open
     game.press(BACK); // saves and leaves
-    game.waitForScreen(6, 3000);
+    game.waitForScreen(6);
     assertEquals(true, game.get("bossEnraged")); // a campaign save exists
     assertEquals(0, game.getInt("actionState")); // the continue row is offered and selected
-    Thread.sleep(500);
     game.press(SEL); // continue
-    game.waitForScreen(15, 8000);
-    game.waitFor("saveX", 5, 2000); // the declined tutorial is offered again
+    game.waitForScreen(15);
+    game.waitFor("saveX", 5); // the declined tutorial is offered again
     assertEquals(1, game.getInt("attempts")); // the chosen character was kept
     declineTutorial(game);
     game.press(BACK);
-    game.waitForScreen(6, 3000);
-    Thread.sleep(500);
+    game.waitForScreen(6);
     game.press(HostDriver.DOWN, HostDriver.DOWN, SEL); // new campaign over the save: asks 108
     assertEquals(108, game.getInt("currentMode"));
     assertEquals(6, game.getInt("screenId"));
+    game.panelOpen();
     game.press(HostDriver.UP, SEL); // yes
-    game.waitForScreen(15, 8000);
-    game.waitFor("saveX", 0, 2000); // character choice again
+    game.waitForScreen(15);
+    game.waitFor("saveX", 0); // character choice again
     assertEquals(0, game.getInt("attempts"));
   }
 
   @Test
   public void campaignChapterBoardAdvancesTheChapter() throws Exception {
-    HostDriver game = current = HostDriver.toMainMenu();
+    HostDriver game = HostDriver.toMainMenu();
     cheatOn(game);
     newCampaignToMap(game);
     assertEquals(6, game.getInt("lastAction")); // the cheat opens all chapters
     game.press(SEL); // chapter 0 card
-    game.waitFor("saveX", 10, 2000);
-    pressUntil(SEL, "chapter start", () -> game.getInt("screenId") == 35);
+    game.waitFor("saveX", 10);
+    game.pressUntil(SEL, "the chapter's start", () -> game.getInt("screenId") != 15);
+    game.waitForScreen(35);
     game.press(SEL);
-    game.waitForScreen(8, 8000);
+    game.waitForScreen(8);
     assertEquals(0, game.getInt("boardOffsetX")); // row 0: a classic board
     assertEquals(true, game.get("boardDirty"));
-    game.waitFor("boardOffsetY", 4, 3000);
-    hold('0', 3000); // the cheat solves the board
-    game.waitFor("boardOffsetY", 8, 2000);
-    for (int i = 0; i < 6 && game.getInt("screenId") != 15; i++) {
-      Thread.sleep(700);
-      game.press(SEL);
-    }
-    game.waitForScreen(15, 5000);
+    game.waitFor("boardOffsetY", 4);
+    cheatWin(game);
+    HostDriver.waitFor("the results key", () -> (Boolean) game.get("iconVisible"));
+    game.pressUntil(SEL, "the results passed", () -> game.getInt("screenId") != 8 && game.getInt("screenId") != 20);
+    game.waitForScreen(15);
     assertEquals(1, game.getInt("introStep")); // row 0's one board done: row 1 is next
     assertEquals(0, game.getInt("waitingTicks"));
-    game.waitFor("saveX", 5, 2000);
-    pressUntil(SEL, "next row", () -> game.getInt("saveX") == 6);
-    game.waitForScreen(35, 8000);
+    game.waitFor("saveX", 5);
+    game.pressUntil(SEL, "next row", () -> game.getInt("saveX") == 6);
+    game.waitForScreen(35);
     assertEquals(5, game.getInt("boardOffsetX")); // row 1: timed levels
   }
 
   @Test
   public void timedSeriesWithCustomSettingsRunsOutAndRetries() throws Exception {
-    HostDriver game = current = HostDriver.toMainMenu();
+    HostDriver game = HostDriver.toMainMenu();
     page(game, 18, HostDriver.DOWN, HostDriver.DOWN, SEL);
     page(game, 19, HostDriver.DOWN, SEL);
     page(game, 14, SEL); // settings
-    Thread.sleep(400);
     game.press(HostDriver.RIGHT); // difficulty 1
     game.press(HostDriver.DOWN, HostDriver.DOWN);
     for (int i = 0; i < 6; i++) {
@@ -171,28 +153,29 @@ public class GameModesTest {
     }
     assertEquals("[1, 0, 0, 0]", java.util.Arrays.toString((int[]) game.get("activeButtons")));
     game.press(SEL);
-    game.waitForScreen(35, 8000);
+    game.waitForScreen(35);
     game.press(SEL);
-    game.waitForScreen(20, 8000);
+    game.waitForScreen(20);
     assertEquals(15, ((int[]) game.get("chunkOffsets"))[0]); // intro with the time
     assertEquals(60000, ((Number) game.get("timeMirror")).intValue());
-    pressUntil(SEL, "the board", () -> game.getInt("screenId") == 8);
-    game.waitFor("boardOffsetY", 4, 3000);
+    game.pressUntil(SEL, "the board", () -> game.getInt("screenId") != 20);
+    game.waitForScreen(8);
+    game.waitFor("boardOffsetY", 4);
     cursorToEmptyCell(game, 0);
-    while (game.getInt("boardOffsetY") != 11) {
+    while (((Number) game.get("timeMirror")).longValue() > 0) {
       long before = ((Number) game.get("timeMirror")).longValue();
       int misses = game.getInt("tileCount");
       game.press(digitAtCursor(game, false));
-      HostDriver.waitFor("entry", 3000, () -> game.getInt("boardOffsetY") == 4 || game.getInt("boardOffsetY") == 11);
+      HostDriver.waitFor("entry", () -> game.getInt("boardOffsetY") == 4 || game.getInt("boardOffsetY") == 11);
       assertEquals(misses + 1, game.getInt("tileCount"));
       assertTrue(((Number) game.get("timeMirror")).longValue() <= Math.max(0, before - 5000));
     }
+    game.waitFor("boardOffsetY", 11);
     game.press(SEL); // time out: failed
-    game.waitForScreen(20, 3000);
+    game.waitForScreen(20);
     assertEquals(17, ((int[]) game.get("chunkOffsets"))[0]);
-    Thread.sleep(500);
-    game.press(SEL); // retry
-    game.waitFor("boardOffsetY", 9, 5000);
+    leaveMessage(game); // retry
+    game.waitFor("boardOffsetY", 9);
     assertEquals(15, ((int[]) game.get("chunkOffsets"))[0]);
     assertEquals(60000, ((Number) game.get("timeMirror")).intValue());
     assertEquals(0, game.getInt("tileCount"));
@@ -200,70 +183,68 @@ public class GameModesTest {
 
   @Test
   public void timedLevelsScoreTheTimeAndEndOnTimeOut() throws Exception {
-    HostDriver game = current = HostDriver.toMainMenu();
+    HostDriver game = HostDriver.toMainMenu();
     page(game, 18, HostDriver.DOWN, HostDriver.DOWN, SEL);
     page(game, 19, HostDriver.DOWN, SEL);
     page(game, 13, HostDriver.DOWN, SEL);
-    Thread.sleep(400);
     game.press(SEL); // row 42
-    game.waitForScreen(35, 8000);
+    game.waitForScreen(35);
     game.press(SEL);
-    game.waitForScreen(8, 8000);
-    game.waitFor("boardOffsetY", 14, 3000);
+    game.waitForScreen(8);
+    game.waitFor("boardOffsetY", 14);
     assertEquals(5, game.getInt("boardOffsetX"));
     int x = game.getInt("bonusPoints"), y = game.getInt("bonusCount");
     assertTrue((((int[][]) game.boardField("locks"))[x][y] & 2) != 0); // the cursor is on a marked cell
     long before = ((Number) game.get("timeMirror")).longValue();
     assertTrue(before > 55000 && before <= 60000);
     game.press(digitAtCursor(game, true));
-    HostDriver.waitFor("next marked cell", 3000, () -> game.getInt("boardOffsetY") == 14
+    HostDriver.waitFor("next marked cell", () -> game.getInt("boardOffsetY") == 14
         && game.getInt("bonusPoints") * 9 + game.getInt("bonusCount") != x * 9 + y);
     long after = ((Number) game.get("timeMirror")).longValue();
     assertTrue(after >= before / 1000 * 1000 + 4000); // net +6 s, less the time spent
-    while (game.getInt("boardOffsetY") != 11) {
+    while (((Number) game.get("timeMirror")).longValue() > 0) {
       before = ((Number) game.get("timeMirror")).longValue();
       game.press(digitAtCursor(game, false));
-      HostDriver.waitFor("entry", 5000, () -> game.getInt("boardOffsetY") == 14 || game.getInt("boardOffsetY") == 11);
+      HostDriver.waitFor("entry", () -> game.getInt("boardOffsetY") == 14 || game.getInt("boardOffsetY") == 11);
       assertTrue(((Number) game.get("timeMirror")).longValue() <= Math.max(0, before - 8000));
     }
+    game.waitFor("boardOffsetY", 11);
     assertEquals(0, game.getInt("bossTimer")); // no board fully right
     game.press(SEL);
-    game.waitForScreen(20, 3000);
+    game.waitForScreen(20);
     assertEquals(16, ((int[]) game.get("chunkOffsets"))[0]);
-    Thread.sleep(500);
-    game.press(SEL);
-    HostDriver.waitFor("replay offer", 2000, () -> ((int[]) game.get("chunkOffsets"))[0] == 7);
-    Thread.sleep(500);
+    leaveMessage(game);
+    HostDriver.waitFor("replay offer", () -> ((int[]) game.get("chunkOffsets"))[0] == 7);
+    game.textShown();
     game.press(BACK); // the menu
-    game.waitForScreen(6, 3000);
+    game.waitForScreen(6);
   }
 
   @Test
   public void duelTurnsAndEnd() throws Exception {
-    HostDriver game = current = HostDriver.toMainMenu();
+    HostDriver game = HostDriver.toMainMenu();
     cheatOn(game);
     page(game, 18, HostDriver.DOWN, HostDriver.DOWN, SEL);
     page(game, 3, HostDriver.DOWN, HostDriver.DOWN, SEL);
     page(game, 11, HostDriver.DOWN, SEL);
-    Thread.sleep(400);
     game.press(HostDriver.DOWN, HostDriver.DOWN, SEL); // row 34 is locked: a notice
     assertEquals(198, game.getInt("currentMode"));
     game.press(SEL);
     assertEquals(-1, game.getInt("cursorIndex"));
     game.press(HostDriver.UP, HostDriver.UP, SEL); // row 32
-    game.waitForScreen(35, 8000);
+    game.waitForScreen(35);
     game.press(SEL);
-    game.waitForScreen(8, 8000);
+    game.waitForScreen(8);
     assertEquals(4, game.getInt("boardOffsetX"));
-    game.waitFor("boardOffsetY", 4, 3000);
+    game.waitFor("boardOffsetY", 4);
     assertEquals(0, game.getInt("selectedCellX")); // the player's turn
     cursorToEmptyCell(game, 0);
     int x = game.getInt("bonusPoints"), y = game.getInt("bonusCount");
     char right = digitAtCursor(game, true);
     game.press(right);
-    HostDriver.waitFor("placed", 3000, () -> ((int[][]) game.boardField("values"))[x][y] == right - '0');
+    HostDriver.waitFor("placed", () -> ((int[][]) game.boardField("values"))[x][y] == right - '0');
     assertEquals(1, boardScore(game));
-    Thread.sleep(300);
+    game.frames(8);
     assertEquals(0, game.getInt("selectedCellX")); // still the player's turn
     game.press(HostDriver.RIGHT);
     while (((int[][]) game.boardField("values"))[game.getInt("bonusPoints")][game.getInt("bonusCount")] != 0) {
@@ -271,31 +252,29 @@ public class GameModesTest {
     }
     int wx = game.getInt("bonusPoints"), wy = game.getInt("bonusCount");
     game.press(digitAtCursor(game, false)); // illegal: the turn passes
-    game.waitFor("selectedCellX", 1, 3000);
+    game.waitFor("selectedCellX", 1);
     assertEquals(0, ((int[][]) game.boardField("values"))[wx][wy]);
-    game.waitFor("selectedCellX", 0, 15000); // the computer played and passed back
+    game.waitFor("selectedCellX", 0); // the computer played and passed back
     assertTrue(boardScore(game) <= 1);
-    game.waitFor("boardOffsetY", 4, 3000);
-    hold('0', 3000); // the cheat ends the duel as won
-    game.waitFor("boardOffsetY", 8, 2000);
+    game.waitFor("boardOffsetY", 4);
+    cheatWin(game);
+    HostDriver.waitFor("the results key", () -> (Boolean) game.get("iconVisible"));
     game.press(SEL);
-    game.waitForScreen(20, 3000);
+    game.waitForScreen(20);
     assertEquals(6, ((int[]) game.get("chunkOffsets"))[0]);
-    Thread.sleep(500);
-    game.press(SEL);
-    HostDriver.waitFor("replay offer", 2000, () -> ((int[]) game.get("chunkOffsets"))[0] == 7);
+    leaveMessage(game);
+    HostDriver.waitFor("replay offer", () -> ((int[]) game.get("chunkOffsets"))[0] == 7);
   }
 
   /** Moves the dropper to the column, a short hold per step. */
   private static void dropperTo(HostDriver game, int column) throws Exception {
     for (int i = 0; i < 40 && game.getInt("bannerY") != column; i++) {
       if (game.getInt("bannerY") < column) {
-        hold(HostDriver.RIGHT, 60); // one to four frames: one column right
+        game.hold(HostDriver.RIGHT, 2); // one to four frames: one column right
       } else {
-        hold(HostDriver.LEFT, 200); // four to seven frames: one column left
+        game.hold(HostDriver.LEFT, 5); // four to seven frames: one column left
       }
     }
-    Thread.sleep(100);
     assertEquals(column, game.getInt("bannerY"));
   }
 
@@ -304,25 +283,23 @@ public class GameModesTest {
       game.press(HostDriver.UP);
     }
     game.press(SEL);
-    HostDriver.waitFor("drop", 3000, () -> game.getInt("bannerTicks") == 0 || game.getInt("bannerTicks") == 5);
+    HostDriver.waitFor("drop", () -> game.getInt("bannerTicks") == 0 || game.getInt("bannerTicks") == 5);
   }
 
   @Test
   public void arcadeRowsFillAndOverflow() throws Exception {
-    HostDriver game = current = HostDriver.toMainMenu();
+    HostDriver game = HostDriver.toMainMenu();
     page(game, 18, HostDriver.DOWN, HostDriver.DOWN, SEL);
     page(game, 3, HostDriver.DOWN, HostDriver.DOWN, SEL);
     page(game, 12, SEL);
-    Thread.sleep(400);
     game.press(SEL); // row 36
-    game.waitForScreen(35, 8000);
+    game.waitForScreen(35);
     game.press(SEL);
-    game.waitForScreen(20, 3000);
+    game.waitForScreen(20);
     assertEquals(14, ((int[]) game.get("chunkOffsets"))[0]);
-    Thread.sleep(500);
-    game.press(SEL);
-    game.waitForScreen(23, 3000);
-    game.waitFor("bannerTicks", 0, 2000);
+    leaveMessage(game);
+    game.waitForScreen(23);
+    game.waitFor("bannerTicks", 0);
     int[][] gaps = (int[][]) game.get("previousCells");
     int front = game.getInt("boardRows");
     for (int i = 0; i < 2 && game.getInt("resultRank") == 0; i++) { // the missing digits fill the row
@@ -344,14 +321,12 @@ public class GameModesTest {
       dropDigit(game, wrong);
       assertTrue(game.getInt("boardColumns") > rowsBefore || game.getInt("bannerTicks") != 0);
     }
-    game.waitFor("bannerTicks", 5, 3000);
+    game.waitFor("bannerTicks", 5);
     assertEquals(false, game.get("achievementShown")); // lost
-    Thread.sleep(800);
-    game.press(SEL);
-    game.waitForScreen(20, 3000);
+    game.pressUntil(SEL, "the results", () -> game.getInt("screenId") != 23);
+    game.waitForScreen(20);
     assertEquals(20, ((int[]) game.get("chunkOffsets"))[0]);
-    Thread.sleep(500);
-    game.press(SEL);
-    HostDriver.waitFor("replay offer", 2000, () -> ((int[]) game.get("chunkOffsets"))[0] == 7);
+    leaveMessage(game);
+    HostDriver.waitFor("replay offer", () -> ((int[]) game.get("chunkOffsets"))[0] == 7);
   }
 }
