@@ -7,7 +7,9 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The image data of one pack entry: frames, animations and palettes. Animation holds the playing
  * state, so several Animations can share one Sprite. A font is a Sprite too: its text is drawn
- * with the platform font in the current palette's colour.
+ * with the platform's small system font in the current palette's colour, its glyphs 9 pixels high,
+ * so wrapped lines are 9 + lineHeight apart (10 for a lineHeight of 1, the pitch the layouts of
+ * dialogs and pages are made for).
  *
  * Data read by load, all numbers big-endian, each count a short:
  *
@@ -28,10 +30,12 @@ public final class Sprite {
   static final int canvasWidth = 5;
   /** The pixel width of the string last given to measureText. */
   static int textWidth;
+  /** The platform font text is drawn with: the small one, whose letters fit a pitch of 10. */
+  static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
   int paletteCount;
   /** The glyph height of the text. */
-  int height = Font.getDefaultFont().getHeight();
+  int height = 9;
   /** Set by the font loaders; the platform font keeps its own letter spacing. */
   int letterSpacing;
   /** Extra pixels between wrapped lines. */
@@ -117,7 +121,7 @@ public final class Sprite {
 
   /** Leaves the width of s in textWidth. */
   void measureText(String s) {
-    textWidth = Font.getDefaultFont().stringWidth(s);
+    textWidth = font.stringWidth(s);
   }
 
   /**
@@ -126,7 +130,6 @@ public final class Sprite {
    * is where line k+1 starts (after the space or '\n'); [2k+2] is unused.
    */
   short[] wrapText(String text, int maxWidth) {
-    Font font = Font.getDefaultFont();
     short[] lines = new short[1 + 2 * (text.length() + 1)];
     int start = 0;
     int space = -1;
@@ -188,7 +191,6 @@ public final class Sprite {
       drawWrappedText(g, s, wrapText(s, Integer.MAX_VALUE), x, y, 0, -1, anchor);
       return;
     }
-    Font font = Font.getDefaultFont();
     if ((anchor & Graphics.HCENTER) != 0) {
       x -= font.stringWidth(s) / 2;
     } else if ((anchor & Graphics.RIGHT) != 0) {
@@ -201,6 +203,7 @@ public final class Sprite {
     }
     g.setFont(font);
     g.setColor(colours[palette]);
-    g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
+    // The baseline is the glyph box's last row; descenders reach one row below the box.
+    g.drawString(s, x, y + height - 1, Graphics.BASELINE | Graphics.LEFT);
   }
 }

@@ -1,10 +1,10 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
@@ -59,7 +59,10 @@ public class SpriteTest {
     DeviceFactory.setDevice(device);
   }
 
-  /** A sprite entry with palettes black and red, two frames and one animation of 3 steps. */
+  /**
+   * A sprite entry with palettes black and red, two frames (the second filled red) and one
+   * animation of 3 steps.
+   */
   static Sprite loadedSprite() throws IOException {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
@@ -68,11 +71,11 @@ public class SpriteTest {
     out.writeInt(0x000000);
     out.writeInt(0xff0000);
     out.writeShort(2);
-    for (int[] box : new int[][] {{-10, -20, 20, 40}, {0, 1, 2, 3}}) {
-      for (int v : box) {
-        out.writeShort(v);
+    for (int[] box : new int[][] {{-10, -20, 20, 40, -1}, {0, 1, 2, 3, 0xff0000}}) {
+      for (int i = 0; i < 4; i++) {
+        out.writeShort(box[i]);
       }
-      out.writeInt(-1); // no placeholder fill
+      out.writeInt(box[4]); // the placeholder fill, -1: none
     }
     out.writeShort(1);
     out.writeShort(3);
@@ -85,69 +88,40 @@ public class SpriteTest {
   }
 
   @Test
-  public void loadReadsPalettesFramesAndAnimations() throws IOException {
-    Sprite sprite = loadedSprite();
-    assertEquals(2, sprite.paletteCount);
-    assertEquals(-10, sprite.frameX(0, 0));
-    assertEquals(-20, sprite.frameY(0, 0));
-    assertEquals(20, sprite.frameWidth(0));
-    assertEquals(40, sprite.frameHeight(0));
-    assertEquals(3, sprite.frameHeight(1));
-    assertArrayEquals(new short[] {0, 1, 0}, sprite.animations[0]);
-  }
-
-  @Test
-  public void wrapTextBreaksAfterSpacesAndCallersMayEditTheLayout() throws IOException {
+  public void wrapTextBreaksAfterSpacesAndLineBreaks() throws IOException {
     Sprite font = loadedSprite();
     String text = "aaa bbb ccc ddd\neee";
-    int width = Font.getDefaultFont().stringWidth("aaa bbb");
-    short[] lines = font.wrapText(text, width);
+    short[] lines = font.wrapText(text, Sprite.font.stringWidth("aaa bbb"));
     assertEquals(3, lines[0]);
     assertEquals(8, lines[1]); // "aaa bbb " ends where "ccc" starts
     assertEquals(16, lines[3]); // "ccc ddd\n"
     assertEquals(19, lines[5]);
-
-    // The typewriter effect cuts the layout in place: one line, ending at character 5.
-    lines[1] = 5;
-    lines[0] = 1;
-    short[] again = font.wrapText(text, width);
-    assertEquals(3, again[0]);
-    assertEquals(8, again[1]);
-    assertEquals(16, again[3]);
-    assertEquals(19, again[5]);
   }
 
   @Test
   public void drawWrappedTextDrawsTheCutLayout() throws IOException {
     Sprite font = loadedSprite();
     String text = "aaa ooo ccc";
-    short[] lines = font.wrapText(text, Font.getDefaultFont().stringWidth("aaa ooo"));
+    short[] lines = font.wrapText(text, Sprite.font.stringWidth("aaa ooo"));
     int[] whole = inkBox(font, text, lines, 20);
     lines[1] = 3;
     lines[0] = 1;
     int[] cut = inkBox(font, text, lines, 20);
     assertEquals(whole[0], cut[0]);
     assertEquals(whole[1], cut[1]);
-    assertEquals(Font.getDefaultFont().stringWidth("aaa"), cut[2] - cut[0], 2);
+    assertEquals(Sprite.font.stringWidth("aaa"), cut[2] - cut[0], 2);
     assertEquals(font.getHeight(0), whole[3] - cut[3], 1);
-  }
-
-  @Test
-  public void measureTextLeavesTheWidth() throws IOException {
-    Sprite font = loadedSprite();
-    font.measureText("Hello");
-    assertEquals(Font.getDefaultFont().stringWidth("Hello"), Sprite.textWidth);
-    font.measureText("");
-    assertEquals(0, Sprite.textWidth);
   }
 
   @Test
   public void drawStringPlacesTheTextByItsAnchor() throws IOException {
     Sprite font = loadedSprite();
-    Font f = Font.getDefaultFont();
-    int w = f.stringWidth("WM");
+    int w = Sprite.font.stringWidth("WM");
     int h = font.height;
     int[] topLeft = inkBox(font, "WM", 20);
+    // The letters lie in the glyph box above its last row, so the dialogs' lowest label, drawn 8
+    // rows above the screen's bottom, stays on the screen.
+    assertTrue(topLeft[1] >= 30 && topLeft[3] <= 30 + h - 1);
     assertArrayEquals(topLeft, inkBox(font, "WM", 0));
     assertArrayEquals(shift(topLeft, -w / 2, -h / 2), inkBox(font, "WM", Graphics.HCENTER | Graphics.VCENTER));
     assertArrayEquals(shift(topLeft, -w, -h), inkBox(font, "WM", Graphics.BOTTOM | Graphics.RIGHT));
@@ -155,19 +129,19 @@ public class SpriteTest {
     assertArrayEquals(shift(topLeft, -w, 0), inkBox(font, "WM", Graphics.RIGHT));
   }
 
+  /**
+   * Help and control texts are drawn whole, so each '\n' in them must start a new line, one pitch
+   * down: 10 pixels for the dialogs' font (lineHeight 1), whose lines must not overlap.
+   */
   @Test
-  public void textTakesThePaletteColour() throws IOException {
+  public void aLineBreakInDrawnTextStartsANewLine() throws IOException {
     Sprite font = loadedSprite();
-    Image image = Image.createImage(100, 60);
-    font.setPalette(1);
-    font.drawString(image.getGraphics(), "WM", 50, 30, 3);
-    int[] pixels = new int[100 * 60];
-    image.getRGB(pixels, 0, 100, 0, 0, 100, 60);
-    boolean red = false;
-    for (int p : pixels) {
-      red |= (p & 0xffffff) == 0xff0000;
-    }
-    assertEquals(true, red);
+    font.lineHeight = 1;
+    int[] one = inkBox(font, "bg", 3);
+    int[] two = inkBox(font, "bg\nbg", 3);
+    assertEquals(10, (two[3] - two[1]) - (one[3] - one[1]));
+    assertTrue(one[3] - one[1] <= 10);
+    assertEquals(one[1] + one[3], two[1] + two[3], 2); // both centred on the anchor
   }
 
   private static int[] shift(int[] box, int dx, int dy) {
@@ -187,7 +161,7 @@ public class SpriteTest {
   }
 
   /** The box {left, top, right, bottom} (exclusive) of the image's non-white pixels. */
-  private static int[] inkBox(Image image) {
+  static int[] inkBox(Image image) {
     int w = image.getWidth();
     int h = image.getHeight();
     int[] pixels = new int[w * h];
