@@ -56,6 +56,10 @@ def sprite(frames=64, size=16, boxes=None, anims=24, steps=6):
 SCREEN = {0: (-104, -104, 208, 208, 0x203048)}
 BAR = {0: (-62, 56, 124, 12, 0x808080), 1: (-60, 58, 120, 8, 0x40C0FF)}
 HUD = {2: (-50, -100, 100, 6, -1), 11: (-50, 92, 100, 6, -1)}
+# The panel of dialogs and the pause and result pages, frames 0-5 of its animation 0, and the page
+# frame 18 drawn under the achievements and statistics pages: each covers what it is drawn over.
+PANEL = {k: (-88, -64, 176, 168, 0x304060) for k in range(6)}
+PAGE = {18: SCREEN[0]}
 
 
 # Puzzles: cell i = row * 9 + column
@@ -176,7 +180,7 @@ def main():
   pack('2', [b'\x00\x00'] + [sprite(boxes=BAR) if k == 5 else sprite() for k in range(1, 7)])
   pack('3', [sprite(frames=45, size=17) for _ in range(2)])
   pack('4', [sprite()])
-  pack('5', [sprite(boxes=SCREEN) if k == 10 else sprite() for k in range(11)])
+  pack('5', [sprite(boxes={1: PAGE, 6: PANEL, 10: SCREEN}.get(k)) for k in range(11)])
   pack('6', [sprite() for _ in range(6)])
   pack('7', [sprite(boxes=SCREEN) for _ in range(6)])
   pack('8', [sprite(boxes=SCREEN) for _ in range(2)])

@@ -1,6 +1,6 @@
 /**
- * Plays one of a Sprite's animations, one step per tick. Its frames are blank placeholders, so
- * drawing shows nothing and only steps the timer.
+ * Plays one of a Sprite's animations, one step per tick, drawing on GameCanvas.graphics. Its frames
+ * are blank placeholders: a plain fill of the frame's box, or nothing.
  */
 public final class Animation {
   private final Sprite sprite;
@@ -28,6 +28,7 @@ public final class Animation {
 
   /** Draws the current step at (x, y), then steps if advance is set. */
   void draw(int x, int y, int flags, boolean advance) {
+    sprite.drawFrame(GameCanvas.graphics, sprite.animations[currentAnimation][step], x, y, flags);
     if (advance) {
       update();
     }

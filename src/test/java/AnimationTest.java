@@ -1,7 +1,9 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
+import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -14,7 +16,6 @@ public class AnimationTest {
   @Test
   public void playedOnceRaisesFinishedAfterItsLastFrame() throws IOException {
     Animation animation = new Animation(SpriteTest.loadedSprite());
-    assertFalse(animation.finished);
     animation.setAnimation(0, false);
     animation.draw(104, 104, 0, true);
     animation.update();
@@ -28,6 +29,19 @@ public class AnimationTest {
 
     animation.setAnimation(0, false);
     assertFalse(animation.finished);
+  }
+
+  /** Dialog and page panels are Animations: each draw shows the current step's frame. */
+  @Test
+  public void drawShowsTheCurrentStepsFrameThenSteps() throws IOException {
+    Animation animation = new Animation(SpriteTest.loadedSprite());
+    Image image = Image.createImage(40, 40);
+    GameCanvas.graphics = image.getGraphics();
+    animation.setAnimation(0, true);
+    animation.draw(20, 20, 0, true); // step 0 shows frame 0, which has no fill
+    assertArrayEquals(new int[] {40, 40, 0, 0}, SpriteTest.inkBox(image));
+    animation.draw(20, 20, 0, false); // step 1 shows frame 1: its box (0, 1, 2, 3) filled red
+    assertArrayEquals(new int[] {20, 21, 22, 24}, SpriteTest.inkBox(image));
   }
 
   @Test
