@@ -6,14 +6,15 @@ import javax.microedition.midlet.MIDlet;
  * Stand-in for the client of the game's online service (player account and name, best-time
  * rankings, news), whose server is not part of this project. It keeps everything in memory for
  * the running program: a submitted time enters the ranking of its slot, rankings and the player's
- * rank are answered from what was submitted, and each request finishes after two polls.
+ * rank are answered from what was submitted, and each request finishes after 24 polls, about a
+ * second of the game's 41 ms frames, as a server's answer would take.
  *
  * A request is sent with requestX, then pollX and getResult are called until the result is not -1
  * (0 = done; 2 = the player has no name yet), then finishRequest.
  */
 public class AppConfig {
-  /** Polls a request takes before its result is ready. */
-  private static final int POLLS = 2;
+  /** Polls a request takes before its result is ready: GameCanvas polls once a frame. */
+  private static final int POLLS = 24;
 
   public String message = "";
   public String playerName = "";

@@ -285,4 +285,50 @@ public class ToolsAndExtrasTest {
     Thread.sleep(300);
     assertEquals(false, game.get("allowInput"));
   }
+
+  @Test
+  public void rankingRequestCancelledByBackSendsNothingAndTheNextAnswers() throws Exception {
+    HostDriver game = HostDriver.toMainMenu();
+    game.press('#', '1', '3', '7', '9', '#'); // the cheat, to solve the board by holding 0
+    HostDriver.waitFor("cheat on", 5000, () -> (Boolean) game.get("allowInput"));
+    Object online = game.get("resources");
+    online.getClass().getMethod("setPlayerName", String.class).invoke(online, "ANN"); // the account has a name
+    game.press(DOWN, DOWN, DOWN, DOWN, SEL);
+    game.waitForScreen(104, 5000);
+    game.press(SEL);
+    game.waitForScreen(105, 5000);
+    game.press(SEL); // play
+    game.waitForScreen(26, 5000);
+    game.press(DOWN, SEL); // level 2, an online game
+    startBoard(game);
+    DisplayAccess d = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
+    d.keyPressed('0');
+    game.waitFor("boardOffsetY", 8, 10000); // solved
+    d.keyReleased('0');
+    for (long end = System.currentTimeMillis() + 10000; game.getInt("boardOffsetY") != 34; game.press(SEL)) {
+      assertTrue("dialog 193 not reached", System.currentTimeMillis() < end);
+    }
+    game.press(UP, SEL); // yes: keep the time, then the account
+    game.waitForScreen(120, 5000);
+    game.waitFor("pendingArgument", 3, 10000);
+    game.press(SEL);
+    game.waitForScreen(103, 5000); // the level's page
+    int time = ((int[]) game.get("keyCodes"))[1];
+    game.press(SEL); // submit
+    game.waitForScreen(121, 5000);
+    game.waitFor("pendingArgument", 3, 10000);
+    game.press(BACK);
+    game.waitForScreen(103, 5000);
+
+    game.press(DOWN, SEL); // top 10
+    assertEquals(1, game.getInt("pendingArgument")); // pending
+    game.press(BACK);
+    game.waitForScreen(103, 5000);
+    assertEquals(0, online.getClass().getMethod("rankingCount").invoke(online)); // nothing answered
+    game.press(DOWN, SEL);
+    game.waitForScreen(125, 5000);
+    game.waitFor("pendingArgument", 3, 10000);
+    assertEquals(1, online.getClass().getMethod("rankingCount").invoke(online));
+    assertEquals(time, online.getClass().getMethod("rankingTime", int.class).invoke(online, 0));
+  }
 }
