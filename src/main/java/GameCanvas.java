@@ -4407,6 +4407,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The shared selection index is set back to 0 so the next screen starts on its first
             // entry.
             pendingAction = 0;
+            resetToMain();
             clearInput();
             setKeyState(105);
         }
