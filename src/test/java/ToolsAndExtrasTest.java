@@ -1,12 +1,11 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 /**
  * The tools and extras as a player uses them: the solver, the five own-puzzle slots, appearance
- * options, medals, the statistics graph, the online menus and name entry, the extras link and
+ * options, the statistics graph, the online menus, rankings and name entry, the extras link and
  * the hidden cheat toggle.
  */
 public class ToolsAndExtrasTest {
@@ -266,44 +265,41 @@ public class ToolsAndExtrasTest {
   public void rankingRequestCancelledByBackSendsNothingAndTheNextAnswers() throws Exception {
     HostDriver game = HostDriver.toMainMenu();
     game.press('#', '1', '3', '7', '9', '#'); // the cheat, to solve the board by holding 0
-    HostDriver.waitFor("cheat on", 5000, () -> (Boolean) game.get("allowInput"));
+    HostDriver.waitFor("cheat on", () -> (Boolean) game.get("allowInput"));
     Object online = game.get("resources");
     online.getClass().getMethod("setPlayerName", String.class).invoke(online, "ANN"); // the account has a name
     game.press(DOWN, DOWN, DOWN, DOWN, SEL);
-    game.waitForScreen(104, 5000);
+    game.waitForScreen(104);
     game.press(SEL);
-    game.waitForScreen(105, 5000);
+    game.waitForScreen(105);
     game.press(SEL); // play
-    game.waitForScreen(26, 5000);
+    game.waitForScreen(26);
     game.press(DOWN, SEL); // level 2, an online game
     startBoard(game);
-    DisplayAccess d = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
-    d.keyPressed('0');
-    game.waitFor("boardOffsetY", 8, 10000); // solved
-    d.keyReleased('0');
-    for (long end = System.currentTimeMillis() + 10000; game.getInt("boardOffsetY") != 34; game.press(SEL)) {
-      assertTrue("dialog 193 not reached", System.currentTimeMillis() < end);
-    }
+    game.holdUntil('0', "solved", () -> game.getInt("boardOffsetY") == 8);
+    HostDriver.waitFor("the results key", () -> (Boolean) game.get("iconVisible"));
+    game.pressUntil(SEL, "dialog 193", () -> game.getInt("boardOffsetY") == 34);
+    game.panelOpen();
     game.press(UP, SEL); // yes: keep the time, then the account
-    game.waitForScreen(120, 5000);
-    game.waitFor("pendingArgument", 3, 10000);
+    game.waitForScreen(120);
+    game.waitFor("pendingArgument", 3);
     game.press(SEL);
-    game.waitForScreen(103, 5000); // the level's page
+    game.waitForScreen(103); // the level's page
     int time = ((int[]) game.get("keyCodes"))[1];
     game.press(SEL); // submit
-    game.waitForScreen(121, 5000);
-    game.waitFor("pendingArgument", 3, 10000);
+    game.waitForScreen(121);
+    game.waitFor("pendingArgument", 3);
     game.press(BACK);
-    game.waitForScreen(103, 5000);
+    game.waitForScreen(103);
 
     game.press(DOWN, SEL); // top 10
     assertEquals(1, game.getInt("pendingArgument")); // pending
     game.press(BACK);
-    game.waitForScreen(103, 5000);
+    game.waitForScreen(103);
     assertEquals(0, online.getClass().getMethod("rankingCount").invoke(online)); // nothing answered
     game.press(DOWN, SEL);
-    game.waitForScreen(125, 5000);
-    game.waitFor("pendingArgument", 3, 10000);
+    game.waitForScreen(125);
+    game.waitFor("pendingArgument", 3);
     assertEquals(1, online.getClass().getMethod("rankingCount").invoke(online));
     assertEquals(time, online.getClass().getMethod("rankingTime", int.class).invoke(online, 0));
   }
