@@ -53,8 +53,6 @@ public final class Board {
   private int[] work;
   private int[] open;
   private int[] first;
-  /** The opponent's turn in versus: a refused guess passes the turn. */
-  private boolean opponent;
 
   /** Callers bracket a player entry with it; nothing in Board depends on it. */
   static void setBusy(boolean busy) {
@@ -154,11 +152,7 @@ public final class Board {
 
   /** Versus and timed guess: right only on an empty non-given cell holding its solution. */
   boolean canPlace(int x, int y, int d) {
-    boolean ok = !isGiven(x, y) && values[x][y] == 0 && d == notes[x][y];
-    if (!ok) {
-      opponent = !opponent;
-    }
-    return ok;
+    return !isGiven(x, y) && values[x][y] == 0 && d == notes[x][y];
   }
 
   void markEntered(int x, int y) {
@@ -241,10 +235,10 @@ public final class Board {
     count();
   }
 
-  /** After a versus placement: the side to move scores it. */
+  /** After a versus placement: the side whose turn GameCanvas keeps scores it. */
   void onValuePlaced() {
     turnCount++;
-    score += opponent ? -1 : 1;
+    score += GameCanvas.isPortrait() ? 1 : -1;
     count();
   }
 

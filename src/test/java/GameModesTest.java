@@ -354,4 +354,32 @@ public class GameModesTest {
     game.press(SEL);
     HostDriver.waitFor("replay offer", 2000, () -> ((int[]) game.get("chunkOffsets"))[0] == 7);
   }
+
+  @Test
+  public void duelTurnThatRunsOutPassesTheScoring() throws Exception {
+    HostDriver game = current = HostDriver.toMainMenu();
+    page(game, 18, HostDriver.DOWN, HostDriver.DOWN, SEL);
+    page(game, 3, HostDriver.DOWN, HostDriver.DOWN, SEL);
+    page(game, 11, HostDriver.DOWN, SEL);
+    Thread.sleep(400);
+    game.press(SEL); // row 32
+    game.waitForScreen(35, 8000);
+    game.press(SEL);
+    game.waitForScreen(8, 8000);
+    game.waitFor("boardOffsetY", 4, 3000);
+    game.waitFor("selectedCellX", 1, 40000); // the player's 31 seconds run out
+    game.waitFor("selectedCellX", 0, 30000); // the computer played and passed back
+    int score = boardScore(game);
+    assertTrue(score <= 0); // its placements count for it
+    game.waitFor("boardOffsetY", 4, 3000);
+    int[][] values = (int[][]) game.boardField("values");
+    for (int i = 0; values[game.getInt("bonusPoints")][game.getInt("bonusCount")] != 0; i++) {
+      game.press(i % 9 == 8 ? HostDriver.DOWN : HostDriver.RIGHT);
+    }
+    int x = game.getInt("bonusPoints"), y = game.getInt("bonusCount");
+    char right = digitAtCursor(game, true);
+    game.press(right);
+    HostDriver.waitFor("placed", 3000, () -> values[x][y] == right - '0');
+    assertEquals(score + 1, boardScore(game)); // the player's placement counts for the player
+  }
 }
