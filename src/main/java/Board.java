@@ -457,7 +457,8 @@ public final class Board {
   }
 
   /**
-   * Solver step: backtracks over the empty cells, STEPS at a time, counting solutions up to two.
+   * Solver step: backtracks over the empty cells, fewest digits first, STEPS at a time, counting
+   * solutions up to two.
    * When done, choice holds 0, 1 or 2, and the first solution fills the solution plane and the
    * empty cells (as revealed; savedCount counts them).
    */
@@ -487,6 +488,16 @@ public final class Board {
         continue;
       }
       int c = open[cursorIndex];
+      // A depth entered afresh takes the open cell where the fewest digits fit: dead ends first.
+      for (int i = cursorIndex + 1, fewest = options(c); work[c] == 0 && i < open.length; i++) {
+        int n = options(open[i]);
+        if (n < fewest) {
+          fewest = n;
+          open[cursorIndex] = open[i];
+          open[i] = c;
+          c = open[cursorIndex];
+        }
+      }
       int d = work[c] + 1;
       work[c] = 0;
       while (d <= 9 && !fits(c, d)) {
@@ -525,6 +536,14 @@ public final class Board {
       }
     }
     return true;
+  }
+
+  private int options(int c) {
+    int n = 0;
+    for (int d = 1; d <= 9; d++) {
+      n += fits(c, d) ? 1 : 0;
+    }
+    return n;
   }
 
   private static int[] trim(int[] a, int n) {

@@ -285,4 +285,18 @@ public class ToolsAndExtrasTest {
     Thread.sleep(300);
     assertEquals(false, game.get("allowInput"));
   }
+
+  @Test
+  public void solverFindsADeadEndFarInTheGridAtOnce() throws Exception {
+    HostDriver game = toToolsPage();
+    game.press(DOWN, SEL); // solver
+    startBoard(game);
+    type("1R2R3R4R5R6R7R8RDDDD9"); // the top row lacks a 9, and its last column has one
+    Thread.sleep(300);
+    game.waitFor("boardOffsetY", 4, 2000);
+    game.press('*');
+    waitForMessage(game, 9);
+    game.press(SEL);
+    assertEquals(0, solverAnswer(game, 10)); // no solution, within the wait's bound
+  }
 }
