@@ -460,7 +460,8 @@ public final class Board {
    * Solver step: backtracks over the empty cells, fewest digits first, STEPS at a time, counting
    * solutions up to two.
    * When done, choice holds 0, 1 or 2, and the first solution fills the solution plane and the
-   * empty cells (as revealed; savedCount counts them).
+   * empty cells (as revealed; savedCount counts them): a single one always, one of several only
+   * in the solver mode (screen state 1), as the own-puzzle check then keeps the player's grid.
    */
   boolean pollReady() {
     if (work == null) {
@@ -513,7 +514,7 @@ public final class Board {
     if (cursorIndex >= 0 && choice < 2) {
       return false;
     }
-    for (int c = 0; choice > 0 && c < 81; c++) {
+    for (int c = 0; (choice == 1 || choice == 2 && GameCanvas.boardOffsetX == 1) && c < 81; c++) {
       notes[c / 9][c % 9] = first[c];
       if (values[c / 9][c % 9] == 0) {
         values[c / 9][c % 9] = first[c];

@@ -299,4 +299,23 @@ public class ToolsAndExtrasTest {
     game.press(SEL);
     assertEquals(0, solverAnswer(game, 10)); // no solution, within the wait's bound
   }
+
+  @Test
+  public void ownPuzzleWithSeveralAnswersKeepsThePlayersDigitsAndChecksTheSameAgain() throws Exception {
+    HostDriver game = toToolsPage();
+    page(game, 7, DOWN, DOWN, SEL); // own puzzles
+    game.press(SEL); // create
+    startBoard(game);
+    game.press('1', RIGHT, '2');
+    for (int check = 0; check < 2; check++) {
+      game.press('*');
+      waitForMessage(game, 12);
+      game.press(SEL);
+      assertEquals(2, solverAnswer(game, 13)); // more than one answer: not saved
+      game.press(SEL);
+      game.waitForScreen(8, 3000);
+      game.waitFor("boardOffsetY", 4, 3000);
+      assertEquals(79, game.boardField("activeCount")); // the player's two digits alone
+    }
+  }
 }
