@@ -114,6 +114,34 @@ def solved():
   return g if rnd.random() < 0.5 else [g[c * 9 + r] for r in range(9) for c in range(9)]
 
 
+DIAGONALS = [[i * 10 for i in range(9)], [i * 8 + 8 for i in range(9)]]
+X_PEERS = [sorted({p for u in UNITS + DIAGONALS if i in u for p in u} - {i}) for i in range(81)]
+
+
+def diagonal_solved():
+  """A random full grid whose two diagonals hold 1-9 too (Master, level 4): backtracking from the
+  cell where the fewest digits fit, digits in random order."""
+  g = [0] * 81
+
+  def fits(i):
+    return [d for d in range(1, 10) if all(g[p] != d for p in X_PEERS[i])]
+
+  def fill():
+    free = [i for i in range(81) if not g[i]]
+    if not free:
+      return True
+    i = min(free, key=lambda i: len(fits(i)))
+    digits = fits(i)
+    for d in rnd.sample(digits, len(digits)):
+      g[i] = d
+      if fill():
+        return True
+    g[i] = 0
+    return False
+  fill()
+  return g
+
+
 def puzzle(givens, sol=None, keep=(), blank=()):
   """Removes cells of a full grid in random order while the solution stays unique."""
   sol = sol or solved()
@@ -185,7 +213,8 @@ def main():
   pack('15', [sprite(boxes=SCREEN) if k == 1 else sprite() for k in range(4)])
   pack('16', [sprite() for _ in range(4)])
   pack('17', [wav() for _ in range(23)])
-  pack('10', [tutorial()] + [b''.join(record(*puzzle(givens)) for _ in range(n))
+  pack('10', [tutorial()] + [b''.join(record(*puzzle(givens, diagonal_solved() if givens == 25 else None))
+                                     for _ in range(n))
                              for givens, n in zip((38, 34, 30, 27, 25), (125, 125, 125, 125, 100))])
   pack('11', [b''.join(timed(givens, 1) for _ in range(50)) for givens in (40, 34, 30)])
   pack('12', [b''.join(timed(givens, 3) for _ in range(50)) for givens in (40, 34, 30)])

@@ -179,6 +179,13 @@ public class ClassicPlayTest {
       }
     }
     assertTrue(blanks > 0);
+    int diagonal = 0, antiDiagonal = 0; // Master is the diagonal variant: both hold 1-9
+    for (int i = 0; i < 9; i++) {
+      diagonal |= 1 << cell(g, "notes", i, i);
+      antiDiagonal |= 1 << cell(g, "notes", 8 - i, i);
+    }
+    assertEquals(0x3FE, diagonal);
+    assertEquals(0x3FE, antiDiagonal);
   }
 
   @Test
