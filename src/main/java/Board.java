@@ -53,8 +53,6 @@ public final class Board {
   private int[] work;
   private int[] open;
   private int[] first;
-  /** The opponent's turn in versus: a refused guess passes the turn. */
-  private boolean opponent;
 
   /** Callers bracket a player entry with it; nothing in Board depends on it. */
   static void setBusy(boolean busy) {
@@ -154,11 +152,7 @@ public final class Board {
 
   /** Versus and timed guess: right only on an empty non-given cell holding its solution. */
   boolean canPlace(int x, int y, int d) {
-    boolean ok = !isGiven(x, y) && values[x][y] == 0 && d == notes[x][y];
-    if (!ok) {
-      opponent = !opponent;
-    }
-    return ok;
+    return !isGiven(x, y) && values[x][y] == 0 && d == notes[x][y];
   }
 
   void markEntered(int x, int y) {
@@ -241,10 +235,10 @@ public final class Board {
     count();
   }
 
-  /** After a versus placement: the side to move scores it. */
+  /** After a versus placement: the side whose turn GameCanvas keeps scores it. */
   void onValuePlaced() {
     turnCount++;
-    score += opponent ? -1 : 1;
+    score += GameCanvas.isPortrait() ? 1 : -1;
     count();
   }
 
@@ -463,9 +457,11 @@ public final class Board {
   }
 
   /**
-   * Solver step: backtracks over the empty cells, STEPS at a time, counting solutions up to two.
+   * Solver step: backtracks over the empty cells, fewest digits first, STEPS at a time, counting
+   * solutions up to two.
    * When done, choice holds 0, 1 or 2, and the first solution fills the solution plane and the
-   * empty cells (as revealed; savedCount counts them).
+   * empty cells (as revealed; savedCount counts them): a single one always, one of several only
+   * in the solver mode (screen state 1), as the own-puzzle check then keeps the player's grid.
    */
   boolean pollReady() {
     if (work == null) {
@@ -493,6 +489,16 @@ public final class Board {
         continue;
       }
       int c = open[cursorIndex];
+      // A depth entered afresh takes the open cell where the fewest digits fit: dead ends first.
+      for (int i = cursorIndex + 1, fewest = options(c); work[c] == 0 && i < open.length; i++) {
+        int n = options(open[i]);
+        if (n < fewest) {
+          fewest = n;
+          open[cursorIndex] = open[i];
+          open[i] = c;
+          c = open[cursorIndex];
+        }
+      }
       int d = work[c] + 1;
       work[c] = 0;
       while (d <= 9 && !fits(c, d)) {
@@ -508,7 +514,7 @@ public final class Board {
     if (cursorIndex >= 0 && choice < 2) {
       return false;
     }
-    for (int c = 0; choice > 0 && c < 81; c++) {
+    for (int c = 0; (choice == 1 || choice == 2 && GameCanvas.boardOffsetX == 1) && c < 81; c++) {
       notes[c / 9][c % 9] = first[c];
       if (values[c / 9][c % 9] == 0) {
         values[c / 9][c % 9] = first[c];
@@ -531,6 +537,14 @@ public final class Board {
       }
     }
     return true;
+  }
+
+  private int options(int c) {
+    int n = 0;
+    for (int d = 1; d <= 9; d++) {
+      n += fits(c, d) ? 1 : 0;
+    }
+    return n;
   }
 
   private static int[] trim(int[] a, int n) {

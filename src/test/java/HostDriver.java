@@ -16,8 +16,8 @@ import org.microemu.app.Headless;
 final class HostDriver {
   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, CLEAR = -8;
 
-  /** How long a state may take to come; reaching it takes far less on any machine. */
-  static final long BOUND = 30000;
+  /** How long a state may take to come: more than a duel's turn of 31 seconds. */
+  static final long BOUND = 60000;
 
   /** The game started last; it is ended before the next starts, so it saves nothing there. */
   private static HostDriver running;

@@ -145,13 +145,17 @@ public class ToolsAndExtrasTest {
     game.press(SEL);
     game.waitForScreen(8);
 
-    type(game, "5");
-    game.press('*');
-    waitForMessage(game, 12);
-    game.press(SEL);
-    assertEquals(2, solverAnswer(game, 13)); // many answers
-    game.press(SEL);
-    game.waitForScreen(8);
+    type(game, "5R6");
+    for (int check = 0; check < 2; check++) { // the player's grid stays, so a second check agrees
+      game.press('*');
+      waitForMessage(game, 12);
+      game.press(SEL);
+      assertEquals(2, solverAnswer(game, 13)); // many answers
+      game.press(SEL);
+      game.waitForScreen(8);
+      game.waitFor("boardOffsetY", 4);
+      assertEquals(79, game.boardField("activeCount")); // the player's two digits alone
+    }
     assertArrayEquals(new byte[5], (byte[]) game.get("levelData"));
   }
 
@@ -302,5 +306,17 @@ public class ToolsAndExtrasTest {
     game.waitFor("pendingArgument", 3);
     assertEquals(1, online.getClass().getMethod("rankingCount").invoke(online));
     assertEquals(time, online.getClass().getMethod("rankingTime", int.class).invoke(online, 0));
+  }
+
+  @Test
+  public void solverFindsADeadEndFarInTheGridAtOnce() throws Exception {
+    HostDriver game = toToolsPage();
+    game.press(DOWN, SEL); // solver
+    startBoard(game);
+    type(game, "1R2R3R4R5R6R7R8RDDDD9"); // the top row lacks a 9, and its last column has one
+    game.press('*');
+    waitForMessage(game, 9);
+    game.press(SEL);
+    assertEquals(0, solverAnswer(game, 10)); // no solution, found at once rather than after minutes
   }
 }
