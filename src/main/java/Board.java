@@ -350,7 +350,7 @@ public final class Board {
   /** Candidate digits of (x, y): those its row, column and box lack. */
   short[] getHints(int x, int y) {
     int m = mask(x, y);
-    short[] hints = new short[Integer.bitCount(m)];
+    short[] hints = new short[digits(m)];
     for (int d = 1, i = 0; d <= 9; d++) {
       if ((m >> d & 1) != 0) {
         hints[i++] = (short) d;
@@ -362,7 +362,7 @@ public final class Board {
   /** Naked single: an empty cell with one candidate. */
   int findSingleCandidate() {
     for (int c = 0; c < 81; c++) {
-      if (values[c / 9][c % 9] == 0 && Integer.bitCount(mask(c / 9, c % 9)) == 1) {
+      if (values[c / 9][c % 9] == 0 && digits(mask(c / 9, c % 9)) == 1) {
         return c;
       }
     }
@@ -408,7 +408,7 @@ public final class Board {
         for (int i = 0; i < 9; i++) {
           int a = cell(g, u, i);
           int pair = values[a / 9][a % 9] == 0 ? mask(a / 9, a % 9) : 0;
-          for (int j = i + 1; j < 9 && Integer.bitCount(pair) == 2; j++) {
+          for (int j = i + 1; j < 9 && digits(pair) == 2; j++) {
             int b = cell(g, u, j);
             if (values[b / 9][b % 9] != 0 || mask(b / 9, b % 9) != pair) {
               continue;
@@ -416,8 +416,8 @@ public final class Board {
             for (int k = 0; k < 9; k++) {
               int c = cell(g, u, k);
               int m = mask(c / 9, c % 9);
-              if (c != a && c != b && values[c / 9][c % 9] == 0 && Integer.bitCount(m) > 1
-                  && Integer.bitCount(m & ~pair) == 1) {
+              if (c != a && c != b && values[c / 9][c % 9] == 0 && digits(m) > 1
+                  && digits(m & ~pair) == 1) {
                 return c;
               }
             }
@@ -537,6 +537,15 @@ public final class Board {
       }
     }
     return true;
+  }
+
+  /** How many of the digits 1-9 the mask holds; CLDC 1.1 has no Integer.bitCount. */
+  private static int digits(int m) {
+    int n = 0;
+    for (int d = 1; d <= 9; d++) {
+      n += m >> d & 1;
+    }
+    return n;
   }
 
   private int options(int c) {
