@@ -132,9 +132,9 @@ public class GameModesTest {
     HostDriver.waitFor("the results key", () -> (Boolean) game.get("iconVisible"));
     game.pressUntil(SEL, "the results passed", () -> game.getInt("screenId") != 8 && game.getInt("screenId") != 20);
     game.waitForScreen(15);
+    game.waitFor("saveX", 5); // the next row's text
     assertEquals(1, game.getInt("introStep")); // row 0's one board done: row 1 is next
     assertEquals(0, game.getInt("waitingTicks"));
-    game.waitFor("saveX", 5);
     game.pressUntil(SEL, "next row", () -> game.getInt("saveX") == 6);
     game.waitForScreen(35);
     assertEquals(5, game.getInt("boardOffsetX")); // row 1: timed levels
