@@ -1777,7 +1777,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                inputChar = keyChars[viewWidth - 48][inputMode];
                lastKeyTime = System.currentTimeMillis();
                inputLength = viewWidth;
-               if (0 != inputChar && maxLength > inputText.length() + 1) {
+               if (0 != inputChar && maxLength > inputText.length()) {
                   inputText = inputText + inputChar;
                }
 
