@@ -11,11 +11,11 @@
  *                         the timed modes, else 0). Longer rows are read up to byte 242.
  *
  * Saved cell planes (one byte each in the save record):
- *   values     current digit;
- *   marks      state: 0 none, 1 player entry, 2 wrong entry, 3 revealed;
- *   notes      solution digit (0 = unknown, as on a board the player entered);
- *   locks      flags: 1 given, 2 highlighted / target, 4 in the flash of a completed group;
- *   candidates the four pencil-note slots, 0 = empty.
+ *   values      current digit;
+ *   entryStates state: 0 none, 1 player entry, 2 wrong entry, 3 revealed;
+ *   solution    solution digit (0 = unknown, as on a board the player entered);
+ *   cellFlags   flags: 1 given, 2 highlighted / target, 4 in the flash of a completed group;
+ *   candidates  the four pencil-note slots, 0 = empty.
  */
 public final class Board {
   private static final int ENTERED = 1, WRONG = 2, REVEALED = 3;
@@ -24,32 +24,32 @@ public final class Board {
   private static final int STEPS = 3000;
 
   /** Versus balance, player placements minus opponent placements; above 0 the player leads. */
-  static int score;
+  static int duelBalance;
   /** Half-range of the versus bar: the empty cells of the last loaded puzzle. */
   static int goalCount = 1;
 
   int[][] values = new int[9][9];
-  short[][] marks = new short[9][9];
-  int[][] notes = new int[9][9];
-  int[][] locks = new int[9][9];
+  short[][] entryStates = new short[9][9];
+  int[][] solution = new int[9][9];
+  int[][] cellFlags = new int[9][9];
   short[][][] candidates = new short[9][9][4];
   /** Givens on the board. */
-  int fixedCount;
+  int givenCount;
   /** Empty cells, wrong entries and filled cells, refreshed by the hooks. */
-  int activeCount;
-  int animCount;
-  int progressLevel;
+  int emptyCount;
+  int wrongCount;
+  int filledCount;
   /** Versus placements so far. */
-  int turnCount;
-  /** Set by drawCell when the placement completed its row, column or box. */
-  boolean dirty;
-  /** Cell revealed by clear(). */
-  int focusX;
-  int focusY;
+  int placementCount;
+  /** Set by flashCompletedGroups when the placement completed its row, column or box. */
+  boolean groupCompleted;
+  /** Cell revealed by revealCell(). */
+  int revealedX;
+  int revealedY;
   /** Solver: depth reached, outcome (0 no solution, 1 one, 2 several), cells it filled in. */
-  int cursorIndex;
-  int choice;
-  int savedCount;
+  int solverDepth;
+  int solutionCount;
+  int filledBySolver;
   private int[] work;
   private int[] open;
   private int[] first;
@@ -74,24 +74,24 @@ public final class Board {
     for (int x = 0; x < 9; x++) {
       for (int y = 0; y < 9; y++) {
         values[x][y] = rec[y * 9 + x];
-        notes[x][y] = rec[81 + y * 9 + x];
+        solution[x][y] = rec[81 + y * 9 + x];
         if (values[x][y] != 0) {
-          locks[x][y] = GIVEN;
-          fixedCount++;
+          cellFlags[x][y] = GIVEN;
+          givenCount++;
         }
       }
     }
-    score = 0;
+    duelBalance = 0;
     count();
-    goalCount = activeCount > 0 ? activeCount : 1;
+    goalCount = emptyCount > 0 ? emptyCount : 1;
   }
 
   /** The inverse of load: the puzzle (cells not filled in by the solver) and its solution. */
   void store(byte[] rec) {
     for (int x = 0; x < 9; x++) {
       for (int y = 0; y < 9; y++) {
-        rec[y * 9 + x] = (byte) (marks[x][y] == REVEALED ? 0 : values[x][y]);
-        rec[81 + y * 9 + x] = (byte) notes[x][y];
+        rec[y * 9 + x] = (byte) (entryStates[x][y] == REVEALED ? 0 : values[x][y]);
+        rec[81 + y * 9 + x] = (byte) solution[x][y];
       }
     }
   }
@@ -101,7 +101,7 @@ public final class Board {
     for (int x = 0; x < 9; x++) {
       for (int y = 0; y < 9; y++) {
         if (rec[162 + y * 9 + x] != 0) {
-          locks[x][y] |= TARGET;
+          cellFlags[x][y] |= TARGET;
         }
       }
     }
@@ -118,10 +118,10 @@ public final class Board {
   }
 
   void resetCellAt(int x, int y) {
-    locks[x][y] &= GIVEN;
+    cellFlags[x][y] &= GIVEN;
     if (!isGiven(x, y)) {
       values[x][y] = 0;
-      marks[x][y] = 0;
+      entryStates[x][y] = 0;
       clearNotes(x, y);
     }
   }
@@ -139,48 +139,48 @@ public final class Board {
   }
 
   boolean isGiven(int x, int y) {
-    return (locks[x][y] & GIVEN) != 0;
+    return (cellFlags[x][y] & GIVEN) != 0;
   }
 
   int getSolution(int x, int y) {
-    return notes[x][y];
+    return solution[x][y];
   }
 
   boolean isCorrect(int x, int y) {
-    return values[x][y] == notes[x][y];
+    return values[x][y] == solution[x][y];
   }
 
   /** Versus and timed guess: right only on an empty non-given cell holding its solution. */
   boolean canPlace(int x, int y, int d) {
-    return !isGiven(x, y) && values[x][y] == 0 && d == notes[x][y];
+    return !isGiven(x, y) && values[x][y] == 0 && d == solution[x][y];
   }
 
   void markEntered(int x, int y) {
-    marks[x][y] = ENTERED;
+    entryStates[x][y] = ENTERED;
   }
 
   void clearState(int x, int y) {
-    marks[x][y] = 0;
+    entryStates[x][y] = 0;
   }
 
   void markRevealed(int x, int y) {
-    marks[x][y] = REVEALED;
+    entryStates[x][y] = REVEALED;
   }
 
   /** Marks the entry wrong: unlike the solution, or, with no solution known, clashing. */
   void validateCell(int x, int y) {
     int v = values[x][y];
-    if (v != 0 && (notes[x][y] != 0 ? v != notes[x][y] : (mask(x, y) >> v & 1) == 0)) {
-      marks[x][y] = WRONG;
+    if (v != 0 && (solution[x][y] != 0 ? v != solution[x][y] : (mask(x, y) >> v & 1) == 0)) {
+      entryStates[x][y] = WRONG;
     }
   }
 
   boolean isWrong(int x, int y) {
-    return marks[x][y] == WRONG;
+    return entryStates[x][y] == WRONG;
   }
 
-  boolean isHinted(int x, int y) {
-    return marks[x][y] == REVEALED;
+  boolean isRevealed(int x, int y) {
+    return entryStates[x][y] == REVEALED;
   }
 
   boolean isEditable(int x, int y) {
@@ -191,37 +191,37 @@ public final class Board {
     return values[x][y] == 0;
   }
 
-  boolean isVisible(int x, int y) {
+  boolean isFilled(int x, int y) {
     return values[x][y] != 0;
   }
 
-  boolean isLocked(int x, int y) {
-    return (locks[x][y] & FLASH) != 0;
+  boolean isFlashing(int x, int y) {
+    return (cellFlags[x][y] & FLASH) != 0;
   }
 
-  boolean isHighlighted(int x, int y) {
-    return (locks[x][y] & TARGET) != 0;
+  boolean isTarget(int x, int y) {
+    return (cellFlags[x][y] & TARGET) != 0;
   }
 
-  void highlightCell(int x, int y) {
-    locks[x][y] |= TARGET;
+  void markTarget(int x, int y) {
+    cellFlags[x][y] |= TARGET;
   }
 
   /** Timed guess accepted: the cell stops being a target and counts as entered. */
-  void setPending(int x, int y) {
-    locks[x][y] &= ~TARGET;
-    marks[x][y] = ENTERED;
+  void acceptTarget(int x, int y) {
+    cellFlags[x][y] &= ~TARGET;
+    entryStates[x][y] = ENTERED;
   }
 
-  void clearPending(int x, int y) {
-    locks[x][y] &= ~TARGET;
+  void clearTarget(int x, int y) {
+    cellFlags[x][y] &= ~TARGET;
   }
 
-  short getSlotState(int x, int y, int i) {
+  short getNote(int x, int y, int i) {
     return candidates[x][y][i];
   }
 
-  void setSlotState(int x, int y, int i, int d) {
+  void setNote(int x, int y, int i, int d) {
     candidates[x][y][i] = (short) d;
   }
 
@@ -237,8 +237,8 @@ public final class Board {
 
   /** After a versus placement: the side whose turn GameCanvas keeps scores it. */
   void onValuePlaced() {
-    turnCount++;
-    score += GameCanvas.isPortrait() ? 1 : -1;
+    placementCount++;
+    duelBalance += GameCanvas.isPortrait() ? 1 : -1;
     count();
   }
 
@@ -251,18 +251,18 @@ public final class Board {
   }
 
   /** Ends the flash of a completed group. */
-  void clearSelection() {
+  void clearFlash() {
     for (int x = 0; x < 9; x++) {
       for (int y = 0; y < 9; y++) {
-        locks[x][y] &= ~FLASH;
+        cellFlags[x][y] &= ~FLASH;
       }
     }
-    dirty = false;
+    groupCompleted = false;
   }
 
   /** After a placement at (x, y): flashes its row, column and box where they are complete. */
-  void drawCell(int x, int y) {
-    clearSelection();
+  void flashCompletedGroups(int x, int y) {
+    clearFlash();
     for (int g = 0; g < 3; g++) {
       boolean done = true;
       for (int pass = 0; pass < 2; pass++) {
@@ -272,11 +272,11 @@ public final class Board {
           if (pass == 0) {
             done &= values[cx][cy] != 0 && !isWrong(cx, cy);
           } else if (done) {
-            locks[cx][cy] |= FLASH;
+            cellFlags[cx][cy] |= FLASH;
           }
         }
       }
-      dirty |= done;
+      groupCompleted |= done;
     }
     count();
   }
@@ -284,7 +284,7 @@ public final class Board {
   boolean isComplete() {
     for (int x = 0; x < 9; x++) {
       for (int y = 0; y < 9; y++) {
-        if (values[x][y] != notes[x][y]) {
+        if (values[x][y] != solution[x][y]) {
           return false;
         }
       }
@@ -297,14 +297,14 @@ public final class Board {
   }
 
   /** Paid reveal: the first non-given cell unlike its solution gets it; focus moves there. */
-  void clear() {
+  void revealCell() {
     for (int x = 0; x < 9; x++) {
       for (int y = 0; y < 9; y++) {
-        if (!isGiven(x, y) && notes[x][y] != 0 && values[x][y] != notes[x][y]) {
-          values[x][y] = notes[x][y];
-          marks[x][y] = REVEALED;
-          focusX = x;
-          focusY = y;
+        if (!isGiven(x, y) && solution[x][y] != 0 && values[x][y] != solution[x][y]) {
+          values[x][y] = solution[x][y];
+          entryStates[x][y] = REVEALED;
+          revealedX = x;
+          revealedY = y;
           return;
         }
       }
@@ -459,9 +459,9 @@ public final class Board {
   /**
    * Solver step: backtracks over the empty cells, fewest digits first, STEPS at a time, counting
    * solutions up to two.
-   * When done, choice holds 0, 1 or 2, and the first solution fills the solution plane and the
-   * empty cells (as revealed; savedCount counts them): a single one always, one of several only
-   * in the solver mode (screen state 1), as the own-puzzle check then keeps the player's grid.
+   * When done, solutionCount holds 0, 1 or 2, and the first solution fills the solution plane and
+   * the empty cells (as revealed; filledBySolver counts them): a single one always, one of several
+   * only in the solver mode (screen state 1), as the own-puzzle check then keeps the player's grid.
    */
   boolean pollReady() {
     if (work == null) {
@@ -478,25 +478,25 @@ public final class Board {
         }
       }
       open = clash ? new int[0] : trim(open, n);
-      cursorIndex = clash ? -1 : 0;
+      solverDepth = clash ? -1 : 0;
     }
-    for (int s = 0; s < STEPS && cursorIndex >= 0 && choice < 2; s++) {
-      if (cursorIndex == open.length) {
-        if (++choice == 1) {
+    for (int s = 0; s < STEPS && solverDepth >= 0 && solutionCount < 2; s++) {
+      if (solverDepth == open.length) {
+        if (++solutionCount == 1) {
           first = trim(work, 81);
         }
-        cursorIndex--;
+        solverDepth--;
         continue;
       }
-      int c = open[cursorIndex];
+      int c = open[solverDepth];
       // A depth entered afresh takes the open cell where the fewest digits fit: dead ends first.
-      for (int i = cursorIndex + 1, fewest = options(c); work[c] == 0 && i < open.length; i++) {
+      for (int i = solverDepth + 1, fewest = options(c); work[c] == 0 && i < open.length; i++) {
         int n = options(open[i]);
         if (n < fewest) {
           fewest = n;
-          open[cursorIndex] = open[i];
+          open[solverDepth] = open[i];
           open[i] = c;
-          c = open[cursorIndex];
+          c = open[solverDepth];
         }
       }
       int d = work[c] + 1;
@@ -506,20 +506,20 @@ public final class Board {
       }
       if (d <= 9) {
         work[c] = d;
-        cursorIndex++;
+        solverDepth++;
       } else {
-        cursorIndex--;
+        solverDepth--;
       }
     }
-    if (cursorIndex >= 0 && choice < 2) {
+    if (solverDepth >= 0 && solutionCount < 2) {
       return false;
     }
-    for (int c = 0; (choice == 1 || choice == 2 && GameCanvas.boardOffsetX == 1) && c < 81; c++) {
-      notes[c / 9][c % 9] = first[c];
+    for (int c = 0; (solutionCount == 1 || solutionCount == 2 && GameCanvas.boardOffsetX == 1) && c < 81; c++) {
+      solution[c / 9][c % 9] = first[c];
       if (values[c / 9][c % 9] == 0) {
         values[c / 9][c % 9] = first[c];
-        marks[c / 9][c % 9] = REVEALED;
-        savedCount++;
+        entryStates[c / 9][c % 9] = REVEALED;
+        filledBySolver++;
       }
     }
     work = null;
@@ -562,15 +562,15 @@ public final class Board {
     return t;
   }
 
-  /** Refreshes activeCount (empty), animCount (wrong) and progressLevel (filled). */
+  /** Refreshes emptyCount, wrongCount and filledCount. */
   private void count() {
-    activeCount = animCount = 0;
+    emptyCount = wrongCount = 0;
     for (int x = 0; x < 9; x++) {
       for (int y = 0; y < 9; y++) {
-        activeCount += values[x][y] == 0 ? 1 : 0;
-        animCount += values[x][y] != 0 && isWrong(x, y) ? 1 : 0;
+        emptyCount += values[x][y] == 0 ? 1 : 0;
+        wrongCount += values[x][y] != 0 && isWrong(x, y) ? 1 : 0;
       }
     }
-    progressLevel = 81 - activeCount;
+    filledCount = 81 - emptyCount;
   }
 }

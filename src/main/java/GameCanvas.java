@@ -3943,7 +3943,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         resetAll();
                         initButtons();
                         // 81 is a full 9 x 9 grid.
-                        board.fixedCount = 81;
+                        board.givenCount = 81;
                         for (int i1 = 0; i1 < 5; i1++) {
                             levelData[i1] = 0;
                         }
@@ -5351,7 +5351,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else if (chunkOffsets[0] == 6) {
                 saveProgress();
                 if (boardOffsetX == 4) {
-                    if (Board.score > 0) {
+                    if (Board.duelBalance > 0) {
                         playSoundSlot(1);
                     } else {
                         playSoundSlot(2);
@@ -5549,7 +5549,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawMenuText(sliderSprite, 0, new StringBuffer().append(getString(2, 26)).append(":").toString(), 16, 65, 20);
 
         // The figure shown is 81 minus cellCount. For example, a cellCount of 30 displays 51.
-        drawMenuText(sliderSprite, 0, new StringBuffer().append("").append(81 - board.fixedCount).toString(), 16, 74, 20);
+        drawMenuText(sliderSprite, 0, new StringBuffer().append("").append(81 - board.givenCount).toString(), 16, 74, 20);
         drawMenuText(sliderSprite, 0, new StringBuffer().append(getString(2, 27)).append(":").toString(), 16, 95, 20);
         drawMenuText(sliderSprite, 0, new StringBuffer().append("").append(waitTicks).toString(), 16, 104, 20);
     }
@@ -5718,7 +5718,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     enterState(hintsUsed);
                     resetCursor();
                     persistState(4);
-                    if (Board.score > 0) {
+                    if (Board.duelBalance > 0) {
                         // Unlocking only moves forward, to one past the current difficulty, and is
                         // capped at 6. For example, difficultyIndex 2 with unlockedLevel 3 becomes
                         // 4.
@@ -5733,7 +5733,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         persistState(4);
                     }
                 } else {
-                    if (boardOffsetX == 4 && Board.score <= 0) {
+                    if (boardOffsetX == 4 && Board.duelBalance <= 0) {
                         playEffect(6);
                         loadScreen(boardOffsetX);
                     } else {
@@ -5744,7 +5744,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         // The right soft key leaves only from a finished, non-campaign board in mode 4.
-        if (wasJustPressed(65536) && boardOffsetX == 4 && Board.score <= 0 && !boardDirty) {
+        if (wasJustPressed(65536) && boardOffsetX == 4 && Board.duelBalance <= 0 && !boardDirty) {
             changeScene(6, 0, 0);
         }
     }
@@ -5844,12 +5844,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void handleContinueInput() throws Exception {
         if (wasJustPressed(49184)) {
-            board.cursorIndex = 0;
-            board.choice = 0;
+            board.solverDepth = 0;
+            board.solutionCount = 0;
             effectsOn = false;
             // The earlier false is overwritten at once. Loading counts as done, and a save as
-            // present, only when savedCount is above zero.
-            effectsOn = board.savedCount > 0;
+            // present, only when filledBySolver is above zero.
+            effectsOn = board.filledBySolver > 0;
             checkedOnce = effectsOn;
             int[] params = new int[]{10, 8, -1, checkedOnce ? 72 : 1, checkedOnce ? 0 : 3, 2};
             showMessage(20, params);
@@ -5868,7 +5868,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void waitForLoad() throws Exception {
         if (effectsOn) {
             if (wasJustPressed(49184)) {
-                if (board.choice != 0) {
+                if (board.solutionCount != 0) {
                     changeState(8);
                 }
                 switchScreen(chunkOffsets[1]);
@@ -5876,7 +5876,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             effectsOn = board.pollReady();
             if (effectsOn) {
-                beginNameEntry(69 + board.choice);
+                beginNameEntry(69 + board.solutionCount);
                 chunkOffsets[4] = 0;
             }
         }
@@ -5885,11 +5885,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void handleNewGameInput() throws Exception {
         if (wasJustPressed(49184)) {
-            board.cursorIndex = 0;
-            board.choice = 0;
+            board.solverDepth = 0;
+            board.solutionCount = 0;
             effectsOn = false;
-            // A board with progressLevel 0 is ready at once, so waitForSaveChoice skips polling.
-            isStatusDrawn = effectsOn = board.progressLevel == 0;
+            // A board with filledCount 0 is ready at once, so waitForSaveChoice skips polling.
+            isStatusDrawn = effectsOn = board.filledCount == 0;
             if (isStatusDrawn) {
                 chunkOffsets[4] = 0;
             }
@@ -5907,7 +5907,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (wasJustPressed(49184)) {
                 // Choice 1 saves with mode 3 before leaving. Any other choice only closes the
                 // screen.
-                if (board.choice == 1) {
+                if (board.solutionCount == 1) {
                     // The checked puzzle goes into its slot, which then counts as used.
                     board.store(bitmapRows[levelIndex]);
                     levelData[levelIndex] = 1;
@@ -5920,7 +5920,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             effectsOn = board.pollReady();
             if (effectsOn) {
-                beginNameEntry(77 + board.choice);
+                beginNameEntry(77 + board.solutionCount);
                 chunkOffsets[4] = 0;
             }
         }
@@ -6195,7 +6195,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             openExternal();
         } else if (state == 9) {
             dialogLines = new String[1];
-            if (Board.score > 0) {
+            if (Board.duelBalance > 0) {
                 setFlags(true, false);
                 dialogLines[0] = getString(2, 220 + attemptCount);
                 dialogLine = 4;
@@ -7380,7 +7380,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				for (int i = 0; i < 4; ++i) {
 					savedSlots[i] = savedStates[i];
-					savedStates[i] = board.getSlotState(bonusPoints, bonusCount, i);
+					savedStates[i] = board.getNote(bonusPoints, bonusCount, i);
 				}
 
 				// previousLevel is the cell level saved before the last entry. After the swap,
@@ -7390,7 +7390,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				boxIndex = 1;
 
 				for (int i = 0; i < 4; ++i) {
-					board.setSlotState(spawnX, highlightArea, i, savedSlots[i]);
+					board.setNote(spawnX, highlightArea, i, savedSlots[i]);
 				}
 
 				// A saved level of 0 means the cell was empty before the entry, so the cell is
@@ -7408,7 +7408,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					board.markEntered(spawnX, highlightArea);
 					board.validateCell(spawnX, highlightArea);
 					Board.setBusy(false);
-					board.drawCell(spawnX, highlightArea);
+					board.flashCompletedGroups(spawnX, highlightArea);
 					board.onValueCleared();
 					changeState(2);
 				}
@@ -7593,10 +7593,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					hintUsage[cursorX]++;
 					flipTicks++;
 				}
-				board.clearSelection();
+				board.clearFlash();
 				// A positive dropDirection makes state 8 count a combo in mode 4. tickHoldSkip
 				// sets -1 instead, which leads to the other message.
-				Board.score = 3;
+				Board.duelBalance = 3;
 				saveProgress();
 				playSoundSlot(1);
 				changeState(8);
@@ -7611,8 +7611,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (keyPressed == 42) {
 			iconY++;
 			if (iconY >= 50) {
-				board.clearSelection();
-				Board.score = -1;
+				board.clearFlash();
+				Board.duelBalance = -1;
 				changeState(8);
 				iconY = 0;
 			}
@@ -7634,7 +7634,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		switch (boardOffsetX) {
 			case 0:
 				if ((boardOffsetY == 4) && board.isCleared()) {
-					board.clearSelection();
+					board.clearFlash();
 					hintUsage[cursorX]++;
 					flipTicks++;
 					saveProgress();
@@ -7652,10 +7652,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			case 2:
 
-				if (boardOffsetY == 4 && board.activeCount == 0
-						&& board.animCount == 0) {
+				if (boardOffsetY == 4 && board.emptyCount == 0
+						&& board.wrongCount == 0) {
 					if (levelCount == 1) {
-						board.clearSelection();
+						board.clearFlash();
 						saveProgress();
 						playSoundSlot(1);
 						changeState(8);
@@ -7666,7 +7666,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			case 3:
 				if (isActionKey() && board.isComplete()) {
-					board.clearSelection();
+					board.clearFlash();
 					bonusStartTime += timeMirror;
 					// While fadeLevel2 is below columnStep, a solved board leads to the next round
 					// in state 12 instead of the results in state 8.
@@ -7687,7 +7687,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						|| (boardOffsetY == 4 && timingTable[3][activeButtons[3]] > 0
 								&& tileCount >= timingTable[3][activeButtons[3]])) {
 					useItemAnim.setAnimation(0, false);
-					board.clearSelection();
+					board.clearFlash();
 					saveProgress();
 					playSoundSlot(2);
 					changeState(11);
@@ -7698,7 +7698,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if ((isKeyHeld(1))) {
 						iconX++;
 						if (iconX >= 50) {
-							board.clearSelection();
+							board.clearFlash();
 							bonusStartTime += timeMirror;
 							if (crateTimer < cratesLeft) {
 								++crateTimer;
@@ -7720,7 +7720,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			case 4:
 				if ((boardOffsetY == 4 || boardOffsetY == 31)
-						&& board.activeCount == 0) {
+						&& board.emptyCount == 0) {
 					changeState(8);
 					return;
 				} else if (allowInput) {
@@ -7737,7 +7737,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						if ((isKeyHeld((1)))) {
 							iconX++;
 							if (iconX >= 50) {
-								board.clearSelection();
+								board.clearFlash();
 								saveProgress();
 								playSoundSlot(1);
 								// The hold shortcut leaves 1 ms on the clock and sets countA and
@@ -7834,8 +7834,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						board.setCellValue(bonusPoints, bonusCount, subChoice);
 						changeState(4);
 						board.onValuePlaced();
-						board.drawCell(bonusPoints, bonusCount);
-						if (board.dirty) {
+						board.flashCompletedGroups(bonusPoints, bonusCount);
+						if (board.groupCompleted) {
 							changeState(2);
 						}
 						questionAnim.setAnimation(2, false);
@@ -7890,7 +7890,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 
 					Board.setBusy(false);
-					board.drawCell(bonusPoints, bonusCount);
+					board.flashCompletedGroups(bonusPoints, bonusCount);
 					changeState(2);
 				}
 			} else if (holdTicks == altHoldTicks) {
@@ -7944,7 +7944,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				changeState(3);
 			}
 			if (boardOffsetY != 2) {
-				board.clearSelection();
+				board.clearFlash();
 				board.stepBoard();
 				waitAnim.setAnimation(0, true);
 			} else {
@@ -7966,7 +7966,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		handleMenuInput3();
 		handleKeyPad();
 		if (subChoice != 0) {
-			board.setSlotState(bonusPoints, bonusCount, bonusTotal, subChoice);
+			board.setNote(bonusPoints, bonusCount, bonusTotal, subChoice);
 			++bonusTotal;
 			// animStep2 cycles from 0 to 3 across the four slots, and the button animation shows
 			// frame 4 + animStep2.
@@ -8086,12 +8086,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 
 			} else if (boardOffsetX == 4) {
-				if (boardDirty && Board.score <= 0) {
+				if (boardDirty && Board.duelBalance <= 0) {
 					showMessage(20, new int[]{6, -1, -1, 64, 0, 2});
 					return;
 				}
 
-				if (Board.score > 0) {
+				if (Board.duelBalance > 0) {
 					++undoCount;
 					updateDailyMedal();
 					checkEvents();
@@ -8292,12 +8292,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (board.canPlace(bonusPoints, bonusCount, subChoice)) {
 				playEffect(8);
 				cellSelected = true;
-				board.setPending(bonusPoints, bonusCount);
+				board.acceptTarget(bonusPoints, bonusCount);
 			} else {
 				playEffect(7);
 				shakeActive = false;
 				cellSelected = false;
-				board.clearPending(bonusPoints, bonusCount);
+				board.clearTarget(bonusPoints, bonusCount);
 			}
 
 			changeState(15);
@@ -8310,7 +8310,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (eventCode > 11) {
 			board.setCellValue(bonusPoints, bonusCount, subChoice);
 			if (!cellSelected) {
-				board.marks[bonusPoints][bonusCount] = 2;
+				board.entryStates[bonusPoints][bonusCount] = 2;
 				// Values are truncated to whole seconds before the penalty, so a wrong entry costs
 				// a net nine seconds. For example, 23,400 ms becomes (23 - 9) * 1000 = 14,000 ms.
 				timeMirror = (timeMirror / 1000 - 10 + 1) * 1000;
@@ -8856,7 +8856,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             transitionTo(bestCombo);
                         }
                     } else if (boardOffsetY == 1) {
-                        board.setSlotState(bonusPoints, bonusCount, bonusTotal, 0);
+                        board.setNote(bonusPoints, bonusCount, bonusTotal, 0);
                         bonusTotal--;
                         if (bonusTotal < 0) {
                             bonusTotal = 0;
@@ -8898,7 +8898,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 transitionTo(bestCombo);
                             }
                         } else if (boardOffsetY == 1) {
-                            board.setSlotState(bonusPoints, bonusCount, bonusTotal, 0);
+                            board.setNote(bonusPoints, bonusCount, bonusTotal, 0);
                             bonusTotal--;
                             if (bonusTotal < 0) {
                                 bonusTotal = 0;
@@ -8917,7 +8917,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             transitionTo(bestCombo);
                         }
                     } else if (boardOffsetY == 1) {
-                        board.setSlotState(bonusPoints, bonusCount, bonusTotal, 0);
+                        board.setNote(bonusPoints, bonusCount, bonusTotal, 0);
                         bonusTotal--;
                         if (bonusTotal < 0) {
                             bonusTotal = 0;
@@ -8927,7 +8927,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 4:
                     if (boardOffsetY == 1) {
-                        board.setSlotState(bonusPoints, bonusCount, bonusTotal, 0);
+                        board.setNote(bonusPoints, bonusCount, bonusTotal, 0);
                         bonusTotal--;
                         if (bonusTotal < 0) {
                             bonusTotal = 0;
@@ -9304,7 +9304,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (newState == 6) {
 
             arriveAnim.setAnimation(1, false);
-            board.clear();
+            board.revealCell();
             // lastMove counts only when the screen state is 0, 2 or 3.
             if(boardOffsetX==0||boardOffsetX==2||boardOffsetX==3)
           bossSpeed++;
@@ -9352,7 +9352,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             if (boardOffsetX == 4) {
                 eventCode = 0;
-                if (Board.score > 0) {
+                if (Board.duelBalance > 0) {
 
                     saveProgress();
 
@@ -9389,7 +9389,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if ((newState == 2)) {
             eventCode = 0;
 
-            if (board.dirty) {
+            if (board.groupCompleted) {
 
                 try {
                     playEffect(9);
@@ -9611,7 +9611,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         highlightArea = bonusCount;
 
         for (int i = 0; i < 4; i++) {
-            savedStates[i] = board.getSlotState(bonusPoints, bonusCount, i);
+            savedStates[i] = board.getNote(bonusPoints, bonusCount, i);
         }
         endingPhase = board.getCellValue(bonusPoints, bonusCount);
 
@@ -9816,7 +9816,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             //highlight
             for (int col = 0; col < 9; col++) {
                 for (int j = 0; j < 9; j++) {
-                    if (board.isHighlighted(col, j)) {
+                    if (board.isTarget(col, j)) {
                         {
                             boardOverlay.drawFrame(graphics,0, colX(col), rowY(j), 0);
 
@@ -9865,7 +9865,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             } else {
                                 {
                                     {
-                                        if (board.isLocked(col, row) && boardOffsetY == 2) {
+                                        if (board.isFlashing(col, row) && boardOffsetY == 2) {
 
                                             if (Board.inCursorBox(col, row, bonusPoints, bonusCount)) {
                                                 flyAnim.showAt( 0, colX(col), rowY(row), 0, false);
@@ -10168,7 +10168,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     int pos = (Sprite.canvasWidth - 1) - canDraw;
                     for (int row = 0; row < 9; row++) {
-                        if (grid.isVisible(row, col) == false) {
+                        if (grid.isFilled(row, col) == false) {
                             continue;
                         }
 
@@ -10297,7 +10297,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int row = 0; row < 9; row++) {
                 // skip current cell for animation
                 if (boardOffsetY == 6
-                        && col == board.focusX && row == board.focusY) {
+                        && col == board.revealedX && row == board.revealedY) {
                     continue;
                 }
                 //cell hidden
@@ -10316,7 +10316,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     drawSprite(graphics, exitSprite,  2,
                             subChoice, colX(col), rowY(row));
-                } else if (grid.isLocked(col, row)
+                } else if (grid.isFlashing(col, row)
                         && boardOffsetY == 2) {
 
                     drawSprite(graphics, exitSprite,  cellStyle(grid, col, row), grid.getCellValue(col, row),
@@ -10338,7 +10338,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // There are four mark slots. 0 is empty, and any other value n draws note
                     // frame n - 1.
                     for (int i = 0; i < 4; i++) {
-                        short target = board.getSlotState(col, row, i);
+                        short target = board.getNote(col, row, i);
                         if (target == 0) {
                             continue;
                         }
@@ -10351,7 +10351,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 } else if (grid.isEmpty( col, row)) {
                     for (int i = 0; i < 4; i++) {
-                        short target = board.getSlotState(col, row, i);
+                        short target = board.getNote(col, row, i);
                         if (target == 0) {
                             continue;
                         }
@@ -10578,7 +10578,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
           for (int ri = 0; ri < 9; ri++)
           {
-            if (!b.isLocked(ci, ri))
+            if (!b.isFlashing(ci, ri))
               continue;
 
             int v = b.getCellValue(ci, ri);
@@ -10605,7 +10605,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // later draws are not cut off.
         graphics.setClip(28, 37, 152, 150);
         arriveAnim.draw(
-            colX(board.focusX), rowY(board.focusY), 0, false);
+            colX(board.revealedX), rowY(board.revealedY), 0, false);
         graphics.setClip(0, 0, 208, 208);
 
         // The value appears 10 ticks in. Its level then counts down from screenWidth-1 to 0, one
@@ -10616,9 +10616,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int scale = Sprite.canvasWidth - level - 1;
         if (scale < 0)
           scale = 0;
-        int v = b.getCellValue(board.focusX, board.focusY);
+        int v = b.getCellValue(board.revealedX, board.revealedY);
         drawSpriteCell(graphics, v, scale,
-            colX(board.focusX), rowY(board.focusY), cellStyle(b, board.focusX, board.focusY));
+            colX(board.revealedX), rowY(board.revealedY), cellStyle(b, board.revealedX, board.revealedY));
       }
       else if (boardOffsetY == 10)
       {
@@ -10880,7 +10880,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       style = 0;
     else if (b.isWrong(col, row))
       style = 3;
-    else if (b.isHinted(col, row))
+    else if (b.isRevealed(col, row))
       style = 2;
     else if (b.isEmpty(col, row))
       style = 1;
@@ -11002,7 +11002,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
       for (int row = 0; row < 9; row++)
       {
-        if (board.isHighlighted(col, row))
+        if (board.isTarget(col, row))
         {
           bonusPoints = col;
           bonusCount = row;
@@ -11195,9 +11195,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     default:
       break;
     }
-    if (board.turnCount > 30)
+    if (board.placementCount > 30)
       limit += 2;
-    else if (board.turnCount > 15)
+    else if (board.placementCount > 15)
       limit++;
     if (cellTableIndex >= limit)
       return true;
@@ -11440,7 +11440,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int frameWidth = cursorFrameSprite.frameWidth(2);
       int frameHeight = cursorFrameSprite.frameHeight(2);
       // half of the bar is always shown, the rest follows the solved share
-      int fill = frameWidth * 1000 / (Board.goalCount * 2) * Board.score / 1000 + frameWidth / 2;
+      int fill = frameWidth * 1000 / (Board.goalCount * 2) * Board.duelBalance / 1000 + frameWidth / 2;
       // Only an exact 1 or 99 is snapped; every other width is drawn as computed.
       if(fill == 1) {
          fill = 0;
@@ -11469,7 +11469,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int frameY = cursorFrameSprite.frameY(2, 0);
       int frameWidth = cursorFrameSprite.frameWidth(2);
       int frameHeight = cursorFrameSprite.frameHeight(2);
-      int fill = frameWidth * 1000 / (Board.goalCount * 2) * Board.score / 1000 + frameWidth / 2;
+      int fill = frameWidth * 1000 / (Board.goalCount * 2) * Board.duelBalance / 1000 + frameWidth / 2;
       if(fill == 1) {
          fill = 0;
       }
@@ -11664,7 +11664,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          return;
       case 3:
          for(int column = 0; column < 9; ++column) {
-            board.highlightCell(column, value);
+            board.markTarget(column, value);
          }
 
          matchTypes[matchColumn] = value;
@@ -11672,7 +11672,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          return;
       case 4:
          for(int row = 0; row < 9; ++row) {
-            board.highlightCell(value, row);
+            board.markTarget(value, row);
          }
 
          matchTypes[matchRow] = value;
@@ -11681,7 +11681,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 5:
          for(int column = 0; column < 3; ++column) {
             for(int row = 0; row < 3; ++row) {
-               board.highlightCell(column, row);
+               board.markTarget(column, row);
             }
          }
 
@@ -11741,7 +11741,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          if(isSubPhaseOne()) {
             int column = value % 9;
             int row = value / 9;
-            board.highlightCell(column, row);
+            board.markTarget(column, row);
             return;
          }
 
@@ -12132,7 +12132,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          return;
       }
 
-      if(Board.score > 0) {
+      if(Board.duelBalance > 0) {
          // These one-off medals sit at index 6 + currentLevel and only ever go from 0 to 1.
          rankScores[6 + cursorX] = 1;
          achievementDirty[6 + cursorX] = true;
@@ -14177,7 +14177,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			bossHit = !board.isComplete();
 			data[i] = (byte) (bossHit ? 1 : 0);
 			i++;
-			data[i] = (byte) board.cursorIndex;
+			data[i] = (byte) board.solverDepth;
 			i++;
 			data[i] = (byte) cursorX;
 			i++;
@@ -14188,11 +14188,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				for (int col = 0; col < 9; col++) {
 					data[i] = (byte) board.values[row][col];
 					i++;
-					data[i] = (byte) board.marks[row][col];
+					data[i] = (byte) board.entryStates[row][col];
 					i++;
-					data[i] = (byte) board.notes[row][col];
+					data[i] = (byte) board.solution[row][col];
 					i++;
-					data[i] = (byte) board.locks[row][col];
+					data[i] = (byte) board.cellFlags[row][col];
 					i++;
 				}
 			}
@@ -14331,11 +14331,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		case 2: {
 			int pos = 249;
-			// A new Board is built, so fixedCount comes only from the cells counted below.
+			// A new Board is built, so givenCount comes only from the cells counted below.
 			board = new Board();
 			bossHit = data[pos] == 1;
 			pos++;
-			board.cursorIndex = data[pos];
+			board.solverDepth = data[pos];
 			pos++;
 			cursorX = data[pos];
 			pos++;
@@ -14344,14 +14344,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				for (int col = 0; col < 9; col++) {
 					board.values[row][col] = data[pos];
 					pos++;
-					board.marks[row][col] = (short) data[pos];
+					board.entryStates[row][col] = (short) data[pos];
 					pos++;
-					board.notes[row][col] = data[pos];
+					board.solution[row][col] = data[pos];
 					pos++;
-					board.locks[row][col] = data[pos];
+					board.cellFlags[row][col] = data[pos];
 					// Checked only after all four bytes of the cell are stored.
 					if (board.isGiven(row, col)) {
-						board.fixedCount++;
+						board.givenCount++;
 					}
 					pos++;
 				}

@@ -47,7 +47,7 @@ public class BoardTest {
     Board b = rowZeroBlank();
     b.setCellValue(0, 0, 1);
     b.commit();
-    assertEquals(8, b.activeCount);
+    assertEquals(8, b.emptyCount);
     assertEquals(8, b.countInRow(4, 0));
     assertEquals(1, b.countInColumn(4, 0));
     assertEquals(3, b.countInBox(4, 0));

@@ -161,15 +161,15 @@ public class ClassicPlayTest {
     for (int y = 0; y < 9; y++) {
       for (int x = 0; x < 9; x++) {
         int v = cell(g, "values", x, y);
-        assertTrue(v == 0 || v == cell(g, "notes", x, y));
+        assertTrue(v == 0 || v == cell(g, "solution", x, y));
         blanks += v == 0 ? 1 : 0;
       }
     }
     assertTrue(blanks > 0);
     int diagonal = 0, antiDiagonal = 0; // Master is the diagonal variant: both hold 1-9
     for (int i = 0; i < 9; i++) {
-      diagonal |= 1 << cell(g, "notes", i, i);
-      antiDiagonal |= 1 << cell(g, "notes", 8 - i, i);
+      diagonal |= 1 << cell(g, "solution", i, i);
+      antiDiagonal |= 1 << cell(g, "solution", 8 - i, i);
     }
     assertEquals(0x3FE, diagonal);
     assertEquals(0x3FE, antiDiagonal);
@@ -187,7 +187,7 @@ public class ClassicPlayTest {
     g.press(RS);
     int[] d = emptyAfter(g, c);
     moveTo(g, d);
-    int wrong = cell(g, "notes", d[0], d[1]) % 9 + 1;
+    int wrong = cell(g, "solution", d[0], d[1]) % 9 + 1;
     g.press(digit(wrong));
     g.waitFor("boardOffsetY", 4);
     toMainMenu(g);
@@ -206,7 +206,7 @@ public class ClassicPlayTest {
     assertEquals(3, marks[0]);
     assertEquals(7, marks[1]);
     assertEquals(wrong, cell(g, "values", d[0], d[1]));
-    assertEquals(2, cell(g, "marks", d[0], d[1])); // still shown wrong
+    assertEquals(2, cell(g, "entryStates", d[0], d[1])); // still shown wrong
 
     toMainMenu(g);
     g.press(SELECT);
@@ -236,15 +236,15 @@ public class ClassicPlayTest {
 
     int[] c = firstEmpty(g);
     moveTo(g, c);
-    g.press(digit(cell(g, "notes", c[0], c[1])));
+    g.press(digit(cell(g, "solution", c[0], c[1])));
     g.waitFor("boardOffsetY", 4);
-    assertEquals(cell(g, "notes", c[0], c[1]), cell(g, "values", c[0], c[1]));
-    assertEquals(1, cell(g, "marks", c[0], c[1]));
+    assertEquals(cell(g, "solution", c[0], c[1]), cell(g, "values", c[0], c[1]));
+    assertEquals(1, cell(g, "entryStates", c[0], c[1]));
     int[] d = emptyAfter(g, c);
     moveTo(g, d);
-    g.press(digit(cell(g, "notes", d[0], d[1]) % 9 + 1));
+    g.press(digit(cell(g, "solution", d[0], d[1]) % 9 + 1));
     g.waitFor("boardOffsetY", 4);
-    assertEquals(2, cell(g, "marks", d[0], d[1]));
+    assertEquals(2, cell(g, "entryStates", d[0], d[1]));
     assertEquals(2, g.getInt("bossSpeed")); // moves
     assertEquals(1, g.getInt("bossDamage")); // mistakes
   }
@@ -270,7 +270,7 @@ public class ClassicPlayTest {
     assertEquals(c[0], g.getInt("bonusPoints")); // arrows stayed in the cell
     g.press('#');
     assertEquals(4, g.getInt("boardOffsetY"));
-    g.press(digit(cell(g, "notes", c[0], c[1])));
+    g.press(digit(cell(g, "solution", c[0], c[1])));
     g.waitFor("boardOffsetY", 4);
     assertEquals(0, noteSlots(g, c)[0]); // a digit clears the notes
   }
@@ -280,12 +280,12 @@ public class ClassicPlayTest {
     HostDriver g = lessonBoard();
     int[] c = firstEmpty(g);
     moveTo(g, c);
-    g.press(digit(cell(g, "notes", c[0], c[1]) % 9 + 1));
+    g.press(digit(cell(g, "solution", c[0], c[1]) % 9 + 1));
     g.waitFor("boardOffsetY", 4);
     g.press('0');
     g.waitFor("boardOffsetY", 4);
     assertEquals(0, cell(g, "values", c[0], c[1]));
-    assertEquals(0, cell(g, "marks", c[0], c[1]));
+    assertEquals(0, cell(g, "entryStates", c[0], c[1]));
   }
 
   @Test
@@ -295,7 +295,7 @@ public class ClassicPlayTest {
     assertEquals(0, g.getInt("boxIndex"));
     int[] c = firstEmpty(g);
     moveTo(g, c);
-    int d = cell(g, "notes", c[0], c[1]);
+    int d = cell(g, "solution", c[0], c[1]);
     g.press(digit(d));
     g.waitFor("boardOffsetY", 4);
     g.press(DOWN);
@@ -327,7 +327,7 @@ public class ClassicPlayTest {
     g.press(SELECT);
     g.waitFor("boardOffsetY", 5);
     assertEquals(38, g.getInt("waitTicks"));
-    assertTrue(((String) g.get("levelName")).contains("" + cell(g, "notes", c[0], c[1])));
+    assertTrue(((String) g.get("levelName")).contains("" + cell(g, "solution", c[0], c[1])));
     g.press(RS);
     g.waitFor("boardOffsetY", 4);
 
@@ -339,9 +339,9 @@ public class ClassicPlayTest {
     g.waitFor("boardOffsetY", 4);
     assertEquals(34, g.getInt("waitTicks"));
     assertEquals(6, g.getInt("actionType")); // points spent feed the rating
-    int[] r = {(Integer) g.boardField("focusX"), (Integer) g.boardField("focusY")};
-    assertEquals(cell(g, "notes", r[0], r[1]), cell(g, "values", r[0], r[1]));
-    assertEquals(3, cell(g, "marks", r[0], r[1]));
+    int[] r = {(Integer) g.boardField("revealedX"), (Integer) g.boardField("revealedY")};
+    assertEquals(cell(g, "solution", r[0], r[1]), cell(g, "values", r[0], r[1]));
+    assertEquals(3, cell(g, "entryStates", r[0], r[1]));
 
     shop(g);
     g.press(UP); // wraps to the free digit chart
@@ -366,7 +366,7 @@ public class ClassicPlayTest {
 
     int[] c = firstEmpty(g);
     moveTo(g, c);
-    g.press(digit(cell(g, "notes", c[0], c[1])));
+    g.press(digit(cell(g, "solution", c[0], c[1])));
     g.waitFor("boardOffsetY", 4);
     g.pause();
     g.press(DOWN, SELECT); // more
@@ -375,7 +375,7 @@ public class ClassicPlayTest {
     assertEquals(203, g.getInt("currentMode"));
     g.press(SELECT);
     assertEquals(-1, g.getInt("cursorIndex"));
-    assertEquals(cell(g, "notes", c[0], c[1]), cell(g, "values", c[0], c[1]));
+    assertEquals(cell(g, "solution", c[0], c[1]), cell(g, "values", c[0], c[1]));
     g.press(SELECT); // again
     g.panelOpen();
     g.press(DOWN, SELECT); // "yes"
@@ -401,7 +401,7 @@ public class ClassicPlayTest {
     int[] c = firstEmpty(g);
     moveTo(g, c);
     int[][] values = (int[][]) g.boardField("values");
-    int[][] solution = (int[][]) g.boardField("notes");
+    int[][] solution = (int[][]) g.boardField("solution");
     for (int x = 0; x < 9; x++) { // the player's earlier work, all but the last cell
       for (int y = 0; y < 9; y++) {
         if (x != c[0] || y != c[1]) {

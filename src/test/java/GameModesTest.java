@@ -31,14 +31,14 @@ public class GameModesTest {
   }
 
   private static int boardScore(HostDriver game) throws Exception {
-    Field f = game.canvas.getClassLoader().loadClass("Board").getDeclaredField("score");
+    Field f = game.canvas.getClassLoader().loadClass("Board").getDeclaredField("duelBalance");
     f.setAccessible(true);
     return f.getInt(null);
   }
 
   /** The digit of the cell under the board cursor: its solution, or one that is wrong there. */
   private static char digitAtCursor(HostDriver game, boolean right) throws Exception {
-    int sol = ((int[][]) game.boardField("notes"))[game.getInt("bonusPoints")][game.getInt("bonusCount")];
+    int sol = ((int[][]) game.boardField("solution"))[game.getInt("bonusPoints")][game.getInt("bonusCount")];
     return (char) ('0' + (right ? sol : sol % 9 + 1));
   }
 
@@ -194,7 +194,7 @@ public class GameModesTest {
     game.waitFor("boardOffsetY", 14);
     assertEquals(5, game.getInt("boardOffsetX"));
     int x = game.getInt("bonusPoints"), y = game.getInt("bonusCount");
-    assertTrue((((int[][]) game.boardField("locks"))[x][y] & 2) != 0); // the cursor is on a marked cell
+    assertTrue((((int[][]) game.boardField("cellFlags"))[x][y] & 2) != 0); // the cursor is on a marked cell
     long before = ((Number) game.get("timeMirror")).longValue();
     assertTrue(before > 55000 && before <= 60000);
     game.press(digitAtCursor(game, true));

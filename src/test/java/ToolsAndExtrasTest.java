@@ -34,7 +34,7 @@ public class ToolsAndExtrasTest {
     waitForMessage(game, kind);
     HostDriver.waitFor("solver done", () -> (Boolean) game.get("effectsOn"));
     game.textShown();
-    return (Integer) game.boardField("choice");
+    return (Integer) game.boardField("solutionCount");
   }
 
   /** Types keys on the board (R, L, D, U for the arrows), each once the last entry is in. */
@@ -86,7 +86,7 @@ public class ToolsAndExtrasTest {
     assertEquals(2, solverAnswer(game, 10)); // solved, other answers too
     game.press(SEL);
     game.waitFor("boardOffsetY", 8); // the grid shows the answer found
-    assertEquals(0, game.boardField("activeCount"));
+    assertEquals(0, game.boardField("emptyCount"));
     int[][] values = (int[][]) game.boardField("values");
     assertEquals(5, values[0][0]);
     assertEquals(3, values[1][0]);
@@ -112,7 +112,7 @@ public class ToolsAndExtrasTest {
     game.press(SEL); // slot 1
     startBoard(game);
     int[][] values = (int[][]) game.boardField("values");
-    int[][] locks = (int[][]) game.boardField("locks");
+    int[][] locks = (int[][]) game.boardField("cellFlags");
     for (int i = 0; i < 81; i++) {
       int digit = PUZZLE.charAt(i) - '0';
       assertEquals(digit, values[i % 9][i / 9]);
@@ -154,7 +154,7 @@ public class ToolsAndExtrasTest {
       game.press(SEL);
       game.waitForScreen(8);
       game.waitFor("boardOffsetY", 4);
-      assertEquals(79, game.boardField("activeCount")); // the player's two digits alone
+      assertEquals(79, game.boardField("emptyCount")); // the player's two digits alone
     }
     assertArrayEquals(new byte[5], (byte[]) game.get("levelData"));
   }
