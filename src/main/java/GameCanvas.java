@@ -126,25 +126,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       2, 4, 0
   };
   /**
-   * The "* 1" leaves the value unchanged, so this works out to canvasWidth + 1. For a 176-pixel
-   * canvas it is 177.
+   * The tick after which a fade of one tick per level, begun at tick 0, is over.
    */
-  static final int gridSize = (Sprite.canvasWidth - 1) * 1 + 2;
+  static final int fadeEndTick = (Sprite.fadeLevels - 1) + 2;
   /**
-   * This adds a fixed 40 to gridSize. For a 176-pixel canvas it gives 217.
+   * The tick of a finished duel (state 8) at which its result animation starts; it plays for 30.
    */
-  static final int cellSpacing = gridSize + 40;
+  static final int resultAnimStart = fadeEndTick + 40;
   /**
-   * The "* 1" leaves the value unchanged, so this equals Sprite.canvasWidth, the same as
-   * columnWidth.
+   * The ticks a fade takes, one per fade level.
    */
-  static final int gridWidth = 1 * Sprite.canvasWidth;
+  static final int fadeTicks = Sprite.fadeLevels;
   /**
-   * This adds the same 40 as cellSpacing, but to canvasWidth rather than canvasWidth + 1. For a
-   * 176-pixel canvas it gives 216, one less than cellSpacing.
+   * The ticks of the board's reveal (state 9): the last column starts at tick 40, 5 after the one
+   * before it, and fades in over fadeTicks.
    */
-  static final int gridPaddedWidth = gridWidth + 40;
-  static final int columnWidth = Sprite.canvasWidth;
+  static final int revealLength = fadeTicks + 40;
+  static final int fadeLevels = Sprite.fadeLevels;
   /**
    * This and the other static final fields declared without a value are blank finals. Java
    * requires each to be assigned exactly once in this class's static initialisation before the
@@ -7823,11 +7821,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		++cellX;
 		flyAnim.update();
 		if (holdTicks == bestCombo) {
-			if (deathAnim.finished || cellX >= columnWidth) {
+			if (deathAnim.finished || cellX >= fadeLevels) {
 				playEffect(7);
 				changeState(4);
 			}
-		} else if (waitAnim.finished || cellX >= columnWidth) {
+		} else if (waitAnim.finished || cellX >= fadeLevels) {
 			if (holdTicks == chainLength) {
 				if (boardOffsetX == 4) {
 					if (board.canPlace(bonusPoints, bonusCount, subChoice)) {
@@ -8023,7 +8021,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void handleState8() throws Exception {
 		keyState = -101;
 		++bonusTimer;
-		if (bonusTimer > cellSpacing && bonusTimer < 30 + cellSpacing
+		if (bonusTimer > resultAnimStart && bonusTimer < 30 + resultAnimStart
 				&& boardOffsetX == 4) {
 			bulletAnim.update();
 		}
@@ -8158,7 +8156,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		++deathStreak;
 		// The board stays until timeElapsedTick passes panelHeight ticks, and then timed modes
 		// move to state 13.
-		if (deathStreak > gridPaddedWidth) {
+		if (deathStreak > revealLength) {
 			if (boardOffsetX == 3 || boardOffsetX == 4 || boardOffsetX == 5) {
 				changeState(13);
 				return;
@@ -10162,11 +10160,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int canDraw = want / 1;
                     // The clamp keeps pos from dropping below 0. Once a line has had frameCount -
                     // 1 counts it stays on frame 0.
-                    if (canDraw > (Sprite.canvasWidth - 1)) {
-                        canDraw = (Sprite.canvasWidth - 1);
+                    if (canDraw > (Sprite.fadeLevels - 1)) {
+                        canDraw = (Sprite.fadeLevels - 1);
                     }
 
-                    int pos = (Sprite.canvasWidth - 1) - canDraw;
+                    int pos = (Sprite.fadeLevels - 1) - canDraw;
                     for (int row = 0; row < 9; row++) {
                         if (grid.isFilled(row, col) == false) {
                             continue;
@@ -10187,12 +10185,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawCells(graphics, grid);
                 // changeState(8) resets bonusTimer to 0, so on the next pass it jumps to leftBound
                 // and no clip is shown that frame.
-                if (bonusTimer < cellSpacing) {
-                    bonusTimer = cellSpacing;
+                if (bonusTimer < resultAnimStart) {
+                    bonusTimer = resultAnimStart;
                     return;
                 }
                 // drawTitle can only follow after 30 more counts and once exitMenu has finished.
-                if (bonusTimer < cellSpacing + 30) {
+                if (bonusTimer < resultAnimStart + 30) {
 
                     bulletAnim.draw(104, 104, 0, false);
 
@@ -10551,7 +10549,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (holdTicks == chainLength)
         {
           drawSpriteCell(graphics, subChoice,
-              columnWidth - cellX - 1,
+              fadeLevels - cellX - 1,
               colX(bonusPoints), rowY(bonusCount), 0);
         }
         if (holdTicks == altHoldTicks && board.getCellValue(bonusPoints, bonusCount) > 0)
@@ -10567,9 +10565,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // countA is the animation tick, capped at the last fade level. Past FADE_LAST_TICK it
         // drops back to 0. Filled cells are drawn only while the level is below 2.
         int open = eventCode / 1;
-        if (open > Sprite.canvasWidth - 1)
-          open = Sprite.canvasWidth - 1;
-        if (eventCode > 1 * (Sprite.canvasWidth - 1) + 2)
+        if (open > Sprite.fadeLevels - 1)
+          open = Sprite.fadeLevels - 1;
+        if (eventCode > fadeEndTick)
           open = 0;
         if (open >= 2)
           return;
@@ -10613,7 +10611,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int level = eventCode - 10;
         if (level < 0)
           break;
-        int scale = Sprite.canvasWidth - level - 1;
+        int scale = Sprite.fadeLevels - level - 1;
         if (scale < 0)
           scale = 0;
         int v = b.getCellValue(board.revealedX, board.revealedY);
@@ -10630,8 +10628,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (eventCode < 1)
           break;
         int tile = eventCode - 1;
-        if (tile > Sprite.canvasWidth - 1)
-          tile = Sprite.canvasWidth - 1;
+        if (tile > Sprite.fadeLevels - 1)
+          tile = Sprite.fadeLevels - 1;
         drawSpriteCell(graphics, subChoice, tile,
             colX(bonusPoints), rowY(bonusCount), 2);
       }
@@ -10639,7 +10637,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       {
         if (eventCode < 0)
           break;
-        int level = Sprite.canvasWidth - 1 - eventCode;
+        int level = Sprite.fadeLevels - 1 - eventCode;
         if (level < 0)
           level = 0;
         // Same level countdown for both results. Only the cell style differs: 0 for a right guess,
@@ -12304,9 +12302,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    private static void drawSpriteCell(Graphics target, int digit, int row, int x, int y, int palette) {
       // Digits 1..9 map to frames digit - 1 + 9 * row; for example, digit 5 in row 2 is frame 22.
-      // Digit 0 and rows at or beyond Sprite.canvasWidth draw nothing.
+      // Digit 0 and rows at or beyond Sprite.fadeLevels draw nothing.
       if(digit > 0 && digit <= 9) {
-         if(row >= Sprite.canvasWidth) {
+         if(row >= Sprite.fadeLevels) {
             return;
          }
 

@@ -25,9 +25,9 @@ import javax.microedition.lcdui.Graphics;
 public final class Sprite {
   /**
    * The number of fade levels of the digit sheets: digit d at level l is frame d - 1 + 9 * l, so
-   * a digit sheet has 9 * canvasWidth frames. GameCanvas's static finals read it.
+   * a digit sheet has 9 * fadeLevels frames. GameCanvas's static finals read it.
    */
-  static final int canvasWidth = 5;
+  static final int fadeLevels = 5;
   /** The pixel width of the string last given to measureText. */
   static int textWidth;
   /** The platform font text is drawn with: the small one, whose letters fit a pitch of 10. */
