@@ -24,14 +24,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    */
   public static Graphics graphics = null;
   public static DirectGraphics directGraphics = null;
-  private static Graphics bufferGraphics = null;
-  static boolean running;
+  private static Graphics boundGraphics = null;
+  static boolean appPaused;
   static int screenId;
   static long frameStartTime;
-  static boolean suspended;
+  static boolean justResumed;
   static Display display;
   static MIDlet midlet;
-  private static boolean initialized;
+  private static boolean frameBusy;
   /**
    * The frame pacing starts at 41. If it is read as milliseconds, that is about 24 frames per
    * second, since 1000 / 41 is about 24.4.
@@ -42,10 +42,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * would track its own last frame time but share every other field.
    */
   private long lastFrameTime;
-  static int counter;
+  static int frameDelta;
   private static long lastPaintTime;
-  static int frameCounter;
-  static int gameState;
+  static int totalMillis;
+  static int frameNumber;
   /**
    * Token scripts are sequences of three-value groups. The first group always has 7 in the middle
    * and -1 last. -1 also appears as a value inside later groups, so code reading these must not
@@ -148,24 +148,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * requires each to be assigned exactly once in this class's static initialisation before the
    * class can be used.
    */
-  public static final int[][] gridTableA;
-  public static final int[][] gridTableB;
-  public static final int[][] animFrames;
+  public static final int[][] timeRatingRanges;
+  public static final int[][] moveRatingRanges;
+  public static final int[][] mistakeRatingRanges;
   static final int[] levelTable;
-  public static final int[][] enemyTable;
-  public static final int[][] itemTable;
-  static int cameraX;
-  static int cameraY;
-  static int scrollOffset;
-  static boolean soundOn;
-  static boolean vibrationOn;
-  static boolean lightOn;
-  static int screenWidth;
-  static int screenHeight;
+  public static final int[][] timeGradeLimits;
+  public static final int[][] accuracyGradeLimits;
+  static int graphRevealWidth;
+  static int musicDelay;
+  static int resumeTrack;
+  static boolean musicPending;
+  static boolean resumeHandled;
+  static boolean needFullScreen;
+  static int heldKeys;
+  static int justPressedKeys;
   private static int pressedKey;
   private static int releasedKey;
-  static int keyState;
-  static int keyPressed;
+  static int lastKeyCode;
+  static int heldKeyCode;
   /**
    * One shared generator serves the whole game. Reseeding it affects every caller.
    */
@@ -173,74 +173,74 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static String resourceName;
   private static InputStream resourceStream;
   private static int resourceOffset;
-  private static short keyPressState;
+  private static short entryCount;
   /**
-   * packOffsets, packSizes and packCount describe the same set of entries. Keep their lengths
+   * packOffsets, blockStarts and blockCount describe the same set of entries. Keep their lengths
    * consistent when they are filled.
    */
   private static int[] packOffsets;
-  private static short packCount;
-  private static short[] packSizes;
-  private static int packIndex;
-  static int bankIndex;
+  private static short blockCount;
+  private static short[] blockStarts;
+  private static int currentBlock;
+  static int entryLeadByte;
   private static byte[] readBuffer;
-  static byte[][] cellData;
-  private static int cellDataCount;
-  static final int[] fontWidths;
+  static byte[][] loadedChunks;
+  private static int valueBytesRead;
+  static final int[] stringCounts;
   private static String[][] labelTable;
-  static final int[] xOffsets;
-  static final int[] yOffsets;
-  public static AppConfig resources;
-  private static boolean resourcesLoaded;
-  public static final int[] colWidths;
-  public static final int maxLevels;
+  static final int[] puzzleBankSizes;
+  static final int[] timedBoardCounts;
+  public static AppConfig onlineService;
+  private static boolean registrationDone;
+  public static final int[] rankingMenuLabels;
+  public static final int rankingMenuSize;
   static char inputChar;
   static String inputText;
-  static int inputLength;
-  static byte inputMode;
+  static int lastTapKey;
+  static byte tapIndex;
   static long lastKeyTime;
-  static int[] keyCodes;
+  static int[] timesToSend;
   static final char[][] keyChars;
-  public static int pendingAction;
-  public static int pendingArgument;
-  public static int hintLevel;
-  public static int viewWidth;
+  public static int onlineMenuRow;
+  public static int requestPhase;
+  public static int requestResult;
+  public static int typedKey;
   static boolean cursorBlink;
   static int blinkCounter;
-  static boolean isFirstFrame;
-  static boolean menuHighlighted;
-  static int selectedSlot;
-  static boolean isEditing;
-  static boolean isPaused;
-  static Sprite player;
-  static Animation bossAnimation;
-  static long animStartTime;
-  static boolean needsRedraw;
+  static boolean inputSettled;
+  static boolean rankedGame;
+  static int rankingLevel;
+  static boolean hasTimeToSend;
+  static boolean onlineNoticeSeen;
+  static Sprite splashSprite;
+  static Animation splashAnim;
+  static long introElapsed;
+  static boolean loaderShown;
   static Sprite backgroundLayer;
   static Sprite backSprites;
-  static Sprite digitSprite;
-  static Sprite dotLayer;
+  static Sprite pageSprite;
+  static Sprite menuCardSprite;
   static Sprite frameSprites;
   static Sprite arrowLayer;
-  static Sprite decoy;
-  static Sprite floater;
-  static Sprite beacon;
+  static Sprite progressBarSprite;
+  static Sprite popupSprite;
+  static Sprite dialogPanelSprite;
   static Sprite iconSprite;
   static Sprite barImage;
   static Sprite arrowSprite;
-  static Animation menuPanel;
-  static Animation hudPanel;
-  static Animation cellAnim;
-  static Animation tileAnim;
-  static Animation dialogAnim;
-  static Animation bannerAnim;
+  static Animation popupAnim;
+  static Animation dialogPanelAnim;
+  static Animation upArrowAnim;
+  static Animation downArrowAnim;
+  static Animation leftArrowAnim;
+  static Animation rightArrowAnim;
   static Animation flashAnim;
   static Animation cursorAnim;
   static Animation iconAnim;
-  static int ammo;
-  static boolean inputLocked;
-  static boolean blinkOn;
-  static boolean useAltMode;
+  static int titleTicks;
+  static boolean savedGameDeclined;
+  static boolean onlineEnabled;
+  static boolean showNewBadge;
   static int comboCount;
   static boolean audioStarted;
   static int actionState;
@@ -603,18 +603,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static {
         String[] difficultyLabels = {"D", "C-", "C", "C+", "B-", "B", "B+", "A-", "A", "A+"};
 
-        gridTableA = new int[][]{
+        timeRatingRanges = new int[][]{
                 {240, 600, 600, 1200, 900, 1800, 1200, 2400, 1200, 2400},
                 {8, 40, 8, 40, 4, 20, 4, 20, 4, 20},
                 {2, 10, 4, 20, 8, 30, 16, 40, 16, 40}
         };
 
-        gridTableB = new int[][]{
+        moveRatingRanges = new int[][]{
                 {20, 80, 20, 70, 20, 50},
                 {6, 10, 4, 8, 1, 5}
         };
 
-        animFrames = new int[][]{
+        mistakeRatingRanges = new int[][]{
                 {20, 40, 10, 30, 0, 20},
                 {6, 10, 4, 8, 1, 5}
         };
@@ -639,7 +639,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 -1, -1
         };
 
-        enemyTable = new int[][]{
+        timeGradeLimits = new int[][]{
                 {22, 22, 18, 14, 10, 9, 8, 7, 6, 5},
                 {32, 32, 28, 24, 20, 18, 16, 14, 12, 10},
                 {40, 40, 36, 32, 28, 26, 24, 22, 18, 16},
@@ -647,7 +647,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 {40, 40, 36, 32, 28, 26, 24, 22, 18, 16}
         };
 
-        itemTable = new int[][]{
+        accuracyGradeLimits = new int[][]{
                 {10, 10, 20, 30, 40, 50, 60, 70, 75, 80},
                 {15, 15, 25, 35, 45, 55, 65, 75, 80, 85},
                 {20, 20, 30, 40, 50, 60, 70, 80, 85, 90},
@@ -655,47 +655,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 {20, 20, 30, 40, 50, 60, 70, 80, 85, 90}
         };
 
-        cameraX = 0;
+        graphRevealWidth = 0;
         // -1 means no track is waiting; renderFrame puts it back to -1 after starting one.
-        scrollOffset = -1;
-        lightOn = true;
+        resumeTrack = -1;
+        needFullScreen = true;
         // -100 is the no-key value; keyReleased puts phase back to it.
-        keyState = -100;
-        keyPressed = -100;
-        cellDataCount = 0;
-        fontWidths = new int[]{14, 208, 253};
+        lastKeyCode = -100;
+        heldKeyCode = -100;
+        valueBytesRead = 0;
+        stringCounts = new int[]{14, 208, 253};
         // One table per entry of textIds.
-        labelTable = new String[fontWidths.length][];
-        xOffsets = new int[]{125, 125, 125, 125, 100};
+        labelTable = new String[stringCounts.length][];
+        puzzleBankSizes = new int[]{125, 125, 125, 125, 100};
         int[] halfDefaults = {50, 50, 50};
-        yOffsets = new int[]{50, 50, 50};
+        timedBoardCounts = new int[]{50, 50, 50};
         int[] fullDefaults = {125, 125, 125, 125};
-        resources = null;
-        resourcesLoaded = false;
-        colWidths = new int[]{154, 155, 156};
-        maxLevels = colWidths.length;
+        onlineService = null;
+        registrationDone = false;
+        rankingMenuLabels = new int[]{154, 155, 156};
+        rankingMenuSize = rankingMenuLabels.length;
         inputChar = '\0';
         inputText = "";
-        inputLength = 0;
-        inputMode = 0;
+        lastTapKey = 0;
+        tapIndex = 0;
         lastKeyTime = 0L;
-        keyCodes = new int[5];
+        timesToSend = new int[5];
         // Characters cycled through by each numeric key during text entry.
         keyChars = new char[][]{{'0'}, {'_', '1'}, {'A', 'B', 'C', '2'}, {'D', 'E', 'F', '3'}, {'G', 'H', 'I', '4'},
                 {'J', 'K', 'L', '5'}, {'M', 'N', 'O', '6'}, {'P', 'Q', 'R', 'S', '7'}, {'T', 'U', 'V', '8'},
                 {'W', 'X', 'Y', 'Z', '9'}};
-        pendingAction = 0;
-        pendingArgument = 0;
-        hintLevel = -1;
-        viewWidth = -1;
+        onlineMenuRow = 0;
+        requestPhase = 0;
+        requestResult = -1;
+        typedKey = -1;
         cursorBlink = false;
         blinkCounter = 0;
-        isFirstFrame = false;
-        menuHighlighted = false;
-        isEditing = false;
-        isPaused = false;
-        inputLocked = false;
-        useAltMode = true;
+        inputSettled = false;
+        rankedGame = false;
+        hasTimeToSend = false;
+        onlineNoticeSeen = false;
+        savedGameDeclined = false;
+        showNewBadge = true;
         audioStarted = true;
         cursorIndex = -1;
         currentMode = -1;
@@ -835,13 +835,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public GameCanvas(Object midletObj, Object displayObj) {
         screenId = -1;
-        initialized = true;
+        frameBusy = true;
         midlet = (MIDlet) midletObj;
         display = (Display) displayObj;
-        // Runs while initialized is true, so paints triggered by the display switch skip
+        // Runs while frameBusy is true, so paints triggered by the display switch skip
         // renderFrame.
         enterFullScreen();
-        initialized = false;
+        frameBusy = false;
         // Starts the frame-delta clock, so the first frame measures from construction.
         lastPaintTime = System.currentTimeMillis();
     }
@@ -851,18 +851,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (screenId >= 0) {
             return;
         } else {
-            resources = new AppConfig(GloftPLS2.instance);
+            onlineService = new AppConfig(GloftPLS2.instance);
             random = new Random();
             switchScreen(0);
             bossEnraged = false;
 
             try {
                 // getAppProperty returns null when the attribute is absent, which makes trim throw
-                // and the catch sets isPaused to true. Only a present value other than "1" leaves
+                // and the catch sets onlineNoticeSeen to true. Only a present value other than "1" leaves
                 // it false.
-                blinkOn = ((MIDlet) GloftPLS2.instance).getAppProperty("HAS-ONLINE").trim().equals("1");
+                onlineEnabled = ((MIDlet) GloftPLS2.instance).getAppProperty("HAS-ONLINE").trim().equals("1");
             } catch (Exception exception) {
-                blinkOn = true;
+                onlineEnabled = true;
             }
 
             bossHit = false;
@@ -896,7 +896,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void releaseBoards() {
-        cellData = (byte[][]) null;
+        loadedChunks = (byte[][]) null;
         // Dropping the boards before the collector runs lets their memory be reclaimed before the
         // MIDlet is destroyed.
         System.gc();
@@ -905,7 +905,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     protected static void pauseGame() {
         // Skipped when already paused, and when a resume has not yet been followed by a rendered
         // frame (paused3 still set).
-        if (!running && !vibrationOn) {
+        if (!appPaused && !resumeHandled) {
             try {
                 saveProgress();
                 if (screenId == 8 && boardOffsetX == 0 && !boardDirty) {
@@ -918,14 +918,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 if (screenId == 8 && isActiveState()) {
                     menuIndex = screenId;
-                    hudPanel.setAnimation(0, false);
-                    scrollOffset = -1;
+                    dialogPanelAnim.setAnimation(0, false);
+                    resumeTrack = -1;
                     enterPauseMenu();
                 }
 
                 if (screenId == 23 && boardOffsetX == 7 && !moveFinished) {
                     menuIndex = screenId;
-                    hudPanel.setAnimation(0, false);
+                    dialogPanelAnim.setAnimation(0, false);
                     enterPauseMenu();
                 }
 
@@ -934,30 +934,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             // paused is set even if saving failed, since exceptions above are swallowed.
-            running = true;
+            appPaused = true;
         }
     }
 
     protected static void resumeGame() {
-        if (!vibrationOn) {
-            vibrationOn = true;
+        if (!resumeHandled) {
+            resumeHandled = true;
             crateFalling = true;
-            if (running) {
-                running = false;
+            if (appPaused) {
+                appPaused = false;
                 if (cursorIndex != -1) {
                     // A resumeMode of -1 is left alone; any other value becomes 1.
                     cursorIndex = 1;
                 }
 
-                suspended = true;
+                justResumed = true;
                 // Starts the 25-frame delay before renderFrame restarts a pending track.
-                cameraY = 25;
+                musicDelay = 25;
                 // Drops all key state from before the pause, so no key counts as held or pressed
                 // after resuming.
                 clearInput();
 
                 try {
-                    soundOn = true;
+                    musicPending = true;
                 } catch (Exception ignored) {
                 }
 
@@ -978,13 +978,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void enterFullScreen() {
         // soundEnabled starts true and is cleared here, so the switch to full screen happens only
         // once.
-        if (lightOn) {
+        if (needFullScreen) {
             if (Display.getDisplay(midlet).getCurrent() != this) {
                 Display.getDisplay(midlet).setCurrent(this);
             }
 
             setFullScreenMode(true);
-            lightOn = false;
+            needFullScreen = false;
         }
     }
 
@@ -995,7 +995,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void run() {
         try {
             if (screenId >= 0) {
-                if (!running) {
+                if (!appPaused) {
                     // Play time advances only on the running game screens.
                     if (screenId == 8 && boardOffsetY != 8 && boardOffsetY != 9 && boardOffsetY != 13 && boardOffsetY != 11
                             && boardOffsetY != 16 && boardOffsetY != 17 && boardOffsetY != 34
@@ -1055,13 +1055,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void renderFrame(Graphics g) {
-        // initialized also acts as a reentrancy guard. It is true while a frame is being built and
+        // frameBusy also acts as a reentrancy guard. It is true while a frame is being built and
         // while the constructor switches to full screen, and any paint arriving then is skipped.
-        if (running || initialized) {
+        if (appPaused || frameBusy) {
             return;
         }
 
-        initialized = true;
+        frameBusy = true;
 
         if (wasJustPressed(65536) || wasJustPressed(32768)) {
             crateFalling = true;
@@ -1075,21 +1075,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         frameStartTime = System.currentTimeMillis();
-        counter = (int) (frameStartTime - lastPaintTime);
+        frameDelta = (int) (frameStartTime - lastPaintTime);
 
         // Caps the step at one second, so a stall such as a pause or a long garbage collection
         // advances elapsedTotal by at most 1000 ms in one frame.
-        if (counter > 1000) {
-            counter = 1000;
+        if (frameDelta > 1000) {
+            frameDelta = 1000;
         }
 
         lastPaintTime = frameStartTime;
-        frameCounter += counter;
-        gameState++;
+        totalMillis += frameDelta;
+        frameNumber++;
 
         // Wraps the frame count long before it could overflow an int.
-        if (gameState > 100000) {
-            gameState = 0;
+        if (frameNumber > 100000) {
+            frameNumber = 0;
         }
 
         listScrolling = false;
@@ -1099,9 +1099,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // A DirectGraphics is bound to one Graphics object, so it is fetched again whenever
             // paint receives a different one.
-            if (directGraphics == null || bufferGraphics != graphics) {
+            if (directGraphics == null || boundGraphics != graphics) {
                 directGraphics = DirectUtils.getDirectGraphics(graphics);
-                bufferGraphics = graphics;
+                boundGraphics = graphics;
             }
 
             updateScreen();
@@ -1109,53 +1109,53 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // A track requested by resumeGame starts only after counter2 has counted down its 25
             // frames, and only for level 0 or 3 to 5. level is then reset to -1 so the track
             // starts once.
-            if (cameraY <= 0 && soundOn && (scrollOffset == 0 || (scrollOffset >= 3 && scrollOffset <= 5))) {
-                if (scrollOffset == 0) {
-                    playTrack(scrollOffset, 1);
+            if (musicDelay <= 0 && musicPending && (resumeTrack == 0 || (resumeTrack >= 3 && resumeTrack <= 5))) {
+                if (resumeTrack == 0) {
+                    playTrack(resumeTrack, 1);
                 } else {
-                    playTrack(scrollOffset, -1);
+                    playTrack(resumeTrack, -1);
                 }
 
-                scrollOffset = -1;
-                soundOn = false;
+                resumeTrack = -1;
+                musicPending = false;
             }
 
-            if (cameraY > 0) {
-                cameraY--;
+            if (musicDelay > 0) {
+                musicDelay--;
             }
         } catch (Exception ex) {
         }
 
         // Clearing paused3 lets the next resumeGame act again and lets pauseGame run. Both stay
         // blocked between a resume and the end of the next rendered frame.
-        vibrationOn = false;
-        suspended = false;
-        initialized = false;
+        resumeHandled = false;
+        justResumed = false;
+        frameBusy = false;
     }
 
     protected final void keyPressed(int keyCode) {
         // Runs on the event thread. Presses and releases are only collected here as bit flags and
         // merged once per frame in updateInput.
-        keyPressed = keyCode;
-        keyState = keyCode;
-        viewWidth = keyCode;
+        heldKeyCode = keyCode;
+        lastKeyCode = keyCode;
+        typedKey = keyCode;
         pressedKey |= flagForCode(keyCode);
     }
 
     protected final void keyReleased(int keyCode) {
         // -100 is the value phase starts with, marking that no key is down.
-        keyPressed = -100;
-        viewWidth = 0;
+        heldKeyCode = -100;
+        typedKey = 0;
         releasedKey |= flagForCode(keyCode);
     }
 
     // Applies the key presses and releases gathered since the last frame.
     private static void updateInput() {
-        int prevKeys = screenWidth;
+        int prevKeys = heldKeys;
         // Releases are cleared before presses are set, so a key pressed and released between two
         // frames still counts as held, and as just pressed, for this frame.
-        screenWidth &= ~releasedKey;
-        screenWidth |= pressedKey;
+        heldKeys &= ~releasedKey;
+        heldKeys |= pressedKey;
 
         // On screenState 7 only the release bits of keys pressed again in this frame are kept, so
         // such a tap is released on the next frame. All other release bits are dropped here.
@@ -1166,12 +1166,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         pressedKey = 0;
         // Bits set now but not on the previous frame; for example, previous 0b0010 and current
         // 0b0110 give 0b0100.
-        screenHeight = screenWidth & ~prevKeys;
+        justPressedKeys = heldKeys & ~prevKeys;
     }
 
     private static void clearInput() {
-        screenWidth = 0;
-        screenHeight = 0;
+        heldKeys = 0;
+        justPressedKeys = 0;
         pressedKey = 0;
         releasedKey = 0;
     }
@@ -1179,11 +1179,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean wasJustPressed(int keyFlag) {
         // True only on the frame a key goes down, while isKeyHeld stays true for every frame it is
         // held.
-        return (screenHeight & keyFlag) != 0;
+        return (justPressedKeys & keyFlag) != 0;
     }
 
     private static boolean isKeyHeld(int keyCode) {
-        return (screenWidth & keyCode) != 0;
+        return (heldKeys & keyCode) != 0;
     }
 
    // Maps a key code to its bit in the key state mask.
@@ -1267,15 +1267,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          resourceStream = openStream(resourceName);
          // Header layout, all little-endian 16-bit: total entry count, block count, then the first
          // entry index of each block.
-         keyPressState = (short)readShort();
-         packCount = (short)readShort();
-         packSizes = new short[packCount];
+         entryCount = (short)readShort();
+         blockCount = (short)readShort();
+         blockStarts = new short[blockCount];
 
-         for(int i = 0; i < packCount; ++i) {
-            packSizes[i] = (short)readShort();
+         for(int i = 0; i < blockCount; ++i) {
+            blockStarts[i] = (short)readShort();
          }
 
-         packIndex = 0;
+         currentBlock = 0;
          // Read right after the header, so block 0's offsets count the header bytes too.
          loadBlockOffsets();
       }
@@ -1295,10 +1295,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int length;
       // The last block has no following start index, so its entry count comes from the header
       // total in dataEnd.
-      if (packIndex == packCount - 1) {
-         length = keyPressState - packSizes[packIndex];
+      if (currentBlock == blockCount - 1) {
+         length = entryCount - blockStarts[currentBlock];
       } else {
-         length = packSizes[packIndex + 1] - packSizes[packIndex];
+         length = blockStarts[currentBlock + 1] - blockStarts[currentBlock];
       }
 
       // One more offset than entries, so each entry's length is the difference of two neighbours.
@@ -1326,15 +1326,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int index;
       // Walks back from the last block to the highest one whose first entry index is not above
       // position. shortBuffer must be ascending for this to pick the right file.
-      for(index = packCount - 1; index >= 0 && packSizes[index] > position; --index) {
+      for(index = blockCount - 1; index >= 0 && blockStarts[index] > position; --index) {
          ;
       }
 
-      if (packIndex != index) {
-         packIndex = index;
+      if (currentBlock != index) {
+         currentBlock = index;
          closeStream();
          String path;
-         if (packIndex == 0) {
+         if (currentBlock == 0) {
             path = resourceName;
             // resourcePath is cleared so that loadResource does not return early on the same name.
             // This forces the base file to be reopened and its header reread, which resets
@@ -1344,33 +1344,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          } else {
             // Block n above 0 lives in a file named path + "." + n. That file starts directly with
             // its offset table and has no header.
-            resourceStream = openStream(resourceName + "." + packIndex);
+            resourceStream = openStream(resourceName + "." + currentBlock);
             loadBlockOffsets();
          }
       } else if (resourceStream == null) {
          String path;
-         if (packIndex == 0) {
+         if (currentBlock == 0) {
             path = resourceName;
             resourceName = null;
             loadResource(path);
          } else {
             // The block is unchanged, so its offsets are still loaded and only the stream is
             // reopened. closeStream has reset cursorX2, so skipTo counts from the file start.
-            resourceStream = openStream(resourceName + "." + packIndex);
+            resourceStream = openStream(resourceName + "." + currentBlock);
          }
       }
 
       // Entry index within the current block. cellCounts holds byte offsets from the start of the
       // block file, so entry i spans cellCounts[i] up to cellCounts[i + 1]. With {0, 10, 25},
       // entry 1 starts at byte 10 and is 15 bytes long.
-      index = position - packSizes[packIndex];
+      index = position - blockStarts[currentBlock];
       int rel = packOffsets[index];
       int remaining = packOffsets[index + 1] - packOffsets[index];
       skipTo(rel);
       // The first byte of a non-empty entry is consumed into lastByte and is not part of the
       // returned length, so the entry of 15 bytes returns 14.
       if (remaining > 0) {
-         bankIndex = readUnsignedByte();
+         entryLeadByte = readUnsignedByte();
          --remaining;
       }
 
@@ -1392,10 +1392,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          // cursorX2, so the full target is skipped from the start.
          if (resourceOffset > target) {
             closeStream();
-            if (packIndex == 0) {
+            if (currentBlock == 0) {
                resourceStream = openStream(resourceName);
             } else {
-               resourceStream = openStream(resourceName + "." + packIndex);
+               resourceStream = openStream(resourceName + "." + currentBlock);
             }
          } else {
             target -= resourceOffset;
@@ -1470,27 +1470,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    private static Object readObject(int position) throws Exception {
       seekTo(position);
-      cellDataCount = 0;
+      valueBytesRead = 0;
       Object data = readValue(resourceStream);
       // readValue reads the stream directly, so the bytes it consumed, counted in bufferOffset,
       // are added to keep cursorX2 in step.
-      resourceOffset += cellDataCount;
+      resourceOffset += valueBytesRead;
       return data;
    }
 
    static void loadChunks(String name) throws Exception {
-      // Loaded once. Later calls do nothing while cellData is set. The count and every length are
+      // Loaded once. Later calls do nothing while loadedChunks is set. The count and every length are
       // one unsigned byte, so there are at most 255 chunks of 255 bytes each.
-      if (cellData == null) {
+      if (loadedChunks == null) {
          InputStream savedStream = resourceStream;
          resourceStream = openStream(name);
          int chunkCount = readUnsignedByte();
-         cellData = new byte[chunkCount][];
+         loadedChunks = new byte[chunkCount][];
 
          for(int i = 0; i < chunkCount; ++i) {
             int chunkLength = readUnsignedByte();
-            cellData[i] = new byte[chunkLength];
-            readFully(cellData[i], 0, chunkLength);
+            loadedChunks[i] = new byte[chunkLength];
+            readFully(loadedChunks[i], 0, chunkLength);
          }
 
          resourceStream.close();
@@ -1616,7 +1616,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int read;
       if ((read = in.read()) >= 0) {
          // Only bytes actually read are counted, so -1 at end of stream adds nothing.
-         ++cellDataCount;
+         ++valueBytesRead;
       }
 
       return read;
@@ -1637,7 +1637,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // byte.
       seekTo(index);
       // Masked to an unsigned 16-bit count. The loop stops only after this many zero terminators.
-      int count = fontWidths[index] & 0xffff;
+      int count = stringCounts[index] & 0xffff;
       int pos = 0;
       int ch = index;
       StringBuffer buffer = new StringBuffer();
@@ -1677,15 +1677,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     */
    private static void setKeyState(int key) {
       if (key == 103) {
-         pendingAction = 0;
+         onlineMenuRow = 0;
       }
 
       screenId = key;
-      pendingArgument = 0;
+      requestPhase = 0;
    }
 
    private static void setActionCode(int code) {
-      pendingArgument = code;
+      requestPhase = code;
    }
 
    // Multi-tap text entry screen; returns the entered text once confirmed, "" on cancel, otherwise null.
@@ -1718,7 +1718,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (blinkCounter > 5) {
          blinkCounter = 0;
          cursorBlink = !cursorBlink;
-         if (isFirstFrame) {
+         if (inputSettled) {
             cursorBlink = true;
          }
       }
@@ -1759,52 +1759,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          accepted = false;
       }
 
-      isFirstFrame = accepted;
-      if (viewWidth == 0) {
+      inputSettled = accepted;
+      if (typedKey == 0) {
          ;
       } else {
-         if (viewWidth >= 48 && viewWidth <= 57) {
+         if (typedKey >= 48 && typedKey <= 57) {
             // With multiTap set, keys 1 to 9 enter the last character of their table at once
             // without cycling. Key 0 falls through to the cycling branches.
-            if (multiTap && viewWidth != 48) {
-               if (viewWidth != inputLength && 0 != inputChar && maxLength > inputText.length() + 1) {
+            if (multiTap && typedKey != 48) {
+               if (typedKey != lastTapKey && 0 != inputChar && maxLength > inputText.length() + 1) {
                   inputText = inputText + inputChar;
                }
 
-               inputMode = (byte)(keyChars[viewWidth - 48].length - 1);
-               inputChar = keyChars[viewWidth - 48][inputMode];
+               tapIndex = (byte)(keyChars[typedKey - 48].length - 1);
+               inputChar = keyChars[typedKey - 48][tapIndex];
                lastKeyTime = System.currentTimeMillis();
-               inputLength = viewWidth;
+               lastTapKey = typedKey;
                if (0 != inputChar && maxLength > inputText.length()) {
                   inputText = inputText + inputChar;
                }
 
                inputChar = 0;
-               inputMode = 0;
-            } else if (viewWidth != inputLength) {
+               tapIndex = 0;
+            } else if (typedKey != lastTapKey) {
                if (0 != inputChar && maxLength > inputText.length() + 1) {
                   inputText = inputText + inputChar;
                }
 
-               inputMode = 0;
-               inputChar = keyChars[viewWidth - 48][inputMode];
+               tapIndex = 0;
+               inputChar = keyChars[typedKey - 48][tapIndex];
                lastKeyTime = System.currentTimeMillis();
-               inputLength = viewWidth;
+               lastTapKey = typedKey;
             } else if (System.currentTimeMillis() - lastKeyTime > 1000L) {
                if (0 != inputChar && maxLength > inputText.length() + 1) {
                   inputText = inputText + inputChar;
                }
 
-               inputMode = 0;
-               inputChar = keyChars[viewWidth - 48][inputMode];
+               tapIndex = 0;
+               inputChar = keyChars[typedKey - 48][tapIndex];
                lastKeyTime = System.currentTimeMillis();
-               inputLength = viewWidth;
+               lastTapKey = typedKey;
             } else {
                // The same key within 1000 ms cycles. With a 4-character table, index 3 wraps to 0.
-               inputMode = (byte)((inputMode + 1) % keyChars[viewWidth - 48].length);
-               inputChar = keyChars[viewWidth - 48][inputMode];
+               tapIndex = (byte)((tapIndex + 1) % keyChars[typedKey - 48].length);
+               inputChar = keyChars[typedKey - 48][tapIndex];
                lastKeyTime = System.currentTimeMillis();
-               inputLength = viewWidth;
+               lastTapKey = typedKey;
             }
          } else if (isClearPressed()) {
             // Clear pulls the last committed character back into the pending slot. With nothing
@@ -1831,7 +1831,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
 
          // The key is consumed so each press acts once.
-         viewWidth = 0;
+         typedKey = 0;
       }
 
       return submitted;
@@ -1866,15 +1866,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private static void drawHeader() {
-      digitSprite.drawFrame(graphics, 27, 104, 104, 0);
+      pageSprite.drawFrame(graphics, 27, 104, 104, 0);
    }
 
    private static void drawFooter() {
-      digitSprite.drawFrame(graphics, 23, 104, 104, 0);
+      pageSprite.drawFrame(graphics, 23, 104, 104, 0);
    }
 
    private static void drawButtons() {
-      digitSprite.drawFrame(graphics, 28, 104, 104, 0);
+      pageSprite.drawFrame(graphics, 28, 104, 104, 0);
       backSprites.drawFrame(graphics, 1, 104, 104, 0);
    }
 
@@ -1888,29 +1888,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The 65536 key leaves this menu and cancels any pending request first.
             case 103:
                 if (wasJustPressed(65536)) {
-                    resources.cancel();
-                    pendingAction = 0;
+                    onlineService.cancel();
+                    onlineMenuRow = 0;
                     goBack();
                 }
                 // menuIndex wraps inside 0..levelCount-1 in both directions.
                 if (wasJustPressed(1028)) {
-                    pendingAction--;
-                    if (pendingAction < 0) {
-                        pendingAction = maxLevels - 1;
+                    onlineMenuRow--;
+                    if (onlineMenuRow < 0) {
+                        onlineMenuRow = rankingMenuSize - 1;
                     }
                 }
                 if (wasJustPressed(2304)) {
-                    pendingAction++;
-                    if (pendingAction >= maxLevels) {
-                        pendingAction = 0;
+                    onlineMenuRow++;
+                    if (onlineMenuRow >= rankingMenuSize) {
+                        onlineMenuRow = 0;
                     }
                 }
                 // On the first entry, hasSaveData decides between screen 121, which submits
                 // bestTimes[bonus], and screen 142.
                 if (wasJustPressed(49184)) {
-                    switch (pendingAction) {
+                    switch (onlineMenuRow) {
                         case 0:
-                            if (isEditing) {
+                            if (hasTimeToSend) {
                                 setKeyState(121);
                             } else {
                                 setKeyState(142);
@@ -1931,7 +1931,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // This check runs every tick, not only on confirm, so landing on index 12 switches
                 // to screen 127 at once.
-                switch (pendingAction) {
+                switch (onlineMenuRow) {
                     case 12:
                         setKeyState(127);
                         break;
@@ -1943,44 +1943,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 104:
                 if (wasJustPressed(16416)) {
-                    pendingAction = 0;
+                    onlineMenuRow = 0;
                     clearInput();
                     setKeyState(105);
                 }
                 break;
 
             case 120:
-                switch (pendingArgument) {
+                switch (requestPhase) {
                     case 0:
-                        resources.requestAccount(null);
+                        onlineService.requestAccount(null);
                         setActionCode(1);
                         break;
 
                     case 1:
                         if (wasJustPressed(65536)) {
-                            resources.cancel();
-                            resources.setMessage("");
+                            onlineService.cancel();
+                            onlineService.setMessage("");
                             returnFromStack();
                         }
                         // Polling continues in the same tick even after the cancel branch above.
-                        resources.pollAccount();
-                        hintLevel = resources.getResult();
-                        if (hintLevel != -1) {
-                            resources.finishRequest();
+                        onlineService.pollAccount();
+                        requestResult = onlineService.getResult();
+                        if (requestResult != -1) {
+                            onlineService.finishRequest();
                             setActionCode(2);
                         }
                         break;
 
                     case 2:
-                        switch (hintLevel) {
+                        switch (requestResult) {
                             // Results 2, 3 and 25 share one path. It clears the message and
                             // restarts the text cursor before screen 130.
                             case 2:
                             case 3:
                             case 25:
-                                resources.setMessage("");
+                                onlineService.setMessage("");
                                 setKeyState(130);
-                                viewWidth = 0;
+                                typedKey = 0;
                                 break;
 
                             case 0:
@@ -1995,10 +1995,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // The message is copied into infoText before setMessage("") clears
                                 // it. Reversing these two lines would lose the text shown on
                                 // screen 131.
-                                inputText = resources.message;
-                                resources.setMessage("");
+                                inputText = onlineService.message;
+                                onlineService.setMessage("");
                                 setKeyState(131);
-                                viewWidth = 0;
+                                typedKey = 0;
                                 break;
 
                             default:
@@ -2010,7 +2010,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 3:
                         if (wasJustPressed(16416)) {
                             goBack();
-                            menuHighlighted = false;
+                            rankedGame = false;
                             break;
                         }
                         if (wasJustPressed(65536)) {
@@ -2021,29 +2021,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 121:
-                switch (pendingArgument) {
+                switch (requestPhase) {
                     case 0:
                         // bonus indexes bestTimes. The score sent is the stored best for that
                         // slot.
-                        resources.submitScore(keyCodes[selectedSlot], selectedSlot);
+                        onlineService.submitScore(timesToSend[rankingLevel], rankingLevel);
                         setActionCode(1);
                         break;
 
                     case 1:
                         if (wasJustPressed(65536)) {
-                            resources.cancel();
+                            onlineService.cancel();
                             resetToMain();
                         }
-                        resources.pollSubmit();
-                        hintLevel = resources.getResult();
-                        if (hintLevel != -1) {
-                            resources.finishRequest();
+                        onlineService.pollSubmit();
+                        requestResult = onlineService.getResult();
+                        if (requestResult != -1) {
+                            onlineService.finishRequest();
                             setActionCode(2);
                         }
                         break;
 
                     case 2:
-                        switch (hintLevel) {
+                        switch (requestResult) {
                             case 0:
                                 setActionCode(3);
                                 break;
@@ -2071,7 +2071,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (wasJustPressed(65536)) {
                     // In standalone mode the error screen leaves the same way as goBack. Otherwise
                     // it pops the page pushed before the request.
-                    if (resources.standalone) {
+                    if (onlineService.standalone) {
                         goBack();
                     } else {
                         returnFromStack();
@@ -2086,34 +2086,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 134:
-                switch (pendingArgument) {
+                switch (requestPhase) {
                     case 0:
-                        resources.requestRegistration();
+                        onlineService.requestRegistration();
                         setActionCode(1);
                         break;
 
                     case 1:
                         if (wasJustPressed(65536)) {
-                            resources.cancel();
-                            resources.setMessage("");
+                            onlineService.cancel();
+                            onlineService.setMessage("");
                             returnFromStack();
                         }
-                        resources.pollRegistration();
-                        hintLevel = resources.getResult();
-                        if (hintLevel != -1) {
-                            resources.finishRequest();
+                        onlineService.pollRegistration();
+                        requestResult = onlineService.getResult();
+                        if (requestResult != -1) {
+                            onlineService.finishRequest();
                             setActionCode(2);
                         }
                         break;
 
                     case 2:
-                        switch (hintLevel) {
+                        switch (requestResult) {
                             case 2:
                             case 3:
                             case 25:
-                                resources.setMessage("");
+                                onlineService.setMessage("");
                                 setKeyState(135);
-                                viewWidth = 0;
+                                typedKey = 0;
                                 break;
 
                             case 0:
@@ -2125,10 +2125,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 break;
 
                             case 5:
-                                inputText = resources.message;
-                                resources.setMessage("");
+                                inputText = onlineService.message;
+                                onlineService.setMessage("");
                                 setKeyState(131);
-                                viewWidth = 0;
+                                typedKey = 0;
                                 break;
 
                             default:
@@ -2139,7 +2139,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     case 3:
                         // This is set on every tick while waiting on step 3, not just once.
-                        resourcesLoaded = true;
+                        registrationDone = true;
                         if (wasJustPressed(16416)) {
                             goBack();
                         }
@@ -2148,27 +2148,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 125:
-                switch (pendingArgument) {
+                switch (requestPhase) {
                     case 0:
-                        resources.requestRanking(selectedSlot, 10, 0);
+                        onlineService.requestRanking(rankingLevel, 10, 0);
                         setActionCode(1);
                         break;
 
                     case 1:
                         if (wasJustPressed(65536)) {
-                            resources.cancel();
+                            onlineService.cancel();
                             resetToMain();
                         }
-                        resources.pollRanking();
-                        hintLevel = resources.getResult();
-                        if (hintLevel != -1) {
-                            resources.finishRequest();
+                        onlineService.pollRanking();
+                        requestResult = onlineService.getResult();
+                        if (requestResult != -1) {
+                            onlineService.finishRequest();
                             setActionCode(2);
                         }
                         break;
 
                     case 2:
-                        switch (hintLevel) {
+                        switch (requestResult) {
                             case 0:
                                 setActionCode(3);
                                 break;
@@ -2192,27 +2192,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 126:
-                switch (pendingArgument) {
+                switch (requestPhase) {
                     case 0:
-                        resources.requestRank(selectedSlot, 0);
+                        onlineService.requestRank(rankingLevel, 0);
                         setActionCode(1);
                         break;
 
                     case 1:
                         if (wasJustPressed(65536)) {
-                            resources.cancel();
+                            onlineService.cancel();
                             resetToMain();
                         }
-                        resources.pollRank();
-                        hintLevel = resources.getResult();
-                        if (hintLevel != -1) {
-                            resources.finishRequest();
+                        onlineService.pollRank();
+                        requestResult = onlineService.getResult();
+                        if (requestResult != -1) {
+                            onlineService.finishRequest();
                             setActionCode(2);
                         }
                         break;
 
                     case 2:
-                        switch (hintLevel) {
+                        switch (requestResult) {
                             // Result 22 is accepted the same way as 0 and moves on to the display
                             // step.
                             case 22:
@@ -2246,27 +2246,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // on that path.
         switch (screenId) {
             case 127:
-                switch (pendingArgument) {
+                switch (requestPhase) {
                     case 0:
-                        resources.requestNews(15, "");
+                        onlineService.requestNews(15, "");
                         setActionCode(1);
                         return;
 
                     case 1:
                         if (wasJustPressed(65536)) {
-                            resources.cancel();
+                            onlineService.cancel();
                             setKeyState(103);
                         }
-                        resources.pollNews();
-                        hintLevel = resources.getResult();
-                        if (hintLevel != -1) {
-                            resources.finishRequest();
+                        onlineService.pollNews();
+                        requestResult = onlineService.getResult();
+                        if (requestResult != -1) {
+                            onlineService.finishRequest();
                             setActionCode(2);
                         }
                         return;
 
                     case 2:
-                        switch (hintLevel) {
+                        switch (requestResult) {
                             case 0:
                                 setActionCode(3);
                                 break;
@@ -2293,27 +2293,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
 
             case 128:
-                switch (pendingArgument) {
+                switch (requestPhase) {
                     case 0:
-                        resources.requestEntry(resources.getEntry(0));
+                        onlineService.requestEntry(onlineService.getEntry(0));
                         setActionCode(1);
                         return;
 
                     case 1:
                         if (wasJustPressed(65536)) {
-                            resources.cancel();
+                            onlineService.cancel();
                             setKeyState(103);
                         }
-                        resources.pollEntry();
-                        hintLevel = resources.getResult();
-                        if (hintLevel != -1) {
-                            resources.finishRequest();
+                        onlineService.pollEntry();
+                        requestResult = onlineService.getResult();
+                        if (requestResult != -1) {
+                            onlineService.finishRequest();
                             setActionCode(2);
                         }
                         return;
 
                     case 2:
-                        switch (hintLevel) {
+                        switch (requestResult) {
                             case 0:
                                 setActionCode(3);
                                 break;
@@ -2351,11 +2351,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * A zero best time for the current bonus slot counts as nothing to submit.
      */
     private static void refreshSaveFlag() {
-        if (keyCodes[selectedSlot] == 0) {
-            isEditing = false;
+        if (timesToSend[rankingLevel] == 0) {
+            hasTimeToSend = false;
             return;
         } else {
-            isEditing = true;
+            hasTimeToSend = true;
             return;
         }
     }
@@ -2365,7 +2365,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * cleared after either one.
      */
     private static void goBack() {
-        if (menuHighlighted) {
+        if (rankedGame) {
             resetToMain();
         } else {
             switchScreen(26);
@@ -2386,18 +2386,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void loadTitleLayers() throws Exception {
         loadResource("/5");
-        player = new Sprite();
-        player.load(readBytes(0), 0);
-        player.buildPalette(0, 0, -1, -1);
-        player.finishLoading();
+        splashSprite = new Sprite();
+        splashSprite.load(readBytes(0), 0);
+        splashSprite.buildPalette(0, 0, -1, -1);
+        splashSprite.finishLoading();
         backgroundLayer = new Sprite();
         backgroundLayer.load(readBytes(10), 0);
         backgroundLayer.buildPalette(0, 0, -1, -1);
         backgroundLayer.finishLoading();
-        bossAnimation = new Animation(player);
-        bossAnimation.setAnimation(0, false);
+        splashAnim = new Animation(splashSprite);
+        splashAnim.setAnimation(0, false);
         closeStream();
-        animStartTime = 0L;
+        introElapsed = 0L;
         setDrawColor(0);
     }
 
@@ -2406,21 +2406,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * screen.
      */
     private static void releaseTitleLayers() {
-        bossAnimation = null;
-        player = null;
+        splashAnim = null;
+        splashSprite = null;
     }
 
     /**
      * cycleSpeed is used here as the intro phase: 0 loads, 1 waits, 2 releases and moves on.
-     * counter is added each tick, and the phase ends once the sum passes 3500.
+     * frameDelta is added each tick, and the phase ends once the sum passes 3500.
      */
     private static void runIntro() throws Exception {
         if (listTop == 0) {
             loadTitleLayers();
             listTop = 1;
         } else if (listTop == 1) {
-            animStartTime += counter;
-            if (animStartTime > 3500L) {
+            introElapsed += frameDelta;
+            if (introElapsed > 3500L) {
                 listTop = 2;
             }
         } else if (listTop == 2) {
@@ -2438,7 +2438,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         setDrawColor(0xffffff);
         // The screen is 208x208, and 104,104 is its centre.
         fillRectangle(0, 0, 208, 208);
-        bossAnimation.draw(104, 104, 0, true);
+        splashAnim.draw(104, 104, 0, true);
     }
 
     private static void startSongList() throws Exception {
@@ -2485,8 +2485,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * pixels apart from y=69, so index 2 is at y=109.
      */
     private static void drawList() throws Exception {
-        if (infoVisible || suspended) {
-            if (suspended) {
+        if (infoVisible || justResumed) {
+            if (justResumed) {
                 listTitle = listItems[listIndex];
                 loadStrings(listTitle, 0);
             }
@@ -2522,9 +2522,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void runLoader() throws Exception {
         if (infoX == 6) {
-            if (!needsRedraw) {
+            if (!loaderShown) {
                 switchScreen(10);
-                needsRedraw = true;
+                loaderShown = true;
             } else {
                 changeScene(6, 0, 0);
             }
@@ -2554,12 +2554,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 2:
-                digitSprite = new Sprite();
-                dotLayer = new Sprite();
+                pageSprite = new Sprite();
+                menuCardSprite = new Sprite();
                 backSprites = new Sprite();
                 frameSprites = new Sprite();
                 arrowLayer = new Sprite();
-                beacon = new Sprite();
+                dialogPanelSprite = new Sprite();
                 iconSprite = new Sprite();
                 barImage = new Sprite();
                 rightArrowSprite = new Sprite();
@@ -2567,12 +2567,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // The nine sprites read consecutive entries 1..9 of "/5" while one stream is open.
                 // bgSprite reads entry 2 of "/15".
                 loadResource("/5");
-                digitSprite.load(readBytes(1), 0);
-                dotLayer.load(readBytes(2), 0);
+                pageSprite.load(readBytes(1), 0);
+                menuCardSprite.load(readBytes(2), 0);
                 backSprites.load(readBytes(3), 0);
                 frameSprites.load(readBytes(4), 0);
                 arrowLayer.load(readBytes(5), 0);
-                beacon.load(readBytes(6), 0);
+                dialogPanelSprite.load(readBytes(6), 0);
                 iconSprite.load(readBytes(7), 0);
                 barImage.load(readBytes(8), 0);
                 arrowSprite.load(readBytes(9), 0);
@@ -2580,23 +2580,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 loadResource("/15");
                 rightArrowSprite.load(readBytes(2), 0);
                 closeStream();
-                digitSprite.buildPalette(0, 0, -1, -1);
-                digitSprite.finishLoading();
-                dotLayer.buildPalette(0, 0, -1, -1);
-                dotLayer.finishLoading();
+                pageSprite.buildPalette(0, 0, -1, -1);
+                pageSprite.finishLoading();
+                menuCardSprite.buildPalette(0, 0, -1, -1);
+                menuCardSprite.finishLoading();
                 arrowSprite.buildPalette(0, 0, -1, -1);
                 arrowSprite.finishLoading();
                 // The badge and board animations are created after build() on their sprites.
-                flashAnim = new Animation(digitSprite);
+                flashAnim = new Animation(pageSprite);
                 flashAnim.setAnimation(4, true);
-                cellAnim = new Animation(digitSprite);
-                cellAnim.setAnimation(1, true);
-                tileAnim = new Animation(digitSprite);
-                tileAnim.setAnimation(0, true);
-                dialogAnim = new Animation(digitSprite);
-                dialogAnim.setAnimation(2, true);
-                bannerAnim = new Animation(digitSprite);
-                bannerAnim.setAnimation(3, true);
+                upArrowAnim = new Animation(pageSprite);
+                upArrowAnim.setAnimation(1, true);
+                downArrowAnim = new Animation(pageSprite);
+                downArrowAnim.setAnimation(0, true);
+                leftArrowAnim = new Animation(pageSprite);
+                leftArrowAnim.setAnimation(2, true);
+                rightArrowAnim = new Animation(pageSprite);
+                rightArrowAnim.setAnimation(3, true);
                 cursorAnim = new Animation(arrowSprite);
                 iconAnim = new Animation(arrowSprite);
                 cursorAnim.setAnimation(0, true);
@@ -2605,9 +2605,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 new Animation(frameSprites);
                 arrowLayer.buildPalette(0, 0, -1, -1);
                 arrowLayer.finishLoading();
-                beacon.buildPalette(0, 0, -1, -1);
-                beacon.finishLoading();
-                hudPanel = new Animation(beacon);
+                dialogPanelSprite.buildPalette(0, 0, -1, -1);
+                dialogPanelSprite.finishLoading();
+                dialogPanelAnim = new Animation(dialogPanelSprite);
                 infoY = 75;
                 break;
 
@@ -2629,10 +2629,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * drawTitleScreen never sees a negative remainder after the counter wraps.
      */
     private static void advanceTimer() throws Exception {
-        if (ammo < 0) {
-            ammo = 0;
+        if (titleTicks < 0) {
+            titleTicks = 0;
         }
-        ammo++;
+        titleTicks++;
         if (wasJustPressed(16416)) {
             changeScene(6, 0, 0);
         }
@@ -2641,7 +2641,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawTitleScreen() throws Exception {
         backgroundLayer.drawFrame(graphics, 0, 104, 104, 0);
         // blinking prompt
-        if (ammo % 14 > 5) {
+        if (titleTicks % 14 > 5) {
             // titleTimer % 14 > 5 holds for 8 of every 14 ticks, from remainder 6 through 13.
             drawMenuText(helpSprite, 1, getString(1, 59), 104, 181, 3);
         }
@@ -2707,7 +2707,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (mode == 0) {
             stateId = 0;
             boardDirty = false;
-            menuHighlighted = false;
+            rankedGame = false;
         }
         if (screenId != 6 && mode != 5 && screenId != 10 && screenId != 16
                 && screenId != 17 && screenId != 18 && screenId != 105
@@ -2871,7 +2871,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (animStep) {
             // Board input is ignored in mode 5 until the HUD panel animation has finished.
             case 5:
-                if (!hudPanel.finished) {
+                if (!dialogPanelAnim.finished) {
                     break;
                 }
                 updatePauseMenu();
@@ -2916,22 +2916,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         switch (animStep) {
             case 0:
-                dotLayer.drawFrame(graphics, 1, 104, 104, 0);
+                menuCardSprite.drawFrame(graphics, 1, 104, 104, 0);
                 break;
 
             case 16:
-                digitSprite.drawFrame(graphics, 18, 104, 104, 0);
+                pageSprite.drawFrame(graphics, 18, 104, 104, 0);
                 frameSprites.drawFrame(graphics, 10, 104, 104, 0);
-                tileAnim.draw(104, 152, 0, true);
-                cellAnim.draw(104, 66, 0, true);
+                downArrowAnim.draw(104, 152, 0, true);
+                upArrowAnim.draw(104, 66, 0, true);
                 drawMenuText(sliderSprite, 0, getString(1, 106), 24, 39, 20);
                 drawMenuText(sliderSprite, 0, new StringBuffer().append(achievementPercent()).append("%").toString(), 184, 39, 24);
                 break;
 
             case 22:
-                digitSprite.drawFrame(graphics, 18, 104, 104, 0);
+                pageSprite.drawFrame(graphics, 18, 104, 104, 0);
                 drawMenuText(helpSprite, 0, getString(1, 138), 104, 18, 17);
-                digitSprite.drawFrame(graphics, 41, 104, 104, 0);
+                pageSprite.drawFrame(graphics, 41, 104, 104, 0);
                 barImage.drawFrame(graphics, 0, 104, 104, 0);
                 drawMenuText(sliderSprite, 0, getString(1, 136), 10, 44, 20);
                 drawMenuText(sliderSprite, 0, getString(1, 137), 158, 135, 24);
@@ -2943,7 +2943,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             default:
-                dotLayer.drawFrame(graphics, 0, 104, 104, 0);
+                menuCardSprite.drawFrame(graphics, 0, 104, 104, 0);
                 break;
         }
         if (animStep != 22) {
@@ -2969,9 +2969,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 paintFrame();
             }
         }
-        hudPanel.draw(104, 104, 0, true);
+        dialogPanelAnim.draw(104, 104, 0, true);
         // The key row appears only once the panel animation has finished.
-        if (hudPanel.finished) {
+        if (dialogPanelAnim.finished) {
             drawMenuPage(
                     (208 - labelWidth * (timingIndex.length / 3 - 1)) / 2 + 13,
                     208, 2);
@@ -2989,11 +2989,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (currentMode) {
             case 0: {
                 // The main menu (mode 0) uses card frame 1, and every other page uses frame 0.
-                GameCanvas.dotLayer.drawFrame(GameCanvas.graphics, 1, 104 + n4, 104, 0);
+                GameCanvas.menuCardSprite.drawFrame(GameCanvas.graphics, 1, 104 + n4, 104, 0);
                 break;
             }
             default: {
-                GameCanvas.dotLayer.drawFrame(GameCanvas.graphics, 0, 104 + n4, 104, 0);
+                GameCanvas.menuCardSprite.drawFrame(GameCanvas.graphics, 0, 104 + n4, 104, 0);
                 break;
             }
         }
@@ -3002,7 +3002,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // 20 pixels, so 100 pixels hold 5. In mode 0 one row is added for each option that can be
         // hidden, since hidden rows take no space.
         int n6 = (n2 - n) / n5;
-        if (currentMode == 0 && !GameCanvas.blinkOn) {
+        if (currentMode == 0 && !GameCanvas.onlineEnabled) {
             ++n6;
         }
         if (currentMode == 0 && !DeviceInfo.isBonusAvailable()) {
@@ -3030,7 +3030,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         while (currentLevel < GameCanvas.kills) {
             --GameCanvas.kills;
             --n7;
-            if (currentMode == 0 && GameCanvas.kills == 5 && GameCanvas.blinkOn) {
+            if (currentMode == 0 && GameCanvas.kills == 5 && GameCanvas.onlineEnabled) {
                 --GameCanvas.kills;
                 --n7;
             }
@@ -3048,7 +3048,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 ++GameCanvas.kills;
                 ++n7;
             }
-            if (currentMode == 0 && GameCanvas.kills == 5 && GameCanvas.blinkOn) {
+            if (currentMode == 0 && GameCanvas.kills == 5 && GameCanvas.onlineEnabled) {
                 ++GameCanvas.kills;
                 ++n7;
             }
@@ -3084,7 +3084,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // In mode 0, option 75 is shown only while paused, option 15 only when the bonus is
             // available, and option 5 only with a saved game. In mode 9, a row is shown only when
             // its cellLocked entry is nonzero.
-            if ((currentMode != 0 || GameCanvas.blinkOn || GameCanvas.timingIndex[3 * (i + 1)] != 75) && (currentMode != 0 || DeviceInfo.isBonusAvailable() || GameCanvas.timingIndex[3 * (i + 1)] != 15) && (currentMode != 0 || GameCanvas.bossEnraged || GameCanvas.timingIndex[3 * (i + 1)] != 5) && (currentMode != 9 || GameCanvas.levelData[i] != 0)) {
+            if ((currentMode != 0 || GameCanvas.onlineEnabled || GameCanvas.timingIndex[3 * (i + 1)] != 75) && (currentMode != 0 || DeviceInfo.isBonusAvailable() || GameCanvas.timingIndex[3 * (i + 1)] != 15) && (currentMode != 0 || GameCanvas.bossEnraged || GameCanvas.timingIndex[3 * (i + 1)] != 5) && (currentMode != 9 || GameCanvas.levelData[i] != 0)) {
                 // A negative action code marks a toggle row, and its current setting from
                 // getOptionLabel is appended to the name.
                 if (GameCanvas.timingIndex[3 * (i + 1) + 2] < 0) {
@@ -3133,7 +3133,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             n6 += 3;
         }
         int n7 = (n2 - n) / n6;
-        if (GameCanvas.animStep == 0 && !GameCanvas.blinkOn) {
+        if (GameCanvas.animStep == 0 && !GameCanvas.onlineEnabled) {
             ++n7;
         }
         if (GameCanvas.animStep == 0 && !DeviceInfo.isBonusAvailable()) {
@@ -3154,7 +3154,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         while (GameCanvas.actionState < GameCanvas.kills) {
             --GameCanvas.kills;
             --n8;
-            if (GameCanvas.animStep == 0 && GameCanvas.kills == 5 && GameCanvas.blinkOn) {
+            if (GameCanvas.animStep == 0 && GameCanvas.kills == 5 && GameCanvas.onlineEnabled) {
                 --GameCanvas.kills;
                 --n8;
             }
@@ -3170,7 +3170,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 ++GameCanvas.kills;
                 ++n8;
             }
-            if (GameCanvas.animStep == 0 && GameCanvas.kills == 5 && GameCanvas.blinkOn) {
+            if (GameCanvas.animStep == 0 && GameCanvas.kills == 5 && GameCanvas.onlineEnabled) {
                 ++GameCanvas.kills;
                 ++n8;
             }
@@ -3197,11 +3197,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (GameCanvas.animStep == 0 && GameCanvas.cursorIndex < 0) {
-            GameCanvas.cellAnim.draw(104, 84, 0, true);
-            GameCanvas.tileAnim.draw(104, 188, 0, true);
+            GameCanvas.upArrowAnim.draw(104, 84, 0, true);
+            GameCanvas.downArrowAnim.draw(104, 188, 0, true);
         }
         for (int i = GameCanvas.kills; i < n12; ++i) {
-            if ((GameCanvas.animStep != 0 || GameCanvas.blinkOn || GameCanvas.timingIndex[3 * (i + 1)] != 75) && (GameCanvas.animStep != 0 || GameCanvas.bossEnraged || GameCanvas.timingIndex[3 * (i + 1)] != 5) && (GameCanvas.animStep != 0 || DeviceInfo.isBonusAvailable() || GameCanvas.timingIndex[3 * (i + 1)] != 15) && (GameCanvas.animStep != 9 || GameCanvas.levelData[i] != 0)) {
+            if ((GameCanvas.animStep != 0 || GameCanvas.onlineEnabled || GameCanvas.timingIndex[3 * (i + 1)] != 75) && (GameCanvas.animStep != 0 || GameCanvas.bossEnraged || GameCanvas.timingIndex[3 * (i + 1)] != 5) && (GameCanvas.animStep != 0 || DeviceInfo.isBonusAvailable() || GameCanvas.timingIndex[3 * (i + 1)] != 15) && (GameCanvas.animStep != 9 || GameCanvas.levelData[i] != 0)) {
                 // The selection highlight is drawn only while no dialog is open (actionState < 0).
                 if (i == GameCanvas.actionState) {
                     if (GameCanvas.cursorIndex < 0) {
@@ -3299,7 +3299,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // Only option 15 gets the badge, and only with string table 1 while animating is
                 // set. canContinue serves here as the blink phase.
-                if (GameCanvas.timingIndex[3 * (i + 1)] == 15 && n3 == 1 && GameCanvas.useAltMode) {
+                if (GameCanvas.timingIndex[3 * (i + 1)] == 15 && n3 == 1 && GameCanvas.showNewBadge) {
                     // blink the "NEW!" badge every few frames
                     if (GameCanvas.comboCount > 5) {
                         GameCanvas.audioStarted = !GameCanvas.audioStarted;
@@ -3502,7 +3502,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 playEffect(6);
             }
             else if (GameCanvas.animStep == 22) {
-                GameCanvas.cameraX = 147;
+                GameCanvas.graphRevealWidth = 147;
             }
             else {
                 // crateDone is false after a select and true after a back press.
@@ -3595,7 +3595,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 beginTransition(7, 0);
                             }
                             else {
-                                GameCanvas.inputLocked = true;
+                                GameCanvas.savedGameDeclined = true;
                                 GameCanvas.bossDefeated = false;
                                 changeSceneWithTransition(6, 4, pushPage(0), 73, 181);
                             }
@@ -3736,13 +3736,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         stateStack.push(new Integer(GameCanvas.actionState));
                         // The first press sets quitRequested, persists with code 1 and sets key
                         // state 104. A later press clears input and sets 105.
-                        if (!GameCanvas.isPaused) {
-                            GameCanvas.isPaused = true;
+                        if (!GameCanvas.onlineNoticeSeen) {
+                            GameCanvas.onlineNoticeSeen = true;
                             persistState(1);
                             setKeyState(104);
                             break;
                         }
-                        GameCanvas.pendingAction = 0;
+                        GameCanvas.onlineMenuRow = 0;
                         clearInput();
                         setKeyState(105);
                         break;
@@ -3772,7 +3772,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case 36: {
-                        GameCanvas.cameraX = 0;
+                        GameCanvas.graphRevealWidth = 0;
                         changeSceneWithTransition(6, 22, pushPage(0), 76, 141);
                         break;
                     }
@@ -3789,7 +3789,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case 41: {
-                        GameCanvas.pendingAction = 0;
+                        GameCanvas.onlineMenuRow = 0;
                         setKeyState(26);
                         break;
                     }
@@ -4262,7 +4262,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (animStep == 0 && !DeviceInfo.isBonusAvailable() && timingIndex[3 * (actionState + 1)] == 15) {
                         actionState++;
                     }
-                    if (animStep == 0 && !blinkOn && timingIndex[3 * (actionState + 1)] == 75) {
+                    if (animStep == 0 && !onlineEnabled && timingIndex[3 * (actionState + 1)] == 75) {
                         actionState++;
                     }
                 }
@@ -4283,7 +4283,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (animStep == 0 && !bossEnraged && timingIndex[3 * (actionState + 1)] == 5) {
                         actionState--;
                     }
-                    if (animStep == 0 && !blinkOn && timingIndex[3 * (actionState + 1)] == 75) {
+                    if (animStep == 0 && !onlineEnabled && timingIndex[3 * (actionState + 1)] == 75) {
                         actionState--;
                     }
                     if (animStep == 0 && !DeviceInfo.isBonusAvailable() && timingIndex[3 * (actionState + 1)] == 15) {
@@ -4307,15 +4307,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
             }
-        } else if (hudPanel.finished) {
+        } else if (dialogPanelAnim.finished) {
             handleConfirmNavigation();
         }
     }
 
     private static void drawConfirmDialog() throws Exception {
         int lineHeight = sliderSprite.getHeight(0);
-        hudPanel.draw(104, 104, 0, true);
-        if (hudPanel.finished) {
+        dialogPanelAnim.draw(104, 104, 0, true);
+        if (dialogPanelAnim.finished) {
             String text = getString(1, currentMode);
             short[] lines = sliderSprite.wrapText(text, 120);
             sliderSprite.setPalette(1);
@@ -4369,42 +4369,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Screen 16 opens the dialog without the sound and without restarting the menu animation.
         if (screenId != 16) {
             playEffect(22);
-            hudPanel.setAnimation(0, false);
+            dialogPanelAnim.setAnimation(0, false);
         }
     }
 
     private static void updateLevelSelect() throws Exception {
         if (wasJustPressed(1028)) {
             // The five entries wrap both ways, covering indices 0 to 4.
-            pendingAction--;
-            if (pendingAction < 0) {
-                pendingAction = 4;
+            onlineMenuRow--;
+            if (onlineMenuRow < 0) {
+                onlineMenuRow = 4;
             }
         }
         if (wasJustPressed(2304)) {
-            pendingAction++;
-            if (pendingAction > 4) {
-                pendingAction = 0;
+            onlineMenuRow++;
+            if (onlineMenuRow > 4) {
+                onlineMenuRow = 0;
             }
         }
         // From the title screen, the choice becomes the level of a new game. Otherwise it is
         // stored in bonus.
         if (wasJustPressed(49184)) {
-            if (menuHighlighted) {
+            if (rankedGame) {
                 bossDefeated = false;
-                cursorX = pendingAction;
+                cursorX = onlineMenuRow;
                 boardDirty = false;
                 boardOffsetX = 0;
                 beginTransition(7, 0);
             } else {
-                selectedSlot = pendingAction;
+                rankingLevel = onlineMenuRow;
                 resetToMain();
             }
         }
         if (wasJustPressed(65536)) {
             // The shared selection index is set back to 0 so the next screen starts on its first
             // entry.
-            pendingAction = 0;
+            onlineMenuRow = 0;
             resetToMain();
             clearInput();
             setKeyState(105);
@@ -4416,7 +4416,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawFooter();
         for (int i1 = 0; i1 < 5; i1++) {
             String label = getString(1, 27 + i1);
-            if (pendingAction == i1) {
+            if (onlineMenuRow == i1) {
                 frameSprites.setPalette(0);
                 // Rows are 25 apart starting at 66, so entry 4 sits at 166. The labels are strings
                 // 27 to 31.
@@ -4432,33 +4432,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             returnFromStack();
         }
         if (wasJustPressed(1028)) {
-            pendingAction--;
-            if (pendingAction < 0) {
-                pendingAction = 1;
+            onlineMenuRow--;
+            if (onlineMenuRow < 0) {
+                onlineMenuRow = 1;
             }
         }
         if (wasJustPressed(2304)) {
-            pendingAction++;
+            onlineMenuRow++;
             // Two entries, wrapping between 0 and 1.
-            if (pendingAction >= 2) {
-                pendingAction = 0;
+            if (onlineMenuRow >= 2) {
+                onlineMenuRow = 0;
             }
         }
         if (wasJustPressed(49184)) {
-            switch (pendingAction) {
+            switch (onlineMenuRow) {
                 case 0:
-                    menuHighlighted = true;
+                    rankedGame = true;
                     // bestTime3 is shared by several selection screens, so it is cleared before
                     // leaving this one.
-                    pendingAction = 0;
+                    onlineMenuRow = 0;
                     switchScreen(26);
                     return;
                 case 1:
-                    menuHighlighted = false;
-                    pendingAction = 0;
+                    rankedGame = false;
+                    onlineMenuRow = 0;
                     listScrolling = true;
                     // With a saved game, play continues directly instead of opening page 120.
-                    if (resources.savedGame) {
+                    if (onlineService.savedGame) {
                         goBack();
                         return;
                     }
@@ -4476,7 +4476,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int[] labelIds = {20, 4};
         for (int i1 = 0; i1 < 2; i1++) {
             String label = getString(1, labelIds[i1]);
-            if (pendingAction == i1) {
+            if (onlineMenuRow == i1) {
                 frameSprites.setPalette(0);
                 // These two rows sit 30 lower than the level list, at 96 and 121.
                 frameSprites.drawFrame(graphics, 6, 104, 66 + i1 * 25 + 30, 0);
@@ -4489,7 +4489,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void openExternal() {
         clearInput();
         releaseGameSprites();
-        useAltMode = false;
+        showNewBadge = false;
         setKeyState(1);
         // glyphs[10] is passed to DeviceInfo.open after input is cleared and the game sprites are
         // released.
@@ -5181,7 +5181,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawPageMenu() throws Exception {
         backgroundLayer.drawFrame(graphics, 0, 104, 104, 0);
-        digitSprite.drawFrame(graphics, 23, 104, 104, 0);
+        pageSprite.drawFrame(graphics, 23, 104, 104, 0);
         drawMenuText(helpSprite, 0, getString(1, 11), 104, 22, 17);
         String text = getString(1, 111 + delayTicks);
         // Only the first "XXX" is replaced. index + 3 skips the three placeholder characters.
@@ -5261,7 +5261,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             backgroundLayer.drawFrame(graphics, 0, 104, 104, 0);
         }
-        digitSprite.drawFrame(graphics, 23, 104, 104, 0);
+        pageSprite.drawFrame(graphics, 23, 104, 104, 0);
         drawMenuText(helpSprite, 0, getString(1, 121 + delayTicks), 104, 22, 17);
         drawMenuText(sliderSprite, 0, getString(1, 127 + delayTicks), 104, 104, 3);
         // The shown number is capped at 5. For example, pageIndex 5 gives 6, which is shown as 5,
@@ -5540,7 +5540,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawStatsPanel() throws Exception {
-        digitSprite.drawFrame(graphics, 51, 104, 104, 0);
+        pageSprite.drawFrame(graphics, 51, 104, 104, 0);
         drawMenuText(sliderSprite, 0, getString(2, 25), 16, 38, 20);
 
         drawMenuText(sliderSprite, 0, getString(1, 27 + cursorX), 16, 47, 20);
@@ -5687,10 +5687,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawShop() throws Exception {
-        digitSprite.drawFrame(graphics, 53, 104, 104, 0);
-        digitSprite.setPalette(1);
-        digitSprite.drawFrame(graphics, 54 + optionIndex, 104, 104, 0);
-        digitSprite.setPalette(0);
+        pageSprite.drawFrame(graphics, 53, 104, 104, 0);
+        pageSprite.setPalette(1);
+        pageSprite.drawFrame(graphics, 54 + optionIndex, 104, 104, 0);
+        pageSprite.setPalette(0);
         drawMenuText(sliderSprite, 0, getString(2, 27) + ": " + waitTicks, 20, 37, 20);
         // Font frame 1 marks the selected row and frame 0 marks the others.
         drawMenuText(helpSprite, optionIndex == 0 ? 1 : 0, getString(2, 29), 57, 53, 17);
@@ -5704,7 +5704,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (wasJustPressed(49184)) { // 确认键或左软键
             if (boardOffsetX == 0) {
                 int[] params = new int[]{18, -1, -1, 56, 0, 7};
-                cameraX = 0;
+                graphRevealWidth = 0;
                 showMessage(20, params);
             } else if (boardOffsetX == 2) {
                 changeSceneWithTransition(6, 7, 0, 114, 181);
@@ -5748,7 +5748,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawStatus() throws Exception {
-        digitSprite.drawFrame(graphics, 44, 104, 104, 0);
+        pageSprite.drawFrame(graphics, 44, 104, 104, 0);
         int y = 0;
         if (boardOffsetX == 4) {
             drawMenuText(sliderSprite, 0, getString(2, 180), 28, 11, 20);
@@ -5807,7 +5807,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawTimeStats() throws Exception {
-        digitSprite.drawFrame(graphics, 44, 104, 104, 0);
+        pageSprite.drawFrame(graphics, 44, 104, 104, 0);
         if (boardOffsetX == 3) {
             queuedAction = safeDivide((bossSpeed - bossDamage) * 100, bossSpeed);
             flashSprite.drawFrame(graphics, 9 - lastFiredIndex, 104, 109, 0);
@@ -5925,7 +5925,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawLevelInfo() throws Exception {
-        digitSprite.drawFrame(graphics, 52, 104, 104, 0);
+        pageSprite.drawFrame(graphics, 52, 104, 104, 0);
         drawMenuText(sliderSprite, 0, getString(2, 25), 16, 38, 20);
         drawMenuText(sliderSprite, 0, getString(1, 27 + cursorX), 16, 47, 20);
         drawMenuText(sliderSprite, 0, getString(2, 171), 16, 65, 20);
@@ -5934,7 +5934,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawBestTime() throws Exception {
-        digitSprite.drawFrame(graphics, 51, 104, 104, 0);
+        pageSprite.drawFrame(graphics, 51, 104, 104, 0);
         drawMenuText(sliderSprite, 0, getString(1, 76) + ":", 16, 38, 20);
         drawMenuText(sliderSprite, 0, getString(1, 27 + cursorX), 16, 47, 20);
         drawMenuText(sliderSprite, 0, getString(1, 77) + ":", 16, 65, 20);
@@ -5964,7 +5964,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawResult() throws Exception {
         if (bossTimer != 0) {
-            digitSprite.drawFrame(graphics, 44, 104, 104, 0);
+            pageSprite.drawFrame(graphics, 44, 104, 104, 0);
             flashSprite.drawFrame(graphics, 9 - lastFiredIndex, 104, 109, 0);
             drawMenuText(sliderSprite, 0, getString(2, 82) + ":", 28, 11, 20);
             // Converted to int before dividing, so the whole seconds come from the truncated int
@@ -6012,8 +6012,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // The camera moves 7 per slot. For example, a first free slot at 5 scrolls to 35,
                 // and only a press with the camera already there opens the message.
-                if (cameraX < len * 7) {
-                    cameraX = len * 7;
+                if (graphRevealWidth < len * 7) {
+                    graphRevealWidth = len * 7;
                 } else {
                     int[] params = new int[]{7, -1, -1, 57, 2, 2};
                     showMessage(20, params);
@@ -6023,7 +6023,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawEnding() throws Exception {
-        digitSprite.drawFrame(graphics, 42, 104, 104, 0);
+        pageSprite.drawFrame(graphics, 42, 104, 104, 0);
         barImage.drawFrame(graphics, 1, 104, 104, 0);
         drawMenuText(sliderSprite, 0, getString(1, 136), 10, 1, 20);
         drawMenuText(sliderSprite, 0, getString(1, 137), 158, 96, 24);
@@ -6034,7 +6034,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawSummary() throws Exception {
-        digitSprite.drawFrame(graphics, 44, 104, 104, 0);
+        pageSprite.drawFrame(graphics, 44, 104, 104, 0);
         drawMenuText(sliderSprite, 0, getString(2, 244) + ":", 28, 11, 20);
         drawMenuText(sliderSprite, 0, "" + resultRank, 147, 22, 24);
         drawMenuText(sliderSprite, 0, getString(2, 53) + ":", 28, 34, 20);
@@ -6138,7 +6138,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Drawing counterpart of updateState, keyed on the same gameState.
+     * Drawing counterpart of updateState, keyed on the same frameNumber.
      */
     private static void updateStateLate() throws Exception {
         switch (saveX) {
@@ -6545,10 +6545,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawBackground();
         if (eventCode >= 20) {
             panelSprite.drawFrame(graphics, 0 + attemptCount, 104, 104, 0, 0, 0);
-            digitSprite.drawFrame(graphics, 40, 104, 104, 0);
+            pageSprite.drawFrame(graphics, 40, 104, 104, 0);
         }
 
-        digitSprite.drawFrame(graphics, 28, 104, 104, 0);
+        pageSprite.drawFrame(graphics, 28, 104, 104, 0);
         drawMenuText(helpSprite, 0, getString(2, 229 + attemptCount), 88, 8, 17);
         if (eventCode < 20) {
             scrollAnim.setPosition(208 + 8 * (20 - eventCode), 161);
@@ -7029,17 +7029,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Draws the options screen.
      */
     private static void drawAppearanceOptions() throws Exception {
-        keyState = -101;
+        lastKeyCode = -101;
 
         crateFalling = true;
 
         if (roundActive) {
-            floater.drawFrame(graphics,39,104,68,0);
+            popupSprite.drawFrame(graphics,39,104,68,0);
             roundActive = false;
         } else {
             updateFrame(false);
 
-            digitSprite.drawFrame(graphics, 43, 104, 104, 0);
+            pageSprite.drawFrame(graphics, 43, 104, 104, 0);
 
             int rows = 0;
             String[] options = null;
@@ -7082,7 +7082,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void loadScreen(int screenMode) throws Exception {
         hudVisible = false;
         crateX = 0;
-        menuPanel.finished = true;
+        popupAnim.finished = true;
 
         setScreen(screenMode);
         resetCursor2();
@@ -7105,15 +7105,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 changeState(4);
             } else {
 
-                cellSize = randomRange(0, xOffsets[cursorX]);
+                cellSize = randomRange(0, puzzleBankSizes[cursorX]);
                 bestMoves = randomRange(0, hudAlpha - 1);
                 extraIndex = 0;
                 actionType = 0;
                 // bonusCount is a running position across levels. For example, with aftertouch =
-                // 3, xOffsets starting 5, 4, currentLevel = 1, bankIndex = 2 and bonusA = 1, the
-                // total is 15 + 6 + 1 = 22. Level 4 adds bankIndex alone.
+                // 3, puzzleBankSizes starting 5, 4, currentLevel = 1, entryLeadByte = 2 and bonusA = 1, the
+                // total is 15 + 6 + 1 = 22. Level 4 adds entryLeadByte alone.
                 for (int i = 0; i < cursorX; i++) {
-                    extraIndex += hudAlpha * xOffsets[i];
+                    extraIndex += hudAlpha * puzzleBankSizes[i];
                 }
                 if (cursorX == 4) {
                     hudVisible = true;
@@ -7125,9 +7125,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // Read selected Map into board
                 loadResource("/10");
-                // Each board record is 162 bytes, and bankIndex picks one of them. For example,
-                // bankIndex = 3 copies bytes 486 to 647. The readBytes block has to hold at least
-                // 162 * (bankIndex + 1) bytes, or arraycopy throws.
+                // Each board record is 162 bytes, and entryLeadByte picks one of them. For example,
+                // entryLeadByte = 3 copies bytes 486 to 647. The readBytes block has to hold at least
+                // 162 * (entryLeadByte + 1) bytes, or arraycopy throws.
                 byte[] rawBytes = readBytes(1 + cursorX);
                 byte[] singleConfig = new byte[162];
                 System.arraycopy(rawBytes, 162 * cellSize, singleConfig, 0,
@@ -7260,9 +7260,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             playTrack(3, -1);
         } else if (screenMode == 4) {
             boardActive = false;
-            // A new random bank is picked on each entry, from the range given by xOffsets for the
+            // A new random bank is picked on each entry, from the range given by puzzleBankSizes for the
             // current level.
-            cellSize = cellSize = randomRange(0, xOffsets[cursorX]);
+            cellSize = cellSize = randomRange(0, puzzleBankSizes[cursorX]);
 
 
             bossRegen = 0;
@@ -7293,7 +7293,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         } else if (screenMode == 5) {
             crateTimer = 1;
-            cratesLeft = yOffsets[cursorX];
+            cratesLeft = timedBoardCounts[cursorX];
             bossTimer = 0;
             bossLayer = 0;
             bossFlash = 0;
@@ -7314,9 +7314,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             shakeActive = true;
             bossArmor = 0;
 
-            // The row count and columnStep both come from yOffsets[currentLevel], so the copy loop
+            // The row count and columnStep both come from timedBoardCounts[currentLevel], so the copy loop
             // fills every row exactly once.
-            tileRows = new byte[yOffsets[cursorX]][crateScore];
+            tileRows = new byte[timedBoardCounts[cursorX]][crateScore];
             loadResource("/12");
             byte[] rawBytes = readBytes(0 + cursorX);
             byte[] singleConfig = new byte[243];
@@ -7358,7 +7358,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void handleGameInput() throws Exception {
 		if (wasJustPressed(32768) && (isActiveState())) {
 			menuIndex = screenId;
-			hudPanel.setAnimation(0, false);
+			dialogPanelAnim.setAnimation(0, false);
 			playEffect(22);
 			enterPauseMenu();
 			return;
@@ -7486,16 +7486,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (wasJustPressed(16416) || wasJustPressed(32768)) {
 				if (cursorIndex == 0) {
 					// The cast binds to elapsedMillis before the division by 1000.
-					keyCodes[cursorX] = identityOf((int) timeMirror / 1000);
-					selectedSlot = cursorX;
-					if (resources.autoAdvance) {
+					timesToSend[cursorX] = identityOf((int) timeMirror / 1000);
+					rankingLevel = cursorX;
+					if (onlineService.autoAdvance) {
 						goBack();
-						menuHighlighted = false;
+						rankedGame = false;
 					} else {
 						setKeyState(120);
 					}
 				} else {
-					pendingAction = 0;
+					onlineMenuRow = 0;
 					clearInput();
 					setKeyState(105);
 				}
@@ -7517,7 +7517,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// counter2 becomes -100 while in state 4 and -101 while mode 0's intro animation is still
 		// running. The later assignment wins.
 		if (boardOffsetY == 4) {
-			keyState = -100;
+			lastKeyCode = -100;
 		}
 
 		if (boardOffsetY != 4) {
@@ -7526,8 +7526,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			crateFalling = false;
 		}
 		if (boardOffsetX == 0) {
-			if (!menuPanel.finished) {
-				keyState = -101;
+			if (!popupAnim.finished) {
+				lastKeyCode = -101;
 				crateFalling = true;
 			}
 		}
@@ -7584,7 +7584,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Only mode 0 credits bestScores and dataOffset.
 	 */
 	private static void tickHoldDrop() throws Exception {
-		if (keyPressed == 48) {
+		if (heldKeyCode == 48) {
 			iconX++;
 			if (iconX >= 50) {
 				if (boardOffsetX == 0) {
@@ -7606,7 +7606,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void tickHoldSkip() throws Exception {
-		if (keyPressed == 42) {
+		if (heldKeyCode == 42) {
 			iconY++;
 			if (iconY >= 50) {
 				board.clearFlash();
@@ -8019,7 +8019,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void handleState8() throws Exception {
-		keyState = -101;
+		lastKeyCode = -101;
 		++bonusTimer;
 		if (bonusTimer > resultAnimStart && bonusTimer < 30 + resultAnimStart
 				&& boardOffsetX == 4) {
@@ -8030,7 +8030,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		if (wasJustPressed(16416)) {
 			if (boardOffsetX == 0) {
-				if (menuHighlighted) {
+				if (rankedGame) {
 					askConfirm(193);
 					changeState(34);
 					return;
@@ -8380,7 +8380,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			bulletAnim.update();
 		}
 
-		keyState = -101;
+		lastKeyCode = -101;
 	}
 
 	private static void handleState50() throws Exception {
@@ -8402,7 +8402,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * current streak and progressCount keeps its highest value.
      */
     private static void tickPlay() throws Exception {
-        if (menuPanel.finished) {
+        if (popupAnim.finished) {
             if (selectFirstMarkedCell()) {
                 if (shakeActive) {
                     changeState(4);
@@ -8460,7 +8460,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void tickMenu() throws Exception {
            // Choosing subChoice 1 clears bannerShown on the next press, so the banner branch is
            // not taken twice in a row.
-           if (wasJustPressed(16000 + 416) && hudPanel.finished) {
+           if (wasJustPressed(16000 + 416) && dialogPanelAnim.finished) {
                if(iconFrame == 1){
                        showHint=false;
                }
@@ -8679,14 +8679,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 barY = 85;
                 dragStartX = 66;
                 negXS = -81;
-                digitSprite.drawFrame(graphics, 46, 104, 104, 0);
+                pageSprite.drawFrame(graphics, 46, 104, 104, 0);
             } else if (bonusCount > 4 || dropSpeed == 150 || dropSpeed == 136 || dropSpeed == 123
                     || dropSpeed == 124 || dropSpeed == 127) {
                 dialogOffsetY = 99;
                 negXS = 9;
-                digitSprite.drawFrame(graphics, 48, 104, 104, 0);
+                pageSprite.drawFrame(graphics, 48, 104, 104, 0);
             } else {
-                digitSprite.drawFrame(graphics, 49, 104, 104, 0);
+                pageSprite.drawFrame(graphics, 49, 104, 104, 0);
             }
             if (gameOver) {
                 animationBank[attempts].draw(228, dragStartX - dialogOffsetY - 13 - negXS + 3,
@@ -8713,7 +8713,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }else if (type == 3) {
             dialogOffsetY = 99;
-            digitSprite.drawFrame(graphics, 48, 104, 104, 0);
+            pageSprite.drawFrame(graphics, 48, 104, 104, 0);
             if (gameOver) {
             animationBank[attempts].draw(228, dragStartX - dialogOffsetY - 52, 0, isWaiting);
             } else {
@@ -8721,7 +8721,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         } else if (type == 4) {
             dialogOffsetY = 101;
-            digitSprite.drawFrame(graphics, 48, 104, 104, 0);
+            pageSprite.drawFrame(graphics, 48, 104, 104, 0);
             if (gameOver) {
             animationBank[attempts].draw(228, dragStartX - dialogOffsetY - 17 + 7, 0, isWaiting);
             } else {
@@ -8729,14 +8729,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         } else if (type == 5) {
             dialogOffsetY = 16 + 8;
-            digitSprite.drawFrame(graphics, 46, 104, 104, 0);
+            pageSprite.drawFrame(graphics, 46, 104, 104, 0);
             if (gameOver) {
                 animationBank[attempts].draw(228, dragStartX + 40 + 8, 0, isWaiting);
             } else {
                 scrollAnim.draw(228, dragStartX + 40 + 8, 0, isWaiting);
             }
         } else if (type == 6) {
-            digitSprite.drawFrame(graphics, 45, 104, 104, 0);
+            pageSprite.drawFrame(graphics, 45, 104, 104, 0);
         }
         int i;
         i = dragStartX - dialogOffsetY - 0;
@@ -8817,7 +8817,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * && binds tighter than ||. The mode part holds for mode 6, for mode 7 only when bossCooldown
-     * is 9, or when gameState is 5.
+     * is 9, or when frameNumber is 5.
      */
     private static boolean shouldShowHint() {
         if (((screenId == 8 || screenId == 23 || screenId == 15)
@@ -9285,7 +9285,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                if (crateX > 4) {
                    crateX = 4;
                }
-               menuPanel.setAnimation(2 + (crateX - 1), false);
+               popupAnim.setAnimation(2 + (crateX - 1), false);
         }
     }
 
@@ -9313,9 +9313,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // clip 4. Negative values fall back to clip 2, and zero is handled by the next branch
             // with clip 13.
             if (crateX > 0) {
-                menuPanel.setAnimation(2 + (crateX - 1), false);
+                popupAnim.setAnimation(2 + (crateX - 1), false);
             } else {
-                menuPanel.setAnimation(2, false);
+                popupAnim.setAnimation(2, false);
             }
             // Rows 0-2 and 6-8 both use rowY(4) = 113. Rows 3-5 use rowY(1) = 62.
             if (bonusCount < 3) {
@@ -9328,7 +9328,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         } else if ((newState == 33) && (crateX == 0)) {
 
-            menuPanel.setAnimation(13, false);
+            popupAnim.setAnimation(13, false);
 
             if (bonusCount < 3) {
                 crateY = rowY(4);
@@ -9345,7 +9345,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if ((newState == 8)) {
             // -101 keeps counter2 away from -100, the value at which drawCells limits itself to
             // the three columns around the cursor.
-            keyState = -101;
+            lastKeyCode = -101;
             bonusTimer = 0;
 
             if (boardOffsetX == 4) {
@@ -9462,7 +9462,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } catch (Exception e) {
             }
 
-            hudPanel.setAnimation(0, false);
+            dialogPanelAnim.setAnimation(0, false);
 
         } else if ((newState == 18)) {
 
@@ -9526,7 +9526,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Scans from the highest index down and keeps the first threshold still above the time. If
         // none is, rank stays 0. The stored value is 1 to 10.
         for (int i = 9; i >= 0; i--) {
-            if (time2 < enemyTable[cursorX][i]) {
+            if (time2 < timeGradeLimits[cursorX][i]) {
                 rank = i;
                 break;
             }
@@ -9541,7 +9541,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Takes the first threshold, from index 9 down, that the percentage reaches.
         for (int i = 9; i >= 0; i--) {
-            if (time2 >= itemTable[cursorX][i]) {
+            if (time2 >= accuracyGradeLimits[cursorX][i]) {
                 rank = i;
                 break;
             }
@@ -9712,7 +9712,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // bonusCount2 holds the board revision last drawn with the background sprite. The sprite
         // is redrawn only when the revision changes or brightness is set.
         if (crateFalling == false && cursorRowX == crateCount) {
-            if (keyState != -100) {
+            if (lastKeyCode != -100) {
 
                 if (cursorY != 1) {
                     graphics.setColor(255, 255, 255);
@@ -9755,7 +9755,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawCellOverlays();
         }
 
-        if ((keyState != -100 || crateFalling)) {
+        if ((lastKeyCode != -100 || crateFalling)) {
             {
                 bossAttackC.drawFrame(graphics,0, 104, 104, 0);
 
@@ -9842,7 +9842,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             if (boardOffsetY != 10 || crateActive) {
                 // && binds tighter than ||, so brightness alone is enough to keep drawing.
-                if ((acceptsInput() && keyState != -100 || crateFalling) == false) {
+                if ((acceptsInput() && lastKeyCode != -100 || crateFalling) == false) {
                     return;
                 }
                 //highlight selected
@@ -10282,7 +10282,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // Remainders 7-14 are on, which is 8 of every 15 frames.
-        if ((gameState % 15) > 6) {
+        if ((frameNumber % 15) > 6) {
             return true;
         } else {
             return false;
@@ -10358,7 +10358,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                   cellX(col, i), cellY(row, i), 0);
 
                     }
-                } else if ((keyState != -100 || crateFalling)) {
+                } else if ((lastKeyCode != -100 || crateFalling)) {
                     drawSprite(graphics, exitSprite,  cellStyle(grid, col, row), grid.getCellValue(col, row),
                              colX(col), rowY(row));
 
@@ -10606,7 +10606,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             colX(board.revealedX), rowY(board.revealedY), 0, false);
         graphics.setClip(0, 0, 208, 208);
 
-        // The value appears 10 ticks in. Its level then counts down from screenWidth-1 to 0, one
+        // The value appears 10 ticks in. Its level then counts down from heldKeys-1 to 0, one
         // per tick, and stays at 0.
         int level = eventCode - 10;
         if (level < 0)
@@ -10705,8 +10705,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   {
     // The panel animation is drawn first. Text follows only once the animation reports itself
     // visible.
-    hudPanel.draw(104, 104, 0, true);
-    if (!hudPanel.finished)
+    dialogPanelAnim.draw(104, 104, 0, true);
+    if (!dialogPanelAnim.finished)
       return;
 
     int fh = sliderSprite.getHeight(0);
@@ -10804,12 +10804,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     updateEvents();
     if (boardOffsetY == 33 && isActiveState() && screenId == 8)
     {
-      menuPanel.draw(104, crateY, 0, true);
+      popupAnim.draw(104, crateY, 0, true);
     }
     // In screen state 0 the pointer is drawn only while its animation is not yet visible.
-    if (boardOffsetX == 0 && isActiveState() && screenId == 8 && !menuPanel.finished)
+    if (boardOffsetX == 0 && isActiveState() && screenId == 8 && !popupAnim.finished)
     {
-      menuPanel.draw(104, crateY, 0, true);
+      popupAnim.draw(104, crateY, 0, true);
     }
   }
 
@@ -10956,7 +10956,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   {
     if (boardOffsetY == 17)
     {
-      digitSprite.drawFrame(graphics, 40, 104, 104, 0);
+      pageSprite.drawFrame(graphics, 40, 104, 104, 0);
       drawMenuText(sliderSprite, 0, getString(2, 31), 104, 116, 3);
       int x = 22;
       for (int digit = 0; digit < 9; digit++)
@@ -11055,7 +11055,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (boardDirty)
         level = attemptCount + 1;
       chooseHintCell(level);
-      keyState = -101;
+      lastKeyCode = -101;
     }
   }
 
@@ -11310,10 +11310,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void drawButtonBar()
     throws Exception
   {
-    // frameCounter restarts when the intro reaches tick 10. Before that tick, highlighted parts
+    // totalMillis restarts when the intro reaches tick 10. Before that tick, highlighted parts
     // are drawn without waiting for blink or key state.
     if (dropRow == 10)
-      gameState = 0;
+      frameNumber = 0;
     // -1 shows both buttons inactive. States 3 and 4 blink the edge markers. 5 and 7 blink the
     // arrows or labels. 6, 8 and 9 draw everything steadily.
     if (bonusTicks == -1)
@@ -11984,11 +11984,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private static void computeTimeRating() {
-      // Each gridTableA row holds a (min, max) pair per level at currentLevel * 2 and currentLevel
+      // Each timeRatingRanges row holds a (min, max) pair per level at currentLevel * 2 and currentLevel
       // * 2 + 1. Every metric is inverted, so lower time, hints and mistakes score higher.
-      int average = (percentInRange((int)timeMirror / 1000, gridTableA[0][cursorX * 2], gridTableA[0][cursorX * 2 + 1], false)
-            + percentInRange(actionType, gridTableA[1][cursorX * 2], gridTableA[1][cursorX * 2 + 1], false)
-            + percentInRange(bossDamage, gridTableA[2][cursorX * 2], gridTableA[2][cursorX * 2 + 1], false)) / 3;
+      int average = (percentInRange((int)timeMirror / 1000, timeRatingRanges[0][cursorX * 2], timeRatingRanges[0][cursorX * 2 + 1], false)
+            + percentInRange(actionType, timeRatingRanges[1][cursorX * 2], timeRatingRanges[1][cursorX * 2 + 1], false)
+            + percentInRange(bossDamage, timeRatingRanges[2][cursorX * 2], timeRatingRanges[2][cursorX * 2 + 1], false)) / 3;
       // The average is 0..100, so the rating is 0..9. For example, 100 and 91 give 9, 90 gives 8,
       // and 0 or 1 give 0.
       lastFiredIndex = (average - 1 < 0 ? 0 : average - 1) / 10;
@@ -11996,8 +11996,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    private static void computeMoveRating() {
       // Too few correct moves caps the rating at 1, or 0 with more than 5 wrong moves. Campaign
-      // levels take that minimum from levelTable instead of gridTableB.
-      if(bossTimer < gridTableB[0][cursorX * 2] && !boardDirty) {
+      // levels take that minimum from levelTable instead of moveRatingRanges.
+      if(bossTimer < moveRatingRanges[0][cursorX * 2] && !boardDirty) {
          lastFiredIndex = 1;
          if(bossLayer - bossTimer > 5) {
             lastFiredIndex = 0;
@@ -12012,12 +12012,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          if(boardDirty) {
             // The range maximum is passed as the value here, so in campaign mode this term is
             // always 100.
-            movePercent = percentInRange(gridTableB[0][cursorX * 2 + 1], gridTableB[0][cursorX * 2], gridTableB[0][cursorX * 2 + 1], true);
+            movePercent = percentInRange(moveRatingRanges[0][cursorX * 2 + 1], moveRatingRanges[0][cursorX * 2], moveRatingRanges[0][cursorX * 2 + 1], true);
          } else {
-            movePercent = percentInRange(bossTimer, gridTableB[0][cursorX * 2], gridTableB[0][cursorX * 2 + 1], true);
+            movePercent = percentInRange(bossTimer, moveRatingRanges[0][cursorX * 2], moveRatingRanges[0][cursorX * 2 + 1], true);
          }
 
-         int average = (movePercent + percentInRange(bossLayer - bossTimer, gridTableB[1][cursorX * 2], gridTableB[1][cursorX * 2 + 1], false)) / 2;
+         int average = (movePercent + percentInRange(bossLayer - bossTimer, moveRatingRanges[1][cursorX * 2], moveRatingRanges[1][cursorX * 2 + 1], false)) / 2;
          lastFiredIndex = (average - 1 < 0 ? 0 : average - 1) / 10;
       }
    }
@@ -12027,11 +12027,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          // This path gives 0..2: one point off for each threshold exceeded, and 0 once mistakes
          // reach maxMistakes.
          lastFiredIndex = 2;
-         if(actionType > animFrames[0][cursorX * 2]) {
+         if(actionType > mistakeRatingRanges[0][cursorX * 2]) {
             --lastFiredIndex;
          }
 
-         if(bossDamage > animFrames[1][cursorX * 2]) {
+         if(bossDamage > mistakeRatingRanges[1][cursorX * 2]) {
             --lastFiredIndex;
          }
 
@@ -12040,8 +12040,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
       } else {
          // This branch runs only when actionCode is 8, so the first term is always 100.
-         int average = ((boardOffsetY == 8 ? 100 : 0) + percentInRange(actionType, animFrames[0][cursorX * 2], animFrames[0][cursorX * 2 + 1], false)
-               + percentInRange(bossDamage, animFrames[1][cursorX * 2], animFrames[1][cursorX * 2 + 1], false)) / 3;
+         int average = ((boardOffsetY == 8 ? 100 : 0) + percentInRange(actionType, mistakeRatingRanges[0][cursorX * 2], mistakeRatingRanges[0][cursorX * 2 + 1], false)
+               + percentInRange(bossDamage, mistakeRatingRanges[1][cursorX * 2], mistakeRatingRanges[1][cursorX * 2 + 1], false)) / 3;
          lastFiredIndex = (average - 1 < 0 ? 0 : average - 1) / 10;
       }
    }
@@ -12425,7 +12425,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void setGameState(int state) {
 		bannerTicks = state;
 		if (bannerTicks == 7)
-			hudPanel.setAnimation(0, false);
+			dialogPanelAnim.setAnimation(0, false);
 		if (bannerTicks == 5)
 			if (achievementShown) {
 				saveProgress();
@@ -12443,14 +12443,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 	}
 
-	// One frame of the board game; gameState 0 aims, 1 drops, 2 checks the gap,
+	// One frame of the board game; frameNumber 0 aims, 1 drops, 2 checks the gap,
 	// 3 shows the result, 5 and 7 end the level, 8 runs the bonus and 9 the tutorial.
 	private static void updateGame() throws Exception {
 		// The return skips the rest of the frame after the reset.
 		if (wasJustPressed(32768) && !moveFinished) {
 			menuIndex = screenId;
 			playEffect(22);
-			hudPanel.setAnimation(0, false);
+			dialogPanelAnim.setAnimation(0, false);
 			enterPauseMenu();
 			return;
 		}
@@ -12679,7 +12679,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		} else if (bannerTicks == 7) {
-			if (wasJustPressed(16416) && hudPanel.finished) {
+			if (wasJustPressed(16416) && dialogPanelAnim.finished) {
 				// Dialog 1 clears bannerShown after it is confirmed, so the banner appears only
 				// once.
 				if (iconFrame == 1)
@@ -12784,8 +12784,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				case 1:
 					bannerSprite.drawFrame(graphics, 39, scrollX - 30, 161, 0);
 					bannerSprite.drawFrame(graphics, 40, scrollX + 30, 161, 0);
-					dialogAnim.draw(scrollX - 32, 161, 0, true);
-					bannerAnim.draw(scrollX + 32, 161, 0, true);
+					leftArrowAnim.draw(scrollX - 32, 161, 0, true);
+					rightArrowAnim.draw(scrollX + 32, 161, 0, true);
 					drawMenuText(helpSprite, 1, "4", scrollX - 20, 162, 3);
 					drawMenuText(helpSprite, 1, "6", scrollX + 20, 162, 3);
 					drawPage(4);
@@ -12793,15 +12793,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				case 2:
 					bannerSprite.drawFrame(graphics, 41, scrollX - 0, 131, 0);
 					bannerSprite.drawFrame(graphics, 42, scrollX - 0, 197, 0);
-					cellAnim.draw(scrollX - 0, 128, 0, true);
-					tileAnim.draw(scrollX - 0, 197, 0, true);
+					upArrowAnim.draw(scrollX - 0, 128, 0, true);
+					downArrowAnim.draw(scrollX - 0, 197, 0, true);
 					drawMenuText(helpSprite, 1, "2", scrollX - 0 + 0, 141, 3);
 					drawMenuText(helpSprite, 1, "8", scrollX - 0 + 0, 187, 3);
 					drawPage(4);
 					break;
 				case 3:
 					bannerSprite.drawFrame(graphics, 41, scrollX + 20, 161, 0);
-					cellAnim.draw(scrollX + 20, 158, 0, true);
+					upArrowAnim.draw(scrollX + 20, 158, 0, true);
 					drawMenuText(helpSprite, 1, "5", scrollX + 20, 171, 3);
 					achievementSprite.drawFrame(graphics, -1 + moveY, 33 + targetY * 18 + 0, moveX, 0);
 				// Case 3 falls through so the page is drawn under the pointer as well.
@@ -12826,7 +12826,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void paintBackdrop() throws Exception {
 		rankSprite.drawFrame(graphics, 0, 104, 104, 0);
 		if ((screenId == 23 || screenId == 16) && bannerTicks != 9)
-			digitSprite.drawFrame(graphics, 31, 104, 104, 0);
+			pageSprite.drawFrame(graphics, 31, 104, 104, 0);
 		if (screenId != 16 && screenId != 20 && bannerTicks != 5 && bannerTicks != 7 &&
 				bannerTicks != 4 && screenId != 17)
 			bannerSprite.drawFrame(graphics, 35, 104, 104, 0);
@@ -12838,7 +12838,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// boardCells works as a ring of 8 rows with activeColumn at the front. For example,
 			// activeColumn 6 and row 3 give row 1.
 			int pieceCol = boardRows + row >= 8 ? boardRows + row - 8 : boardRows + row;
-			// When blinkOn is set, the front row is hidden. This is used for the tutorial blink.
+			// When onlineEnabled is set, the front row is hidden. This is used for the tutorial blink.
 			if (boardRows != pieceCol || !codeValid)
 				for (int cell = 0; cell < 9; cell++) {
 					int cellX = tutorialStep + cell * 18 + 0;
@@ -12925,9 +12925,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void paintBanner() throws Exception {
-		if (!menuPanel.finished)
+		if (!popupAnim.finished)
 			if (bannerTicks != 5)
-				menuPanel.draw(104, 104, 0, true);
+				popupAnim.draw(104, 104, 0, true);
 	}
 
 	private static void paintSelector() throws Exception {
@@ -13043,13 +13043,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// own group of panel frames starting at 1, 5 or 9.
 		if (resultTime <= 3) {
 			resultScore = 100;
-			menuPanel.setAnimation(1 + randomRange(0, 4), false);
+			popupAnim.setAnimation(1 + randomRange(0, 4), false);
 		} else if (resultTime <= 6) {
 			resultScore = 200;
-			menuPanel.setAnimation(5 + randomRange(0, 4), false);
+			popupAnim.setAnimation(5 + randomRange(0, 4), false);
 		} else {
 			resultScore = 300;
-			menuPanel.setAnimation(9 + randomRange(0, 4), false);
+			popupAnim.setAnimation(9 + randomRange(0, 4), false);
 		}
 	}
 
@@ -13104,8 +13104,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       sliderSprite = new Sprite();
       sliderKnob = new Sprite();
       menuSprite = new Sprite();
-      decoy = new Sprite();
-      floater = new Sprite();
+      progressBarSprite = new Sprite();
+      popupSprite = new Sprite();
 
       loadResource("/2");
       // Object 0 is the shared data both fonts rebuild from. It is read before the stream closes
@@ -13115,14 +13115,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       helpSprite.load(readBytes(1), 0);
       sliderSprite.load(readBytes(2), 0);
       menuSprite.load(readBytes(4), 0);
-      decoy.load(readBytes(5), 0);
-      floater.load(readBytes(6), 0);
+      progressBarSprite.load(readBytes(5), 0);
+      popupSprite.load(readBytes(6), 0);
 
       closeStream();
-      menuPanel = new Animation(floater);
-      decoy.buildPalette(0, 0, -1, -1);
-      decoy.finishLoading();
-      new Animation(decoy);
+      popupAnim = new Animation(popupSprite);
+      progressBarSprite.buildPalette(0, 0, -1, -1);
+      progressBarSprite.finishLoading();
+      new Animation(progressBarSprite);
       helpSprite.loadShared(settings);
       sliderSprite.loadShared(settings);
 
@@ -13195,7 +13195,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (score == -1) {
         return;
     }
-    digitSprite.drawFrame(graphics, 50, 104, 104, 0);
+    pageSprite.drawFrame(graphics, 50, 104, 104, 0);
     sliderKnob.setPalette(0);
     if (isWaiting) {
       final short[] data = sliderKnob.wrapText(playerName, 95);
@@ -13319,8 +13319,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
       }
       infoPages = 0;
-      if (inputLocked) {
-        inputLocked = false;
+      if (savedGameDeclined) {
+        savedGameDeclined = false;
       }
     }
   }
@@ -13353,18 +13353,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           graphics.fillRect(0, 0, 208, 208);
       }
       System.gc();
-      menuPanel.draw(104, 104, 0, true);
-      decoy.drawFrame(graphics, 0, 104, 104, 0);
-      final int c1 = decoy.frameX(1, 0);
-      final int c2 = decoy.frameY(1, 0);
+      popupAnim.draw(104, 104, 0, true);
+      progressBarSprite.drawFrame(graphics, 0, 104, 104, 0);
+      final int c1 = progressBarSprite.frameX(1, 0);
+      final int c2 = progressBarSprite.frameY(1, 0);
       // fadeTimer is read as a percentage of the bar frame's width. It is multiplied before
       // dividing so small widths keep precision: width 120 at 25 gives 30 pixels.
-      final int i = infoY * decoy.frameWidth(1) / 100;
-      final int c3 = decoy.frameHeight(1);
+      final int i = infoY * progressBarSprite.frameWidth(1) / 100;
+      final int c3 = progressBarSprite.frameHeight(1);
       // Frame offsets are relative to the 104,104 anchor, so the clip starts at the bar frame's
       // own left edge.
       graphics.setClip(104 + c1, 104 + c2, i, c3);
-      decoy.drawFrame(graphics, 1, 104, 104, 0);
+      progressBarSprite.drawFrame(graphics, 1, 104, 104, 0);
       // The full 208x208 clip must be restored, or every later draw this frame is cut to the bar.
       graphics.setClip(0, 0, 208, 208);
       crateFalling = true;
@@ -13379,14 +13379,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     infoPage = state;
     switchScreen(state);
     infoY = 0;
-    menuPanel.setAnimation(0, false);
+    popupAnim.setAnimation(0, false);
   }
 
   private static boolean isBlinkOn(final int period) {
     // True for the first half of each period, counting the middle frame. With period 9, frames
     // whose residue is 0 to 4 return true and 5 to 8 return false, so callers blink on a 5-of-9
     // duty cycle.
-    return gameState % period <= period / 2;
+    return frameNumber % period <= period / 2;
   }
 
   private static void drawGraph() throws java.lang.Exception {
@@ -13406,8 +13406,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     // Widens the reveal clip by one pixel per call and stops at (n + 1) * 7. With 21 points the
     // graph is fully uncovered at 154 pixels.
-    cameraX = ((cameraX + 1 > (n + 1) * 7) ? cameraX : (cameraX + 1));
-    setClipRect(38, 0, cameraX, 208);
+    graphRevealWidth = ((graphRevealWidth + 1 > (n + 1) * 7) ? graphRevealWidth : (graphRevealWidth + 1));
+    setClipRect(38, 0, graphRevealWidth, 208);
     // Walks the series backwards, so slot 0 lands at the right end. Each step is 7 pixels wide and
     // each unit of value is 8 pixels above baseY.
     for (int index1 = 1, index2 = n - 1; index2 >= 0; ++index1, --index2) {
@@ -13493,7 +13493,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     } else {
         backgroundLayer.drawFrame(graphics, 0, 104, 104, 0);
     }
-    digitSprite.drawFrame(graphics, 23, 104, 104, 0);
+    pageSprite.drawFrame(graphics, 23, 104, 104, 0);
     flashAnim.draw(104, 104, 0, true);
     // Title text is 194 plus the choice, and the body is 196 or 197.
     drawMenuText(helpSprite, 0, getString(1, 194 + infoScroll), 104, 22, 0x11);
@@ -13524,7 +13524,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       Object o2 = null;
       // Screens 120 to 126 show only a generic panel unless actionCode2 is 3. This returns before
       // the screen-change tracking below, so needsMenu is not set for them here.
-      if (120 <= screenId && screenId <= 126 && pendingArgument != 3) {
+      if (120 <= screenId && screenId <= 126 && requestPhase != 3) {
           drawBackground2();
           drawHeader();
           String s = getString(0, 13);
@@ -13773,13 +13773,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           case 103: {
               drawBackground2();
               drawFooter();
-              drawMenuText(helpSprite, 0, getString(1, 27 + selectedSlot), 104, 21, 3);
+              drawMenuText(helpSprite, 0, getString(1, 27 + rankingLevel), 104, 21, 3);
 
               // Rows are 25 pixels apart from y 66, and the cursor is drawn on the selected row.
-              for (int i = 0; i < maxLevels; i++) {
-                  final String s = getString(1, colWidths[i]);
+              for (int i = 0; i < rankingMenuSize; i++) {
+                  final String s = getString(1, rankingMenuLabels[i]);
                   int n = 0;
-                  if (pendingAction == i) {
+                  if (onlineMenuRow == i) {
                       n = 0;
                       frameSprites.drawFrame(graphics, 6, 104, 66 + i * 25 + n, 0);
                   }
@@ -13823,7 +13823,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               drawBackground2();
               drawHeader();
               final int n3 = 3;
-              final String s5 = String.valueOf(getString(1, 172)) + resources.getSlotCount();
+              final String s5 = String.valueOf(getString(1, 172)) + onlineService.getSlotCount();
               drawMenuText(sliderSprite, 0, s5, 104, 104, n3);
               drawSoftKeyLabels(-1, 3);
               break;
@@ -13839,13 +13839,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
           // Draws nothing until a player name exists.
           case 120: {
-              if (!resources.hasPlayerName) {
+              if (!onlineService.hasPlayerName) {
                   break;
               }
               drawBackground2();
               drawHeader();
               final int align2 = 3;
-              final String s7 = formatMessage(getString(1, 165), new String[] { resources.playerName });
+              final String s7 = formatMessage(getString(1, 165), new String[] { onlineService.playerName });
               drawMenuText(sliderSprite, 0, s7, 104, 94, align2);
               final String s8 = getString(1, 162);
               drawMenuText(sliderSprite, 0, s8, 104, 124, align2);
@@ -13858,7 +13858,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               drawBackground2();
               drawHeader();
               drawSoftKeyLabels(-1, 4);
-              final String s9 = formatMessage(getString(1, 166), new String[] { new StringBuffer().append("").append(resources.totalScore).toString() });
+              final String s9 = formatMessage(getString(1, 166), new String[] { new StringBuffer().append("").append(onlineService.totalScore).toString() });
               drawMenuText(helpSprite, 0, s9, 104, 104, align3);
               break;
           }
@@ -13867,16 +13867,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // input state, stores the name and moves to 120.
           case 131: {
               final String playerName3;
-              if ((playerName3 = resources.playerName).length() != 0) {
+              if ((playerName3 = onlineService.playerName).length() != 0) {
                   break;
               }
               final String handleTextEntry3;
               if ((handleTextEntry3 = handleTextEntry(getString(1, 164), getString(1, 158), false, 6, 0, 8, graphics)) != null && handleTextEntry3.length() > 0) {
                   lastKeyTime = 0L;
-                  inputLength = 0;
-                  inputMode = 0;
+                  lastTapKey = 0;
+                  tapIndex = 0;
                   inputChar = '\0';
-                  resources.setPlayerName(handleTextEntry3);
+                  onlineService.setPlayerName(handleTextEntry3);
                   setKeyState(120);
                   break;
               }
@@ -13887,17 +13887,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // screen stays on 130.
           case 130: {
                 final String playerName2;
-                if ((playerName2 = resources.playerName).length() != 0) {
+                if ((playerName2 = onlineService.playerName).length() != 0) {
                     setKeyState(120);
                     break;
                 }
               final String handleTextEntry2;
               if ((handleTextEntry2 = handleTextEntry(getString(1, 163), getString(1, 158), false, 6, 0, 8, graphics)) != null && handleTextEntry2.length() > 0) {
                   lastKeyTime = 0L;
-                  inputLength = 0;
-                  inputMode = 0;
+                  lastTapKey = 0;
+                  tapIndex = 0;
                   inputChar = '\0';
-                  resources.setPlayerName(handleTextEntry2);
+                  onlineService.setPlayerName(handleTextEntry2);
                 break;
               }
               break;
@@ -13909,7 +13909,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               drawFooter();
               final String playerName;
               // An existing name moves on to 134. Otherwise the name is requested.
-              if ((playerName = resources.playerName).length() != 0) {
+              if ((playerName = onlineService.playerName).length() != 0) {
                   setKeyState(134);
                   break;
               }
@@ -13917,23 +13917,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               final String handleTextEntry;
               if ((handleTextEntry = handleTextEntry(getString(1, 157), getString(1, 158), false, 6, 10, 8, graphics)) != null && handleTextEntry.length() > 0) {
                   lastKeyTime = 0L;
-                  inputLength = 0;
-                  inputMode = 0;
+                  lastTapKey = 0;
+                  tapIndex = 0;
                   inputChar = '\0';
-                  resources.setPlayerName(handleTextEntry);
+                  onlineService.setPlayerName(handleTextEntry);
                   break;
               }
               break;
           }
 
           case 134: {
-              if (!resourcesLoaded) {
+              if (!registrationDone) {
                   break;
               }
               drawBackground2();
               drawHeader();
               final int align5 = 3;
-              final String s10 = String.valueOf(getString(1, 161)) + resources.playerName;
+              final String s10 = String.valueOf(getString(1, 161)) + onlineService.playerName;
               drawMenuText(sliderSprite, 0, s10, 104, 94, align5);
               final String s11 = getString(1, 162);
               drawMenuText(sliderSprite, 0, s11, 104, 114, align5);
@@ -13946,24 +13946,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               drawBackground2();
               drawFooter();
               drawSoftKeyLabels(-1, 4);
-              if (resources.rankingCount() <= 0) {
+              if (onlineService.rankingCount() <= 0) {
                   final String s12;
                   drawMenuText(helpSprite, 0, s12 = getString(1, 170), 104, 104, align6);
                   break;
               }
-              for (int j = 0; j < resources.rankingCount(); ++j) {
+              for (int j = 0; j < onlineService.rankingCount(); ++j) {
                   int n5 = 0;
                   // The row whose name equals the current player's is highlighted and drawn with
                   // font frame 1.
-                  if (resources.rankingName(j).compareTo(resources.playerName) == 0) {
+                  if (onlineService.rankingName(j).compareTo(onlineService.playerName) == 0) {
                       backSprites.drawFrame(graphics, 0, 104, 92 + j * 15 + 4, 0);
                       n5 = 1;
                   }
-                  final String s13 = String.valueOf(new StringBuffer().append("").append(resources.rankingPlace(j)).toString()) + ": ";
+                  final String s13 = String.valueOf(new StringBuffer().append("").append(onlineService.rankingPlace(j)).toString()) + ": ";
                   drawMenuText(sliderSprite, n5, s13, 35, 92 + j * 15, 0x18);
-                  final String s14 = new StringBuffer().append("").append(resources.rankingName(j)).toString();
+                  final String s14 = new StringBuffer().append("").append(onlineService.rankingName(j)).toString();
                   drawMenuText(sliderSprite, n5, s14, 45, 92 + j * 15, 0x14);
-                  final int d = identityOf(resources.rankingTime(j));
+                  final int d = identityOf(onlineService.rankingTime(j));
                   drawMenuText(sliderSprite, n5, formatTime(d), 165, 92 + j * 15, 0x18);
               }
               final String s15 = getString(1, 169);
@@ -13976,24 +13976,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               drawFooter();
               drawSoftKeyLabels(-1, 4);
               // At most 10 rows are listed. The last one sits at y 37 + 9 * 15 = 172.
-              final int count = (resources.rankingCount() > 10) ? 10 : resources.rankingCount();
+              final int count = (onlineService.rankingCount() > 10) ? 10 : onlineService.rankingCount();
               for (int k = 0; k < count; ++k) {
-                  final String s16 = String.valueOf(new StringBuffer().append("").append(resources.rankingPlace(k)).toString()) + ": ";
+                  final String s16 = String.valueOf(new StringBuffer().append("").append(onlineService.rankingPlace(k)).toString()) + ": ";
                   drawMenuText(sliderSprite, 0, s16, 35, 37 + k * 15, 0x18);
-                  final String s17 = new StringBuffer().append("").append(resources.rankingName(k)).toString();
+                  final String s17 = new StringBuffer().append("").append(onlineService.rankingName(k)).toString();
                   drawMenuText(sliderSprite, 0, s17, 45, 37 + k * 15, 0x14);
-                  final int d2 = identityOf(resources.rankingTime(k));
+                  final int d2 = identityOf(onlineService.rankingTime(k));
                   drawMenuText(sliderSprite, 0, formatTime(d2), 165, 37 + k * 15, 0x18);
               }
               // The player's own best score gets a separate highlighted row at y 50, drawn only
               // when it is above zero.
-              if (resources.bestScore > 0) {
+              if (onlineService.bestScore > 0) {
                   backSprites.drawFrame(graphics, 0, 104, 50 + 4, 0);
-                  final String s18 = String.valueOf(new StringBuffer().append("").append(resources.bestScore).toString()) + ":";
+                  final String s18 = String.valueOf(new StringBuffer().append("").append(onlineService.bestScore).toString()) + ":";
                   drawMenuText(helpSprite, 1, s18, 35, 50, 0x18);
                   final String s19 = getString(1, 167);
                   drawMenuText(helpSprite, 1, s19, 45, 50, 0x14);
-                  final int d3 = identityOf(resources.bestTime2);
+                  final int d3 = identityOf(onlineService.bestTime2);
                   drawMenuText(helpSprite, 1, formatTime(d3), 165, 50, 0x18);
               }
               final String s20 = getString(1, 168);
@@ -14164,8 +14164,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			int p10 = writeInt(data, codeLength, p9);
 			p10 = writeInt(data, 0, p10);
-			data[p10++] = (byte) (useAltMode ? 1 : 0);
-			data[p10] = (byte) (isPaused ? 1 : 0);
+			data[p10++] = (byte) (showNewBadge ? 1 : 0);
+			data[p10] = (byte) (onlineNoticeSeen ? 1 : 0);
 			break;
 		}
 
@@ -14323,8 +14323,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			pos += 4;
 			// reserved int, skipped
 			pos += 4;
-			useAltMode = data[pos++] == 1;
-			isPaused = data[pos] == 1;
+			showNewBadge = data[pos++] == 1;
+			onlineNoticeSeen = data[pos] == 1;
 			break;
 		}
 		case 2: {

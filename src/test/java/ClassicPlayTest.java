@@ -213,7 +213,7 @@ public class ClassicPlayTest {
     g.panelOpen();
     g.press(DOWN, SELECT); // "no": a new puzzle instead
     g.waitFor("animStep", 4);
-    assertTrue((Boolean) g.get("inputLocked"));
+    assertTrue((Boolean) g.get("savedGameDeclined"));
     assertFalse((Boolean) g.get("bossDefeated"));
   }
 

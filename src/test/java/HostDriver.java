@@ -88,7 +88,7 @@ final class HostDriver {
 
   /** Waits until the panel of a dialog or the pause menu has opened; until then its choice stays. */
   void panelOpen() throws Exception {
-    Object panel = get("hudPanel");
+    Object panel = get("dialogPanelAnim");
     Field finished = panel.getClass().getDeclaredField("finished");
     finished.setAccessible(true);
     waitFor("the panel open", () -> finished.getBoolean(panel));
@@ -108,8 +108,8 @@ final class HostDriver {
 
   /** Waits until the game has begun n more frames, or has ended. */
   void frames(int n) throws Exception {
-    int start = getInt("gameState");
-    waitFor(n + " frames", () -> getInt("screenId") < 0 || Math.abs(getInt("gameState") - start) >= n);
+    int start = getInt("frameNumber");
+    waitFor(n + " frames", () -> getInt("screenId") < 0 || Math.abs(getInt("frameNumber") - start) >= n);
   }
 
   /**

@@ -187,11 +187,11 @@ public class ToolsAndExtrasTest {
   public void statisticsGraphUncoversItselfOrAtOnceOnSelect() throws Exception {
     HostDriver game = toToolsPage();
     page(game, 22, DOWN, DOWN, DOWN, SEL);
-    game.waitFor("cameraX", 14); // a fresh history holds one point: (1 + 1) * 7 pixels
+    game.waitFor("graphRevealWidth", 14); // a fresh history holds one point: (1 + 1) * 7 pixels
     game.frames(8);
-    assertEquals(14, game.getInt("cameraX"));
+    assertEquals(14, game.getInt("graphRevealWidth"));
     game.press(SEL);
-    assertEquals(147, game.getInt("cameraX"));
+    assertEquals(147, game.getInt("graphRevealWidth"));
     game.press(BACK);
     waitForPage(game, 1);
   }
@@ -229,12 +229,12 @@ public class ToolsAndExtrasTest {
     assertEquals('N', game.get("inputChar"));
     game.press(HostDriver.LEFT_SOFT); // too short to confirm
     assertEquals(130, game.getInt("screenId"));
-    HostDriver.waitFor("the letter taken", () -> (Boolean) game.get("isFirstFrame")); // a second without keys
+    HostDriver.waitFor("the letter taken", () -> (Boolean) game.get("inputSettled")); // a second without keys
     game.press('6', '6', '2'); // after a pause the same key starts a new letter
     assertEquals("ANN", game.get("inputText"));
     game.press(HostDriver.LEFT_SOFT);
     game.waitForScreen(120);
-    Object online = game.get("resources");
+    Object online = game.get("onlineService");
     assertEquals("ANNA", online.getClass().getField("playerName").get(online));
   }
 
@@ -270,7 +270,7 @@ public class ToolsAndExtrasTest {
     HostDriver game = HostDriver.toMainMenu();
     game.press('#', '1', '3', '7', '9', '#'); // the cheat, to solve the board by holding 0
     HostDriver.waitFor("cheat on", () -> (Boolean) game.get("allowInput"));
-    Object online = game.get("resources");
+    Object online = game.get("onlineService");
     online.getClass().getMethod("setPlayerName", String.class).invoke(online, "ANN"); // the account has a name
     game.press(DOWN, DOWN, DOWN, DOWN, SEL);
     game.waitForScreen(104);
@@ -286,24 +286,24 @@ public class ToolsAndExtrasTest {
     game.panelOpen();
     game.press(UP, SEL); // yes: keep the time, then the account
     game.waitForScreen(120);
-    game.waitFor("pendingArgument", 3);
+    game.waitFor("requestPhase", 3);
     game.press(SEL);
     game.waitForScreen(103); // the level's page
-    int time = ((int[]) game.get("keyCodes"))[1];
+    int time = ((int[]) game.get("timesToSend"))[1];
     game.press(SEL); // submit
     game.waitForScreen(121);
-    game.waitFor("pendingArgument", 3);
+    game.waitFor("requestPhase", 3);
     game.press(BACK);
     game.waitForScreen(103);
 
     game.press(DOWN, SEL); // top 10
-    assertEquals(1, game.getInt("pendingArgument")); // pending
+    assertEquals(1, game.getInt("requestPhase")); // pending
     game.press(BACK);
     game.waitForScreen(103);
     assertEquals(0, online.getClass().getMethod("rankingCount").invoke(online)); // nothing answered
     game.press(DOWN, SEL);
     game.waitForScreen(125);
-    game.waitFor("pendingArgument", 3);
+    game.waitFor("requestPhase", 3);
     assertEquals(1, online.getClass().getMethod("rankingCount").invoke(online));
     assertEquals(time, online.getClass().getMethod("rankingTime", int.class).invoke(online, 0));
   }
