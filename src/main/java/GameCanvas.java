@@ -241,122 +241,122 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   static boolean savedGameDeclined;
   static boolean onlineEnabled;
   static boolean showNewBadge;
-  static int comboCount;
-  static boolean audioStarted;
-  static int actionState;
-  static int cursorIndex;
-  static int currentMode;
-  static int animStep;
-  static int kills;
-  static int[] timingIndex;
-  static int turnCounter;
-  static int countdown;
-  static boolean boardReady;
-  static boolean isScrolling;
-  static int menuIndex;
+  static int badgeTicks;
+  static boolean badgeShown;
+  static int menuRow;
+  static int confirmChoice;
+  static int confirmTextId;
+  static int menuPage;
+  static int firstVisibleRow;
+  static int[] pageRows;
+  static int pageTop;
+  static int pageBottom;
+  static boolean confirmExit;
+  static boolean row14Toggle;
+  static int pausedScreen;
   /**
    * This is a raw Stack, so entries come back as Object and must be cast by the reader. Stack
    * extends Vector, so pushes and pops are synchronized.
    */
-  static Stack stateStack;
-  static final int[][] timingTable;
-  static int[] activeButtons;
-  static int[] jumpTable;
-  static boolean allowInput;
-  static int[] animY;
-  static int stateId;
-  static int nextStateId;
-  static boolean menuOpen;
-  static boolean menuLocked;
-  static char[][] charGrid;
-  static Sprite[] spriteBank;
-  static Sprite cardSprite;
-  static Sprite buttonUp;
-  static Sprite buttonDown;
-  static Sprite backgroundSprite;
+  static Stack rowHistory;
+  static final int[][] customValues;
+  static int[] customChoice;
+  static int[] lockedRows;
+  static boolean cheatActive;
+  static int[] cheatKeys;
+  static int cheatStep;
+  static int drawnPage;
+  static boolean noticeOnly;
+  static boolean pauseOpen;
+  static char[][] loadingTexts;
+  static Sprite[] guideSprites;
+  static Sprite readySprite3;
+  static Sprite readySprite2;
+  static Sprite readySprite1;
+  static Sprite readySprite4;
   static Sprite boardSprite;
-  static Sprite bossAttackC;
-  static Sprite bossAttackD;
+  static Sprite frameSheet;
+  static Sprite altCursorSprite;
   static Sprite cursorSprite;
   static Sprite glowSprite;
-  static Sprite bannerSprite;
-  static Sprite flashSprite;
-  static Sprite cursorFrameSprite;
-  static Sprite cellSprites;
-  static Sprite capsule;
+  static Sprite hudSprite;
+  static Sprite ratingSprite;
+  static Sprite duelHudSprite;
+  static Sprite playerSideSprite;
+  static Sprite cpuSideSprite;
   static Sprite boardOverlay;
-  static Sprite titleSprite;
-  static Sprite logoSprite;
-  static Sprite fontSprite;
-  static Sprite shadowSprite;
-  static Animation[] animationBank;
-  static Animation playerAnim;
-  static Animation enemyAnim;
-  static Animation bossAttackAnim;
-  static Animation hitAnim;
-  static Animation deathAnim;
-  static Animation waitAnim;
-  static Animation flyAnim;
-  static Animation arriveAnim;
-  static Animation bulletAnim;
-  static Animation itemAnim;
-  static Animation questionAnim;
-  static Animation giveItemAnim;
-  static Animation moveAnim;
-  static Animation defendAnim;
-  static Animation standAnim;
-  static Animation useItemAnim;
-  static Sprite exitSprite;
-  static int cursorX;
-  static int cursorY;
-  static int cursorCol;
-  static int cursorRow;
-  static Sprite panelSprite;
-  static Animation panelAnim;
-  static Sprite leftArrowSprite;
-  static Sprite rightArrowSprite;
+  static Sprite boardEffectSprite;
+  static Sprite resultSprite;
+  static Sprite winSprite;
+  static Sprite failSprite;
+  static Animation[] guideAnims;
+  static Animation readyAnim3;
+  static Animation readyAnim2;
+  static Animation readyAnim1;
+  static Animation readyAnim4;
+  static Animation altCursorAnim;
+  static Animation boardCursorAnim;
+  static Animation highlightAnim;
+  static Animation boardEffectAnim;
+  static Animation resultAnim;
+  static Animation turnTimerAnim;
+  static Animation placeFlashAnim;
+  static Animation playerScoreAnim;
+  static Animation cpuScoreAnim;
+  static Animation winAnim;
+  static Animation glowAnim;
+  static Animation failAnim;
+  static Sprite digitSheet;
+  static int gameLevel;
+  static int frameScheme;
+  static int backgroundIndex;
+  static int loadSubStep;
+  static Sprite chapterIcons;
+  static Animation mapCursorAnim;
+  static Sprite campaignBackground;
+  static Sprite campaignSheet;
   static Animation arrowAnim;
-  static Sprite upArrowSprite;
-  static Sprite downArrowSprite;
-  static Animation scrollAnim;
-  static int delayTicks;
-  static int[] chunkOffsets;
-  static boolean isWaiting;
-  static int bannerTimer;
-  static int animPhase;
-  static String playerName;
-  static int optionIndex;
-  static int waitTicks;
-  static boolean effectsOn;
-  static boolean checkedOnce;
-  static boolean isStatusDrawn;
-  static String statusText;
-  static int pauseFrames;
-  static boolean showHint;
-  static int flipTicks;
-  static int undoCount;
-  static int saveX;
-  static int saveY;
-  static boolean gameOver;
-  static boolean levelComplete;
-  static boolean scoreDirty;
-  static boolean timeUp;
-  static int lastAction;
-  static boolean confirmPending;
-  static boolean dialogVisible;
-  static boolean bannerVisible;
-  static int attempts;
-  static int hintsUsed;
-  static int attemptCount;
-  static boolean textScrolling;
+  static Sprite campaignOverlay;
+  static Sprite speakerSprite;
+  static Animation speakerAnim;
+  static int helpPage;
+  static int[] messageParams;
+  static boolean textRevealing;
+  static int revealCount;
+  static int textLength;
+  static String messageBody;
+  static int shopItem;
+  static int hintPoints;
+  static boolean solverDone;
+  static boolean alreadySolved;
+  static boolean gridEmpty;
+  static String hintText;
+  static int unlockTextId;
+  static boolean unlockPending;
+  static int puzzlesSolved;
+  static int duelWins;
+  static int campaignState;
+  static int dialogPage;
+  static boolean speakerIsGuide;
+  static boolean speakerSlidesIn;
+  static boolean offerLesson;
+  static boolean fromLesson;
+  static int chaptersOpen;
+  static boolean chapterTextPending;
+  static boolean dialogOverMap;
+  static boolean offerDuelLesson;
+  static int selectedGuide;
+  static int stateAfterGame;
+  static int chapterIndex;
+  static boolean mapCursorMoving;
   static String[] dialogLines;
-  static int dialogLine;
-  static int dialogScroll;
-  static boolean dialogDone;
-  static int waitingTicks;
-  static int introStep;
-  static boolean introDone;
-  static int lives;
+  static int dialogNextState;
+  static int dialogBackState;
+  static boolean storyFinished;
+  static int rowProgress;
+  static int chapterRow;
+  static boolean lastGameFailed;
+  static int lastEffect;
   static int progressCount;
   static int streak;
   static int[] spawnCounts;
@@ -696,26 +696,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         onlineNoticeSeen = false;
         savedGameDeclined = false;
         showNewBadge = true;
-        audioStarted = true;
-        cursorIndex = -1;
-        currentMode = -1;
-        boardReady = false;
-        isScrolling = false;
-        stateStack = new Stack();
-        timingTable = new int[][]{
+        badgeShown = true;
+        confirmChoice = -1;
+        confirmTextId = -1;
+        confirmExit = false;
+        row14Toggle = false;
+        rowHistory = new Stack();
+        customValues = new int[][]{
                 {0, 1, 2},
                 {5, 10, 15, 20},
                 {60, 70, 80, 90, 100, 110, 120, 130, 140, 150, 160},
                 {-1, 15, 30, 45, 60}
         };
-        activeButtons = new int[4];
-        jumpTable = new int[15];
-        animY = new int[]{524288, 2, 8, 128, 512, 524288};
-        nextStateId = -1;
-        menuOpen = false;
-        menuLocked = false;
+        customChoice = new int[4];
+        lockedRows = new int[15];
+        cheatKeys = new int[]{524288, 2, 8, 128, 512, 524288};
+        drawnPage = -1;
+        noticeOnly = false;
+        pauseOpen = false;
         // Localized loading captions.
-        charGrid = new char[][]{{'L', 'O', 'A', 'D', 'I', 'N', 'G', '.', '.', '.'},
+        loadingTexts = new char[][]{{'L', 'O', 'A', 'D', 'I', 'N', 'G', '.', '.', '.'},
                 {'C', 'H', 'A', 'R', 'G', 'E', 'M', 'E', 'N', 'T', '.', '.', '.'},
                 {'L', '\u00c4', 'D', 'T', '.', '.', '.'}, {'C', 'A', 'R', 'G', 'A', 'N', 'D', 'O', '.', '.', '.'},
                 {'C', 'A', 'R', 'I', 'C', 'A', 'M', 'E', 'N', 'T', 'O', '.', '.', '.'},
@@ -725,18 +725,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 {'\u0417', '\u0410', '\u0413', '\u0420', '\u0423', '\u0417', '\u041a', 'A', '.', '.', '.'},
                 {'W', 'C', 'Z', 'Y', 'T', 'Y', 'W', 'A', 'N', 'I', 'E', '.', '.', '.'},
                 {'N', 'A', '\u010c', '\u00cd', 'T', '\u00c1', 'M', '.', '.', '.'}};
-        spriteBank = new Sprite[2];
-        animationBank = new Animation[2];
-        cursorX = 0;
-        optionIndex = 0;
-        waitTicks = 0;
-        statusText = "";
-        scoreDirty = true;
-        lastAction = 1;
-        bannerVisible = true;
-        dialogLine = -1;
-        dialogScroll = -1;
-        lives = -1;
+        guideSprites = new Sprite[2];
+        guideAnims = new Animation[2];
+        gameLevel = 0;
+        shopItem = 0;
+        hintPoints = 0;
+        hintText = "";
+        offerLesson = true;
+        chaptersOpen = 1;
+        offerDuelLesson = true;
+        dialogNextState = -1;
+        dialogBackState = -1;
+        lastEffect = -1;
         progressCount = -1;
         spawnCounts = new int[3];
         dropTimes = new int[3];
@@ -917,14 +917,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 if (screenId == 8 && isActiveState()) {
-                    menuIndex = screenId;
+                    pausedScreen = screenId;
                     dialogPanelAnim.setAnimation(0, false);
                     resumeTrack = -1;
                     enterPauseMenu();
                 }
 
                 if (screenId == 23 && boardOffsetX == 7 && !moveFinished) {
-                    menuIndex = screenId;
+                    pausedScreen = screenId;
                     dialogPanelAnim.setAnimation(0, false);
                     enterPauseMenu();
                 }
@@ -944,9 +944,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             crateFalling = true;
             if (appPaused) {
                 appPaused = false;
-                if (cursorIndex != -1) {
+                if (confirmChoice != -1) {
                     // A resumeMode of -1 is left alone; any other value becomes 1.
-                    cursorIndex = 1;
+                    confirmChoice = 1;
                 }
 
                 justResumed = true;
@@ -971,7 +971,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void showNotify() {
         crateFalling = true;
-        nextStateId = -1;
+        drawnPage = -1;
         resumeGame();
     }
 
@@ -1892,7 +1892,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     onlineMenuRow = 0;
                     goBack();
                 }
-                // menuIndex wraps inside 0..levelCount-1 in both directions.
+                // pausedScreen wraps inside 0..levelCount-1 in both directions.
                 if (wasJustPressed(1028)) {
                     onlineMenuRow--;
                     if (onlineMenuRow < 0) {
@@ -2562,7 +2562,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 dialogPanelSprite = new Sprite();
                 iconSprite = new Sprite();
                 barImage = new Sprite();
-                rightArrowSprite = new Sprite();
+                campaignSheet = new Sprite();
                 arrowSprite = new Sprite();
                 // The nine sprites read consecutive entries 1..9 of "/5" while one stream is open.
                 // bgSprite reads entry 2 of "/15".
@@ -2578,7 +2578,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 arrowSprite.load(readBytes(9), 0);
                 closeStream();
                 loadResource("/15");
-                rightArrowSprite.load(readBytes(2), 0);
+                campaignSheet.load(readBytes(2), 0);
                 closeStream();
                 pageSprite.buildPalette(0, 0, -1, -1);
                 pageSprite.finishLoading();
@@ -2648,12 +2648,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * activeButtons has 15 slots, and -1 marks a free one. All slots are cleared before the
+     * customChoice has 15 slots, and -1 marks a free one. All slots are cleared before the
      * defaults are added.
      */
     private static void initButtons() {
         for (int index = 0; index < 15; index++) {
-            jumpTable[index] = -1;
+            lockedRows[index] = -1;
         }
         addButton(34);
         addButton(35);
@@ -2671,8 +2671,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         for (int slot = 0; slot < 15; slot++) {
-            if (jumpTable[slot] == -1) {
-                jumpTable[slot] = button;
+            if (lockedRows[slot] == -1) {
+                lockedRows[slot] = button;
                 return;
             }
         }
@@ -2683,16 +2683,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void removeButton(int button) {
         for (int slot = 0; slot < 15; slot++) {
-            if (jumpTable[slot] != button) {
+            if (lockedRows[slot] != button) {
                 continue;
             }
-            jumpTable[slot] = -1;
+            lockedRows[slot] = -1;
         }
     }
 
     private static boolean hasButton(int button) {
         for (int slot = 0; slot < 15; slot++) {
-            if (button == jumpTable[slot]) {
+            if (button == lockedRows[slot]) {
                 return true;
             }
         }
@@ -2705,7 +2705,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void changeScene(int scene, int mode, int value) {
         if (mode == 0) {
-            stateId = 0;
+            cheatStep = 0;
             boardDirty = false;
             rankedGame = false;
         }
@@ -2721,16 +2721,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Leaving screen 6 starts a fresh history, so pages from the previous session are not
         // popped later.
         if (screenId == 6) {
-            stateStack = null;
-            stateStack = new Stack();
+            rowHistory = null;
+            rowHistory = new Stack();
         }
         changeSceneWithTransition(scene, mode, value, 89, 193);
         // Scene sprites are dropped after the switch for scene 6 in mode 0. Mode 15 drops them
         // before the switch instead and also clears the game state.
         if (scene == 6 && mode == 0) {
             releaseAllSprites();
-            downArrowSprite = null;
-            scrollAnim = null;
+            speakerSprite = null;
+            speakerAnim = null;
         }
         crateFalling = true;
     }
@@ -2739,20 +2739,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                   int value, int posX, int posY) {
         if (scene == 6 && mode == 15) {
             releaseAllSprites();
-            downArrowSprite = null;
-            scrollAnim = null;
+            speakerSprite = null;
+            speakerAnim = null;
             releaseLoadingData();
         }
         // remember the requested scene and show screen 27 in between
-        if (screenId == 6 && mode != 16 && mode != 22 && animStep != 16
-                && animStep != 22) {
-            codeIndex = animStep;
+        if (screenId == 6 && mode != 16 && mode != 22 && menuPage != 16
+                && menuPage != 22) {
+            codeIndex = menuPage;
             codeValue = mode;
-            checksum = turnCounter;
-            sliderValue = countdown;
+            checksum = pageTop;
+            sliderValue = pageBottom;
             sliderMin = posX;
             sliderMax = posY;
-            sliderX = actionState;
+            sliderX = menuRow;
             sliderY = value;
             switchScreen(27);
         } else {
@@ -2763,18 +2763,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The value pushed is comboCount, not page. page is returned unchanged.
+     * The value pushed is badgeTicks, not page. page is returned unchanged.
      */
     private static int pushPage(int page) {
-        stateStack.push(new Integer(actionState));
+        rowHistory.push(new Integer(menuRow));
         return page;
     }
 
     private static int popPage() {
-        if (stateStack.empty()) {
+        if (rowHistory.empty()) {
             return 0;
         } else {
-            return ((Integer) stateStack.pop()).intValue();
+            return ((Integer) rowHistory.pop()).intValue();
         }
     }
 
@@ -2783,23 +2783,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * last and wins over the screenState choice. Mode 22 keeps the previous keys.
      */
     private static void setSceneState(int mode, int value, int posX, int posY) {
-        animStep = mode;
-        if (animStep != 22) {
-            timingIndex = levelScripts[mode];
+        menuPage = mode;
+        if (menuPage != 22) {
+            pageRows = levelScripts[mode];
         }
-        if (animStep == 5 && !isPlayScreen()) {
-            timingIndex = helpTokens;
+        if (menuPage == 5 && !isPlayScreen()) {
+            pageRows = helpTokens;
         }
-        if (animStep == 21 && (boardOffsetX == 4 || boardOffsetX == 5
+        if (menuPage == 21 && (boardOffsetX == 4 || boardOffsetX == 5
                 || boardOffsetX == 6 || boardOffsetX == 3)) {
             if (boardOffsetX == 5) {
-                timingIndex = keyMapB;
+                pageRows = keyMapB;
             } else {
-                timingIndex = introTokens;
+                pageRows = introTokens;
             }
         }
-        if (animStep == 21 && !isPlayScreen()) {
-            timingIndex = keyMapB;
+        if (menuPage == 21 && !isPlayScreen()) {
+            pageRows = keyMapB;
         }
         // DeviceInfo mode 2 selects text bank 16, mode 1 bank 17, and any other bank 15.
         if (DeviceInfo.getMode() == 2) {
@@ -2810,29 +2810,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             volume = 15;
         }
         // In mode 0 with no saved game, a value of 0 becomes 1.
-        actionState = animStep == 0 && !bossEnraged && value == 0 ? value + 1
+        menuRow = menuPage == 0 && !bossEnraged && value == 0 ? value + 1
                 : value;
-        kills = 0;
-        turnCounter = posX;
-        countdown = posY;
+        firstVisibleRow = 0;
+        pageTop = posX;
+        pageBottom = posY;
     }
 
     // steps through the key sequence in bitMasks; a full match toggles the cheat flag
     private static void advanceScript() {
         // The toggle fires on the tick after the last key of the sequence matches. A wrong key
         // does not reset progress; only changeScene with mode 0 sets countdown back to 0.
-        if (stateId >= animY.length) {
-            allowInput = !allowInput;
-            stateId = 0;
+        if (cheatStep >= cheatKeys.length) {
+            cheatActive = !cheatActive;
+            cheatStep = 0;
             return;
         }
-        if (wasJustPressed(animY[stateId])) {
-            stateId++;
+        if (wasJustPressed(cheatKeys[cheatStep])) {
+            cheatStep++;
         }
     }
 
     private static void updateScene() throws Exception {
-        switch (animStep) {
+        switch (menuPage) {
             // There is no break here, so in mode 0 handleKeyPress also runs in the same tick.
             case 0:
                 advanceScript();
@@ -2868,7 +2868,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void updateTransition() throws Exception {
-        switch (animStep) {
+        switch (menuPage) {
             // Board input is ignored in mode 5 until the HUD panel animation has finished.
             case 5:
                 if (!dialogPanelAnim.finished) {
@@ -2890,8 +2890,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawScene() throws Exception {
         int zero = 0;
         int modeChanged;
-        if (nextStateId != animStep) {
-            nextStateId = animStep;
+        if (drawnPage != menuPage) {
+            drawnPage = menuPage;
             modeChanged = 1;
         } else {
             modeChanged = 0;
@@ -2907,14 +2907,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (backgroundLayer != null) {
             // In mode 16 the background is drawn only on the first frame after the mode changes.
-            if (animStep != 16 || modeChanged != 0) {
+            if (menuPage != 16 || modeChanged != 0) {
                 backgroundLayer.drawFrame(graphics, 0, 104, 104, 0);
             }
         }
         if (optionSprite == null) {
             loadIntro();
         }
-        switch (animStep) {
+        switch (menuPage) {
             case 0:
                 menuCardSprite.drawFrame(graphics, 1, 104, 104, 0);
                 break;
@@ -2946,10 +2946,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 menuCardSprite.drawFrame(graphics, 0, 104, 104, 0);
                 break;
         }
-        if (animStep != 22) {
-            drawMenuPage(turnCounter, countdown, 1);
+        if (menuPage != 22) {
+            drawMenuPage(pageTop, pageBottom, 1);
         }
-        if (allowInput) {
+        if (cheatActive) {
             setDrawColor(0xff0000);
             fillRectangle(0, 0, 60, 30);
             drawMenuText(helpSprite, 0, "CHEAT", 3, 3, 20);
@@ -2963,7 +2963,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawHud() throws Exception {
         int labelWidth = helpSprite.getHeight(0) + 8;
         if (crateFalling) {
-            if (menuIndex != 23) {
+            if (pausedScreen != 23) {
                 updateFrame(false);
             } else if (boardOffsetX == 7) {
                 paintFrame();
@@ -2973,20 +2973,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The key row appears only once the panel animation has finished.
         if (dialogPanelAnim.finished) {
             drawMenuPage(
-                    (208 - labelWidth * (timingIndex.length / 3 - 1)) / 2 + 13,
+                    (208 - labelWidth * (pageRows.length / 3 - 1)) / 2 + 13,
                     208, 2);
         }
     }
 
     /**
      * Draws a page's rows between top y n and bottom y n2, shifted n4 pixels horizontally, using
-     * strings from table n3. The parameters currentMode and currentLevel shadow the fields of the
+     * strings from table n3. The parameters confirmTextId and currentLevel shadow the fields of the
      * same names, so inside this method they are the passed values. scrollTop is still the shared
      * field and is changed here. Unlike drawMenuPage, this draws no highlight, arrows, dialog or
      * soft keys.
      */
-    private static void drawOptionRows(final int n, final int n2, final int n3, final int currentMode, final int currentLevel, final int n4) throws Exception {
-        switch (currentMode) {
+    private static void drawOptionRows(final int n, final int n2, final int n3, final int confirmTextId, final int currentLevel, final int n4) throws Exception {
+        switch (confirmTextId) {
             case 0: {
                 // The main menu (mode 0) uses card frame 1, and every other page uses frame 0.
                 GameCanvas.menuCardSprite.drawFrame(GameCanvas.graphics, 1, 104 + n4, 104, 0);
@@ -3002,19 +3002,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // 20 pixels, so 100 pixels hold 5. In mode 0 one row is added for each option that can be
         // hidden, since hidden rows take no space.
         int n6 = (n2 - n) / n5;
-        if (currentMode == 0 && !GameCanvas.onlineEnabled) {
+        if (confirmTextId == 0 && !GameCanvas.onlineEnabled) {
             ++n6;
         }
-        if (currentMode == 0 && !DeviceInfo.isBonusAvailable()) {
+        if (confirmTextId == 0 && !DeviceInfo.isBonusAvailable()) {
             ++n6;
         }
         // activeKeys holds a title id in slot 0, then three ints per row at 3*(i+1): option id,
         // soft key layout and action code. So activeKeys.length / 3 - 1 is the row count, and 24
         // entries give 7 rows. n7 is the exclusive end of the visible window.
-        int n7 = Math.min(GameCanvas.kills + n6, GameCanvas.timingIndex.length / 3 - 1);
+        int n7 = Math.min(GameCanvas.firstVisibleRow + n6, GameCanvas.pageRows.length / 3 - 1);
         int n9 = 0;
         // Modes other than 0 and 5 draw rows in fontImage; the title always uses fontLarge.
-        if (currentMode != 0 && currentMode != 5) {
+        if (confirmTextId != 0 && confirmTextId != 5) {
             n9 = 1;
         }
         Sprite sprite;
@@ -3027,94 +3027,94 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Slides the window up one row at a time until the selected row is not above scrollTop. In
         // mode 0 it steps one extra row at position 5 while paused and at position 4 while the
         // bonus is available.
-        while (currentLevel < GameCanvas.kills) {
-            --GameCanvas.kills;
+        while (currentLevel < GameCanvas.firstVisibleRow) {
+            --GameCanvas.firstVisibleRow;
             --n7;
-            if (currentMode == 0 && GameCanvas.kills == 5 && GameCanvas.onlineEnabled) {
-                --GameCanvas.kills;
+            if (confirmTextId == 0 && GameCanvas.firstVisibleRow == 5 && GameCanvas.onlineEnabled) {
+                --GameCanvas.firstVisibleRow;
                 --n7;
             }
-            if (currentMode == 0 && GameCanvas.kills == 4 && DeviceInfo.isBonusAvailable()) {
-                --GameCanvas.kills;
+            if (confirmTextId == 0 && GameCanvas.firstVisibleRow == 4 && DeviceInfo.isBonusAvailable()) {
+                --GameCanvas.firstVisibleRow;
                 --n7;
             }
         }
         // Slides the window down until the selected row falls before its end. The extra steps
         // match the upward loop but are checked in the opposite order.
         while (currentLevel >= n7) {
-            ++GameCanvas.kills;
+            ++GameCanvas.firstVisibleRow;
             ++n7;
-            if (currentMode == 0 && GameCanvas.kills == 4 && DeviceInfo.isBonusAvailable()) {
-                ++GameCanvas.kills;
+            if (confirmTextId == 0 && GameCanvas.firstVisibleRow == 4 && DeviceInfo.isBonusAvailable()) {
+                ++GameCanvas.firstVisibleRow;
                 ++n7;
             }
-            if (currentMode == 0 && GameCanvas.kills == 5 && GameCanvas.onlineEnabled) {
-                ++GameCanvas.kills;
+            if (confirmTextId == 0 && GameCanvas.firstVisibleRow == 5 && GameCanvas.onlineEnabled) {
+                ++GameCanvas.firstVisibleRow;
                 ++n7;
             }
         }
         // Keeps a hidden saved-game option (id 5) from becoming the first row of the window.
-        if (currentMode == 0 && !GameCanvas.bossEnraged && GameCanvas.timingIndex[3 * (GameCanvas.kills + 1)] == 5) {
-            ++GameCanvas.kills;
+        if (confirmTextId == 0 && !GameCanvas.bossEnraged && GameCanvas.pageRows[3 * (GameCanvas.firstVisibleRow + 1)] == 5) {
+            ++GameCanvas.firstVisibleRow;
             ++n7;
         }
         int n10 = n;
         int n11 = n7;
         // The scroll loops can push the end past the last row, so drawing stops at the row count.
-        if (n7 >= GameCanvas.timingIndex.length / 3 - 1) {
-            n11 = GameCanvas.timingIndex.length / 3 - 1;
+        if (n7 >= GameCanvas.pageRows.length / 3 - 1) {
+            n11 = GameCanvas.pageRows.length / 3 - 1;
         }
         // A negative title id means the page has no title. Mode 16 draws the title at y 18 and
         // leaves the rows in place. Other modes draw it at y 59 and push the rows down 5 pixels,
         // or 20 in mode 15.
-        if (GameCanvas.timingIndex[0] >= 0) {
-            if (currentMode == 16) {
-                drawMenuText(GameCanvas.helpSprite, 0, getString(n3, GameCanvas.timingIndex[0]), 104 + n4, 18, 17);
+        if (GameCanvas.pageRows[0] >= 0) {
+            if (confirmTextId == 16) {
+                drawMenuText(GameCanvas.helpSprite, 0, getString(n3, GameCanvas.pageRows[0]), 104 + n4, 18, 17);
             }
             else {
-                drawMenuText(GameCanvas.helpSprite, 1, getString(n3, GameCanvas.timingIndex[0]), 104 + n4, 59, 17);
+                drawMenuText(GameCanvas.helpSprite, 1, getString(n3, GameCanvas.pageRows[0]), 104 + n4, 59, 17);
                 n10 += 5;
-                if (currentMode == 15) {
+                if (confirmTextId == 15) {
                     n10 += 15;
                 }
             }
         }
-        for (int i = GameCanvas.kills; i < n11; ++i) {
+        for (int i = GameCanvas.firstVisibleRow; i < n11; ++i) {
             // A row hidden here takes no vertical space, because n10 only advances for drawn rows.
             // In mode 0, option 75 is shown only while paused, option 15 only when the bonus is
             // available, and option 5 only with a saved game. In mode 9, a row is shown only when
             // its cellLocked entry is nonzero.
-            if ((currentMode != 0 || GameCanvas.onlineEnabled || GameCanvas.timingIndex[3 * (i + 1)] != 75) && (currentMode != 0 || DeviceInfo.isBonusAvailable() || GameCanvas.timingIndex[3 * (i + 1)] != 15) && (currentMode != 0 || GameCanvas.bossEnraged || GameCanvas.timingIndex[3 * (i + 1)] != 5) && (currentMode != 9 || GameCanvas.levelData[i] != 0)) {
+            if ((confirmTextId != 0 || GameCanvas.onlineEnabled || GameCanvas.pageRows[3 * (i + 1)] != 75) && (confirmTextId != 0 || DeviceInfo.isBonusAvailable() || GameCanvas.pageRows[3 * (i + 1)] != 15) && (confirmTextId != 0 || GameCanvas.bossEnraged || GameCanvas.pageRows[3 * (i + 1)] != 5) && (confirmTextId != 9 || GameCanvas.levelData[i] != 0)) {
                 // A negative action code marks a toggle row, and its current setting from
                 // getOptionLabel is appended to the name.
-                if (GameCanvas.timingIndex[3 * (i + 1) + 2] < 0) {
-                    drawMenuText(sprite, 1, getString(n3, GameCanvas.timingIndex[3 * (i + 1)]) + " " + getOptionLabel(GameCanvas.timingIndex[3 * (i + 1)], n3), 104 + n4, n10 + 6, 17);
+                if (GameCanvas.pageRows[3 * (i + 1) + 2] < 0) {
+                    drawMenuText(sprite, 1, getString(n3, GameCanvas.pageRows[3 * (i + 1)]) + " " + getOptionLabel(GameCanvas.pageRows[3 * (i + 1)], n3), 104 + n4, n10 + 6, 17);
                 }
-                else if (currentMode == 14) {
-                    drawMenuText(sprite, 1, getString(n3, GameCanvas.timingIndex[3 * (i + 1)]), 32 + n4, n10 + 6, 20);
+                else if (confirmTextId == 14) {
+                    drawMenuText(sprite, 1, getString(n3, GameCanvas.pageRows[3 * (i + 1)]), 32 + n4, n10 + 6, 20);
                     final String string = "";
                     String s;
-                    if (i == 3 && GameCanvas.activeButtons[i] == 0) {
+                    if (i == 3 && GameCanvas.customChoice[i] == 0) {
                         s = string + getString(2, 19);
                     }
                     else if (i == 0) {
-                        s = string + getString(n3, 27 + GameCanvas.activeButtons[i]);
+                        s = string + getString(n3, 27 + GameCanvas.customChoice[i]);
                     }
                     else if (i == 2) {
-                        s = string + GameCanvas.timingTable[i][GameCanvas.activeButtons[i]] + " " + getString(2, 86);
+                        s = string + GameCanvas.customValues[i][GameCanvas.customChoice[i]] + " " + getString(2, 86);
                     }
                     else {
-                        s = string + GameCanvas.timingTable[i][GameCanvas.activeButtons[i]];
+                        s = string + GameCanvas.customValues[i][GameCanvas.customChoice[i]];
                     }
                     drawMenuText(sprite, 1, s, 147 + n4, n10 + 6, 17);
                 }
-                else if (GameCanvas.timingIndex[3 * (i + 1)] == 15) {
+                else if (GameCanvas.pageRows[3 * (i + 1)] == 15) {
                     // Option 15 takes its label from crateFlag, not its own id, and uses altFont
                     // when that is loaded.
                     drawMenuText(GameCanvas.optionSprite != null ? GameCanvas.optionSprite : sprite, 0, getString(n3, GameCanvas.volume), 104 + n4, n10 + 6 + 2, 17);
                 }
                 else {
-                    drawMenuText(sprite, 1, getString(n3, GameCanvas.timingIndex[3 * (i + 1)]), 104 + n4, n10 + 6, 17);
+                    drawMenuText(sprite, 1, getString(n3, GameCanvas.pageRows[3 * (i + 1)]), 104 + n4, n10 + 6, 17);
                 }
                 n10 += n5;
             }
@@ -3122,26 +3122,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws page currentMode between top y n and bottom y n2 from string table n3, keeping row
-     * comboCount in view, then the open dialog and the soft keys. Mode 21 keeps fontLarge for its
+     * Draws page confirmTextId between top y n and bottom y n2 from string table n3, keeping row
+     * badgeTicks in view, then the open dialog and the soft keys. Mode 21 keeps fontLarge for its
      * rows here.
      */
     private static void drawMenuPage(final int n, final int n2, final int n3) throws Exception {
         // Mode 16 rows are 3 pixels taller than other pages.
         int n6 = GameCanvas.helpSprite.getHeight(0) + 8;
-        if (GameCanvas.animStep == 16) {
+        if (GameCanvas.menuPage == 16) {
             n6 += 3;
         }
         int n7 = (n2 - n) / n6;
-        if (GameCanvas.animStep == 0 && !GameCanvas.onlineEnabled) {
+        if (GameCanvas.menuPage == 0 && !GameCanvas.onlineEnabled) {
             ++n7;
         }
-        if (GameCanvas.animStep == 0 && !DeviceInfo.isBonusAvailable()) {
+        if (GameCanvas.menuPage == 0 && !DeviceInfo.isBonusAvailable()) {
             ++n7;
         }
-        int n8 = Math.min(GameCanvas.kills + n7, GameCanvas.timingIndex.length / 3 - 1);
+        int n8 = Math.min(GameCanvas.firstVisibleRow + n7, GameCanvas.pageRows.length / 3 - 1);
         int n10 = 0;
-        if (GameCanvas.animStep != 0 && GameCanvas.animStep != 5 && GameCanvas.animStep != 21) {
+        if (GameCanvas.menuPage != 0 && GameCanvas.menuPage != 5 && GameCanvas.menuPage != 21) {
             n10 = 1;
         }
         Sprite sprite;
@@ -3151,61 +3151,61 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         else {
             sprite = GameCanvas.helpSprite;
         }
-        while (GameCanvas.actionState < GameCanvas.kills) {
-            --GameCanvas.kills;
+        while (GameCanvas.menuRow < GameCanvas.firstVisibleRow) {
+            --GameCanvas.firstVisibleRow;
             --n8;
-            if (GameCanvas.animStep == 0 && GameCanvas.kills == 5 && GameCanvas.onlineEnabled) {
-                --GameCanvas.kills;
+            if (GameCanvas.menuPage == 0 && GameCanvas.firstVisibleRow == 5 && GameCanvas.onlineEnabled) {
+                --GameCanvas.firstVisibleRow;
                 --n8;
             }
-            if (GameCanvas.animStep == 0 && GameCanvas.kills == 4 && DeviceInfo.isBonusAvailable()) {
-                --GameCanvas.kills;
+            if (GameCanvas.menuPage == 0 && GameCanvas.firstVisibleRow == 4 && DeviceInfo.isBonusAvailable()) {
+                --GameCanvas.firstVisibleRow;
                 --n8;
             }
         }
-        while (GameCanvas.actionState >= n8) {
-            ++GameCanvas.kills;
+        while (GameCanvas.menuRow >= n8) {
+            ++GameCanvas.firstVisibleRow;
             ++n8;
-            if (GameCanvas.animStep == 0 && GameCanvas.kills == 4 && DeviceInfo.isBonusAvailable()) {
-                ++GameCanvas.kills;
+            if (GameCanvas.menuPage == 0 && GameCanvas.firstVisibleRow == 4 && DeviceInfo.isBonusAvailable()) {
+                ++GameCanvas.firstVisibleRow;
                 ++n8;
             }
-            if (GameCanvas.animStep == 0 && GameCanvas.kills == 5 && GameCanvas.onlineEnabled) {
-                ++GameCanvas.kills;
+            if (GameCanvas.menuPage == 0 && GameCanvas.firstVisibleRow == 5 && GameCanvas.onlineEnabled) {
+                ++GameCanvas.firstVisibleRow;
                 ++n8;
             }
         }
-        if (GameCanvas.animStep == 0 && !GameCanvas.bossEnraged && GameCanvas.timingIndex[3 * (GameCanvas.kills + 1)] == 5) {
-            ++GameCanvas.kills;
+        if (GameCanvas.menuPage == 0 && !GameCanvas.bossEnraged && GameCanvas.pageRows[3 * (GameCanvas.firstVisibleRow + 1)] == 5) {
+            ++GameCanvas.firstVisibleRow;
             ++n8;
         }
         int n11 = n;
         int n12 = n8;
-        if (n8 >= GameCanvas.timingIndex.length / 3 - 1) {
-            n12 = GameCanvas.timingIndex.length / 3 - 1;
+        if (n8 >= GameCanvas.pageRows.length / 3 - 1) {
+            n12 = GameCanvas.pageRows.length / 3 - 1;
         }
-        if (GameCanvas.timingIndex[0] >= 0) {
-            if (GameCanvas.animStep == 16) {
-                drawMenuText(GameCanvas.helpSprite, 0, getString(n3, GameCanvas.timingIndex[0]), 104, 18, 17);
+        if (GameCanvas.pageRows[0] >= 0) {
+            if (GameCanvas.menuPage == 16) {
+                drawMenuText(GameCanvas.helpSprite, 0, getString(n3, GameCanvas.pageRows[0]), 104, 18, 17);
             }
             else {
-                drawMenuText(GameCanvas.helpSprite, 1, getString(n3, GameCanvas.timingIndex[0]), 104, 59, 17);
+                drawMenuText(GameCanvas.helpSprite, 1, getString(n3, GameCanvas.pageRows[0]), 104, 59, 17);
                 n11 += 5;
-                if (GameCanvas.animStep == 15) {
+                if (GameCanvas.menuPage == 15) {
                     n11 += 15;
                 }
             }
         }
-        if (GameCanvas.animStep == 0 && GameCanvas.cursorIndex < 0) {
+        if (GameCanvas.menuPage == 0 && GameCanvas.confirmChoice < 0) {
             GameCanvas.upArrowAnim.draw(104, 84, 0, true);
             GameCanvas.downArrowAnim.draw(104, 188, 0, true);
         }
-        for (int i = GameCanvas.kills; i < n12; ++i) {
-            if ((GameCanvas.animStep != 0 || GameCanvas.onlineEnabled || GameCanvas.timingIndex[3 * (i + 1)] != 75) && (GameCanvas.animStep != 0 || GameCanvas.bossEnraged || GameCanvas.timingIndex[3 * (i + 1)] != 5) && (GameCanvas.animStep != 0 || DeviceInfo.isBonusAvailable() || GameCanvas.timingIndex[3 * (i + 1)] != 15) && (GameCanvas.animStep != 9 || GameCanvas.levelData[i] != 0)) {
-                // The selection highlight is drawn only while no dialog is open (actionState < 0).
-                if (i == GameCanvas.actionState) {
-                    if (GameCanvas.cursorIndex < 0) {
-                        if (GameCanvas.animStep == 16) {
+        for (int i = GameCanvas.firstVisibleRow; i < n12; ++i) {
+            if ((GameCanvas.menuPage != 0 || GameCanvas.onlineEnabled || GameCanvas.pageRows[3 * (i + 1)] != 75) && (GameCanvas.menuPage != 0 || GameCanvas.bossEnraged || GameCanvas.pageRows[3 * (i + 1)] != 5) && (GameCanvas.menuPage != 0 || DeviceInfo.isBonusAvailable() || GameCanvas.pageRows[3 * (i + 1)] != 15) && (GameCanvas.menuPage != 9 || GameCanvas.levelData[i] != 0)) {
+                // The selection highlight is drawn only while no dialog is open (menuRow < 0).
+                if (i == GameCanvas.menuRow) {
+                    if (GameCanvas.confirmChoice < 0) {
+                        if (GameCanvas.menuPage == 16) {
                             GameCanvas.iconSprite.drawFrame(GameCanvas.graphics, 6, 34, n11 + 12, 0);
                             GameCanvas.iconSprite.drawFrame(GameCanvas.graphics, 8, 124, n11 + 10, 0);
                             final String achievementDescription = achievementDescription(i);
@@ -3217,34 +3217,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         else {
                             GameCanvas.arrowSprite.drawFrame(GameCanvas.graphics, 0, 104, n11 + 9, 0);
-                            if (GameCanvas.animStep != 14 && GameCanvas.screenId != 16) {
+                            if (GameCanvas.menuPage != 14 && GameCanvas.screenId != 16) {
                                 GameCanvas.arrowLayer.drawFrame(GameCanvas.graphics, 3, 104, n11 + 17, 0);
                             }
                         }
                     }
                 }
-                else if (GameCanvas.animStep == 16) {
+                else if (GameCanvas.menuPage == 16) {
                     GameCanvas.iconSprite.drawFrame(GameCanvas.graphics, 9, 124, n11 + 9, 0);
                 }
-                if (GameCanvas.animStep == 16) {
+                if (GameCanvas.menuPage == 16) {
                     GameCanvas.iconSprite.drawFrame(GameCanvas.graphics, 0 + achievementIcon(i), 34, n11 + 12, 0);
                     final String achievementText;
                     // With empty achievement text the name is drawn alone. Otherwise both strings
                     // share one y and differ only in their last argument, 17 versus 33.
                     if ((achievementText = achievementTitle(i)).compareTo("") == 0) {
-                        drawMenuText(sprite, 0, getString(n3, GameCanvas.timingIndex[3 * (i + 1)]), 124, n11 + 6 + 0, 17);
+                        drawMenuText(sprite, 0, getString(n3, GameCanvas.pageRows[3 * (i + 1)]), 124, n11 + 6 + 0, 17);
                     }
                     else {
                         final int n13 = 0;
                         drawMenuText(sprite, 0, achievementText, 124, n11 + 6 + 5 + n13, 17);
-                        drawMenuText(sprite, 0, getString(n3, GameCanvas.timingIndex[3 * (i + 1)]), 124, n11 + 6 + 5 - n13, 33);
+                        drawMenuText(sprite, 0, getString(n3, GameCanvas.pageRows[3 * (i + 1)]), 124, n11 + 6 + 5 - n13, 33);
                     }
                 }
-                else if (GameCanvas.timingIndex[3 * (i + 1) + 2] < 0) {
-                    drawMenuText(sprite, 1, getString(n3, GameCanvas.timingIndex[3 * (i + 1)]) + " " + getOptionLabel(GameCanvas.timingIndex[3 * (i + 1)], n3), 104, n11 + 6, 17);
+                else if (GameCanvas.pageRows[3 * (i + 1) + 2] < 0) {
+                    drawMenuText(sprite, 1, getString(n3, GameCanvas.pageRows[3 * (i + 1)]) + " " + getOptionLabel(GameCanvas.pageRows[3 * (i + 1)], n3), 104, n11 + 6, 17);
                 }
-                else if (GameCanvas.animStep == 14) {
-                    drawMenuText(sprite, 1, getString(n3, GameCanvas.timingIndex[3 * (i + 1)]), 32, n11 + 6 + 0, 20);
+                else if (GameCanvas.menuPage == 14) {
+                    drawMenuText(sprite, 1, getString(n3, GameCanvas.pageRows[3 * (i + 1)]), 32, n11 + 6 + 0, 20);
                     final String s = "";
                     // These are the arrow x positions around the value; rows 1 and 3 use the
                     // narrower pair 135/161.
@@ -3255,57 +3255,57 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         n15 = 161;
                     }
                     // The left arrow is drawn only when the cursor is above 0.
-                    if (GameCanvas.activeButtons[i] != 0) {
+                    if (GameCanvas.customChoice[i] != 0) {
                         GameCanvas.frameSprites.drawFrame(GameCanvas.graphics, 8, n14, n11 + 9, 0);
                     }
                     String string;
-                    if (i == 3 && GameCanvas.activeButtons[i] == 0) {
+                    if (i == 3 && GameCanvas.customChoice[i] == 0) {
                         string = s + getString(2, 19);
                     }
                     else if (i == 0) {
-                        string = s + getString(n3, 27 + GameCanvas.activeButtons[i]);
+                        string = s + getString(n3, 27 + GameCanvas.customChoice[i]);
                     }
                     else if (i == 2) {
-                        string = s + GameCanvas.timingTable[i][GameCanvas.activeButtons[i]] + " " + getString(2, 86);
+                        string = s + GameCanvas.customValues[i][GameCanvas.customChoice[i]] + " " + getString(2, 86);
                     }
                     else {
-                        string = s + GameCanvas.timingTable[i][GameCanvas.activeButtons[i]];
+                        string = s + GameCanvas.customValues[i][GameCanvas.customChoice[i]];
                     }
                     // The right arrow is drawn unless the cursor is at the last entry of
                     // bonusTable[i].
-                    if (GameCanvas.activeButtons[i] != GameCanvas.timingTable[i].length - 1) {
+                    if (GameCanvas.customChoice[i] != GameCanvas.customValues[i].length - 1) {
                         GameCanvas.frameSprites.drawFrame(GameCanvas.graphics, 9, n15, n11 + 9, 0);
                     }
                     drawMenuText(sprite, 1, string, 147, n11 + 6 + 0, 17);
                 }
                 else {
-                    if (hasButton(GameCanvas.timingIndex[3 * (i + 1)]) && GameCanvas.timingIndex[3 * (i + 1)] != 52) {
-                        sprite.measureText(getString(n3, GameCanvas.timingIndex[3 * (i + 1)]));
+                    if (hasButton(GameCanvas.pageRows[3 * (i + 1)]) && GameCanvas.pageRows[3 * (i + 1)] != 52) {
+                        sprite.measureText(getString(n3, GameCanvas.pageRows[3 * (i + 1)]));
                         // Half of 208 minus the text width centers the label on x 104. A 60-pixel
                         // label starts at 74, and its icon at 64.
                         final int n16 = (208 - Sprite.textWidth) / 2 - 10;
                         GameCanvas.arrowLayer.drawFrame(GameCanvas.graphics, 4, n16, n11 + 6, 0);
                     }
-                    if (GameCanvas.timingIndex[3 * (i + 1)] == 75) {
-                        sprite.measureText(getString(n3, GameCanvas.timingIndex[3 * (i + 1)]));
-                        GameCanvas.rightArrowSprite.drawFrame(GameCanvas.graphics, 15, (208 - Sprite.textWidth) / 2 + 0, n11, 0, 0, 0);
+                    if (GameCanvas.pageRows[3 * (i + 1)] == 75) {
+                        sprite.measureText(getString(n3, GameCanvas.pageRows[3 * (i + 1)]));
+                        GameCanvas.campaignSheet.drawFrame(GameCanvas.graphics, 15, (208 - Sprite.textWidth) / 2 + 0, n11, 0, 0, 0);
                     }
-                    if (GameCanvas.timingIndex[3 * (i + 1)] == 15) {
+                    if (GameCanvas.pageRows[3 * (i + 1)] == 15) {
                         drawMenuText(GameCanvas.optionSprite != null ? GameCanvas.optionSprite : sprite, 0, getString(n3, GameCanvas.volume), 104, n11 + 6 + 2, 17);
                     }
                     else {
-                        drawMenuText(sprite, 1, getString(n3, GameCanvas.timingIndex[3 * (i + 1)]), 104, n11 + 6, 17);
+                        drawMenuText(sprite, 1, getString(n3, GameCanvas.pageRows[3 * (i + 1)]), 104, n11 + 6, 17);
                     }
                 }
                 // Only option 15 gets the badge, and only with string table 1 while animating is
                 // set. canContinue serves here as the blink phase.
-                if (GameCanvas.timingIndex[3 * (i + 1)] == 15 && n3 == 1 && GameCanvas.showNewBadge) {
+                if (GameCanvas.pageRows[3 * (i + 1)] == 15 && n3 == 1 && GameCanvas.showNewBadge) {
                     // blink the "NEW!" badge every few frames
-                    if (GameCanvas.comboCount > 5) {
-                        GameCanvas.audioStarted = !GameCanvas.audioStarted;
-                        GameCanvas.comboCount = 0;
+                    if (GameCanvas.badgeTicks > 5) {
+                        GameCanvas.badgeShown = !GameCanvas.badgeShown;
+                        GameCanvas.badgeTicks = 0;
                     }
-                    if (GameCanvas.audioStarted) {
+                    if (GameCanvas.badgeShown) {
                         GameCanvas.sliderSprite.measureText(getString(n3, GameCanvas.volume));
                         final int n17 = (208 - Sprite.textWidth) / 2;
                         GameCanvas.sliderSprite.measureText("NEW!");
@@ -3323,10 +3323,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // The counter advances once per page draw and resets when it passes 5, so the badge flips
         // every sixth draw.
-        ++GameCanvas.comboCount;
+        ++GameCanvas.badgeTicks;
         // With a dialog open, the panel is drawn over the list and only the left soft key is
         // shown.
-        if (GameCanvas.cursorIndex >= 0) {
+        if (GameCanvas.confirmChoice >= 0) {
             drawConfirmDialog();
         }
         updateSoftKeys();
@@ -3357,7 +3357,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 51: {
-                if (GameCanvas.boardReady) {
+                if (GameCanvas.confirmExit) {
                     s = getString(n2, 47);
                     break;
                 }
@@ -3365,7 +3365,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 14: {
-                if (GameCanvas.isScrolling) {
+                if (GameCanvas.row14Toggle) {
                     s = getString(n2, 18);
                     break;
                 }
@@ -3381,11 +3381,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * draw nothing.
      */
     private static void updateSoftKeys() throws Exception {
-        if (GameCanvas.cursorIndex >= 0) {
+        if (GameCanvas.confirmChoice >= 0) {
             drawSoftKeyLabels(1, -1);
         }
         else {
-            switch (GameCanvas.timingIndex[3 * (GameCanvas.actionState + 1) + 1]) {
+            switch (GameCanvas.pageRows[3 * (GameCanvas.menuRow + 1) + 1]) {
                 case 1: {
                     drawSoftKeyLabels(1, -1);
                     break;
@@ -3462,9 +3462,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Handles menu input for one frame. The select keys (16416 or 32768) act on the selected row,
-     * and the back key (65536) returns to the parent page. Confirming rows use actionState as
+     * and the back key (65536) returns to the parent page. Confirming rows use menuRow as
      * follows: a press below 0 opens a dialog, a press at 0 carries out the action, and any other
-     * value cancels. Every path that closes the dialog sets actionState and dialogCursor to -1.
+     * value cancels. Every path that closes the dialog sets menuRow and dialogCursor to -1.
      */
     private static void handleKeyPress() throws Exception {
         handleMenuNavigation();
@@ -3472,9 +3472,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // For ids where hasButton is true, select opens an info dialog chosen by id, and a
             // press while that dialog is open closes it. boardComplete is set even for ids with no
             // dialog.
-            if (hasButton(GameCanvas.timingIndex[3 * (GameCanvas.actionState + 1)])) {
-                if (GameCanvas.cursorIndex < 0) {
-                    switch (GameCanvas.timingIndex[3 * (GameCanvas.actionState + 1)]) {
+            if (hasButton(GameCanvas.pageRows[3 * (GameCanvas.menuRow + 1)])) {
+                if (GameCanvas.confirmChoice < 0) {
+                    switch (GameCanvas.pageRows[3 * (GameCanvas.menuRow + 1)]) {
                         case 34: {
                             askConfirm(198);
                             break;
@@ -3493,21 +3493,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                     }
-                    GameCanvas.menuOpen = true;
+                    GameCanvas.noticeOnly = true;
                 }
                 else {
-                    GameCanvas.cursorIndex = -1;
-                    GameCanvas.currentMode = -1;
+                    GameCanvas.confirmChoice = -1;
+                    GameCanvas.confirmTextId = -1;
                 }
                 playEffect(6);
             }
-            else if (GameCanvas.animStep == 22) {
+            else if (GameCanvas.menuPage == 22) {
                 GameCanvas.graphRevealWidth = 147;
             }
             else {
                 // crateDone is false after a select and true after a back press.
                 GameCanvas.sliderActive = false;
-                switch (GameCanvas.timingIndex[3 * (GameCanvas.actionState + 1) + 2]) {
+                switch (GameCanvas.pageRows[3 * (GameCanvas.menuRow + 1) + 2]) {
                     case 1: {
                         changeSceneWithTransition(6, 3, pushPage(0), 95, 181);
                         break;
@@ -3518,38 +3518,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     case 3: {
                         // The selected row index is pushed onto history before the screen changes.
-                        stateStack.push(new Integer(GameCanvas.actionState));
+                        rowHistory.push(new Integer(GameCanvas.menuRow));
                         switchScreen(17);
                         break;
                     }
                     case 5: {
-                        stateStack.push(new Integer(GameCanvas.actionState));
+                        rowHistory.push(new Integer(GameCanvas.menuRow));
                         switchScreen(18);
                         break;
                     }
                     case 6: {
-                        if (GameCanvas.cursorIndex < 0) {
+                        if (GameCanvas.confirmChoice < 0) {
                             askConfirm(56);
                             break;
                         }
-                        if (GameCanvas.cursorIndex == 0) {
+                        if (GameCanvas.confirmChoice == 0) {
                             GameCanvas.screenId = -1;
                             break;
                         }
-                        GameCanvas.cursorIndex = -1;
-                        GameCanvas.currentMode = -1;
+                        GameCanvas.confirmChoice = -1;
+                        GameCanvas.confirmTextId = -1;
                         break;
                     }
                     case 11: {
                         if (GameCanvas.bossEnraged) {
-                            if (GameCanvas.cursorIndex < 0) {
+                            if (GameCanvas.confirmChoice < 0) {
                                 askConfirm(108);
                                 break;
                             }
-                            if (GameCanvas.cursorIndex == 0) {
+                            if (GameCanvas.confirmChoice == 0) {
                                 resetAll();
-                                GameCanvas.bannerVisible = true;
-                                GameCanvas.scoreDirty = true;
+                                GameCanvas.offerDuelLesson = true;
+                                GameCanvas.offerLesson = true;
                                 GameCanvas.bossEnraged = false;
                                 GameCanvas.bossDefeated = false;
                                 // Answer 0 wipes progress, restores hints and auto advance, clears
@@ -3560,8 +3560,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 enterState(0);
                                 GameCanvas.boardDirty = true;
                             }
-                            GameCanvas.cursorIndex = -1;
-                            GameCanvas.currentMode = -1;
+                            GameCanvas.confirmChoice = -1;
+                            GameCanvas.confirmTextId = -1;
                             break;
                         }
                         GameCanvas.boardDirty = true;
@@ -3580,16 +3580,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     case 15: {
                         if (GameCanvas.bossHit) {
-                            if (GameCanvas.cursorIndex < 0) {
+                            if (GameCanvas.confirmChoice < 0) {
                                 askConfirm(107);
-                                // Unlike the other confirmations, this one sets actionState to 0
+                                // Unlike the other confirmations, this one sets menuRow to 0
                                 // directly when its dialog opens.
-                                GameCanvas.cursorIndex = 0;
+                                GameCanvas.confirmChoice = 0;
                                 break;
                             }
-                            // Answer 0 resumes with checkedOnce set. Any other answer turns on
+                            // Answer 0 resumes with alreadySolved set. Any other answer turns on
                             // editing and opens page 4.
-                            if (GameCanvas.cursorIndex == 0) {
+                            if (GameCanvas.confirmChoice == 0) {
                                 GameCanvas.bossDefeated = true;
                                 GameCanvas.boardOffsetX = 0;
                                 beginTransition(7, 0);
@@ -3599,8 +3599,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 GameCanvas.bossDefeated = false;
                                 changeSceneWithTransition(6, 4, pushPage(0), 73, 181);
                             }
-                            GameCanvas.cursorIndex = -1;
-                            GameCanvas.currentMode = -1;
+                            GameCanvas.confirmChoice = -1;
+                            GameCanvas.confirmTextId = -1;
                             break;
                         }
                         changeSceneWithTransition(6, 4, pushPage(0), 73, 181);
@@ -3622,11 +3622,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             GameCanvas.boardOffsetX = 6;
                             setMode(1);
                             GameCanvas.boardDirty = false;
-                            GameCanvas.cursorX = GameCanvas.actionState;
+                            GameCanvas.gameLevel = GameCanvas.menuRow;
                             beginTransition(7, 0);
                             break;
                         }
-                        GameCanvas.cursorX = GameCanvas.actionState;
+                        GameCanvas.gameLevel = GameCanvas.menuRow;
                         GameCanvas.boardOffsetX = 0;
                         GameCanvas.bossDefeated = false;
                         GameCanvas.boardDirty = false;
@@ -3636,25 +3636,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 20: {
                         // Rows with a nonzero cellLocked entry ask for confirmation first. Other
                         // rows start at once with the same settings.
-                        if (GameCanvas.levelData[GameCanvas.actionState] != 0) {
-                            if (GameCanvas.cursorIndex < 0) {
+                        if (GameCanvas.levelData[GameCanvas.menuRow] != 0) {
+                            if (GameCanvas.confirmChoice < 0) {
                                 askConfirm(63);
                                 break;
                             }
-                            if (GameCanvas.cursorIndex == 0) {
+                            if (GameCanvas.confirmChoice == 0) {
                                 GameCanvas.boardOffsetX = 2;
                                 GameCanvas.levelCount = 0;
-                                GameCanvas.levelIndex = GameCanvas.actionState;
+                                GameCanvas.levelIndex = GameCanvas.menuRow;
                                 GameCanvas.boardDirty = false;
                                 beginTransition(7, 0);
                             }
-                            GameCanvas.cursorIndex = -1;
-                            GameCanvas.currentMode = -1;
+                            GameCanvas.confirmChoice = -1;
+                            GameCanvas.confirmTextId = -1;
                             break;
                         }
                         GameCanvas.boardOffsetX = 2;
                         GameCanvas.levelCount = 0;
-                        GameCanvas.levelIndex = GameCanvas.actionState;
+                        GameCanvas.levelIndex = GameCanvas.menuRow;
                         GameCanvas.boardDirty = false;
                         beginTransition(7, 0);
                         break;
@@ -3663,7 +3663,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         GameCanvas.boardOffsetX = 2;
                         // Same as action 20, except animTimer starts at 1.
                         GameCanvas.levelCount = 1;
-                        GameCanvas.levelIndex = GameCanvas.actionState;
+                        GameCanvas.levelIndex = GameCanvas.menuRow;
                         GameCanvas.boardDirty = false;
                         beginTransition(7, 0);
                         break;
@@ -3684,15 +3684,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // With effects and auto advance both on, a two-line dialog is built:
                         // template 184 filled with story string 236 plus storyIndex, then string
                         // 185. Otherwise state 4 is entered directly.
-                        if (GameCanvas.bossVisible && GameCanvas.scoreDirty) {
+                        if (GameCanvas.bossVisible && GameCanvas.offerLesson) {
                             beginTransition(25, 0);
                             GameCanvas.dialogLines = new String[2];
                             String[] dialogLines2;
-                            (dialogLines2 = new String[1])[0] = getString(2, 236 + GameCanvas.attempts);
+                            (dialogLines2 = new String[1])[0] = getString(2, 236 + GameCanvas.selectedGuide);
                             GameCanvas.dialogLines[0] = formatMessage(getString(2, 184), dialogLines2);
                             GameCanvas.dialogLines[1] = getString(2, 185);
-                            GameCanvas.dialogLine = 1;
-                            GameCanvas.dialogScroll = 2;
+                            GameCanvas.dialogNextState = 1;
+                            GameCanvas.dialogBackState = 2;
                             break;
                         }
                         beginTransition(25, 0);
@@ -3708,7 +3708,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case 28: {
-                        GameCanvas.cursorX = GameCanvas.actionState;
+                        GameCanvas.gameLevel = GameCanvas.menuRow;
                         GameCanvas.boardOffsetX = 4;
                         GameCanvas.boardDirty = false;
                         beginTransition(7, 0);
@@ -3716,13 +3716,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     case 29: {
                         GameCanvas.boardDirty = false;
-                        GameCanvas.cursorX = GameCanvas.actionState;
+                        GameCanvas.gameLevel = GameCanvas.menuRow;
                         GameCanvas.boardOffsetX = 7;
                         beginTransition(22, 0);
                         break;
                     }
                     case 30: {
-                        GameCanvas.cursorX = GameCanvas.actionState;
+                        GameCanvas.gameLevel = GameCanvas.menuRow;
                         GameCanvas.boardOffsetX = 5;
                         GameCanvas.boardDirty = false;
                         beginTransition(7, 0);
@@ -3733,7 +3733,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case 32: {
-                        stateStack.push(new Integer(GameCanvas.actionState));
+                        rowHistory.push(new Integer(GameCanvas.menuRow));
                         // The first press sets quitRequested, persists with code 1 and sets key
                         // state 104. A later press clears input and sets 105.
                         if (!GameCanvas.onlineNoticeSeen) {
@@ -3750,13 +3750,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 33: {
                         // A new cursor array starts every row at entry 0 except row 2, which
                         // starts at entry 6, so bonusTable[2] needs at least 7 entries.
-                        GameCanvas.activeButtons = new int[4];
-                        GameCanvas.activeButtons[2] = 6;
+                        GameCanvas.customChoice = new int[4];
+                        GameCanvas.customChoice[2] = 6;
                         changeSceneWithTransition(6, 14, pushPage(0), 92, 181);
                         break;
                     }
                     case 34: {
-                        stateStack.push(new Integer(GameCanvas.actionState));
+                        rowHistory.push(new Integer(GameCanvas.menuRow));
                         GameCanvas.boardOffsetX = 6;
                         setMode(1);
                         GameCanvas.boardDirty = false;
@@ -3764,7 +3764,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case 35: {
-                        stateStack.push(new Integer(GameCanvas.actionState));
+                        rowHistory.push(new Integer(GameCanvas.menuRow));
                         GameCanvas.boardOffsetX = 6;
                         setMode(2);
                         GameCanvas.boardDirty = false;
@@ -3794,7 +3794,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case 42: {
-                        stateStack.push(new Integer(GameCanvas.actionState));
+                        rowHistory.push(new Integer(GameCanvas.menuRow));
                         GameCanvas.boardOffsetX = 6;
                         setMode(3);
                         GameCanvas.boardDirty = false;
@@ -3802,7 +3802,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case 43: {
-                        stateStack.push(new Integer(GameCanvas.actionState));
+                        rowHistory.push(new Integer(GameCanvas.menuRow));
                         GameCanvas.boardOffsetX = 6;
                         setMode(4);
                         GameCanvas.boardDirty = false;
@@ -3810,43 +3810,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case 44: {
-                        stateStack.push(new Integer(GameCanvas.actionState));
+                        rowHistory.push(new Integer(GameCanvas.menuRow));
                         GameCanvas.boardDirty = false;
                         GameCanvas.rankShown = true;
-                        GameCanvas.cursorX = 0;
+                        GameCanvas.gameLevel = 0;
                         GameCanvas.boardOffsetX = 8;
                         beginTransition(22, 0);
                         break;
                     }
                     case 45: {
-                        stateStack.push(new Integer(GameCanvas.actionState));
+                        rowHistory.push(new Integer(GameCanvas.menuRow));
                         GameCanvas.boardDirty = false;
                         GameCanvas.rankShown = true;
-                        GameCanvas.cursorX = 0;
+                        GameCanvas.gameLevel = 0;
                         GameCanvas.boardOffsetX = 7;
                         beginTransition(22, 0);
                         break;
                     }
                     case 46: {
-                        stateStack.push(new Integer(GameCanvas.actionState));
+                        rowHistory.push(new Integer(GameCanvas.menuRow));
                         openExternal();
                         break;
                     }
                     case 48: {
-                        stateStack.push(new Integer(GameCanvas.actionState));
+                        rowHistory.push(new Integer(GameCanvas.menuRow));
                         beginTransition(29, 0);
                         break;
                     }
                 }
-                // The select sound is skipped on page 16 and while actionState is 1.
-                if (GameCanvas.cursorIndex != 1 && GameCanvas.animStep != 16) {
+                // The select sound is skipped on page 16 and while menuRow is 1.
+                if (GameCanvas.confirmChoice != 1 && GameCanvas.menuPage != 16) {
                     playEffect(6);
                 }
             }
         }
-        else if (wasJustPressed(65536) && GameCanvas.cursorIndex < 0) {
+        else if (wasJustPressed(65536) && GameCanvas.confirmChoice < 0) {
             GameCanvas.sliderActive = true;
-            switch (GameCanvas.animStep) {
+            switch (GameCanvas.menuPage) {
                 case 1:
                 case 3:
                 case 19: {
@@ -3896,9 +3896,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void updateOptions() throws Exception {
         handleMenuNavigation();
         if (!wasJustPressed(16416) && !wasJustPressed(32768)) {
-            if (wasJustPressed(65536) && cursorIndex < 0) {
+            if (wasJustPressed(65536) && confirmChoice < 0) {
                 sliderActive = true;
-                if (animStep == 7) {
+                if (menuPage == 7) {
                     changeSceneWithTransition(6, 1, popPage(), 85, 181);
                     return;
                 }
@@ -3906,10 +3906,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         } else {
             sliderActive = false;
-            switch (timingIndex[3 * (actionState + 1)]) {
+            switch (pageRows[3 * (menuRow + 1)]) {
                 case 49:
                     {
-                        stateStack.push(new Integer(actionState));
+                        rowHistory.push(new Integer(menuRow));
                         infoTimer = 6;
                         switchScreen(30);
                         break;
@@ -3924,15 +3924,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     playTrack(0, 1);
                     break;
                 case 51:
-                    boardReady = !boardReady;
+                    confirmExit = !confirmExit;
                     break;
                 case 52:
                     // Reset all saved data after confirmation
-                    if (cursorIndex < 0) {
+                    if (confirmChoice < 0) {
                         askConfirm(55);
                         break;
                     }
-                    if (cursorIndex == 0) {
+                    if (confirmChoice == 0) {
                         // The reset first writes default values into this buffer and stores it. It
                         // then applies the same buffer, so what is in memory matches what was
                         // saved.
@@ -3959,14 +3959,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         for (int i1 = 0; i1 < rankTable.length; i1++) {
                             rankTable[i1] = 0;
                         }
-                        flipTicks = 0;
-                        undoCount = 0;
+                        puzzlesSolved = 0;
+                        duelWins = 0;
                         codeLength = 0;
                         bossEnraged = false;
                         bossHit = false;
                         bossVisible = true;
-                        scoreDirty = true;
-                        bannerVisible = true;
+                        offerLesson = true;
+                        offerDuelLesson = true;
                         // -1 in a sheet slot means the loader picks a default sheet from the game
                         // mode. Slot 0 is always used as an index, so it is set to 0 instead.
                         spawnCounts[0] = 0;
@@ -3977,8 +3977,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         writeRecord("PlatinumSudoku2", record);
                         loadState(record, 5);
                     }
-                    cursorIndex = -1;
-                    currentMode = -1;
+                    confirmChoice = -1;
+                    confirmTextId = -1;
                     break;
                 case 65:
                     // When a saved index exists, the game resumes at once. The confirmation only
@@ -3991,33 +3991,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         beginTransition(7, 0);
                         break;
                     }
-                    if (cursorIndex < 0) {
+                    if (confirmChoice < 0) {
                         askConfirm(109);
                         break;
                     }
-                    if (cursorIndex == 0) {
+                    if (confirmChoice == 0) {
                         changeSceneWithTransition(6, 8, pushPage(0), 73, 181);
                     }
-                    cursorIndex = -1;
-                    currentMode = -1;
+                    confirmChoice = -1;
+                    confirmTextId = -1;
                     break;
                 case 66:
                     // Only a saved index of 0 asks for confirmation before starting. Any other
                     // value opens menu page 9.
                     if (findFreeSlot() == 0) {
-                        if (cursorIndex < 0) {
+                        if (confirmChoice < 0) {
                             askConfirm(110);
                             break;
                         }
-                        if (cursorIndex == 0) {
+                        if (confirmChoice == 0) {
                             boardOffsetX = 2;
                             levelCount = 0;
                             levelIndex = findFreeSlot();
                             boardDirty = false;
                             beginTransition(7, 0);
                         }
-                        cursorIndex = -1;
-                        currentMode = -1;
+                        confirmChoice = -1;
+                        confirmTextId = -1;
                         break;
                     }
                     changeSceneWithTransition(6, 9, pushPage(0), 73, 181);
@@ -4028,9 +4028,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 default:
                     break;
             }
-            // Opening a confirmation leaves actionState at 1, so the plain menu sound is skipped
+            // Opening a confirmation leaves menuRow at 1, so the plain menu sound is skipped
             // and the confirmation's own sound plays alone.
-            if (cursorIndex != 1) {
+            if (confirmChoice != 1) {
                 playEffect(6);
                 return;
             }
@@ -4041,10 +4041,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         changeScene(16, 5, 0);
         // The pause menu starts with an empty history, and any earlier cursor positions are
         // dropped.
-        stateStack = null;
-        stateStack = new Stack();
+        rowHistory = null;
+        rowHistory = new Stack();
         SoundPlayer.stop();
-        menuLocked = true;
+        pauseOpen = true;
     }
 
     private static void resumeMusic() throws Exception {
@@ -4063,7 +4063,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static boolean isPlayScreen() {
         // True only when the previous screen is 8.
-        if (menuIndex == 8) {
+        if (pausedScreen == 8) {
             return true;
         }
         return false;
@@ -4072,9 +4072,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void updatePauseMenu() throws Exception {
         handleMenuNavigation();
         if (!wasJustPressed(16416) && !wasJustPressed(32768)) {
-            if (wasJustPressed(65536) && cursorIndex < 0) {
-                if (animStep == 5) {
-                    switchScreen(menuIndex);
+            if (wasJustPressed(65536) && confirmChoice < 0) {
+                if (menuPage == 5) {
+                    switchScreen(pausedScreen);
                     // A pending bonus frame sends the player to name entry before play continues.
                     if (dropSpeed != -1) {
                         beginNameEntry(dropSpeed);
@@ -4088,13 +4088,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     resumeMusic();
                     return;
                 }
-                if (animStep == 21) {
+                if (menuPage == 21) {
                     changeScene(16, 5, popPage());
                 }
             }
             return;
         }
-        switch (timingIndex[3 * (actionState + 1)]) {
+        switch (pageRows[3 * (menuRow + 1)]) {
             case 4:
                 changeScene(16, 21, pushPage(0));
                 break;
@@ -4102,13 +4102,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 {
                     // The cursor position is pushed so it can be restored when returning from the
                     // subscreen.
-                    stateStack.push(new Integer(actionState));
+                    rowHistory.push(new Integer(menuRow));
                     infoTimer = 16;
                     switchScreen(30);
                     break;
                 }
             case 8:
-                switchScreen(menuIndex);
+                switchScreen(pausedScreen);
                 if (dropSpeed != -1) {
                     beginNameEntry(dropSpeed);
                     changeState(1);
@@ -4119,61 +4119,61 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 resumeMusic();
                 // Selecting the resume option clears gameActive. Leaving with the back key does
                 // not.
-                menuLocked = false;
+                pauseOpen = false;
                 break;
             case 11:
                 {
                     // On screen 23 this option asks for confirmation, and confirming sets screenId
                     // to -1. On other screens it pushes the cursor and shows a message.
-                    if (menuIndex == 23) {
-                        if (cursorIndex < 0) {
+                    if (pausedScreen == 23) {
+                        if (confirmChoice < 0) {
                             askConfirm(56);
                             break;
                         }
-                        if (cursorIndex == 0) {
+                        if (confirmChoice == 0) {
                             screenId = -1;
                         }
-                        cursorIndex = -1;
-                        currentMode = -1;
+                        confirmChoice = -1;
+                        confirmTextId = -1;
                         break;
                     }
-                    stateStack.push(new Integer(actionState));
+                    rowHistory.push(new Integer(menuRow));
                     showMessage(20, new int[]{1, 16, -1, 45, 2, 2});
                     break;
                 }
             case 12:
                 {
-                    stateStack.push(new Integer(actionState));
+                    rowHistory.push(new Integer(menuRow));
                     switchScreen(17);
                     break;
                 }
             case 13:
                 {
-                    stateStack.push(new Integer(actionState));
+                    rowHistory.push(new Integer(menuRow));
                     balance = 8;
                     bestStreak = 16;
                     openOptions();
                     break;
                 }
             case 14:
-                if (cursorIndex < 0) {
+                if (confirmChoice < 0) {
                     askConfirm(57);
                     break;
                 }
-                if (cursorIndex == 0) {
-                    isScrolling = true;
+                if (confirmChoice == 0) {
+                    row14Toggle = true;
                 } else {
-                    isScrolling = false;
+                    row14Toggle = false;
                 }
-                cursorIndex = -1;
-                currentMode = -1;
+                confirmChoice = -1;
+                confirmTextId = -1;
                 break;
             case 15:
                 // Restart the current puzzle after confirmation
-                if (cursorIndex < 0) {
+                if (confirmChoice < 0) {
                     askConfirm(203);
                 } else {
-                    if (cursorIndex == 0) {
+                    if (confirmChoice == 0) {
                         if (boardOffsetX == 0) {
                             board.reset();
                             boxIndex = 0;
@@ -4187,8 +4187,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             boxIndex = 0;
                         }
                     }
-                    cursorIndex = -1;
-                    currentMode = -1;
+                    confirmChoice = -1;
+                    confirmTextId = -1;
                 }
                 // This is set even when the press only opened the confirmation.
                 crateFalling = true;
@@ -4205,20 +4205,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 {
                     // On screen 23 this option asks for confirmation before going back to the main
                     // menu and its music.
-                    if (menuIndex == 23) {
-                        if (cursorIndex < 0) {
+                    if (pausedScreen == 23) {
+                        if (confirmChoice < 0) {
                             askConfirm(62);
                             break;
                         }
-                        if (cursorIndex == 0) {
+                        if (confirmChoice == 0) {
                             changeScene(6, 0, 0);
                             playTrack(0, 1);
                         }
-                        cursorIndex = -1;
-                        currentMode = -1;
+                        confirmChoice = -1;
+                        confirmTextId = -1;
                         break;
                     }
-                    stateStack.push(new Integer(actionState));
+                    rowHistory.push(new Integer(menuRow));
                     showMessage(20, new int[]{1, 16, 6, 44, 2, 2});
                     break;
                 }
@@ -4230,80 +4230,80 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Moves the menu cursor, or the yes/no choice while a confirmation is open
     private static void handleMenuNavigation() throws Exception {
-        // A negative actionState means no confirmation is open, so the keys move the menu cursor.
+        // A negative menuRow means no confirmation is open, so the keys move the menu cursor.
         // Otherwise they move the yes/no choice instead.
-        if (cursorIndex < 0) {
+        if (confirmChoice < 0) {
             if (wasJustPressed(2304)) {
-                if (animStep == 9) {
+                if (menuPage == 9) {
                     // Options are stored as triples after a leading triple, so the count is
                     // activeKeys.length / 3 - 1 and option i's action id sits at 3 * (i + 1). With
                     // 15 entries there are 4 options, indices 0 to 3.
-                    if (actionState + 1 >= timingIndex.length / 3 - 1) {
+                    if (menuRow + 1 >= pageRows.length / 3 - 1) {
                         return;
                     }
-                    actionState++;
+                    menuRow++;
                     // In mode 9, stepping forward onto an option whose cellLocked entry is zero
                     // sends the cursor back to the first option. Stepping forward from the last
                     // option does nothing.
-                    if (levelData[actionState] == 0) {
-                        actionState = 0;
+                    if (levelData[menuRow] == 0) {
+                        menuRow = 0;
                     }
                 } else {
-                    actionState++;
-                    if (actionState >= timingIndex.length / 3 - 1) {
-                        actionState = 0;
+                    menuRow++;
+                    if (menuRow >= pageRows.length / 3 - 1) {
+                        menuRow = 0;
                     }
                     // In mode 0, hidden options are stepped over by one extra slot: action 5
                     // without a saved game, 15 without the device extra, 75 when not paused. Each
                     // check moves at most one slot.
-                    if (animStep == 0 && !bossEnraged && timingIndex[3 * (actionState + 1)] == 5) {
-                        actionState++;
+                    if (menuPage == 0 && !bossEnraged && pageRows[3 * (menuRow + 1)] == 5) {
+                        menuRow++;
                     }
-                    if (animStep == 0 && !DeviceInfo.isBonusAvailable() && timingIndex[3 * (actionState + 1)] == 15) {
-                        actionState++;
+                    if (menuPage == 0 && !DeviceInfo.isBonusAvailable() && pageRows[3 * (menuRow + 1)] == 15) {
+                        menuRow++;
                     }
-                    if (animStep == 0 && !onlineEnabled && timingIndex[3 * (actionState + 1)] == 75) {
-                        actionState++;
+                    if (menuPage == 0 && !onlineEnabled && pageRows[3 * (menuRow + 1)] == 75) {
+                        menuRow++;
                     }
                 }
             }
             if (wasJustPressed(1028)) {
-                if (animStep == 9) {
-                    actionState--;
-                    if (actionState < 0) {
-                        actionState = timingIndex.length / 3 - 1 - 1;
+                if (menuPage == 9) {
+                    menuRow--;
+                    if (menuRow < 0) {
+                        menuRow = pageRows.length / 3 - 1 - 1;
                     }
                     // Stepping back in mode 9 moves further back past every option whose
                     // cellLocked entry is zero.
-                    while (levelData[actionState] == 0) {
-                        actionState--;
+                    while (levelData[menuRow] == 0) {
+                        menuRow--;
                     }
                 } else {
-                    actionState--;
-                    if (animStep == 0 && !bossEnraged && timingIndex[3 * (actionState + 1)] == 5) {
-                        actionState--;
+                    menuRow--;
+                    if (menuPage == 0 && !bossEnraged && pageRows[3 * (menuRow + 1)] == 5) {
+                        menuRow--;
                     }
-                    if (animStep == 0 && !onlineEnabled && timingIndex[3 * (actionState + 1)] == 75) {
-                        actionState--;
+                    if (menuPage == 0 && !onlineEnabled && pageRows[3 * (menuRow + 1)] == 75) {
+                        menuRow--;
                     }
-                    if (animStep == 0 && !DeviceInfo.isBonusAvailable() && timingIndex[3 * (actionState + 1)] == 15) {
-                        actionState--;
+                    if (menuPage == 0 && !DeviceInfo.isBonusAvailable() && pageRows[3 * (menuRow + 1)] == 15) {
+                        menuRow--;
                     }
                     // Going back wraps only after the skips, so a skip from index 0 still lands on
                     // the last option.
-                    if (actionState < 0) {
-                        actionState = timingIndex.length / 3 - 1 - 1;
+                    if (menuRow < 0) {
+                        menuRow = pageRows.length / 3 - 1 - 1;
                     }
                 }
             }
-            if (animStep == 14) {
+            if (menuPage == 14) {
                 if (wasJustPressed(4112)) {
                     // In mode 14, left and right move this option's value within 0 to
-                    // bonusTable[cursorIndex].length - 1.
-                    activeButtons[actionState] = activeButtons[actionState] - 1 < 0 ? 0 : activeButtons[actionState] - 1;
+                    // bonusTable[confirmChoice].length - 1.
+                    customChoice[menuRow] = customChoice[menuRow] - 1 < 0 ? 0 : customChoice[menuRow] - 1;
                 }
                 if (wasJustPressed(8256)) {
-                    activeButtons[actionState] = activeButtons[actionState] + 1 >= timingTable[actionState].length ? activeButtons[actionState] : activeButtons[actionState] + 1;
+                    customChoice[menuRow] = customChoice[menuRow] + 1 >= customValues[menuRow].length ? customChoice[menuRow] : customChoice[menuRow] + 1;
                     return;
                 }
             }
@@ -4316,7 +4316,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int lineHeight = sliderSprite.getHeight(0);
         dialogPanelAnim.draw(104, 104, 0, true);
         if (dialogPanelAnim.finished) {
-            String text = getString(1, currentMode);
+            String text = getString(1, confirmTextId);
             short[] lines = sliderSprite.wrapText(text, 120);
             sliderSprite.setPalette(1);
             sliderSprite.drawWrappedText(graphics, text, lines, 104, 87, 0, -1, 3);
@@ -4324,12 +4324,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // 147, noY is 187, and the marker is drawn 11 below each.
             int yesY = 77 + lineHeight * 7;
             int noY = yesY + 10 + lineHeight * 3;
-            if (cursorIndex == 0) {
+            if (confirmChoice == 0) {
                 arrowSprite.drawFrame(graphics, 0, 104, yesY + 9 + 2, 0);
             } else {
                 arrowSprite.drawFrame(graphics, 0, 104, noY + 9 + 2, 0);
             }
-            if (menuOpen) {
+            if (noticeOnly) {
                 sliderSprite.drawString(graphics, getString(0, 3), 104, noY + lineHeight + 0, 17);
                 return;
             }
@@ -4341,20 +4341,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void handleConfirmNavigation() throws Exception {
         // A completed board turns the dialog into a single-label notice, so the choice cannot
         // move.
-        if (menuOpen) {
+        if (noticeOnly) {
             return;
         }
         if (wasJustPressed(2304)) {
             // The choice only ever holds 0 or 1 and wraps in both directions.
-            cursorIndex++;
-            if (cursorIndex >= 2) {
-                cursorIndex = 0;
+            confirmChoice++;
+            if (confirmChoice >= 2) {
+                confirmChoice = 0;
                 return;
             }
         } else if (wasJustPressed(1028)) {
-            cursorIndex--;
-            if (cursorIndex < 0) {
-                cursorIndex = 1;
+            confirmChoice--;
+            if (confirmChoice < 0) {
+                confirmChoice = 1;
             }
         }
     }
@@ -4363,9 +4363,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void askConfirm(int messageId) throws Exception {
         // Starts with the second choice (1) highlighted, so the action only runs once the user
         // moves to choice 0 and selects it.
-        cursorIndex = 1;
-        currentMode = messageId;
-        menuOpen = false;
+        confirmChoice = 1;
+        confirmTextId = messageId;
+        noticeOnly = false;
         // Screen 16 opens the dialog without the sound and without restarting the menu animation.
         if (screenId != 16) {
             playEffect(22);
@@ -4392,7 +4392,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (wasJustPressed(49184)) {
             if (rankedGame) {
                 bossDefeated = false;
-                cursorX = onlineMenuRow;
+                gameLevel = onlineMenuRow;
                 boardDirty = false;
                 boardOffsetX = 0;
                 beginTransition(7, 0);
@@ -4493,7 +4493,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         setKeyState(1);
         // glyphs[10] is passed to DeviceInfo.open after input is cleared and the game sprites are
         // released.
-        String text = new String(charGrid[10]);
+        String text = new String(loadingTexts[10]);
         DeviceInfo.open(text, 0);
         screenId = 13;
     }
@@ -4545,8 +4545,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (infoX == 6) {
             switchScreen(15);
             // The game starts straight away when the selected option's third value is 25 and both
-            // effectsOn and firstRun are set.
-            if (timingIndex[3 * (actionState + 1) + 2] == 25 && bossVisible && scoreDirty) {
+            // solverDone and firstRun are set.
+            if (pageRows[3 * (menuRow + 1) + 2] == 25 && bossVisible && offerLesson) {
                 setFlags(true, false);
                 enterState(5);
             }
@@ -4559,51 +4559,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void releaseAllSprites() {
         rankSprite = null;
-        exitSprite = null;
-        playerAnim = null;
-        enemyAnim = null;
-        bossAttackAnim = null;
-        hitAnim = null;
-        cardSprite = null;
-        buttonUp = null;
-        buttonDown = null;
-        backgroundSprite = null;
-        bulletAnim = null;
-        logoSprite = null;
-        arriveAnim = null;
-        titleSprite = null;
-        flyAnim = null;
+        digitSheet = null;
+        readyAnim3 = null;
+        readyAnim2 = null;
+        readyAnim1 = null;
+        readyAnim4 = null;
+        readySprite3 = null;
+        readySprite2 = null;
+        readySprite1 = null;
+        readySprite4 = null;
+        resultAnim = null;
+        resultSprite = null;
+        boardEffectAnim = null;
+        boardEffectSprite = null;
+        highlightAnim = null;
         boardOverlay = null;
-        bannerSprite = null;
-        flashSprite = null;
-        waitAnim = null;
-        deathAnim = null;
-        standAnim = null;
+        hudSprite = null;
+        ratingSprite = null;
+        boardCursorAnim = null;
+        altCursorAnim = null;
+        glowAnim = null;
         glowSprite = null;
         cursorSprite = null;
-        bossAttackD = null;
-        bossAttackC = null;
+        altCursorSprite = null;
+        frameSheet = null;
         boardSprite = null;
-        shadowSprite = null;
-        useItemAnim = null;
-        questionAnim = null;
-        giveItemAnim = null;
-        moveAnim = null;
-        spriteBank = null;
-        cursorFrameSprite = null;
-        fontSprite = null;
-        itemAnim = null;
-        defendAnim = null;
+        failSprite = null;
+        failAnim = null;
+        placeFlashAnim = null;
+        playerScoreAnim = null;
+        cpuScoreAnim = null;
+        guideSprites = null;
+        duelHudSprite = null;
+        winSprite = null;
+        turnTimerAnim = null;
+        winAnim = null;
         achievementSprite = null;
         achievementAnim = null;
         rankAnim = null;
         bonusAnim = null;
         comboAnim = null;
-        cellSprites = null;
-        capsule = null;
-        downArrowSprite = null;
-        scrollAnim = null;
-        animationBank = null;
+        playerSideSprite = null;
+        cpuSideSprite = null;
+        speakerSprite = null;
+        speakerAnim = null;
+        guideAnims = null;
         // Background images are released here too. Collection runs after every reference has been
         // cleared.
         releaseBackground();
@@ -4611,9 +4611,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void releaseBackground() {
-        leftArrowSprite = null;
-        panelAnim = null;
-        panelSprite = null;
+        campaignBackground = null;
+        mapCursorAnim = null;
+        chapterIcons = null;
         bitmapFrames = null;
         System.gc();
     }
@@ -4646,20 +4646,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // page 0. A stored choice is capped at 3.
         if (spawnCounts[2] == -1) {
             if (isStandardMode() && !boardDirty) {
-                cursorCol = 2;
-                boardSprite.load(readBytes(cursorCol), 0);
+                backgroundIndex = 2;
+                boardSprite.load(readBytes(backgroundIndex), 0);
             } else {
-                cursorCol = 0;
-                boardSprite.load(readBytes(cursorCol), 0);
+                backgroundIndex = 0;
+                boardSprite.load(readBytes(backgroundIndex), 0);
             }
         } else {
             if (spawnCounts[2] > 3) {
                 spawnCounts[2] = 3;
             }
-            cursorCol = 0 + spawnCounts[2];
+            backgroundIndex = 0 + spawnCounts[2];
             // The bytes must be read before the stream is closed. The frame is built after
             // closing, and freeData runs last so it only drops the loaded raw data.
-            boardSprite.load(readBytes(cursorCol), 0);
+            boardSprite.load(readBytes(backgroundIndex), 0);
         }
         closeStream();
         boardSprite.buildPalette(0, 0, -1, -1);
@@ -4668,27 +4668,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void loadFrameSheet() throws Exception {
         loadResource("/8");
-        bossAttackC = new Sprite();
+        frameSheet = new Sprite();
         // With no stored choice, standard non-campaign play uses scheme 1 and everything else uses
         // scheme 0. A stored choice is capped at 1.
         if (spawnCounts[1] == -1) {
             if (isStandardMode() && !boardDirty) {
-                cursorY = 1;
-                bossAttackC.load(readBytes(cursorY), 0);
+                frameScheme = 1;
+                frameSheet.load(readBytes(frameScheme), 0);
             } else {
-                cursorY = 0;
-                bossAttackC.load(readBytes(cursorY), 0);
+                frameScheme = 0;
+                frameSheet.load(readBytes(frameScheme), 0);
             }
         } else {
             if (spawnCounts[1] > 0) {
                 spawnCounts[1] = 1;
             }
-            cursorY = 0 + spawnCounts[1];
-            bossAttackC.load(readBytes(cursorY), 0);
+            frameScheme = 0 + spawnCounts[1];
+            frameSheet.load(readBytes(frameScheme), 0);
         }
         closeStream();
-        bossAttackC.buildPalette(0, 0, -1, -1);
-        bossAttackC.finishLoading();
+        frameSheet.buildPalette(0, 0, -1, -1);
+        frameSheet.finishLoading();
     }
 
     /**
@@ -4701,25 +4701,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void loadCellSheet() throws Exception {
-        exitSprite = new Sprite();
+        digitSheet = new Sprite();
         loadResource("/3");
         // Slot 0 is used as an offset with no clamp or -1 check, so it must hold a valid page
         // index.
-        exitSprite.load(readBytes(0 + spawnCounts[0]), 0);
+        digitSheet.load(readBytes(0 + spawnCounts[0]), 0);
         closeStream();
-        for (int i1 = 0; i1 < exitSprite.paletteCount; i1++) {
-            exitSprite.buildPalette(i1, 0, -1, -1);
+        for (int i1 = 0; i1 < digitSheet.paletteCount; i1++) {
+            digitSheet.buildPalette(i1, 0, -1, -1);
         }
-        exitSprite.finishLoading();
+        digitSheet.finishLoading();
     }
 
     // Performs one loading step per call and returns the step to run next.
     private static int runLoadingStep(int step) throws Exception {
         // Dropping the lock sprite and its animation before System.gc() lets that memory be
         // reclaimed before the next resource is read. This runs on every call, not just the first.
-        if (downArrowSprite != null) {
-            downArrowSprite = null;
-            scrollAnim = null;
+        if (speakerSprite != null) {
+            speakerSprite = null;
+            speakerAnim = null;
         }
         System.gc();
         switch (step) {
@@ -4728,102 +4728,102 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 releaseAllSprites();
                 // bonusFrame = -1 marks that no name entry is pending. handleSoundMenu checks this
                 // value before starting one.
-                cursorRow = 0;
+                loadSubStep = 0;
                 dropSpeed = -1;
                 break;
             case 1:
                 // fadeTimer rises at each step (15, 35, 40, 50, 75, 100) and holds at 100 for the
                 // last two steps.
                 infoY = 15;
-                cursorRow = 0;
+                loadSubStep = 0;
                 break;
             case 2:
                 // Step 2 spans two calls. The first call reads the cell sprites and leaves
                 // phaseStep at 1, so the step number is returned unchanged. The second call builds
                 // the palettes and resets phaseStep to 0, which lets the step advance.
-                cursorRow++;
-                if (cursorRow == 1) {
-                    exitSprite = new Sprite();
+                loadSubStep++;
+                if (loadSubStep == 1) {
+                    digitSheet = new Sprite();
                     loadResource("/3");
                     final byte[] data = readBytes(0 + spawnCounts[0]);
-                    exitSprite.load(data, 0);
+                    digitSheet.load(data, 0);
                     closeStream();
                     infoY = 35;
-                } else if (cursorRow >= 2) {
-                    for (int i = 0; i < exitSprite.paletteCount; ++i) {
-                        exitSprite.buildPalette(i, 0, -1, -1);
+                } else if (loadSubStep >= 2) {
+                    for (int i = 0; i < digitSheet.paletteCount; ++i) {
+                        digitSheet.buildPalette(i, 0, -1, -1);
                     }
-                    exitSprite.finishLoading();
-                    cursorRow = 0;
+                    digitSheet.finishLoading();
+                    loadSubStep = 0;
                     infoY = 40;
                 }
                 break;
             case 3:
-                cardSprite = new Sprite();
-                buttonUp = new Sprite();
-                buttonDown = new Sprite();
-                backgroundSprite = new Sprite();
-                spriteBank = new Sprite[2];
-                animationBank = new Animation[2];
+                readySprite3 = new Sprite();
+                readySprite2 = new Sprite();
+                readySprite1 = new Sprite();
+                readySprite4 = new Sprite();
+                guideSprites = new Sprite[2];
+                guideAnims = new Animation[2];
                 loadResource("/6");
                 // The loop runs once, for activePanel only. The other slot of the two-element
                 // arrays stays null, unlike the title sequence, which fills both.
-                for (int j = attempts; j <= attempts; ++j) {
-                    if (j == attempts) {
-                        spriteBank[j] = new Sprite();
-                        spriteBank[j].load(readBytes(0 + j), 0);
-                        spriteBank[j].buildPalette(0, 0, -1, -1);
-                        spriteBank[j].finishLoading();
-                        animationBank[j] = new Animation(spriteBank[j]);
+                for (int j = selectedGuide; j <= selectedGuide; ++j) {
+                    if (j == selectedGuide) {
+                        guideSprites[j] = new Sprite();
+                        guideSprites[j].load(readBytes(0 + j), 0);
+                        guideSprites[j].buildPalette(0, 0, -1, -1);
+                        guideSprites[j].finishLoading();
+                        guideAnims[j] = new Animation(guideSprites[j]);
                     }
                 }
                 // The card and button data are read only while "/6" is still open. The animations
                 // wrapping them are created after the stream closes, under the same condition.
                 if (boardOffsetX != 0 && !isPhaseOne()) {
-                    cardSprite.load(readBytes(2), 0);
-                    buttonUp.load(readBytes(3), 0);
-                    buttonDown.load(readBytes(4), 0);
-                    backgroundSprite.load(readBytes(5), 0);
+                    readySprite3.load(readBytes(2), 0);
+                    readySprite2.load(readBytes(3), 0);
+                    readySprite1.load(readBytes(4), 0);
+                    readySprite4.load(readBytes(5), 0);
                 }
                 closeStream();
                 if (boardOffsetX != 0 && !isPhaseOne()) {
 
-                    playerAnim = new Animation(cardSprite);
-                    enemyAnim = new Animation(buttonUp);
-                    bossAttackAnim = new Animation(buttonDown);
-                    hitAnim = new Animation(backgroundSprite);
+                    readyAnim3 = new Animation(readySprite3);
+                    readyAnim2 = new Animation(readySprite2);
+                    readyAnim1 = new Animation(readySprite1);
+                    readyAnim4 = new Animation(readySprite4);
                 }
                 infoY = 50;
-                cursorRow = 0;
+                loadSubStep = 0;
                 break;
             case 4:
                 boardSprite = new Sprite();
-                bossAttackC = new Sprite();
-                bossAttackD = new Sprite();
+                frameSheet = new Sprite();
+                altCursorSprite = new Sprite();
                 cursorSprite = new Sprite();
                 glowSprite = new Sprite();
-                bannerSprite = new Sprite();
-                flashSprite = new Sprite();
+                hudSprite = new Sprite();
+                ratingSprite = new Sprite();
                 boardOverlay = new Sprite();
-                titleSprite = new Sprite();
+                boardEffectSprite = new Sprite();
 
                 // arrowSprite, capsule and fillSprite exist only under this condition. The load at
                 // the second check and the palette build at the third use the same test, and all
                 // three must stay identical or those calls hit null.
                 if (boardOffsetX == 4 || isPhaseTwo()) {
-                    cursorFrameSprite = new Sprite();
-                    cellSprites = new Sprite();
-                    capsule = new Sprite();
+                    duelHudSprite = new Sprite();
+                    playerSideSprite = new Sprite();
+                    cpuSideSprite = new Sprite();
                 }
 
-                logoSprite = new Sprite();
-                fontSprite = new Sprite();
-                shadowSprite = new Sprite();
+                resultSprite = new Sprite();
+                winSprite = new Sprite();
+                failSprite = new Sprite();
                 loadResource("/7");
                 if (boardDirty) {
                     // Difficulty is clamped to 3. For example, difficulty2 = 5 reads entry 3, so
                     // only entries 0 to 3 of "/7" are used.
-                    boardSprite.load(readBytes(0 + ((attemptCount >= 4 ? 3 : attemptCount))), 0);
+                    boardSprite.load(readBytes(0 + ((chapterIndex >= 4 ? 3 : chapterIndex))), 0);
                 } else if (spawnCounts[2] == -1) {
                     if (isStandardMode()) {
                         boardSprite.load(readBytes(2), 0);
@@ -4837,11 +4837,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 loadResource("/8");
                 if (spawnCounts[1] == -1) {
                     if (isStandardMode() && !boardDirty) {
-                        cursorY = 1;
-                        bossAttackC.load(readBytes(cursorY), 0);
+                        frameScheme = 1;
+                        frameSheet.load(readBytes(frameScheme), 0);
                     } else {
-                        cursorY = 0;
-                        bossAttackC.load(readBytes(cursorY), 0);
+                        frameScheme = 0;
+                        frameSheet.load(readBytes(frameScheme), 0);
                     }
                 } else {
                     // Any positive choice is written back as 1. colorScheme therefore ends as 0 or
@@ -4849,102 +4849,102 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (spawnCounts[1] > 0) {
                         spawnCounts[1] = 1;
                     }
-                    cursorY = 0 + spawnCounts[1];
-                    bossAttackC.load(readBytes(cursorY), 0);
+                    frameScheme = 0 + spawnCounts[1];
+                    frameSheet.load(readBytes(frameScheme), 0);
                 }
                 closeStream();
                 loadResource("/9");
-                bossAttackD.load(readBytes(0), 0);
+                altCursorSprite.load(readBytes(0), 0);
                 cursorSprite.load(readBytes(1), 0);
                 glowSprite.load(readBytes(2), 0);
-                bannerSprite.load(readBytes(3), 0);
-                flashSprite.load(readBytes(4), 0);
+                hudSprite.load(readBytes(3), 0);
+                ratingSprite.load(readBytes(4), 0);
                 boardOverlay.load(readBytes(5), 0);
-                titleSprite.load(readBytes(6), 0);
+                boardEffectSprite.load(readBytes(6), 0);
                 if (boardOffsetX == 4 || isPhaseTwo()) {
-                    cursorFrameSprite.load(readBytes(7), 0);
-                    cellSprites.load(readBytes(8), 0);
+                    duelHudSprite.load(readBytes(7), 0);
+                    playerSideSprite.load(readBytes(8), 0);
                     // The index is 8 plus difficulty2 + 1, capped at 4. For example, difficulty2 =
                     // 0 reads entry 9, and difficulty2 of 3 or more reads entry 12, so entries 9
                     // to 12 are the only ones used here.
-                    capsule.load(readBytes(8 + ((attemptCount + 1 > 4) ? 4 : (attemptCount + 1))), 0);
+                    cpuSideSprite.load(readBytes(8 + ((chapterIndex + 1 > 4) ? 4 : (chapterIndex + 1))), 0);
                 }
-                logoSprite.load(readBytes(13), 0);
+                resultSprite.load(readBytes(13), 0);
 
 
 
 
-                shadowSprite.load(readBytes(14), 0);
-                fontSprite.load(readBytes(15), 0);
+                failSprite.load(readBytes(14), 0);
+                winSprite.load(readBytes(15), 0);
                 closeStream();
 
                 // Palettes are built only after "/9" is closed. Every readBytes call for this step
                 // must come before that closeStream.
                 boardSprite.buildPalette(0, 0, -1, -1);
                 boardSprite.finishLoading();
-                bossAttackC.buildPalette(0, 0, -1, -1);
-                bossAttackC.finishLoading();
-                bossAttackD.buildPalette(0, 0, -1, -1);
-                bossAttackD.finishLoading();
+                frameSheet.buildPalette(0, 0, -1, -1);
+                frameSheet.finishLoading();
+                altCursorSprite.buildPalette(0, 0, -1, -1);
+                altCursorSprite.finishLoading();
                 cursorSprite.buildPalette(0, 0, -1, -1);
                 cursorSprite.finishLoading();
                 glowSprite.buildPalette(0, 0, -1, -1);
                 glowSprite.finishLoading();
 
-                deathAnim = new Animation(bossAttackD);
-                waitAnim = new Animation(cursorSprite);
+                altCursorAnim = new Animation(altCursorSprite);
+                boardCursorAnim = new Animation(cursorSprite);
 
-                standAnim = new Animation(glowSprite);
-                standAnim.setAnimation(0, true);
+                glowAnim = new Animation(glowSprite);
+                glowAnim.setAnimation(0, true);
 
 
-                bannerSprite.buildPalette(0, 0, -1, -1);
-                bannerSprite.finishLoading();
+                hudSprite.buildPalette(0, 0, -1, -1);
+                hudSprite.finishLoading();
                 boardOverlay.buildPalette(0, 0, -1, -1);
                 boardOverlay.finishLoading();
-                flyAnim = new Animation(boardOverlay);
-                titleSprite.buildPalette(0, 0, -1, -1);
-                titleSprite.finishLoading();
-                arriveAnim = new Animation(titleSprite);
+                highlightAnim = new Animation(boardOverlay);
+                boardEffectSprite.buildPalette(0, 0, -1, -1);
+                boardEffectSprite.finishLoading();
+                boardEffectAnim = new Animation(boardEffectSprite);
 
                 if (boardOffsetX == 4 || isPhaseTwo()) {
-                    cursorFrameSprite.buildPalette(0, 0, -1, -1);
-                    cursorFrameSprite.finishLoading();
-                    itemAnim = new Animation(cursorFrameSprite);
-                    questionAnim = new Animation(cursorFrameSprite);
+                    duelHudSprite.buildPalette(0, 0, -1, -1);
+                    duelHudSprite.finishLoading();
+                    turnTimerAnim = new Animation(duelHudSprite);
+                    placeFlashAnim = new Animation(duelHudSprite);
 
-                    giveItemAnim = new Animation(cursorFrameSprite);
-                    moveAnim = new Animation(cursorFrameSprite);
-                    questionAnim.flipped = true;
-                    giveItemAnim.flipped = true;
-                    moveAnim.flipped = true;
+                    playerScoreAnim = new Animation(duelHudSprite);
+                    cpuScoreAnim = new Animation(duelHudSprite);
+                    placeFlashAnim.flipped = true;
+                    playerScoreAnim.flipped = true;
+                    cpuScoreAnim.flipped = true;
 
                 }
 
-                bulletAnim = new Animation(logoSprite);
-                useItemAnim = new Animation(shadowSprite);
+                resultAnim = new Animation(resultSprite);
+                failAnim = new Animation(failSprite);
 
 
-                defendAnim = new Animation(fontSprite);
+                winAnim = new Animation(winSprite);
 
 
                 infoY = 75;
-                cursorRow = 0;
+                loadSubStep = 0;
                 break;
             case 5:
-                cursorRow = 0;
+                loadSubStep = 0;
                 infoY = 100;
                 break;
             case 6:
                 infoY = 100;
-                cursorRow = 0;
+                loadSubStep = 0;
                 // Step 6 is terminal. It returns 6 on every call from then on, so the caller can
                 // poll it repeatedly after loading ends.
                 return 6;
         }
         // The step advances only when a case has reset phaseStep to 0. This lets one step be split
         // over several calls without the caller knowing.
-        if (cursorRow == 0) {
+        if (loadSubStep == 0) {
             ++step;
         }
         return step;
@@ -4963,25 +4963,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 infoY = 15;
                 break;
             case 2:
-                exitSprite = new Sprite();
+                digitSheet = new Sprite();
                 loadResource("/3");
                 final byte[] imageData2 = readBytes(0 + spawnCounts[0]);
-                exitSprite.load(imageData2, 0);
+                digitSheet.load(imageData2, 0);
                 closeStream();
-                for (int k = 0; k < exitSprite.paletteCount; ++k) {
-                    exitSprite.buildPalette(k, 0, -1, -1);
+                for (int k = 0; k < digitSheet.paletteCount; ++k) {
+                    digitSheet.buildPalette(k, 0, -1, -1);
                 }
-                exitSprite.finishLoading();
+                digitSheet.finishLoading();
                 infoY = 35;
                 break;
 
             case 3:
                 boardSprite = new Sprite();
-                bossAttackC = new Sprite();
-                bannerSprite = new Sprite();
+                frameSheet = new Sprite();
+                hudSprite = new Sprite();
                 loadResource("/7");
                 if (boardDirty) {
-                    boardSprite.load(readBytes(0 + attemptCount), 0);
+                    boardSprite.load(readBytes(0 + chapterIndex), 0);
                 } else if (spawnCounts[2] == -1) {
                     if (isStandardMode()) {
                         boardSprite.load(readBytes(2), 0);
@@ -4995,23 +4995,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 loadResource("/8");
                 if (spawnCounts[1] == -1) {
                     if (isStandardMode() && !boardDirty) {
-                        cursorY = 1;
-                        bossAttackC.load(readBytes(cursorY), 0);
+                        frameScheme = 1;
+                        frameSheet.load(readBytes(frameScheme), 0);
                     } else {
-                        cursorY = 0;
-                        bossAttackC.load(readBytes(cursorY), 0);
+                        frameScheme = 0;
+                        frameSheet.load(readBytes(frameScheme), 0);
                     }
                 } else {
                     if (spawnCounts[1] > 0) {
                         spawnCounts[1] = 1;
                     }
-                    cursorY = 0 + spawnCounts[1];
-                    bossAttackC.load(readBytes(cursorY), 0);
+                    frameScheme = 0 + spawnCounts[1];
+                    frameSheet.load(readBytes(frameScheme), 0);
                 }
                 closeStream();
                 loadResource("/9");
 
-                bannerSprite.load(readBytes(3), 0);
+                hudSprite.load(readBytes(3), 0);
                 closeStream();
 
                 infoY = 50;
@@ -5019,16 +5019,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 4: {
                 boardSprite.buildPalette(0, 0, -1, -1);
                 boardSprite.finishLoading();
-                bossAttackC.buildPalette(0, 0, -1, -1);
-                bossAttackC.finishLoading();
-                bannerSprite.buildPalette(0, 0, -1, -1);
-                bannerSprite.finishLoading();
+                frameSheet.buildPalette(0, 0, -1, -1);
+                frameSheet.finishLoading();
+                hudSprite.buildPalette(0, 0, -1, -1);
+                hudSprite.finishLoading();
                 // A fresh board is created and filled from entry 0 of "/10". firedFlag and
                 // currentLevel are reset before it is used.
                 board = new Board();
                 boardActive = false;
 
-                cursorX = 0;
+                gameLevel = 0;
 
                 loadResource("/10");
                 final byte[] data = readBytes(0);
@@ -5053,11 +5053,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void releaseLoadingData() {
         board = null;
-        exitSprite = null;
+        digitSheet = null;
         boardSprite = null;
-        bossAttackC = null;
+        frameSheet = null;
 
-        bannerSprite = null;
+        hudSprite = null;
     }
 
     private static int runTitleStep(int step) throws Exception {
@@ -5077,16 +5077,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 3:
                 loadResource("/6");
-                spriteBank = new Sprite[2];
-                animationBank = new Animation[2];
+                guideSprites = new Sprite[2];
+                guideAnims = new Animation[2];
                 // The title screen loads both panel backgrounds and their animations, not only the
                 // active one.
                 for (int l = 0; l < 2; ++l) {
-                    spriteBank[l] = new Sprite();
-                    spriteBank[l].load(readBytes(0 + l), 0);
-                    spriteBank[l].buildPalette(0, 0, -1, -1);
-                    spriteBank[l].finishLoading();
-                    animationBank[l] = new Animation(spriteBank[l]);
+                    guideSprites[l] = new Sprite();
+                    guideSprites[l].load(readBytes(0 + l), 0);
+                    guideSprites[l].buildPalette(0, 0, -1, -1);
+                    guideSprites[l].finishLoading();
+                    guideAnims[l] = new Animation(guideSprites[l]);
                 }
                 closeStream();
                 infoY = 50;
@@ -5107,33 +5107,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void loadFooterSprites() throws Exception {
         loadResource("/15");
-        panelSprite = new Sprite();
-        panelSprite.load(readBytes(0), 0);
-        panelSprite.buildPalette(0, 0, -1, -1);
-        panelSprite.finishLoading();
-        panelAnim = new Animation(panelSprite);
-        leftArrowSprite = new Sprite();
-        leftArrowSprite.load(readBytes(1), 0);
-        leftArrowSprite.buildPalette(0, 0, -1, -1);
-        leftArrowSprite.finishLoading();
-        arrowAnim = new Animation(rightArrowSprite);
-        upArrowSprite = new Sprite();
-        upArrowSprite.load(readBytes(3), 0);
-        upArrowSprite.buildPalette(0, 0, -1, -1);
-        upArrowSprite.finishLoading();
+        chapterIcons = new Sprite();
+        chapterIcons.load(readBytes(0), 0);
+        chapterIcons.buildPalette(0, 0, -1, -1);
+        chapterIcons.finishLoading();
+        mapCursorAnim = new Animation(chapterIcons);
+        campaignBackground = new Sprite();
+        campaignBackground.load(readBytes(1), 0);
+        campaignBackground.buildPalette(0, 0, -1, -1);
+        campaignBackground.finishLoading();
+        arrowAnim = new Animation(campaignSheet);
+        campaignOverlay = new Sprite();
+        campaignOverlay.load(readBytes(3), 0);
+        campaignOverlay.buildPalette(0, 0, -1, -1);
+        campaignOverlay.finishLoading();
         closeStream();
     }
 
     private static void loadLockSprite() throws Exception {
         loadResource("/16");
-        downArrowSprite = new Sprite();
+        speakerSprite = new Sprite();
         // Difficulty is clamped to 3 here as well. For example, difficulty2 = 4 loads entry 3 of
         // "/16".
-        final byte[] data = readBytes(0 + ((attemptCount >= 4) ? 3 : attemptCount));
-        downArrowSprite.load(data, 0);
-        downArrowSprite.buildPalette(0, 0, -1, -1);
-        downArrowSprite.finishLoading();
-        scrollAnim = new Animation(downArrowSprite);
+        final byte[] data = readBytes(0 + ((chapterIndex >= 4) ? 3 : chapterIndex));
+        speakerSprite.load(data, 0);
+        speakerSprite.buildPalette(0, 0, -1, -1);
+        speakerSprite.finishLoading();
+        speakerAnim = new Animation(speakerSprite);
         closeStream();
     }
 
@@ -5169,12 +5169,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (wasJustPressed(4112)) {
-            delayTicks = ((delayTicks - 1 >= 0) ? (delayTicks - 1) : delayTicks);
+            helpPage = ((helpPage - 1 >= 0) ? (helpPage - 1) : helpPage);
             return;
         }
         if (wasJustPressed(8256)) {
             // pageIndex stays within 0 to 9. This matches the ten pages counted in drawPageMenu.
-            delayTicks = ((delayTicks + 1 < 10) ? (delayTicks + 1) : delayTicks);
+            helpPage = ((helpPage + 1 < 10) ? (helpPage + 1) : helpPage);
             return;
         }
     }
@@ -5183,7 +5183,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         backgroundLayer.drawFrame(graphics, 0, 104, 104, 0);
         pageSprite.drawFrame(graphics, 23, 104, 104, 0);
         drawMenuText(helpSprite, 0, getString(1, 11), 104, 22, 17);
-        String text = getString(1, 111 + delayTicks);
+        String text = getString(1, 111 + helpPage);
         // Only the first "XXX" is replaced. index + 3 skips the three placeholder characters.
         final int index = text.indexOf("XXX");
         if (index != -1) {
@@ -5200,13 +5200,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         final short[] lines = sliderSprite.wrapText(text, 188);
         sliderSprite.setPalette(0);
         sliderSprite.drawWrappedText(graphics, text, lines, 104, 104, 0, -1, 3);
-        drawMenuText(sliderSprite, 0, new StringBuffer().append(delayTicks + 1).append(" / ").append(10).toString(), 104, 187, 33);
+        drawMenuText(sliderSprite, 0, new StringBuffer().append(helpPage + 1).append(" / ").append(10).toString(), 104, 187, 33);
         // The back arrow is hidden on the first page and the forward arrow on the last page, index
         // 9.
-        if (delayTicks != 0) {
+        if (helpPage != 0) {
             frameSprites.drawFrame(graphics, 8, 85, 183, 0);
         }
-        if (delayTicks < 9) {
+        if (helpPage < 9) {
             frameSprites.drawFrame(graphics, 9, 122, 183, 0);
         }
         drawSoftKeyLabels(-1, 2);
@@ -5214,7 +5214,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void handlePageInput() throws Exception {
         if (wasJustPressed(65536)) {
-            if (animStep == 0) {
+            if (menuPage == 0) {
                 changeScene(6, 0, popPage());
             } else {
                 changeScene(16, 21, popPage());
@@ -5225,20 +5225,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (wasJustPressed(4112)) {
-            delayTicks = ((delayTicks - 1 >= 0) ? (delayTicks - 1) : delayTicks);
+            helpPage = ((helpPage - 1 >= 0) ? (helpPage - 1) : helpPage);
             // Page 4 is skipped in both directions. Moving back from 5 lands on 3, and moving
             // forward from 3 lands on 5, so pages run 0 to 5 without 4.
-            if (delayTicks == 4) {
-                delayTicks = 3;
+            if (helpPage == 4) {
+                helpPage = 3;
             }
             return;
         }
         if (wasJustPressed(8256)) {
             // The upper bound is 6, so pageIndex stops at 5. Pressing again at 5 leaves it
             // unchanged.
-            delayTicks = ((delayTicks + 1 < 6) ? (delayTicks + 1) : delayTicks);
-            if (delayTicks == 4) {
-                delayTicks = 5;
+            helpPage = ((helpPage + 1 < 6) ? (helpPage + 1) : helpPage);
+            if (helpPage == 4) {
+                helpPage = 5;
             }
             return;
         }
@@ -5262,15 +5262,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             backgroundLayer.drawFrame(graphics, 0, 104, 104, 0);
         }
         pageSprite.drawFrame(graphics, 23, 104, 104, 0);
-        drawMenuText(helpSprite, 0, getString(1, 121 + delayTicks), 104, 22, 17);
-        drawMenuText(sliderSprite, 0, getString(1, 127 + delayTicks), 104, 104, 3);
+        drawMenuText(helpSprite, 0, getString(1, 121 + helpPage), 104, 22, 17);
+        drawMenuText(sliderSprite, 0, getString(1, 127 + helpPage), 104, 104, 3);
         // The shown number is capped at 5. For example, pageIndex 5 gives 6, which is shown as 5,
         // so a sequence that skips index 4 still counts 1 to 5.
-        drawMenuText(sliderSprite, 0, new StringBuffer().append(delayTicks + 1 > 5 ? 5 : delayTicks + 1).append(" / ").append("5").toString(), 104, 187, 33);
-        if (delayTicks != 0) {
+        drawMenuText(sliderSprite, 0, new StringBuffer().append(helpPage + 1 > 5 ? 5 : helpPage + 1).append(" / ").append("5").toString(), 104, 187, 33);
+        if (helpPage != 0) {
             frameSprites.drawFrame(graphics, 8, 85, 183, 0);
         }
-        if (delayTicks < 5) {
+        if (helpPage < 5) {
             frameSprites.drawFrame(graphics, 9, 122, 183, 0);
         }
         drawSoftKeyLabels(-1, 2);
@@ -5302,40 +5302,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switchScreen(screen);
         // The values are copied, so later changes to the caller's array do not affect the screen
         // being shown.
-        chunkOffsets = new int[values.length];
+        messageParams = new int[values.length];
         for (int i = 0; i < values.length; ++i) {
-            chunkOffsets[i] = values[i];
+            messageParams[i] = values[i];
         }
-        animationBank[attempts].setAnimation(chunkOffsets[5], true);
-        isWaiting = false;
-        if (chunkOffsets[3] != -1) {
-            isWaiting = true;
-            bannerTimer = 0;
-            playerName = getString(2, chunkOffsets[3]);
-            if (chunkOffsets[0] == 0) {
+        guideAnims[selectedGuide].setAnimation(messageParams[5], true);
+        textRevealing = false;
+        if (messageParams[3] != -1) {
+            textRevealing = true;
+            revealCount = 0;
+            messageBody = getString(2, messageParams[3]);
+            if (messageParams[0] == 0) {
                 String[] args = new String[1];
                 args[0] = new StringBuffer().append("").append(formatScore(extraIndex)).toString();
-                playerName = formatMessage(playerName, args);
-            } else if (chunkOffsets[0] == 15) {
+                messageBody = formatMessage(messageBody, args);
+            } else if (messageParams[0] == 15) {
                 String[] args = new String[1];
                 if (boardDirty) {
                     args[0] = "60";
                 } else {
-                    args[0] = new StringBuffer().append("").append(timingTable[2][activeButtons[2]]).toString();
+                    args[0] = new StringBuffer().append("").append(customValues[2][customChoice[2]]).toString();
                 }
-                playerName = formatMessage(playerName, args);
-            } else if (chunkOffsets[0] == 16) {
+                messageBody = formatMessage(messageBody, args);
+            } else if (messageParams[0] == 16) {
                 if (bossTimer != 0) {
                     String[] args = new String[1];
                     args[0] = new StringBuffer().append("").append(bossTimer).toString();
-                    playerName = formatMessage(playerName, args);
+                    messageBody = formatMessage(messageBody, args);
                     saveProgress();
                     if (boardDirty) {
-                        // The threshold index is 4 * difficulty2 + 2 * cursorRow + 1. For example,
-                        // difficulty2 = 1 and cursorRow = 1 read entry 7, so only odd slots are
+                        // The threshold index is 4 * difficulty2 + 2 * loadSubStep + 1. For example,
+                        // difficulty2 = 1 and loadSubStep = 1 read entry 7, so only odd slots are
                         // used, two per row and four per difficulty. Reaching the threshold plays
                         // slot 1; otherwise slot 2 plays.
-                        if (bossTimer >= levelTable[4 * attemptCount + 2 * introStep + 1]) {
+                        if (bossTimer >= levelTable[4 * chapterIndex + 2 * chapterRow + 1]) {
                             playSoundSlot(1);
                         } else {
                             playSoundSlot(2);
@@ -5344,9 +5344,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         playSoundSlot(1);
                     }
                 } else {
-                    playerName = getString(2, 84);
+                    messageBody = getString(2, 84);
                 }
-            } else if (chunkOffsets[0] == 6) {
+            } else if (messageParams[0] == 6) {
                 saveProgress();
                 if (boardOffsetX == 4) {
                     if (Board.duelBalance > 0) {
@@ -5357,12 +5357,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     playSoundSlot(1);
                 }
-            } else if (chunkOffsets[0] == 17) {
+            } else if (messageParams[0] == 17) {
                 if (boardOffsetX == 3) {
                     saveProgress();
                     playSoundSlot(2);
                 }
-            } else if (chunkOffsets[0] == 20 || chunkOffsets[0] == 21) {
+            } else if (messageParams[0] == 20 || messageParams[0] == 21) {
                 saveProgress();
                 if (achievementShown) {
                     playSoundSlot(1);
@@ -5370,18 +5370,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     playSoundSlot(2);
                 }
             }
-            animPhase = playerName.length();
-            levelName = playerName;
+            textLength = messageBody.length();
+            levelName = messageBody;
             setPageType(3);
         }
         // The mistake count is reset whether or not the screen carries text.
-        optionIndex = 0;
+        shopItem = 0;
     }
 
     private static void handleSelectedOption() throws Exception {
         updateScroll();
         // Kinds without a case, such as 2 and 3, do nothing here beyond updateScroll.
-        switch (chunkOffsets[0]) {
+        switch (messageParams[0]) {
             case 0: {
                 returnToMenu();
                 break;
@@ -5472,7 +5472,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             drawBoard();
         }
-        switch (chunkOffsets[0]) {
+        switch (messageParams[0]) {
             case 0: {
                 drawStatsPanel();
                 break;
@@ -5512,21 +5512,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Kind 18 draws its animation at a different position and draws the message by string id,
         // instead of the paged text used by every other kind.
-        if (chunkOffsets[0] == 18) {
-            animationBank[attempts].draw(238, 154, 0, isWaiting);
-            updateHighScores(chunkOffsets[3]);
+        if (messageParams[0] == 18) {
+            guideAnims[selectedGuide].draw(238, 154, 0, textRevealing);
+            updateHighScores(messageParams[3]);
         } else {
-            animationBank[attempts].draw(228, 150, 0, isWaiting);
+            guideAnims[selectedGuide].draw(228, 150, 0, textRevealing);
             drawPage(6);
         }
         // Only layouts 0, 2 and 3 draw soft keys. Any other value leaves them undrawn.
-        if (chunkOffsets[4] == 0) {
+        if (messageParams[4] == 0) {
             drawSoftKeyLabels(9, -1);
         }
-        if (chunkOffsets[4] == 2) {
+        if (messageParams[4] == 2) {
             drawSoftKeyLabels(9, 10);
         }
-        if (chunkOffsets[4] == 3) {
+        if (messageParams[4] == 3) {
             drawSoftKeyLabels(-1, -1);
         }
     }
@@ -5535,7 +5535,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // 49184 is 32768 + 16384 + 32, so the press tested as 32768 elsewhere also dismisses this
         // screen.
         if (wasJustPressed(49184)) {
-            switchScreen(chunkOffsets[2]);
+            switchScreen(messageParams[2]);
         }
     }
 
@@ -5543,13 +5543,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         pageSprite.drawFrame(graphics, 51, 104, 104, 0);
         drawMenuText(sliderSprite, 0, getString(2, 25), 16, 38, 20);
 
-        drawMenuText(sliderSprite, 0, getString(1, 27 + cursorX), 16, 47, 20);
+        drawMenuText(sliderSprite, 0, getString(1, 27 + gameLevel), 16, 47, 20);
         drawMenuText(sliderSprite, 0, new StringBuffer().append(getString(2, 26)).append(":").toString(), 16, 65, 20);
 
         // The figure shown is 81 minus cellCount. For example, a cellCount of 30 displays 51.
         drawMenuText(sliderSprite, 0, new StringBuffer().append("").append(81 - board.givenCount).toString(), 16, 74, 20);
         drawMenuText(sliderSprite, 0, new StringBuffer().append(getString(2, 27)).append(":").toString(), 16, 95, 20);
-        drawMenuText(sliderSprite, 0, new StringBuffer().append("").append(waitTicks).toString(), 16, 104, 20);
+        drawMenuText(sliderSprite, 0, new StringBuffer().append("").append(hintPoints).toString(), 16, 104, 20);
     }
 
     private static void handleSoundMenu() throws Exception {
@@ -5562,7 +5562,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (boardOffsetX == 0 && !boardDirty) {
                 persistState(2);
             }
-            changeScene(chunkOffsets[2], 0, 0);
+            changeScene(messageParams[2], 0, 0);
         }
         if (wasJustPressed(65536)) {
             playEffect(6);
@@ -5572,7 +5572,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 beginNameEntry(dropSpeed);
                 setPageType(1);
             }
-            changeScene(chunkOffsets[1], 5, popPage());
+            changeScene(messageParams[1], 5, popPage());
         }
     }
 
@@ -5584,18 +5584,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (boardOffsetX == 0 && !boardDirty) {
                 persistState(2);
             }
-            switchScreen(chunkOffsets[2]);
+            switchScreen(messageParams[2]);
         }
         if (wasJustPressed(65536)) {
             playEffect(6);
-            changeScene(chunkOffsets[1], 5, popPage());
+            changeScene(messageParams[1], 5, popPage());
         }
     }
 
     private static void copyPendingText() {
-        // A null message leaves the previous playerName in place.
+        // A null message leaves the previous messageBody in place.
         if (levelName != null) {
-            statusText = levelName;
+            hintText = levelName;
         }
     }
 
@@ -5605,15 +5605,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void handleStageInput() throws Exception {
         if (wasJustPressed(1028)) { // 上
-            optionIndex = (optionIndex - 1 < 0) ? 2 : optionIndex - 1;
-            beginNameEntry(chunkOffsets[3] + optionIndex);
+            shopItem = (shopItem - 1 < 0) ? 2 : shopItem - 1;
+            beginNameEntry(messageParams[3] + shopItem);
         }
         if (wasJustPressed(2304)) { // 下
-            optionIndex = (optionIndex + 1 > 2) ? 0 : optionIndex + 1;
-            beginNameEntry(chunkOffsets[3] + optionIndex);
+            shopItem = (shopItem + 1 > 2) ? 0 : shopItem + 1;
+            beginNameEntry(messageParams[3] + shopItem);
         }
         if (wasJustPressed(32768) || wasJustPressed(16416)) { // 左软键或回车
-            switch (optionIndex) {
+            switch (shopItem) {
                 case 0:
                     // The hint check comes before the coin check, so no coins are spent when
                     // nothing can be hinted at the cursor cell.
@@ -5621,15 +5621,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         playEffect(7);
                         beginNameEntry(33);
                     } else {
-                        if (waitTicks >= stepOrder[optionIndex]) {
+                        if (hintPoints >= stepOrder[shopItem]) {
                             playEffect(11);
-                            waitTicks -= stepOrder[optionIndex];
+                            hintPoints -= stepOrder[shopItem];
                             // The amount spent is also added to attempts, so buying counts against
                             // the player's tally by its price.
-                            actionType += stepOrder[optionIndex];
-                            switchScreen(chunkOffsets[1]);
+                            actionType += stepOrder[shopItem];
+                            switchScreen(messageParams[1]);
                             changeState(5);
-                            waitAnim.setAnimation(3, true);
+                            boardCursorAnim.setAnimation(3, true);
                             short[] hints = board.getHints(bonusPoints, bonusCount);
                             // Zero hints use string 40. One hint gives string 35, the value, a
                             // line break and string 36. Several hints put string 38 between the
@@ -5664,11 +5664,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case 1:
-                    if (waitTicks >= stepOrder[optionIndex]) {
+                    if (hintPoints >= stepOrder[shopItem]) {
                         playEffect(12);
-                        waitTicks -= stepOrder[optionIndex];
-                        actionType += stepOrder[optionIndex];
-                        switchScreen(chunkOffsets[1]);
+                        hintPoints -= stepOrder[shopItem];
+                        actionType += stepOrder[shopItem];
+                        switchScreen(messageParams[1]);
                         changeState(6);
                     } else {
                         playEffect(7);
@@ -5676,28 +5676,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case 2:
-                    switchScreen(chunkOffsets[1]);
+                    switchScreen(messageParams[1]);
                     changeState(17);
                     break;
             }
         }
         if (wasJustPressed(65536)) { // 右软键
-            switchScreen(chunkOffsets[1]);
+            switchScreen(messageParams[1]);
         }
     }
 
     private static void drawShop() throws Exception {
         pageSprite.drawFrame(graphics, 53, 104, 104, 0);
         pageSprite.setPalette(1);
-        pageSprite.drawFrame(graphics, 54 + optionIndex, 104, 104, 0);
+        pageSprite.drawFrame(graphics, 54 + shopItem, 104, 104, 0);
         pageSprite.setPalette(0);
-        drawMenuText(sliderSprite, 0, getString(2, 27) + ": " + waitTicks, 20, 37, 20);
+        drawMenuText(sliderSprite, 0, getString(2, 27) + ": " + hintPoints, 20, 37, 20);
         // Font frame 1 marks the selected row and frame 0 marks the others.
-        drawMenuText(helpSprite, optionIndex == 0 ? 1 : 0, getString(2, 29), 57, 53, 17);
-        drawMenuText(helpSprite, optionIndex == 1 ? 1 : 0, getString(2, 30), 57, 74, 17);
-        drawMenuText(helpSprite, optionIndex == 2 ? 1 : 0, getString(2, 31), 57, 95, 17);
+        drawMenuText(helpSprite, shopItem == 0 ? 1 : 0, getString(2, 29), 57, 53, 17);
+        drawMenuText(helpSprite, shopItem == 1 ? 1 : 0, getString(2, 30), 57, 74, 17);
+        drawMenuText(helpSprite, shopItem == 2 ? 1 : 0, getString(2, 31), 57, 95, 17);
         // Shows the price of the highlighted row from stepOrder.
-        drawMenuText(sliderSprite, 0, getString(2, 28) + ": " + stepOrder[optionIndex], 20, 111, 20);
+        drawMenuText(sliderSprite, 0, getString(2, 28) + ": " + stepOrder[shopItem], 20, 111, 20);
     }
 
     private static void handleMenuInput() throws Exception {
@@ -5713,17 +5713,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // level when the board ended with cells remaining.
                 if (boardOffsetX == 4 && boardDirty) {
                     beginTransition(25, 0);
-                    enterState(hintsUsed);
+                    enterState(stateAfterGame);
                     resetCursor();
                     persistState(4);
                     if (Board.duelBalance > 0) {
                         // Unlocking only moves forward, to one past the current difficulty, and is
                         // capped at 6. For example, difficultyIndex 2 with unlockedLevel 3 becomes
                         // 4.
-                        if (attemptCount + 1 >= lastAction) {
-                            lastAction = attemptCount + 2;
-                            if (lastAction > 6) {
-                                lastAction = 6;
+                        if (chapterIndex + 1 >= chaptersOpen) {
+                            chaptersOpen = chapterIndex + 2;
+                            if (chaptersOpen > 6) {
+                                chaptersOpen = 6;
                             }
                         }
                         // Saved a second time so the raised unlockedLevel is written too. The
@@ -5762,13 +5762,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             // Percentage of cells cleared. For example, 40 total with 10 remaining gives 75.
             queuedAction = safeDivide((bossSpeed - bossDamage) * 100, bossSpeed);
-            flashSprite.drawFrame(graphics, 9 - lastFiredIndex, 104, 109, 0);
+            ratingSprite.drawFrame(graphics, 9 - lastFiredIndex, 104, 109, 0);
             y = 11;
             if (boardOffsetX == 3) {
                 // Average milliseconds left per target unit. Each bonus counts as 5 seconds used.
                 // For example, stageTarget 4, table value 30, totalTime 60000 and bonusCount 2
                 // give (120000 - 70000) / 4 = 12500, shown as 12 seconds and 50 hundredths.
-                long remainingMs = ((long) (cratesLeft * timingTable[2][activeButtons[2]] * 1000)
+                long remainingMs = ((long) (cratesLeft * customValues[2][customChoice[2]] * 1000)
                         - (bonusStartTime + (long) (cursorRowX * 5 * 1000))) / (long) cratesLeft;
                 drawMenuText(sliderSprite, 0, getString(2, 81) + ":", 28, y, 20);
                 // The hundredths are remainingMs % 1000 / 10. A zero value prints as "00".
@@ -5810,8 +5810,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         pageSprite.drawFrame(graphics, 44, 104, 104, 0);
         if (boardOffsetX == 3) {
             queuedAction = safeDivide((bossSpeed - bossDamage) * 100, bossSpeed);
-            flashSprite.drawFrame(graphics, 9 - lastFiredIndex, 104, 109, 0);
-            long remainingMs = ((long) (cratesLeft * timingTable[2][activeButtons[2]] * 1000)
+            ratingSprite.drawFrame(graphics, 9 - lastFiredIndex, 104, 109, 0);
+            long remainingMs = ((long) (cratesLeft * customValues[2][customChoice[2]] * 1000)
                     - (bonusStartTime + (long) (cursorRowX * 5 * 1000))) / (long) cratesLeft;
             drawMenuText(sliderSprite, 0, getString(2, 81), 28, 11, 20);
             drawMenuText(sliderSprite, 0, formatScore((int) remainingMs / 1000) + ","
@@ -5826,7 +5826,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void handleResultInput() throws Exception {
         if (wasJustPressed(49184)) {
             playEffect(6);
-            if (chunkOffsets[1] == 23) {
+            if (messageParams[1] == 23) {
                 beginTransition(22, 0);
             } else {
                 bossDefeated = false;
@@ -5844,17 +5844,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (wasJustPressed(49184)) {
             board.solverDepth = 0;
             board.solutionCount = 0;
-            effectsOn = false;
+            solverDone = false;
             // The earlier false is overwritten at once. Loading counts as done, and a save as
             // present, only when filledBySolver is above zero.
-            effectsOn = board.filledBySolver > 0;
-            checkedOnce = effectsOn;
-            int[] params = new int[]{10, 8, -1, checkedOnce ? 72 : 1, checkedOnce ? 0 : 3, 2};
+            solverDone = board.filledBySolver > 0;
+            alreadySolved = solverDone;
+            int[] params = new int[]{10, 8, -1, alreadySolved ? 72 : 1, alreadySolved ? 0 : 3, 2};
             showMessage(20, params);
         }
 
         if (wasJustPressed(65536)) {
-            switchScreen(chunkOffsets[1]);
+            switchScreen(messageParams[1]);
         }
 
     }
@@ -5864,18 +5864,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * option. After that, confirm closes the screen, and a nonzero choice first moves to state 8.
      */
     private static void waitForLoad() throws Exception {
-        if (effectsOn) {
+        if (solverDone) {
             if (wasJustPressed(49184)) {
                 if (board.solutionCount != 0) {
                     changeState(8);
                 }
-                switchScreen(chunkOffsets[1]);
+                switchScreen(messageParams[1]);
             }
         } else {
-            effectsOn = board.pollReady();
-            if (effectsOn) {
+            solverDone = board.pollReady();
+            if (solverDone) {
                 beginNameEntry(69 + board.solutionCount);
-                chunkOffsets[4] = 0;
+                messageParams[4] = 0;
             }
         }
 
@@ -5885,23 +5885,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (wasJustPressed(49184)) {
             board.solverDepth = 0;
             board.solutionCount = 0;
-            effectsOn = false;
+            solverDone = false;
             // A board with filledCount 0 is ready at once, so waitForSaveChoice skips polling.
-            isStatusDrawn = effectsOn = board.filledCount == 0;
-            if (isStatusDrawn) {
-                chunkOffsets[4] = 0;
+            gridEmpty = solverDone = board.filledCount == 0;
+            if (gridEmpty) {
+                messageParams[4] = 0;
             }
-            int[] params = new int[]{13, 8, -1, isStatusDrawn ? 76 : 1, 0, 2};
+            int[] params = new int[]{13, 8, -1, gridEmpty ? 76 : 1, 0, 2};
             showMessage(20, params);
         }
 
         if (wasJustPressed(65536)) {
-            switchScreen(chunkOffsets[1]);
+            switchScreen(messageParams[1]);
         }
     }
 
     private static void waitForSaveChoice() throws Exception {
-        if (effectsOn) {
+        if (solverDone) {
             if (wasJustPressed(49184)) {
                 // Choice 1 saves with mode 3 before leaving. Any other choice only closes the
                 // screen.
@@ -5912,14 +5912,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     persistState(3);
                     changeSceneWithTransition(6, 7, 0, 114, 181);
                 } else {
-                    switchScreen(chunkOffsets[1]);
+                    switchScreen(messageParams[1]);
                 }
             }
         } else {
-            effectsOn = board.pollReady();
-            if (effectsOn) {
+            solverDone = board.pollReady();
+            if (solverDone) {
                 beginNameEntry(77 + board.solutionCount);
-                chunkOffsets[4] = 0;
+                messageParams[4] = 0;
             }
         }
     }
@@ -5927,16 +5927,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawLevelInfo() throws Exception {
         pageSprite.drawFrame(graphics, 52, 104, 104, 0);
         drawMenuText(sliderSprite, 0, getString(2, 25), 16, 38, 20);
-        drawMenuText(sliderSprite, 0, getString(1, 27 + cursorX), 16, 47, 20);
+        drawMenuText(sliderSprite, 0, getString(1, 27 + gameLevel), 16, 47, 20);
         drawMenuText(sliderSprite, 0, getString(2, 171), 16, 65, 20);
-        drawMenuText(sliderSprite, 0, getString(2, 172 + resultTimer) + " " + formatScore(rankLimits[cursorX][resultTimer])
+        drawMenuText(sliderSprite, 0, getString(2, 172 + resultTimer) + " " + formatScore(rankLimits[gameLevel][resultTimer])
                 + " " + getString(2, 176 + resultTimer), 16, 74, 20);
     }
 
     private static void drawBestTime() throws Exception {
         pageSprite.drawFrame(graphics, 51, 104, 104, 0);
         drawMenuText(sliderSprite, 0, getString(1, 76) + ":", 16, 38, 20);
-        drawMenuText(sliderSprite, 0, getString(1, 27 + cursorX), 16, 47, 20);
+        drawMenuText(sliderSprite, 0, getString(1, 27 + gameLevel), 16, 47, 20);
         drawMenuText(sliderSprite, 0, getString(1, 77) + ":", 16, 65, 20);
         drawMenuText(sliderSprite, 0, "" + cratesLeft, 16, 74, 20);
     }
@@ -5947,14 +5947,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 beginTransition(25, 0);
                 // levelTable holds 4 ints per difficulty and 2 per mode, and the odd entry is the
                 // target read here. For example, difficulty 2 with mode 1 reads index 11.
-                if (bossTimer >= levelTable[4 * attemptCount + 2 * introStep + 1]) {
-                    waitingTicks = levelTable[4 * attemptCount + 2 * introStep + 1];
-                    introDone = false;
+                if (bossTimer >= levelTable[4 * chapterIndex + 2 * chapterRow + 1]) {
+                    rowProgress = levelTable[4 * chapterIndex + 2 * chapterRow + 1];
+                    lastGameFailed = false;
                     persistState(4);
                 } else {
-                    introDone = true;
+                    lastGameFailed = true;
                 }
-                enterState(hintsUsed);
+                enterState(stateAfterGame);
             } else {
                 int[] params = new int[]{7, 8, -1, 59, 2, 2};
                 showMessage(20, params);
@@ -5965,7 +5965,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawResult() throws Exception {
         if (bossTimer != 0) {
             pageSprite.drawFrame(graphics, 44, 104, 104, 0);
-            flashSprite.drawFrame(graphics, 9 - lastFiredIndex, 104, 109, 0);
+            ratingSprite.drawFrame(graphics, 9 - lastFiredIndex, 104, 109, 0);
             drawMenuText(sliderSprite, 0, getString(2, 82) + ":", 28, 11, 20);
             // Converted to int before dividing, so the whole seconds come from the truncated int
             // value.
@@ -5990,13 +5990,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // On cell 6, each confirm advances targetSlot by one and reloads screen 0 until it
                 // is one short of the table target. The next confirm then jumps to the target and
                 // leaves.
-                if (hintsUsed == 6 && waitingTicks < levelTable[4 * attemptCount + 2 * introStep + 1] - 1) {
-                    ++waitingTicks;
+                if (stateAfterGame == 6 && rowProgress < levelTable[4 * chapterIndex + 2 * chapterRow + 1] - 1) {
+                    ++rowProgress;
                     loadScreen(0);
                 } else {
                     beginTransition(25, 0);
-                    waitingTicks = levelTable[4 * attemptCount + 2 * introStep + 1];
-                    enterState(hintsUsed);
+                    rowProgress = levelTable[4 * chapterIndex + 2 * chapterRow + 1];
+                    enterState(stateAfterGame);
                 }
                 persistState(4);
             } else {
@@ -6053,13 +6053,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (boardDirty) {
                 beginTransition(25, 0);
                 if (achievementShown) {
-                    waitingTicks = levelTable[4 * attemptCount + 2 * introStep + 1];
-                    introDone = false;
+                    rowProgress = levelTable[4 * chapterIndex + 2 * chapterRow + 1];
+                    lastGameFailed = false;
                     persistState(4);
                 } else {
-                    introDone = true;
+                    lastGameFailed = true;
                 }
-                enterState(hintsUsed);
+                enterState(stateAfterGame);
             } else {
                 int[] params = new int[]{7, 23, -1, 59, 2, 2};
                 showMessage(20, params);
@@ -6073,37 +6073,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 4:
                 // Milestone banners at 10 and 20 hints. Removing the button makes each banner show
                 // only once. Past 20 the counter restarts from 0.
-                if (undoCount == 10 && hasButton(34)) {
-                    pauseFrames = 248;
+                if (duelWins == 10 && hasButton(34)) {
+                    unlockTextId = 248;
                     removeButton(34);
-                    showHint = true;
-                } else if (undoCount == 20 && hasButton(35)) {
-                    pauseFrames = 249;
+                    unlockPending = true;
+                } else if (duelWins == 20 && hasButton(35)) {
+                    unlockTextId = 249;
                     removeButton(35);
-                    showHint = true;
-                } else if (undoCount > 20) {
-                    undoCount = 0;
+                    unlockPending = true;
+                } else if (duelWins > 20) {
+                    duelWins = 0;
                 }
                 break;
             case 5:
-                if (cursorX == 1 && lastFiredIndex >= 5 && hasButton(44)) {
-                    pauseFrames = 250;
+                if (gameLevel == 1 && lastFiredIndex >= 5 && hasButton(44)) {
+                    unlockTextId = 250;
                     removeButton(44);
-                    showHint = true;
+                    unlockPending = true;
                 }
                 break;
             case 7:
                 if (hasButton(38)) {
-                    pauseFrames = 251;
+                    unlockTextId = 251;
                     removeButton(38);
-                    showHint = true;
+                    unlockPending = true;
                 }
                 break;
             case 8:
                 if (hasButton(41)) {
-                    pauseFrames = 252;
+                    unlockTextId = 252;
                     removeButton(41);
-                    showHint = true;
+                    unlockPending = true;
                 }
                 break;
         }
@@ -6114,7 +6114,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * drawing in updateStateLate.
      */
     private static void updateState() throws Exception {
-        switch (saveX) {
+        switch (campaignState) {
             case 0:
                 handleMainMenu();
                 break;
@@ -6141,7 +6141,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Drawing counterpart of updateState, keyed on the same frameNumber.
      */
     private static void updateStateLate() throws Exception {
-        switch (saveX) {
+        switch (campaignState) {
             case 0:
                 drawStageScreen();
                 break;
@@ -6165,8 +6165,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * The second flag is inverted, so true blocks exiting.
      */
     private static void setFlags(boolean showGrid, boolean blockExit) {
-        gameOver = showGrid;
-        levelComplete = !blockExit;
+        speakerIsGuide = showGrid;
+        speakerSlidesIn = !blockExit;
     }
 
     /**
@@ -6175,16 +6175,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * that re-entry because state 5 reads canExit.
      */
     private static void enterState(int state) {
-        dialogVisible = false;
+        dialogOverMap = false;
         listScrolling = true;
-        saveX = state;
-        saveY = 0;
+        campaignState = state;
+        dialogPage = 0;
         eventCode = 0;
-        if (saveX == 5) {
-            levelName = dialogLines[saveY];
+        if (campaignState == 5) {
+            levelName = dialogLines[dialogPage];
             setPageType(0);
             // A dialog that cannot be exited starts at 20 ticks.
-            if (!levelComplete) {
+            if (!speakerSlidesIn) {
                 eventCode = 20;
             }
         } else if (state == 13) {
@@ -6195,33 +6195,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             dialogLines = new String[1];
             if (Board.duelBalance > 0) {
                 setFlags(true, false);
-                dialogLines[0] = getString(2, 220 + attemptCount);
-                dialogLine = 4;
-                dialogScroll = -1;
-                scoreDirty = false;
-                bannerVisible = false;
+                dialogLines[0] = getString(2, 220 + chapterIndex);
+                dialogNextState = 4;
+                dialogBackState = -1;
+                offerLesson = false;
+                offerDuelLesson = false;
                 // The last difficulty always sets askContinue. Its text becomes two pages only
                 // when DeviceInfo.hasFeature() is true.
-                if (attemptCount == 5) {
+                if (chapterIndex == 5) {
                     if (DeviceInfo.hasFeature()) {
                         dialogLines = new String[2];
                         dialogLines[0] = getString(2, 225);
                         dialogLines[1] = getString(2, 226);
                     }
-                    dialogDone = true;
+                    storyFinished = true;
                 }
             } else {
                 setFlags(false, false);
                 dialogLines[0] = getString(2, 227);
-                dialogLine = 8;
-                dialogScroll = 13;
+                dialogNextState = 8;
+                dialogBackState = 13;
             }
             enterState(5);
         } else if (state == 1) {
             boardOffsetX = 6;
             setMode(1);
             beginTransition(7, 0);
-            timeUp = true;
+            fromLesson = true;
             bonusSlot = 2;
         } else if (state == 7) {
             boardOffsetX = 6;
@@ -6231,17 +6231,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (state == 11) {
             dialogLines = new String[1];
             String[] args;
-            (args = new String[1])[0] = getString(2, 207 + attemptCount);
+            (args = new String[1])[0] = getString(2, 207 + chapterIndex);
             dialogLines[0] = formatMessage(getString(2, 200), args);
-            dialogLine = 12;
-            dialogScroll = -1;
+            dialogNextState = 12;
+            dialogBackState = -1;
             setFlags(true, false);
             enterState(5);
         } else if (state == 12) {
             dialogLines = new String[1];
-            dialogLines[0] = getString(2, 201 + attemptCount);
-            dialogLine = 8;
-            dialogScroll = -1;
+            dialogLines[0] = getString(2, 201 + chapterIndex);
+            dialogNextState = 8;
+            dialogBackState = -1;
             setFlags(false, false);
             enterState(5);
         } else if (state == 4) {
@@ -6249,29 +6249,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (state == 2) {
             dialogLines = new String[1];
             dialogLines[0] = getString(2, 186);
-            dialogLine = 4;
-            confirmPending = true;
-            dialogScroll = -1;
+            dialogNextState = 4;
+            chapterTextPending = true;
+            dialogBackState = -1;
             // groundHit is set when entering state 1 and consumed here. It decides whether this
             // dialog can be exited, and it is cleared so the next entry blocks exit again.
-            if (timeUp) {
+            if (fromLesson) {
                 setFlags(true, false);
             } else {
                 setFlags(true, true);
             }
-            timeUp = false;
+            fromLesson = false;
             enterState(5);
             // Saved after the dialog is set up, so it runs after the nested state-5 entry.
             persistState(4);
         } else if (state == 10) {
-            scrollAnim.setAnimation(2, false);
+            speakerAnim.setAnimation(2, false);
             // Already 0 from the start of enterState.
             eventCode = 0;
         }
     }
 
     private static void drawBackground() {
-        leftArrowSprite.drawFrame(graphics, 0, 104, 104, 0, 0, 0);
+        campaignBackground.drawFrame(graphics, 0, 104, 104, 0, 0, 0);
     }
 
     /**
@@ -6279,16 +6279,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * and mode.
      */
     private static void resetAll() {
-        attempts = 0;
-        attemptCount = 0;
-        waitingTicks = 0;
-        introStep = 0;
-        lastAction = 1;
+        selectedGuide = 0;
+        chapterIndex = 0;
+        rowProgress = 0;
+        chapterRow = 0;
+        chaptersOpen = 1;
     }
 
     private static void resetCursor() {
-        waitingTicks = 0;
-        introStep = 0;
+        rowProgress = 0;
+        chapterRow = 0;
     }
 
     /**
@@ -6302,33 +6302,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (wasJustPressed(4112)) {
             // Both masks flip between the two panels, so activePanel stays 0 or 1.
-            attempts = (attempts + 1) % 2;
+            selectedGuide = (selectedGuide + 1) % 2;
         } else if (wasJustPressed(8256)) {
-            attempts = (attempts + 1) % 2;
+            selectedGuide = (selectedGuide + 1) % 2;
         }
         // Confirm the selected panel
         else if (wasJustPressed(49184)) {
             persistState(4);
-            if ((bossVisible) && (scoreDirty)) {
+            if ((bossVisible) && (offerLesson)) {
                 dialogLines = new String[2];
-                dialogLines[0] = formatMessage(getString(2, 184), new String[]{getString(2, 236 + attempts)});
+                dialogLines[0] = formatMessage(getString(2, 184), new String[]{getString(2, 236 + selectedGuide)});
                 dialogLines[1] = getString(2, 185);
-                dialogLine = 1;
-                dialogScroll = 2;
+                dialogNextState = 1;
+                dialogBackState = 2;
                 setFlags(true, false);
                 enterState(5);
             } else {
                 dialogLines = new String[1];
-                dialogLines[0] = formatMessage(getString(2, 184), new String[]{getString(2, 236 + attempts)});
-                dialogScroll = -1;
-                dialogLine = 2;
+                dialogLines[0] = formatMessage(getString(2, 184), new String[]{getString(2, 236 + selectedGuide)});
+                dialogBackState = -1;
+                dialogNextState = 2;
                 setFlags(true, false);
                 enterState(5);
             }
             // Only the chosen panel's sprite and animation stay loaded. activePanel must not
             // change after this point, or drawStageScreen would reach a null entry.
-            spriteBank[1 - attempts] = null;
-            animationBank[1 - attempts] = null;
+            guideSprites[1 - selectedGuide] = null;
+            guideAnims[1 - selectedGuide] = null;
             return;
         }
         // Back
@@ -6341,32 +6341,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void drawStageScreen() throws Exception {
         drawBackground();
-        spriteBank[attempts].setPalette(0);
-        spriteBank[attempts].drawFrame(graphics,1,154,104,0,0,0);
-        upArrowSprite.drawFrame(graphics, 0, 104, 104, 0, 0, 0);
-        rightArrowSprite.drawFrame(graphics, 0, 104, 104, 0, 0, 0);
-        rightArrowSprite.drawFrame(graphics, 1, 104, 104, 0, 0, 0);
-        rightArrowSprite.drawFrame(graphics, 13, 104, 104, 0, 0, 0);
+        guideSprites[selectedGuide].setPalette(0);
+        guideSprites[selectedGuide].drawFrame(graphics,1,154,104,0,0,0);
+        campaignOverlay.drawFrame(graphics, 0, 104, 104, 0, 0, 0);
+        campaignSheet.drawFrame(graphics, 0, 104, 104, 0, 0, 0);
+        campaignSheet.drawFrame(graphics, 1, 104, 104, 0, 0, 0);
+        campaignSheet.drawFrame(graphics, 13, 104, 104, 0, 0, 0);
         arrowAnim.draw(104, 104, 0, true);
         drawMenuText(helpSprite, 0, getString(2, 238), 104, 12, 3);
-        drawMenuText(helpSprite, 0, getString(2, 236 + attempts), 104, 176, 3);
+        drawMenuText(helpSprite, 0, getString(2, 236 + selectedGuide), 104, 176, 3);
 
         drawSoftKeyLabels(1, 2);
     }
 
     private static void updateCursorSprite() {
-        textScrolling = false;
-        panelAnim.setAnimation(0 + attemptCount, true);
+        mapCursorMoving = false;
+        mapCursorAnim.setAnimation(0 + chapterIndex, true);
 
         // The branch order matters. With only one entry, index 0 matches the first branch and uses
         // frame 2, not the "last entry" frame 1.
-        if(attemptCount == 0) {
+        if(chapterIndex == 0) {
             arrowAnim.setAnimation(2, true);
         }
-        else if(attemptCount == lastAction - 1) {
+        else if(chapterIndex == chaptersOpen - 1) {
             arrowAnim.setAnimation(1, true);
         }
-        else if(attemptCount >= 3) {
+        else if(chapterIndex >= 3) {
             arrowAnim.setAnimation(1, true);
         }
         else {
@@ -6390,51 +6390,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             eventCode += 2;
         }
         // While boosted, six entries are always offered, and this is re-applied on every call.
-        if (allowInput) {
-            lastAction = 6;
+        if (cheatActive) {
+            chaptersOpen = 6;
         }
-        if (confirmPending) {
+        if (chapterTextPending) {
             dialogLines = new String[1];
-            dialogLines[0] = getString(2, 187 + attemptCount);
-            dialogLine = 4;
-            dialogScroll = -1;
-            confirmPending = false;
+            dialogLines[0] = getString(2, 187 + chapterIndex);
+            dialogNextState = 4;
+            dialogBackState = -1;
+            chapterTextPending = false;
             setFlags(true, true);
             enterState(5);
-            dialogVisible = true;
+            dialogOverMap = true;
             return;
         }
-        if(textScrolling && panelAnim.finished) {
-            textScrolling = false;
+        if(mapCursorMoving && mapCursorAnim.finished) {
+            mapCursorMoving = false;
             updateCursorSprite();
         }
         // While the cursor animation plays, navigation and confirm are locked. Once it finishes,
         // updateCursorSprite redraws the idle frames and input resumes on the next call.
-        if (!textScrolling)
+        if (!mapCursorMoving)
         // UP
         {
             if (wasJustPressed(4112)) {
-                if (attemptCount > 0) {
-                    textScrolling = true;
-                    panelAnim.setAnimation(11 + attemptCount - 1 ,false);
-                    attemptCount--;
+                if (chapterIndex > 0) {
+                    mapCursorMoving = true;
+                    mapCursorAnim.setAnimation(11 + chapterIndex - 1 ,false);
+                    chapterIndex--;
                 }
                 // Entries 3 and 4 are never landed on by stepping. Moving up from 5 lands on 2,
                 // and moving down from 2 lands on 5. The cursor animation frame is chosen from the
                 // value before the skip, so moving down from 2 plays frame 8.
-                if ((attemptCount == 3) || (attemptCount == 4)) {
-                    attemptCount = 2;
+                if ((chapterIndex == 3) || (chapterIndex == 4)) {
+                    chapterIndex = 2;
                 }
             }
             // DOWN
             if (wasJustPressed(8256)) {
-                if (attemptCount < lastAction - 1) {
-                    textScrolling = true;
-                    panelAnim.setAnimation(6 + attemptCount ,false);
-                    attemptCount++;
+                if (chapterIndex < chaptersOpen - 1) {
+                    mapCursorMoving = true;
+                    mapCursorAnim.setAnimation(6 + chapterIndex ,false);
+                    chapterIndex++;
                 }
-                if ((attemptCount == 3) || (attemptCount == 4)) {
-                    attemptCount = 5;
+                if ((chapterIndex == 3) || (chapterIndex == 4)) {
+                    chapterIndex = 5;
                 }
             }
             // Start Stage
@@ -6444,11 +6444,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 resetCursor();
                 // The selection is kept around loadOrCreateState so that the entry the player
                 // picked, not a value read back from the state, is what gets persisted.
-                int savedDifficulty = attemptCount;
-                if(attemptCount == lastAction - 1) {
+                int savedDifficulty = chapterIndex;
+                if(chapterIndex == chaptersOpen - 1) {
                     loadOrCreateState(4);
                 }
-                attemptCount = savedDifficulty;
+                chapterIndex = savedDifficulty;
                 persistState(4);
                 playEffect(6);
                 enterState(10);
@@ -6467,15 +6467,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawLevelIcons() throws Exception {
         drawBackground();
 
-        for (int i = 0; i < lastAction; i += 1) {
+        for (int i = 0; i < chaptersOpen; i += 1) {
             // While the cursor is idle, the selected icon is skipped because cursorPointer draws
             // it. While the cursor moves, every icon is drawn.
-            if(textScrolling || (i != attemptCount)) {
-                panelSprite.drawFrame(graphics, 0 + i, 104, 104, 0, 0, 0);
+            if(mapCursorMoving || (i != chapterIndex)) {
+                chapterIcons.drawFrame(graphics, 0 + i, 104, 104, 0, 0, 0);
             }
         }
-        if(!textScrolling) {
-            panelAnim.draw(104, 104, 0, true);
+        if(!mapCursorMoving) {
+            mapCursorAnim.draw(104, 104, 0, true);
         }
     }
 
@@ -6483,26 +6483,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawLevelIcons();
         // The cursor animation and checkpoint are hidden only when a single entry exists and it is
         // selected.
-        if((attemptCount != 0) || (lastAction != 1)) {
-            if (textScrolling) {
-                panelAnim.draw(104, 104, 0, true);
+        if((chapterIndex != 0) || (chaptersOpen != 1)) {
+            if (mapCursorMoving) {
+                mapCursorAnim.draw(104, 104, 0, true);
             }
 
         }
-        rightArrowSprite.drawFrame(graphics, 0, 104, 104, 0, 0, 0);
-        upArrowSprite.drawFrame(graphics, 0, 104, 104, 0, 0, 0);
+        campaignSheet.drawFrame(graphics, 0, 104, 104, 0, 0, 0);
+        campaignOverlay.drawFrame(graphics, 0, 104, 104, 0, 0, 0);
         // Frames 3 and 4 alternate with the parity of the selected index.
-        rightArrowSprite.drawFrame(graphics, 3 + attemptCount % 2, 104, 104, 0, 0, 0);
-        rightArrowSprite.drawFrame(graphics, 14, 104, 104, 0, 0, 0);
-        if((attemptCount != 0) || (lastAction != 1)) {
-            if (!textScrolling) {
+        campaignSheet.drawFrame(graphics, 3 + chapterIndex % 2, 104, 104, 0, 0, 0);
+        campaignSheet.drawFrame(graphics, 14, 104, 104, 0, 0, 0);
+        if((chapterIndex != 0) || (chaptersOpen != 1)) {
+            if (!mapCursorMoving) {
                 arrowAnim.draw(104, 104, 0, true);
             }
         }
 
         drawMenuText(helpSprite, 0, getString(2, 235), 104, 12, 3);
-        drawMenuText(helpSprite, 0, getString(2, 229 + attemptCount), 104, 176, 3);
-        if (!confirmPending) {
+        drawMenuText(helpSprite, 0, getString(2, 229 + chapterIndex), 104, 176, 3);
+        if (!chapterTextPending) {
             drawSoftKeyLabels(1, 2);
         }
 
@@ -6521,13 +6521,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (wasJustPressed(49184)) {
             // After the last difficulty, a message is shown first and then state 6 is entered once
             // it is dismissed.
-            if (attemptCount < lastAction - 1) {
+            if (chapterIndex < chaptersOpen - 1) {
                 enterState(6);
             } else {
                 dialogLines = new String[1];
-                dialogLines[0] = getString(2, 214 + attemptCount);
-                dialogLine = 6;
-                dialogScroll = -1;
+                dialogLines[0] = getString(2, 214 + chapterIndex);
+                dialogNextState = 6;
+                dialogBackState = -1;
                 setFlags(false, true);
                 enterState(5);
 
@@ -6544,25 +6544,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawResultScreen() throws Exception {
         drawBackground();
         if (eventCode >= 20) {
-            panelSprite.drawFrame(graphics, 0 + attemptCount, 104, 104, 0, 0, 0);
+            chapterIcons.drawFrame(graphics, 0 + chapterIndex, 104, 104, 0, 0, 0);
             pageSprite.drawFrame(graphics, 40, 104, 104, 0);
         }
 
         pageSprite.drawFrame(graphics, 28, 104, 104, 0);
-        drawMenuText(helpSprite, 0, getString(2, 229 + attemptCount), 88, 8, 17);
+        drawMenuText(helpSprite, 0, getString(2, 229 + chapterIndex), 88, 8, 17);
         if (eventCode < 20) {
-            scrollAnim.setPosition(208 + 8 * (20 - eventCode), 161);
+            speakerAnim.setPosition(208 + 8 * (20 - eventCode), 161);
         } else {
-            scrollAnim.setPosition(208, 161);
+            speakerAnim.setPosition(208, 161);
         }
-        scrollAnim.draw(false);
+        speakerAnim.draw(false);
 
         if (eventCode >= 20) {
-            drawMenuText(sliderSprite, 0, getString(2, 207 + attemptCount), 12, 112, 20);
-            drawMenuText(sliderSprite, 0, getString(2, 229 + attemptCount), 12, 126, 20);
+            drawMenuText(sliderSprite, 0, getString(2, 207 + chapterIndex), 12, 112, 20);
+            drawMenuText(sliderSprite, 0, getString(2, 229 + chapterIndex), 12, 126, 20);
             drawMenuText(sliderSprite, 0, getString(2, 25), 12, 140, 20);
 
-            rightArrowSprite.drawFrame(graphics, 16 + attemptCount, 104, 104, 0, 0, 0);
+            campaignSheet.drawFrame(graphics, 16 + chapterIndex, 104, 104, 0, 0, 0);
             drawSoftKeyLabels(1, 2);
 
         }
@@ -6577,7 +6577,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean isLastPage() {
         // gridHeight is the page index. With 3 lines, the last page is reached at 2. An empty
         // dialogLines counts as already on the last page.
-        return saveY >= dialogLines.length - 1;
+        return dialogPage >= dialogLines.length - 1;
     }
 
     /**
@@ -6586,8 +6586,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void handleMessageInput() throws Exception {
         // This runs on every call, so the panel not chosen in handleMainMenu stays released while
         // a message is shown.
-        spriteBank[1 - attempts] = null;
-        animationBank[1 - attempts] = null;
+        guideSprites[1 - selectedGuide] = null;
+        guideAnims[1 - selectedGuide] = null;
 
         if (eventCode < 20) {
             eventCode += 2;
@@ -6598,45 +6598,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (wasJustPressed(49184)) {
             if (!isLastPage()) {
-                saveY++;
-                levelName = dialogLines[saveY];
+                dialogPage++;
+                levelName = dialogLines[dialogPage];
                 setPageType(0);
                 return;
             }
 
             // A dialog that continues to state 8 resets to level 0 and starts a transition instead
             // of entering the state directly.
-            if (dialogLine == 8) {
-                cursorX = 0;
+            if (dialogNextState == 8) {
+                gameLevel = 0;
 
                 boardOffsetX = 4;
                 beginTransition(7, 0);
-                hintsUsed = 9;
+                stateAfterGame = 9;
                 return;
             }
-            if (dialogDone) {
+            if (storyFinished) {
                 if (DeviceInfo.hasFeature()) {
                     enterState(14);
                 } else {
                     enterState(13);
                 }
-                dialogDone = false;
+                storyFinished = false;
                 return;
             }
             // When returning to state 6 with back target 13, as handleStageAdvance sets up, effect
             // 6 plays on both confirm and back.
-            if (((dialogLine == 8) || (dialogLine == 6))
-                    && (dialogScroll == 13)) {
+            if (((dialogNextState == 8) || (dialogNextState == 6))
+                    && (dialogBackState == 13)) {
                 playEffect(6);
             }
-            enterState(dialogLine);
-        } else if ((dialogScroll != -1) && wasJustPressed(65536)
+            enterState(dialogNextState);
+        } else if ((dialogBackState != -1) && wasJustPressed(65536)
                 && (isLastPage())) {
-            if (((dialogLine == 8) || (dialogLine == 6))
-                    && (dialogScroll == 13)) {
+            if (((dialogNextState == 8) || (dialogNextState == 6))
+                    && (dialogBackState == 13)) {
                 playEffect(6);
             }
-            enterState(dialogScroll);
+            enterState(dialogBackState);
         }
     }
 
@@ -6644,26 +6644,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Draw Message Screen.
      */
     private static void drawMessage() throws Exception {
-        if (dialogVisible) {
+        if (dialogOverMap) {
             drawLevelIcons();
         } else {
             drawBackground();
         }
 
         if (eventCode < 20) {
-            if (gameOver) {
+            if (speakerIsGuide) {
                 // The panel slides in from the right. bannerTimer2 rises by 2 per handler call, so
                 // x runs from 368 at 0 down to 208 at 20, moving 16 pixels per step.
-                animationBank[attempts].setPosition(208 + 8 * (20 - eventCode), 161);
+                guideAnims[selectedGuide].setPosition(208 + 8 * (20 - eventCode), 161);
             } else {
-                scrollAnim.setPosition(208 + 8 * (20 - eventCode), 161);
+                speakerAnim.setPosition(208 + 8 * (20 - eventCode), 161);
             }
         } else {
-            if (gameOver) {
-                animationBank[attempts].setPosition(208, 161);
+            if (speakerIsGuide) {
+                guideAnims[selectedGuide].setPosition(208, 161);
             }
             else {
-                scrollAnim.setPosition(208, 161);
+                speakerAnim.setPosition(208, 161);
             }
         }
         drawPage(0);
@@ -6673,13 +6673,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // change once comboCount2 is 23.
         short[] widths = sliderKnob.wrapText(levelName, dragStartY);
         // Soft keys change only once the last page is fully shown
-        if (!(isLastPage()) || isWaiting
+        if (!(isLastPage()) || textRevealing
                 || (((barX + 1) * 5) < widths[0])) {
             drawSoftKeyLabels(11, -1);
 
         } else {
             // With no back target (-1), the last page offers only one key.
-            if (dialogScroll == -1) {
+            if (dialogBackState == -1) {
                 drawSoftKeyLabels(11, -1);
                 return;
             }
@@ -6694,49 +6694,49 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void startStageFromTable() {
         // Each difficulty owns four table entries, made of two rows of a type code and a target.
-        // For example, difficulty2 = 1 and cursorRow = 1 read the type at index 6 and the target
+        // For example, difficulty2 = 1 and loadSubStep = 1 read the type at index 6 and the target
         // at index 7. A type code with no case here starts no transition.
-        switch (levelTable[4 * attemptCount + 2 * introStep]) {
+        switch (levelTable[4 * chapterIndex + 2 * chapterRow]) {
             case 1:
                 boardOffsetX = 0;
-                cursorX = 0;
+                gameLevel = 0;
                 beginTransition(7, 0);
                 return;
             case 2:
                 boardOffsetX = 0;
-                cursorX = 1;
+                gameLevel = 1;
                 beginTransition(7, 0);
                 return;
 
             case 3:
                 boardOffsetX = 0;
-                cursorX = 4;
+                gameLevel = 4;
                 beginTransition(7, 0);
                 return;
 
             case 4:
                 boardOffsetX = 5;
-                cursorX = 0;
+                gameLevel = 0;
                 beginTransition(7, 0);
                 return;
             case 5:
                 boardOffsetX = 5;
-                cursorX = 1;
+                gameLevel = 1;
                 beginTransition(7, 0);
                 return;
 
             case 6:
                 boardOffsetX = 3;
-                cursorX = 0;
+                gameLevel = 0;
                 beginTransition(7, 0);
                 return;
             case 7:
-                cursorX = 0;
+                gameLevel = 0;
                 boardOffsetX = 7;
                 beginTransition(22, 0);
                 return;
             case 8:
-                cursorX = 1;
+                gameLevel = 1;
                 boardOffsetX = 7;
                 beginTransition(22, 0);
                 return;
@@ -6745,11 +6745,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // For type 9 the row's target selects the level: a target of 3 gives level 0 and
                 // any other target gives level 1.
-                if (levelTable[4 * attemptCount + 2 * introStep + 1] == 3) {
-                    cursorX = 0;
+                if (levelTable[4 * chapterIndex + 2 * chapterRow + 1] == 3) {
+                    gameLevel = 0;
 
                 } else {
-                    cursorX = 1;
+                    gameLevel = 1;
                 }
                 boardDirty = true;
                 boardOffsetX = 8;
@@ -6764,48 +6764,48 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Advances to the next stage of the current selection, or shows the matching message.
      */
     private static void handleStageAdvance() throws Exception {
-        if (introDone) {
+        if (lastGameFailed) {
             dialogLines = new String[1];
             dialogLines[0] = getString(2, 213);
-            dialogLine = 6;
-            dialogScroll = 13;
+            dialogNextState = 6;
+            dialogBackState = 13;
             setFlags(false, false);
             enterState(5);
-            introDone = false;
+            lastGameFailed = false;
             return;
         }
         // The order matters. The current row keeps replaying until fadeLevel reaches its target.
         // Then the second row of the same difficulty is tried, then the next difficulty, and last
         // the final message.
-        if (waitingTicks < levelTable[4 * attemptCount + 2 * introStep + 1]) {
+        if (rowProgress < levelTable[4 * chapterIndex + 2 * chapterRow + 1]) {
             startStageFromTable();
-            hintsUsed = 6;
+            stateAfterGame = 6;
             return;
         }
         // Index 4 * difficulty2 + 2 is the second row's type code. A value of -1 means this
         // difficulty has only one row. fadeLevel restarts at 0 for the new row.
-        if ((introStep < 1) && (levelTable[4 * attemptCount + 2] != -1)) {
-            introStep++;
-            waitingTicks = 0;
+        if ((chapterRow < 1) && (levelTable[4 * chapterIndex + 2] != -1)) {
+            chapterRow++;
+            rowProgress = 0;
             dialogLines = new String[1];
-            dialogLines[0] = getString(2, 194 + attemptCount);
-            dialogLine = 6;
-            dialogScroll = -1;
+            dialogLines[0] = getString(2, 194 + chapterIndex);
+            dialogNextState = 6;
+            dialogBackState = -1;
             setFlags(true, false);
             enterState(5);
             return;
         }
 
-        if (attemptCount < lastAction - 1) {
+        if (chapterIndex < chaptersOpen - 1) {
             enterState(12);
             return;
         }
 
-        if (bannerVisible) {
+        if (offerDuelLesson) {
             dialogLines = new String[1];
             dialogLines[0] = getString(2, 199);
-            dialogLine = 7;
-            dialogScroll = 11;
+            dialogNextState = 7;
+            dialogBackState = 11;
             setFlags(true, false);
             enterState(5);
             return;
@@ -6864,9 +6864,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         SoundPlayer.release();
-        lives = effectIndex;
-        SoundPlayer.load("/17", lives);
-        SoundPlayer.play(lives);
+        lastEffect = effectIndex;
+        SoundPlayer.load("/17", lastEffect);
+        SoundPlayer.play(lastEffect);
     }
 
     // ////////////////////////////////////////////
@@ -6907,7 +6907,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // In changed mode the third slot remembers difficulty2, not buttonX[2], so a cancel writes
         // difficulty2 into buttonX[2].
-        dropTimes[2] = attemptCount;
+        dropTimes[2] = chapterIndex;
     }
 
     /**
@@ -7098,24 +7098,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // On a later visit the saved state is loaded instead of picking a new random board.
             if (bossDefeated) {
                 loadOrCreateState(2);
-                if (cursorX == 4) {
+                if (gameLevel == 4) {
                     hudVisible = true;
                 }
                 switchScreen(8);
                 changeState(4);
             } else {
 
-                cellSize = randomRange(0, puzzleBankSizes[cursorX]);
+                cellSize = randomRange(0, puzzleBankSizes[gameLevel]);
                 bestMoves = randomRange(0, hudAlpha - 1);
                 extraIndex = 0;
                 actionType = 0;
                 // bonusCount is a running position across levels. For example, with aftertouch =
                 // 3, puzzleBankSizes starting 5, 4, currentLevel = 1, entryLeadByte = 2 and bonusA = 1, the
                 // total is 15 + 6 + 1 = 22. Level 4 adds entryLeadByte alone.
-                for (int i = 0; i < cursorX; i++) {
+                for (int i = 0; i < gameLevel; i++) {
                     extraIndex += hudAlpha * puzzleBankSizes[i];
                 }
-                if (cursorX == 4) {
+                if (gameLevel == 4) {
                     hudVisible = true;
                     extraIndex += cellSize;
                 } else {
@@ -7128,7 +7128,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Each board record is 162 bytes, and entryLeadByte picks one of them. For example,
                 // entryLeadByte = 3 copies bytes 486 to 647. The readBytes block has to hold at least
                 // 162 * (entryLeadByte + 1) bytes, or arraycopy throws.
-                byte[] rawBytes = readBytes(1 + cursorX);
+                byte[] rawBytes = readBytes(1 + gameLevel);
                 byte[] singleConfig = new byte[162];
                 System.arraycopy(rawBytes, 162 * cellSize, singleConfig, 0,
                         162);
@@ -7142,7 +7142,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     showMessage(20, message);
                 }
 
-                waitTicks = 40;
+                hintPoints = 40;
                 bossSpeed = 0;
                 bossDamage = 0;
 
@@ -7177,7 +7177,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 bossSpeed = 0;
                 bossDamage = 0;
                 actionType = 0;
-                waitTicks = 40;
+                hintPoints = 40;
 
                 board.load(bitmapRows[levelIndex]);
                 int[] message = new int[]{11, -1, 8, 74, 0, 2};
@@ -7191,14 +7191,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             cellSize = 0;
             crateTimer = 1;
 
-            cratesLeft = timingTable[1][activeButtons[1]];
+            cratesLeft = customValues[1][customChoice[1]];
             bitmapFrames = new byte[3][50][crateScore];
             bossArmor = 0;
             bossRegen = 0;
 
             // currentLevel indexes bitmapFrames below, so the bonusTable[0] entry must be 0, 1 or
             // 2.
-            cursorX = timingTable[0][activeButtons[0]];
+            gameLevel = customValues[0][customChoice[0]];
 
             crateType = 0;
             tileCount = 0;
@@ -7238,22 +7238,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         tempRow.length);
             }
             shuffleBoards(bitmapFrames[2]);
-            board.loadBoard(bitmapFrames[cursorX][0]);
+            board.loadBoard(bitmapFrames[gameLevel][0]);
 
             closeStream();
 
             int[] message = new int[]{15, -1, 8, 24, 0, 2};
             showMessage(20, message);
 
-            waitTicks = 40;
+            hintPoints = 40;
 
             // bonusTable[2] holds seconds, so a value of 90 gives 90000 ms. In changed mode the
             // table target replaces both the column step and the time, which becomes a fixed 60000
             // ms.
-            timeMirror = (1000 * timingTable[2][activeButtons[2]]);
+            timeMirror = (1000 * customValues[2][customChoice[2]]);
 
             if (boardDirty) {
-                cratesLeft = levelTable[4 * attemptCount + 2 * introStep + 1];
+                cratesLeft = levelTable[4 * chapterIndex + 2 * chapterRow + 1];
                 timeMirror = 60000;
             }
             changeState(9);
@@ -7262,7 +7262,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             boardActive = false;
             // A new random bank is picked on each entry, from the range given by puzzleBankSizes for the
             // current level.
-            cellSize = cellSize = randomRange(0, puzzleBankSizes[cursorX]);
+            cellSize = cellSize = randomRange(0, puzzleBankSizes[gameLevel]);
 
 
             bossRegen = 0;
@@ -7273,7 +7273,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             clearsThisRound = 1;
 
             loadResource("/10");
-            byte[] rawBytes = readBytes(1 + cursorX);
+            byte[] rawBytes = readBytes(1 + gameLevel);
             byte[] singleConfig = new byte[162];
             System.arraycopy(rawBytes, 162 * cellSize, singleConfig, 0,
                     162);
@@ -7284,7 +7284,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 board.setMode(12);
             }
 
-            waitTicks = 40;
+            hintPoints = 40;
 
             switchScreen(8);
             setHintMode(0);
@@ -7293,7 +7293,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         } else if (screenMode == 5) {
             crateTimer = 1;
-            cratesLeft = timedBoardCounts[cursorX];
+            cratesLeft = timedBoardCounts[gameLevel];
             bossTimer = 0;
             bossLayer = 0;
             bossFlash = 0;
@@ -7304,7 +7304,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (boardDirty) {
                 // In changed mode the time is 15 seconds per target unit, so a target of 4 gives
                 // 60000 ms, the same as the default.
-                timeMirror = 15000 * levelTable[4 * attemptCount + 2 * introStep + 1];
+                timeMirror = 15000 * levelTable[4 * chapterIndex + 2 * chapterRow + 1];
             }
 
             bestTime = timeMirror;
@@ -7316,9 +7316,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // The row count and columnStep both come from timedBoardCounts[currentLevel], so the copy loop
             // fills every row exactly once.
-            tileRows = new byte[timedBoardCounts[cursorX]][crateScore];
+            tileRows = new byte[timedBoardCounts[gameLevel]][crateScore];
             loadResource("/12");
-            byte[] rawBytes = readBytes(0 + cursorX);
+            byte[] rawBytes = readBytes(0 + gameLevel);
             byte[] singleConfig = new byte[243];
             for (int i = 0; i < cratesLeft; i++) {
                 System.arraycopy(rawBytes, 243 * i, singleConfig, 0,
@@ -7337,7 +7337,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (screenMode == 6) {
             boardActive = false;
             matchFound = false;
-            waitTicks = 40;
+            hintPoints = 40;
             loadResource("/10");
             byte[] rawBytes = readBytes(0);
             // levelData is filled element by element, so it is its own array, separate from the
@@ -7357,7 +7357,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void handleGameInput() throws Exception {
 		if (wasJustPressed(32768) && (isActiveState())) {
-			menuIndex = screenId;
+			pausedScreen = screenId;
 			dialogPanelAnim.setAnimation(0, false);
 			playEffect(22);
 			enterPauseMenu();
@@ -7484,10 +7484,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Confirm choice 0 records the level's best time in seconds. Any other choice clears
 			// bestTime3 and input.
 			if (wasJustPressed(16416) || wasJustPressed(32768)) {
-				if (cursorIndex == 0) {
+				if (confirmChoice == 0) {
 					// The cast binds to elapsedMillis before the division by 1000.
-					timesToSend[cursorX] = identityOf((int) timeMirror / 1000);
-					rankingLevel = cursorX;
+					timesToSend[gameLevel] = identityOf((int) timeMirror / 1000);
+					rankingLevel = gameLevel;
 					if (onlineService.autoAdvance) {
 						goBack();
 						rankedGame = false;
@@ -7500,8 +7500,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					setKeyState(105);
 				}
 
-				cursorIndex = -1;
-				currentMode = -1;
+				confirmChoice = -1;
+				confirmTextId = -1;
 				return;
 			}
 			handleConfirmNavigation();
@@ -7588,8 +7588,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			iconX++;
 			if (iconX >= 50) {
 				if (boardOffsetX == 0) {
-					hintUsage[cursorX]++;
-					flipTicks++;
+					hintUsage[gameLevel]++;
+					puzzlesSolved++;
 				}
 				board.clearFlash();
 				// A positive dropDirection makes state 8 count a combo in mode 4. tickHoldSkip
@@ -7633,13 +7633,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 0:
 				if ((boardOffsetY == 4) && board.isCleared()) {
 					board.clearFlash();
-					hintUsage[cursorX]++;
-					flipTicks++;
+					hintUsage[gameLevel]++;
+					puzzlesSolved++;
 					saveProgress();
 					playSoundSlot(1);
 					changeState(8);
 				} else {
-					if (allowInput) {
+					if (cheatActive) {
 						tickHoldDrop();
 					}
 				}
@@ -7675,23 +7675,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						return;
 					}
 					++hintX;
-					defendAnim.setAnimation(0, false);
+					winAnim.setAnimation(0, false);
 					saveProgress();
 					playSoundSlot(1);
 					changeState(8);
 					boardActive = false;
 					return;
 				} else if ((isActionKey() && timeMirror <= 0)
-						|| (boardOffsetY == 4 && timingTable[3][activeButtons[3]] > 0
-								&& tileCount >= timingTable[3][activeButtons[3]])) {
-					useItemAnim.setAnimation(0, false);
+						|| (boardOffsetY == 4 && customValues[3][customChoice[3]] > 0
+								&& tileCount >= customValues[3][customChoice[3]])) {
+					failAnim.setAnimation(0, false);
 					board.clearFlash();
 					saveProgress();
 					playSoundSlot(2);
 					changeState(11);
 					boardActive = false;
 					return;
-				} else if (allowInput) {
+				} else if (cheatActive) {
 					// holding the key for 50 ticks finishes the round
 					if ((isKeyHeld(1))) {
 						iconX++;
@@ -7721,7 +7721,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						&& board.emptyCount == 0) {
 					changeState(8);
 					return;
-				} else if (allowInput) {
+				} else if (cheatActive) {
 					tickHoldDrop();
 					tickHoldSkip();
 				}
@@ -7731,7 +7731,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// The round continues unless the state is 33, 14 or 15 and no time is left.
 				if ((boardOffsetY != 33) && boardOffsetY != 14 && boardOffsetY != 15
 						|| timeMirror > 0) {
-					if (allowInput) {
+					if (cheatActive) {
 						if ((isKeyHeld((1)))) {
 							iconX++;
 							if (iconX >= 50) {
@@ -7758,7 +7758,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					} else {
 						playSoundSlot(2);
 					}
-					useItemAnim.setAnimation(0, false);
+					failAnim.setAnimation(0, false);
 					changeState(11);
 				}
 			// Mode 5 falls through to the shared return here.
@@ -7819,13 +7819,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void handleState0() throws Exception {
 		++cellX;
-		flyAnim.update();
+		highlightAnim.update();
 		if (holdTicks == bestCombo) {
-			if (deathAnim.finished || cellX >= fadeLevels) {
+			if (altCursorAnim.finished || cellX >= fadeLevels) {
 				playEffect(7);
 				changeState(4);
 			}
-		} else if (waitAnim.finished || cellX >= fadeLevels) {
+		} else if (boardCursorAnim.finished || cellX >= fadeLevels) {
 			if (holdTicks == chainLength) {
 				if (boardOffsetX == 4) {
 					if (board.canPlace(bonusPoints, bonusCount, subChoice)) {
@@ -7836,16 +7836,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						if (board.groupCompleted) {
 							changeState(2);
 						}
-						questionAnim.setAnimation(2, false);
+						placeFlashAnim.setAnimation(2, false);
 						if (isPortrait()) {
 							boardTop++;
 							bestChain++;
 							// chorus keeps the longest run of bestAttempts, which handleState32
 							// resets to 0.
 							hudX = (hudX > bestChain) ? hudX : bestChain;
-							giveItemAnim.setAnimation(3, false);
+							playerScoreAnim.setAnimation(3, false);
 						} else {
-							moveAnim.setAnimation(4, false);
+							cpuScoreAnim.setAnimation(4, false);
 						}
 
 						playEffect(8);
@@ -7917,7 +7917,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void handleState2() throws Exception {
 		if (boardOffsetX == 6) {
 			++eventCode;
-			flyAnim.update();
+			highlightAnim.update();
 			if (eventCode > 1) {
 				if (board.isCorrect(bonusPoints, bonusCount)) {
 					replayCommands();
@@ -7944,10 +7944,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (boardOffsetY != 2) {
 				board.clearFlash();
 				board.stepBoard();
-				waitAnim.setAnimation(0, true);
+				boardCursorAnim.setAnimation(0, true);
 			} else {
 				++eventCode;
-				flyAnim.update();
+				highlightAnim.update();
 				if (eventCode > 1) {
 					changeState(4);
 					board.stepBoard();
@@ -7972,7 +7972,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				bonusTotal = 0;
 			}
 
-			waitAnim.setAnimation(4 + bonusTotal, true);
+			boardCursorAnim.setAnimation(4 + bonusTotal, true);
 		}
 
 	}
@@ -7990,9 +7990,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void handleState6() throws Exception {
-		arriveAnim.update();
+		boardEffectAnim.update();
 		++eventCode;
-		if (arriveAnim.finished) {
+		if (boardEffectAnim.finished) {
 			board.onValueCleared();
 			changeState(4);
 		}
@@ -8005,8 +8005,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void handleState7() throws Exception {
-		arriveAnim.update();
-		if (arriveAnim.finished) {
+		boardEffectAnim.update();
+		if (boardEffectAnim.finished) {
 			// Every cell of the 9 by 9 board is reset once the delay animation ends.
 			for (int i = 0; i < 9; ++i) {
 				for (int j = 0; j < 9; ++j) {
@@ -8023,7 +8023,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		++bonusTimer;
 		if (bonusTimer > resultAnimStart && bonusTimer < 30 + resultAnimStart
 				&& boardOffsetX == 4) {
-			bulletAnim.update();
+			resultAnim.update();
 		}
 		if (!iconVisible) {
 			return;
@@ -8052,7 +8052,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					return;
 				}
 
-				if (showHint) {
+				if (unlockPending) {
 					iconFrame = 1;
 					changeState(16);
 					return;
@@ -8076,11 +8076,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				showMessage(20, new int[]{6, -1, -1, 51, 0, 0});
 				if (boardDirty && boardOffsetX == 3) {
 					beginTransition(25, 0);
-					waitingTicks = levelTable[4 * attemptCount + 2 * introStep + 1];
-					introDone = false;
+					rowProgress = levelTable[4 * chapterIndex + 2 * chapterRow + 1];
+					lastGameFailed = false;
 
 					persistState(4);
-					enterState(hintsUsed);
+					enterState(stateAfterGame);
 				}
 
 			} else if (boardOffsetX == 4) {
@@ -8090,7 +8090,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 
 				if (Board.duelBalance > 0) {
-					++undoCount;
+					++duelWins;
 					updateDailyMedal();
 					checkEvents();
 
@@ -8101,7 +8101,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						return;
 					}
 
-					if (showHint) {
+					if (unlockPending) {
 						iconFrame = 1;
 						changeState(16);
 						return;
@@ -8122,8 +8122,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				computeMistakeRating();
 				if (boardDirty) {
 					beginTransition(25, 0);
-					introDone = true;
-					enterState(hintsUsed);
+					lastGameFailed = true;
+					enterState(stateAfterGame);
 				}
 			} else if (boardOffsetX == 5) {
 				computeMoveRating();
@@ -8142,7 +8142,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					return;
 				}
 
-				if (showHint) {
+				if (unlockPending) {
 					iconFrame = 1;
 					changeState(16);
 					return;
@@ -8178,29 +8178,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void handleState13() throws Exception {
-		// Four animations play in sequence, and each one advances introStep when it finishes.
+		// Four animations play in sequence, and each one advances chapterRow when it finishes.
 		switch (bossRegen) {
 			case 0 :
-				bossAttackAnim.update();
-				if (bossAttackAnim.finished) {
+				readyAnim1.update();
+				if (readyAnim1.finished) {
 					++bossRegen;
 				}
 				break;
 			case 1 :
-				enemyAnim.update();
-				if (enemyAnim.finished) {
+				readyAnim2.update();
+				if (readyAnim2.finished) {
 					++bossRegen;
 				}
 				break;
 			case 2 :
-				playerAnim.update();
-				if (playerAnim.finished) {
+				readyAnim3.update();
+				if (readyAnim3.finished) {
 					++bossRegen;
 				}
 				break;
 			case 3 :
-				hitAnim.update();
-				if (hitAnim.finished) {
+				readyAnim4.update();
+				if (readyAnim4.finished) {
 					if (boardOffsetX == 3 || boardOffsetX == 5) {
 						changeState(12);
 						return;
@@ -8228,21 +8228,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							// More than five misses lowers the level and a clean round raises it.
 							// The result stays in 0 to 2, matching the three campaignData pools.
 							if (crateType > 5) {
-								cursorX = cursorX - 1 < 0 ? 0 : cursorX - 1;
+								gameLevel = gameLevel - 1 < 0 ? 0 : gameLevel - 1;
 							} else if (crateType == 0) {
-								cursorX = cursorX + 1 > 2 ? 2 : cursorX + 1;
+								gameLevel = gameLevel + 1 > 2 ? 2 : gameLevel + 1;
 							}
 
 							crateType = 0;
 							if (boardDirty) {
-								// The round limit index is 4 * difficulty2 + 2 * cursorRow + 1.
-								// For example, difficulty2 = 1 and cursorRow = 1 read
+								// The round limit index is 4 * difficulty2 + 2 * loadSubStep + 1.
+								// For example, difficulty2 = 1 and loadSubStep = 1 read
 								// roundLimits[7].
-								cratesLeft = levelTable[4 * attemptCount + 2 * introStep
+								cratesLeft = levelTable[4 * chapterIndex + 2 * chapterRow
 										+ 1];
 								timeMirror = 60000;
 							} else {
-								timeMirror = timingTable[2][activeButtons[2]] * 1000;
+								timeMirror = customValues[2][customChoice[2]] * 1000;
 							}
 							// reshuffle the puzzle pools every 50 rounds
 							if ((crateTimer - 1) % 50 == 0) {
@@ -8254,7 +8254,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							// (fadeLevel2 - 1) % 50 gives 0 to 49, so each campaign pool must hold
 							// at least 50 boards.
 							board.loadBoard(
-									bitmapFrames[cursorX][(crateTimer - 1) % 50]);
+									bitmapFrames[gameLevel][(crateTimer - 1) % 50]);
 						} else {
 							board.loadBoard(tileRows[crateTimer - 1]);
 						}
@@ -8304,7 +8304,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void handleState15() throws Exception {
 		++eventCode;
-		// The outcome is applied once animStep exceeds 11.
+		// The outcome is applied once menuPage exceeds 11.
 		if (eventCode > 11) {
 			board.setCellValue(bonusPoints, bonusCount, subChoice);
 			if (!cellSelected) {
@@ -8355,9 +8355,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			transitionTo(chainLength);
 			board.clearNotes(bonusPoints, bonusCount);
 			// The digit passed on is level + 2, or difficulty2 + 1 when changed is set.
-			int digit = cursorX + 2;
+			int digit = gameLevel + 2;
 			if (boardDirty) {
-				digit = attemptCount + 1;
+				digit = chapterIndex + 1;
 			}
 
 			chooseGuess(digit);
@@ -8365,7 +8365,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void handleState32() throws Exception {
-		if (bulletAnim.finished) {
+		if (resultAnim.finished) {
 			++eventCode;
 			if (eventCode > 2) {
 				if (isPhaseTwo()) {
@@ -8377,7 +8377,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		} else {
-			bulletAnim.update();
+			resultAnim.update();
 		}
 
 		lastKeyCode = -101;
@@ -8418,9 +8418,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // levelTable rows are 4 wide, with two entries per modeIndex. The second entry of
                 // the pair is the threshold for lives.
-                if (boardDirty && bossTimer >= levelTable[4 * attemptCount + introStep * 2 + 1]) {
+                if (boardDirty && bossTimer >= levelTable[4 * chapterIndex + chapterRow * 2 + 1]) {
                     boardActive = false;
-                    defendAnim.setAnimation(0, false);
+                    winAnim.setAnimation(0, false);
                     bossLayer++;
                     changeState(11);
                     return;
@@ -8462,7 +8462,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
            // not taken twice in a row.
            if (wasJustPressed(16000 + 416) && dialogPanelAnim.finished) {
                if(iconFrame == 1){
-                       showHint=false;
+                       unlockPending=false;
                }
                // Pending achievements come before the banner, one per press. subChoice records
                // which of the two led to state 16.
@@ -8470,7 +8470,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     iconFrame = 0;
                     changeState(16);
                     return;
-               } else if (showHint) {
+               } else if (unlockPending) {
                        iconFrame = 1;
                        changeState(16);
                        return;
@@ -8480,10 +8480,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     showMessage(20, new int[]{6, -1, -1, 51, 0, 0});
                 if (boardDirty && boardOffsetX == 3) {
                     beginTransition(25, 0);
-                    waitingTicks = levelTable[4 * attemptCount + introStep * 2 + 1];
-                    introDone = false;
+                    rowProgress = levelTable[4 * chapterIndex + chapterRow * 2 + 1];
+                    lastGameFailed = false;
                     persistState(4);
-                    enterState(hintsUsed);
+                    enterState(stateAfterGame);
                     return;
                 }
                 } else if (boardOffsetX == 4) {
@@ -8514,8 +8514,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Drawing is skipped while the frame sprite is not loaded.
      */
     private static void drawCursor(int x, int y) {
-        if (rightArrowSprite != null) {
-            rightArrowSprite.drawFrame(graphics, 16 + 6, x, y, 0, 0,
+        if (campaignSheet != null) {
+            campaignSheet.drawFrame(graphics, 16 + 6, x, y, 0, 0,
                     0);
         }
     }
@@ -8526,22 +8526,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void setPageType(int type) {
         cardCount = type;
-        bannerTimer = 0;
-        animPhase = levelName.length();
+        revealCount = 0;
+        textLength = levelName.length();
         barX = 0;
-        isWaiting = true;
+        textRevealing = true;
 
         if (type == 0) {
-            if (gameOver) {
+            if (speakerIsGuide) {
 
-                if (spriteBank != null) {
-                    animationBank[attempts].setAnimation(2, true);
-                    animationBank[attempts].setPosition(203 + 5, 158 + 3);
+                if (guideSprites != null) {
+                    guideAnims[selectedGuide].setAnimation(2, true);
+                    guideAnims[selectedGuide].setPosition(203 + 5, 158 + 3);
                 }
             } else {
-                if (downArrowSprite != null) {
-                    scrollAnim.setAnimation(2, true);
-                    scrollAnim.setPosition(203 + 5, 158 + 3);
+                if (speakerSprite != null) {
+                    speakerAnim.setAnimation(2, true);
+                    speakerAnim.setPosition(203 + 5, 158 + 3);
                 }
             }
             barY = 39;
@@ -8550,13 +8550,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             bestRound = 52 + 3;
         }
         if (type == 1) {
-            if (gameOver) {
-                if (spriteBank != null) {
-                    animationBank[attempts].setAnimation(7, true);
+            if (speakerIsGuide) {
+                if (guideSprites != null) {
+                    guideAnims[selectedGuide].setAnimation(7, true);
                 }
             } else {
-                if (downArrowSprite != null) {
-                    scrollAnim.setAnimation(7, true);
+                if (speakerSprite != null) {
+                    speakerAnim.setAnimation(7, true);
                 }
             }
             barY = 25;
@@ -8565,13 +8565,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             bestRound = 54 + 3;
         }
         if (type == 2) {
-            if (gameOver) {
-                if (spriteBank != null) {
-                    animationBank[attempts].setAnimation(7, true);
+            if (speakerIsGuide) {
+                if (guideSprites != null) {
+                    guideAnims[selectedGuide].setAnimation(7, true);
                 }
             } else {
-                if (downArrowSprite != null) {
-                    scrollAnim.setAnimation(7, true);
+                if (speakerSprite != null) {
+                    speakerAnim.setAnimation(7, true);
                 }
             }
             barY = 67 + 3;
@@ -8593,27 +8593,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void refreshPanels() {
         if (cardCount == 0) {
-            if (gameOver) {
-                if (spriteBank != null) {
-                    animationBank[attempts].setAnimation(2, true);
+            if (speakerIsGuide) {
+                if (guideSprites != null) {
+                    guideAnims[selectedGuide].setAnimation(2, true);
                 }
             } else {
-                if (downArrowSprite != null) {
-                    scrollAnim.setAnimation(2, true);
+                if (speakerSprite != null) {
+                    speakerAnim.setAnimation(2, true);
                 }
             }
         } else {
-            if (gameOver) {
-                if (spriteBank != null) {
-                        animationBank[attempts].setAnimation(7, true);
+            if (speakerIsGuide) {
+                if (guideSprites != null) {
+                        guideAnims[selectedGuide].setAnimation(7, true);
                 }
             } else {
-                if (downArrowSprite != null) {
-                    scrollAnim.setAnimation(7, true);
+                if (speakerSprite != null) {
+                    speakerAnim.setAnimation(7, true);
                 }
             }
         }
-        isWaiting = true;
+        textRevealing = true;
     }
 
     /**
@@ -8625,9 +8625,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void updateScroll() {
         short[] scrollData = sliderKnob.wrapText(levelName, dragStartY);
 
-        if (isWaiting) {
+        if (textRevealing) {
             if (wasJustPressed(16000 + 416)) {
-                isWaiting = false;
+                textRevealing = false;
                 clearInput();
                 return;
             }
@@ -8635,10 +8635,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (wasJustPressed(16000 + 416)) {
                 barX++;
                 if (isLastPageSingle()) {
-                        bannerTimer = scrollData[2 * (5 * barX - 1) - 1];
+                        revealCount = scrollData[2 * (5 * barX - 1) - 1];
                 }
                 else {
-                    bannerTimer = scrollData[10 * barX - 1];
+                    revealCount = scrollData[10 * barX - 1];
                 }
                 refreshPanels();
                 clearInput();
@@ -8647,23 +8647,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (((barX + 1) * 5) >= scrollData[0]) {
-            if (bannerTimer < animPhase) {
-                bannerTimer++;
-                bannerTimer++;
-                bannerTimer++;
+            if (revealCount < textLength) {
+                revealCount++;
+                revealCount++;
+                revealCount++;
             }
-            if (bannerTimer >= animPhase) {
-                isWaiting = false;
+            if (revealCount >= textLength) {
+                textRevealing = false;
             }
         } else {
             short lastLineWidth = scrollData[2 * (barX + 1) * 5 - 1];
-            if (bannerTimer < lastLineWidth) {
-                bannerTimer++;
-                bannerTimer++;
-                bannerTimer++;
+            if (revealCount < lastLineWidth) {
+                revealCount++;
+                revealCount++;
+                revealCount++;
             }
-            if (bannerTimer >= lastLineWidth) {
-                isWaiting = false;
+            if (revealCount >= lastLineWidth) {
+                textRevealing = false;
             }
         }
 
@@ -8688,52 +8688,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 pageSprite.drawFrame(graphics, 49, 104, 104, 0);
             }
-            if (gameOver) {
-                animationBank[attempts].draw(228, dragStartX - dialogOffsetY - 13 - negXS + 3,
-                        0, isWaiting);
+            if (speakerIsGuide) {
+                guideAnims[selectedGuide].draw(228, dragStartX - dialogOffsetY - 13 - negXS + 3,
+                        0, textRevealing);
             } else {
-                scrollAnim.draw(228, dragStartX - dialogOffsetY - 13 - negXS + 3,
-                        0, isWaiting);
+                speakerAnim.draw(228, dragStartX - dialogOffsetY - 13 - negXS + 3,
+                        0, textRevealing);
             }
         } else if(type == 0){
             // For the first 20 ticks only the sprite is drawn, without the frame or the text.
             if (eventCode < 20) {
-                if (gameOver) {
-                    animationBank[attempts].draw(false);
+                if (speakerIsGuide) {
+                    guideAnims[selectedGuide].draw(false);
                 } else {
-                    scrollAnim.draw(false);
+                    speakerAnim.draw(false);
                 }
                 return;
             }
-            upArrowSprite.drawFrame(graphics, 2, 104, 104, 0, 0, 0);
-            if (gameOver) {
-                animationBank[attempts].draw(isWaiting);
+            campaignOverlay.drawFrame(graphics, 2, 104, 104, 0, 0, 0);
+            if (speakerIsGuide) {
+                guideAnims[selectedGuide].draw(textRevealing);
             } else {
-                scrollAnim.draw(isWaiting);
+                speakerAnim.draw(textRevealing);
             }
         }else if (type == 3) {
             dialogOffsetY = 99;
             pageSprite.drawFrame(graphics, 48, 104, 104, 0);
-            if (gameOver) {
-            animationBank[attempts].draw(228, dragStartX - dialogOffsetY - 52, 0, isWaiting);
+            if (speakerIsGuide) {
+            guideAnims[selectedGuide].draw(228, dragStartX - dialogOffsetY - 52, 0, textRevealing);
             } else {
-                scrollAnim.draw(228, dragStartX - dialogOffsetY - 52, 0, isWaiting);
+                speakerAnim.draw(228, dragStartX - dialogOffsetY - 52, 0, textRevealing);
             }
         } else if (type == 4) {
             dialogOffsetY = 101;
             pageSprite.drawFrame(graphics, 48, 104, 104, 0);
-            if (gameOver) {
-            animationBank[attempts].draw(228, dragStartX - dialogOffsetY - 17 + 7, 0, isWaiting);
+            if (speakerIsGuide) {
+            guideAnims[selectedGuide].draw(228, dragStartX - dialogOffsetY - 17 + 7, 0, textRevealing);
             } else {
-                scrollAnim.draw(228, dragStartX - dialogOffsetY - 17 + 7, 0, isWaiting);
+                speakerAnim.draw(228, dragStartX - dialogOffsetY - 17 + 7, 0, textRevealing);
             }
         } else if (type == 5) {
             dialogOffsetY = 16 + 8;
             pageSprite.drawFrame(graphics, 46, 104, 104, 0);
-            if (gameOver) {
-                animationBank[attempts].draw(228, dragStartX + 40 + 8, 0, isWaiting);
+            if (speakerIsGuide) {
+                guideAnims[selectedGuide].draw(228, dragStartX + 40 + 8, 0, textRevealing);
             } else {
-                scrollAnim.draw(228, dragStartX + 40 + 8, 0, isWaiting);
+                speakerAnim.draw(228, dragStartX + 40 + 8, 0, textRevealing);
             }
         } else if (type == 6) {
             pageSprite.drawFrame(graphics, 45, 104, 104, 0);
@@ -8764,7 +8764,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // This cursor check and the page bounds above read scrollData[0] before the truncation
         // below shrinks it, so they still see the full line count. Moving the truncation earlier
         // would change both.
-        if ((!isWaiting && (((barX + 1) * 5) < scrollData[0]))
+        if ((!textRevealing && (((barX + 1) * 5) < scrollData[0]))
                 || (shouldShowHint())) {
             if (levelName.compareTo(getString(2, 210 + 16)) != 0) {
                 drawCursor(70 + barY, i + bestRound - 13);
@@ -8776,11 +8776,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // at the real line count, and then puts revealedChars in as the end of the last visible
         // line. For example, with line ends 10, 22 and 30 and revealedChars 15, two lines remain:
         // the first is drawn whole and the second stops at character 15.
-        if (isWaiting) {
+        if (textRevealing) {
             // Cut the visible text at the number of characters revealed so far
             int op = 1;
             for (int ij = 0; ij < scrollData[0]; ij++) {
-                if (bannerTimer > scrollData[ij * 2 + 1]) {
+                if (revealCount > scrollData[ij * 2 + 1]) {
                     op++;
                 } else {
                     break;
@@ -8789,7 +8789,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (op > scrollData[0]) {
                 op = scrollData[0];
             }
-            scrollData[(op - 1) * 2 + 1] = (short) bannerTimer;
+            scrollData[(op - 1) * 2 + 1] = (short) revealCount;
             scrollData[0] = (short) op;
         }
 
@@ -8821,7 +8821,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static boolean shouldShowHint() {
         if (((screenId == 8 || screenId == 23 || screenId == 15)
-                && (boardOffsetX == 6 || boardOffsetX == 7 && bannerTicks == 9 || saveX == 5))) {
+                && (boardOffsetX == 6 || boardOffsetX == 7 && bannerTicks == 9 || campaignState == 5))) {
             return true;
         } else {
             return false;
@@ -8829,7 +8829,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * chunkOffsets must hold at least 3 entries. lockSlot marks one of them with 2.
+     * messageParams must hold at least 3 entries. lockSlot marks one of them with 2.
      */
     private static void clearLocks() {
         for (int i = 0; i < 3; i++) {
@@ -8859,7 +8859,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (bonusTotal < 0) {
                             bonusTotal = 0;
                         }
-                        waitAnim.setAnimation(4 + bonusTotal, true);
+                        boardCursorAnim.setAnimation(4 + bonusTotal, true);
                     }
                     break;
                 case 1:
@@ -8901,7 +8901,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (bonusTotal < 0) {
                                 bonusTotal = 0;
                             }
-                            waitAnim.setAnimation(4 + bonusTotal, true);
+                            boardCursorAnim.setAnimation(4 + bonusTotal, true);
                         }
                     }
                     break;
@@ -8920,7 +8920,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (bonusTotal < 0) {
                             bonusTotal = 0;
                         }
-                        waitAnim.setAnimation(4 + bonusTotal, true);
+                        boardCursorAnim.setAnimation(4 + bonusTotal, true);
                     }
                     break;
                 case 4:
@@ -8930,7 +8930,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (bonusTotal < 0) {
                             bonusTotal = 0;
                         }
-                        waitAnim.setAnimation(4 + bonusTotal, true);
+                        boardCursorAnim.setAnimation(4 + bonusTotal, true);
                     }
                     break;
                 case 6:
@@ -9192,7 +9192,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (display != bonusTotal) {
-            waitAnim.setAnimation(4 + bonusTotal, true);
+            boardCursorAnim.setAnimation(4 + bonusTotal, true);
         }
     }
 
@@ -9244,17 +9244,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if (boardOffsetX == 4) {
                 if (isPortrait()) {
-                    deathAnim.setAnimation(1, false);
+                    altCursorAnim.setAnimation(1, false);
                 } else {
-                    deathAnim.setAnimation(2, false);
+                    altCursorAnim.setAnimation(2, false);
                 }
             } else {
-                waitAnim.setAnimation(1, false);
+                boardCursorAnim.setAnimation(1, false);
             }
-            flyAnim.setAnimation(0, false);
+            highlightAnim.setAnimation(0, false);
         } else if (targetState == bestCombo) {
-            deathAnim.setAnimation(0, false);
-            flyAnim.setAnimation(3, false);
+            altCursorAnim.setAnimation(0, false);
+            highlightAnim.setAnimation(3, false);
         } else if (targetState == altHoldTicks) {
             // An exception from the effect is swallowed so the snapshot and button updates below
             // still run.
@@ -9264,8 +9264,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // a failing effect is ignored
             }
             snapshotCell();
-            waitAnim.setAnimation(2, false);
-            flyAnim.setAnimation(2, false);
+            boardCursorAnim.setAnimation(2, false);
+            highlightAnim.setAnimation(2, false);
         }
 
     }
@@ -9301,7 +9301,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (newState == 6) {
 
-            arriveAnim.setAnimation(1, false);
+            boardEffectAnim.setAnimation(1, false);
             board.revealCell();
             // lastMove counts only when the screen state is 0, 2 or 3.
             if(boardOffsetX==0||boardOffsetX==2||boardOffsetX==3)
@@ -9338,10 +9338,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 crateY = rowY(4);
             }
         } else if ((newState == 7)) {
-            arriveAnim.setAnimation(0, false);
+            boardEffectAnim.setAnimation(0, false);
         } else if ((newState == 1)) {
             bonusTotal = 0;
-            waitAnim.setAnimation(4 + bonusTotal, true);
+            boardCursorAnim.setAnimation(4 + bonusTotal, true);
         } else if ((newState == 8)) {
             // -101 keeps counter2 away from -100, the value at which drawCells limits itself to
             // the three columns around the cursor.
@@ -9360,7 +9360,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         playSoundSlot(1);
                     } catch (Exception e) {
                     }
-                    bulletAnim.setAnimation(1, false);
+                    resultAnim.setAnimation(1, false);
                 } else {
 
                     saveProgress();
@@ -9369,10 +9369,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         playSoundSlot(2);
                     } catch (Exception e) {
                     }
-                    bulletAnim.setAnimation(2, false);
+                    resultAnim.setAnimation(2, false);
                 }
             } else {
-                defendAnim.setAnimation(0, false);
+                winAnim.setAnimation(0, false);
 
             }
         } else if ((newState == 9)) {
@@ -9394,24 +9394,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } catch (Exception e) {
                 }
 
-                flyAnim.setAnimation(0, false);
+                highlightAnim.setAnimation(0, false);
             } else {
-                flyAnim.setAnimation(8, true);
+                highlightAnim.setAnimation(8, true);
             }
         } else if ((newState == 4)) {
             board.commit();
 
             if (boardOffsetX != 6) {
-                waitAnim.setAnimation(0, true);
+                boardCursorAnim.setAnimation(0, true);
             }
 
             // The nested changeState(31) overwrites actionCode, so after this block actionCode is
             // 31, not 4. placeCursor runs after that switch.
             if (boardOffsetX == 4 && isPortrait() == false) {
                 changeState(31);
-                int pos = cursorX + 2;
+                int pos = gameLevel + 2;
                 if (boardDirty) {
-                    pos = attemptCount + 1;
+                    pos = chapterIndex + 1;
 
                 }
                 chooseHintCell( pos);
@@ -9425,19 +9425,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
         } else if ((newState == 3)) {
-            waitAnim.setAnimation(0, true);
+            boardCursorAnim.setAnimation(0, true);
         } else if ((newState == 13)) {
 
-            playerAnim.setAnimation(0, false);
+            readyAnim3.setAnimation(0, false);
 
-            enemyAnim.setAnimation(0, false);
-            bossAttackAnim.setAnimation(0, false);
-            hitAnim.setAnimation(0, false);
+            readyAnim2.setAnimation(0, false);
+            readyAnim1.setAnimation(0, false);
+            readyAnim4.setAnimation(0, false);
 
         } else if ((newState == 30)) {
 
             eventCode = 0;
-            flyAnim.setAnimation(8, true);
+            highlightAnim.setAnimation(8, true);
 
         } else if ((newState == 31)) {
         } else if ((newState == 32)) {
@@ -9446,7 +9446,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 playEffect(13);
             } catch (Exception e) {
             }
-            bulletAnim.setAnimation(0, false);
+            resultAnim.setAnimation(0, false);
             eventCode = 0;
 
         } else if ((newState == 12)) {
@@ -9466,7 +9466,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         } else if ((newState == 18)) {
 
-            waitAnim.setAnimation(3, true);
+            boardCursorAnim.setAnimation(3, true);
         }
 
     }
@@ -9526,7 +9526,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Scans from the highest index down and keeps the first threshold still above the time. If
         // none is, rank stays 0. The stored value is 1 to 10.
         for (int i = 9; i >= 0; i--) {
-            if (time2 < timeGradeLimits[cursorX][i]) {
+            if (time2 < timeGradeLimits[gameLevel][i]) {
                 rank = i;
                 break;
             }
@@ -9541,7 +9541,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Takes the first threshold, from index 9 down, that the percentage reaches.
         for (int i = 9; i >= 0; i--) {
-            if (time2 >= accuracyGradeLimits[cursorX][i]) {
+            if (time2 >= accuracyGradeLimits[gameLevel][i]) {
                 rank = i;
                 break;
             }
@@ -9689,7 +9689,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // reveal only the blank board and the frame are drawn here.
         if (crateSpeed != 0 && boardOffsetY == 9) {
 
-            if (cursorY != 1) {
+            if (frameScheme != 1) {
                 graphics.setColor(255, 255, 255);
             } else {
                 graphics.setColor(247, 246, 215);
@@ -9701,9 +9701,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             graphics.fillRect(25, 33, 155, 155);
             if (!(boardOffsetX == 4 || isPhaseTwo() )) {
-                bossAttackC.drawFrame(graphics,0, 104, 104, 0);
+                frameSheet.drawFrame(graphics,0, 104, 104, 0);
             } else {
-                bossAttackC.drawFrame(graphics,0, 104, 104, 0);
+                frameSheet.drawFrame(graphics,0, 104, 104, 0);
 
             }
             return;
@@ -9714,7 +9714,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (crateFalling == false && cursorRowX == crateCount) {
             if (lastKeyCode != -100) {
 
-                if (cursorY != 1) {
+                if (frameScheme != 1) {
                     graphics.setColor(255, 255, 255);
                 } else {
                     graphics.setColor(247, 246, 215);
@@ -9729,7 +9729,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             boardSprite.drawFrame(graphics,0, 104, 104, 0);
 
-            if (cursorY != 1) {
+            if (frameScheme != 1) {
                 graphics.setColor(255, 255, 255);
             } else {
                 graphics.setColor(247, 246, 215);
@@ -9742,10 +9742,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (!(boardOffsetX == 4 || isPhaseTwo() )) {
-            bannerSprite.drawFrame(graphics,1, 104, 104, 0);
-            bannerSprite.drawFrame(graphics,0, 104, 104, 0);
+            hudSprite.drawFrame(graphics,1, 104, 104, 0);
+            hudSprite.drawFrame(graphics,0, 104, 104, 0);
         } else {
-            bannerSprite.drawFrame(graphics,28, 104, 104, 0);
+            hudSprite.drawFrame(graphics,28, 104, 104, 0);
         }
         if (screenId == 8 && !isResultShown()) {
             drawCellOverlays();
@@ -9757,7 +9757,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if ((lastKeyCode != -100 || crateFalling)) {
             {
-                bossAttackC.drawFrame(graphics,0, 104, 104, 0);
+                frameSheet.drawFrame(graphics,0, 104, 104, 0);
 
             }
         }
@@ -9766,7 +9766,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         drawSelection();
         if (boardOffsetY == 1 && !isSpecialMode() && screenId == 8) {
-            waitAnim.draw(colX(bonusPoints), rowY(bonusCount), 0, true);
+            boardCursorAnim.draw(colX(bonusPoints), rowY(bonusCount), 0, true);
         }
     }
 
@@ -9782,17 +9782,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (boardOffsetY == 50) {
             if (isPhaseFour() && bonusTicks == 1) {
 
-                standAnim.update();
-                standAnim.draw(colX(2), rowY(2), 0, false);
-                standAnim.draw(colX(8), rowY(2), 0, false);
-                standAnim.draw(colX(4), rowY(4), 0, false);
-                standAnim.draw(colX(6), rowY(4), 0, false);
-                standAnim.draw(colX(1), rowY(5), 0, false);
+                glowAnim.update();
+                glowAnim.draw(colX(2), rowY(2), 0, false);
+                glowAnim.draw(colX(8), rowY(2), 0, false);
+                glowAnim.draw(colX(4), rowY(4), 0, false);
+                glowAnim.draw(colX(6), rowY(4), 0, false);
+                glowAnim.draw(colX(1), rowY(5), 0, false);
             }
             if (isPhaseThree() && bonusTicks == 1) {
 
-                standAnim.update();
-                standAnim.draw(colX(2), rowY(2), 0, false);
+                glowAnim.update();
+                glowAnim.draw(colX(2), rowY(2), 0, false);
             }
 
             return;
@@ -9826,7 +9826,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 continue;
                             }
                             hasCandidates = true;
-                            standAnim.draw(colX(col), rowY(j), 0, false);
+                            glowAnim.draw(colX(col), rowY(j), 0, false);
 
                         }
 
@@ -9835,7 +9835,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (hasCandidates) {
-                standAnim.update();
+                glowAnim.update();
             }
 
         } else {
@@ -9859,22 +9859,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                             if (boardOffsetY == 30 && col == bonusPoints && row == bonusCount && eventCode < 1) {
                                
-                                flyAnim.draw( colX(col), rowY(row), 0, true);
+                                highlightAnim.draw( colX(col), rowY(row), 0, true);
                             } else {
                                 {
                                     {
                                         if (board.isFlashing(col, row) && boardOffsetY == 2) {
 
                                             if (Board.inCursorBox(col, row, bonusPoints, bonusCount)) {
-                                                flyAnim.showAt( 0, colX(col), rowY(row), 0, false);
+                                                highlightAnim.showAt( 0, colX(col), rowY(row), 0, false);
 
                                             } else {
-                                                flyAnim.showAt( 1, colX(col), rowY(row), 0, false);
+                                                highlightAnim.showAt( 1, colX(col), rowY(row), 0, false);
 
                                             }
                                         } else if (board.isGiven(col, row) && boardOffsetY == 2) {
                                            
-                                            flyAnim.draw(colX(col), rowY(row), 0, false);
+                                            highlightAnim.draw(colX(col), rowY(row), 0, false);
 
                                         } else if (boardOffsetY == 0) {
                                             // The bar clip is used while a key is held
@@ -9883,10 +9883,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             // are drawn.
                                             if (holdTicks != bestCombo || (col == bonusPoints && row == bonusCount)) {
                                                 if (Board.inCursorBox(col, row, bonusPoints, bonusCount)) {
-                                                    flyAnim.showAt( 0, colX(col), rowY(row), 0, false);
+                                                    highlightAnim.showAt( 0, colX(col), rowY(row), 0, false);
 
                                                 } else {
-                                                    flyAnim.showAt( 1, colX(col), rowY(row), 0, false);
+                                                    highlightAnim.showAt( 1, colX(col), rowY(row), 0, false);
 
                                                 }
 
@@ -10022,21 +10022,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // bonusFrame 123, 127 and 124 blink markers 0, 1 and 2 respectively, and only in
                 // phase one.
                 if (isBlinkOn() && dropSpeed == 123 && isPhaseOne() && i == 0) {
-                    bannerSprite.drawFrame(graphics,start + i + 3, 104, 104, 0);
+                    hudSprite.drawFrame(graphics,start + i + 3, 104, 104, 0);
                     continue;
                 } else if (isBlinkOn() && dropSpeed == 124 && isPhaseOne() && i == 2 ) {
-                    bannerSprite.drawFrame(graphics,start + i + 3, 104, 104, 0);
+                    hudSprite.drawFrame(graphics,start + i + 3, 104, 104, 0);
                     continue;
                 } else if (isBlinkOn() && dropSpeed == 127 && isPhaseOne() && i == 1 ) {
-                    bannerSprite.drawFrame(graphics,start + i + 3, 104, 104, 0);
+                    hudSprite.drawFrame(graphics,start + i + 3, 104, 104, 0);
                     continue;
                 } else if (boardOffsetX == 6 && isBlinkOn() && bonusFlag != -1) {
 
-                    bannerSprite.drawFrame(graphics,start + i + 3, 104, 104, 0);
+                    hudSprite.drawFrame(graphics,start + i + 3, 104, 104, 0);
                     continue;
                 }
 
-                bannerSprite.drawFrame(graphics,start + i, 104, 104, 0);
+                hudSprite.drawFrame(graphics,start + i, 104, 104, 0);
             }
 
             // Each frame takes one off the countdown, so a marker stays highlighted for as many
@@ -10045,7 +10045,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (levelScores[i] > 0) {
                     levelScores[i]--;
 
-                    bannerSprite.drawFrame(graphics,start + i + 3, 104, 104, 0);
+                    hudSprite.drawFrame(graphics,start + i + 3, 104, 104, 0);
                 }
             }
         }
@@ -10075,11 +10075,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         {
             if (!(boardOffsetX == 4 || isPhaseTwo() )) {
-                bannerSprite.drawFrame(graphics,14, 104, 104, 0);
+                hudSprite.drawFrame(graphics,14, 104, 104, 0);
             }
 
             if (isPhaseFour()) {
-                bannerSprite.drawFrame(graphics,15, 104, 104, 0);
+                hudSprite.drawFrame(graphics,15, 104, 104, 0);
 
                 if (bonusTicks != 2 || isBlinkOn()) {
 
@@ -10093,7 +10093,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             }
             if (isPhaseThree()) {
-                bannerSprite.drawFrame(graphics,15, 104, 104, 0);
+                hudSprite.drawFrame(graphics,15, 104, 104, 0);
 
             
                 if (bonusTicks != 2 || isBlinkOn()) {
@@ -10192,12 +10192,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // drawTitle can only follow after 30 more counts and once exitMenu has finished.
                 if (bonusTimer < resultAnimStart + 30) {
 
-                    bulletAnim.draw(104, 104, 0, false);
+                    resultAnim.draw(104, 104, 0, false);
 
                 } else {
-                    bulletAnim.draw(104, 104, 0, false);
+                    resultAnim.draw(104, 104, 0, false);
 
-                    if (bulletAnim.finished) {
+                    if (resultAnim.finished) {
                         drawPromptPanel();
                     }
                 }
@@ -10205,9 +10205,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 drawCells(graphics, grid);
                 crateFalling = true;
-                defendAnim.draw(104, 104, 0, true);
+                winAnim.draw(104, 104, 0, true);
 
-                if (defendAnim.finished) {
+                if (winAnim.finished) {
                     drawPromptPanel();
                 }
             }
@@ -10218,16 +10218,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             if (boardOffsetX == 3) {
                 // Only a positive threshold counts. With 0 or less the boss clip plays instead.
-                if (timingTable[3][activeButtons[3]] > 0 && tileCount >= timingTable[3][activeButtons[3]]) {
+                if (customValues[3][customChoice[3]] > 0 && tileCount >= customValues[3][customChoice[3]]) {
 
-                    bulletAnim.draw(104, 104, 0, true);
-                    if (bulletAnim.finished) {
+                    resultAnim.draw(104, 104, 0, true);
+                    if (resultAnim.finished) {
                         drawPromptPanel();
 
                     }
                 } else {
-                    useItemAnim.draw(104, 104, 0, true);
-                    if (useItemAnim.finished) {
+                    failAnim.draw(104, 104, 0, true);
+                    if (failAnim.finished) {
                         drawPromptPanel();
 
                     }
@@ -10236,26 +10236,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // An elapsedMillis of 0 or less selects bossAnim.
                 if (timeMirror <= 0) {
-                    useItemAnim.draw(104, 104, 0, true);
-                    if (useItemAnim.finished) {
+                    failAnim.draw(104, 104, 0, true);
+                    if (failAnim.finished) {
                         drawPromptPanel();
                     }
 
                 } else {
-                    defendAnim.draw(104, 104, 0, true);
-                    if (defendAnim.finished) {
+                    winAnim.draw(104, 104, 0, true);
+                    if (winAnim.finished) {
                         drawPromptPanel();
 
                     }
                 }
 
-                if (defendAnim.finished) {
+                if (winAnim.finished) {
                     drawPromptPanel();
                 }
 
             } else {
-                useItemAnim.draw(104, 104, 0, true);
-                if (useItemAnim.finished) {
+                failAnim.draw(104, 104, 0, true);
+                if (failAnim.finished) {
                     drawPromptPanel();
                 }
 
@@ -10312,12 +10312,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 if (col == bonusPoints && row == bonusCount && boardOffsetY == 30 && eventCode < 1) {
 
-                    drawSprite(graphics, exitSprite,  2,
+                    drawSprite(graphics, digitSheet,  2,
                             subChoice, colX(col), rowY(row));
                 } else if (grid.isFlashing(col, row)
                         && boardOffsetY == 2) {
 
-                    drawSprite(graphics, exitSprite,  cellStyle(grid, col, row), grid.getCellValue(col, row),
+                    drawSprite(graphics, digitSheet,  cellStyle(grid, col, row), grid.getCellValue(col, row),
                            colX(col), rowY(row));
 
                 } else if (grid.isGiven(col, row)) {
@@ -10329,7 +10329,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     }
 
-                    drawSprite(graphics, exitSprite,  cellStyle(grid, col, row), grid.getCellValue(col, row),
+                    drawSprite(graphics, digitSheet,  cellStyle(grid, col, row), grid.getCellValue(col, row),
                              colX(col), rowY(row));
                 } else if (col == bonusPoints && row == bonusCount && boardOffsetY == 1) {
 
@@ -10359,7 +10359,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     }
                 } else if ((lastKeyCode != -100 || crateFalling)) {
-                    drawSprite(graphics, exitSprite,  cellStyle(grid, col, row), grid.getCellValue(col, row),
+                    drawSprite(graphics, digitSheet,  cellStyle(grid, col, row), grid.getCellValue(col, row),
                              colX(col), rowY(row));
 
                 } else {
@@ -10367,7 +10367,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // With counter2 at -100 and brightness off, only the cursor column and its
                         // two neighbours are drawn.
                         if (col == bonusPoints - 1 || col == bonusPoints + 1 || col == bonusPoints) {
-                            drawSprite(graphics, exitSprite,  cellStyle(grid, col, row), grid.getCellValue(col, row),
+                            drawSprite(graphics, digitSheet,  cellStyle(grid, col, row), grid.getCellValue(col, row),
                                      colX(col), rowY(row));
 
                         }
@@ -10417,11 +10417,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       {
         int px = colX(bonusPoints);
         int py = rowY(bonusCount);
-        waitAnim.draw(px, py, 0, true);
+        boardCursorAnim.draw(px, py, 0, true);
       }
       else if (boardOffsetY == 14)
       {
-        waitAnim.draw(colX(bonusPoints), rowY(bonusCount), 0, true);
+        boardCursorAnim.draw(colX(bonusPoints), rowY(bonusCount), 0, true);
       }
       else if (boardOffsetY == 4)
       {
@@ -10441,19 +10441,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             cursorSprite.drawFrame(graphics, 11,
                 colX(bonusPoints), rowY(bonusCount), 0);
           }
-          waitAnim.draw(colX(bonusPoints), rowY(bonusCount), 0, true);
+          boardCursorAnim.draw(colX(bonusPoints), rowY(bonusCount), 0, true);
         }
       }
       else if (boardOffsetY == 3)
       {
-        waitAnim.draw(colX(bonusPoints), rowY(bonusCount), 0, true);
+        boardCursorAnim.draw(colX(bonusPoints), rowY(bonusCount), 0, true);
       }
       else if (boardOffsetY == 0)
       {
         // In action 0 the cursor shows only on the current cell, except in screen state 4.
         if (holdTicks != bestCombo && boardOffsetX != 4)
           break;
-        deathAnim.draw(colX(bonusPoints), rowY(bonusCount), 0, true);
+        altCursorAnim.draw(colX(bonusPoints), rowY(bonusCount), 0, true);
       }
       else if (boardOffsetY == 2)
       {
@@ -10465,7 +10465,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       else if (boardOffsetY == 5)
       {
-        waitAnim.draw(colX(bonusPoints), rowY(bonusCount), 0, true);
+        boardCursorAnim.draw(colX(bonusPoints), rowY(bonusCount), 0, true);
       }
       else if (boardOffsetY == 10)
       {
@@ -10496,9 +10496,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (boardOffsetX == 4)
     {
       if (isPortrait())
-        bossAttackD.drawFrame(graphics, 13, x, y, 0);
+        altCursorSprite.drawFrame(graphics, 13, x, y, 0);
       else
-        bossAttackD.drawFrame(graphics, 14, x, y, 0);
+        altCursorSprite.drawFrame(graphics, 14, x, y, 0);
     }
     else
     {
@@ -10592,7 +10592,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       else if (boardOffsetY == 7)
       {
-        arriveAnim.draw(104, 104, 0, false);
+        boardEffectAnim.draw(104, 104, 0, false);
       }
       else if (boardOffsetY == 6)
       {
@@ -10602,7 +10602,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The animation is clipped to the board area, then the full 208x208 clip is restored so
         // later draws are not cut off.
         graphics.setClip(28, 37, 152, 150);
-        arriveAnim.draw(
+        boardEffectAnim.draw(
             colX(board.revealedX), rowY(board.revealedY), 0, false);
         graphics.setClip(0, 0, 208, 208);
 
@@ -10655,7 +10655,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       else if (boardOffsetY == 32)
       {
-        bulletAnim.draw(104, 104, 0, false);
+        resultAnim.draw(104, 104, 0, false);
       }
       break;
 
@@ -10677,22 +10677,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       {
       case 0:
         crateFalling = true;
-        bossAttackAnim.draw(104, 104, 0, false);
+        readyAnim1.draw(104, 104, 0, false);
         break;
 
       case 1:
         crateFalling = true;
-        enemyAnim.draw(104, 104, 0, false);
+        readyAnim2.draw(104, 104, 0, false);
         break;
 
       case 2:
         crateFalling = true;
-        playerAnim.draw(104, 104, 0, false);
+        readyAnim3.draw(104, 104, 0, false);
         break;
 
       case 3:
         crateFalling = true;
-        hitAnim.draw(104, 104, 0, false);
+        readyAnim4.draw(104, 104, 0, false);
         break;
       }
     }
@@ -10740,7 +10740,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     else if (iconFrame == 1)
     {
       int y2 = sepY + fh * 4 + 4;
-      String body = getString(2, pauseFrames);
+      String body = getString(2, unlockTextId);
       // The body is wrapped to 120 pixels before drawing.
       short[] lines = helpSprite.wrapText(body, 120);
       helpSprite.setPalette(1);
@@ -10784,8 +10784,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       {
         int col = chainTimer % 9;
         int row = chainTimer / 9;
-        waitAnim.draw(colX(col), rowY(row), 0, true);
-        if (!menuLocked)
+        boardCursorAnim.draw(colX(col), rowY(row), 0, true);
+        if (!pauseOpen)
         {
           // The sheet is switched to frame 1 for this one draw and put back to 0, which the other
           // dialogSprite draws rely on.
@@ -10823,9 +10823,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   {
     if (boardOffsetY == 5)
     {
-      if (statusText.length() > 1 && getString(2, 44).compareTo(levelName) == 0)
+      if (hintText.length() > 1 && getString(2, 44).compareTo(levelName) == 0)
       {
-        levelName = statusText;
+        levelName = hintText;
         barY = 25;
         dragStartX = 142;
       }
@@ -10855,7 +10855,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void drawPageCounter()
     throws Exception
   {
-    bannerSprite.drawFrame(graphics, 15, 104, 104, 0);
+    hudSprite.drawFrame(graphics, 15, 104, 104, 0);
     drawMenuText(infoSprite, 0, crateTimer + "/" + cratesLeft, 161, 9, 3);
   }
 
@@ -10863,7 +10863,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void drawScore()
     throws Exception
   {
-    bannerSprite.drawFrame(graphics, 15, 104, 104, 0);
+    hudSprite.drawFrame(graphics, 15, 104, 104, 0);
     drawMenuText(infoSprite, 0, "" + boardTop, 161, 9, 3);
   }
 
@@ -10898,7 +10898,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (boardOffsetY != 17 && boardOffsetY != 34)
       {
         if (isActiveState())
-          bannerSprite.drawFrame(graphics, 35, 104, 104, 0);
+          hudSprite.drawFrame(graphics, 35, 104, 104, 0);
       }
       else
       {
@@ -10911,12 +10911,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         && boardOffsetY != 17 && boardOffsetY != 8 && boardOffsetY != 11 && boardOffsetY != 5
         && boardOffsetY != 6 && boardOffsetY != 7 && boardOffsetY != 34 && boardOffsetY != 16 && boardOffsetY != 18)
     {
-      bannerSprite.drawFrame(graphics, 36, 104, 104, 0);
+      hudSprite.drawFrame(graphics, 36, 104, 104, 0);
     }
     // Action 5 always gets the bar and skips the help prompt below.
     if (boardOffsetY == 5)
     {
-      bannerSprite.drawFrame(graphics, 36, 104, 104, 0);
+      hudSprite.drawFrame(graphics, 36, 104, 104, 0);
       return;
     }
     if (boardOffsetX == 6 && (boardDirty || isPhaseOne()) && !matchFound)
@@ -10926,25 +10926,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (dropSpeed == 124 && isPhaseOne())
       {
         if (isBlinkOn())
-          bannerSprite.drawFrame(graphics, 4, 104, 104, 0);
+          hudSprite.drawFrame(graphics, 4, 104, 104, 0);
         else
-          bannerSprite.drawFrame(graphics, 7, 104, 104, 0);
+          hudSprite.drawFrame(graphics, 7, 104, 104, 0);
       }
       if (dropSpeed == 127 && isPhaseOne())
       {
         if (isBlinkOn())
-          bannerSprite.drawFrame(graphics, 3, 104, 104, 0);
+          hudSprite.drawFrame(graphics, 3, 104, 104, 0);
         else
-          bannerSprite.drawFrame(graphics, 6, 104, 104, 0);
+          hudSprite.drawFrame(graphics, 6, 104, 104, 0);
       }
       if (dropSpeed == 136 && boardDirty)
       {
         if (isBlinkOn())
         {
-          bannerSprite.drawFrame(graphics, 4, 104, 104, 0);
+          hudSprite.drawFrame(graphics, 4, 104, 104, 0);
           return;
         }
-        bannerSprite.drawFrame(graphics, 7, 104, 104, 0);
+        hudSprite.drawFrame(graphics, 7, 104, 104, 0);
       }
     }
   }
@@ -10987,7 +10987,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     throws Exception
   {
     boardSprite.drawFrame(graphics, 0, 104, 104, 0);
-    bossAttackC.drawFrame(graphics, 0, 104, 104, 0);
+    frameSheet.drawFrame(graphics, 0, 104, 104, 0);
     drawCells(graphics, board);
   }
 
@@ -11051,9 +11051,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (selectedCellX == 1)
     {
       changeState(31);
-      int level = cursorX + 2;
+      int level = gameLevel + 2;
       if (boardDirty)
-        level = attemptCount + 1;
+        level = chapterIndex + 1;
       chooseHintCell(level);
       lastKeyCode = -101;
     }
@@ -11289,10 +11289,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     throws Exception
   {
     if (active)
-      cellSprites.setPalette(0);
+      playerSideSprite.setPalette(0);
     else
-      cellSprites.setPalette(1);
-    cellSprites.drawFrame(graphics, 0 + attempts, 104, 104, 0);
+      playerSideSprite.setPalette(1);
+    playerSideSprite.drawFrame(graphics, 0 + selectedGuide, 104, 104, 0);
   }
 
   
@@ -11300,10 +11300,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     throws Exception
   {
     if (active)
-      capsule.setPalette(0);
+      cpuSideSprite.setPalette(0);
     else
-      capsule.setPalette(1);
-    capsule.drawFrame(graphics, 0, 104, 104, 0);
+      cpuSideSprite.setPalette(1);
+    cpuSideSprite.drawFrame(graphics, 0, 104, 104, 0);
   }
 
   
@@ -11346,8 +11346,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawVersusProgressBar();
       if (isBlinkOn() || dropRow < 10)
       {
-        cursorFrameSprite.drawFrame(graphics, 6, 104, 104, 0);
-        bossAttackD.drawFrame(graphics, 13, colX(0), rowY(0), 0);
+        duelHudSprite.drawFrame(graphics, 6, 104, 104, 0);
+        altCursorSprite.drawFrame(graphics, 13, colX(0), rowY(0), 0);
       }
       return;
     }
@@ -11358,16 +11358,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawVersusProgressBar();
       if (isBlinkOn() || dropRow < 10)
       {
-        cursorFrameSprite.drawFrame(graphics, 8, 104, 104, 0);
-        bossAttackD.drawFrame(graphics, 14, colX(8), rowY(0), 0);
+        duelHudSprite.drawFrame(graphics, 8, 104, 104, 0);
+        altCursorSprite.drawFrame(graphics, 14, colX(8), rowY(0), 0);
       }
       return;
     }
     if (bonusTicks == 5)
     {
       drawLeftButton(true);
-      cursorFrameSprite.drawFrame(graphics, 6, 104, 104, 0);
-      bossAttackD.drawFrame(graphics, 13, colX(0), rowY(0), 0);
+      duelHudSprite.drawFrame(graphics, 6, 104, 104, 0);
+      altCursorSprite.drawFrame(graphics, 13, colX(0), rowY(0), 0);
       drawRightButton(false);
       drawVersusProgressBar();
       if (isBlinkOn() || dropRow < 10)
@@ -11377,8 +11377,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (bonusTicks == 6)
     {
       drawLeftButton(true);
-      cursorFrameSprite.drawFrame(graphics, 6, 104, 104, 0);
-      bossAttackD.drawFrame(graphics, 13, colX(0), rowY(0), 0);
+      duelHudSprite.drawFrame(graphics, 6, 104, 104, 0);
+      altCursorSprite.drawFrame(graphics, 13, colX(0), rowY(0), 0);
       drawRightButton(false);
       drawVersusProgressBar();
       drawCellHighlight();
@@ -11387,8 +11387,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (bonusTicks == 7)
     {
       drawRightButton(true);
-      cursorFrameSprite.drawFrame(graphics, 8, 104, 104, 0);
-      bossAttackD.drawFrame(graphics, 14, colX(8), rowY(0), 0);
+      duelHudSprite.drawFrame(graphics, 8, 104, 104, 0);
+      altCursorSprite.drawFrame(graphics, 14, colX(8), rowY(0), 0);
       drawLeftButton(false);
       if (isBlinkOn() || dropRow < 10)
         drawVersusProgressBar();
@@ -11398,8 +11398,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (bonusTicks == 8)
     {
       drawRightButton(true);
-      cursorFrameSprite.drawFrame(graphics, 8, 104, 104, 0);
-      bossAttackD.drawFrame(graphics, 14, colX(8), rowY(0), 0);
+      duelHudSprite.drawFrame(graphics, 8, 104, 104, 0);
+      altCursorSprite.drawFrame(graphics, 14, colX(8), rowY(0), 0);
       drawLeftButton(false);
       drawVersusProgressBar();
       drawCellHighlight();
@@ -11408,8 +11408,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (bonusTicks == 9)
     {
       drawLeftButton(true);
-      cursorFrameSprite.drawFrame(graphics, 6, 104, 104, 0);
-      bossAttackD.drawFrame(graphics, 13, colX(0), rowY(0), 0);
+      duelHudSprite.drawFrame(graphics, 6, 104, 104, 0);
+      altCursorSprite.drawFrame(graphics, 13, colX(0), rowY(0), 0);
       drawRightButton(false);
       drawVersusProgressBar();
       drawCellHighlight();
@@ -11417,26 +11417,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
    private static void drawCellHighlight() {
-      cursorFrameSprite.drawFrame(graphics, 10, 104, 104, 0);
-      cursorFrameSprite.drawFrame(graphics, 14, 104, 104, 0);
-      int frameX = cursorFrameSprite.frameX(11, 0);
-      int frameY = cursorFrameSprite.frameY(11, 0);
-      int frameWidth = cursorFrameSprite.frameWidth(11);
-      int frameHeight = cursorFrameSprite.frameHeight(11);
+      duelHudSprite.drawFrame(graphics, 10, 104, 104, 0);
+      duelHudSprite.drawFrame(graphics, 14, 104, 104, 0);
+      int frameX = duelHudSprite.frameX(11, 0);
+      int frameY = duelHudSprite.frameY(11, 0);
+      int frameWidth = duelHudSprite.frameWidth(11);
+      int frameHeight = duelHudSprite.frameHeight(11);
       // Clipping to half the frame width shows only the left half of frame 11.
       graphics.setClip(104 + frameX, 104 + frameY, frameWidth / 2, frameHeight);
-      cursorFrameSprite.drawFrame(graphics, 11, 104, 104, 0);
+      duelHudSprite.drawFrame(graphics, 11, 104, 104, 0);
       // The clip is restored to the full 208 x 208 canvas so that later drawing is not cut.
       graphics.setClip(0, 0, 208, 208);
    }
 
    private static void drawVersusProgressBar() {
-      cursorFrameSprite.drawFrame(graphics, 0, 104, 104, 0);
-      cursorFrameSprite.drawFrame(graphics, 4, 104, 104, 0);
-      int frameX = cursorFrameSprite.frameX(2, 0);
-      int frameY = cursorFrameSprite.frameY(2, 0);
-      int frameWidth = cursorFrameSprite.frameWidth(2);
-      int frameHeight = cursorFrameSprite.frameHeight(2);
+      duelHudSprite.drawFrame(graphics, 0, 104, 104, 0);
+      duelHudSprite.drawFrame(graphics, 4, 104, 104, 0);
+      int frameX = duelHudSprite.frameX(2, 0);
+      int frameY = duelHudSprite.frameY(2, 0);
+      int frameWidth = duelHudSprite.frameWidth(2);
+      int frameHeight = duelHudSprite.frameHeight(2);
       // half of the bar is always shown, the rest follows the solved share
       int fill = frameWidth * 1000 / (Board.goalCount * 2) * Board.duelBalance / 1000 + frameWidth / 2;
       // Only an exact 1 or 99 is snapped; every other width is drawn as computed.
@@ -11449,24 +11449,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       graphics.setClip(104 + frameX, 104 + frameY, fill, frameHeight);
-      cursorFrameSprite.drawFrame(graphics, 2, 104, 104, 0);
+      duelHudSprite.drawFrame(graphics, 2, 104, 104, 0);
       graphics.setClip(0, 0, 208, 208);
    }
 
    private static void drawStatusBar() throws Exception {
-      cursorFrameSprite.drawFrame(graphics, 0, 104, 104, 0);
+      duelHudSprite.drawFrame(graphics, 0, 104, 104, 0);
       // The button animations play until finished; after that, the static sprite frames are drawn
       // in their place.
-      if(!moveAnim.finished) {
-         moveAnim.draw(104, 104, 0, true);
+      if(!cpuScoreAnim.finished) {
+         cpuScoreAnim.draw(104, 104, 0, true);
       } else {
-         cursorFrameSprite.drawFrame(graphics, 4, 104, 104, 0);
+         duelHudSprite.drawFrame(graphics, 4, 104, 104, 0);
       }
 
-      int frameX = cursorFrameSprite.frameX(2, 0);
-      int frameY = cursorFrameSprite.frameY(2, 0);
-      int frameWidth = cursorFrameSprite.frameWidth(2);
-      int frameHeight = cursorFrameSprite.frameHeight(2);
+      int frameX = duelHudSprite.frameX(2, 0);
+      int frameY = duelHudSprite.frameY(2, 0);
+      int frameWidth = duelHudSprite.frameWidth(2);
+      int frameHeight = duelHudSprite.frameHeight(2);
       int fill = frameWidth * 1000 / (Board.goalCount * 2) * Board.duelBalance / 1000 + frameWidth / 2;
       if(fill == 1) {
          fill = 0;
@@ -11477,59 +11477,59 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       graphics.setClip(104 + frameX, 104 + frameY, fill, frameHeight);
-      if(!giveItemAnim.finished) {
-         giveItemAnim.draw(104, 104, 0, true);
+      if(!playerScoreAnim.finished) {
+         playerScoreAnim.draw(104, 104, 0, true);
       } else {
-         cursorFrameSprite.drawFrame(graphics, 2, 104, 104, 0);
+         duelHudSprite.drawFrame(graphics, 2, 104, 104, 0);
       }
 
       graphics.setClip(0, 0, 208, 208);
       if(isPortrait()) {
          drawLeftButton(true);
          drawRightButton(false);
-         cursorFrameSprite.drawFrame(graphics, 6, 104, 104, 0);
+         duelHudSprite.drawFrame(graphics, 6, 104, 104, 0);
       } else {
          drawRightButton(true);
          drawLeftButton(false);
-         cursorFrameSprite.drawFrame(graphics, 8, 104, 104, 0);
+         duelHudSprite.drawFrame(graphics, 8, 104, 104, 0);
       }
 
       if(boardOffsetY != 32 && boardOffsetY != 9 && boardOffsetY != 13 && boardOffsetY != 8 && boardOffsetY != 11) {
-         cursorFrameSprite.drawFrame(graphics, 10, 104, 104, 0);
-         cursorFrameSprite.drawFrame(graphics, 14, 104, 104, 0);
-         int timerX = cursorFrameSprite.frameX(11, 0);
-         int timerY = cursorFrameSprite.frameY(11, 0);
-         int timerWidth = cursorFrameSprite.frameWidth(11);
-         int timerHeight = cursorFrameSprite.frameHeight(11);
+         duelHudSprite.drawFrame(graphics, 10, 104, 104, 0);
+         duelHudSprite.drawFrame(graphics, 14, 104, 104, 0);
+         int timerX = duelHudSprite.frameX(11, 0);
+         int timerY = duelHudSprite.frameY(11, 0);
+         int timerWidth = duelHudSprite.frameWidth(11);
+         int timerHeight = duelHudSprite.frameHeight(11);
          // the timer bar fills up over 30 seconds
          graphics.setClip(104 + timerX, 104 + timerY - 5, (int)(timerWidth * 1000 / 30 * (timeMirror / 1000L) / 1000L), timerHeight + 5);
          if(timeMirror / 1000L == 10L) {
-            itemAnim.setAnimation(0, true);
-         } else if(timeMirror / 1000L == 16L && itemAnim.currentAnimation != 1) {
-            itemAnim.setAnimation(1, true);
+            turnTimerAnim.setAnimation(0, true);
+         } else if(timeMirror / 1000L == 16L && turnTimerAnim.currentAnimation != 1) {
+            turnTimerAnim.setAnimation(1, true);
          }
 
          // After 10 seconds the knob animation replaces the static frame 11.
          if(timeMirror / 1000L > 10L) {
-            itemAnim.draw(104, 104, 0, screenId != 28);
+            turnTimerAnim.draw(104, 104, 0, screenId != 28);
          } else {
-            cursorFrameSprite.drawFrame(graphics, 11, 104, 104, 0);
+            duelHudSprite.drawFrame(graphics, 11, 104, 104, 0);
          }
 
          graphics.setClip(0, 0, 208, 208);
       }
 
-      if(!questionAnim.finished) {
-         questionAnim.draw(104, 104, 0, true);
+      if(!placeFlashAnim.finished) {
+         placeFlashAnim.draw(104, 104, 0, true);
       }
 
    }
 
    private static void drawLevelLabel() {
       if(isPortrait()) {
-         bossAttackD.drawFrame(graphics, 13, colX(bonusPoints), rowY(bonusCount), 0);
+         altCursorSprite.drawFrame(graphics, 13, colX(bonusPoints), rowY(bonusCount), 0);
       } else {
-         bossAttackD.drawFrame(graphics, 14, colX(bonusPoints), rowY(bonusCount), 0);
+         altCursorSprite.drawFrame(graphics, 14, colX(bonusPoints), rowY(bonusCount), 0);
       }
 
    }
@@ -11746,7 +11746,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          bonusTicks = value;
          return;
       case 16:
-         waitAnim.setAnimation(3, true);
+         boardCursorAnim.setAnimation(3, true);
          chainTimer = value;
          return;
       case 17:
@@ -11778,9 +11778,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
          if(isPhaseOne()) {
             bossVisible = false;
-            scoreDirty = false;
+            offerLesson = false;
          } else if(isPhaseTwo() && boardDirty) {
-            bannerVisible = false;
+            offerDuelLesson = false;
             persistState(4);
          }
 
@@ -11870,8 +11870,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if(dropSpeed != -1) {
                // While text is shown, the first press only hides it; the next press advances the
                // script.
-               if(isWaiting) {
-                  isWaiting = false;
+               if(textRevealing) {
+                  textRevealing = false;
                   return;
                }
 
@@ -11885,7 +11885,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          break;
       case 4:
          int cell;
-         // This uses the same encoding that command 19 writes into cursorRow and columnIndex, so
+         // This uses the same encoding that command 19 writes into loadSubStep and columnIndex, so
          // the script moves on once the cursor reaches spawnX.
          if((cell = bonusCount * 9 + bonusPoints) == chainCount) {
             replayCommands();
@@ -11986,9 +11986,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private static void computeTimeRating() {
       // Each timeRatingRanges row holds a (min, max) pair per level at currentLevel * 2 and currentLevel
       // * 2 + 1. Every metric is inverted, so lower time, hints and mistakes score higher.
-      int average = (percentInRange((int)timeMirror / 1000, timeRatingRanges[0][cursorX * 2], timeRatingRanges[0][cursorX * 2 + 1], false)
-            + percentInRange(actionType, timeRatingRanges[1][cursorX * 2], timeRatingRanges[1][cursorX * 2 + 1], false)
-            + percentInRange(bossDamage, timeRatingRanges[2][cursorX * 2], timeRatingRanges[2][cursorX * 2 + 1], false)) / 3;
+      int average = (percentInRange((int)timeMirror / 1000, timeRatingRanges[0][gameLevel * 2], timeRatingRanges[0][gameLevel * 2 + 1], false)
+            + percentInRange(actionType, timeRatingRanges[1][gameLevel * 2], timeRatingRanges[1][gameLevel * 2 + 1], false)
+            + percentInRange(bossDamage, timeRatingRanges[2][gameLevel * 2], timeRatingRanges[2][gameLevel * 2 + 1], false)) / 3;
       // The average is 0..100, so the rating is 0..9. For example, 100 and 91 give 9, 90 gives 8,
       // and 0 or 1 give 0.
       lastFiredIndex = (average - 1 < 0 ? 0 : average - 1) / 10;
@@ -11997,12 +11997,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private static void computeMoveRating() {
       // Too few correct moves caps the rating at 1, or 0 with more than 5 wrong moves. Campaign
       // levels take that minimum from levelTable instead of moveRatingRanges.
-      if(bossTimer < moveRatingRanges[0][cursorX * 2] && !boardDirty) {
+      if(bossTimer < moveRatingRanges[0][gameLevel * 2] && !boardDirty) {
          lastFiredIndex = 1;
          if(bossLayer - bossTimer > 5) {
             lastFiredIndex = 0;
          }
-      } else if(bossTimer < levelTable[4 * attemptCount + 2 * introStep + 1] && boardDirty) {
+      } else if(bossTimer < levelTable[4 * chapterIndex + 2 * chapterRow + 1] && boardDirty) {
          lastFiredIndex = 1;
          if(bossLayer - bossTimer > 5) {
             lastFiredIndex = 0;
@@ -12012,12 +12012,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          if(boardDirty) {
             // The range maximum is passed as the value here, so in campaign mode this term is
             // always 100.
-            movePercent = percentInRange(moveRatingRanges[0][cursorX * 2 + 1], moveRatingRanges[0][cursorX * 2], moveRatingRanges[0][cursorX * 2 + 1], true);
+            movePercent = percentInRange(moveRatingRanges[0][gameLevel * 2 + 1], moveRatingRanges[0][gameLevel * 2], moveRatingRanges[0][gameLevel * 2 + 1], true);
          } else {
-            movePercent = percentInRange(bossTimer, moveRatingRanges[0][cursorX * 2], moveRatingRanges[0][cursorX * 2 + 1], true);
+            movePercent = percentInRange(bossTimer, moveRatingRanges[0][gameLevel * 2], moveRatingRanges[0][gameLevel * 2 + 1], true);
          }
 
-         int average = (movePercent + percentInRange(bossLayer - bossTimer, moveRatingRanges[1][cursorX * 2], moveRatingRanges[1][cursorX * 2 + 1], false)) / 2;
+         int average = (movePercent + percentInRange(bossLayer - bossTimer, moveRatingRanges[1][gameLevel * 2], moveRatingRanges[1][gameLevel * 2 + 1], false)) / 2;
          lastFiredIndex = (average - 1 < 0 ? 0 : average - 1) / 10;
       }
    }
@@ -12027,11 +12027,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          // This path gives 0..2: one point off for each threshold exceeded, and 0 once mistakes
          // reach maxMistakes.
          lastFiredIndex = 2;
-         if(actionType > mistakeRatingRanges[0][cursorX * 2]) {
+         if(actionType > mistakeRatingRanges[0][gameLevel * 2]) {
             --lastFiredIndex;
          }
 
-         if(bossDamage > mistakeRatingRanges[1][cursorX * 2]) {
+         if(bossDamage > mistakeRatingRanges[1][gameLevel * 2]) {
             --lastFiredIndex;
          }
 
@@ -12040,8 +12040,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
       } else {
          // This branch runs only when actionCode is 8, so the first term is always 100.
-         int average = ((boardOffsetY == 8 ? 100 : 0) + percentInRange(actionType, mistakeRatingRanges[0][cursorX * 2], mistakeRatingRanges[0][cursorX * 2 + 1], false)
-               + percentInRange(bossDamage, mistakeRatingRanges[1][cursorX * 2], mistakeRatingRanges[1][cursorX * 2 + 1], false)) / 3;
+         int average = ((boardOffsetY == 8 ? 100 : 0) + percentInRange(actionType, mistakeRatingRanges[0][gameLevel * 2], mistakeRatingRanges[0][gameLevel * 2 + 1], false)
+               + percentInRange(bossDamage, mistakeRatingRanges[1][gameLevel * 2], mistakeRatingRanges[1][gameLevel * 2 + 1], false)) / 3;
          lastFiredIndex = (average - 1 < 0 ? 0 : average - 1) / 10;
       }
    }
@@ -12061,15 +12061,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private static void updateCurrentLevelStars() {
-      if(rankScores[0 + cursorX] >= 5) {
+      if(rankScores[0 + gameLevel] >= 5) {
          return;
       }
 
-      if(hintUsage[cursorX] / 10 > rankScores[0 + cursorX]) {
+      if(hintUsage[gameLevel] / 10 > rankScores[0 + gameLevel]) {
          // The tier is score / 10, capped at 5, and it only ever rises. For example, a score of 37
          // gives tier 3.
-         rankScores[0 + cursorX] = hintUsage[cursorX] / 10 > 5 ? 5 : hintUsage[cursorX] / 10;
-         achievementDirty[0 + cursorX] = true;
+         rankScores[0 + gameLevel] = hintUsage[gameLevel] / 10 > 5 ? 5 : hintUsage[gameLevel] / 10;
+         achievementDirty[0 + gameLevel] = true;
       }
    }
 
@@ -12114,26 +12114,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private static void updateDailyMedal() {
       // Once the daily tier passes currentLevel, progress for that level is discarded. Otherwise
       // reaching dailyTargets[currentLevel] raises the tier by one, capped at 3.
-      if(rankScores[12] > cursorX) {
-         rankTable[cursorX] = 0;
+      if(rankScores[12] > gameLevel) {
+         rankTable[gameLevel] = 0;
          return;
       }
 
-      if(rankTable[cursorX] >= bonusValues[cursorX]) {
+      if(rankTable[gameLevel] >= bonusValues[gameLevel]) {
          rankScores[12] = rankScores[12] + 1 > 3 ? 3 : rankScores[12] + 1;
          achievementDirty[12] = true;
       }
    }
 
    private static void updateLevelPlayedMedal() {
-      if(rankScores[6 + cursorX] > 0) {
+      if(rankScores[6 + gameLevel] > 0) {
          return;
       }
 
       if(Board.duelBalance > 0) {
          // These one-off medals sit at index 6 + currentLevel and only ever go from 0 to 1.
-         rankScores[6 + cursorX] = 1;
-         achievementDirty[6 + cursorX] = true;
+         rankScores[6 + gameLevel] = 1;
+         achievementDirty[6 + gameLevel] = true;
       }
    }
 
@@ -12308,8 +12308,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
          }
 
-         exitSprite.setPalette(palette);
-         exitSprite.drawFrame(target, digit - 1 + 9 * row, x, y, 0);
+         digitSheet.setPalette(palette);
+         digitSheet.drawFrame(target, digit - 1 + 9 * row, x, y, 0);
       }
 
    }
@@ -12341,15 +12341,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		comboAnim = null;
 		rankSprite = null;
 		achievementSprite = null;
-		bannerSprite = null;
-		flashSprite = null;
+		hudSprite = null;
+		ratingSprite = null;
 	}
 
 	// Runs one loading step and returns the next one; step 6 is final.
 	private static int initStageStep(int step) throws Exception {
-		if (downArrowSprite != null) {
-			downArrowSprite = null;
-			scrollAnim = null;
+		if (speakerSprite != null) {
+			speakerSprite = null;
+			speakerAnim = null;
 		}
 		System.gc();
 		switch (step) {
@@ -12365,45 +12365,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 3:
 				loadResource("/6");
-				spriteBank = new Sprite[2];
-				animationBank = new Animation[2];
+				guideSprites = new Sprite[2];
+				guideAnims = new Animation[2];
 				// Only the slot for activePanel is loaded, so activePanel must be 0 or 1 to fit
 				// these two-element arrays.
-				for (int slot = attempts; slot <= attempts; slot++)
-					if (slot == attempts) {
-						spriteBank[slot] = new Sprite();
-						spriteBank[slot].load(readBytes(0 + slot), 0);
-						spriteBank[slot].buildPalette(0, 0, -1, -1);
-						spriteBank[slot].finishLoading();
-						animationBank[slot] = new Animation(spriteBank[slot]);
+				for (int slot = selectedGuide; slot <= selectedGuide; slot++)
+					if (slot == selectedGuide) {
+						guideSprites[slot] = new Sprite();
+						guideSprites[slot].load(readBytes(0 + slot), 0);
+						guideSprites[slot].buildPalette(0, 0, -1, -1);
+						guideSprites[slot].finishLoading();
+						guideAnims[slot] = new Animation(guideSprites[slot]);
 					}
 				closeStream();
-				logoSprite = new Sprite();
+				resultSprite = new Sprite();
 				loadResource("/9");
-				logoSprite.load(readBytes(13), 0);
+				resultSprite.load(readBytes(13), 0);
 				closeStream();
-				bulletAnim = new Animation(logoSprite);
+				resultAnim = new Animation(resultSprite);
 				infoY = 50;
 				break;
 			case 4:
 				achievementSprite = new Sprite();
 				rankSprite = new Sprite();
-				bannerSprite = new Sprite();
-				flashSprite = new Sprite();
+				hudSprite = new Sprite();
+				ratingSprite = new Sprite();
 				loadResource("/14");
 				achievementSprite.load(readBytes(0), 0);
 				rankSprite.load(readBytes(1), 0);
 				closeStream();
 				loadResource("/9");
-				bannerSprite.load(readBytes(3), 0);
-				flashSprite.load(readBytes(4), 0);
+				hudSprite.load(readBytes(3), 0);
+				ratingSprite.load(readBytes(4), 0);
 				closeStream();
 				achievementSprite.buildPalette(0, 0, -1, -1);
 				achievementSprite.finishLoading();
 				rankSprite.buildPalette(0, 0, -1, -1);
 				rankSprite.finishLoading();
-				bannerSprite.buildPalette(0, 0, -1, -1);
-				bannerSprite.finishLoading();
+				hudSprite.buildPalette(0, 0, -1, -1);
+				hudSprite.finishLoading();
 				achievementAnim = new Animation(achievementSprite);
 				rankAnim = new Animation(achievementSprite);
 				rankAnim.finished = true;
@@ -12448,18 +12448,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void updateGame() throws Exception {
 		// The return skips the rest of the frame after the reset.
 		if (wasJustPressed(32768) && !moveFinished) {
-			menuIndex = screenId;
+			pausedScreen = screenId;
 			playEffect(22);
 			dialogPanelAnim.setAnimation(0, false);
 			enterPauseMenu();
 			return;
 		}
-		if (allowInput) {
+		if (cheatActive) {
 			// Holding this key for 50 frames in boosted mode wins the level outright.
 			if (isKeyHeld(1)) {
 				iconX++;
 				if (iconX >= 50) {
-					bulletAnim.setAnimation(1, false);
+					resultAnim.setAnimation(1, false);
 					moveFinished = true;
 					achievementShown = true;
 					setGameState(5);
@@ -12471,24 +12471,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (!moveFinished && bannerTicks != 9) {
 			switch (resultTimer) {
 				case 0:
-					if (timeMirror / 1000L >= rankLimits[cursorX][resultTimer]) {
-						bulletAnim.setAnimation(1, false);
+					if (timeMirror / 1000L >= rankLimits[gameLevel][resultTimer]) {
+						resultAnim.setAnimation(1, false);
 						moveFinished = true;
 						achievementShown = true;
 						setGameState(5);
 					}
 					break;
 				case 1:
-					if (tutorialPage >= rankLimits[cursorX][resultTimer]) {
-						bulletAnim.setAnimation(1, false);
+					if (tutorialPage >= rankLimits[gameLevel][resultTimer]) {
+						resultAnim.setAnimation(1, false);
 						moveFinished = true;
 						achievementShown = true;
 						setGameState(5);
 					}
 					break;
 				case 2:
-					if (resultRank >= rankLimits[cursorX][resultTimer]) {
-						bulletAnim.setAnimation(1, false);
+					if (resultRank >= rankLimits[gameLevel][resultTimer]) {
+						resultAnim.setAnimation(1, false);
 						moveFinished = true;
 						achievementShown = true;
 						setGameState(5);
@@ -12501,7 +12501,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// was last set.
 				moveTimer = 2;
 			} else {
-				switch (cursorX) {
+				switch (gameLevel) {
 					case 0:
 						moveTimer = 10;
 						break;
@@ -12531,7 +12531,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		if (bannerTicks == 0) {
 			// A full board does not end the level at once. It goes through state 3 so the timer
-			// runs, and state 3 then sees gameOver first and reports a loss.
+			// runs, and state 3 then sees speakerIsGuide first and reports a loss.
 			if (boardColumns >= 8) {
 				moveFinished = true;
 				tutorialY = 0;
@@ -12584,7 +12584,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					resultRank++;
 					// rowCount is between 1 and 8 here, because a drop on an empty board always
 					// misses, so bonusBase needs entries up to index 8.
-					tutorialPage = tutorialPage + rowOffsets[boardColumns] + resultScore + colOffsets[cursorX];
+					tutorialPage = tutorialPage + rowOffsets[boardColumns] + resultScore + colOffsets[gameLevel];
 					rankAnim.setAnimation(18, false);
 					setGameState(3);
 				} else {
@@ -12624,7 +12624,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// this gate is open before its first play.
 			if (++tutorialY > 10 && rankAnim.finished) {
 				if (moveFinished) {
-					bulletAnim.setAnimation(2, false);
+					resultAnim.setAnimation(2, false);
 					achievementShown = false;
 					setGameState(5);
 				} else if (moveBlocked) {
@@ -12657,11 +12657,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			bonusAnim.update();
 		} else if (bannerTicks == 5) {
-			if (wasJustPressed(16416) && bulletAnim.finished) {
+			if (wasJustPressed(16416) && resultAnim.finished) {
 				if (achievementShown) {
 					// Only a won level adds its score into hintUsage for that level and counts
 					// toward bestScore.
-					rankTable[cursorX] += tutorialPage;
+					rankTable[gameLevel] += tutorialPage;
 					codeLength = tutorialPage > codeLength ? tutorialPage : codeLength;
 					updateBonusMedal();
 					updateCompletionMedal();
@@ -12671,7 +12671,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (consumeFlag()) {
 					iconFrame = 0;
 					setGameState(7);
-				} else if (showHint) {
+				} else if (unlockPending) {
 					iconFrame = 1;
 					setGameState(7);
 				} else {
@@ -12683,11 +12683,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// Dialog 1 clears bannerShown after it is confirmed, so the banner appears only
 				// once.
 				if (iconFrame == 1)
-					showHint = false;
+					unlockPending = false;
 				if (consumeFlag()) {
 					iconFrame = 0;
 					setGameState(7);
-				} else if (showHint) {
+				} else if (unlockPending) {
 					iconFrame = 1;
 					setGameState(7);
 				} else {
@@ -12723,8 +12723,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (dropSpeed != -1)
 				updateScroll();
 			if (wasJustPressed(16416))
-				if (isWaiting) {
-					isWaiting = false;
+				if (textRevealing) {
+					textRevealing = false;
 				} else {
 					updateMessage();
 				}
@@ -12782,8 +12782,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					drawPage(1);
 					break;
 				case 1:
-					bannerSprite.drawFrame(graphics, 39, scrollX - 30, 161, 0);
-					bannerSprite.drawFrame(graphics, 40, scrollX + 30, 161, 0);
+					hudSprite.drawFrame(graphics, 39, scrollX - 30, 161, 0);
+					hudSprite.drawFrame(graphics, 40, scrollX + 30, 161, 0);
 					leftArrowAnim.draw(scrollX - 32, 161, 0, true);
 					rightArrowAnim.draw(scrollX + 32, 161, 0, true);
 					drawMenuText(helpSprite, 1, "4", scrollX - 20, 162, 3);
@@ -12791,8 +12791,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					drawPage(4);
 					break;
 				case 2:
-					bannerSprite.drawFrame(graphics, 41, scrollX - 0, 131, 0);
-					bannerSprite.drawFrame(graphics, 42, scrollX - 0, 197, 0);
+					hudSprite.drawFrame(graphics, 41, scrollX - 0, 131, 0);
+					hudSprite.drawFrame(graphics, 42, scrollX - 0, 197, 0);
 					upArrowAnim.draw(scrollX - 0, 128, 0, true);
 					downArrowAnim.draw(scrollX - 0, 197, 0, true);
 					drawMenuText(helpSprite, 1, "2", scrollX - 0 + 0, 141, 3);
@@ -12800,7 +12800,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					drawPage(4);
 					break;
 				case 3:
-					bannerSprite.drawFrame(graphics, 41, scrollX + 20, 161, 0);
+					hudSprite.drawFrame(graphics, 41, scrollX + 20, 161, 0);
 					upArrowAnim.draw(scrollX + 20, 158, 0, true);
 					drawMenuText(helpSprite, 1, "5", scrollX + 20, 171, 3);
 					achievementSprite.drawFrame(graphics, -1 + moveY, 33 + targetY * 18 + 0, moveX, 0);
@@ -12829,7 +12829,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			pageSprite.drawFrame(graphics, 31, 104, 104, 0);
 		if (screenId != 16 && screenId != 20 && bannerTicks != 5 && bannerTicks != 7 &&
 				bannerTicks != 4 && screenId != 17)
-			bannerSprite.drawFrame(graphics, 35, 104, 104, 0);
+			hudSprite.drawFrame(graphics, 35, 104, 104, 0);
 	}
 
 	private static void paintBoard() throws Exception {
@@ -12894,8 +12894,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void paintStageEnd() throws Exception {
 		if (moveFinished && boardOffsetX == 7 && bannerTicks == 5) {
-			bulletAnim.draw(104, 104, 0, true);
-			if (bulletAnim.finished)
+			resultAnim.draw(104, 104, 0, true);
+			if (resultAnim.finished)
 				drawPromptPanel();
 		}
 	}
@@ -12905,19 +12905,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			drawMenuText(sliderSprite, 0, getString(2, 41) + ": " + tutorialPage, 26, 188, 0);
 			switch (resultTimer) {
 				case 0:
-					sliderSprite.measureText(" " + rankLimits[cursorX][resultTimer] + "/" + rankLimits[cursorX][resultTimer]);
+					sliderSprite.measureText(" " + rankLimits[gameLevel][resultTimer] + "/" + rankLimits[gameLevel][resultTimer]);
 					drawMenuText(sliderSprite, 0, getString(2, 53) + ": ", 182 - Sprite.textWidth, 188, 8);
-					drawMenuText(sliderSprite, 0, "" + timeMirror / 1000L + "/" + rankLimits[cursorX][resultTimer],
+					drawMenuText(sliderSprite, 0, "" + timeMirror / 1000L + "/" + rankLimits[gameLevel][resultTimer],
 							182, 188, 8);
 					break;
 				case 1:
-					drawMenuText(sliderSprite, 0, getString(2, 171) + " " + rankLimits[cursorX][resultTimer], 182,
+					drawMenuText(sliderSprite, 0, getString(2, 171) + " " + rankLimits[gameLevel][resultTimer], 182,
 							188, 8);
 					break;
 				case 2:
-					sliderSprite.measureText(" " + rankLimits[cursorX][resultTimer] + "/" + rankLimits[cursorX][resultTimer]);
+					sliderSprite.measureText(" " + rankLimits[gameLevel][resultTimer] + "/" + rankLimits[gameLevel][resultTimer]);
 					drawMenuText(sliderSprite, 0, getString(2, 42) + ":  ", 182 - Sprite.textWidth, 188, 8);
-					drawMenuText(sliderSprite, 0, "" + resultRank + "/" + rankLimits[cursorX][resultTimer], 182,
+					drawMenuText(sliderSprite, 0, "" + resultRank + "/" + rankLimits[gameLevel][resultTimer], 182,
 							188, 8);
 					break;
 			}
@@ -12959,7 +12959,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		previousCells[col][0] = randomRange(0, 9);
 		// doubleGapChance[currentLevel] is the percent chance of a second, distinct gap.
-		if (randomRange(0, 100) <= codeDigits[cursorX]) {
+		if (randomRange(0, 100) <= codeDigits[gameLevel]) {
 			do {
 				previousCells[col][1] = randomRange(0, 9);
 			} while (previousCells[col][0] == previousCells[col][1]);
@@ -13072,11 +13072,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (sliderActive) {
 			offset = -volumeStep - 312;
 		}
-		kills = 0;
-		timingIndex = levelScripts[codeIndex];
+		firstVisibleRow = 0;
+		pageRows = levelScripts[codeIndex];
 		drawOptionRows(checksum, sliderValue, 1, codeIndex, sliderX, -offset);
-		kills = 0;
-		timingIndex = levelScripts[codeValue];
+		firstVisibleRow = 0;
+		pageRows = levelScripts[codeValue];
 		drawOptionRows(sliderMin, sliderMax, 1, codeValue, sliderY, volumeStep);
 	}
 
@@ -13197,13 +13197,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     pageSprite.drawFrame(graphics, 50, 104, 104, 0);
     sliderKnob.setPalette(0);
-    if (isWaiting) {
-      final short[] data = sliderKnob.wrapText(playerName, 95);
+    if (textRevealing) {
+      final short[] data = sliderKnob.wrapText(messageBody, 95);
       int index = 1;
       // The table holds a count in data[0], then pairs from index 1. The loop finds the first pair
       // whose second value is not below elapsedSeconds. With values 10, 20, 30 and elapsedSeconds
       // 15, index becomes 2.
-      for (int i = 0; i < data[0] && bannerTimer > data[i * 2 + 1]; ++i) {
+      for (int i = 0; i < data[0] && revealCount > data[i * 2 + 1]; ++i) {
         ++index;
       }
       if (index > data[0]) {
@@ -13211,28 +13211,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       // Rewrites the chosen pair and shrinks the count to that position. Pairs after it are left
       // in the array but fall outside data[0].
-      data[(index - 1) * 2 + 1] = (short)bannerTimer;
+      data[(index - 1) * 2 + 1] = (short)revealCount;
       data[0] = (short)index;
-      sliderKnob.drawWrappedText(graphics, playerName, data, 18, 144, 0, -1, 20);
+      sliderKnob.drawWrappedText(graphics, messageBody, data, 18, 144, 0, -1, 20);
     }
     else {
-      final short[] data = sliderKnob.wrapText(playerName, 95);
-      sliderKnob.drawWrappedText(graphics, playerName, data, 18, 144, 0, -1, 20);
+      final short[] data = sliderKnob.wrapText(messageBody, 95);
+      sliderKnob.drawWrappedText(graphics, messageBody, data, 18, 144, 0, -1, 20);
     }
   }
 
   private static void beginNameEntry(final int level) throws java.lang.Exception {
-    isWaiting = true;
-    bannerTimer = 0;
-    playerName = getString(2, level);
-    animPhase = playerName.length();
-    levelName = playerName;
+    textRevealing = true;
+    revealCount = 0;
+    messageBody = getString(2, level);
+    textLength = messageBody.length();
+    levelName = messageBody;
     setPageType(3);
   }
 
   /**
-   * actionState 0 reloads the current screenState. actionState 1 on screenState 7 starts a new
-   * round. Both end with actionState back at 0.
+   * menuRow 0 reloads the current screenState. menuRow 1 on screenState 7 starts a new
+   * round. Both end with menuRow back at 0.
    */
   private static void handleSelection() throws java.lang.Exception {
     if (wasJustPressed(16416)) {
@@ -13252,7 +13252,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           resultTimer = randomRange(0, 3);
           refillFallingRows();
           // Only levels 0 to 2 set a board size of 3, 4 or 5. Any other level keeps boardSize 1.
-          switch (cursorX) {
+          switch (gameLevel) {
             case 0: {
               boardColumns = 3;
               resultMoves = 2;
@@ -13514,7 +13514,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     listScrolling = true;
     listTop = 0;
     infoVisible = true;
-    delayTicks = 0;
+    helpPage = 0;
     clearLocks();
     volumeStep = sliderActive ? -312 : 312;
   }
@@ -13907,9 +13907,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               final int align4 = 3;
               drawBackground2();
               drawFooter();
-              final String playerName;
+              final String messageBody;
               // An existing name moves on to 134. Otherwise the name is requested.
-              if ((playerName = onlineService.playerName).length() != 0) {
+              if ((messageBody = onlineService.playerName).length() != 0) {
                   setKeyState(134);
                   break;
               }
@@ -14113,11 +14113,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int start = 0;
 		// Single-byte fields keep their value only in -128..127, since loadState reads them back
 		// signed.
-		data[0] = (byte) (boardReady ? 1 : 0);
+		data[0] = (byte) (confirmExit ? 1 : 0);
 		data[1] = (byte) (bossVisible ? 1 : 0);
-		data[2] = (byte) (bannerVisible ? 1 : 0);
-		data[3] = (byte) (scoreDirty ? 1 : 0);
-		data[4] = (byte) attempts;
+		data[2] = (byte) (offerDuelLesson ? 1 : 0);
+		data[3] = (byte) (offerLesson ? 1 : 0);
+		data[4] = (byte) selectedGuide;
 		data[5] = (byte) spawnCounts[0];
 		data[6] = (byte) spawnCounts[1];
 		data[7] = (byte) spawnCounts[2];
@@ -14148,11 +14148,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			for (int i = 0; i < 15; i++) {
-				p7 = writeInt(data, jumpTable[i], p7);
+				p7 = writeInt(data, lockedRows[i], p7);
 			}
 
-			int p8 = writeInt(data, flipTicks, p7);
-			int p9 = writeInt(data, undoCount, p8);
+			int p8 = writeInt(data, puzzlesSolved, p7);
+			int p9 = writeInt(data, duelWins, p8);
 
 			for (int i = 0; i < 21; i++) {
 				data[p9++] = (byte) dropDelays[i];
@@ -14177,7 +14177,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			i++;
 			data[i] = (byte) board.solverDepth;
 			i++;
-			data[i] = (byte) cursorX;
+			data[i] = (byte) gameLevel;
 			i++;
 
 			// 249 + 3 header bytes + 81 cells of 4 bytes + 81 candidate sets of 4 bytes + 5 ints =
@@ -14209,7 +14209,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			int p1 = writeInt(data, (int) (timeMirror / 1000L), i);
-			int p2 = writeInt(data, waitTicks, p1);
+			int p2 = writeInt(data, hintPoints, p1);
 			int p3 = writeInt(data, actionType, p2);
 			int p4 = writeInt(data, bossSpeed, p3);
 			writeInt(data, bossDamage, p4);
@@ -14238,13 +14238,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			bossEnraged = true;
 			// These three bytes are written only when difficulty2 equals difficulty minus 1;
 			// otherwise the record keeps its old values.
-			if (attemptCount == lastAction - 1) {
-				data[1736] = (byte) attemptCount;
-				data[1737] = (byte) waitingTicks;
-				data[1738] = (byte) introStep;
+			if (chapterIndex == chaptersOpen - 1) {
+				data[1736] = (byte) chapterIndex;
+				data[1737] = (byte) rowProgress;
+				data[1738] = (byte) chapterRow;
 			}
 
-			data[1739] = (byte) lastAction;
+			data[1739] = (byte) chaptersOpen;
 			break;
 		// Writes sections 1 to 3 but not section 4.
 		case 5:
@@ -14258,11 +14258,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	// Restores one section of the save record (5 reads sections 1 to 4).
 	private static void loadState(byte[] data, int section) {
 		int start = 0;
-		boardReady = data[0] == 1;
+		confirmExit = data[0] == 1;
 		bossVisible = data[1] == 1;
-		bannerVisible = data[2] == 1;
-		scoreDirty = data[3] == 1;
-		attempts = data[4];
+		offerDuelLesson = data[2] == 1;
+		offerLesson = data[3] == 1;
+		selectedGuide = data[4];
 		spawnCounts[0] = data[5];
 		spawnCounts[1] = data[6];
 		spawnCounts[2] = data[7];
@@ -14302,13 +14302,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			for (int i = 0; i < 15; i++) {
-				jumpTable[i] = readInt(data, pos);
+				lockedRows[i] = readInt(data, pos);
 				pos += 4;
 			}
 
-			flipTicks = readInt(data, pos);
+			puzzlesSolved = readInt(data, pos);
 			pos += 4;
-			undoCount = readInt(data, pos);
+			duelWins = readInt(data, pos);
 			pos += 4;
 
 			for (int i = 0; i < 21; i++) {
@@ -14335,7 +14335,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			pos++;
 			board.solverDepth = data[pos];
 			pos++;
-			cursorX = data[pos];
+			gameLevel = data[pos];
 			pos++;
 
 			for (int row = 0; row < 9; row++) {
@@ -14370,7 +14370,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			timeMirror = readInt(data, pos) * 1000;
 			pos += 4;
-			waitTicks = readInt(data, pos);
+			hintPoints = readInt(data, pos);
 			pos += 4;
 			actionType = readInt(data, pos);
 			pos += 4;
@@ -14401,10 +14401,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			if (bossEnraged) {
-				attemptCount = data[1736];
-				waitingTicks = data[1737];
-				introStep = data[1738];
-				lastAction = data[1739];
+				chapterIndex = data[1736];
+				rowProgress = data[1737];
+				chapterRow = data[1738];
+				chaptersOpen = data[1739];
 			}
 			break;
 		// Unlike saving, 5 also reads section 4.

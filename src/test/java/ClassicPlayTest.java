@@ -101,7 +101,7 @@ public class ClassicPlayTest {
 
   /** Difficulty row on page 4, then the intro message, to the board in state 4. */
   private static void pickDifficulty(HostDriver g, int row) throws Exception {
-    g.waitFor("animStep", 4);
+    g.waitFor("menuPage", 4);
     for (int i = 0; i < row; i++) {
       g.press(DOWN);
     }
@@ -110,8 +110,8 @@ public class ClassicPlayTest {
     g.press(SELECT);
     g.waitForScreen(20);
     g.textShown();
-    assertEquals(0, ((int[]) g.get("chunkOffsets"))[0]); // puzzle intro
-    assertEquals(40, g.getInt("waitTicks")); // hint budget
+    assertEquals(0, ((int[]) g.get("messageParams"))[0]); // puzzle intro
+    assertEquals(40, g.getInt("hintPoints")); // hint budget
     g.press(SELECT);
     g.waitForScreen(8);
     g.waitFor("boardOffsetY", 4);
@@ -138,7 +138,7 @@ public class ClassicPlayTest {
   private static HostDriver lessonBoard(HostDriver g) throws Exception {
     assertTrue((Boolean) g.get("bossVisible")); // first run
     g.press(SELECT);
-    g.waitFor("animStep", 4);
+    g.waitFor("menuPage", 4);
     g.press(SELECT);
     g.waitForScreen(35);
     g.press(SELECT);
@@ -154,7 +154,7 @@ public class ClassicPlayTest {
   @Test
   public void j8NewPuzzleAtTheChosenDifficulty() throws Exception {
     HostDriver g = newPuzzle(4);
-    assertEquals(4, g.getInt("cursorX"));
+    assertEquals(4, g.getInt("gameLevel"));
     assertEquals(0, g.getInt("boardOffsetX"));
     assertTrue((Boolean) g.get("hudVisible")); // level 4 only
     int blanks = 0;
@@ -193,14 +193,14 @@ public class ClassicPlayTest {
     toMainMenu(g);
     assertTrue((Boolean) g.get("bossHit"));
     g.press(SELECT); // dialog 107, "yes" preselected
-    assertEquals(0, g.getInt("cursorIndex"));
+    assertEquals(0, g.getInt("confirmChoice"));
     g.press(SELECT);
     g.waitForScreen(35);
     g.press(SELECT);
     g.waitForScreen(8);
     assertEquals(4, g.getInt("boardOffsetY"));
-    assertEquals(1, g.getInt("cursorX"));
-    assertEquals(38, g.getInt("waitTicks"));
+    assertEquals(1, g.getInt("gameLevel"));
+    assertEquals(38, g.getInt("hintPoints"));
     assertEquals(1, g.getInt("bossDamage"));
     short[] marks = noteSlots(g, c);
     assertEquals(3, marks[0]);
@@ -212,7 +212,7 @@ public class ClassicPlayTest {
     g.press(SELECT);
     g.panelOpen();
     g.press(DOWN, SELECT); // "no": a new puzzle instead
-    g.waitFor("animStep", 4);
+    g.waitFor("menuPage", 4);
     assertTrue((Boolean) g.get("savedGameDeclined"));
     assertFalse((Boolean) g.get("bossDefeated"));
   }
@@ -314,10 +314,10 @@ public class ClassicPlayTest {
     HostDriver g = newPuzzle(0);
     moveTo(g, firstGiven(g));
     shop(g);
-    assertEquals(5, ((int[]) g.get("chunkOffsets"))[0]);
+    assertEquals(5, ((int[]) g.get("messageParams"))[0]);
     g.press(SELECT); // no digit list for a filled cell
     assertEquals(20, g.getInt("screenId"));
-    assertEquals(40, g.getInt("waitTicks"));
+    assertEquals(40, g.getInt("hintPoints"));
     g.press(RS);
     g.waitForScreen(8);
 
@@ -326,7 +326,7 @@ public class ClassicPlayTest {
     shop(g);
     g.press(SELECT);
     g.waitFor("boardOffsetY", 5);
-    assertEquals(38, g.getInt("waitTicks"));
+    assertEquals(38, g.getInt("hintPoints"));
     assertTrue(((String) g.get("levelName")).contains("" + cell(g, "solution", c[0], c[1])));
     g.press(RS);
     g.waitFor("boardOffsetY", 4);
@@ -337,7 +337,7 @@ public class ClassicPlayTest {
     g.press(SELECT); // reveal, 4 points
     g.waitForScreen(8);
     g.waitFor("boardOffsetY", 4);
-    assertEquals(34, g.getInt("waitTicks"));
+    assertEquals(34, g.getInt("hintPoints"));
     assertEquals(6, g.getInt("actionType")); // points spent feed the rating
     int[] r = {(Integer) g.boardField("revealedX"), (Integer) g.boardField("revealedY")};
     assertEquals(cell(g, "solution", r[0], r[1]), cell(g, "values", r[0], r[1]));
@@ -350,14 +350,14 @@ public class ClassicPlayTest {
     g.waitFor("boardOffsetY", 17);
     g.press(SELECT);
     g.waitFor("boardOffsetY", 4);
-    assertEquals(34, g.getInt("waitTicks"));
+    assertEquals(34, g.getInt("hintPoints"));
   }
 
   @Test
   public void j22PauseResumeRestartAndControls() throws Exception {
     HostDriver g = lessonBoard();
     g.pause();
-    assertEquals(5, g.getInt("animStep"));
+    assertEquals(5, g.getInt("menuPage"));
     g.press(RS); // back resumes
     g.waitForScreen(8);
     g.pause();
@@ -370,11 +370,11 @@ public class ClassicPlayTest {
     g.waitFor("boardOffsetY", 4);
     g.pause();
     g.press(DOWN, SELECT); // more
-    g.waitFor("animStep", 21);
+    g.waitFor("menuPage", 21);
     g.press(DOWN, SELECT); // restart asks first, "no" preselected
-    assertEquals(203, g.getInt("currentMode"));
+    assertEquals(203, g.getInt("confirmTextId"));
     g.press(SELECT);
-    assertEquals(-1, g.getInt("cursorIndex"));
+    assertEquals(-1, g.getInt("confirmChoice"));
     assertEquals(cell(g, "solution", c[0], c[1]), cell(g, "values", c[0], c[1]));
     g.press(SELECT); // again
     g.panelOpen();
@@ -388,7 +388,7 @@ public class ClassicPlayTest {
     g.waitForScreen(16);
     assertEquals(1, g.getInt("infoScroll"));
     g.press(RS);
-    g.waitFor("animStep", 5);
+    g.waitFor("menuPage", 5);
     g.panelOpen();
     g.press(RS);
     g.waitForScreen(8);
@@ -415,7 +415,7 @@ public class ClassicPlayTest {
     HostDriver.waitFor("the results key", () -> (Boolean) g.get("iconVisible"));
     g.press(SELECT);
     g.waitForScreen(20);
-    assertEquals(6, ((int[]) g.get("chunkOffsets"))[0]); // results
+    assertEquals(6, ((int[]) g.get("messageParams"))[0]); // results
     assertEquals(9, g.getInt("lastFiredIndex")); // quick, no hints, no mistakes
     int[] times = (int[]) g.get("dropDelays");
     int[] accuracy = (int[]) g.get("hitCounts");
@@ -424,22 +424,22 @@ public class ClassicPlayTest {
     assertEquals(0, times[1]); // the history's starting entry moved back one place
     g.textShown();
     g.press(SELECT);
-    assertEquals(18, ((int[]) g.get("chunkOffsets"))[0]); // rank history graph
-    g.pressUntil(SELECT, "the closing offer", () -> ((int[]) g.get("chunkOffsets"))[0] == 7);
+    assertEquals(18, ((int[]) g.get("messageParams"))[0]); // rank history graph
+    g.pressUntil(SELECT, "the closing offer", () -> ((int[]) g.get("messageParams"))[0] == 7);
     g.textShown();
-    assertEquals(7, ((int[]) g.get("chunkOffsets"))[0]); // new puzzle or main menu
+    assertEquals(7, ((int[]) g.get("messageParams"))[0]); // new puzzle or main menu
     g.press(RS);
     g.waitForScreen(6);
     assertFalse((Boolean) g.get("bossHit")); // a solved board is not offered again
     g.press(SELECT);
-    g.waitFor("animStep", 4);
+    g.waitFor("menuPage", 4);
   }
 
   @Test
   public void j28TheTenthPuzzleSolvedAtALevelEarnsItsFirstStar() throws Exception {
     HostDriver g = game = HostDriver.toMainMenu();
     g.press('#', '1', '3', '7', '9', '#'); // the cheat: holding 0 solves the board
-    HostDriver.waitFor("cheat", () -> (Boolean) g.get("allowInput"));
+    HostDriver.waitFor("cheat", () -> (Boolean) g.get("cheatActive"));
     lessonBoard(g);
     ((int[]) g.get("hintUsage"))[0] = 9; // nine Easy puzzles solved before
     g.holdUntil('0', "the cheat's win", () -> g.getInt("boardOffsetY") == 8);

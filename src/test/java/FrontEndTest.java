@@ -14,7 +14,7 @@ public class FrontEndTest {
   /** Waits until the menu screen shows page. */
   private static void waitForPage(HostDriver game, int page) throws Exception {
     game.waitForScreen(6);
-    game.waitFor("animStep", page);
+    game.waitFor("menuPage", page);
   }
 
   /** Main menu, row 3 (more modes), page 18 row 0, page 1 row 0: the lesson list. */
@@ -43,27 +43,27 @@ public class FrontEndTest {
   @Test
   public void menusMoveWrapSkipHiddenRowsAndGoBack() throws Exception {
     HostDriver game = HostDriver.toMainMenu();
-    assertEquals(1, game.getInt("actionState")); // row 0 (continue the story) is hidden
+    assertEquals(1, game.getInt("menuRow")); // row 0 (continue the story) is hidden
     game.press(HostDriver.UP);
-    assertEquals(10, game.getInt("actionState")); // skips the hidden row and wraps to the last
+    assertEquals(10, game.getInt("menuRow")); // skips the hidden row and wraps to the last
     game.press(HostDriver.DOWN);
-    assertEquals(1, game.getInt("actionState")); // wraps and skips it again
+    assertEquals(1, game.getInt("menuRow")); // wraps and skips it again
     game.press(HostDriver.DOWN, HostDriver.DOWN, HostDriver.SELECT);
     waitForPage(game, MORE);
-    assertEquals(0, game.getInt("actionState"));
+    assertEquals(0, game.getInt("menuRow"));
     game.press(HostDriver.DOWN, HostDriver.RIGHT_SOFT);
     waitForPage(game, MAIN);
-    assertEquals(3, game.getInt("actionState")); // the row it was opened from
+    assertEquals(3, game.getInt("menuRow")); // the row it was opened from
   }
 
   @Test
   public void quitFromTheMainMenuAsksFirst() throws Exception {
     HostDriver game = HostDriver.toMainMenu();
     game.press(HostDriver.UP, HostDriver.SELECT);
-    assertEquals(56, game.getInt("currentMode"));
-    assertEquals(1, game.getInt("cursorIndex")); // the dialog starts on "no"
+    assertEquals(56, game.getInt("confirmTextId"));
+    assertEquals(1, game.getInt("confirmChoice")); // the dialog starts on "no"
     game.press(HostDriver.SELECT);
-    assertEquals(-1, game.getInt("cursorIndex"));
+    assertEquals(-1, game.getInt("confirmChoice"));
     assertEquals(6, game.getInt("screenId"));
     game.press(HostDriver.SELECT);
     game.panelOpen();
@@ -77,14 +77,14 @@ public class FrontEndTest {
     game.press(HostDriver.UP, HostDriver.UP, HostDriver.UP, HostDriver.SELECT);
     game.waitForScreen(17);
     game.press(HostDriver.RIGHT, HostDriver.RIGHT, HostDriver.RIGHT, HostDriver.RIGHT);
-    assertEquals(5, game.getInt("delayTicks"));
+    assertEquals(5, game.getInt("helpPage"));
     game.press(HostDriver.RIGHT);
-    assertEquals(5, game.getInt("delayTicks")); // the last page
+    assertEquals(5, game.getInt("helpPage")); // the last page
     game.press(HostDriver.LEFT);
-    assertEquals(3, game.getInt("delayTicks"));
+    assertEquals(3, game.getInt("helpPage"));
     game.press(HostDriver.RIGHT_SOFT);
     waitForPage(game, MAIN);
-    assertEquals(8, game.getInt("actionState"));
+    assertEquals(8, game.getInt("menuRow"));
   }
 
   @Test
@@ -93,14 +93,14 @@ public class FrontEndTest {
     game.press(HostDriver.UP, HostDriver.UP, HostDriver.SELECT);
     game.waitForScreen(18);
     game.press(HostDriver.LEFT);
-    assertEquals(0, game.getInt("delayTicks"));
+    assertEquals(0, game.getInt("helpPage"));
     for (int i = 0; i < 10; i++) {
       game.press(HostDriver.RIGHT);
     }
-    assertEquals(9, game.getInt("delayTicks"));
+    assertEquals(9, game.getInt("helpPage"));
     game.press(HostDriver.RIGHT_SOFT);
     waitForPage(game, MAIN);
-    assertEquals(9, game.getInt("actionState"));
+    assertEquals(9, game.getInt("menuRow"));
   }
 
   @Test
@@ -113,7 +113,7 @@ public class FrontEndTest {
     game.waitFor("boardOffsetY", 50);
     game.pressUntil(HostDriver.SELECT, "the lesson's end", () -> game.getInt("screenId") != 8);
     waitForPage(game, LESSONS);
-    assertEquals(3, game.getInt("actionState"));
+    assertEquals(3, game.getInt("menuRow"));
   }
 
   @Test
@@ -127,20 +127,20 @@ public class FrontEndTest {
 
     game.pause();
     game.press(HostDriver.DOWN, HostDriver.SELECT);
-    game.waitFor("animStep", PAUSE_MORE);
+    game.waitFor("menuPage", PAUSE_MORE);
     game.press(HostDriver.DOWN, HostDriver.DOWN, HostDriver.SELECT); // help
     game.waitForScreen(17);
     game.press(HostDriver.RIGHT_SOFT);
     game.waitForScreen(16);
-    assertEquals(PAUSE_MORE, game.getInt("animStep"));
+    assertEquals(PAUSE_MORE, game.getInt("menuPage"));
     game.press(HostDriver.UP, HostDriver.UP, HostDriver.SELECT); // controls
     game.waitForScreen(30);
     game.press(HostDriver.SELECT);
     game.waitForScreen(16);
-    assertEquals(PAUSE_MORE, game.getInt("animStep"));
+    assertEquals(PAUSE_MORE, game.getInt("menuPage"));
 
     game.press(HostDriver.RIGHT_SOFT);
-    game.waitFor("animStep", PAUSE);
+    game.waitFor("menuPage", PAUSE);
     game.panelOpen();
     game.press(HostDriver.UP, HostDriver.UP, HostDriver.SELECT); // quit
     game.waitForScreen(20);
@@ -165,7 +165,7 @@ public class FrontEndTest {
     game.textShown();
     game.press(HostDriver.SELECT);
     waitForPage(game, LESSONS);
-    assertEquals(4, game.getInt("actionState"));
+    assertEquals(4, game.getInt("menuRow"));
   }
 
   @Test
@@ -197,10 +197,10 @@ public class FrontEndTest {
     game.press(HostDriver.DOWN, HostDriver.DOWN, HostDriver.DOWN, HostDriver.DOWN, HostDriver.DOWN, HostDriver.SELECT);
     waitForPage(game, SETTINGS);
     game.press(HostDriver.UP, HostDriver.SELECT);
-    assertEquals(55, game.getInt("currentMode"));
+    assertEquals(55, game.getInt("confirmTextId"));
     game.panelOpen();
     game.press(HostDriver.UP, HostDriver.SELECT);
-    assertEquals(-1, game.getInt("cursorIndex"));
+    assertEquals(-1, game.getInt("confirmChoice"));
     assertTrue((Boolean) game.get("bossVisible"));
 
     game.press(HostDriver.RIGHT_SOFT);
@@ -227,6 +227,6 @@ public class FrontEndTest {
     game.press(HostDriver.SELECT);
     waitForPage(game, SETTINGS);
     assertEquals(1, game.getInt("infoScroll"));
-    assertEquals(2, game.getInt("actionState"));
+    assertEquals(2, game.getInt("menuRow"));
   }
 }

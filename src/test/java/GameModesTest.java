@@ -15,7 +15,7 @@ public class GameModesTest {
   private static void page(HostDriver game, int page, int... keys) throws Exception {
     game.press(keys);
     game.waitForScreen(6);
-    game.waitFor("animStep", page);
+    game.waitFor("menuPage", page);
   }
 
   /** Holds 0 until the cheat ends the board as won. */
@@ -65,25 +65,25 @@ public class GameModesTest {
   /** The cheat sequence # 1 3 7 9 # on the main menu. */
   private static void cheatOn(HostDriver game) throws Exception {
     game.press('#', '1', '3', '7', '9', '#');
-    HostDriver.waitFor("cheat", () -> (Boolean) game.get("allowInput"));
+    HostDriver.waitFor("cheat", () -> (Boolean) game.get("cheatActive"));
   }
 
   /** New campaign, first-time tutorial declined, to the chapter map. */
   private static void newCampaignToMap(HostDriver game) throws Exception {
     game.press(HostDriver.DOWN, SEL); // row 2: new campaign
     game.waitForScreen(15);
-    game.waitFor("saveX", 0); // character choice
+    game.waitFor("campaignState", 0); // character choice
     game.press(HostDriver.RIGHT);
-    assertEquals(1, game.getInt("attempts"));
+    assertEquals(1, game.getInt("selectedGuide"));
     game.press(SEL);
-    game.waitFor("saveX", 5); // two-page tutorial offer
+    game.waitFor("campaignState", 5); // two-page tutorial offer
     declineTutorial(game);
   }
 
   private static void declineTutorial(HostDriver game) throws Exception {
-    game.pressUntil(SEL, "second page", () -> game.getInt("saveY") == 1);
-    game.pressUntil(BACK, "tutorial declined", () -> game.getInt("dialogLine") == 4);
-    game.pressUntil(SEL, "chapter map", () -> game.getInt("saveX") == 4);
+    game.pressUntil(SEL, "second page", () -> game.getInt("dialogPage") == 1);
+    game.pressUntil(BACK, "tutorial declined", () -> game.getInt("dialogNextState") == 4);
+    game.pressUntil(SEL, "chapter map", () -> game.getInt("campaignState") == 4);
   }
 
   @Test
@@ -91,26 +91,26 @@ public class GameModesTest {
     HostDriver game = HostDriver.toMainMenu();
     assertEquals(false, game.get("bossEnraged"));
     newCampaignToMap(game);
-    assertEquals(1, game.getInt("lastAction")); // one chapter open
+    assertEquals(1, game.getInt("chaptersOpen")); // one chapter open
     game.press(BACK); // saves and leaves
     game.waitForScreen(6);
     assertEquals(true, game.get("bossEnraged")); // a campaign save exists
-    assertEquals(0, game.getInt("actionState")); // the continue row is offered and selected
+    assertEquals(0, game.getInt("menuRow")); // the continue row is offered and selected
     game.press(SEL); // continue
     game.waitForScreen(15);
-    game.waitFor("saveX", 5); // the declined tutorial is offered again
-    assertEquals(1, game.getInt("attempts")); // the chosen character was kept
+    game.waitFor("campaignState", 5); // the declined tutorial is offered again
+    assertEquals(1, game.getInt("selectedGuide")); // the chosen character was kept
     declineTutorial(game);
     game.press(BACK);
     game.waitForScreen(6);
     game.press(HostDriver.DOWN, HostDriver.DOWN, SEL); // new campaign over the save: asks 108
-    assertEquals(108, game.getInt("currentMode"));
+    assertEquals(108, game.getInt("confirmTextId"));
     assertEquals(6, game.getInt("screenId"));
     game.panelOpen();
     game.press(HostDriver.UP, SEL); // yes
     game.waitForScreen(15);
-    game.waitFor("saveX", 0); // character choice again
-    assertEquals(0, game.getInt("attempts"));
+    game.waitFor("campaignState", 0); // character choice again
+    assertEquals(0, game.getInt("selectedGuide"));
   }
 
   @Test
@@ -118,9 +118,9 @@ public class GameModesTest {
     HostDriver game = HostDriver.toMainMenu();
     cheatOn(game);
     newCampaignToMap(game);
-    assertEquals(6, game.getInt("lastAction")); // the cheat opens all chapters
+    assertEquals(6, game.getInt("chaptersOpen")); // the cheat opens all chapters
     game.press(SEL); // chapter 0 card
-    game.waitFor("saveX", 10);
+    game.waitFor("campaignState", 10);
     game.pressUntil(SEL, "the chapter's start", () -> game.getInt("screenId") != 15);
     game.waitForScreen(35);
     game.press(SEL);
@@ -132,10 +132,10 @@ public class GameModesTest {
     HostDriver.waitFor("the results key", () -> (Boolean) game.get("iconVisible"));
     game.pressUntil(SEL, "the results passed", () -> game.getInt("screenId") != 8 && game.getInt("screenId") != 20);
     game.waitForScreen(15);
-    game.waitFor("saveX", 5); // the next row's text
-    assertEquals(1, game.getInt("introStep")); // row 0's one board done: row 1 is next
-    assertEquals(0, game.getInt("waitingTicks"));
-    game.pressUntil(SEL, "next row", () -> game.getInt("saveX") == 6);
+    game.waitFor("campaignState", 5); // the next row's text
+    assertEquals(1, game.getInt("chapterRow")); // row 0's one board done: row 1 is next
+    assertEquals(0, game.getInt("rowProgress"));
+    game.pressUntil(SEL, "next row", () -> game.getInt("campaignState") == 6);
     game.waitForScreen(35);
     assertEquals(5, game.getInt("boardOffsetX")); // row 1: timed levels
   }
@@ -151,12 +151,12 @@ public class GameModesTest {
     for (int i = 0; i < 6; i++) {
       game.press(HostDriver.LEFT); // 60 seconds
     }
-    assertEquals("[1, 0, 0, 0]", java.util.Arrays.toString((int[]) game.get("activeButtons")));
+    assertEquals("[1, 0, 0, 0]", java.util.Arrays.toString((int[]) game.get("customChoice")));
     game.press(SEL);
     game.waitForScreen(35);
     game.press(SEL);
     game.waitForScreen(20);
-    assertEquals(15, ((int[]) game.get("chunkOffsets"))[0]); // intro with the time
+    assertEquals(15, ((int[]) game.get("messageParams"))[0]); // intro with the time
     assertEquals(60000, ((Number) game.get("timeMirror")).intValue());
     game.pressUntil(SEL, "the board", () -> game.getInt("screenId") != 20);
     game.waitForScreen(8);
@@ -173,10 +173,10 @@ public class GameModesTest {
     game.waitFor("boardOffsetY", 11);
     game.press(SEL); // time out: failed
     game.waitForScreen(20);
-    assertEquals(17, ((int[]) game.get("chunkOffsets"))[0]);
+    assertEquals(17, ((int[]) game.get("messageParams"))[0]);
     leaveMessage(game); // retry
     game.waitFor("boardOffsetY", 9);
-    assertEquals(15, ((int[]) game.get("chunkOffsets"))[0]);
+    assertEquals(15, ((int[]) game.get("messageParams"))[0]);
     assertEquals(60000, ((Number) game.get("timeMirror")).intValue());
     assertEquals(0, game.getInt("tileCount"));
   }
@@ -212,9 +212,9 @@ public class GameModesTest {
     assertEquals(0, game.getInt("bossTimer")); // no board fully right
     game.press(SEL);
     game.waitForScreen(20);
-    assertEquals(16, ((int[]) game.get("chunkOffsets"))[0]);
+    assertEquals(16, ((int[]) game.get("messageParams"))[0]);
     leaveMessage(game);
-    HostDriver.waitFor("replay offer", () -> ((int[]) game.get("chunkOffsets"))[0] == 7);
+    HostDriver.waitFor("replay offer", () -> ((int[]) game.get("messageParams"))[0] == 7);
     game.textShown();
     game.press(BACK); // the menu
     game.waitForScreen(6);
@@ -228,9 +228,9 @@ public class GameModesTest {
     page(game, 3, HostDriver.DOWN, HostDriver.DOWN, SEL);
     page(game, 11, HostDriver.DOWN, SEL);
     game.press(HostDriver.DOWN, HostDriver.DOWN, SEL); // row 34 is locked: a notice
-    assertEquals(198, game.getInt("currentMode"));
+    assertEquals(198, game.getInt("confirmTextId"));
     game.press(SEL);
-    assertEquals(-1, game.getInt("cursorIndex"));
+    assertEquals(-1, game.getInt("confirmChoice"));
     game.press(HostDriver.UP, HostDriver.UP, SEL); // row 32
     game.waitForScreen(35);
     game.press(SEL);
@@ -261,9 +261,9 @@ public class GameModesTest {
     HostDriver.waitFor("the results key", () -> (Boolean) game.get("iconVisible"));
     game.press(SEL);
     game.waitForScreen(20);
-    assertEquals(6, ((int[]) game.get("chunkOffsets"))[0]);
+    assertEquals(6, ((int[]) game.get("messageParams"))[0]);
     leaveMessage(game);
-    HostDriver.waitFor("replay offer", () -> ((int[]) game.get("chunkOffsets"))[0] == 7);
+    HostDriver.waitFor("replay offer", () -> ((int[]) game.get("messageParams"))[0] == 7);
   }
 
   /** Moves the dropper to the column, a short hold per step. */
@@ -296,7 +296,7 @@ public class GameModesTest {
     game.waitForScreen(35);
     game.press(SEL);
     game.waitForScreen(20);
-    assertEquals(14, ((int[]) game.get("chunkOffsets"))[0]);
+    assertEquals(14, ((int[]) game.get("messageParams"))[0]);
     leaveMessage(game);
     game.waitForScreen(23);
     game.waitFor("bannerTicks", 0);
@@ -325,9 +325,9 @@ public class GameModesTest {
     assertEquals(false, game.get("achievementShown")); // lost
     game.pressUntil(SEL, "the results", () -> game.getInt("screenId") != 23);
     game.waitForScreen(20);
-    assertEquals(20, ((int[]) game.get("chunkOffsets"))[0]);
+    assertEquals(20, ((int[]) game.get("messageParams"))[0]);
     leaveMessage(game);
-    HostDriver.waitFor("replay offer", () -> ((int[]) game.get("chunkOffsets"))[0] == 7);
+    HostDriver.waitFor("replay offer", () -> ((int[]) game.get("messageParams"))[0] == 7);
   }
 
   @Test

@@ -103,7 +103,7 @@ final class HostDriver {
 
   /** Waits until a text being typed out is shown whole; until then a select only completes it. */
   void textShown() throws Exception {
-    waitFor("the text shown", () -> !(Boolean) get("isWaiting"));
+    waitFor("the text shown", () -> !(Boolean) get("textRevealing"));
   }
 
   /** Waits until the game has begun n more frames, or has ended. */

@@ -7,6 +7,6 @@ public class StartTest {
   @Test
   public void passesTheBootScreensToTheMainMenu() throws Exception {
     HostDriver game = HostDriver.toMainMenu();
-    assertEquals(0, game.getInt("animStep")); // the main menu page
+    assertEquals(0, game.getInt("menuPage")); // the main menu page
   }
 }

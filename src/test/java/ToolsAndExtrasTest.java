@@ -25,14 +25,14 @@ public class ToolsAndExtrasTest {
   /** Waits until message screen 20 shows kind and has typed out its text. */
   private static void waitForMessage(HostDriver game, int kind) throws Exception {
     game.waitForScreen(20);
-    HostDriver.waitFor("message kind " + kind, () -> ((int[]) game.get("chunkOffsets"))[0] == kind);
+    HostDriver.waitFor("message kind " + kind, () -> ((int[]) game.get("messageParams"))[0] == kind);
     game.textShown();
   }
 
   /** Waits until the solver or checker behind kind 10 or 13 has answered. */
   private static int solverAnswer(HostDriver game, int kind) throws Exception {
     waitForMessage(game, kind);
-    HostDriver.waitFor("solver done", () -> (Boolean) game.get("effectsOn"));
+    HostDriver.waitFor("solver done", () -> (Boolean) game.get("solverDone"));
     game.textShown();
     return (Integer) game.boardField("solutionCount");
   }
@@ -58,7 +58,7 @@ public class ToolsAndExtrasTest {
     game.waitForScreen(35);
     game.press(SEL);
     game.waitForScreen(20);
-    HostDriver.waitFor("intro text", () -> !(Boolean) game.get("isWaiting"));
+    HostDriver.waitFor("intro text", () -> !(Boolean) game.get("textRevealing"));
     game.press(SEL);
     game.waitForScreen(8);
     game.waitFor("boardOffsetY", 4);
@@ -122,7 +122,7 @@ public class ToolsAndExtrasTest {
 
   private static void waitForPage(HostDriver game, int page) throws Exception {
     game.waitForScreen(6);
-    game.waitFor("animStep", page);
+    game.waitFor("menuPage", page);
   }
 
   @Test
@@ -130,7 +130,7 @@ public class ToolsAndExtrasTest {
     HostDriver game = toToolsPage();
     page(game, 7, DOWN, DOWN, SEL);
     game.press(DOWN, SEL); // play, with nothing stored: offers to create one
-    assertEquals(110, game.getInt("currentMode"));
+    assertEquals(110, game.getInt("confirmTextId"));
     game.panelOpen();
     game.press(UP, SEL); // yes
     startBoard(game);
@@ -141,7 +141,7 @@ public class ToolsAndExtrasTest {
     waitForMessage(game, 12);
     game.press(SEL);
     assertEquals(0, solverAnswer(game, 13)); // an empty grid is answered at once
-    assertEquals(76, ((int[]) game.get("chunkOffsets"))[3]);
+    assertEquals(76, ((int[]) game.get("messageParams"))[3]);
     game.press(SEL);
     game.waitForScreen(8);
 
@@ -245,16 +245,16 @@ public class ToolsAndExtrasTest {
     game.waitForScreen(13);
     game.press(BACK);
     waitForPage(game, 0);
-    assertEquals(4, game.getInt("actionState"));
+    assertEquals(4, game.getInt("menuRow"));
   }
 
   @Test
   public void cheatSequenceTogglesAndRestartsWhenThePageIsLeft() throws Exception {
     HostDriver game = HostDriver.toMainMenu();
     game.press('#', '1', '3', DOWN, '7', '9', '#'); // a stray key does not break the sequence
-    HostDriver.waitFor("cheat on", () -> (Boolean) game.get("allowInput"));
+    HostDriver.waitFor("cheat on", () -> (Boolean) game.get("cheatActive"));
     game.press('#', '1', '3', '7', '9', '#');
-    HostDriver.waitFor("cheat off", () -> !(Boolean) game.get("allowInput"));
+    HostDriver.waitFor("cheat off", () -> !(Boolean) game.get("cheatActive"));
 
     game.press('#', '1', '3');
     game.press(DOWN, DOWN, DOWN, DOWN, SEL); // row 6, settings, and back
@@ -262,14 +262,14 @@ public class ToolsAndExtrasTest {
     page(game, 0, BACK);
     game.press('7', '9', '#');
     game.frames(4);
-    assertEquals(false, game.get("allowInput"));
+    assertEquals(false, game.get("cheatActive"));
   }
 
   @Test
   public void rankingRequestCancelledByBackSendsNothingAndTheNextAnswers() throws Exception {
     HostDriver game = HostDriver.toMainMenu();
     game.press('#', '1', '3', '7', '9', '#'); // the cheat, to solve the board by holding 0
-    HostDriver.waitFor("cheat on", () -> (Boolean) game.get("allowInput"));
+    HostDriver.waitFor("cheat on", () -> (Boolean) game.get("cheatActive"));
     Object online = game.get("onlineService");
     online.getClass().getMethod("setPlayerName", String.class).invoke(online, "ANN"); // the account has a name
     game.press(DOWN, DOWN, DOWN, DOWN, SEL);
