@@ -514,7 +514,8 @@ public final class Board {
     if (solverDepth >= 0 && solutionCount < 2) {
       return false;
     }
-    for (int c = 0; (solutionCount == 1 || solutionCount == 2 && GameCanvas.boardOffsetX == 1) && c < 81; c++) {
+    for (int c = 0; (solutionCount == 1 || solutionCount == 2 && GameCanvas.gameMode == 1) && c < 81;
+        c++) {
       solution[c / 9][c % 9] = first[c];
       if (values[c / 9][c % 9] == 0) {
         values[c / 9][c % 9] = first[c];

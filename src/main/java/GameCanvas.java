@@ -357,127 +357,127 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   static int chapterRow;
   static boolean lastGameFailed;
   static int lastEffect;
-  static int progressCount;
-  static int streak;
-  static int[] spawnCounts;
-  static int[] dropTimes;
-  static int balance;
-  static int bestStreak;
-  static int roundCount;
-  static boolean roundActive;
-  static int bonusPoints;
-  static int bonusCount;
-  static int subChoice;
-  static int holdTicks;
-  static int altHoldTicks;
-  static int chainLength;
-  static int bestCombo;
-  static int eventCode;
-  static int bonusTotal;
-  static int[] dropDelays;
-  static int[] hitCounts;
-  static boolean boardActive;
+  static int currentTrack;
+  static int optionRow;
+  static int[] appearanceOptions;
+  static int[] savedAppearance;
+  static int optionsOrigin;
+  static int optionsReturnScreen;
+  static int pendingOption;
+  static boolean applyingOption;
+  static int focusCol;
+  static int focusRow;
+  static int pendingDigit;
+  static int editKind;
+  static int eraseEdit;
+  static int placeEdit;
+  static int refusedEdit;
+  static int stateTicks;
+  static int noteSlot;
+  static int[] timeRanks;
+  static int[] accuracyRanks;
+  static boolean clockVisible;
   public static Board board;
-  static boolean boardDirty;
-  static int boardOffsetX;
-  static int boardOffsetY;
-  public static int cellSize;
-  static String levelName;
-  static byte[][] bitmapRows;
-  static byte[] levelData;
-  static int levelCount;
-  static int levelIndex;
-  static int[] levelScores;
-  static int bonusTimer;
-  static int deathStreak;
-  static int retryCount;
-  static int cellX;
-  static int cellY;
-  static int columnIndex;
-  static int boxIndex;
-  static int spawnX;
-  static int highlightArea;
-  static int endingPhase;
+  static boolean inCampaign;
+  static int gameMode;
+  static int playState;
+  public static int boardIndex;
+  static String messageText;
+  static byte[][] slotBoards;
+  static byte[] slotUsed;
+  static int slotMode;
+  static int slotIndex;
+  static int[] keyIconFlash;
+  static int finishTicks;
+  static int revealTicks;
+  static int moveTicks;
+  static int entryTicks;
+  static int prevCol;
+  static int prevRow;
+  static int undoState;
+  static int undoCol;
+  static int undoRow;
+  static int undoValue;
   /**
    * Short storage limits each saved value to -32768..32767. Larger values wrap when narrowed.
    */
-  static short[] savedStates;
+  static short[] undoNotes;
   static long lastTickTime;
-  static long timeMirror;
-  static int actionType;
-  static int queuedAction;
-  static boolean bossEnraged;
-  static boolean bossVisible;
-  static boolean bossHit;
-  static boolean bossDefeated;
-  static int bossSpeed;
-  static int bossDamage;
-  static int bossArmor;
-  static int bossRegen;
-  static long bestTime;
-  static long roundStartTime;
-  static int bossTimer;
-  static int bossLayer;
-  static long elapsedTime;
-  static int bossFlash;
-  static int bossShake;
-  static boolean shakeActive;
-  static int boardTop;
-  static int dialogX;
-  static int bestChain;
-  static int hudX;
-  static int clearsThisRound;
-  static int bestMoves;
-  static int hudAlpha;
-  static boolean hudVisible;
-  static int extraIndex;
-  static int lastFiredIndex;
-  static boolean iconVisible;
-  static boolean barVisible;
-  static int iconFrame;
-  static boolean dragging;
-  static byte[] cellLocked;
-  static int iconX;
-  static int iconY;
-  static boolean barActive;
-  static int barX;
-  static int barY;
-  static int dragStartX;
-  static int dragStartY;
-  static int bestRound;
-  static int cardCount;
-  static boolean crateActive;
-  static int crateX;
-  static int crateY;
-  static boolean crateFalling;
-  static int crateCount;
-  static int crateSpeed;
-  static int crateTimer;
-  static int cratesLeft;
-  static int crateScore;
-  static byte[][] tileRows;
-  static byte[][][] bitmapFrames;
-  static int crateType;
-  static int tileCount;
-  static long bonusStartTime;
-  static int cursorRowX;
+  static long clockMillis;
+  static int pointsUsed;
+  static int accuracyPercent;
+  static boolean hasSavedCampaign;
+  static boolean tutorialPending;
+  static boolean hasSavedPuzzle;
+  static boolean resumePuzzle;
+  static int moveCount;
+  static int mistakeCount;
+  static int lowTimeTicks;
+  static int readyStep;
+  static long timeGiven;
+  static long answerStartTime;
+  static int rightAnswers;
+  static int answerCount;
+  static long bestAnswerTime;
+  static int answerStreak;
+  static int bestAnswerStreak;
+  static boolean answerRight;
+  static int playerPoints;
+  static int cpuPoints;
+  static int playerRun;
+  static int bestRun;
+  static int duelTurns;
+  static int boardVariant;
+  static int variantsPerBoard;
+  static boolean diagonalMode;
+  static int puzzleNumber;
+  static int resultRating;
+  static boolean promptShown;
+  static boolean skipSolverIntro;
+  static int popupKind;
+  static boolean canSavePuzzle;
+  static byte[] tutorialBoard;
+  static int winHoldTicks;
+  static int loseHoldTicks;
+  static boolean digitPressed;
+  static int textPage;
+  static int textX;
+  static int textY;
+  static int wrapWidth;
+  static int arrowOffsetY;
+  static int pageType;
+  static boolean moveWrapped;
+  static int feedbackLevel;
+  static int feedbackY;
+  static boolean fullRedraw;
+  static int drawnPenalties;
+  static int revealDrawing;
+  static int boardNumber;
+  static int seriesLength;
+  static int boardRecordSize;
+  static byte[][] levelBoards;
+  static byte[][][] boardPools;
+  static int boardMistakes;
+  static int seriesMistakes;
+  static long timeLeftSum;
+  static int penaltyCount;
   static final int[] stageLengths;
-  static boolean cellSelected;
-  static int selectedCellX;
-  static int selectedCellY;
-  static int selectedCellSize;
-  static final int[][] cellTable;
-  static int cellTableIndex;
-  static int[] actionScript;
-  static int[] commandsOnStart;
-  static int[] commandsOnMove;
-  static int[] columnHeights;
-  static int[] commandsOnSelect;
-  static int[] rowFill;
-  static int[] columnFill;
-  static int[] dropQueue;
-  static boolean dropping;
-  static int dropColumn;
+  static boolean entryFits;
+  static int duelTurn;
+  static int cpuTargetCol;
+  static int cpuTargetRow;
+  static final int[][] hintKinds;
+  static int missStreak;
+  static int[] lesson1Script;
+  static int[] skipLessonCommands;
+  static int[] wrongCellCommands;
+  static int[] wrongDigitCommands;
+  static int[] retryHintCommands;
+  static int[] lesson2Script;
+  static int[] lesson3Script;
+  static int[] lesson4Script;
+  static boolean noMistakeYet;
+  static int scriptPos;
   static int dropRow;
   static int dropTimer;
   static int dropCount;
@@ -737,36 +737,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         dialogNextState = -1;
         dialogBackState = -1;
         lastEffect = -1;
-        progressCount = -1;
-        spawnCounts = new int[3];
-        dropTimes = new int[3];
-        bonusPoints = -1;
-        bonusCount = -1;
-        subChoice = -1;
-        altHoldTicks = 0;
-        chainLength = 1;
-        bestCombo = 2;
-        dropDelays = new int[21];
-        hitCounts = new int[21];
+        currentTrack = -1;
+        appearanceOptions = new int[3];
+        savedAppearance = new int[3];
+        focusCol = -1;
+        focusRow = -1;
+        pendingDigit = -1;
+        eraseEdit = 0;
+        placeEdit = 1;
+        refusedEdit = 2;
+        timeRanks = new int[21];
+        accuracyRanks = new int[21];
         board = new Board();
-        bitmapRows = new byte[5][162];
-        levelData = new byte[5];
-        levelScores = new int[3];
-        bonusTimer = 0;
-        savedStates = new short[4];
-        actionType = 0;
-        queuedAction = 0;
-        hudAlpha = 1296;
-        hudVisible = false;
-        crateActive = true;
-        crateFalling = false;
-        crateCount = -1;
-        crateSpeed = 0;
-        crateScore = 243;
+        slotBoards = new byte[5][162];
+        slotUsed = new byte[5];
+        keyIconFlash = new int[3];
+        finishTicks = 0;
+        undoNotes = new short[4];
+        pointsUsed = 0;
+        accuracyPercent = 0;
+        variantsPerBoard = 1296;
+        diagonalMode = false;
+        moveWrapped = true;
+        fullRedraw = false;
+        drawnPenalties = -1;
+        revealDrawing = 0;
+        boardRecordSize = 243;
         stageLengths = new int[]{350, 340, 330, 320, 310, 300, 290, 275, 250, 235, 220};
-        cellTable = new int[][]{{1, 2, 3, 6, 6, 6}, {1, 2, 3, 6, 6, 6}, {1, 1, 2, 3, 4, 6, 6}, {1, 1, 2, 3, 4, 6},
+        hintKinds = new int[][]{{1, 2, 3, 6, 6, 6}, {1, 2, 3, 6, 6, 6}, {1, 1, 2, 3, 4, 6, 6}, {1, 1, 2, 3, 4, 6},
                 {1, 2, 1, 2, 3, 4, 5, 6, 6}, {1, 2, 1, 2, 3, 4, 5, 6}};
-        actionScript = new int[]{1, 87, 2, 0, -1, 1, 88, 2, 0, -1, 1, 89, 2, 0, -1, 23, 70, 2, 5, -1, 1, 90, 2, 0, -1, 1, 91, 2,
+        lesson1Script = new int[]{1, 87, 2, 0, -1, 1, 88, 2, 0, -1, 1, 89, 2, 0, -1, 23, 70, 2, 5, -1, 1, 90, 2, 0, -1, 1, 91, 2,
                 0, -1, 1, 92, 2, 0, -1, 1, 93, 2, 0, -1, 8, 0, 8, 3, 8, 8, 3, 0, 1, 94, 2, 0, -1, 8, 63, 8, 72, 8, 9, 9,
                 3, 9, 8, 4, 0, 1, 95, 2, 0, -1, 9, 63, 9, 72, 8, 19, 8, 20, 5, 0, 1, 96, 2, 0, -1, 9, 0, 9, 9, 9, 19, 9,
                 20, 1, 97, 2, 0, -1, 24, 1, 23, 70, 2, 5, -1, 24, 0, 1, 98, 2, 0, -1, 1, 99, 2, 0, -1, 11, 1, 12, 1, 1,
@@ -779,18 +779,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 11, 1, 1, 114, 2, 0, -1, 11, 1, 1, 115, 2, 0, -1, 11, 1, 1, 116, 2, 0, -1, 16, 0, 19, 40, 1, 117, 2, 0,
                 -1, 18, 0, 2, 4, -1, 20, 1, 17, 0, 1, 118, 2, 0, -1, 1, 126, 2, 0, -1, 21, 0, 2, 5, -1, 20, 1, 1, 119,
                 2, 0, -1, 1, 123, 2, 0, -1, 1, 124, 2, 0, -1, 1, 121, 2, 0, -1, 1, 125, 2, 0, -1, 22, 1, -1};
-        commandsOnStart = new int[]{22, 1};
-        commandsOnMove = new int[]{20, 1, 16, 0, 1, 117, 2, 0};
-        columnHeights = new int[]{20, 1, 1, 120, 2, 0};
-        commandsOnSelect = new int[]{20, 1, 1, 127, 2, 0};
-        rowFill = new int[]{1, 128, 2, 0, -1, 1, 129, 2, 0, -1, 1, 130, 2, 0, -1, 1, 131, 2, 0, -1, 25, 131, 23, 30, 15, 1,
+        skipLessonCommands = new int[]{22, 1};
+        wrongCellCommands = new int[]{20, 1, 16, 0, 1, 117, 2, 0};
+        wrongDigitCommands = new int[]{20, 1, 1, 120, 2, 0};
+        retryHintCommands = new int[]{20, 1, 1, 127, 2, 0};
+        lesson2Script = new int[]{1, 128, 2, 0, -1, 1, 129, 2, 0, -1, 1, 130, 2, 0, -1, 1, 131, 2, 0, -1, 25, 131, 23, 30, 15, 1,
                 2, 5, -1, 25, 131, 23, 30, 15, 2, 2, 5, -1, 1, 132, 2, 0, -1, 25, 132, 23, 30, 15, 3, 2, 5, -1, 25, 132,
                 23, 30, 15, 4, 2, 5, -1, 1, 133, 2, 0, -1, 25, 133, 23, 30, 15, 5, 2, 5, -1, 1, 134, 15, 6, 2, 0, -1, 6,
                 7, 2, 5, -1, 20, 1, 1, 135, 15, 7, 2, 0, -1, 25, 135, 15, 8, 2, 0, -1, 1, 136, 15, 6, 26, 2, 2, 0, -1,
                 1, 137, 15, 6, 2, 0, -1, 22, 1, -1};
-        columnFill = new int[]{1, 138, 15, 1, 2, 0, -1, 1, 139, 15, 2, 2, 0, -1, 1, 140, 15, 3, 2, 0, -1, 1, 141, 2, 0, -1, 1,
+        lesson3Script = new int[]{1, 138, 15, 1, 2, 0, -1, 1, 139, 15, 2, 2, 0, -1, 1, 140, 15, 3, 2, 0, -1, 1, 141, 2, 0, -1, 1,
                 142, 8, 28, 2, 0, -1, 1, 143, 9, 28, 10, 5, 6, 28, 6, 30, 2, 0, -1, 22, 1, -1};
-        dropQueue = new int[]{1, 144, 15, 1, 2, 0, -1, 1, 145, 15, 1, 2, 0, -1, 1, 146, 15, 2, 2, 0, -1, 1, 147, 15, 3, 2, 0,
+        lesson4Script = new int[]{1, 144, 15, 1, 2, 0, -1, 1, 145, 15, 1, 2, 0, -1, 1, 146, 15, 2, 2, 0, -1, 1, 147, 15, 3, 2, 0,
                 -1, 1, 148, 15, 3, 2, 0, -1, 1, 149, 15, 4, 2, 0, -1, 1, 150, 26, 2, 2, 0, -1, 22, 1, -1};
         dropSpeed = -1;
         matchXs = new int[9];
@@ -854,7 +854,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             onlineService = new AppConfig(GloftPLS2.instance);
             random = new Random();
             switchScreen(0);
-            bossEnraged = false;
+            hasSavedCampaign = false;
 
             try {
                 // getAppProperty returns null when the attribute is absent, which makes trim throw
@@ -865,10 +865,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 onlineEnabled = true;
             }
 
-            bossHit = false;
-            bossVisible = true;
-            spawnCounts[1] = -1;
-            spawnCounts[2] = -1;
+            hasSavedPuzzle = false;
+            tutorialPending = true;
+            appearanceOptions[1] = -1;
+            appearanceOptions[2] = -1;
             byte[] stateBytes = readRecord("PlatinumSudoku2");
             DeviceInfo.setup(midlet, GloftPLS2.canvas, 208, 208);
             if (stateBytes != null) {
@@ -908,7 +908,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (!appPaused && !resumeHandled) {
             try {
                 saveProgress();
-                if (screenId == 8 && boardOffsetX == 0 && !boardDirty) {
+                if (screenId == 8 && gameMode == 0 && !inCampaign) {
                     persistState(2);
                 }
 
@@ -923,7 +923,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     enterPauseMenu();
                 }
 
-                if (screenId == 23 && boardOffsetX == 7 && !moveFinished) {
+                if (screenId == 23 && gameMode == 7 && !moveFinished) {
                     pausedScreen = screenId;
                     dialogPanelAnim.setAnimation(0, false);
                     enterPauseMenu();
@@ -941,7 +941,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     protected static void resumeGame() {
         if (!resumeHandled) {
             resumeHandled = true;
-            crateFalling = true;
+            fullRedraw = true;
             if (appPaused) {
                 appPaused = false;
                 if (confirmChoice != -1) {
@@ -970,7 +970,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void showNotify() {
-        crateFalling = true;
+        fullRedraw = true;
         drawnPage = -1;
         resumeGame();
     }
@@ -997,14 +997,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (screenId >= 0) {
                 if (!appPaused) {
                     // Play time advances only on the running game screens.
-                    if (screenId == 8 && boardOffsetY != 8 && boardOffsetY != 9 && boardOffsetY != 13 && boardOffsetY != 11
-                            && boardOffsetY != 16 && boardOffsetY != 17 && boardOffsetY != 34
-                            || screenId == 23 && boardOffsetX == 7 && bannerTicks != 5 && bannerTicks != 7
+                    if (screenId == 8 && playState != 8 && playState != 9 && playState != 13 && playState != 11
+                            && playState != 16 && playState != 17 && playState != 34
+                            || screenId == 23 && gameMode == 7 && bannerTicks != 5 && bannerTicks != 7
                             && bannerTicks != 9) {
                         long var1 = 0L;
                         // With actionCode 12 the delta stays 0, so play time is frozen while
                         // lastTickTime keeps moving.
-                        if (boardOffsetY != 12) {
+                        if (playState != 12) {
                             var1 = System.currentTimeMillis() - lastTickTime;
                         }
 
@@ -1012,10 +1012,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // to the play time.
                         if (var1 < 2000L) {
                             // On screenState 3 and 5 the clock counts down instead of up.
-                            if (boardOffsetX == 3 || boardOffsetX == 5) {
-                                timeMirror -= var1;
+                            if (gameMode == 3 || gameMode == 5) {
+                                clockMillis -= var1;
                             } else {
-                                timeMirror += var1;
+                                clockMillis += var1;
                             }
                         }
                     }
@@ -1064,7 +1064,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         frameBusy = true;
 
         if (wasJustPressed(65536) || wasJustPressed(32768)) {
-            crateFalling = true;
+            fullRedraw = true;
         }
 
         updateInput();
@@ -1159,7 +1159,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // On screenState 7 only the release bits of keys pressed again in this frame are kept, so
         // such a tap is released on the next frame. All other release bits are dropped here.
-        if (boardOffsetX == 7) {
+        if (gameMode == 7) {
             releasedKey &= pressedKey;
         }
 
@@ -1846,15 +1846,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // exception leaves the flag set, so the redraw is tried again next frame.
       if (backgroundLayer == null) {
          try {
-            if (crateFalling) {
-               if (boardOffsetX != 7) {
+            if (fullRedraw) {
+               if (gameMode != 7) {
                   drawBoard();
                   renderBoard(board);
-               } else if (boardOffsetX == 7) {
+               } else if (gameMode == 7) {
                   paintFrame();
                }
 
-               crateFalling = false;
+               fullRedraw = false;
             }
          } catch (Exception ex) {
             ;
@@ -1892,7 +1892,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     onlineMenuRow = 0;
                     goBack();
                 }
-                // pausedScreen wraps inside 0..levelCount-1 in both directions.
+                // pausedScreen wraps inside 0..slotMode-1 in both directions.
                 if (wasJustPressed(1028)) {
                     onlineMenuRow--;
                     if (onlineMenuRow < 0) {
@@ -2706,7 +2706,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void changeScene(int scene, int mode, int value) {
         if (mode == 0) {
             cheatStep = 0;
-            boardDirty = false;
+            inCampaign = false;
             rankedGame = false;
         }
         if (screenId != 6 && mode != 5 && screenId != 10 && screenId != 16
@@ -2732,7 +2732,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             speakerSprite = null;
             speakerAnim = null;
         }
-        crateFalling = true;
+        fullRedraw = true;
     }
 
     private static void changeSceneWithTransition(int scene, int mode,
@@ -2790,9 +2790,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (menuPage == 5 && !isPlayScreen()) {
             pageRows = helpTokens;
         }
-        if (menuPage == 21 && (boardOffsetX == 4 || boardOffsetX == 5
-                || boardOffsetX == 6 || boardOffsetX == 3)) {
-            if (boardOffsetX == 5) {
+        if (menuPage == 21 && (gameMode == 4 || gameMode == 5
+                || gameMode == 6 || gameMode == 3)) {
+            if (gameMode == 5) {
                 pageRows = keyMapB;
             } else {
                 pageRows = introTokens;
@@ -2810,7 +2810,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             volume = 15;
         }
         // In mode 0 with no saved game, a value of 0 becomes 1.
-        menuRow = menuPage == 0 && !bossEnraged && value == 0 ? value + 1
+        menuRow = menuPage == 0 && !hasSavedCampaign && value == 0 ? value + 1
                 : value;
         firstVisibleRow = 0;
         pageTop = posX;
@@ -2962,10 +2962,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void drawHud() throws Exception {
         int labelWidth = helpSprite.getHeight(0) + 8;
-        if (crateFalling) {
+        if (fullRedraw) {
             if (pausedScreen != 23) {
                 updateFrame(false);
-            } else if (boardOffsetX == 7) {
+            } else if (gameMode == 7) {
                 paintFrame();
             }
         }
@@ -3054,7 +3054,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         // Keeps a hidden saved-game option (id 5) from becoming the first row of the window.
-        if (confirmTextId == 0 && !GameCanvas.bossEnraged && GameCanvas.pageRows[3 * (GameCanvas.firstVisibleRow + 1)] == 5) {
+        if (confirmTextId == 0 && !GameCanvas.hasSavedCampaign && GameCanvas.pageRows[3 * (GameCanvas.firstVisibleRow + 1)] == 5) {
             ++GameCanvas.firstVisibleRow;
             ++n7;
         }
@@ -3083,8 +3083,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // A row hidden here takes no vertical space, because n10 only advances for drawn rows.
             // In mode 0, option 75 is shown only while paused, option 15 only when the bonus is
             // available, and option 5 only with a saved game. In mode 9, a row is shown only when
-            // its cellLocked entry is nonzero.
-            if ((confirmTextId != 0 || GameCanvas.onlineEnabled || GameCanvas.pageRows[3 * (i + 1)] != 75) && (confirmTextId != 0 || DeviceInfo.isBonusAvailable() || GameCanvas.pageRows[3 * (i + 1)] != 15) && (confirmTextId != 0 || GameCanvas.bossEnraged || GameCanvas.pageRows[3 * (i + 1)] != 5) && (confirmTextId != 9 || GameCanvas.levelData[i] != 0)) {
+            // its tutorialBoard entry is nonzero.
+            if ((confirmTextId != 0 || GameCanvas.onlineEnabled || GameCanvas.pageRows[3 * (i + 1)] != 75) && (confirmTextId != 0 || DeviceInfo.isBonusAvailable() || GameCanvas.pageRows[3 * (i + 1)] != 15) && (confirmTextId != 0 || GameCanvas.hasSavedCampaign || GameCanvas.pageRows[3 * (i + 1)] != 5) && (confirmTextId != 9 || GameCanvas.slotUsed[i] != 0)) {
                 // A negative action code marks a toggle row, and its current setting from
                 // getOptionLabel is appended to the name.
                 if (GameCanvas.pageRows[3 * (i + 1) + 2] < 0) {
@@ -3175,7 +3175,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 ++n8;
             }
         }
-        if (GameCanvas.menuPage == 0 && !GameCanvas.bossEnraged && GameCanvas.pageRows[3 * (GameCanvas.firstVisibleRow + 1)] == 5) {
+        if (GameCanvas.menuPage == 0 && !GameCanvas.hasSavedCampaign && GameCanvas.pageRows[3 * (GameCanvas.firstVisibleRow + 1)] == 5) {
             ++GameCanvas.firstVisibleRow;
             ++n8;
         }
@@ -3201,7 +3201,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             GameCanvas.downArrowAnim.draw(104, 188, 0, true);
         }
         for (int i = GameCanvas.firstVisibleRow; i < n12; ++i) {
-            if ((GameCanvas.menuPage != 0 || GameCanvas.onlineEnabled || GameCanvas.pageRows[3 * (i + 1)] != 75) && (GameCanvas.menuPage != 0 || GameCanvas.bossEnraged || GameCanvas.pageRows[3 * (i + 1)] != 5) && (GameCanvas.menuPage != 0 || DeviceInfo.isBonusAvailable() || GameCanvas.pageRows[3 * (i + 1)] != 15) && (GameCanvas.menuPage != 9 || GameCanvas.levelData[i] != 0)) {
+            if ((GameCanvas.menuPage != 0 || GameCanvas.onlineEnabled || GameCanvas.pageRows[3 * (i + 1)] != 75) && (GameCanvas.menuPage != 0 || GameCanvas.hasSavedCampaign || GameCanvas.pageRows[3 * (i + 1)] != 5) && (GameCanvas.menuPage != 0 || DeviceInfo.isBonusAvailable() || GameCanvas.pageRows[3 * (i + 1)] != 15) && (GameCanvas.menuPage != 9 || GameCanvas.slotUsed[i] != 0)) {
                 // The selection highlight is drawn only while no dialog is open (menuRow < 0).
                 if (i == GameCanvas.menuRow) {
                     if (GameCanvas.confirmChoice < 0) {
@@ -3541,7 +3541,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case 11: {
-                        if (GameCanvas.bossEnraged) {
+                        if (GameCanvas.hasSavedCampaign) {
                             if (GameCanvas.confirmChoice < 0) {
                                 askConfirm(108);
                                 break;
@@ -3550,22 +3550,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 resetAll();
                                 GameCanvas.offerDuelLesson = true;
                                 GameCanvas.offerLesson = true;
-                                GameCanvas.bossEnraged = false;
-                                GameCanvas.bossDefeated = false;
+                                GameCanvas.hasSavedCampaign = false;
+                                GameCanvas.resumePuzzle = false;
                                 // Answer 0 wipes progress, restores hints and auto advance, clears
                                 // the saved game, persists with code 4 and restarts. Every answer
                                 // closes the dialog.
                                 persistState(4);
                                 beginTransition(25, 0);
                                 enterState(0);
-                                GameCanvas.boardDirty = true;
+                                GameCanvas.inCampaign = true;
                             }
                             GameCanvas.confirmChoice = -1;
                             GameCanvas.confirmTextId = -1;
                             break;
                         }
-                        GameCanvas.boardDirty = true;
-                        GameCanvas.bossDefeated = false;
+                        GameCanvas.inCampaign = true;
+                        GameCanvas.resumePuzzle = false;
                         beginTransition(25, 0);
                         enterState(0);
                         break;
@@ -3579,7 +3579,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case 15: {
-                        if (GameCanvas.bossHit) {
+                        if (GameCanvas.hasSavedPuzzle) {
                             if (GameCanvas.confirmChoice < 0) {
                                 askConfirm(107);
                                 // Unlike the other confirmations, this one sets menuRow to 0
@@ -3590,13 +3590,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // Answer 0 resumes with alreadySolved set. Any other answer turns on
                             // editing and opens page 4.
                             if (GameCanvas.confirmChoice == 0) {
-                                GameCanvas.bossDefeated = true;
-                                GameCanvas.boardOffsetX = 0;
+                                GameCanvas.resumePuzzle = true;
+                                GameCanvas.gameMode = 0;
                                 beginTransition(7, 0);
                             }
                             else {
                                 GameCanvas.savedGameDeclined = true;
-                                GameCanvas.bossDefeated = false;
+                                GameCanvas.resumePuzzle = false;
                                 changeSceneWithTransition(6, 4, pushPage(0), 73, 181);
                             }
                             GameCanvas.confirmChoice = -1;
@@ -3611,66 +3611,66 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case 17: {
-                        GameCanvas.boardOffsetX = 1;
-                        GameCanvas.barVisible = false;
+                        GameCanvas.gameMode = 1;
+                        GameCanvas.skipSolverIntro = false;
                         beginTransition(7, 0);
-                        GameCanvas.boardDirty = false;
+                        GameCanvas.inCampaign = false;
                         break;
                     }
                     case 18: {
-                        if (GameCanvas.bossVisible) {
-                            GameCanvas.boardOffsetX = 6;
+                        if (GameCanvas.tutorialPending) {
+                            GameCanvas.gameMode = 6;
                             setMode(1);
-                            GameCanvas.boardDirty = false;
+                            GameCanvas.inCampaign = false;
                             GameCanvas.gameLevel = GameCanvas.menuRow;
                             beginTransition(7, 0);
                             break;
                         }
                         GameCanvas.gameLevel = GameCanvas.menuRow;
-                        GameCanvas.boardOffsetX = 0;
-                        GameCanvas.bossDefeated = false;
-                        GameCanvas.boardDirty = false;
+                        GameCanvas.gameMode = 0;
+                        GameCanvas.resumePuzzle = false;
+                        GameCanvas.inCampaign = false;
                         beginTransition(7, 0);
                         break;
                     }
                     case 20: {
-                        // Rows with a nonzero cellLocked entry ask for confirmation first. Other
+                        // Rows with a nonzero tutorialBoard entry ask for confirmation first. Other
                         // rows start at once with the same settings.
-                        if (GameCanvas.levelData[GameCanvas.menuRow] != 0) {
+                        if (GameCanvas.slotUsed[GameCanvas.menuRow] != 0) {
                             if (GameCanvas.confirmChoice < 0) {
                                 askConfirm(63);
                                 break;
                             }
                             if (GameCanvas.confirmChoice == 0) {
-                                GameCanvas.boardOffsetX = 2;
-                                GameCanvas.levelCount = 0;
-                                GameCanvas.levelIndex = GameCanvas.menuRow;
-                                GameCanvas.boardDirty = false;
+                                GameCanvas.gameMode = 2;
+                                GameCanvas.slotMode = 0;
+                                GameCanvas.slotIndex = GameCanvas.menuRow;
+                                GameCanvas.inCampaign = false;
                                 beginTransition(7, 0);
                             }
                             GameCanvas.confirmChoice = -1;
                             GameCanvas.confirmTextId = -1;
                             break;
                         }
-                        GameCanvas.boardOffsetX = 2;
-                        GameCanvas.levelCount = 0;
-                        GameCanvas.levelIndex = GameCanvas.menuRow;
-                        GameCanvas.boardDirty = false;
+                        GameCanvas.gameMode = 2;
+                        GameCanvas.slotMode = 0;
+                        GameCanvas.slotIndex = GameCanvas.menuRow;
+                        GameCanvas.inCampaign = false;
                         beginTransition(7, 0);
                         break;
                     }
                     case 21: {
-                        GameCanvas.boardOffsetX = 2;
+                        GameCanvas.gameMode = 2;
                         // Same as action 20, except animTimer starts at 1.
-                        GameCanvas.levelCount = 1;
-                        GameCanvas.levelIndex = GameCanvas.menuRow;
-                        GameCanvas.boardDirty = false;
+                        GameCanvas.slotMode = 1;
+                        GameCanvas.slotIndex = GameCanvas.menuRow;
+                        GameCanvas.inCampaign = false;
                         beginTransition(7, 0);
                         break;
                     }
                     case 23: {
-                        GameCanvas.boardOffsetX = 3;
-                        GameCanvas.boardDirty = false;
+                        GameCanvas.gameMode = 3;
+                        GameCanvas.inCampaign = false;
                         beginTransition(7, 0);
                         break;
                     }
@@ -3679,12 +3679,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case 25: {
-                        GameCanvas.boardDirty = true;
-                        GameCanvas.bossDefeated = false;
+                        GameCanvas.inCampaign = true;
+                        GameCanvas.resumePuzzle = false;
                         // With effects and auto advance both on, a two-line dialog is built:
                         // template 184 filled with story string 236 plus storyIndex, then string
                         // 185. Otherwise state 4 is entered directly.
-                        if (GameCanvas.bossVisible && GameCanvas.offerLesson) {
+                        if (GameCanvas.tutorialPending && GameCanvas.offerLesson) {
                             beginTransition(25, 0);
                             GameCanvas.dialogLines = new String[2];
                             String[] dialogLines2;
@@ -3709,22 +3709,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     case 28: {
                         GameCanvas.gameLevel = GameCanvas.menuRow;
-                        GameCanvas.boardOffsetX = 4;
-                        GameCanvas.boardDirty = false;
+                        GameCanvas.gameMode = 4;
+                        GameCanvas.inCampaign = false;
                         beginTransition(7, 0);
                         break;
                     }
                     case 29: {
-                        GameCanvas.boardDirty = false;
+                        GameCanvas.inCampaign = false;
                         GameCanvas.gameLevel = GameCanvas.menuRow;
-                        GameCanvas.boardOffsetX = 7;
+                        GameCanvas.gameMode = 7;
                         beginTransition(22, 0);
                         break;
                     }
                     case 30: {
                         GameCanvas.gameLevel = GameCanvas.menuRow;
-                        GameCanvas.boardOffsetX = 5;
-                        GameCanvas.boardDirty = false;
+                        GameCanvas.gameMode = 5;
+                        GameCanvas.inCampaign = false;
                         beginTransition(7, 0);
                         break;
                     }
@@ -3757,17 +3757,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     case 34: {
                         rowHistory.push(new Integer(GameCanvas.menuRow));
-                        GameCanvas.boardOffsetX = 6;
+                        GameCanvas.gameMode = 6;
                         setMode(1);
-                        GameCanvas.boardDirty = false;
+                        GameCanvas.inCampaign = false;
                         beginTransition(7, 0);
                         break;
                     }
                     case 35: {
                         rowHistory.push(new Integer(GameCanvas.menuRow));
-                        GameCanvas.boardOffsetX = 6;
+                        GameCanvas.gameMode = 6;
                         setMode(2);
-                        GameCanvas.boardDirty = false;
+                        GameCanvas.inCampaign = false;
                         beginTransition(7, 0);
                         break;
                     }
@@ -3795,35 +3795,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     case 42: {
                         rowHistory.push(new Integer(GameCanvas.menuRow));
-                        GameCanvas.boardOffsetX = 6;
+                        GameCanvas.gameMode = 6;
                         setMode(3);
-                        GameCanvas.boardDirty = false;
+                        GameCanvas.inCampaign = false;
                         beginTransition(7, 0);
                         break;
                     }
                     case 43: {
                         rowHistory.push(new Integer(GameCanvas.menuRow));
-                        GameCanvas.boardOffsetX = 6;
+                        GameCanvas.gameMode = 6;
                         setMode(4);
-                        GameCanvas.boardDirty = false;
+                        GameCanvas.inCampaign = false;
                         beginTransition(7, 0);
                         break;
                     }
                     case 44: {
                         rowHistory.push(new Integer(GameCanvas.menuRow));
-                        GameCanvas.boardDirty = false;
+                        GameCanvas.inCampaign = false;
                         GameCanvas.rankShown = true;
                         GameCanvas.gameLevel = 0;
-                        GameCanvas.boardOffsetX = 8;
+                        GameCanvas.gameMode = 8;
                         beginTransition(22, 0);
                         break;
                     }
                     case 45: {
                         rowHistory.push(new Integer(GameCanvas.menuRow));
-                        GameCanvas.boardDirty = false;
+                        GameCanvas.inCampaign = false;
                         GameCanvas.rankShown = true;
                         GameCanvas.gameLevel = 0;
-                        GameCanvas.boardOffsetX = 7;
+                        GameCanvas.gameMode = 7;
                         beginTransition(22, 0);
                         break;
                     }
@@ -3943,7 +3943,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // 81 is a full 9 x 9 grid.
                         board.givenCount = 81;
                         for (int i1 = 0; i1 < 5; i1++) {
-                            levelData[i1] = 0;
+                            slotUsed[i1] = 0;
                         }
                         for (int i1 = 0; i1 < 15; i1++) {
                             rankScores[i1] = 0;
@@ -3962,16 +3962,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         puzzlesSolved = 0;
                         duelWins = 0;
                         codeLength = 0;
-                        bossEnraged = false;
-                        bossHit = false;
-                        bossVisible = true;
+                        hasSavedCampaign = false;
+                        hasSavedPuzzle = false;
+                        tutorialPending = true;
                         offerLesson = true;
                         offerDuelLesson = true;
                         // -1 in a sheet slot means the loader picks a default sheet from the game
                         // mode. Slot 0 is always used as an index, so it is set to 0 instead.
-                        spawnCounts[0] = 0;
-                        spawnCounts[1] = -1;
-                        spawnCounts[2] = -1;
+                        appearanceOptions[0] = 0;
+                        appearanceOptions[1] = -1;
+                        appearanceOptions[2] = -1;
                         clearRankings();
                         saveState(record, 5);
                         writeRecord("PlatinumSudoku2", record);
@@ -3984,10 +3984,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // When a saved index exists, the game resumes at once. The confirmation only
                     // appears when there is nothing to resume.
                     if (findFreeSlot() != -1) {
-                        boardOffsetX = 2;
-                        levelCount = 0;
-                        levelIndex = findFreeSlot();
-                        boardDirty = false;
+                        gameMode = 2;
+                        slotMode = 0;
+                        slotIndex = findFreeSlot();
+                        inCampaign = false;
                         beginTransition(7, 0);
                         break;
                     }
@@ -4010,10 +4010,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         if (confirmChoice == 0) {
-                            boardOffsetX = 2;
-                            levelCount = 0;
-                            levelIndex = findFreeSlot();
-                            boardDirty = false;
+                            gameMode = 2;
+                            slotMode = 0;
+                            slotIndex = findFreeSlot();
+                            inCampaign = false;
                             beginTransition(7, 0);
                         }
                         confirmChoice = -1;
@@ -4050,7 +4050,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void resumeMusic() throws Exception {
         // Screen 8 plays track 4 in screen state 4 and track 3 otherwise. Screen 23 plays track 5.
         if (screenId == 8) {
-            if (boardOffsetX == 4) {
+            if (gameMode == 4) {
                 playTrack(4, -1);
             } else {
                 playTrack(3, -1);
@@ -4082,7 +4082,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // The game state is saved only when leaving through the first option while
                     // action code 18 is set.
-                    if (isFirstOption() && boardOffsetY == 18) {
+                    if (isFirstOption() && playState == 18) {
                         persistState(4);
                     }
                     resumeMusic();
@@ -4113,7 +4113,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     beginNameEntry(dropSpeed);
                     changeState(1);
                 }
-                if (isFirstOption() && boardOffsetY == 18) {
+                if (isFirstOption() && playState == 18) {
                     persistState(4);
                 }
                 resumeMusic();
@@ -4150,8 +4150,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 13:
                 {
                     rowHistory.push(new Integer(menuRow));
-                    balance = 8;
-                    bestStreak = 16;
+                    optionsOrigin = 8;
+                    optionsReturnScreen = 16;
                     openOptions();
                     break;
                 }
@@ -4174,24 +4174,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     askConfirm(203);
                 } else {
                     if (confirmChoice == 0) {
-                        if (boardOffsetX == 0) {
+                        if (gameMode == 0) {
                             board.reset();
-                            boxIndex = 0;
-                        } else if (boardOffsetX == 2) {
+                            undoState = 0;
+                        } else if (gameMode == 2) {
                             board.reset();
-                            boxIndex = 0;
-                        } else if (boardOffsetX == 1) {
+                            undoState = 0;
+                        } else if (gameMode == 1) {
                             // Screen state 1 gets a fresh board rather than a reset of the current
                             // one.
                             board = new Board();
-                            boxIndex = 0;
+                            undoState = 0;
                         }
                     }
                     confirmChoice = -1;
                     confirmTextId = -1;
                 }
                 // This is set even when the press only opened the confirmation.
-                crateFalling = true;
+                fullRedraw = true;
                 break;
             case 16:
                 SoundPlayer.enabled = !SoundPlayer.enabled;
@@ -4242,10 +4242,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         return;
                     }
                     menuRow++;
-                    // In mode 9, stepping forward onto an option whose cellLocked entry is zero
+                    // In mode 9, stepping forward onto an option whose tutorialBoard entry is zero
                     // sends the cursor back to the first option. Stepping forward from the last
                     // option does nothing.
-                    if (levelData[menuRow] == 0) {
+                    if (slotUsed[menuRow] == 0) {
                         menuRow = 0;
                     }
                 } else {
@@ -4256,7 +4256,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // In mode 0, hidden options are stepped over by one extra slot: action 5
                     // without a saved game, 15 without the device extra, 75 when not paused. Each
                     // check moves at most one slot.
-                    if (menuPage == 0 && !bossEnraged && pageRows[3 * (menuRow + 1)] == 5) {
+                    if (menuPage == 0 && !hasSavedCampaign && pageRows[3 * (menuRow + 1)] == 5) {
                         menuRow++;
                     }
                     if (menuPage == 0 && !DeviceInfo.isBonusAvailable() && pageRows[3 * (menuRow + 1)] == 15) {
@@ -4274,13 +4274,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         menuRow = pageRows.length / 3 - 1 - 1;
                     }
                     // Stepping back in mode 9 moves further back past every option whose
-                    // cellLocked entry is zero.
-                    while (levelData[menuRow] == 0) {
+                    // tutorialBoard entry is zero.
+                    while (slotUsed[menuRow] == 0) {
                         menuRow--;
                     }
                 } else {
                     menuRow--;
-                    if (menuPage == 0 && !bossEnraged && pageRows[3 * (menuRow + 1)] == 5) {
+                    if (menuPage == 0 && !hasSavedCampaign && pageRows[3 * (menuRow + 1)] == 5) {
                         menuRow--;
                     }
                     if (menuPage == 0 && !onlineEnabled && pageRows[3 * (menuRow + 1)] == 75) {
@@ -4391,10 +4391,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // stored in bonus.
         if (wasJustPressed(49184)) {
             if (rankedGame) {
-                bossDefeated = false;
+                resumePuzzle = false;
                 gameLevel = onlineMenuRow;
-                boardDirty = false;
-                boardOffsetX = 0;
+                inCampaign = false;
+                gameMode = 0;
                 beginTransition(7, 0);
             } else {
                 rankingLevel = onlineMenuRow;
@@ -4523,8 +4523,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void updateIntro() throws Exception {
         if (infoX == 6) {
-            balance = 6;
-            bestStreak = 6;
+            optionsOrigin = 6;
+            optionsReturnScreen = 6;
             openOptions();
             infoY = 100;
         } else if (infoX == -1) {
@@ -4546,7 +4546,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             switchScreen(15);
             // The game starts straight away when the selected option's third value is 25 and both
             // solverDone and firstRun are set.
-            if (pageRows[3 * (menuRow + 1) + 2] == 25 && bossVisible && offerLesson) {
+            if (pageRows[3 * (menuRow + 1) + 2] == 25 && tutorialPending && offerLesson) {
                 setFlags(true, false);
                 enterState(5);
             }
@@ -4614,7 +4614,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         campaignBackground = null;
         mapCursorAnim = null;
         chapterIcons = null;
-        bitmapFrames = null;
+        boardPools = null;
         System.gc();
     }
 
@@ -4633,7 +4633,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static boolean isStandardMode() {
         // Standard mode means screen state 0 or phase one.
-        if (boardOffsetX != 0 && !isPhaseOne()) {
+        if (gameMode != 0 && !isPhaseOne()) {
             return false;
         }
         return true;
@@ -4644,8 +4644,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         boardSprite = new Sprite();
         // With no stored choice, standard non-campaign play uses page 2 and everything else uses
         // page 0. A stored choice is capped at 3.
-        if (spawnCounts[2] == -1) {
-            if (isStandardMode() && !boardDirty) {
+        if (appearanceOptions[2] == -1) {
+            if (isStandardMode() && !inCampaign) {
                 backgroundIndex = 2;
                 boardSprite.load(readBytes(backgroundIndex), 0);
             } else {
@@ -4653,10 +4653,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 boardSprite.load(readBytes(backgroundIndex), 0);
             }
         } else {
-            if (spawnCounts[2] > 3) {
-                spawnCounts[2] = 3;
+            if (appearanceOptions[2] > 3) {
+                appearanceOptions[2] = 3;
             }
-            backgroundIndex = 0 + spawnCounts[2];
+            backgroundIndex = 0 + appearanceOptions[2];
             // The bytes must be read before the stream is closed. The frame is built after
             // closing, and freeData runs last so it only drops the loaded raw data.
             boardSprite.load(readBytes(backgroundIndex), 0);
@@ -4671,8 +4671,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         frameSheet = new Sprite();
         // With no stored choice, standard non-campaign play uses scheme 1 and everything else uses
         // scheme 0. A stored choice is capped at 1.
-        if (spawnCounts[1] == -1) {
-            if (isStandardMode() && !boardDirty) {
+        if (appearanceOptions[1] == -1) {
+            if (isStandardMode() && !inCampaign) {
                 frameScheme = 1;
                 frameSheet.load(readBytes(frameScheme), 0);
             } else {
@@ -4680,10 +4680,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 frameSheet.load(readBytes(frameScheme), 0);
             }
         } else {
-            if (spawnCounts[1] > 0) {
-                spawnCounts[1] = 1;
+            if (appearanceOptions[1] > 0) {
+                appearanceOptions[1] = 1;
             }
-            frameScheme = 0 + spawnCounts[1];
+            frameScheme = 0 + appearanceOptions[1];
             frameSheet.load(readBytes(frameScheme), 0);
         }
         closeStream();
@@ -4705,7 +4705,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         loadResource("/3");
         // Slot 0 is used as an offset with no clamp or -1 check, so it must hold a valid page
         // index.
-        digitSheet.load(readBytes(0 + spawnCounts[0]), 0);
+        digitSheet.load(readBytes(0 + appearanceOptions[0]), 0);
         closeStream();
         for (int i1 = 0; i1 < digitSheet.paletteCount; i1++) {
             digitSheet.buildPalette(i1, 0, -1, -1);
@@ -4745,7 +4745,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (loadSubStep == 1) {
                     digitSheet = new Sprite();
                     loadResource("/3");
-                    final byte[] data = readBytes(0 + spawnCounts[0]);
+                    final byte[] data = readBytes(0 + appearanceOptions[0]);
                     digitSheet.load(data, 0);
                     closeStream();
                     infoY = 35;
@@ -4779,14 +4779,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // The card and button data are read only while "/6" is still open. The animations
                 // wrapping them are created after the stream closes, under the same condition.
-                if (boardOffsetX != 0 && !isPhaseOne()) {
+                if (gameMode != 0 && !isPhaseOne()) {
                     readySprite3.load(readBytes(2), 0);
                     readySprite2.load(readBytes(3), 0);
                     readySprite1.load(readBytes(4), 0);
                     readySprite4.load(readBytes(5), 0);
                 }
                 closeStream();
-                if (boardOffsetX != 0 && !isPhaseOne()) {
+                if (gameMode != 0 && !isPhaseOne()) {
 
                     readyAnim3 = new Animation(readySprite3);
                     readyAnim2 = new Animation(readySprite2);
@@ -4810,7 +4810,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // arrowSprite, capsule and fillSprite exist only under this condition. The load at
                 // the second check and the palette build at the third use the same test, and all
                 // three must stay identical or those calls hit null.
-                if (boardOffsetX == 4 || isPhaseTwo()) {
+                if (gameMode == 4 || isPhaseTwo()) {
                     duelHudSprite = new Sprite();
                     playerSideSprite = new Sprite();
                     cpuSideSprite = new Sprite();
@@ -4820,23 +4820,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 winSprite = new Sprite();
                 failSprite = new Sprite();
                 loadResource("/7");
-                if (boardDirty) {
+                if (inCampaign) {
                     // Difficulty is clamped to 3. For example, difficulty2 = 5 reads entry 3, so
                     // only entries 0 to 3 of "/7" are used.
                     boardSprite.load(readBytes(0 + ((chapterIndex >= 4 ? 3 : chapterIndex))), 0);
-                } else if (spawnCounts[2] == -1) {
+                } else if (appearanceOptions[2] == -1) {
                     if (isStandardMode()) {
                         boardSprite.load(readBytes(2), 0);
                     } else {
                         boardSprite.load(readBytes(0), 0);
                     }
                 } else {
-                    boardSprite.load(readBytes(0 + spawnCounts[2]), 0);
+                    boardSprite.load(readBytes(0 + appearanceOptions[2]), 0);
                 }
                 closeStream();
                 loadResource("/8");
-                if (spawnCounts[1] == -1) {
-                    if (isStandardMode() && !boardDirty) {
+                if (appearanceOptions[1] == -1) {
+                    if (isStandardMode() && !inCampaign) {
                         frameScheme = 1;
                         frameSheet.load(readBytes(frameScheme), 0);
                     } else {
@@ -4846,10 +4846,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     // Any positive choice is written back as 1. colorScheme therefore ends as 0 or
                     // 1 whether the choice was -1, 0 or larger.
-                    if (spawnCounts[1] > 0) {
-                        spawnCounts[1] = 1;
+                    if (appearanceOptions[1] > 0) {
+                        appearanceOptions[1] = 1;
                     }
-                    frameScheme = 0 + spawnCounts[1];
+                    frameScheme = 0 + appearanceOptions[1];
                     frameSheet.load(readBytes(frameScheme), 0);
                 }
                 closeStream();
@@ -4861,7 +4861,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 ratingSprite.load(readBytes(4), 0);
                 boardOverlay.load(readBytes(5), 0);
                 boardEffectSprite.load(readBytes(6), 0);
-                if (boardOffsetX == 4 || isPhaseTwo()) {
+                if (gameMode == 4 || isPhaseTwo()) {
                     duelHudSprite.load(readBytes(7), 0);
                     playerSideSprite.load(readBytes(8), 0);
                     // The index is 8 plus difficulty2 + 1, capped at 4. For example, difficulty2 =
@@ -4907,7 +4907,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 boardEffectSprite.finishLoading();
                 boardEffectAnim = new Animation(boardEffectSprite);
 
-                if (boardOffsetX == 4 || isPhaseTwo()) {
+                if (gameMode == 4 || isPhaseTwo()) {
                     duelHudSprite.buildPalette(0, 0, -1, -1);
                     duelHudSprite.finishLoading();
                     turnTimerAnim = new Animation(duelHudSprite);
@@ -4965,7 +4965,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 2:
                 digitSheet = new Sprite();
                 loadResource("/3");
-                final byte[] imageData2 = readBytes(0 + spawnCounts[0]);
+                final byte[] imageData2 = readBytes(0 + appearanceOptions[0]);
                 digitSheet.load(imageData2, 0);
                 closeStream();
                 for (int k = 0; k < digitSheet.paletteCount; ++k) {
@@ -4980,21 +4980,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 frameSheet = new Sprite();
                 hudSprite = new Sprite();
                 loadResource("/7");
-                if (boardDirty) {
+                if (inCampaign) {
                     boardSprite.load(readBytes(0 + chapterIndex), 0);
-                } else if (spawnCounts[2] == -1) {
+                } else if (appearanceOptions[2] == -1) {
                     if (isStandardMode()) {
                         boardSprite.load(readBytes(2), 0);
                     } else {
                         boardSprite.load(readBytes(0), 0);
                     }
                 } else {
-                    boardSprite.load(readBytes(0 + spawnCounts[2]), 0);
+                    boardSprite.load(readBytes(0 + appearanceOptions[2]), 0);
                 }
                 closeStream();
                 loadResource("/8");
-                if (spawnCounts[1] == -1) {
-                    if (isStandardMode() && !boardDirty) {
+                if (appearanceOptions[1] == -1) {
+                    if (isStandardMode() && !inCampaign) {
                         frameScheme = 1;
                         frameSheet.load(readBytes(frameScheme), 0);
                     } else {
@@ -5002,10 +5002,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         frameSheet.load(readBytes(frameScheme), 0);
                     }
                 } else {
-                    if (spawnCounts[1] > 0) {
-                        spawnCounts[1] = 1;
+                    if (appearanceOptions[1] > 0) {
+                        appearanceOptions[1] = 1;
                     }
-                    frameScheme = 0 + spawnCounts[1];
+                    frameScheme = 0 + appearanceOptions[1];
                     frameSheet.load(readBytes(frameScheme), 0);
                 }
                 closeStream();
@@ -5026,7 +5026,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // A fresh board is created and filled from entry 0 of "/10". firedFlag and
                 // currentLevel are reset before it is used.
                 board = new Board();
-                boardActive = false;
+                clockVisible = false;
 
                 gameLevel = 0;
 
@@ -5249,14 +5249,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Without a background layer, the board or frame is painted only once after needsMenu
             // is set. The flag is then cleared, so later frames draw the menu over what is already
             // there.
-            if (crateFalling) {
-                if (boardOffsetX != 7) {
+            if (fullRedraw) {
+                if (gameMode != 7) {
                     drawBoard();
                     renderBoard(board);
-                } else if (boardOffsetX == 7) {
+                } else if (gameMode == 7) {
                     paintFrame();
                 }
-                crateFalling = false;
+                fullRedraw = false;
             }
         } else {
             backgroundLayer.drawFrame(graphics, 0, 104, 104, 0);
@@ -5314,28 +5314,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             messageBody = getString(2, messageParams[3]);
             if (messageParams[0] == 0) {
                 String[] args = new String[1];
-                args[0] = new StringBuffer().append("").append(formatScore(extraIndex)).toString();
+                args[0] = new StringBuffer().append("").append(formatScore(puzzleNumber)).toString();
                 messageBody = formatMessage(messageBody, args);
             } else if (messageParams[0] == 15) {
                 String[] args = new String[1];
-                if (boardDirty) {
+                if (inCampaign) {
                     args[0] = "60";
                 } else {
                     args[0] = new StringBuffer().append("").append(customValues[2][customChoice[2]]).toString();
                 }
                 messageBody = formatMessage(messageBody, args);
             } else if (messageParams[0] == 16) {
-                if (bossTimer != 0) {
+                if (rightAnswers != 0) {
                     String[] args = new String[1];
-                    args[0] = new StringBuffer().append("").append(bossTimer).toString();
+                    args[0] = new StringBuffer().append("").append(rightAnswers).toString();
                     messageBody = formatMessage(messageBody, args);
                     saveProgress();
-                    if (boardDirty) {
+                    if (inCampaign) {
                         // The threshold index is 4 * difficulty2 + 2 * loadSubStep + 1. For example,
                         // difficulty2 = 1 and loadSubStep = 1 read entry 7, so only odd slots are
                         // used, two per row and four per difficulty. Reaching the threshold plays
                         // slot 1; otherwise slot 2 plays.
-                        if (bossTimer >= levelTable[4 * chapterIndex + 2 * chapterRow + 1]) {
+                        if (rightAnswers >= levelTable[4 * chapterIndex + 2 * chapterRow + 1]) {
                             playSoundSlot(1);
                         } else {
                             playSoundSlot(2);
@@ -5348,7 +5348,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             } else if (messageParams[0] == 6) {
                 saveProgress();
-                if (boardOffsetX == 4) {
+                if (gameMode == 4) {
                     if (Board.duelBalance > 0) {
                         playSoundSlot(1);
                     } else {
@@ -5358,7 +5358,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     playSoundSlot(1);
                 }
             } else if (messageParams[0] == 17) {
-                if (boardOffsetX == 3) {
+                if (gameMode == 3) {
                     saveProgress();
                     playSoundSlot(2);
                 }
@@ -5371,7 +5371,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             textLength = messageBody.length();
-            levelName = messageBody;
+            messageText = messageBody;
             setPageType(3);
         }
         // The mistake count is reset whether or not the screen carries text.
@@ -5559,7 +5559,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             playEffect(6);
             // Progress is persisted before the scene changes, and only for screenState 0 outside
             // the campaign.
-            if (boardOffsetX == 0 && !boardDirty) {
+            if (gameMode == 0 && !inCampaign) {
                 persistState(2);
             }
             changeScene(messageParams[2], 0, 0);
@@ -5581,7 +5581,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Audio is stopped before the effect plays, so the effect is not cut off by the stop.
             SoundPlayer.stop();
             playEffect(6);
-            if (boardOffsetX == 0 && !boardDirty) {
+            if (gameMode == 0 && !inCampaign) {
                 persistState(2);
             }
             switchScreen(messageParams[2]);
@@ -5594,8 +5594,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void copyPendingText() {
         // A null message leaves the previous messageBody in place.
-        if (levelName != null) {
-            hintText = levelName;
+        if (messageText != null) {
+            hintText = messageText;
         }
     }
 
@@ -5617,7 +5617,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 0:
                     // The hint check comes before the coin check, so no coins are spent when
                     // nothing can be hinted at the cursor cell.
-                    if (!board.isEmpty(bonusPoints, bonusCount)) {
+                    if (!board.isEmpty(focusCol, focusRow)) {
                         playEffect(7);
                         beginNameEntry(33);
                     } else {
@@ -5626,31 +5626,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             hintPoints -= stepOrder[shopItem];
                             // The amount spent is also added to attempts, so buying counts against
                             // the player's tally by its price.
-                            actionType += stepOrder[shopItem];
+                            pointsUsed += stepOrder[shopItem];
                             switchScreen(messageParams[1]);
                             changeState(5);
                             boardCursorAnim.setAnimation(3, true);
-                            short[] hints = board.getHints(bonusPoints, bonusCount);
+                            short[] hints = board.getHints(focusCol, focusRow);
                             // Zero hints use string 40. One hint gives string 35, the value, a
                             // line break and string 36. Several hints put string 38 between the
                             // values and end with string 37. For hints {3, 7} the text is S35 + "3
                             // " + S38 + " " + "7  " + "\n" + S37.
                             if (hints.length == 0) {
-                                levelName = getString(2, 40);
+                                messageText = getString(2, 40);
                             } else if (hints.length == 1) {
-                                levelName = getString(2, 35) + hints[0] + "\n" + getString(2, 36);
+                                messageText = getString(2, 35) + hints[0] + "\n" + getString(2, 36);
                             } else {
-                                levelName = getString(2, 35);
+                                messageText = getString(2, 35);
 
                                 for (int i = 0; i < hints.length; ++i) {
-                                    levelName = levelName + hints[i] + " ";
+                                    messageText = messageText + hints[i] + " ";
                                     if (i != hints.length - 1) {
-                                        levelName = levelName + getString(2, 38);
+                                        messageText = messageText + getString(2, 38);
                                     }
-                                    levelName = levelName + " ";
+                                    messageText = messageText + " ";
                                 }
-                                levelName = levelName + "\n";
-                                levelName = levelName + getString(2, 37);
+                                messageText = messageText + "\n";
+                                messageText = messageText + getString(2, 37);
                             }
                             setFlags(true, false);
                             setPageType(1);
@@ -5667,7 +5667,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (hintPoints >= stepOrder[shopItem]) {
                         playEffect(12);
                         hintPoints -= stepOrder[shopItem];
-                        actionType += stepOrder[shopItem];
+                        pointsUsed += stepOrder[shopItem];
                         switchScreen(messageParams[1]);
                         changeState(6);
                     } else {
@@ -5702,16 +5702,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void handleMenuInput() throws Exception {
         if (wasJustPressed(49184)) { // 确认键或左软键
-            if (boardOffsetX == 0) {
+            if (gameMode == 0) {
                 int[] params = new int[]{18, -1, -1, 56, 0, 7};
                 graphRevealWidth = 0;
                 showMessage(20, params);
-            } else if (boardOffsetX == 2) {
+            } else if (gameMode == 2) {
                 changeSceneWithTransition(6, 7, 0, 114, 181);
-            } else if (boardOffsetX == 3 || boardOffsetX == 4) {
+            } else if (gameMode == 3 || gameMode == 4) {
                 // A finished campaign board always saves progress. It also raises the unlocked
                 // level when the board ended with cells remaining.
-                if (boardOffsetX == 4 && boardDirty) {
+                if (gameMode == 4 && inCampaign) {
                     beginTransition(25, 0);
                     enterState(stateAfterGame);
                     resetCursor();
@@ -5731,9 +5731,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         persistState(4);
                     }
                 } else {
-                    if (boardOffsetX == 4 && Board.duelBalance <= 0) {
+                    if (gameMode == 4 && Board.duelBalance <= 0) {
                         playEffect(6);
-                        loadScreen(boardOffsetX);
+                        loadScreen(gameMode);
                     } else {
                         int[] params = new int[]{7, -1, -1, 57, 2, 2};
                         showMessage(20, params);
@@ -5742,7 +5742,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         // The right soft key leaves only from a finished, non-campaign board in mode 4.
-        if (wasJustPressed(65536) && boardOffsetX == 4 && Board.duelBalance <= 0 && !boardDirty) {
+        if (wasJustPressed(65536) && gameMode == 4 && Board.duelBalance <= 0 && !inCampaign) {
             changeScene(6, 0, 0);
         }
     }
@@ -5750,26 +5750,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawStatus() throws Exception {
         pageSprite.drawFrame(graphics, 44, 104, 104, 0);
         int y = 0;
-        if (boardOffsetX == 4) {
+        if (gameMode == 4) {
             drawMenuText(sliderSprite, 0, getString(2, 180), 28, 11, 20);
-            drawMenuText(sliderSprite, 0, "" + boardTop, 154, 22, 24);
+            drawMenuText(sliderSprite, 0, "" + playerPoints, 154, 22, 24);
             drawMenuText(sliderSprite, 0, getString(2, 181), 28, 34, 20);
-            drawMenuText(sliderSprite, 0, "" + dialogX, 154, 45, 24);
+            drawMenuText(sliderSprite, 0, "" + cpuPoints, 154, 45, 24);
             drawMenuText(sliderSprite, 0, getString(2, 182), 28, 57, 20);
-            drawMenuText(sliderSprite, 0, "" + hudX, 154, 68, 24);
+            drawMenuText(sliderSprite, 0, "" + bestRun, 154, 68, 24);
             drawMenuText(sliderSprite, 0, getString(2, 183), 28, 80, 20);
-            drawMenuText(sliderSprite, 0, "" + clearsThisRound, 154, 91, 24);
+            drawMenuText(sliderSprite, 0, "" + duelTurns, 154, 91, 24);
         } else {
             // Percentage of cells cleared. For example, 40 total with 10 remaining gives 75.
-            queuedAction = safeDivide((bossSpeed - bossDamage) * 100, bossSpeed);
-            ratingSprite.drawFrame(graphics, 9 - lastFiredIndex, 104, 109, 0);
+            accuracyPercent = safeDivide((moveCount - mistakeCount) * 100, moveCount);
+            ratingSprite.drawFrame(graphics, 9 - resultRating, 104, 109, 0);
             y = 11;
-            if (boardOffsetX == 3) {
+            if (gameMode == 3) {
                 // Average milliseconds left per target unit. Each bonus counts as 5 seconds used.
-                // For example, stageTarget 4, table value 30, totalTime 60000 and bonusCount 2
+                // For example, stageTarget 4, table value 30, totalTime 60000 and focusRow 2
                 // give (120000 - 70000) / 4 = 12500, shown as 12 seconds and 50 hundredths.
-                long remainingMs = ((long) (cratesLeft * customValues[2][customChoice[2]] * 1000)
-                        - (bonusStartTime + (long) (cursorRowX * 5 * 1000))) / (long) cratesLeft;
+                long remainingMs = ((long) (seriesLength * customValues[2][customChoice[2]] * 1000)
+                        - (timeLeftSum + (long) (penaltyCount * 5 * 1000))) / (long) seriesLength;
                 drawMenuText(sliderSprite, 0, getString(2, 81) + ":", 28, y, 20);
                 // The hundredths are remainingMs % 1000 / 10. A zero value prints as "00".
                 drawMenuText(sliderSprite, 0, formatScore((int) remainingMs / 1000) + ","
@@ -5779,17 +5779,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawMenuText(sliderSprite, 0, getString(2, 55) + ":", 28, y, 20);
                 // The value y stays fixed at 45 while the label uses y. In mode 3 the label sits
                 // at 34, so the value lands 11 below it.
-                drawMenuText(sliderSprite, 0, "" + queuedAction + "%", 154, 45, 24);
+                drawMenuText(sliderSprite, 0, "" + accuracyPercent + "%", 154, 45, 24);
                 y = y + 23;
             } else {
                 drawMenuText(sliderSprite, 0, getString(2, 53) + ":", 28, y, 20);
-                drawMenuText(sliderSprite, 0, formatTime(timeMirror / 1000L), 154, y + 11, 24);
+                drawMenuText(sliderSprite, 0, formatTime(clockMillis / 1000L), 154, y + 11, 24);
                 y = y + 23;
                 drawMenuText(sliderSprite, 0, getString(2, 54) + ":", 28, y, 20);
-                drawMenuText(sliderSprite, 0, "" + actionType, 154, 45, 24);
+                drawMenuText(sliderSprite, 0, "" + pointsUsed, 154, 45, 24);
                 y = y + 23;
                 drawMenuText(sliderSprite, 0, getString(2, 55) + ":", 28, y, 20);
-                drawMenuText(sliderSprite, 0, "" + queuedAction + "%", 154, 68, 24);
+                drawMenuText(sliderSprite, 0, "" + accuracyPercent + "%", 154, 68, 24);
                 y = y + 23;
             }
             drawMenuText(sliderSprite, 0, getString(2, 239), 28, y, 20);
@@ -5797,8 +5797,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void handleStatusInput() throws Exception {
-        if (wasJustPressed(49184) && (boardOffsetX == 3)) {
-            loadScreen(boardOffsetX);
+        if (wasJustPressed(49184) && (gameMode == 3)) {
+            loadScreen(gameMode);
         }
 
         if (wasJustPressed(65536)) {
@@ -5808,17 +5808,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawTimeStats() throws Exception {
         pageSprite.drawFrame(graphics, 44, 104, 104, 0);
-        if (boardOffsetX == 3) {
-            queuedAction = safeDivide((bossSpeed - bossDamage) * 100, bossSpeed);
-            ratingSprite.drawFrame(graphics, 9 - lastFiredIndex, 104, 109, 0);
-            long remainingMs = ((long) (cratesLeft * customValues[2][customChoice[2]] * 1000)
-                    - (bonusStartTime + (long) (cursorRowX * 5 * 1000))) / (long) cratesLeft;
+        if (gameMode == 3) {
+            accuracyPercent = safeDivide((moveCount - mistakeCount) * 100, moveCount);
+            ratingSprite.drawFrame(graphics, 9 - resultRating, 104, 109, 0);
+            long remainingMs = ((long) (seriesLength * customValues[2][customChoice[2]] * 1000)
+                    - (timeLeftSum + (long) (penaltyCount * 5 * 1000))) / (long) seriesLength;
             drawMenuText(sliderSprite, 0, getString(2, 81), 28, 11, 20);
             drawMenuText(sliderSprite, 0, formatScore((int) remainingMs / 1000) + ","
                     + (remainingMs % 1000L / 10L == 0L ? "00" : "" + remainingMs % 1000L / 10L) + " "
                     + getString(2, 86), 154, 22, 20);
             drawMenuText(sliderSprite, 0, getString(2, 55), 28, 34, 20);
-            drawMenuText(sliderSprite, 0, "" + queuedAction + "%", 154, 45, 24);
+            drawMenuText(sliderSprite, 0, "" + accuracyPercent + "%", 154, 45, 24);
             drawMenuText(sliderSprite, 0, getString(2, 239), 28, 57, 20);
         }
     }
@@ -5829,8 +5829,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (messageParams[1] == 23) {
                 beginTransition(22, 0);
             } else {
-                bossDefeated = false;
-                loadScreen(boardOffsetX);
+                resumePuzzle = false;
+                loadScreen(gameMode);
             }
         }
 
@@ -5907,8 +5907,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // screen.
                 if (board.solutionCount == 1) {
                     // The checked puzzle goes into its slot, which then counts as used.
-                    board.store(bitmapRows[levelIndex]);
-                    levelData[levelIndex] = 1;
+                    board.store(slotBoards[slotIndex]);
+                    slotUsed[slotIndex] = 1;
                     persistState(3);
                     changeSceneWithTransition(6, 7, 0, 114, 181);
                 } else {
@@ -5938,16 +5938,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawMenuText(sliderSprite, 0, getString(1, 76) + ":", 16, 38, 20);
         drawMenuText(sliderSprite, 0, getString(1, 27 + gameLevel), 16, 47, 20);
         drawMenuText(sliderSprite, 0, getString(1, 77) + ":", 16, 65, 20);
-        drawMenuText(sliderSprite, 0, "" + cratesLeft, 16, 74, 20);
+        drawMenuText(sliderSprite, 0, "" + seriesLength, 16, 74, 20);
     }
 
     private static void handleLevelSelect() throws Exception {
         if (wasJustPressed(49184)) {
-            if (boardDirty) {
+            if (inCampaign) {
                 beginTransition(25, 0);
                 // levelTable holds 4 ints per difficulty and 2 per mode, and the odd entry is the
                 // target read here. For example, difficulty 2 with mode 1 reads index 11.
-                if (bossTimer >= levelTable[4 * chapterIndex + 2 * chapterRow + 1]) {
+                if (rightAnswers >= levelTable[4 * chapterIndex + 2 * chapterRow + 1]) {
                     rowProgress = levelTable[4 * chapterIndex + 2 * chapterRow + 1];
                     lastGameFailed = false;
                     persistState(4);
@@ -5963,21 +5963,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawResult() throws Exception {
-        if (bossTimer != 0) {
+        if (rightAnswers != 0) {
             pageSprite.drawFrame(graphics, 44, 104, 104, 0);
-            ratingSprite.drawFrame(graphics, 9 - lastFiredIndex, 104, 109, 0);
+            ratingSprite.drawFrame(graphics, 9 - resultRating, 104, 109, 0);
             drawMenuText(sliderSprite, 0, getString(2, 82) + ":", 28, 11, 20);
             // Converted to int before dividing, so the whole seconds come from the truncated int
             // value.
-            drawMenuText(sliderSprite, 0, formatScore((int) elapsedTime / 1000) + ","
-                    + (elapsedTime % 1000L / 10L == 0L ? "00" : "" + elapsedTime % 1000L / 10L) + " " + getString(2, 86),
+            drawMenuText(sliderSprite, 0, formatScore((int) bestAnswerTime / 1000) + ","
+                    + (bestAnswerTime % 1000L / 10L == 0L ? "00" : "" + bestAnswerTime % 1000L / 10L) + " " + getString(2, 86),
                     154, 22, 24);
             // Lost count and kept percentage. For example, loseCount 8 with lives 6 shows 2 and
             // 75%. Only lives is checked for zero, so loseCount must be nonzero whenever lives is.
-            int value = bossLayer - bossTimer;
+            int value = answerCount - rightAnswers;
             drawMenuText(sliderSprite, 0, getString(2, 83) + ":", 28, 34, 20);
             drawMenuText(sliderSprite, 0, "" + value, 154, 45, 24);
-            value = bossTimer * 100 / bossLayer;
+            value = rightAnswers * 100 / answerCount;
             drawMenuText(sliderSprite, 0, getString(2, 80) + ":", 28, 57, 20);
             drawMenuText(sliderSprite, 0, "" + value + "%", 154, 68, 24);
             drawMenuText(sliderSprite, 0, getString(2, 239), 28, 80, 20);
@@ -5986,7 +5986,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void handleGridInput() throws Exception {
         if (wasJustPressed(49184)) {
-            if (boardDirty) {
+            if (inCampaign) {
                 // On cell 6, each confirm advances targetSlot by one and reloads screen 0 until it
                 // is one short of the table target. The next confirm then jumps to the target and
                 // leaves.
@@ -6005,7 +6005,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // The first slot with both coordinates at -1 marks the end of the filled entries.
                 // If all 21 slots are filled, len stays 21.
                 for (int i = 0; i < 21; ++i) {
-                    if (dropDelays[i] == -1 && hitCounts[i] == -1) {
+                    if (timeRanks[i] == -1 && accuracyRanks[i] == -1) {
                         len = i;
                         break;
                     }
@@ -6038,7 +6038,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawMenuText(sliderSprite, 0, getString(2, 244) + ":", 28, 11, 20);
         drawMenuText(sliderSprite, 0, "" + resultRank, 147, 22, 24);
         drawMenuText(sliderSprite, 0, getString(2, 53) + ":", 28, 34, 20);
-        drawMenuText(sliderSprite, 0, formatScore((int) timeMirror / 1000) + " " + getString(2, 86), 147, 45, 24);
+        drawMenuText(sliderSprite, 0, formatScore((int) clockMillis / 1000) + " " + getString(2, 86), 147, 45, 24);
         int ratio = safeDivide(bitCount * 100, loadTotal);
         drawMenuText(sliderSprite, 0, getString(2, 245) + ":", 28, 57, 20);
         drawMenuText(sliderSprite, 0, "" + ratio + "%", 147, 68, 24);
@@ -6050,7 +6050,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void handleConfirmInput() throws Exception {
         if (wasJustPressed(49184)) {
-            if (boardDirty) {
+            if (inCampaign) {
                 beginTransition(25, 0);
                 if (achievementShown) {
                     rowProgress = levelTable[4 * chapterIndex + 2 * chapterRow + 1];
@@ -6069,7 +6069,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void checkEvents() {
-        switch (boardOffsetX) {
+        switch (gameMode) {
             case 4:
                 // Milestone banners at 10 and 20 hints. Removing the button makes each banner show
                 // only once. Past 20 the counter restarts from 0.
@@ -6086,7 +6086,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 5:
-                if (gameLevel == 1 && lastFiredIndex >= 5 && hasButton(44)) {
+                if (gameLevel == 1 && resultRating >= 5 && hasButton(44)) {
                     unlockTextId = 250;
                     removeButton(44);
                     unlockPending = true;
@@ -6179,13 +6179,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         listScrolling = true;
         campaignState = state;
         dialogPage = 0;
-        eventCode = 0;
+        stateTicks = 0;
         if (campaignState == 5) {
-            levelName = dialogLines[dialogPage];
+            messageText = dialogLines[dialogPage];
             setPageType(0);
             // A dialog that cannot be exited starts at 20 ticks.
             if (!speakerSlidesIn) {
-                eventCode = 20;
+                stateTicks = 20;
             }
         } else if (state == 13) {
             changeScene(6, 0, 0);
@@ -6218,13 +6218,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             enterState(5);
         } else if (state == 1) {
-            boardOffsetX = 6;
+            gameMode = 6;
             setMode(1);
             beginTransition(7, 0);
             fromLesson = true;
             bonusSlot = 2;
         } else if (state == 7) {
-            boardOffsetX = 6;
+            gameMode = 6;
             setMode(2);
             beginTransition(7, 0);
             bonusSlot = 3;
@@ -6266,7 +6266,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (state == 10) {
             speakerAnim.setAnimation(2, false);
             // Already 0 from the start of enterState.
-            eventCode = 0;
+            stateTicks = 0;
         }
     }
 
@@ -6295,10 +6295,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Handles the main menu.
      */
     private static void handleMainMenu() throws Exception {
-        if (eventCode == 0) {
+        if (stateTicks == 0) {
             resetAll();
             arrowAnim.setAnimation(0,true);
-            eventCode += 2;
+            stateTicks += 2;
         }
         if (wasJustPressed(4112)) {
             // Both masks flip between the two panels, so activePanel stays 0 or 1.
@@ -6309,7 +6309,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Confirm the selected panel
         else if (wasJustPressed(49184)) {
             persistState(4);
-            if ((bossVisible) && (offerLesson)) {
+            if ((tutorialPending) && (offerLesson)) {
                 dialogLines = new String[2];
                 dialogLines[0] = formatMessage(getString(2, 184), new String[]{getString(2, 236 + selectedGuide)});
                 dialogLines[1] = getString(2, 185);
@@ -6384,10 +6384,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Handles level selection.
      */
     private static void handleLevelSelect2() throws Exception {
-        if (eventCode == 0) {
+        if (stateTicks == 0) {
             updateCursorSprite();
 
-            eventCode += 2;
+            stateTicks += 2;
         }
         // While boosted, six entries are always offered, and this is re-applied on every call.
         if (cheatActive) {
@@ -6514,8 +6514,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void handleResultInput2() throws Exception {
         // Input is ignored for the first 10 calls while the panel slides in.
-        if (eventCode < 20) {
-            eventCode += 2;
+        if (stateTicks < 20) {
+            stateTicks += 2;
             return;
         }
         if (wasJustPressed(49184)) {
@@ -6543,21 +6543,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void drawResultScreen() throws Exception {
         drawBackground();
-        if (eventCode >= 20) {
+        if (stateTicks >= 20) {
             chapterIcons.drawFrame(graphics, 0 + chapterIndex, 104, 104, 0, 0, 0);
             pageSprite.drawFrame(graphics, 40, 104, 104, 0);
         }
 
         pageSprite.drawFrame(graphics, 28, 104, 104, 0);
         drawMenuText(helpSprite, 0, getString(2, 229 + chapterIndex), 88, 8, 17);
-        if (eventCode < 20) {
-            speakerAnim.setPosition(208 + 8 * (20 - eventCode), 161);
+        if (stateTicks < 20) {
+            speakerAnim.setPosition(208 + 8 * (20 - stateTicks), 161);
         } else {
             speakerAnim.setPosition(208, 161);
         }
         speakerAnim.draw(false);
 
-        if (eventCode >= 20) {
+        if (stateTicks >= 20) {
             drawMenuText(sliderSprite, 0, getString(2, 207 + chapterIndex), 12, 112, 20);
             drawMenuText(sliderSprite, 0, getString(2, 229 + chapterIndex), 12, 126, 20);
             drawMenuText(sliderSprite, 0, getString(2, 25), 12, 140, 20);
@@ -6589,8 +6589,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         guideSprites[1 - selectedGuide] = null;
         guideAnims[1 - selectedGuide] = null;
 
-        if (eventCode < 20) {
-            eventCode += 2;
+        if (stateTicks < 20) {
+            stateTicks += 2;
             return;
         }
 
@@ -6599,7 +6599,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (wasJustPressed(49184)) {
             if (!isLastPage()) {
                 dialogPage++;
-                levelName = dialogLines[dialogPage];
+                messageText = dialogLines[dialogPage];
                 setPageType(0);
                 return;
             }
@@ -6609,7 +6609,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (dialogNextState == 8) {
                 gameLevel = 0;
 
-                boardOffsetX = 4;
+                gameMode = 4;
                 beginTransition(7, 0);
                 stateAfterGame = 9;
                 return;
@@ -6650,13 +6650,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawBackground();
         }
 
-        if (eventCode < 20) {
+        if (stateTicks < 20) {
             if (speakerIsGuide) {
                 // The panel slides in from the right. bannerTimer2 rises by 2 per handler call, so
                 // x runs from 368 at 0 down to 208 at 20, moving 16 pixels per step.
-                guideAnims[selectedGuide].setPosition(208 + 8 * (20 - eventCode), 161);
+                guideAnims[selectedGuide].setPosition(208 + 8 * (20 - stateTicks), 161);
             } else {
-                speakerAnim.setPosition(208 + 8 * (20 - eventCode), 161);
+                speakerAnim.setPosition(208 + 8 * (20 - stateTicks), 161);
             }
         } else {
             if (speakerIsGuide) {
@@ -6671,10 +6671,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The soft keys stay on the "continue" pair until the last page is shown, hasText is clear
         // and (comboCount2 + 1) * 5 reaches widths[0]. For example, with widths[0] = 120 the keys
         // change once comboCount2 is 23.
-        short[] widths = sliderKnob.wrapText(levelName, dragStartY);
+        short[] widths = sliderKnob.wrapText(messageText, wrapWidth);
         // Soft keys change only once the last page is fully shown
         if (!(isLastPage()) || textRevealing
-                || (((barX + 1) * 5) < widths[0])) {
+                || (((textPage + 1) * 5) < widths[0])) {
             drawSoftKeyLabels(11, -1);
 
         } else {
@@ -6698,46 +6698,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // at index 7. A type code with no case here starts no transition.
         switch (levelTable[4 * chapterIndex + 2 * chapterRow]) {
             case 1:
-                boardOffsetX = 0;
+                gameMode = 0;
                 gameLevel = 0;
                 beginTransition(7, 0);
                 return;
             case 2:
-                boardOffsetX = 0;
+                gameMode = 0;
                 gameLevel = 1;
                 beginTransition(7, 0);
                 return;
 
             case 3:
-                boardOffsetX = 0;
+                gameMode = 0;
                 gameLevel = 4;
                 beginTransition(7, 0);
                 return;
 
             case 4:
-                boardOffsetX = 5;
+                gameMode = 5;
                 gameLevel = 0;
                 beginTransition(7, 0);
                 return;
             case 5:
-                boardOffsetX = 5;
+                gameMode = 5;
                 gameLevel = 1;
                 beginTransition(7, 0);
                 return;
 
             case 6:
-                boardOffsetX = 3;
+                gameMode = 3;
                 gameLevel = 0;
                 beginTransition(7, 0);
                 return;
             case 7:
                 gameLevel = 0;
-                boardOffsetX = 7;
+                gameMode = 7;
                 beginTransition(22, 0);
                 return;
             case 8:
                 gameLevel = 1;
-                boardOffsetX = 7;
+                gameMode = 7;
                 beginTransition(22, 0);
                 return;
 
@@ -6751,8 +6751,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     gameLevel = 1;
                 }
-                boardDirty = true;
-                boardOffsetX = 8;
+                inCampaign = true;
+                gameMode = 8;
                 beginTransition(22, 0);
                 return;
 
@@ -6851,9 +6851,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         SoundPlayer.release();
-        progressCount = trackIndex;
-        SoundPlayer.load("/17", progressCount);
-        SoundPlayer.play(progressCount);
+        currentTrack = trackIndex;
+        SoundPlayer.load("/17", currentTrack);
+        SoundPlayer.play(currentTrack);
     }
 
     /**
@@ -6874,49 +6874,49 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // ////////////////////////////////////////////
 
     private static boolean isSpecialMode() {
-        return (screenId == 28) && (bestStreak != 16);
+        return (screenId == 28) && (optionsReturnScreen != 16);
     }
 
     /**
      * Opens the options screen, filling in unset options and remembering the current values.
      */
     private static void openOptions() {
-        streak = 0;
+        optionRow = 0;
         switchScreen(28);
-        roundCount = -1;
-        roundActive = false;
-        if (!boardDirty && spawnCounts[2] == -1) {
+        pendingOption = -1;
+        applyingOption = false;
+        if (!inCampaign && appearanceOptions[2] == -1) {
             if (isStandardMode()) {
-                spawnCounts[2] = 2;
+                appearanceOptions[2] = 2;
             } else {
-                spawnCounts[2] = 0;
+                appearanceOptions[2] = 0;
             }
         }
-        if (spawnCounts[1] == -1) {
-            if (isStandardMode() && !boardDirty) {
-                spawnCounts[1] = 1;
+        if (appearanceOptions[1] == -1) {
+            if (isStandardMode() && !inCampaign) {
+                appearanceOptions[1] = 1;
             } else {
-                spawnCounts[1] = 0;
+                appearanceOptions[1] = 0;
             }
         }
-        dropTimes[0] = spawnCounts[0];
-        dropTimes[1] = spawnCounts[1];
-        if (!boardDirty) {
-            dropTimes[2] = spawnCounts[2];
+        savedAppearance[0] = appearanceOptions[0];
+        savedAppearance[1] = appearanceOptions[1];
+        if (!inCampaign) {
+            savedAppearance[2] = appearanceOptions[2];
             return;
         }
         // In changed mode the third slot remembers difficulty2, not buttonX[2], so a cancel writes
         // difficulty2 into buttonX[2].
-        dropTimes[2] = chapterIndex;
+        savedAppearance[2] = chapterIndex;
     }
 
     /**
      * Restores the option values remembered when the options screen was opened.
      */
     private static void restoreOptions() throws Exception {
-        spawnCounts[0] = dropTimes[0];
-        spawnCounts[1] = dropTimes[1];
-        spawnCounts[2] = dropTimes[2];
+        appearanceOptions[0] = savedAppearance[0];
+        appearanceOptions[1] = savedAppearance[1];
+        appearanceOptions[2] = savedAppearance[2];
     }
 
     /**
@@ -6934,20 +6934,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // While a change is pending, input is ignored until drawOptions has painted the
         // placeholder frame and cleared optionChanged. A change therefore takes effect one handler
         // call after the key press, never in the same call.
-        if (roundActive) {
+        if (applyingOption) {
             return;
         }
         // Raises the flag again so that the frame painted while the option is being applied also
         // shows the placeholder frame instead of the menu.
-        if (roundCount != -1) {
-            roundActive = true;
+        if (pendingOption != -1) {
+            applyingOption = true;
         }
         // Pending option 5 is the cancel path. The values were already restored, so only the row
         // that has focus is re-applied, using its restored value.
-        if (roundCount == 5) {
-            loadSheet(streak);
-            roundCount = -1;
-            if (bestStreak == 16) {
+        if (pendingOption == 5) {
+            loadSheet(optionRow);
+            pendingOption = -1;
+            if (optionsReturnScreen == 16) {
                 changeScene(16, 5, popPage());
             } else {
                 releaseLoadingData();
@@ -6956,22 +6956,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             persistState(-1);
             return;
         }
-        if (roundCount != -1) {
-            loadSheet(roundCount);
-            roundCount = -1;
+        if (pendingOption != -1) {
+            loadSheet(pendingOption);
+            pendingOption = -1;
             return;
         }
         // Cancel
         if (wasJustPressed(65536)) {
             restoreOptions();
-            roundCount = 5;
-            roundActive = true;
+            pendingOption = 5;
+            applyingOption = true;
             return;
         }
         // Confirm
         if (wasJustPressed(49184)) {
             playEffect(21);
-            if (balance == 8) {
+            if (optionsOrigin == 8) {
                 changeScene(16, 5, popPage());
                 resumeLevel();
             } else {
@@ -6984,44 +6984,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // In changed mode the third row is hidden. Focus wraps within the visible rows, for
         // example from 0 up to 1 when there are 2 rows.
         int rows = 3;
-        if (boardDirty) {
+        if (inCampaign) {
             rows = 2;
         }
         if (wasJustPressed(1028)) {
-            streak--;
-            if (streak < 0) {
-                streak = rows - 1;
+            optionRow--;
+            if (optionRow < 0) {
+                optionRow = rows - 1;
             }
         }
         if (wasJustPressed(2304)) {
-            streak++;
-            if (streak > rows - 1) {
-                streak = 0;
+            optionRow++;
+            if (optionRow > rows - 1) {
+                optionRow = 0;
             }
         }
         int values;
         // The third row has 4 values and the others have 2. Values wrap at both ends and are shown
         // 1-based.
-        if (streak == 2) {
+        if (optionRow == 2) {
             values = 4;
         } else {
             values = 2;
         }
         if (wasJustPressed(4112)) {
-            spawnCounts[streak]--;
-            if (spawnCounts[streak] < 0) {
-                spawnCounts[streak] = values - 1;
+            appearanceOptions[optionRow]--;
+            if (appearanceOptions[optionRow] < 0) {
+                appearanceOptions[optionRow] = values - 1;
             }
-            roundCount = streak;
-            roundActive = true;
+            pendingOption = optionRow;
+            applyingOption = true;
         }
         if (wasJustPressed(8256)) {
-            spawnCounts[streak]++;
-            if (spawnCounts[streak] > values - 1) {
-                spawnCounts[streak] = 0;
+            appearanceOptions[optionRow]++;
+            if (appearanceOptions[optionRow] > values - 1) {
+                appearanceOptions[optionRow] = 0;
             }
-            roundCount = streak;
-            roundActive = true;
+            pendingOption = optionRow;
+            applyingOption = true;
         }
     }
 
@@ -7031,11 +7031,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawAppearanceOptions() throws Exception {
         lastKeyCode = -101;
 
-        crateFalling = true;
+        fullRedraw = true;
 
-        if (roundActive) {
+        if (applyingOption) {
             popupSprite.drawFrame(graphics,39,104,68,0);
-            roundActive = false;
+            applyingOption = false;
         } else {
             updateFrame(false);
 
@@ -7047,7 +7047,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Two rows start 16 pixels lower and are spaced 24 apart, so rows sit at 140 and 164
             // instead of 124, 148 and 172.
             int startY = 0;
-            if (boardDirty) {
+            if (inCampaign) {
                 rows = 2;
                 options = new String[rows];
                 startY = 124 + 16;
@@ -7062,12 +7062,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             frameSprites.setPalette(0);
             for (int i = 0; i < options.length; i++) {
-                if (i == streak) {
+                if (i == optionRow) {
                     frameSprites.drawFrame(graphics, 6, 104, (startY + i * 24), 0);
                 }
                 drawMenuText(sliderSprite, 0, options[i], 33, startY + i * 24, 6);
                 frameSprites.drawFrame(graphics, 13, 160, (startY + i * 24), 0);
-                drawMenuText(sliderSprite, 0, "" + (spawnCounts[i] + 1), 160, startY + i * 24, 3);
+                drawMenuText(sliderSprite, 0, "" + (appearanceOptions[i] + 1), 160, startY + i * 24, 3);
             }
             drawSoftKeyLabels(1, 2);
         }
@@ -7080,47 +7080,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Sets up the board and state for the given screen mode.
      */
     private static void loadScreen(int screenMode) throws Exception {
-        hudVisible = false;
-        crateX = 0;
+        diagonalMode = false;
+        feedbackLevel = 0;
         popupAnim.finished = true;
 
         setScreen(screenMode);
         resetCursor2();
         board = new Board();
-        timeMirror = 0;
-        lastFiredIndex = 0;
-        actionType = 0;
-        boxIndex = 0;
-        boardActive = true;
-        iconVisible = false;
+        clockMillis = 0;
+        resultRating = 0;
+        pointsUsed = 0;
+        undoState = 0;
+        clockVisible = true;
+        promptShown = false;
         if (screenMode == 0) {
-            dragging = true;
+            canSavePuzzle = true;
             // On a later visit the saved state is loaded instead of picking a new random board.
-            if (bossDefeated) {
+            if (resumePuzzle) {
                 loadOrCreateState(2);
                 if (gameLevel == 4) {
-                    hudVisible = true;
+                    diagonalMode = true;
                 }
                 switchScreen(8);
                 changeState(4);
             } else {
 
-                cellSize = randomRange(0, puzzleBankSizes[gameLevel]);
-                bestMoves = randomRange(0, hudAlpha - 1);
-                extraIndex = 0;
-                actionType = 0;
-                // bonusCount is a running position across levels. For example, with aftertouch =
+                boardIndex = randomRange(0, puzzleBankSizes[gameLevel]);
+                boardVariant = randomRange(0, variantsPerBoard - 1);
+                puzzleNumber = 0;
+                pointsUsed = 0;
+                // focusRow is a running position across levels. For example, with aftertouch =
                 // 3, puzzleBankSizes starting 5, 4, currentLevel = 1, entryLeadByte = 2 and bonusA = 1, the
                 // total is 15 + 6 + 1 = 22. Level 4 adds entryLeadByte alone.
                 for (int i = 0; i < gameLevel; i++) {
-                    extraIndex += hudAlpha * puzzleBankSizes[i];
+                    puzzleNumber += variantsPerBoard * puzzleBankSizes[i];
                 }
                 if (gameLevel == 4) {
-                    hudVisible = true;
-                    extraIndex += cellSize;
+                    diagonalMode = true;
+                    puzzleNumber += boardIndex;
                 } else {
-                    extraIndex += cellSize * hudAlpha;
-                    extraIndex += bestMoves;
+                    puzzleNumber += boardIndex * variantsPerBoard;
+                    puzzleNumber += boardVariant;
                 }
 
                 // Read selected Map into board
@@ -7130,11 +7130,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // 162 * (entryLeadByte + 1) bytes, or arraycopy throws.
                 byte[] rawBytes = readBytes(1 + gameLevel);
                 byte[] singleConfig = new byte[162];
-                System.arraycopy(rawBytes, 162 * cellSize, singleConfig, 0,
+                System.arraycopy(rawBytes, 162 * boardIndex, singleConfig, 0,
                         162);
                 board.load(singleConfig);
                 closeStream();
-                if (boardDirty) {
+                if (inCampaign) {
                     board.setMode(12);
                     switchScreen(8);
                 } else {
@@ -7143,8 +7143,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 hintPoints = 40;
-                bossSpeed = 0;
-                bossDamage = 0;
+                moveCount = 0;
+                mistakeCount = 0;
 
                 changeState(9);
             }
@@ -7153,8 +7153,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             playTrack(3, -1);
         } else if (screenMode == 1) {
 
-            boardActive = false;
-            if (barVisible) {
+            clockVisible = false;
+            if (skipSolverIntro) {
                 switchScreen(8);
             } else {
                 int[] message = new int[]{8, -1, 8, 60, 0, 2};
@@ -7164,22 +7164,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             playTrack(3, -1);
 
         } else if (screenMode == 2) {
-            if (levelCount == 0) {
+            if (slotMode == 0) {
 
-                boardActive = false;
+                clockVisible = false;
 
                 int[] message = new int[]{11, -1, 8, 73, 0, 2};
                 showMessage(20, message);
                 changeState(4);
 
-            } else if (levelCount == 1) {
+            } else if (slotMode == 1) {
 
-                bossSpeed = 0;
-                bossDamage = 0;
-                actionType = 0;
+                moveCount = 0;
+                mistakeCount = 0;
+                pointsUsed = 0;
                 hintPoints = 40;
 
-                board.load(bitmapRows[levelIndex]);
+                board.load(slotBoards[slotIndex]);
                 int[] message = new int[]{11, -1, 8, 74, 0, 2};
                 showMessage(20, message);
                 changeState(9);
@@ -7188,57 +7188,57 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             playTrack(3, -1);
         } else if (screenMode == 3) {
 
-            cellSize = 0;
-            crateTimer = 1;
+            boardIndex = 0;
+            boardNumber = 1;
 
-            cratesLeft = customValues[1][customChoice[1]];
-            bitmapFrames = new byte[3][50][crateScore];
-            bossArmor = 0;
-            bossRegen = 0;
+            seriesLength = customValues[1][customChoice[1]];
+            boardPools = new byte[3][50][boardRecordSize];
+            lowTimeTicks = 0;
+            readyStep = 0;
 
-            // currentLevel indexes bitmapFrames below, so the bonusTable[0] entry must be 0, 1 or
+            // currentLevel indexes boardPools below, so the bonusTable[0] entry must be 0, 1 or
             // 2.
             gameLevel = customValues[0][customChoice[0]];
 
-            crateType = 0;
-            tileCount = 0;
-            actionType = 0;
-            bossSpeed = 0;
-            bossDamage = 0;
-            bonusStartTime = 0;
-            cursorRowX = 0;
+            boardMistakes = 0;
+            seriesMistakes = 0;
+            pointsUsed = 0;
+            moveCount = 0;
+            mistakeCount = 0;
+            timeLeftSum = 0;
+            penaltyCount = 0;
 
             loadResource("/11");
 
             byte[] tempRow = new byte[243];
             byte[] chunkData = readBytes(0);
             // Each of the three blocks holds 50 records of 243 bytes, so at least 12150 bytes. The
-            // rows of bitmapFrames are blockSize long, so blockSize must be at least 243 or
+            // rows of boardPools are blockSize long, so blockSize must be at least 243 or
             // arraycopy throws IndexOutOfBoundsException.
             for (int i = 0; i < 50; i++) {
                 System.arraycopy(chunkData, tempRow.length * i, tempRow, 0,
                         tempRow.length);
-                System.arraycopy(tempRow, 0, bitmapFrames[0][i], 0,
+                System.arraycopy(tempRow, 0, boardPools[0][i], 0,
                         tempRow.length);
             }
-            shuffleBoards(bitmapFrames[0]);
+            shuffleBoards(boardPools[0]);
             chunkData = readBytes(1);
             for (int i = 0; i < 50; i++) {
                 System.arraycopy(chunkData, tempRow.length * i, tempRow, 0,
                         tempRow.length);
-                System.arraycopy(tempRow, 0, bitmapFrames[1][i], 0,
+                System.arraycopy(tempRow, 0, boardPools[1][i], 0,
                         tempRow.length);
             }
-            shuffleBoards(bitmapFrames[1]);
+            shuffleBoards(boardPools[1]);
             chunkData = readBytes(2);
             for (int i = 0; i < 50; i++) {
                 System.arraycopy(chunkData, tempRow.length * i, tempRow, 0,
                         tempRow.length);
-                System.arraycopy(tempRow, 0, bitmapFrames[2][i], 0,
+                System.arraycopy(tempRow, 0, boardPools[2][i], 0,
                         tempRow.length);
             }
-            shuffleBoards(bitmapFrames[2]);
-            board.loadBoard(bitmapFrames[gameLevel][0]);
+            shuffleBoards(boardPools[2]);
+            board.loadBoard(boardPools[gameLevel][0]);
 
             closeStream();
 
@@ -7250,37 +7250,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // bonusTable[2] holds seconds, so a value of 90 gives 90000 ms. In changed mode the
             // table target replaces both the column step and the time, which becomes a fixed 60000
             // ms.
-            timeMirror = (1000 * customValues[2][customChoice[2]]);
+            clockMillis = (1000 * customValues[2][customChoice[2]]);
 
-            if (boardDirty) {
-                cratesLeft = levelTable[4 * chapterIndex + 2 * chapterRow + 1];
-                timeMirror = 60000;
+            if (inCampaign) {
+                seriesLength = levelTable[4 * chapterIndex + 2 * chapterRow + 1];
+                clockMillis = 60000;
             }
             changeState(9);
             playTrack(3, -1);
         } else if (screenMode == 4) {
-            boardActive = false;
+            clockVisible = false;
             // A new random bank is picked on each entry, from the range given by puzzleBankSizes for the
             // current level.
-            cellSize = cellSize = randomRange(0, puzzleBankSizes[gameLevel]);
+            boardIndex = boardIndex = randomRange(0, puzzleBankSizes[gameLevel]);
 
 
-            bossRegen = 0;
-            boardTop = 0;
-            dialogX = 0;
-            hudX = 0;
-            bestChain = 0;
-            clearsThisRound = 1;
+            readyStep = 0;
+            playerPoints = 0;
+            cpuPoints = 0;
+            bestRun = 0;
+            playerRun = 0;
+            duelTurns = 1;
 
             loadResource("/10");
             byte[] rawBytes = readBytes(1 + gameLevel);
             byte[] singleConfig = new byte[162];
-            System.arraycopy(rawBytes, 162 * cellSize, singleConfig, 0,
+            System.arraycopy(rawBytes, 162 * boardIndex, singleConfig, 0,
                     162);
             board.load(singleConfig);
             closeStream();
 
-            if (boardDirty) {
+            if (inCampaign) {
                 board.setMode(12);
             }
 
@@ -7292,42 +7292,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             playTrack(4, -1);
 
         } else if (screenMode == 5) {
-            crateTimer = 1;
-            cratesLeft = timedBoardCounts[gameLevel];
-            bossTimer = 0;
-            bossLayer = 0;
-            bossFlash = 0;
-            bossShake = 0;
-            bossRegen = 0;
-            timeMirror = 60000;
+            boardNumber = 1;
+            seriesLength = timedBoardCounts[gameLevel];
+            rightAnswers = 0;
+            answerCount = 0;
+            answerStreak = 0;
+            bestAnswerStreak = 0;
+            readyStep = 0;
+            clockMillis = 60000;
 
-            if (boardDirty) {
+            if (inCampaign) {
                 // In changed mode the time is 15 seconds per target unit, so a target of 4 gives
                 // 60000 ms, the same as the default.
-                timeMirror = 15000 * levelTable[4 * chapterIndex + 2 * chapterRow + 1];
+                clockMillis = 15000 * levelTable[4 * chapterIndex + 2 * chapterRow + 1];
             }
 
-            bestTime = timeMirror;
-            roundStartTime = timeMirror;
-            elapsedTime = -1;
-            boardActive = true;
-            shakeActive = true;
-            bossArmor = 0;
+            timeGiven = clockMillis;
+            answerStartTime = clockMillis;
+            bestAnswerTime = -1;
+            clockVisible = true;
+            answerRight = true;
+            lowTimeTicks = 0;
 
             // The row count and columnStep both come from timedBoardCounts[currentLevel], so the copy loop
             // fills every row exactly once.
-            tileRows = new byte[timedBoardCounts[gameLevel]][crateScore];
+            levelBoards = new byte[timedBoardCounts[gameLevel]][boardRecordSize];
             loadResource("/12");
             byte[] rawBytes = readBytes(0 + gameLevel);
             byte[] singleConfig = new byte[243];
-            for (int i = 0; i < cratesLeft; i++) {
+            for (int i = 0; i < seriesLength; i++) {
                 System.arraycopy(rawBytes, 243 * i, singleConfig, 0,
                         243);
-                System.arraycopy(singleConfig, 0, tileRows[i], 0,
+                System.arraycopy(singleConfig, 0, levelBoards[i], 0,
                         singleConfig.length);
             }
-            shuffleBoards(tileRows);
-            board.loadBoard(tileRows[0]);
+            shuffleBoards(levelBoards);
+            board.loadBoard(levelBoards[0]);
             selectFirstMarkedCell();
             closeStream();
             switchScreen(8);
@@ -7335,16 +7335,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             changeState(9);
             playTrack(3, -1);
         } else if (screenMode == 6) {
-            boardActive = false;
+            clockVisible = false;
             matchFound = false;
             hintPoints = 40;
             loadResource("/10");
             byte[] rawBytes = readBytes(0);
-            // levelData is filled element by element, so it is its own array, separate from the
+            // slotUsed is filled element by element, so it is its own array, separate from the
             // rawBytes passed to board.load.
-            cellLocked = new byte[rawBytes.length];
-            for (int i = 0; i < cellLocked.length; i++) {
-                cellLocked[i] = rawBytes[i];
+            tutorialBoard = new byte[rawBytes.length];
+            for (int i = 0; i < tutorialBoard.length; i++) {
+                tutorialBoard[i] = rawBytes[i];
             }
             board.load(rawBytes);
             closeStream();
@@ -7363,50 +7363,50 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			enterPauseMenu();
 			return;
 		}
-		if (wasJustPressed(65536) && boardOffsetX != 4 && boardOffsetX != 3
-				&& boardOffsetX != 5) {
+		if (wasJustPressed(65536) && gameMode != 4 && gameMode != 3
+				&& gameMode != 5) {
 			// undo: restore the previously saved cell
-			if (boxIndex != 0 && (boardOffsetY == 4 || boardOffsetY == 1)) {
+			if (undoState != 0 && (playState == 4 || playState == 1)) {
 				// Undo swaps rather than overwrites. The saved slot states in counters and the
 				// saved level in checksum trade places with what the board holds at the saved
 				// cell, so a second undo puts the undone entry back.
 				changeState(4);
-				bonusPoints = spawnX;
-				bonusCount = highlightArea;
-				int previousClearCount = boxIndex;
+				focusCol = undoCol;
+				focusRow = undoRow;
+				int previousClearCount = undoState;
 				short[] savedSlots = new short[4];
 
 				for (int i = 0; i < 4; ++i) {
-					savedSlots[i] = savedStates[i];
-					savedStates[i] = board.getNote(bonusPoints, bonusCount, i);
+					savedSlots[i] = undoNotes[i];
+					undoNotes[i] = board.getNote(focusCol, focusRow, i);
 				}
 
 				// previousLevel is the cell level saved before the last entry. After the swap,
 				// checksum holds the level that entry wrote, ready for the next undo.
-				int previousLevel = endingPhase;
-				endingPhase = board.getCellValue(bonusPoints, bonusCount);
-				boxIndex = 1;
+				int previousLevel = undoValue;
+				undoValue = board.getCellValue(focusCol, focusRow);
+				undoState = 1;
 
 				for (int i = 0; i < 4; ++i) {
-					board.setNote(spawnX, highlightArea, i, savedSlots[i]);
+					board.setNote(undoCol, undoRow, i, savedSlots[i]);
 				}
 
 				// A saved level of 0 means the cell was empty before the entry, so the cell is
 				// cleared rather than set to 0 and prepared.
 				if (previousLevel == 0) {
-					board.setCellValue(spawnX, highlightArea, 0);
-					board.clearState(spawnX, highlightArea);
+					board.setCellValue(undoCol, undoRow, 0);
+					board.clearState(undoCol, undoRow);
 					board.onValueCleared();
 				} else {
 					// The value, prepare and reset calls run between setBusy(true) and
 					// setBusy(false), and the cell is drawn only after busy is released.
 					// handleState0 uses the same order.
 					Board.setBusy(true);
-					board.setCellValue(spawnX, highlightArea, previousLevel);
-					board.markEntered(spawnX, highlightArea);
-					board.validateCell(spawnX, highlightArea);
+					board.setCellValue(undoCol, undoRow, previousLevel);
+					board.markEntered(undoCol, undoRow);
+					board.validateCell(undoCol, undoRow);
 					Board.setBusy(false);
-					board.flashCompletedGroups(spawnX, highlightArea);
+					board.flashCompletedGroups(undoCol, undoRow);
 					board.onValueCleared();
 					changeState(2);
 				}
@@ -7414,16 +7414,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// clearCount alternates between 1 and 2 on each undo. Any other value before the
 				// undo leaves it at 1.
 				if (previousClearCount == 1) {
-					boxIndex = 2;
+					undoState = 2;
 				}
 				return;
 			}
 		}
-		if ((boardOffsetX == 3 || boardOffsetX == 5)) {
+		if ((gameMode == 3 || gameMode == 5)) {
 			// In timed modes elapsedMillis counts down, so frameIndex grows only on ticks where
 			// fewer than 15 seconds remain.
-			if (timeMirror / 1000 < 15) {
-				++bossArmor;
+			if (clockMillis / 1000 < 15) {
+				++lowTimeTicks;
 			}
 		}
 		updateByMode();
@@ -7432,61 +7432,61 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (isHintTimedOut()) {
 			changeState(32);
 		}
-		if (boardOffsetY == 9) {
+		if (playState == 9) {
 			handleState9();
-		} else if (boardOffsetY == 4) {
+		} else if (playState == 4) {
 			handleState4();
-		} else if (boardOffsetY == 3) {
+		} else if (playState == 3) {
 			handleState3();
-		} else if (boardOffsetY == 0) {
+		} else if (playState == 0) {
 			handleState0();
-		} else if (boardOffsetY == 18) {
+		} else if (playState == 18) {
 			handleState18();
-		} else if (boardOffsetY == 2) {
+		} else if (playState == 2) {
 			handleState2();
-		} else if (boardOffsetY == 1) {
+		} else if (playState == 1) {
 			handleState1();
-		} else if (boardOffsetY == 5) {
+		} else if (playState == 5) {
 			handleState5();
-		} else if (boardOffsetY == 6) {
+		} else if (playState == 6) {
 			handleState6();
-		} else if (boardOffsetY == 7) {
+		} else if (playState == 7) {
 			handleState7();
-		} else if (boardOffsetY == 8) {
+		} else if (playState == 8) {
 			handleState8();
-		} else if (boardOffsetY == 10) {
+		} else if (playState == 10) {
 			handleState10();
-		} else if (boardOffsetY == 11) {
+		} else if (playState == 11) {
 			handleState11();
-		} else if (boardOffsetY == 13) {
+		} else if (playState == 13) {
 			handleState13();
-		} else if (boardOffsetY == 14) {
+		} else if (playState == 14) {
 			handleState14();
-		} else if (boardOffsetY == 15) {
+		} else if (playState == 15) {
 			handleState15();
-		} else if (boardOffsetY == 12) {
+		} else if (playState == 12) {
 			handleState12();
-		} else if (boardOffsetY == 30) {
+		} else if (playState == 30) {
 			handleState30();
-		} else if (boardOffsetY == 31) {
+		} else if (playState == 31) {
 			handleState31();
-		} else if (boardOffsetY == 32) {
+		} else if (playState == 32) {
 			handleState32();
-		} else if (boardOffsetY == 50) {
+		} else if (playState == 50) {
 			handleState50();
-		} else if (boardOffsetY == 16) {
+		} else if (playState == 16) {
 			tickMenu();
-		} else if (boardOffsetY == 33) {
+		} else if (playState == 33) {
 			tickPlay();
-		} else if (boardOffsetY == 17) {
+		} else if (playState == 17) {
 			handleState17();
-		} else if (boardOffsetY == 34) {
+		} else if (playState == 34) {
 			// Confirm choice 0 records the level's best time in seconds. Any other choice clears
 			// bestTime3 and input.
 			if (wasJustPressed(16416) || wasJustPressed(32768)) {
 				if (confirmChoice == 0) {
 					// The cast binds to elapsedMillis before the division by 1000.
-					timesToSend[gameLevel] = identityOf((int) timeMirror / 1000);
+					timesToSend[gameLevel] = identityOf((int) clockMillis / 1000);
 					rankingLevel = gameLevel;
 					if (onlineService.autoAdvance) {
 						goBack();
@@ -7516,26 +7516,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawOverlays();
 		// counter2 becomes -100 while in state 4 and -101 while mode 0's intro animation is still
 		// running. The later assignment wins.
-		if (boardOffsetY == 4) {
+		if (playState == 4) {
 			lastKeyCode = -100;
 		}
 
-		if (boardOffsetY != 4) {
-			crateFalling = true;
+		if (playState != 4) {
+			fullRedraw = true;
 		} else {
-			crateFalling = false;
+			fullRedraw = false;
 		}
-		if (boardOffsetX == 0) {
+		if (gameMode == 0) {
 			if (!popupAnim.finished) {
 				lastKeyCode = -101;
-				crateFalling = true;
+				fullRedraw = true;
 			}
 		}
 
 		if (!isSpecialMode()) {
 			drawDigitStats();
 		}
-		if (screenId == 8 && boardOffsetY == 34) {
+		if (screenId == 8 && playState == 34) {
 			drawConfirmDialog();
 		}
 		if (showStatus) {
@@ -7547,9 +7547,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * The menu key is ignored in these states, which are dialogs, transitions and menus.
 	 */
 	private static boolean isActiveState() throws Exception {
-		return boardOffsetY != 8 && boardOffsetY != 9 && boardOffsetY != 11
-				&& boardOffsetY != 13 && boardOffsetY != 16 && boardOffsetY != 17
-				&& boardOffsetY != 34;
+		return playState != 8 && playState != 9 && playState != 11
+				&& playState != 13 && playState != 16 && playState != 17
+				&& playState != 34;
 	}
 
 	/**
@@ -7566,12 +7566,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * This returns the first of the five slots whose cellLocked entry is 0, or -1 when all five
-	 * are locked. cellLocked needs at least five entries.
+	 * This returns the first of the five slots whose tutorialBoard entry is 0, or -1 when all five
+	 * are locked. tutorialBoard needs at least five entries.
 	 */
 	private static int findFreeSlot() {
 		for (int i = 0; i < 5; ++i) {
-			if (levelData[i] == 0) {
+			if (slotUsed[i] == 0) {
 				return i;
 			}
 		}
@@ -7585,9 +7585,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static void tickHoldDrop() throws Exception {
 		if (heldKeyCode == 48) {
-			iconX++;
-			if (iconX >= 50) {
-				if (boardOffsetX == 0) {
+			winHoldTicks++;
+			if (winHoldTicks >= 50) {
+				if (gameMode == 0) {
 					hintUsage[gameLevel]++;
 					puzzlesSolved++;
 				}
@@ -7598,30 +7598,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				saveProgress();
 				playSoundSlot(1);
 				changeState(8);
-				iconX = 0;
+				winHoldTicks = 0;
 			}
 		} else {
-			iconX = 0;
+			winHoldTicks = 0;
 		}
 	}
 
 	private static void tickHoldSkip() throws Exception {
 		if (heldKeyCode == 42) {
-			iconY++;
-			if (iconY >= 50) {
+			loseHoldTicks++;
+			if (loseHoldTicks >= 50) {
 				board.clearFlash();
 				Board.duelBalance = -1;
 				changeState(8);
-				iconY = 0;
+				loseHoldTicks = 0;
 			}
 		} else {
-			iconY = 0;
+			loseHoldTicks = 0;
 		}
 	}
 
 	private static boolean isActionKey() {
-		return boardOffsetY == 4 || boardOffsetY == 1 || boardOffsetY == 3
-				|| boardOffsetY == 18;
+		return playState == 4 || playState == 1 || playState == 3
+				|| playState == 18;
 	}
 
 	/**
@@ -7629,9 +7629,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * handler, so a state change made here is handled on the same tick.
 	 */
 	private static void updateByMode() throws Exception {
-		switch (boardOffsetX) {
+		switch (gameMode) {
 			case 0:
-				if ((boardOffsetY == 4) && board.isCleared()) {
+				if ((playState == 4) && board.isCleared()) {
 					board.clearFlash();
 					hintUsage[gameLevel]++;
 					puzzlesSolved++;
@@ -7650,9 +7650,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			case 2:
 
-				if (boardOffsetY == 4 && board.emptyCount == 0
+				if (playState == 4 && board.emptyCount == 0
 						&& board.wrongCount == 0) {
-					if (levelCount == 1) {
+					if (slotMode == 1) {
 						board.clearFlash();
 						saveProgress();
 						playSoundSlot(1);
@@ -7665,12 +7665,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 3:
 				if (isActionKey() && board.isComplete()) {
 					board.clearFlash();
-					bonusStartTime += timeMirror;
+					timeLeftSum += clockMillis;
 					// While fadeLevel2 is below columnStep, a solved board leads to the next round
 					// in state 12 instead of the results in state 8.
-					if (crateTimer < cratesLeft) {
+					if (boardNumber < seriesLength) {
 						playEffect(15);
-						++crateTimer;
+						++boardNumber;
 						changeState(12);
 						return;
 					}
@@ -7679,45 +7679,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					saveProgress();
 					playSoundSlot(1);
 					changeState(8);
-					boardActive = false;
+					clockVisible = false;
 					return;
-				} else if ((isActionKey() && timeMirror <= 0)
-						|| (boardOffsetY == 4 && customValues[3][customChoice[3]] > 0
-								&& tileCount >= customValues[3][customChoice[3]])) {
+				} else if ((isActionKey() && clockMillis <= 0)
+						|| (playState == 4 && customValues[3][customChoice[3]] > 0
+								&& seriesMistakes >= customValues[3][customChoice[3]])) {
 					failAnim.setAnimation(0, false);
 					board.clearFlash();
 					saveProgress();
 					playSoundSlot(2);
 					changeState(11);
-					boardActive = false;
+					clockVisible = false;
 					return;
 				} else if (cheatActive) {
 					// holding the key for 50 ticks finishes the round
 					if ((isKeyHeld(1))) {
-						iconX++;
-						if (iconX >= 50) {
+						winHoldTicks++;
+						if (winHoldTicks >= 50) {
 							board.clearFlash();
-							bonusStartTime += timeMirror;
-							if (crateTimer < cratesLeft) {
-								++crateTimer;
+							timeLeftSum += clockMillis;
+							if (boardNumber < seriesLength) {
+								++boardNumber;
 								changeState(12);
 							} else {
 								++hintX;
 								saveProgress();
 								playSoundSlot(1);
 								changeState(8);
-								boardActive = false;
+								clockVisible = false;
 							}
-							iconX = 0;
+							winHoldTicks = 0;
 						}
 					} else {
-						iconX = 0;
+						winHoldTicks = 0;
 					}
 				}
 				return;
 
 			case 4:
-				if ((boardOffsetY == 4 || boardOffsetY == 31)
+				if ((playState == 4 || playState == 31)
 						&& board.emptyCount == 0) {
 					changeState(8);
 					return;
@@ -7729,31 +7729,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			case 5:
 				// The round continues unless the state is 33, 14 or 15 and no time is left.
-				if ((boardOffsetY != 33) && boardOffsetY != 14 && boardOffsetY != 15
-						|| timeMirror > 0) {
+				if ((playState != 33) && playState != 14 && playState != 15
+						|| clockMillis > 0) {
 					if (cheatActive) {
 						if ((isKeyHeld((1)))) {
-							iconX++;
-							if (iconX >= 50) {
+							winHoldTicks++;
+							if (winHoldTicks >= 50) {
 								board.clearFlash();
 								saveProgress();
 								playSoundSlot(1);
 								// The hold shortcut leaves 1 ms on the clock and sets countA and
 								// countB to 100.
-								timeMirror = 1;
-								bossLayer = 100;
-								bossTimer = 100;
-								iconX = 0;
+								clockMillis = 1;
+								answerCount = 100;
+								rightAnswers = 100;
+								winHoldTicks = 0;
 							}
 						} else {
-							iconX = 0;
+							winHoldTicks = 0;
 						}
 					}
 				} else {
-					boardActive = false;
+					clockVisible = false;
 					saveProgress();
 					// A nonzero countA selects sound slot 1, and zero selects slot 2.
-					if ((bossTimer) != 0) {
+					if ((rightAnswers) != 0) {
 						playSoundSlot(1);
 					} else {
 						playSoundSlot(2);
@@ -7770,7 +7770,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void handleState4() throws Exception {
-		if ((boardOffsetX == 6)) {
+		if ((gameMode == 6)) {
 			if (!matchFound) {
 				handleCursorMove();
 				handleTouchInput();
@@ -7779,7 +7779,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			handleMenuInput3();
 			handleKeyPad();
-			if (subChoice != 0) {
+			if (pendingDigit != 0) {
 				changeState(3);
 			}
 		} else {
@@ -7788,7 +7788,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			handleCursorMove();
 			if (isFirstOption()) {
 				handleKeyPad();
-				if (subChoice != 0) {
+				if (pendingDigit != 0) {
 					changeState(3);
 				}
 			}
@@ -7799,11 +7799,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void handleState3() throws Exception {
-		if (board.isEditable(bonusPoints, bonusCount)) {
-			transitionTo(chainLength);
-			board.clearNotes(bonusPoints, bonusCount);
+		if (board.isEditable(focusCol, focusRow)) {
+			transitionTo(placeEdit);
+			board.clearNotes(focusCol, focusRow);
 		} else {
-			transitionTo(bestCombo);
+			transitionTo(refusedEdit);
 		}
 
 		changeState(0);
@@ -7811,38 +7811,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void handleState18() throws Exception {
 		handleKeyPad();
-		if (subChoice != 0) {
+		if (pendingDigit != 0) {
 			changeState(3);
 		}
 		clearInput();
 	}
 
 	private static void handleState0() throws Exception {
-		++cellX;
+		++entryTicks;
 		highlightAnim.update();
-		if (holdTicks == bestCombo) {
-			if (altCursorAnim.finished || cellX >= fadeLevels) {
+		if (editKind == refusedEdit) {
+			if (altCursorAnim.finished || entryTicks >= fadeLevels) {
 				playEffect(7);
 				changeState(4);
 			}
-		} else if (boardCursorAnim.finished || cellX >= fadeLevels) {
-			if (holdTicks == chainLength) {
-				if (boardOffsetX == 4) {
-					if (board.canPlace(bonusPoints, bonusCount, subChoice)) {
-						board.setCellValue(bonusPoints, bonusCount, subChoice);
+		} else if (boardCursorAnim.finished || entryTicks >= fadeLevels) {
+			if (editKind == placeEdit) {
+				if (gameMode == 4) {
+					if (board.canPlace(focusCol, focusRow, pendingDigit)) {
+						board.setCellValue(focusCol, focusRow, pendingDigit);
 						changeState(4);
 						board.onValuePlaced();
-						board.flashCompletedGroups(bonusPoints, bonusCount);
+						board.flashCompletedGroups(focusCol, focusRow);
 						if (board.groupCompleted) {
 							changeState(2);
 						}
 						placeFlashAnim.setAnimation(2, false);
 						if (isPortrait()) {
-							boardTop++;
-							bestChain++;
+							playerPoints++;
+							playerRun++;
 							// chorus keeps the longest run of bestAttempts, which handleState32
 							// resets to 0.
-							hudX = (hudX > bestChain) ? hudX : bestChain;
+							bestRun = (bestRun > playerRun) ? bestRun : playerRun;
 							playerScoreAnim.setAnimation(3, false);
 						} else {
 							cpuScoreAnim.setAnimation(4, false);
@@ -7857,20 +7857,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				} else if (isPhaseTwo()) {
 					changeState(30);
 				} else {
-					if (board.getCellValue(bonusPoints, bonusCount) != 0) {
-						board.setCellValue(bonusPoints, bonusCount, 0);
-						board.clearState(bonusPoints, bonusCount);
+					if (board.getCellValue(focusCol, focusRow) != 0) {
+						board.setCellValue(focusCol, focusRow, 0);
+						board.clearState(focusCol, focusRow);
 						board.onValueCleared();
 					}
 					Board.setBusy(true);
-					board.setCellValue(bonusPoints, bonusCount, subChoice);
-					board.markEntered(bonusPoints, bonusCount);
-					board.validateCell(bonusPoints, bonusCount);
-					if (boardOffsetX == 0 || boardOffsetX == 2 || boardOffsetX == 3) {
-						++bossSpeed;
-						if (board.isWrong(bonusPoints, bonusCount)) {
+					board.setCellValue(focusCol, focusRow, pendingDigit);
+					board.markEntered(focusCol, focusRow);
+					board.validateCell(focusCol, focusRow);
+					if (gameMode == 0 || gameMode == 2 || gameMode == 3) {
+						++moveCount;
+						if (board.isWrong(focusCol, focusRow)) {
 							playEffect(7);
-							++bossDamage;
+							++mistakeCount;
 							resultTime = 0;
 						} else {
 							playEffect(8);
@@ -7879,34 +7879,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 
 					// a wrong entry in timed mode costs five seconds
-					if (boardOffsetX == 3 && !board.isCorrect(bonusPoints, bonusCount)) {
-						++crateType;
-						++tileCount;
+					if (gameMode == 3 && !board.isCorrect(focusCol, focusRow)) {
+						++boardMistakes;
+						++seriesMistakes;
 						// The subtraction is clamped so the remaining time never goes negative.
-						timeMirror = timeMirror - 5000 > 0 ? timeMirror - 5000 : 0;
-						++cursorRowX;
+						clockMillis = clockMillis - 5000 > 0 ? clockMillis - 5000 : 0;
+						++penaltyCount;
 					}
 
 					Board.setBusy(false);
-					board.flashCompletedGroups(bonusPoints, bonusCount);
+					board.flashCompletedGroups(focusCol, focusRow);
 					changeState(2);
 				}
-			} else if (holdTicks == altHoldTicks) {
-				board.setCellValue(bonusPoints, bonusCount, 0);
-				board.clearState(bonusPoints, bonusCount);
+			} else if (editKind == eraseEdit) {
+				board.setCellValue(focusCol, focusRow, 0);
+				board.clearState(focusCol, focusRow);
 				board.onValueCleared();
 
 				changeState(4);
 			}
-		} else if (holdTicks == altHoldTicks) {
+		} else if (editKind == eraseEdit) {
 			lockSlot(1);
 		}
 
-		if (boardOffsetX != 4 && boardOffsetX != 6) {
+		if (gameMode != 4 && gameMode != 6) {
 			handleCursorMove();
 			if (isFirstOption()) {
 				handleKeyPad();
-				if (barActive) {
+				if (digitPressed) {
 					changeState(3);
 				}
 			}
@@ -7915,20 +7915,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void handleState2() throws Exception {
-		if (boardOffsetX == 6) {
-			++eventCode;
+		if (gameMode == 6) {
+			++stateTicks;
 			highlightAnim.update();
-			if (eventCode > 1) {
-				if (board.isCorrect(bonusPoints, bonusCount)) {
+			if (stateTicks > 1) {
+				if (board.isCorrect(focusCol, focusRow)) {
 					replayCommands();
 					return;
 				}
 				matchFound = false;
-				loadCommandList(columnHeights);
-				if (dropping) {
+				loadCommandList(wrongDigitCommands);
+				if (noMistakeYet) {
 					dropCount = 6;
 				}
-				dropping = false;
+				noMistakeYet = false;
 				rewindCommands();
 
 			}
@@ -7938,17 +7938,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			handleCursorMove();
 			handleKeyPad();
-			if (subChoice != 0) {
+			if (pendingDigit != 0) {
 				changeState(3);
 			}
-			if (boardOffsetY != 2) {
+			if (playState != 2) {
 				board.clearFlash();
 				board.stepBoard();
 				boardCursorAnim.setAnimation(0, true);
 			} else {
-				++eventCode;
+				++stateTicks;
 				highlightAnim.update();
-				if (eventCode > 1) {
+				if (stateTicks > 1) {
 					changeState(4);
 					board.stepBoard();
 				}
@@ -7963,16 +7963,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		handleMenuInput3();
 		handleKeyPad();
-		if (subChoice != 0) {
-			board.setNote(bonusPoints, bonusCount, bonusTotal, subChoice);
-			++bonusTotal;
+		if (pendingDigit != 0) {
+			board.setNote(focusCol, focusRow, noteSlot, pendingDigit);
+			++noteSlot;
 			// animStep2 cycles from 0 to 3 across the four slots, and the button animation shows
 			// frame 4 + animStep2.
-			if (bonusTotal > 3) {
-				bonusTotal = 0;
+			if (noteSlot > 3) {
+				noteSlot = 0;
 			}
 
-			boardCursorAnim.setAnimation(4 + bonusTotal, true);
+			boardCursorAnim.setAnimation(4 + noteSlot, true);
 		}
 
 	}
@@ -7984,14 +7984,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (wasJustPressed(65536)) {
 			changeState(4);
 		}
-		if (subChoice != 0) {
+		if (pendingDigit != 0) {
 			changeState(3);
 		}
 	}
 
 	private static void handleState6() throws Exception {
 		boardEffectAnim.update();
-		++eventCode;
+		++stateTicks;
 		if (boardEffectAnim.finished) {
 			board.onValueCleared();
 			changeState(4);
@@ -8020,23 +8020,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void handleState8() throws Exception {
 		lastKeyCode = -101;
-		++bonusTimer;
-		if (bonusTimer > resultAnimStart && bonusTimer < 30 + resultAnimStart
-				&& boardOffsetX == 4) {
+		++finishTicks;
+		if (finishTicks > resultAnimStart && finishTicks < 30 + resultAnimStart
+				&& gameMode == 4) {
 			resultAnim.update();
 		}
-		if (!iconVisible) {
+		if (!promptShown) {
 			return;
 		}
 		if (wasJustPressed(16416)) {
-			if (boardOffsetX == 0) {
+			if (gameMode == 0) {
 				if (rankedGame) {
 					askConfirm(193);
 					changeState(34);
 					return;
 				}
 
-				if (!boardDirty) {
+				if (!inCampaign) {
 					persistState(2);
 				}
 
@@ -8047,34 +8047,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				persistState(1);
 				if (consumeFlag()) {
-					iconFrame = 0;
+					popupKind = 0;
 					changeState(16);
 					return;
 				}
 
 				if (unlockPending) {
-					iconFrame = 1;
+					popupKind = 1;
 					changeState(16);
 					return;
 				}
 				showMessage(20, new int[]{6, -1, -1, 51, 0, 0});
-			} else if (boardOffsetX == 1) {
-				barVisible = true;
+			} else if (gameMode == 1) {
+				skipSolverIntro = true;
 				showMessage(20, new int[]{7, -1, -1, 58, 2, 2});
-			} else if (boardOffsetX == 2) {
+			} else if (gameMode == 2) {
 				computeTimeRating();
 				showMessage(20, new int[]{6, -1, -1, 51, 0, 0});
-			} else if (boardOffsetX == 3) {
+			} else if (gameMode == 3) {
 				computeMistakeRating();
 				updateLevelPlayedMedal();
 				persistState(1);
 				if (consumeFlag()) {
-					iconFrame = 0;
+					popupKind = 0;
 					changeState(16);
 					return;
 				}
 				showMessage(20, new int[]{6, -1, -1, 51, 0, 0});
-				if (boardDirty && boardOffsetX == 3) {
+				if (inCampaign && gameMode == 3) {
 					beginTransition(25, 0);
 					rowProgress = levelTable[4 * chapterIndex + 2 * chapterRow + 1];
 					lastGameFailed = false;
@@ -8083,8 +8083,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					enterState(stateAfterGame);
 				}
 
-			} else if (boardOffsetX == 4) {
-				if (boardDirty && Board.duelBalance <= 0) {
+			} else if (gameMode == 4) {
+				if (inCampaign && Board.duelBalance <= 0) {
 					showMessage(20, new int[]{6, -1, -1, 64, 0, 2});
 					return;
 				}
@@ -8096,13 +8096,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 					persistState(1);
 					if (consumeFlag()) {
-						iconFrame = 0;
+						popupKind = 0;
 						changeState(16);
 						return;
 					}
 
 					if (unlockPending) {
-						iconFrame = 1;
+						popupKind = 1;
 						changeState(16);
 						return;
 					}
@@ -8117,19 +8117,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void handleState11() throws Exception {
 		if (wasJustPressed(16416)) {
-			if (boardOffsetX == 3) {
+			if (gameMode == 3) {
 				showMessage(20, new int[]{17, -1, -1, 52, 2, 2});
 				computeMistakeRating();
-				if (boardDirty) {
+				if (inCampaign) {
 					beginTransition(25, 0);
 					lastGameFailed = true;
 					enterState(stateAfterGame);
 				}
-			} else if (boardOffsetX == 5) {
+			} else if (gameMode == 5) {
 				computeMoveRating();
 				// Each achievement step needs five more progress. For example,
-				// achievementProgress[10] = 2 requires progressCount of at least 15.
-				if (bossShake >= (rankScores[10] + 1) * 5) {
+				// achievementProgress[10] = 2 requires currentTrack of at least 15.
+				if (bestAnswerStreak >= (rankScores[10] + 1) * 5) {
 					++hintY;
 				}
 				updateStreakMedal();
@@ -8137,13 +8137,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				persistState(1);
 				if (consumeFlag()) {
-					iconFrame = 0;
+					popupKind = 0;
 					changeState(16);
 					return;
 				}
 
 				if (unlockPending) {
-					iconFrame = 1;
+					popupKind = 1;
 					changeState(16);
 					return;
 				}
@@ -8153,11 +8153,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void handleState9() throws Exception {
-		++deathStreak;
+		++revealTicks;
 		// The board stays until timeElapsedTick passes panelHeight ticks, and then timed modes
 		// move to state 13.
-		if (deathStreak > revealLength) {
-			if (boardOffsetX == 3 || boardOffsetX == 4 || boardOffsetX == 5) {
+		if (revealTicks > revealLength) {
+			if (gameMode == 3 || gameMode == 4 || gameMode == 5) {
 				changeState(13);
 				return;
 			}
@@ -8166,10 +8166,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void handleState10() throws Exception {
-		++retryCount;
-		if (retryCount > 1) {
+		++moveTicks;
+		if (moveTicks > 1) {
 			// After two ticks, mode 4 in landscape moves on to the target-seeking state 31.
-			if (boardOffsetX == 4 && !isPortrait()) {
+			if (gameMode == 4 && !isPortrait()) {
 				changeState(31);
 				return;
 			}
@@ -8179,33 +8179,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void handleState13() throws Exception {
 		// Four animations play in sequence, and each one advances chapterRow when it finishes.
-		switch (bossRegen) {
+		switch (readyStep) {
 			case 0 :
 				readyAnim1.update();
 				if (readyAnim1.finished) {
-					++bossRegen;
+					++readyStep;
 				}
 				break;
 			case 1 :
 				readyAnim2.update();
 				if (readyAnim2.finished) {
-					++bossRegen;
+					++readyStep;
 				}
 				break;
 			case 2 :
 				readyAnim3.update();
 				if (readyAnim3.finished) {
-					++bossRegen;
+					++readyStep;
 				}
 				break;
 			case 3 :
 				readyAnim4.update();
 				if (readyAnim4.finished) {
-					if (boardOffsetX == 3 || boardOffsetX == 5) {
+					if (gameMode == 3 || gameMode == 5) {
 						changeState(12);
 						return;
 					}
-					if (boardOffsetX == 4) {
+					if (gameMode == 4) {
 						changeState(4);
 						return;
 					}
@@ -8216,68 +8216,68 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void handleState12() throws Exception {
 		// With fadeLevel2 at 1 or below, play resumes without loading a new board.
-		if (crateTimer <= 1) {
+		if (boardNumber <= 1) {
 			changeState(4);
 		} else {
-			if (eventCode == 0) {
+			if (stateTicks == 0) {
 				drawStaticBoard();
-				if (crateTimer > 1) {
-					if (crateTimer <= cratesLeft) {
+				if (boardNumber > 1) {
+					if (boardNumber <= seriesLength) {
 						board = new Board();
-						if (boardOffsetX == 3) {
+						if (gameMode == 3) {
 							// More than five misses lowers the level and a clean round raises it.
 							// The result stays in 0 to 2, matching the three campaignData pools.
-							if (crateType > 5) {
+							if (boardMistakes > 5) {
 								gameLevel = gameLevel - 1 < 0 ? 0 : gameLevel - 1;
-							} else if (crateType == 0) {
+							} else if (boardMistakes == 0) {
 								gameLevel = gameLevel + 1 > 2 ? 2 : gameLevel + 1;
 							}
 
-							crateType = 0;
-							if (boardDirty) {
+							boardMistakes = 0;
+							if (inCampaign) {
 								// The round limit index is 4 * difficulty2 + 2 * loadSubStep + 1.
 								// For example, difficulty2 = 1 and loadSubStep = 1 read
 								// roundLimits[7].
-								cratesLeft = levelTable[4 * chapterIndex + 2 * chapterRow
+								seriesLength = levelTable[4 * chapterIndex + 2 * chapterRow
 										+ 1];
-								timeMirror = 60000;
+								clockMillis = 60000;
 							} else {
-								timeMirror = customValues[2][customChoice[2]] * 1000;
+								clockMillis = customValues[2][customChoice[2]] * 1000;
 							}
 							// reshuffle the puzzle pools every 50 rounds
-							if ((crateTimer - 1) % 50 == 0) {
-								shuffleBoards(bitmapFrames[0]);
-								shuffleBoards(bitmapFrames[1]);
-								shuffleBoards(bitmapFrames[2]);
+							if ((boardNumber - 1) % 50 == 0) {
+								shuffleBoards(boardPools[0]);
+								shuffleBoards(boardPools[1]);
+								shuffleBoards(boardPools[2]);
 							}
 
 							// (fadeLevel2 - 1) % 50 gives 0 to 49, so each campaign pool must hold
 							// at least 50 boards.
 							board.loadBoard(
-									bitmapFrames[gameLevel][(crateTimer - 1) % 50]);
+									boardPools[gameLevel][(boardNumber - 1) % 50]);
 						} else {
-							board.loadBoard(tileRows[crateTimer - 1]);
+							board.loadBoard(levelBoards[boardNumber - 1]);
 						}
-						if (boardOffsetX == 5) {
+						if (gameMode == 5) {
 							selectFirstMarkedCell();
 						}
 					}
 				}
 			}
 
-			++eventCode;
-			if (!cellSelected) {
-				if (boardOffsetX == 5) {
+			++stateTicks;
+			if (!entryFits) {
+				if (gameMode == 5) {
 					// In mode 5 with no visible cell, the reveal ends only after
 					// cellOffsets.length ticks, and the check below is skipped.
-					if (eventCode > stageLengths.length) {
+					if (stateTicks > stageLengths.length) {
 						changeState(4);
 					}
 					return;
 				}
 			}
 
-			if (eventCode > stageLengths.length) {
+			if (stateTicks > stageLengths.length) {
 				changeState(4);
 				return;
 			}
@@ -8286,16 +8286,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void handleState14() throws Exception {
 		handleKeyPad();
-		if (subChoice != 0) {
-			if (board.canPlace(bonusPoints, bonusCount, subChoice)) {
+		if (pendingDigit != 0) {
+			if (board.canPlace(focusCol, focusRow, pendingDigit)) {
 				playEffect(8);
-				cellSelected = true;
-				board.acceptTarget(bonusPoints, bonusCount);
+				entryFits = true;
+				board.acceptTarget(focusCol, focusRow);
 			} else {
 				playEffect(7);
-				shakeActive = false;
-				cellSelected = false;
-				board.clearTarget(bonusPoints, bonusCount);
+				answerRight = false;
+				entryFits = false;
+				board.clearTarget(focusCol, focusRow);
 			}
 
 			changeState(15);
@@ -8303,33 +8303,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void handleState15() throws Exception {
-		++eventCode;
+		++stateTicks;
 		// The outcome is applied once menuPage exceeds 11.
-		if (eventCode > 11) {
-			board.setCellValue(bonusPoints, bonusCount, subChoice);
-			if (!cellSelected) {
-				board.entryStates[bonusPoints][bonusCount] = 2;
+		if (stateTicks > 11) {
+			board.setCellValue(focusCol, focusRow, pendingDigit);
+			if (!entryFits) {
+				board.entryStates[focusCol][focusRow] = 2;
 				// Values are truncated to whole seconds before the penalty, so a wrong entry costs
 				// a net nine seconds. For example, 23,400 ms becomes (23 - 9) * 1000 = 14,000 ms.
-				timeMirror = (timeMirror / 1000 - 10 + 1) * 1000;
-				roundStartTime = (roundStartTime / 1000 - 10 + 1) * 1000;
+				clockMillis = (clockMillis / 1000 - 10 + 1) * 1000;
+				answerStartTime = (answerStartTime / 1000 - 10 + 1) * 1000;
 				// A penalty that drives the time below zero is counted in countB and clamped to 0.
-				if (timeMirror < 0) {
-					bossLayer++;
-					timeMirror = 0;
+				if (clockMillis < 0) {
+					answerCount++;
+					clockMillis = 0;
 				}
-				bestTime = bestTime - 10000;
-				crateX = 0;
+				timeGiven = timeGiven - 10000;
+				feedbackLevel = 0;
 			} else {
-				++crateX;
-				if (crateX > 4) {
-					crateX = 4;
+				++feedbackLevel;
+				if (feedbackLevel > 4) {
+					feedbackLevel = 4;
 				}
 				// A correct entry adds a net six seconds after truncation. For example, 23,400 ms
 				// becomes 29,000 ms.
-				timeMirror = (timeMirror / 1000 + 5 + 1) * 1000;
-				roundStartTime = (roundStartTime / 1000 + 5 + 1) * 1000;
-				bestTime += 5000;
+				clockMillis = (clockMillis / 1000 + 5 + 1) * 1000;
+				answerStartTime = (answerStartTime / 1000 + 5 + 1) * 1000;
+				timeGiven += 5000;
 			}
 
 			changeState(33);
@@ -8337,26 +8337,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void handleState30() throws Exception {
-		++eventCode;
-		if (eventCode > 2) {
+		++stateTicks;
+		if (stateTicks > 2) {
 			changeState(32);
 		}
 	}
 
 	private static void handleState31() throws Exception {
-		++eventCode;
-		if (eventCode < 10) {
+		++stateTicks;
+		if (stateTicks < 10) {
 			return;
 		}
 
 		moveCursorToTarget();
-		if (selectedCellY == bonusPoints && selectedCellSize == bonusCount) {
+		if (cpuTargetCol == focusCol && cpuTargetRow == focusRow) {
 			changeState(0);
-			transitionTo(chainLength);
-			board.clearNotes(bonusPoints, bonusCount);
+			transitionTo(placeEdit);
+			board.clearNotes(focusCol, focusRow);
 			// The digit passed on is level + 2, or difficulty2 + 1 when changed is set.
 			int digit = gameLevel + 2;
-			if (boardDirty) {
+			if (inCampaign) {
 				digit = chapterIndex + 1;
 			}
 
@@ -8366,13 +8366,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void handleState32() throws Exception {
 		if (resultAnim.finished) {
-			++eventCode;
-			if (eventCode > 2) {
+			++stateTicks;
+			if (stateTicks > 2) {
 				if (isPhaseTwo()) {
 					replayCommands();
 				} else {
-					bestChain = 0;
-					++clearsThisRound;
+					playerRun = 0;
+					++duelTurns;
 					toggleHintMode();
 				}
 			}
@@ -8399,58 +8399,58 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * isDone short-circuits to state 4 when selectFirstCell succeeds. Otherwise sumCount is the
-     * current streak and progressCount keeps its highest value.
+     * current streak and currentTrack keeps its highest value.
      */
     private static void tickPlay() throws Exception {
         if (popupAnim.finished) {
             if (selectFirstMarkedCell()) {
-                if (shakeActive) {
+                if (answerRight) {
                     changeState(4);
                     return;
                 }
             }
-            if (shakeActive) {
+            if (answerRight) {
                 playEffect(15);
-                bossTimer++;
-                bossFlash++;
-                if (bossFlash > bossShake) {
-                    bossShake = bossFlash;
+                rightAnswers++;
+                answerStreak++;
+                if (answerStreak > bestAnswerStreak) {
+                    bestAnswerStreak = answerStreak;
                 }
                 // levelTable rows are 4 wide, with two entries per modeIndex. The second entry of
                 // the pair is the threshold for lives.
-                if (boardDirty && bossTimer >= levelTable[4 * chapterIndex + chapterRow * 2 + 1]) {
-                    boardActive = false;
+                if (inCampaign && rightAnswers >= levelTable[4 * chapterIndex + chapterRow * 2 + 1]) {
+                    clockVisible = false;
                     winAnim.setAnimation(0, false);
-                    bossLayer++;
+                    answerCount++;
                     changeState(11);
                     return;
                 }
             } else {
                 playEffect(16);
-                bossFlash = 0;
+                answerStreak = 0;
             }
-            // When levelNumber has not reached levelCount+1, levelCount resets to 2 and the level
+            // When levelNumber has not reached slotMode+1, slotMode resets to 2 and the level
             // data is reloaded.
-            if (timeMirror > 0L) {
-                if (cratesLeft >= crateTimer + 1) {
-                    crateTimer++;
+            if (clockMillis > 0L) {
+                if (seriesLength >= boardNumber + 1) {
+                    boardNumber++;
                 } else {
-                    crateTimer = 2;
-                    shuffleBoards(tileRows);
+                    boardNumber = 2;
+                    shuffleBoards(levelBoards);
                 }
                 // -1 means no time has been recorded yet. After that only a smaller elapsed time
-                // replaces it. Elapsed time is timeMirror - timeLeft; for example, 900 - 700 gives
+                // replaces it. Elapsed time is clockMillis - timeLeft; for example, 900 - 700 gives
                 // 200.
-                if (elapsedTime == -1) {
-                    elapsedTime = roundStartTime - timeMirror;
+                if (bestAnswerTime == -1) {
+                    bestAnswerTime = answerStartTime - clockMillis;
                 }
-                if (shakeActive) {
-                    elapsedTime = roundStartTime - timeMirror < elapsedTime ? roundStartTime - timeMirror : elapsedTime;
+                if (answerRight) {
+                    bestAnswerTime = answerStartTime - clockMillis < bestAnswerTime ? answerStartTime - clockMillis : bestAnswerTime;
                 }
-                roundStartTime = timeMirror;
-                bossLayer++;
-                eventCode = 0;
-                shakeActive = true;
+                answerStartTime = clockMillis;
+                answerCount++;
+                stateTicks = 0;
+                answerRight = true;
 
                 changeState(12);
             }
@@ -8458,27 +8458,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void tickMenu() throws Exception {
-           // Choosing subChoice 1 clears bannerShown on the next press, so the banner branch is
+           // Choosing pendingDigit 1 clears bannerShown on the next press, so the banner branch is
            // not taken twice in a row.
            if (wasJustPressed(16000 + 416) && dialogPanelAnim.finished) {
-               if(iconFrame == 1){
+               if(popupKind == 1){
                        unlockPending=false;
                }
-               // Pending achievements come before the banner, one per press. subChoice records
+               // Pending achievements come before the banner, one per press. pendingDigit records
                // which of the two led to state 16.
                if (consumeFlag()) {
-                    iconFrame = 0;
+                    popupKind = 0;
                     changeState(16);
                     return;
                } else if (unlockPending) {
-                       iconFrame = 1;
+                       popupKind = 1;
                        changeState(16);
                        return;
-               } else if (boardOffsetX == 0) {
+               } else if (gameMode == 0) {
                     showMessage(20, new int[]{6, -1, -1, 51, 0, 0});
-                } else if (boardOffsetX == 3) {
+                } else if (gameMode == 3) {
                     showMessage(20, new int[]{6, -1, -1, 51, 0, 0});
-                if (boardDirty && boardOffsetX == 3) {
+                if (inCampaign && gameMode == 3) {
                     beginTransition(25, 0);
                     rowProgress = levelTable[4 * chapterIndex + chapterRow * 2 + 1];
                     lastGameFailed = false;
@@ -8486,9 +8486,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     enterState(stateAfterGame);
                     return;
                 }
-                } else if (boardOffsetX == 4) {
+                } else if (gameMode == 4) {
                         showMessage(20, new int[]{6, -1, -1, 51, 0, 0});
-                } else if (boardOffsetX == 5) {
+                } else if (gameMode == 5) {
                         showMessage(20, new int[]{16, -1, -1, 85, 0, 2});
                 }
         }
@@ -8525,10 +8525,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * leaves the animation alone, and other values only reset the reveal counters.
      */
     private static void setPageType(int type) {
-        cardCount = type;
+        pageType = type;
         revealCount = 0;
-        textLength = levelName.length();
-        barX = 0;
+        textLength = messageText.length();
+        textPage = 0;
         textRevealing = true;
 
         if (type == 0) {
@@ -8544,10 +8544,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     speakerAnim.setPosition(203 + 5, 158 + 3);
                 }
             }
-            barY = 39;
-            dragStartX = 5 + 3;
-            dragStartY = 128 + 8;
-            bestRound = 52 + 3;
+            textX = 39;
+            textY = 5 + 3;
+            wrapWidth = 128 + 8;
+            arrowOffsetY = 52 + 3;
         }
         if (type == 1) {
             if (speakerIsGuide) {
@@ -8559,10 +8559,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     speakerAnim.setAnimation(7, true);
                 }
             }
-            barY = 25;
-            dragStartX = 139 + 3;
-            dragStartY = 80 + 8;
-            bestRound = 54 + 3;
+            textX = 25;
+            textY = 139 + 3;
+            wrapWidth = 80 + 8;
+            arrowOffsetY = 54 + 3;
         }
         if (type == 2) {
             if (speakerIsGuide) {
@@ -8574,16 +8574,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     speakerAnim.setAnimation(7, true);
                 }
             }
-            barY = 67 + 3;
-            dragStartX = 86 + 3;
-            dragStartY = 80 + 8;
-            bestRound = 54 + 3;
+            textX = 67 + 3;
+            textY = 86 + 3;
+            wrapWidth = 80 + 8;
+            arrowOffsetY = 54 + 3;
         }
         if (type == 3) {
-            barY = 4 + 3;
-            dragStartX = 133 + 3;
-            dragStartY = 87 + 8;
-            bestRound = 62 + 3;
+            textX = 4 + 3;
+            textY = 133 + 3;
+            wrapWidth = 87 + 8;
+            arrowOffsetY = 62 + 3;
         }
 
     }
@@ -8592,7 +8592,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Type 0 uses animation 2. Every other type uses 7.
      */
     private static void refreshPanels() {
-        if (cardCount == 0) {
+        if (pageType == 0) {
             if (speakerIsGuide) {
                 if (guideSprites != null) {
                     guideAnims[selectedGuide].setAnimation(2, true);
@@ -8623,7 +8623,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * page if more lines remain.
      */
     private static void updateScroll() {
-        short[] scrollData = sliderKnob.wrapText(levelName, dragStartY);
+        short[] scrollData = sliderKnob.wrapText(messageText, wrapWidth);
 
         if (textRevealing) {
             if (wasJustPressed(16000 + 416)) {
@@ -8631,14 +8631,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 clearInput();
                 return;
             }
-        } else if ((barX + 1) * 5 < scrollData[0]) {
+        } else if ((textPage + 1) * 5 < scrollData[0]) {
             if (wasJustPressed(16000 + 416)) {
-                barX++;
+                textPage++;
                 if (isLastPageSingle()) {
-                        revealCount = scrollData[2 * (5 * barX - 1) - 1];
+                        revealCount = scrollData[2 * (5 * textPage - 1) - 1];
                 }
                 else {
-                    revealCount = scrollData[10 * barX - 1];
+                    revealCount = scrollData[10 * textPage - 1];
                 }
                 refreshPanels();
                 clearInput();
@@ -8646,7 +8646,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        if (((barX + 1) * 5) >= scrollData[0]) {
+        if (((textPage + 1) * 5) >= scrollData[0]) {
             if (revealCount < textLength) {
                 revealCount++;
                 revealCount++;
@@ -8656,7 +8656,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 textRevealing = false;
             }
         } else {
-            short lastLineWidth = scrollData[2 * (barX + 1) * 5 - 1];
+            short lastLineWidth = scrollData[2 * (textPage + 1) * 5 - 1];
             if (revealCount < lastLineWidth) {
                 revealCount++;
                 revealCount++;
@@ -8671,16 +8671,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawPage(int type) {
         int dialogOffsetY = 0;
-        crateFalling = true;
+        fullRedraw = true;
 
         if (type == 1) {
             int negXS = 0;
             if (dropSpeed == 95 || dropSpeed == 109 || dropSpeed == 105 || dropSpeed == 157 || dropSpeed == 158) {
-                barY = 85;
-                dragStartX = 66;
+                textX = 85;
+                textY = 66;
                 negXS = -81;
                 pageSprite.drawFrame(graphics, 46, 104, 104, 0);
-            } else if (bonusCount > 4 || dropSpeed == 150 || dropSpeed == 136 || dropSpeed == 123
+            } else if (focusRow > 4 || dropSpeed == 150 || dropSpeed == 136 || dropSpeed == 123
                     || dropSpeed == 124 || dropSpeed == 127) {
                 dialogOffsetY = 99;
                 negXS = 9;
@@ -8689,15 +8689,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 pageSprite.drawFrame(graphics, 49, 104, 104, 0);
             }
             if (speakerIsGuide) {
-                guideAnims[selectedGuide].draw(228, dragStartX - dialogOffsetY - 13 - negXS + 3,
+                guideAnims[selectedGuide].draw(228, textY - dialogOffsetY - 13 - negXS + 3,
                         0, textRevealing);
             } else {
-                speakerAnim.draw(228, dragStartX - dialogOffsetY - 13 - negXS + 3,
+                speakerAnim.draw(228, textY - dialogOffsetY - 13 - negXS + 3,
                         0, textRevealing);
             }
         } else if(type == 0){
             // For the first 20 ticks only the sprite is drawn, without the frame or the text.
-            if (eventCode < 20) {
+            if (stateTicks < 20) {
                 if (speakerIsGuide) {
                     guideAnims[selectedGuide].draw(false);
                 } else {
@@ -8715,59 +8715,59 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             dialogOffsetY = 99;
             pageSprite.drawFrame(graphics, 48, 104, 104, 0);
             if (speakerIsGuide) {
-            guideAnims[selectedGuide].draw(228, dragStartX - dialogOffsetY - 52, 0, textRevealing);
+            guideAnims[selectedGuide].draw(228, textY - dialogOffsetY - 52, 0, textRevealing);
             } else {
-                speakerAnim.draw(228, dragStartX - dialogOffsetY - 52, 0, textRevealing);
+                speakerAnim.draw(228, textY - dialogOffsetY - 52, 0, textRevealing);
             }
         } else if (type == 4) {
             dialogOffsetY = 101;
             pageSprite.drawFrame(graphics, 48, 104, 104, 0);
             if (speakerIsGuide) {
-            guideAnims[selectedGuide].draw(228, dragStartX - dialogOffsetY - 17 + 7, 0, textRevealing);
+            guideAnims[selectedGuide].draw(228, textY - dialogOffsetY - 17 + 7, 0, textRevealing);
             } else {
-                speakerAnim.draw(228, dragStartX - dialogOffsetY - 17 + 7, 0, textRevealing);
+                speakerAnim.draw(228, textY - dialogOffsetY - 17 + 7, 0, textRevealing);
             }
         } else if (type == 5) {
             dialogOffsetY = 16 + 8;
             pageSprite.drawFrame(graphics, 46, 104, 104, 0);
             if (speakerIsGuide) {
-                guideAnims[selectedGuide].draw(228, dragStartX + 40 + 8, 0, textRevealing);
+                guideAnims[selectedGuide].draw(228, textY + 40 + 8, 0, textRevealing);
             } else {
-                speakerAnim.draw(228, dragStartX + 40 + 8, 0, textRevealing);
+                speakerAnim.draw(228, textY + 40 + 8, 0, textRevealing);
             }
         } else if (type == 6) {
             pageSprite.drawFrame(graphics, 45, 104, 104, 0);
         }
         int i;
-        i = dragStartX - dialogOffsetY - 0;
-        if (type == 4 && boardOffsetX == 7) {
+        i = textY - dialogOffsetY - 0;
+        if (type == 4 && gameMode == 7) {
             i += 0;
 
         }
         sliderKnob.setPalette(0);
-        short[] scrollData = sliderKnob.wrapText(levelName, dragStartY);
-        int onPage = 5 * barX;
+        short[] scrollData = sliderKnob.wrapText(messageText, wrapWidth);
+        int onPage = 5 * textPage;
         int perPage = 5;
-        if ((barX + 1) * 5 < scrollData[0]) {
+        if ((textPage + 1) * 5 < scrollData[0]) {
             perPage = 5;
 
         }
         if (isLastPageSingle()) {
-            if (barX == (scrollData[0] / 5)) {
-                onPage = 5 * barX - 1;
+            if (textPage == (scrollData[0] / 5)) {
+                onPage = 5 * textPage - 1;
                 perPage = 5;
-            } else if (barX == (scrollData[0] / 5) - 1) {
-                onPage = 5 * barX;
+            } else if (textPage == (scrollData[0] / 5) - 1) {
+                onPage = 5 * textPage;
                 perPage = 4;
             }
         }
         // This cursor check and the page bounds above read scrollData[0] before the truncation
         // below shrinks it, so they still see the full line count. Moving the truncation earlier
         // would change both.
-        if ((!textRevealing && (((barX + 1) * 5) < scrollData[0]))
+        if ((!textRevealing && (((textPage + 1) * 5) < scrollData[0]))
                 || (shouldShowHint())) {
-            if (levelName.compareTo(getString(2, 210 + 16)) != 0) {
-                drawCursor(70 + barY, i + bestRound - 13);
+            if (messageText.compareTo(getString(2, 210 + 16)) != 0) {
+                drawCursor(70 + textX, i + arrowOffsetY - 13);
             }
         }
 
@@ -8793,7 +8793,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             scrollData[0] = (short) op;
         }
 
-        sliderKnob.drawWrappedText(graphics, levelName, scrollData, barY, i, onPage,
+        sliderKnob.drawWrappedText(graphics, messageText, scrollData, textX, i, onPage,
                 perPage, 20);
     }
 
@@ -8803,13 +8803,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * line is pulled back so it is shown with the line before it and is not left alone on a page.
      */
     private static boolean isLastPageSingle() {
-        short[] scrollData = sliderKnob.wrapText(levelName, dragStartY);
+        short[] scrollData = sliderKnob.wrapText(messageText, wrapWidth);
         int totalPages = scrollData[0] / 5;
         boolean isLastPage = (scrollData[0] % 5) == 1;
         boolean singleWordAtBeginning = false;
         if (isLastPage && totalPages > 0) {
             short lastLineStart = scrollData[(scrollData[0] - 2) * 2 + 1];
-            String lastLine = levelName.substring(lastLineStart, levelName.length());
+            String lastLine = messageText.substring(lastLineStart, messageText.length());
             singleWordAtBeginning = lastLine.indexOf(" ") == -1;
         }
         return singleWordAtBeginning;
@@ -8821,7 +8821,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static boolean shouldShowHint() {
         if (((screenId == 8 || screenId == 23 || screenId == 15)
-                && (boardOffsetX == 6 || boardOffsetX == 7 && bannerTicks == 9 || campaignState == 5))) {
+                && (gameMode == 6 || gameMode == 7 && bannerTicks == 9 || campaignState == 5))) {
             return true;
         } else {
             return false;
@@ -8833,114 +8833,114 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void clearLocks() {
         for (int i = 0; i < 3; i++) {
-            levelScores[i] = 0;
+            keyIconFlash[i] = 0;
         }
     }
 
     private static void lockSlot(int which) {
-        levelScores[which] = 2;
+        keyIconFlash[which] = 2;
     }
 
     private static void handleMenuInput3() throws Exception {
          if (wasJustPressed(1)) {
-            switch (boardOffsetX) {
+            switch (gameMode) {
                 case 0:
-                    if (boardOffsetY == 4) {
+                    if (playState == 4) {
                         changeState(0);
-                        if (!board.isGiven(bonusPoints, bonusCount) && board.getCellValue(
-                                bonusPoints, bonusCount) != 0) {
-                            transitionTo(altHoldTicks);
+                        if (!board.isGiven(focusCol, focusRow) && board.getCellValue(
+                                focusCol, focusRow) != 0) {
+                            transitionTo(eraseEdit);
                         } else {
-                            transitionTo(bestCombo);
+                            transitionTo(refusedEdit);
                         }
-                    } else if (boardOffsetY == 1) {
-                        board.setNote(bonusPoints, bonusCount, bonusTotal, 0);
-                        bonusTotal--;
-                        if (bonusTotal < 0) {
-                            bonusTotal = 0;
+                    } else if (playState == 1) {
+                        board.setNote(focusCol, focusRow, noteSlot, 0);
+                        noteSlot--;
+                        if (noteSlot < 0) {
+                            noteSlot = 0;
                         }
-                        boardCursorAnim.setAnimation(4 + bonusTotal, true);
+                        boardCursorAnim.setAnimation(4 + noteSlot, true);
                     }
                     break;
                 case 1:
-                    if (boardOffsetY == 4) {
+                    if (playState == 4) {
                         changeState(0);
-                        if (!board.isGiven(bonusPoints, bonusCount) && board.getCellValue(
-                                bonusPoints, bonusCount) != 0) {
-                            transitionTo(altHoldTicks);
+                        if (!board.isGiven(focusCol, focusRow) && board.getCellValue(
+                                focusCol, focusRow) != 0) {
+                            transitionTo(eraseEdit);
                         } else {
-                            transitionTo(bestCombo);
+                            transitionTo(refusedEdit);
                         }
                     }
                     // falls through to the sub-mode handling below
                 case 2:
                     // Mode 1 reaches here after its own block, so these checks see whatever state
                     // changeState(0) has left.
-                    if (levelCount == 0) {
-                        if (boardOffsetY == 4) {
+                    if (slotMode == 0) {
+                        if (playState == 4) {
                             changeState(0);
-                            if (!board.isGiven(bonusPoints, bonusCount) && board.getCellValue(
-                                    bonusPoints, bonusCount) != 0) {
-                                transitionTo(altHoldTicks);
+                            if (!board.isGiven(focusCol, focusRow) && board.getCellValue(
+                                    focusCol, focusRow) != 0) {
+                                transitionTo(eraseEdit);
                             } else {
-                                transitionTo(bestCombo);
+                                transitionTo(refusedEdit);
                             }
                         }
-                    } else if (levelCount == 1) {
-                        if (boardOffsetY == 4) {
+                    } else if (slotMode == 1) {
+                        if (playState == 4) {
                             changeState(0);
-                            if (!board.isGiven(bonusPoints, bonusCount) && board.getCellValue(
-                                    bonusPoints, bonusCount) != 0) {
-                                transitionTo(altHoldTicks);
+                            if (!board.isGiven(focusCol, focusRow) && board.getCellValue(
+                                    focusCol, focusRow) != 0) {
+                                transitionTo(eraseEdit);
                             } else {
-                                transitionTo(bestCombo);
+                                transitionTo(refusedEdit);
                             }
-                        } else if (boardOffsetY == 1) {
-                            board.setNote(bonusPoints, bonusCount, bonusTotal, 0);
-                            bonusTotal--;
-                            if (bonusTotal < 0) {
-                                bonusTotal = 0;
+                        } else if (playState == 1) {
+                            board.setNote(focusCol, focusRow, noteSlot, 0);
+                            noteSlot--;
+                            if (noteSlot < 0) {
+                                noteSlot = 0;
                             }
-                            boardCursorAnim.setAnimation(4 + bonusTotal, true);
+                            boardCursorAnim.setAnimation(4 + noteSlot, true);
                         }
                     }
                     break;
                 case 3:
-                    if (boardOffsetY == 4) {
+                    if (playState == 4) {
                         changeState(0);
-                        if (!board.isGiven(bonusPoints, bonusCount) && board.getCellValue(
-                                bonusPoints, bonusCount) != 0) {
-                            transitionTo(altHoldTicks);
+                        if (!board.isGiven(focusCol, focusRow) && board.getCellValue(
+                                focusCol, focusRow) != 0) {
+                            transitionTo(eraseEdit);
                         } else {
-                            transitionTo(bestCombo);
+                            transitionTo(refusedEdit);
                         }
-                    } else if (boardOffsetY == 1) {
-                        board.setNote(bonusPoints, bonusCount, bonusTotal, 0);
-                        bonusTotal--;
-                        if (bonusTotal < 0) {
-                            bonusTotal = 0;
+                    } else if (playState == 1) {
+                        board.setNote(focusCol, focusRow, noteSlot, 0);
+                        noteSlot--;
+                        if (noteSlot < 0) {
+                            noteSlot = 0;
                         }
-                        boardCursorAnim.setAnimation(4 + bonusTotal, true);
+                        boardCursorAnim.setAnimation(4 + noteSlot, true);
                     }
                     break;
                 case 4:
-                    if (boardOffsetY == 1) {
-                        board.setNote(bonusPoints, bonusCount, bonusTotal, 0);
-                        bonusTotal--;
-                        if (bonusTotal < 0) {
-                            bonusTotal = 0;
+                    if (playState == 1) {
+                        board.setNote(focusCol, focusRow, noteSlot, 0);
+                        noteSlot--;
+                        if (noteSlot < 0) {
+                            noteSlot = 0;
                         }
-                        boardCursorAnim.setAnimation(4 + bonusTotal, true);
+                        boardCursorAnim.setAnimation(4 + noteSlot, true);
                     }
                     break;
                 case 6:
-                    if (matchFound && boardOffsetY == 4) {
+                    if (matchFound && playState == 4) {
                            changeState(0);
-                           if (!board.isGiven(bonusPoints, bonusCount) && board.getCellValue(
-                                   bonusPoints, bonusCount) != 0) {
-                               transitionTo(altHoldTicks);
+                           if (!board.isGiven(focusCol, focusRow) && board.getCellValue(
+                                   focusCol, focusRow) != 0) {
+                               transitionTo(eraseEdit);
                            } else {
-                               transitionTo(bestCombo);
+                               transitionTo(refusedEdit);
                            }
                        }
                     break;
@@ -8948,12 +8948,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
             }
         } else if (wasJustPressed(262144)) {
-             switch (boardOffsetX) {
+             switch (gameMode) {
                 case 0:
-                    if (boardOffsetY == 4) {
+                    if (playState == 4) {
                         lockSlot(0);
                         showMessage(20, new int[]{5, 8, -1, 47, 2, 2});
-                    } else if (boardOffsetY == 1) {
+                    } else if (playState == 1) {
                         lockSlot(0);
                         showMessage(20, new int[]{5, 8, -1, 47, 2, 2});
                     }
@@ -8963,14 +8963,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     showMessage(20, new int[]{9, 8, -1, 66, 2, 2});
                     break;
                 case 2:
-                   if(levelCount == 0){ 
+                   if(slotMode == 0){ 
                     lockSlot(2);
                     showMessage(20, new int[]{12, 8, -1, 75, 2, 2});
-                   } else if (levelCount == 1) {
-                        if (boardOffsetY == 4) {
+                   } else if (slotMode == 1) {
+                        if (playState == 4) {
                             lockSlot(0);
                             showMessage(20, new int[]{5, 8, -1, 47, 2, 2});
-                        } else if (boardOffsetY == 1) {
+                        } else if (playState == 1) {
                             lockSlot(0);
                             showMessage(20, new int[]{5, 8, -1, 47, 2, 2});
                         }
@@ -8982,47 +8982,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (wasJustPressed(1 << 19)) {
               // Edit state 1 is entered only on non-fixed cells. Mode 3 also requires canEdit.
               // Mode 4 checks only that the cell is empty. Mode 2 enters without snapshotCell.
-              switch (boardOffsetX) {
+              switch (gameMode) {
                 case 0:
-                    if (boardOffsetY == 4) {
-                        if (!board.isGiven(bonusPoints, bonusCount)) {
+                    if (playState == 4) {
+                        if (!board.isGiven(focusCol, focusRow)) {
                             snapshotCell();
                             changeState(1);
                         }
-                    } else if (boardOffsetY == 1) {
+                    } else if (playState == 1) {
                         changeState(4);
                     }
                     break;
                 case 2:
-                   if(levelCount == 1) {
-                            if (boardOffsetY == 4) {
-                                if (!board.isGiven(bonusPoints, bonusCount)) {
+                   if(slotMode == 1) {
+                            if (playState == 4) {
+                                if (!board.isGiven(focusCol, focusRow)) {
                                     changeState(1);
                                 }
-                            } else if (boardOffsetY == 1) {
+                            } else if (playState == 1) {
                                 changeState(4);
                             }
                         }
                     break;
                 case 3:
-                    if (boardOffsetY == 4) {
-                        if (!board.isGiven(bonusPoints, bonusCount)) {
-                            if (board.isEditable(bonusPoints, bonusCount)) {
+                    if (playState == 4) {
+                        if (!board.isGiven(focusCol, focusRow)) {
+                            if (board.isEditable(focusCol, focusRow)) {
                             snapshotCell();
                             changeState(1);
                             }
                         }
-                    } else if (boardOffsetY == 1) {
+                    } else if (playState == 1) {
                         changeState(4);
                     }
                     break;
                 case 4:
-                   if (boardOffsetY == 4) {
-                            if (board.getCellValue(bonusPoints, bonusCount) == 0) {
+                   if (playState == 4) {
+                            if (board.getCellValue(focusCol, focusRow) == 0) {
                                 snapshotCell();
                                 changeState(1);
                             }
-                        } else if (boardOffsetY == 1) {
+                        } else if (playState == 1) {
                             changeState(4);
                         }
                     break;
@@ -9045,64 +9045,64 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             idx3 = 1028;
             idx4 = 2304;
         }
-        cellY = bonusPoints;
-        columnIndex = bonusCount;
+        prevCol = focusCol;
+        prevRow = focusRow;
         boolean releasedFr = false;
-        crateActive = true;
+        moveWrapped = true;
         if (isKeyHeld(idx3)) {
             releasedFr = true;
-            bonusCount--;
-            if (bonusCount < 0) {
-                bonusCount = 8;
+            focusRow--;
+            if (focusRow < 0) {
+                focusRow = 8;
             } else {
-                crateActive = false;
+                moveWrapped = false;
             }
         } else if (isKeyHeld(idx4)) {
             releasedFr = true;
-            bonusCount++;
-            if (bonusCount > 8) {
-                bonusCount = 0;
+            focusRow++;
+            if (focusRow > 8) {
+                focusRow = 0;
             } else {
-                crateActive = false;
+                moveWrapped = false;
             }
         } else if (isKeyHeld(idx1)) {
             releasedFr = true;
-            bonusPoints--;
-            if (bonusPoints < 0) {
-                bonusPoints = 8;
+            focusCol--;
+            if (focusCol < 0) {
+                focusCol = 8;
             } else {
-                crateActive = false;
+                moveWrapped = false;
             }
         } else if (isKeyHeld(idx2)) {
             releasedFr = true;
-            bonusPoints++;
-            if (bonusPoints > 8) {
-                bonusPoints = 0;
+            focusCol++;
+            if (focusCol > 8) {
+                focusCol = 0;
             } else {
-                crateActive = false;
+                moveWrapped = false;
             }
         }
         // Board edits use targetCol/targetRow, the cell the cursor has just left, not the new
         // position. In state 0 the pending digit is placed there.
         if (releasedFr) {
             clearInput();
-            if (boardOffsetY == 0) {
-                if (holdTicks == chainLength) {
+            if (playState == 0) {
+                if (editKind == placeEdit) {
                     // The old value is cleared, unmarked and counted out before the new one goes
                     // in, so that onValueCleared and onValuePlaced stay paired.
-                    if (board.getCellValue(cellY, columnIndex) != 0) {
-                        board.setCellValue(cellY, columnIndex, 0);
-                        board.clearState(cellY, columnIndex);
+                    if (board.getCellValue(prevCol, prevRow) != 0) {
+                        board.setCellValue(prevCol, prevRow, 0);
+                        board.clearState(prevCol, prevRow);
                         board.onValueCleared();
                     }
-                    board.setCellValue(cellY, columnIndex, subChoice);
-                    board.markEntered(cellY, columnIndex);
-                    board.validateCell(cellY, columnIndex);
+                    board.setCellValue(prevCol, prevRow, pendingDigit);
+                    board.markEntered(prevCol, prevRow);
+                    board.validateCell(prevCol, prevRow);
 
                     board.onValuePlaced();
-                } else if (holdTicks == altHoldTicks) {
-                    board.setCellValue(cellY, columnIndex, 0);
-                    board.clearState(cellY, columnIndex);
+                } else if (editKind == eraseEdit) {
+                    board.setCellValue(prevCol, prevRow, 0);
+                    board.clearState(prevCol, prevRow);
                     board.onValueCleared();
                 }
             }
@@ -9115,34 +9115,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * does not call changeState(10).
      */
     private static void moveCursorToTarget() {
-        cellY = bonusPoints;
-        columnIndex = bonusCount;
+        prevCol = focusCol;
+        prevRow = focusRow;
         {
-            if (selectedCellY > bonusPoints) {
-                bonusPoints++;
-                if (bonusPoints > 8) {
-                    bonusPoints = 0;
+            if (cpuTargetCol > focusCol) {
+                focusCol++;
+                if (focusCol > 8) {
+                    focusCol = 0;
                 } else {
                     changeState(10);
                 }
-            } else if (selectedCellY < bonusPoints) {
-                bonusPoints--;
-                if (bonusPoints < 0) {
-                    bonusPoints = 8;
+            } else if (cpuTargetCol < focusCol) {
+                focusCol--;
+                if (focusCol < 0) {
+                    focusCol = 8;
                 } else {
                     changeState(10);
                 }
-            } else if (selectedCellSize > bonusCount) {
-                bonusCount++;
-                if (bonusCount > 8) {
-                    bonusCount = 0;
+            } else if (cpuTargetRow > focusRow) {
+                focusRow++;
+                if (focusRow > 8) {
+                    focusRow = 0;
                 } else {
                     changeState(10);
                 }
-            } else if (selectedCellSize < bonusCount) {
-                bonusCount--;
-                if (bonusCount < 0) {
-                    bonusCount = 8;
+            } else if (cpuTargetRow < focusRow) {
+                focusRow--;
+                if (focusRow < 0) {
+                    focusRow = 8;
                 } else {
                     changeState(10);
                 }
@@ -9156,43 +9156,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * toggles and never stops at an edge. The button is updated only when the frame changed.
      */
     private static void moveNoteSlotCursor() {
-        int display = bonusTotal;
+        int display = noteSlot;
         if (wasJustPressed(1024)) {
-            if ((bonusTotal) - 2 >= 0) {
-                bonusTotal -= 2;
+            if ((noteSlot) - 2 >= 0) {
+                noteSlot -= 2;
             } else {
-                bonusTotal += 2;
+                noteSlot += 2;
             }
         } else if (wasJustPressed(2048)) {
-            if ((bonusTotal) + 2 <= 3) {
-                bonusTotal += 2;
+            if ((noteSlot) + 2 <= 3) {
+                noteSlot += 2;
             } else {
-                bonusTotal -= 2;
+                noteSlot -= 2;
             }
         } else if (wasJustPressed(4096)) {
-            if (bonusTotal == 0) {
-                bonusTotal = 1;
-            } else if (bonusTotal == 1) {
-                bonusTotal = 0;
-            } else if (bonusTotal == 2) {
-                bonusTotal = 3;
-            } else if (bonusTotal == 3) {
-                bonusTotal = 2;
+            if (noteSlot == 0) {
+                noteSlot = 1;
+            } else if (noteSlot == 1) {
+                noteSlot = 0;
+            } else if (noteSlot == 2) {
+                noteSlot = 3;
+            } else if (noteSlot == 3) {
+                noteSlot = 2;
             }
 
         } else if (wasJustPressed(8192)) {
-            if (bonusTotal == 0) {
-                bonusTotal = 1;
-            } else if (bonusTotal == 1) {
-                bonusTotal = 0;
-            } else if (bonusTotal == 2) {
-                bonusTotal = 3;
-            } else if (bonusTotal == 3) {
-                bonusTotal = 2;
+            if (noteSlot == 0) {
+                noteSlot = 1;
+            } else if (noteSlot == 1) {
+                noteSlot = 0;
+            } else if (noteSlot == 2) {
+                noteSlot = 3;
+            } else if (noteSlot == 3) {
+                noteSlot = 2;
             }
         }
-        if (display != bonusTotal) {
-            boardCursorAnim.setAnimation(4 + bonusTotal, true);
+        if (display != noteSlot) {
+            boardCursorAnim.setAnimation(4 + noteSlot, true);
         }
     }
 
@@ -9201,32 +9201,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * lowest bit wins.
      */
     private static void handleKeyPad() {
-        barActive = true;
+        digitPressed = true;
 
         if (wasJustPressed(1 * 2)) {
-            subChoice = 1;
+            pendingDigit = 1;
         } else if (wasJustPressed(1 * 4)) {
-            subChoice = 2;
+            pendingDigit = 2;
         } else if (wasJustPressed(1 * 8)) {
-            subChoice = 3;
+            pendingDigit = 3;
         } else if (wasJustPressed(1 * 16)) {
-            subChoice = 4;
+            pendingDigit = 4;
         } else if (wasJustPressed(1 * 32)) {
-            subChoice = 5;
+            pendingDigit = 5;
         } else if (wasJustPressed(1 * 64)) {
-            subChoice = 6;
+            pendingDigit = 6;
         } else if (wasJustPressed(1 * 128)) {
-            subChoice = 7;
+            pendingDigit = 7;
         } else if (wasJustPressed(1 * 256)) {
-            subChoice = 8;
+            pendingDigit = 8;
         } else if (wasJustPressed(1 * 512)) {
-            subChoice = 9;
+            pendingDigit = 9;
         } else {
             // In state 0 pendingCell is kept so handleCursorMove can still drop it on the cell it
             // leaves. In every other state it is reset to 0.
-            barActive = false;
-            if (!(boardOffsetY == 0)) {
-                subChoice = 0;
+            digitPressed = false;
+            if (!(playState == 0)) {
+                pendingDigit = 0;
             }
         }
 
@@ -9237,12 +9237,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void transitionTo(int targetState) {
 
-        holdTicks = targetState;
-        if (targetState == chainLength) {
-            if (boardOffsetX != 6) {
+        editKind = targetState;
+        if (targetState == placeEdit) {
+            if (gameMode != 6) {
                 snapshotCell();
             }
-            if (boardOffsetX == 4) {
+            if (gameMode == 4) {
                 if (isPortrait()) {
                     altCursorAnim.setAnimation(1, false);
                 } else {
@@ -9252,10 +9252,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 boardCursorAnim.setAnimation(1, false);
             }
             highlightAnim.setAnimation(0, false);
-        } else if (targetState == bestCombo) {
+        } else if (targetState == refusedEdit) {
             altCursorAnim.setAnimation(0, false);
             highlightAnim.setAnimation(3, false);
-        } else if (targetState == altHoldTicks) {
+        } else if (targetState == eraseEdit) {
             // An exception from the effect is swallowed so the snapshot and button updates below
             // still run.
             try {
@@ -9271,21 +9271,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
    /**
-    * bonusCount is capped at 4, so the panel state stays between 3 and 5. Rows 0 to 2 and 6 to 8
+    * focusRow is capped at 4, so the panel state stays between 3 and 5. Rows 0 to 2 and 6 to 8
     * use rowY(4), and the middle rows use rowY(1).
     */
    static void advanceLevel2() {
-       if (boardOffsetX == 0) {
-           if (bonusCount < 3 || bonusCount >= 6) {
-                   crateY = rowY(3 + 1);
+       if (gameMode == 0) {
+           if (focusRow < 3 || focusRow >= 6) {
+                   feedbackY = rowY(3 + 1);
                } else {
-                   crateY = rowY(1);
+                   feedbackY = rowY(1);
                }
-               crateX++;
-               if (crateX > 4) {
-                   crateX = 4;
+               feedbackLevel++;
+               if (feedbackLevel > 4) {
+                   feedbackLevel = 4;
                }
-               popupAnim.setAnimation(2 + (crateX - 1), false);
+               popupAnim.setAnimation(2 + (feedbackLevel - 1), false);
         }
     }
 
@@ -9296,7 +9296,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             saveProgress();
 
         }
-        boardOffsetY = newState;
+        playState = newState;
         listScrolling = true;
 
         if (newState == 6) {
@@ -9304,52 +9304,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             boardEffectAnim.setAnimation(1, false);
             board.revealCell();
             // lastMove counts only when the screen state is 0, 2 or 3.
-            if(boardOffsetX==0||boardOffsetX==2||boardOffsetX==3)
-          bossSpeed++;
-            eventCode = 0;
+            if(gameMode==0||gameMode==2||gameMode==3)
+          moveCount++;
+            stateTicks = 0;
 
-        } else if ((newState == 33) && (crateX != 0)) {
+        } else if ((newState == 33) && (feedbackLevel != 0)) {
             // A positive bonusTimer3 picks clip 2 + (bonusTimer3 - 1): 1 gives clip 2 and 3 gives
             // clip 4. Negative values fall back to clip 2, and zero is handled by the next branch
             // with clip 13.
-            if (crateX > 0) {
-                popupAnim.setAnimation(2 + (crateX - 1), false);
+            if (feedbackLevel > 0) {
+                popupAnim.setAnimation(2 + (feedbackLevel - 1), false);
             } else {
                 popupAnim.setAnimation(2, false);
             }
             // Rows 0-2 and 6-8 both use rowY(4) = 113. Rows 3-5 use rowY(1) = 62.
-            if (bonusCount < 3) {
-                crateY = rowY(4);
-            } else if (bonusCount < 6) {
-                crateY = rowY(1);
+            if (focusRow < 3) {
+                feedbackY = rowY(4);
+            } else if (focusRow < 6) {
+                feedbackY = rowY(1);
             } else {
-                crateY = rowY(4);
+                feedbackY = rowY(4);
             }
 
-        } else if ((newState == 33) && (crateX == 0)) {
+        } else if ((newState == 33) && (feedbackLevel == 0)) {
 
             popupAnim.setAnimation(13, false);
 
-            if (bonusCount < 3) {
-                crateY = rowY(4);
-            } else if (bonusCount < 6) {
-                crateY = rowY(1);
+            if (focusRow < 3) {
+                feedbackY = rowY(4);
+            } else if (focusRow < 6) {
+                feedbackY = rowY(1);
             } else {
-                crateY = rowY(4);
+                feedbackY = rowY(4);
             }
         } else if ((newState == 7)) {
             boardEffectAnim.setAnimation(0, false);
         } else if ((newState == 1)) {
-            bonusTotal = 0;
-            boardCursorAnim.setAnimation(4 + bonusTotal, true);
+            noteSlot = 0;
+            boardCursorAnim.setAnimation(4 + noteSlot, true);
         } else if ((newState == 8)) {
             // -101 keeps counter2 away from -100, the value at which drawCells limits itself to
             // the three columns around the cursor.
             lastKeyCode = -101;
-            bonusTimer = 0;
+            finishTicks = 0;
 
-            if (boardOffsetX == 4) {
-                eventCode = 0;
+            if (gameMode == 4) {
+                stateTicks = 0;
                 if (Board.duelBalance > 0) {
 
                     saveProgress();
@@ -9376,16 +9376,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             }
         } else if ((newState == 9)) {
-            deathStreak = 0;
+            revealTicks = 0;
         } else if ((newState == 10)) {
             board.commit();
-            retryCount = 0;
+            moveTicks = 0;
 
         } else if ((newState == 0)) {
-            cellX = 0;
+            entryTicks = 0;
 
         } else if ((newState == 2)) {
-            eventCode = 0;
+            stateTicks = 0;
 
             if (board.groupCompleted) {
 
@@ -9401,16 +9401,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if ((newState == 4)) {
             board.commit();
 
-            if (boardOffsetX != 6) {
+            if (gameMode != 6) {
                 boardCursorAnim.setAnimation(0, true);
             }
 
             // The nested changeState(31) overwrites actionCode, so after this block actionCode is
             // 31, not 4. placeCursor runs after that switch.
-            if (boardOffsetX == 4 && isPortrait() == false) {
+            if (gameMode == 4 && isPortrait() == false) {
                 changeState(31);
                 int pos = gameLevel + 2;
-                if (boardDirty) {
+                if (inCampaign) {
                     pos = chapterIndex + 1;
 
                 }
@@ -9420,7 +9420,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // Likewise this leaves actionCode at 14. The check reads screenState, which the nested
             // call above does not change.
-            if (boardOffsetX == 5) {
+            if (gameMode == 5) {
                 changeState(14);
             }
 
@@ -9436,7 +9436,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         } else if ((newState == 30)) {
 
-            eventCode = 0;
+            stateTicks = 0;
             highlightAnim.setAnimation(8, true);
 
         } else if ((newState == 31)) {
@@ -9447,13 +9447,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } catch (Exception e) {
             }
             resultAnim.setAnimation(0, false);
-            eventCode = 0;
+            stateTicks = 0;
 
         } else if ((newState == 12)) {
-            eventCode = 0;
+            stateTicks = 0;
 
         } else if ((newState == 15)) {
-            eventCode = 0;
+            stateTicks = 0;
 
         } else if ((newState == 16)) {
 
@@ -9472,7 +9472,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void setScreen(int newMode) {
-        boardOffsetX = newMode;
+        gameMode = newMode;
     }
 
     /**
@@ -9481,7 +9481,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * @return column coordinate in pixel
      */
     private static int cellX(int col, int row) {
-        // Marks 0 and 2 sit 4 px left of the cell centre, and 1 and 3 sit 4 px right. With cellY
+        // Marks 0 and 2 sit 4 px left of the cell centre, and 1 and 3 sit 4 px right. With prevCol
         // this gives a 2x2 layout: column 0, mark 3 lands at (40, 49).
         return colX(col) + ((((row % 2) == 0) ? -1 : 1) * 4);
     }
@@ -9521,7 +9521,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void recordRanking() {
         int rank = 0;
         // Whole minutes: 185 000 ms gives 3.
-        int time2 = (int) (timeMirror / 1000) / 60;
+        int time2 = (int) (clockMillis / 1000) / 60;
 
         // Scans from the highest index down and keeps the first threshold still above the time. If
         // none is, rank stays 0. The stored value is 1 to 10.
@@ -9537,7 +9537,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         rank = 0;
         // Percentage of moves not counted in dropTicks: 40 moves and 10 drops give 75. With
         // lastMove 0, safeDivide returns the numerator unchanged.
-        time2 = safeDivide((bossSpeed - bossDamage) * 100, bossSpeed);
+        time2 = safeDivide((moveCount - mistakeCount) * 100, moveCount);
 
         // Takes the first threshold, from index 9 down, that the percentage reaches.
         for (int i = 9; i >= 0; i--) {
@@ -9557,11 +9557,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Clears slots 0-20, the range pushHistory shifts. Slot 0 then starts at 0 instead of -1.
         for (int i = 0; i < 21; i++) {
-            dropDelays[i] = -1;
-            hitCounts[i] = -1;
+            timeRanks[i] = -1;
+            accuracyRanks[i] = -1;
         }
-        dropDelays[0] = 0;
-        hitCounts[0] = 0;
+        timeRanks[0] = 0;
+        accuracyRanks[0] = 0;
 
     }
 
@@ -9577,15 +9577,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Entries 0-19 move up one place, so the entry at 20 is dropped and the new value
                 // goes in front. Any list other than 0 or 1 is ignored.
                 for (int i = 19; i >= 0; i--) {
-                    dropDelays[i + 1] = dropDelays[i];
+                    timeRanks[i + 1] = timeRanks[i];
                 }
-                dropDelays[0] = value;
+                timeRanks[0] = value;
                 break;
             case 1:
                 for (int i = 19; i >= 0; i--) {
-                    hitCounts[i + 1] = hitCounts[i];
+                    accuracyRanks[i + 1] = accuracyRanks[i];
                 }
-                hitCounts[0] = value;
+                accuracyRanks[0] = value;
         }
 
     }
@@ -9594,8 +9594,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * initializes CURSOR
      */
     private static void resetCursor2() {
-        bonusPoints = 0;
-        bonusCount = 0;
+        focusCol = 0;
+        focusRow = 0;
     }
 
     /**
@@ -9604,14 +9604,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void snapshotCell() {
         // Only one level of undo: a new snapshot replaces the previous cell, its four mark states
         // and its value.
-        boxIndex = 1;
-        spawnX = bonusPoints;
-        highlightArea = bonusCount;
+        undoState = 1;
+        undoCol = focusCol;
+        undoRow = focusRow;
 
         for (int i = 0; i < 4; i++) {
-            savedStates[i] = board.getNote(bonusPoints, bonusCount, i);
+            undoNotes[i] = board.getNote(focusCol, focusRow, i);
         }
-        endingPhase = board.getCellValue(bonusPoints, bonusCount);
+        undoValue = board.getCellValue(focusCol, focusRow);
 
     }
 
@@ -9672,10 +9672,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean isResultShown() {
         // A buttonX[1] of 5 always counts as shown. -1 counts only while the menu is locked and
         // changed is false.
-        if (spawnCounts[1] == 5) {
+        if (appearanceOptions[1] == 5) {
             return true;
-        } else if (spawnCounts[1] == -1) {
-            if (isStandardMode() && (boardDirty) == false) {
+        } else if (appearanceOptions[1] == -1) {
+            if (isStandardMode() && (inCampaign) == false) {
                 return true;
             }
 
@@ -9687,7 +9687,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawBoard() throws Exception {
         // renderBoard sets bonusTimer2 to 1 while actionCode is 9 and to 0 otherwise. During that
         // reveal only the blank board and the frame are drawn here.
-        if (crateSpeed != 0 && boardOffsetY == 9) {
+        if (revealDrawing != 0 && playState == 9) {
 
             if (frameScheme != 1) {
                 graphics.setColor(255, 255, 255);
@@ -9700,7 +9700,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.fillRect(25, 33, 155, 155);
 
             graphics.fillRect(25, 33, 155, 155);
-            if (!(boardOffsetX == 4 || isPhaseTwo() )) {
+            if (!(gameMode == 4 || isPhaseTwo() )) {
                 frameSheet.drawFrame(graphics,0, 104, 104, 0);
             } else {
                 frameSheet.drawFrame(graphics,0, 104, 104, 0);
@@ -9711,7 +9711,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // bonusCount2 holds the board revision last drawn with the background sprite. The sprite
         // is redrawn only when the revision changes or brightness is set.
-        if (crateFalling == false && cursorRowX == crateCount) {
+        if (fullRedraw == false && penaltyCount == drawnPenalties) {
             if (lastKeyCode != -100) {
 
                 if (frameScheme != 1) {
@@ -9725,7 +9725,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
         } else {
-            crateCount = cursorRowX;
+            drawnPenalties = penaltyCount;
 
             boardSprite.drawFrame(graphics,0, 104, 104, 0);
 
@@ -9741,7 +9741,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         }
 
-        if (!(boardOffsetX == 4 || isPhaseTwo() )) {
+        if (!(gameMode == 4 || isPhaseTwo() )) {
             hudSprite.drawFrame(graphics,1, 104, 104, 0);
             hudSprite.drawFrame(graphics,0, 104, 104, 0);
         } else {
@@ -9751,11 +9751,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawCellOverlays();
         }
 
-        if (screenId == 8 && boardOffsetY != 9) {
+        if (screenId == 8 && playState != 9) {
             drawCellOverlays();
         }
 
-        if ((lastKeyCode != -100 || crateFalling)) {
+        if ((lastKeyCode != -100 || fullRedraw)) {
             {
                 frameSheet.drawFrame(graphics,0, 104, 104, 0);
 
@@ -9765,8 +9765,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawMarkers();
 
         drawSelection();
-        if (boardOffsetY == 1 && !isSpecialMode() && screenId == 8) {
-            boardCursorAnim.draw(colX(bonusPoints), rowY(bonusCount), 0, true);
+        if (playState == 1 && !isSpecialMode() && screenId == 8) {
+            boardCursorAnim.draw(colX(focusCol), rowY(focusRow), 0, true);
         }
     }
 
@@ -9779,7 +9779,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        if (boardOffsetY == 50) {
+        if (playState == 50) {
             if (isPhaseFour() && bonusTicks == 1) {
 
                 glowAnim.update();
@@ -9798,14 +9798,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        if (boardOffsetX == 3 || boardOffsetX == 5) {
-            if (boardOffsetY == 9) {
+        if (gameMode == 3 || gameMode == 5) {
+            if (playState == 9) {
                 return;
             }
-            if (boardOffsetY == 8) {
+            if (playState == 8) {
                 return;
             }
-            if (boardOffsetY == 11) {
+            if (playState == 11) {
                 return;
             }
 
@@ -9819,10 +9819,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             boardOverlay.drawFrame(graphics,0, colX(col), rowY(j), 0);
 
                         }
-                    } else if ((board.isGiven(col, j) && boardOffsetY == 2) == false) {
+                    } else if ((board.isGiven(col, j) && playState == 2) == false) {
 
                         if (board.isEditable(col, j) && !board.isWrong( col, j)) {
-                            if (boardOffsetY == 0) {
+                            if (playState == 0) {
                                 continue;
                             }
                             hasCandidates = true;
@@ -9840,9 +9840,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         } else {
 
-            if (boardOffsetY != 10 || crateActive) {
+            if (playState != 10 || moveWrapped) {
                 // && binds tighter than ||, so brightness alone is enough to keep drawing.
-                if ((acceptsInput() && lastKeyCode != -100 || crateFalling) == false) {
+                if ((acceptsInput() && lastKeyCode != -100 || fullRedraw) == false) {
                     return;
                 }
                 //highlight selected
@@ -9851,38 +9851,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         // In bossMode a diagonal also lights up, but only while the cursor lies on
                         // it: col == row, or col + row == 8.
-                        if (Board.inCursorCol(col, bonusPoints)
-                                || Board.inCursorRow(row, bonusCount)
-                                || Board.inCursorBox(col, row, bonusPoints, bonusCount)
-                                || (hudVisible && bonusPoints == bonusCount && col == row)
-                                || (hudVisible && bonusPoints + bonusCount == 8 && col + row == 8)) {
+                        if (Board.inCursorCol(col, focusCol)
+                                || Board.inCursorRow(row, focusRow)
+                                || Board.inCursorBox(col, row, focusCol, focusRow)
+                                || (diagonalMode && focusCol == focusRow && col == row)
+                                || (diagonalMode && focusCol + focusRow == 8 && col + row == 8)) {
 
-                            if (boardOffsetY == 30 && col == bonusPoints && row == bonusCount && eventCode < 1) {
+                            if (playState == 30 && col == focusCol && row == focusRow && stateTicks < 1) {
                                
                                 highlightAnim.draw( colX(col), rowY(row), 0, true);
                             } else {
                                 {
                                     {
-                                        if (board.isFlashing(col, row) && boardOffsetY == 2) {
+                                        if (board.isFlashing(col, row) && playState == 2) {
 
-                                            if (Board.inCursorBox(col, row, bonusPoints, bonusCount)) {
+                                            if (Board.inCursorBox(col, row, focusCol, focusRow)) {
                                                 highlightAnim.showAt( 0, colX(col), rowY(row), 0, false);
 
                                             } else {
                                                 highlightAnim.showAt( 1, colX(col), rowY(row), 0, false);
 
                                             }
-                                        } else if (board.isGiven(col, row) && boardOffsetY == 2) {
+                                        } else if (board.isGiven(col, row) && playState == 2) {
                                            
                                             highlightAnim.draw(colX(col), rowY(row), 0, false);
 
-                                        } else if (boardOffsetY == 0) {
+                                        } else if (playState == 0) {
                                             // The bar clip is used while a key is held
                                             // (buttonState differs from buttonReleased) or on the
                                             // cursor cell. Otherwise the static candidate frames
                                             // are drawn.
-                                            if (holdTicks != bestCombo || (col == bonusPoints && row == bonusCount)) {
-                                                if (Board.inCursorBox(col, row, bonusPoints, bonusCount)) {
+                                            if (editKind != refusedEdit || (col == focusCol && row == focusRow)) {
+                                                if (Board.inCursorBox(col, row, focusCol, focusRow)) {
                                                     highlightAnim.showAt( 0, colX(col), rowY(row), 0, false);
 
                                                 } else {
@@ -9890,7 +9890,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                                                 }
 
-                                            } else if (Board.inCursorBox(col, row, bonusPoints, bonusCount)) {
+                                            } else if (Board.inCursorBox(col, row, focusCol, focusRow)) {
 
                                                 boardOverlay.drawFrame(graphics,0, colX(col), rowY(row), 0);
 
@@ -9902,7 +9902,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                                         } else {
 
-                                            if (Board.inCursorBox(col, row, bonusPoints, bonusCount)) {
+                                            if (Board.inCursorBox(col, row, focusCol, focusRow)) {
                                                 boardOverlay.drawFrame(graphics,0, colX(col), rowY(row), 0);
 
                                             } else {
@@ -9928,11 +9928,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean acceptsInput() {
 
         // Input is refused in actions 6, 7, 8, 9, 11, 13 and 32.
-        if (boardOffsetY == 8 || boardOffsetY == 11 || boardOffsetY == 7 || boardOffsetY == 6
-                || boardOffsetY == 9 || boardOffsetY == 13) {
+        if (playState == 8 || playState == 11 || playState == 7 || playState == 6
+                || playState == 9 || playState == 13) {
             return false;
         }
-        if (boardOffsetY == 32) {
+        if (playState == 32) {
             return false;
         }
 
@@ -9943,11 +9943,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawSelectionHighlights() {
         for (int col = 0; col < 9; col++) {
             for (int row = 0; row < 9; row++) {
-                if (Board.inCursorCol(col, bonusPoints)
-                        || Board.inCursorRow(row, bonusCount)
-                        || Board.inCursorBox(col, row, bonusPoints, bonusCount)) {
+                if (Board.inCursorCol(col, focusCol)
+                        || Board.inCursorRow(row, focusRow)
+                        || Board.inCursorBox(col, row, focusCol, focusRow)) {
 
-                    if (Board.inCursorBox(col, row, bonusPoints, bonusCount)) {
+                    if (Board.inCursorBox(col, row, focusCol, focusRow)) {
                         
                             boardOverlay.drawFrame(graphics,5, colX(col), rowY(row), 0);
                         
@@ -9976,7 +9976,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // start is the first icon frame for the three markers, and frames start+3 to start+5 are
         // their highlighted forms. 0 means no markers for this state, as for state 5, or state 2
         // with animTimer other than 0 or 1.
-        switch (boardOffsetX) {
+        switch (gameMode) {
         case 0:
             start = 2;
             break;
@@ -9985,9 +9985,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
 
         case 2:
-            if (levelCount == 0) {
+            if (slotMode == 0) {
                 start = 16;
-            } else if (levelCount == 1) {
+            } else if (slotMode == 1) {
                 start = 2;
             }
             break;
@@ -10013,12 +10013,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < 3; i++) {
                 // A positive entry is a countdown. That marker is skipped here and drawn
                 // highlighted by the second loop.
-                if (levelScores[i] > 0) {
+                if (keyIconFlash[i] > 0) {
                     continue;
                 }
 
                 // Negative entries are reset to 0 here.
-                levelScores[i] = 0;
+                keyIconFlash[i] = 0;
                 // bonusFrame 123, 127 and 124 blink markers 0, 1 and 2 respectively, and only in
                 // phase one.
                 if (isBlinkOn() && dropSpeed == 123 && isPhaseOne() && i == 0) {
@@ -10030,7 +10030,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else if (isBlinkOn() && dropSpeed == 127 && isPhaseOne() && i == 1 ) {
                     hudSprite.drawFrame(graphics,start + i + 3, 104, 104, 0);
                     continue;
-                } else if (boardOffsetX == 6 && isBlinkOn() && bonusFlag != -1) {
+                } else if (gameMode == 6 && isBlinkOn() && bonusFlag != -1) {
 
                     hudSprite.drawFrame(graphics,start + i + 3, 104, 104, 0);
                     continue;
@@ -10042,15 +10042,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Each frame takes one off the countdown, so a marker stays highlighted for as many
             // frames as its entry held.
             for (int i = 0; i < 3; i++) {
-                if (levelScores[i] > 0) {
-                    levelScores[i]--;
+                if (keyIconFlash[i] > 0) {
+                    keyIconFlash[i]--;
 
                     hudSprite.drawFrame(graphics,start + i + 3, 104, 104, 0);
                 }
             }
         }
 
-        if ((boardOffsetX == 4 || isPhaseTwo() ) && screenId != 20) {
+        if ((gameMode == 4 || isPhaseTwo() ) && screenId != 20) {
             if (isPhaseTwo()) {
 
                 drawButtonBar();
@@ -10074,7 +10074,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         {
-            if (!(boardOffsetX == 4 || isPhaseTwo() )) {
+            if (!(gameMode == 4 || isPhaseTwo() )) {
                 hudSprite.drawFrame(graphics,14, 104, 104, 0);
             }
 
@@ -10107,28 +10107,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             }
             
-            if (boardActive) {
-                if (boardOffsetX == 3) {
+            if (clockVisible) {
+                if (gameMode == 3) {
                     drawPageCounter();
                 }
-                if (boardOffsetX == 5) {
+                if (gameMode == 5) {
                     drawScore();
                 }
 
-                if (boardOffsetX == 3 || boardOffsetX == 5) {
+                if (gameMode == 3 || gameMode == 5) {
                     // Under 15 seconds the count is skipped on every seventh frameIndex, so it
                     // flickers. From 15 seconds on it is always drawn.
-                    if ((timeMirror / 1000) >= 15) {
-                        drawMenuText(infoSprite, 0, "" + (timeMirror / 1000),
+                    if ((clockMillis / 1000) >= 15) {
+                        drawMenuText(infoSprite, 0, "" + (clockMillis / 1000),
                                 73, 5, 17);
-                    } else if (bossArmor % 7 != 0) {
+                    } else if (lowTimeTicks % 7 != 0) {
 
-                        drawMenuText(infoSprite, 0, "" + (timeMirror / 1000),
+                        drawMenuText(infoSprite, 0, "" + (clockMillis / 1000),
                                 73, 5, 17);
                     }
                 } else {
 
-                    drawMenuText(infoSprite, 0, formatTime(timeMirror / 1000),
+                    drawMenuText(infoSprite, 0, formatTime(clockMillis / 1000),
                             73, 5, 17);
 
                 }
@@ -10150,12 +10150,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
 
         }
-        crateSpeed = 0;
+        revealDrawing = 0;
 
-        if (boardOffsetY == 9) {
-            crateSpeed++;
+        if (playState == 9) {
+            revealDrawing++;
             for (int col = 0; col < 9; col++) {
-                int want = deathStreak - (5 * col);
+                int want = revealTicks - (5 * col);
                 if (want > 0) {
                     int canDraw = want / 1;
                     // The clamp keeps pos from dropping below 0. Once a line has had frameCount -
@@ -10177,20 +10177,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             }
 
-        } else if (boardOffsetY == 8) {
-            if (boardOffsetX == 1) {
+        } else if (playState == 8) {
+            if (gameMode == 1) {
                 drawCells(graphics, grid);
                 drawPromptPanel();
-            } else if (boardOffsetX == 4) {
+            } else if (gameMode == 4) {
                 drawCells(graphics, grid);
-                // changeState(8) resets bonusTimer to 0, so on the next pass it jumps to leftBound
+                // changeState(8) resets finishTicks to 0, so on the next pass it jumps to leftBound
                 // and no clip is shown that frame.
-                if (bonusTimer < resultAnimStart) {
-                    bonusTimer = resultAnimStart;
+                if (finishTicks < resultAnimStart) {
+                    finishTicks = resultAnimStart;
                     return;
                 }
                 // drawTitle can only follow after 30 more counts and once exitMenu has finished.
-                if (bonusTimer < resultAnimStart + 30) {
+                if (finishTicks < resultAnimStart + 30) {
 
                     resultAnim.draw(104, 104, 0, false);
 
@@ -10204,7 +10204,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             } else {
                 drawCells(graphics, grid);
-                crateFalling = true;
+                fullRedraw = true;
                 winAnim.draw(104, 104, 0, true);
 
                 if (winAnim.finished) {
@@ -10212,13 +10212,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-        } else if (boardOffsetY == 11) {
+        } else if (playState == 11) {
             drawCells(graphics, grid);
-            crateFalling = true;
+            fullRedraw = true;
 
-            if (boardOffsetX == 3) {
+            if (gameMode == 3) {
                 // Only a positive threshold counts. With 0 or less the boss clip plays instead.
-                if (customValues[3][customChoice[3]] > 0 && tileCount >= customValues[3][customChoice[3]]) {
+                if (customValues[3][customChoice[3]] > 0 && seriesMistakes >= customValues[3][customChoice[3]]) {
 
                     resultAnim.draw(104, 104, 0, true);
                     if (resultAnim.finished) {
@@ -10232,10 +10232,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     }
                 }
-            } else if (boardDirty) {
+            } else if (inCampaign) {
 
                 // An elapsedMillis of 0 or less selects bossAnim.
-                if (timeMirror <= 0) {
+                if (clockMillis <= 0) {
                     failAnim.draw(104, 104, 0, true);
                     if (failAnim.finished) {
                         drawPromptPanel();
@@ -10294,15 +10294,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int col = 0; col < 9; col++) {
             for (int row = 0; row < 9; row++) {
                 // skip current cell for animation
-                if (boardOffsetY == 6
+                if (playState == 6
                         && col == board.revealedX && row == board.revealedY) {
                     continue;
                 }
                 //cell hidden
-                if (col == bonusPoints && row == bonusCount) {
-                    if (boardOffsetY == 0) {
+                if (col == focusCol && row == focusRow) {
+                    if (playState == 0) {
                         // The cursor cell stays blank while a key is held in action 0.
-                        if (holdTicks != bestCombo) {
+                        if (editKind != refusedEdit) {
                             continue;
                         }
 
@@ -10310,18 +10310,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 }
 
-                if (col == bonusPoints && row == bonusCount && boardOffsetY == 30 && eventCode < 1) {
+                if (col == focusCol && row == focusRow && playState == 30 && stateTicks < 1) {
 
                     drawSprite(graphics, digitSheet,  2,
-                            subChoice, colX(col), rowY(row));
+                            pendingDigit, colX(col), rowY(row));
                 } else if (grid.isFlashing(col, row)
-                        && boardOffsetY == 2) {
+                        && playState == 2) {
 
                     drawSprite(graphics, digitSheet,  cellStyle(grid, col, row), grid.getCellValue(col, row),
                            colX(col), rowY(row));
 
                 } else if (grid.isGiven(col, row)) {
-                    if (boardOffsetY == 50) {
+                    if (playState == 50) {
                         // hidden while blinking
                         if (!isBlinkOn()) {
                             continue;
@@ -10331,7 +10331,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     drawSprite(graphics, digitSheet,  cellStyle(grid, col, row), grid.getCellValue(col, row),
                              colX(col), rowY(row));
-                } else if (col == bonusPoints && row == bonusCount && boardOffsetY == 1) {
+                } else if (col == focusCol && row == focusRow && playState == 1) {
 
                     // There are four mark slots. 0 is empty, and any other value n draws note
                     // frame n - 1.
@@ -10358,7 +10358,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                   cellX(col, i), cellY(row, i), 0);
 
                     }
-                } else if ((lastKeyCode != -100 || crateFalling)) {
+                } else if ((lastKeyCode != -100 || fullRedraw)) {
                     drawSprite(graphics, digitSheet,  cellStyle(grid, col, row), grid.getCellValue(col, row),
                              colX(col), rowY(row));
 
@@ -10366,7 +10366,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     {
                         // With counter2 at -100 and brightness off, only the cursor column and its
                         // two neighbours are drawn.
-                        if (col == bonusPoints - 1 || col == bonusPoints + 1 || col == bonusPoints) {
+                        if (col == focusCol - 1 || col == focusCol + 1 || col == focusCol) {
                             drawSprite(graphics, digitSheet,  cellStyle(grid, col, row), grid.getCellValue(col, row),
                                      colX(col), rowY(row));
 
@@ -10403,7 +10403,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (isSpecialMode())
       return;
 
-    switch (boardOffsetX)
+    switch (gameMode)
     {
     case 0:
     case 1:
@@ -10413,69 +10413,69 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     case 5:
     case 6:
 
-      if (boardOffsetY == 18)
+      if (playState == 18)
       {
-        int px = colX(bonusPoints);
-        int py = rowY(bonusCount);
+        int px = colX(focusCol);
+        int py = rowY(focusRow);
         boardCursorAnim.draw(px, py, 0, true);
       }
-      else if (boardOffsetY == 14)
+      else if (playState == 14)
       {
-        boardCursorAnim.draw(colX(bonusPoints), rowY(bonusCount), 0, true);
+        boardCursorAnim.draw(colX(focusCol), rowY(focusRow), 0, true);
       }
-      else if (boardOffsetY == 4)
+      else if (playState == 4)
       {
-        if (boardOffsetX == 6)
+        if (gameMode == 6)
         {
           cursorSprite.drawFrame(graphics, 0,
-              colX(bonusPoints), rowY(bonusCount), 0);
+              colX(focusCol), rowY(focusRow), 0);
         }
-        else if (boardOffsetX == 4 || isPhaseTwo())
+        else if (gameMode == 4 || isPhaseTwo())
         {
           drawLevelLabel();
         }
         else
         {
-          if (boardOffsetX == 0)
+          if (gameMode == 0)
           {
             cursorSprite.drawFrame(graphics, 11,
-                colX(bonusPoints), rowY(bonusCount), 0);
+                colX(focusCol), rowY(focusRow), 0);
           }
-          boardCursorAnim.draw(colX(bonusPoints), rowY(bonusCount), 0, true);
+          boardCursorAnim.draw(colX(focusCol), rowY(focusRow), 0, true);
         }
       }
-      else if (boardOffsetY == 3)
+      else if (playState == 3)
       {
-        boardCursorAnim.draw(colX(bonusPoints), rowY(bonusCount), 0, true);
+        boardCursorAnim.draw(colX(focusCol), rowY(focusRow), 0, true);
       }
-      else if (boardOffsetY == 0)
+      else if (playState == 0)
       {
         // In action 0 the cursor shows only on the current cell, except in screen state 4.
-        if (holdTicks != bestCombo && boardOffsetX != 4)
+        if (editKind != refusedEdit && gameMode != 4)
           break;
-        altCursorAnim.draw(colX(bonusPoints), rowY(bonusCount), 0, true);
+        altCursorAnim.draw(colX(focusCol), rowY(focusRow), 0, true);
       }
-      else if (boardOffsetY == 2)
+      else if (playState == 2)
       {
         // no draw here
       }
-      else if (boardOffsetY == 1)
+      else if (playState == 1)
       {
-        cursorSprite.drawFrame(graphics, 2, colX(bonusPoints), rowY(bonusCount), 0);
+        cursorSprite.drawFrame(graphics, 2, colX(focusCol), rowY(focusRow), 0);
       }
-      else if (boardOffsetY == 5)
+      else if (playState == 5)
       {
-        boardCursorAnim.draw(colX(bonusPoints), rowY(bonusCount), 0, true);
+        boardCursorAnim.draw(colX(focusCol), rowY(focusRow), 0, true);
       }
-      else if (boardOffsetY == 10)
+      else if (playState == 10)
       {
         // With hints allowed the label is skipped, unless screen state 4 is in hint mode 1.
-        if (crateActive
-            && !(boardOffsetX == 4 && !isPortrait()))
+        if (moveWrapped
+            && !(gameMode == 4 && !isPortrait()))
           break;
-        drawLevelLabel(colX(bonusPoints), rowY(bonusCount));
+        drawLevelLabel(colX(focusCol), rowY(focusRow));
       }
-      else if (boardOffsetY == 31)
+      else if (playState == 31)
       {
         drawLevelLabel();
       }
@@ -10493,7 +10493,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   {
     if (isSpecialMode())
       return;
-    if (boardOffsetX == 4)
+    if (gameMode == 4)
     {
       if (isPortrait())
         altCursorSprite.drawFrame(graphics, 13, x, y, 0);
@@ -10517,7 +10517,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     drawCells(b);
     drawEffect();
 
-    if (boardOffsetY == 16)
+    if (playState == 16)
     {
       drawResultPanel();
     }
@@ -10528,7 +10528,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void drawCells(Board b)
     throws Exception
   {
-    switch (boardOffsetX)
+    switch (gameMode)
     {
     case 0:
     case 1:
@@ -10537,37 +10537,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     case 4:
     case 5:
     case 6:
-      if (boardOffsetY == 4)
+      if (playState == 4)
         return;
-      if (boardOffsetY == 3)
+      if (playState == 3)
         return;
 
-      if (boardOffsetY == 0)
+      if (playState == 0)
       {
         // Cross-fade: the pending digit uses level FADE_LEVELS-1-pendingNumberH while the filled
         // value uses pendingNumberH, so one grows as the other shrinks.
-        if (holdTicks == chainLength)
+        if (editKind == placeEdit)
         {
-          drawSpriteCell(graphics, subChoice,
-              fadeLevels - cellX - 1,
-              colX(bonusPoints), rowY(bonusCount), 0);
+          drawSpriteCell(graphics, pendingDigit,
+              fadeLevels - entryTicks - 1,
+              colX(focusCol), rowY(focusRow), 0);
         }
-        if (holdTicks == altHoldTicks && board.getCellValue(bonusPoints, bonusCount) > 0)
+        if (editKind == eraseEdit && board.getCellValue(focusCol, focusRow) > 0)
         {
-          drawSpriteCell(graphics, board.getCellValue(bonusPoints, bonusCount),
-              cellX,
-              colX(bonusPoints), rowY(bonusCount),
-              cellStyle(b, bonusPoints, bonusCount));
+          drawSpriteCell(graphics, board.getCellValue(focusCol, focusRow),
+              entryTicks,
+              colX(focusCol), rowY(focusRow),
+              cellStyle(b, focusCol, focusRow));
         }
       }
-      else if (boardOffsetY == 2)
+      else if (playState == 2)
       {
         // countA is the animation tick, capped at the last fade level. Past FADE_LAST_TICK it
         // drops back to 0. Filled cells are drawn only while the level is below 2.
-        int open = eventCode / 1;
+        int open = stateTicks / 1;
         if (open > Sprite.fadeLevels - 1)
           open = Sprite.fadeLevels - 1;
-        if (eventCode > fadeEndTick)
+        if (stateTicks > fadeEndTick)
           open = 0;
         if (open >= 2)
           return;
@@ -10586,17 +10586,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
         }
       }
-      else if (boardOffsetY == 1)
+      else if (playState == 1)
       {
         // no draw
       }
-      else if (boardOffsetY == 7)
+      else if (playState == 7)
       {
         boardEffectAnim.draw(104, 104, 0, false);
       }
-      else if (boardOffsetY == 6)
+      else if (playState == 6)
       {
-        if (boardOffsetX == 4)
+        if (gameMode == 4)
         {
         }
         // The animation is clipped to the board area, then the full 208x208 clip is restored so
@@ -10608,7 +10608,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // The value appears 10 ticks in. Its level then counts down from heldKeys-1 to 0, one
         // per tick, and stays at 0.
-        int level = eventCode - 10;
+        int level = stateTicks - 10;
         if (level < 0)
           break;
         int scale = Sprite.fadeLevels - level - 1;
@@ -10618,42 +10618,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawSpriteCell(graphics, v, scale,
             colX(board.revealedX), rowY(board.revealedY), cellStyle(b, board.revealedX, board.revealedY));
       }
-      else if (boardOffsetY == 10)
+      else if (playState == 10)
       {
         // no draw
       }
-      else if (boardOffsetY == 30)
+      else if (playState == 30)
       {
         // Nothing is drawn on tick 0. Tick n uses level n-1, capped at the last level.
-        if (eventCode < 1)
+        if (stateTicks < 1)
           break;
-        int tile = eventCode - 1;
+        int tile = stateTicks - 1;
         if (tile > Sprite.fadeLevels - 1)
           tile = Sprite.fadeLevels - 1;
-        drawSpriteCell(graphics, subChoice, tile,
-            colX(bonusPoints), rowY(bonusCount), 2);
+        drawSpriteCell(graphics, pendingDigit, tile,
+            colX(focusCol), rowY(focusRow), 2);
       }
-      else if (boardOffsetY == 15)
+      else if (playState == 15)
       {
-        if (eventCode < 0)
+        if (stateTicks < 0)
           break;
-        int level = Sprite.fadeLevels - 1 - eventCode;
+        int level = Sprite.fadeLevels - 1 - stateTicks;
         if (level < 0)
           level = 0;
         // Same level countdown for both results. Only the cell style differs: 0 for a right guess,
         // 2 for a wrong one.
-        if (cellSelected)
+        if (entryFits)
         {
-          drawSpriteCell(graphics, subChoice, level,
-              colX(bonusPoints), rowY(bonusCount), 0);
+          drawSpriteCell(graphics, pendingDigit, level,
+              colX(focusCol), rowY(focusRow), 0);
         }
         else
         {
-          drawSpriteCell(graphics, subChoice, level,
-              colX(bonusPoints), rowY(bonusCount), 2);
+          drawSpriteCell(graphics, pendingDigit, level,
+              colX(focusCol), rowY(focusRow), 2);
         }
       }
-      else if (boardOffsetY == 32)
+      else if (playState == 32)
       {
         resultAnim.draw(104, 104, 0, false);
       }
@@ -10670,28 +10670,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void drawEffect()
     throws Exception
   {
-    if (boardOffsetY == 13)
+    if (playState == 13)
     {
       // Only types 0..3 draw and set creatureRenderer. Any other type leaves the flag unchanged.
-      switch (bossRegen)
+      switch (readyStep)
       {
       case 0:
-        crateFalling = true;
+        fullRedraw = true;
         readyAnim1.draw(104, 104, 0, false);
         break;
 
       case 1:
-        crateFalling = true;
+        fullRedraw = true;
         readyAnim2.draw(104, 104, 0, false);
         break;
 
       case 2:
-        crateFalling = true;
+        fullRedraw = true;
         readyAnim3.draw(104, 104, 0, false);
         break;
 
       case 3:
-        crateFalling = true;
+        fullRedraw = true;
         readyAnim4.draw(104, 104, 0, false);
         break;
       }
@@ -10720,7 +10720,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     drawMenuText(sliderSprite, 1, getString(2, 242),
         104, sepY, 3);
 
-    if (iconFrame == 0)
+    if (popupKind == 0)
     {
       String successMsg = achievementTitle(bonusIndex);
       int y2 = sepY + fh * 3 + 2;
@@ -10737,7 +10737,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           getString(1, 87 + bonusIndex), 104,
           y3 + fh + 12, 3);
     }
-    else if (iconFrame == 1)
+    else if (popupKind == 1)
     {
       int y2 = sepY + fh * 4 + 4;
       String body = getString(2, unlockTextId);
@@ -10761,7 +10761,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       return;
     // Group highlights and conflict cells are drawn only in screen state 6 when isSubPhaseOne()
     // holds.
-    if (boardOffsetX == 6 && isSubPhaseOne())
+    if (gameMode == 6 && isSubPhaseOne())
     {
       if (matchColumn > 0)
       {
@@ -10802,14 +10802,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     // Runs every frame this method gets past isSpecialMode(), not only in screen state 6.
     updateEvents();
-    if (boardOffsetY == 33 && isActiveState() && screenId == 8)
+    if (playState == 33 && isActiveState() && screenId == 8)
     {
-      popupAnim.draw(104, crateY, 0, true);
+      popupAnim.draw(104, feedbackY, 0, true);
     }
     // In screen state 0 the pointer is drawn only while its animation is not yet visible.
-    if (boardOffsetX == 0 && isActiveState() && screenId == 8 && !popupAnim.finished)
+    if (gameMode == 0 && isActiveState() && screenId == 8 && !popupAnim.finished)
     {
-      popupAnim.draw(104, crateY, 0, true);
+      popupAnim.draw(104, feedbackY, 0, true);
     }
   }
 
@@ -10821,18 +10821,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void updateEvents()
     throws Exception
   {
-    if (boardOffsetY == 5)
+    if (playState == 5)
     {
-      if (hintText.length() > 1 && getString(2, 44).compareTo(levelName) == 0)
+      if (hintText.length() > 1 && getString(2, 44).compareTo(messageText) == 0)
       {
-        levelName = hintText;
-        barY = 25;
-        dragStartX = 142;
+        messageText = hintText;
+        textX = 25;
+        textY = 142;
       }
       drawPage(1);
     }
     // Action 50 advances only with an item selected and COL not 28.
-    if (boardOffsetY == 50 && screenId != 28 && dropSpeed != -1)
+    if (playState == 50 && screenId != 28 && dropSpeed != -1)
     {
       drawPage(1);
     }
@@ -10842,9 +10842,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void drawPromptPanel()
     throws Exception
   {
-    iconVisible = true;
+    promptShown = true;
     int shift = 0;
-    if (boardOffsetX == 1)
+    if (gameMode == 1)
       shift = 5;
     frameSprites.drawFrame(graphics, 2, 104, 104 + shift, 0);
     // Subtracting -3 adds 3, so the text sits at y 165, or 170 in screen state 1.
@@ -10856,7 +10856,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     throws Exception
   {
     hudSprite.drawFrame(graphics, 15, 104, 104, 0);
-    drawMenuText(infoSprite, 0, crateTimer + "/" + cratesLeft, 161, 9, 3);
+    drawMenuText(infoSprite, 0, boardNumber + "/" + seriesLength, 161, 9, 3);
   }
 
   
@@ -10864,7 +10864,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     throws Exception
   {
     hudSprite.drawFrame(graphics, 15, 104, 104, 0);
-    drawMenuText(infoSprite, 0, "" + boardTop, 161, 9, 3);
+    drawMenuText(infoSprite, 0, "" + playerPoints, 161, 9, 3);
   }
 
   
@@ -10895,7 +10895,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int textWidth = Sprite.textWidth;
     if (screenId != 16)
     {
-      if (boardOffsetY != 17 && boardOffsetY != 34)
+      if (playState != 17 && playState != 34)
       {
         if (isActiveState())
           hudSprite.drawFrame(graphics, 35, 104, 104, 0);
@@ -10907,19 +10907,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     // The toolbar is drawn only outside screen states 3, 4 and 5, with toolbarState non-zero, and
     // for none of the listed actions.
-    if (boardOffsetX != 4 && boardOffsetX != 3 && boardOffsetX != 5 && boxIndex != 0 && boardOffsetY != 50
-        && boardOffsetY != 17 && boardOffsetY != 8 && boardOffsetY != 11 && boardOffsetY != 5
-        && boardOffsetY != 6 && boardOffsetY != 7 && boardOffsetY != 34 && boardOffsetY != 16 && boardOffsetY != 18)
+    if (gameMode != 4 && gameMode != 3 && gameMode != 5 && undoState != 0 && playState != 50
+        && playState != 17 && playState != 8 && playState != 11 && playState != 5
+        && playState != 6 && playState != 7 && playState != 34 && playState != 16 && playState != 18)
     {
       hudSprite.drawFrame(graphics, 36, 104, 104, 0);
     }
     // Action 5 always gets the bar and skips the help prompt below.
-    if (boardOffsetY == 5)
+    if (playState == 5)
     {
       hudSprite.drawFrame(graphics, 36, 104, 104, 0);
       return;
     }
-    if (boardOffsetX == 6 && (boardDirty || isPhaseOne()) && !matchFound)
+    if (gameMode == 6 && (inCampaign || isPhaseOne()) && !matchFound)
     {
       frameSprites.drawFrame(graphics, 5, 104, 104, 0);
       drawMenuText(helpSprite, 0, getString(2, 240), 192 + textWidth / 2, 206, 40);
@@ -10937,7 +10937,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         else
           hudSprite.drawFrame(graphics, 6, 104, 104, 0);
       }
-      if (dropSpeed == 136 && boardDirty)
+      if (dropSpeed == 136 && inCampaign)
       {
         if (isBlinkOn())
         {
@@ -10954,7 +10954,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void drawDigitStats()
     throws Exception
   {
-    if (boardOffsetY == 17)
+    if (playState == 17)
     {
       pageSprite.drawFrame(graphics, 40, 104, 104, 0);
       drawMenuText(sliderSprite, 0, getString(2, 31), 104, 116, 3);
@@ -11002,8 +11002,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       {
         if (board.isTarget(col, row))
         {
-          bonusPoints = col;
-          bonusCount = row;
+          focusCol = col;
+          focusRow = row;
           return true;
         }
       }
@@ -11014,18 +11014,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   
   private static void resetIdleTime()
   {
-    timeMirror = 0L;
+    clockMillis = 0L;
   }
 
   
   private static boolean isHintTimedOut()
   {
     // Only screen state 4 in actions 1, 4, 18 or 31 can time out, once idleTime passes 31000.
-    if (boardOffsetX != 4)
+    if (gameMode != 4)
       return false;
-    if (boardOffsetY != 4 && boardOffsetY != 1 && boardOffsetY != 31 && boardOffsetY != 18)
+    if (playState != 4 && playState != 1 && playState != 31 && playState != 18)
       return false;
-    if (timeMirror > 31000L)
+    if (clockMillis > 31000L)
       return true;
     return false;
   }
@@ -11033,7 +11033,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   
   private static void setHintMode(int mode)
   {
-    selectedCellX = mode;
+    duelTurn = mode;
   }
 
   
@@ -11041,18 +11041,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   {
     // Alternates between 0 and 1 and restarts the idle count. Mode 1 picks a hint cell at
     // difficulty+2, or customLevel+1 in a custom game.
-    selectedCellX = (selectedCellX + 1) % 2;
+    duelTurn = (duelTurn + 1) % 2;
     resetIdleTime();
-    if (selectedCellX == 0)
+    if (duelTurn == 0)
     {
       changeState(4);
       return;
     }
-    if (selectedCellX == 1)
+    if (duelTurn == 1)
     {
       changeState(31);
       int level = gameLevel + 2;
-      if (boardDirty)
+      if (inCampaign)
         level = chapterIndex + 1;
       chooseHintCell(level);
       lastKeyCode = -101;
@@ -11108,9 +11108,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       cell = board.findAnyEmptyCell();
     if (cell != -1)
     {
-      eventCode = 0;
-      selectedCellY = cell / 9;
-      selectedCellSize = cell % 9;
+      stateTicks = 0;
+      cpuTargetCol = cell / 9;
+      cpuTargetRow = cell % 9;
     }
   }
 
@@ -11124,8 +11124,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (level > 6)
       level = 6;
     int row = level - 1;
-    int pick = randomRange(0, cellTable[row].length);
-    return cellTable[row][pick];
+    int pick = randomRange(0, hintKinds[row].length);
+    return hintKinds[row][pick];
   }
 
   
@@ -11147,20 +11147,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // guess more likely later.
     if (correct)
     {
-      cellTableIndex = 0;
-      subChoice = board.getSolution(bonusPoints, bonusCount);
-      dialogX++;
+      missStreak = 0;
+      pendingDigit = board.getSolution(focusCol, focusRow);
+      cpuPoints++;
       return;
     }
-    cellTableIndex++;
-    subChoice = randomRange(1, 9);
+    missStreak++;
+    pendingDigit = randomRange(1, 9);
     // Shifting by 3 mod 9, with 0 mapped to 1, always gives a digit other than the solution. For
     // example 6 becomes 1 and 2 becomes 5.
-    if (subChoice == board.getSolution(bonusPoints, bonusCount))
+    if (pendingDigit == board.getSolution(focusCol, focusRow))
     {
-      subChoice = (subChoice + 3) % 9;
-      if (subChoice <= 0)
-        subChoice = 1;
+      pendingDigit = (pendingDigit + 3) % 9;
+      if (pendingDigit <= 0)
+        pendingDigit = 1;
     }
   }
 
@@ -11197,7 +11197,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       limit += 2;
     else if (board.placementCount > 15)
       limit++;
-    if (cellTableIndex >= limit)
+    if (missStreak >= limit)
       return true;
     return false;
   }
@@ -11206,9 +11206,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   /** Random check whose odds depend on the level and the counts around the cursor. */
   private static boolean rollCorrectGuess(int level)
   {
-    int inRow = board.countInRow(bonusPoints, bonusCount);
-    int inColumn = board.countInColumn(bonusPoints, bonusCount);
-    int inBox = board.countInBox(bonusPoints, bonusCount);
+    int inRow = board.countInRow(focusCol, focusRow);
+    int inColumn = board.countInColumn(focusCol, focusRow);
+    int inBox = board.countInBox(focusCol, focusRow);
     int chance = 70;
     switch (level)
     {
@@ -11279,7 +11279,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   static boolean isPortrait()
   {
     // True only in hint mode 0.
-    if (selectedCellX == 0)
+    if (duelTurn == 0)
       return true;
     return false;
   }
@@ -11494,7 +11494,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          duelHudSprite.drawFrame(graphics, 8, 104, 104, 0);
       }
 
-      if(boardOffsetY != 32 && boardOffsetY != 9 && boardOffsetY != 13 && boardOffsetY != 8 && boardOffsetY != 11) {
+      if(playState != 32 && playState != 9 && playState != 13 && playState != 8 && playState != 11) {
          duelHudSprite.drawFrame(graphics, 10, 104, 104, 0);
          duelHudSprite.drawFrame(graphics, 14, 104, 104, 0);
          int timerX = duelHudSprite.frameX(11, 0);
@@ -11502,15 +11502,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          int timerWidth = duelHudSprite.frameWidth(11);
          int timerHeight = duelHudSprite.frameHeight(11);
          // the timer bar fills up over 30 seconds
-         graphics.setClip(104 + timerX, 104 + timerY - 5, (int)(timerWidth * 1000 / 30 * (timeMirror / 1000L) / 1000L), timerHeight + 5);
-         if(timeMirror / 1000L == 10L) {
+         graphics.setClip(104 + timerX, 104 + timerY - 5, (int)(timerWidth * 1000 / 30 * (clockMillis / 1000L) / 1000L), timerHeight + 5);
+         if(clockMillis / 1000L == 10L) {
             turnTimerAnim.setAnimation(0, true);
-         } else if(timeMirror / 1000L == 16L && turnTimerAnim.currentAnimation != 1) {
+         } else if(clockMillis / 1000L == 16L && turnTimerAnim.currentAnimation != 1) {
             turnTimerAnim.setAnimation(1, true);
          }
 
          // After 10 seconds the knob animation replaces the static frame 11.
-         if(timeMirror / 1000L > 10L) {
+         if(clockMillis / 1000L > 10L) {
             turnTimerAnim.draw(104, 104, 0, screenId != 28);
          } else {
             duelHudSprite.drawFrame(graphics, 11, 104, 104, 0);
@@ -11527,17 +11527,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    private static void drawLevelLabel() {
       if(isPortrait()) {
-         altCursorSprite.drawFrame(graphics, 13, colX(bonusPoints), rowY(bonusCount), 0);
+         altCursorSprite.drawFrame(graphics, 13, colX(focusCol), rowY(focusRow), 0);
       } else {
-         altCursorSprite.drawFrame(graphics, 14, colX(bonusPoints), rowY(bonusCount), 0);
+         altCursorSprite.drawFrame(graphics, 14, colX(focusCol), rowY(focusRow), 0);
       }
 
    }
 
    private static void restartLevel() {
       // Resetting the index and replaying runs the script again from its first block.
-      dropColumn = 0;
-      dropping = true;
+      scriptPos = 0;
+      noMistakeYet = true;
       replayCommands();
    }
 
@@ -11546,19 +11546,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private static boolean isPhaseTwo() {
-      return boardOffsetX == 6 && bonusStep == 2;
+      return gameMode == 6 && bonusStep == 2;
    }
 
    private static boolean isPhaseOne() {
-      return boardOffsetX == 6 && bonusStep == 1;
+      return gameMode == 6 && bonusStep == 1;
    }
 
    private static boolean isPhaseThree() {
-      return boardOffsetX == 6 && bonusStep == 3;
+      return gameMode == 6 && bonusStep == 3;
    }
 
    private static boolean isPhaseFour() {
-      return boardOffsetX == 6 && bonusStep == 4;
+      return gameMode == 6 && bonusStep == 4;
    }
 
    private static boolean isSubPhaseOne() {
@@ -11594,27 +11594,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private static void rewindCommands() {
-      if(dropColumn <= 1) {
-         dropColumn = 0;
+      if(scriptPos <= 1) {
+         scriptPos = 0;
       } else {
          int[] commands = null;
          if(isSubPhaseOne()) {
-            commands = actionScript;
+            commands = lesson1Script;
          } else if(isPhaseTwo()) {
-            commands = rowFill;
+            commands = lesson2Script;
          } else if(isPhaseThree()) {
-            commands = columnFill;
+            commands = lesson3Script;
          } else if(isPhaseFour()) {
-            commands = dropQueue;
+            commands = lesson4Script;
          }
 
-         dropColumn -= 2;
+         scriptPos -= 2;
 
          // step back to the start of the previous block (blocks end with -1)
-         while(commands[dropColumn] != -1) {
-            --dropColumn;
-            if(dropColumn <= 0) {
-               dropColumn = 0;
+         while(commands[scriptPos] != -1) {
+            --scriptPos;
+            if(scriptPos <= 0) {
+               scriptPos = 0;
                return;
             }
          }
@@ -11622,7 +11622,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          // commandIndex sits just past the -1 that ended the block last played, so minus 2 lands
          // inside that block and the walk stops at the -1 before it; this step moves one past it
          // to the block's first command. Stepping back from the first block reaches 0 instead.
-         ++dropColumn;
+         ++scriptPos;
       }
    }
 
@@ -11630,30 +11630,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       resetBoard();
       int[] commands = null;
       if(isSubPhaseOne()) {
-         commands = actionScript;
+         commands = lesson1Script;
       } else if(isPhaseTwo()) {
-         commands = rowFill;
+         commands = lesson2Script;
       } else if(isPhaseThree()) {
-         commands = columnFill;
+         commands = lesson3Script;
       } else if(isPhaseFour()) {
-         commands = dropQueue;
+         commands = lesson4Script;
       }
 
       // Scripts are flat (command, value) pairs, with each block closed by a single -1.
-      while(dropColumn < commands.length && commands[dropColumn] != -1) {
-         executeCommand(commands[dropColumn], commands[dropColumn + 1]);
-         dropColumn += 2;
+      while(scriptPos < commands.length && commands[scriptPos] != -1) {
+         executeCommand(commands[scriptPos], commands[scriptPos + 1]);
+         scriptPos += 2;
       }
 
       // This skips the closing -1, so the next call starts at the following block.
-      ++dropColumn;
+      ++scriptPos;
    }
 
    private static void executeCommand(int command, int value) {
       switch(command) {
       case 1:
          dropSpeed = value;
-         levelName = getString(2, dropSpeed);
+         messageText = getString(2, dropSpeed);
          setFlags(true, false);
          setPageType(1);
          return;
@@ -11689,8 +11689,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 6: {
          if(!isSubPhaseOne() && !isPhaseThree()) {
             if(isPhaseTwo()) {
-               subChoice = value;
-               transitionTo(chainLength);
+               pendingDigit = value;
+               transitionTo(placeEdit);
                changeState(0);
                return;
             }
@@ -11757,8 +11757,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          chainCount = value;
          return;
       case 19:
-         bonusPoints = value % 9;
-         bonusCount = value / 9;
+         focusCol = value % 9;
+         focusRow = value / 9;
          return;
       case 20:
          changeState(50);
@@ -11769,26 +11769,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          chainCount = value;
          return;
       case 22:
-         // In non-campaign phase one, a fresh Board is loaded from levelData before the flags
+         // In non-campaign phase one, a fresh Board is loaded from slotUsed before the flags
          // below are cleared.
-         if(isPhaseOne() && !boardDirty) {
+         if(isPhaseOne() && !inCampaign) {
             board = new Board();
-            board.load(cellLocked);
+            board.load(tutorialBoard);
          }
 
          if(isPhaseOne()) {
-            bossVisible = false;
+            tutorialPending = false;
             offerLesson = false;
-         } else if(isPhaseTwo() && boardDirty) {
+         } else if(isPhaseTwo() && inCampaign) {
             offerDuelLesson = false;
             persistState(4);
          }
 
-         if(!boardDirty) {
+         if(!inCampaign) {
             if(isSubPhaseOne()) {
-               boardActive = true;
-               dragging = false;
-               timeMirror = 0L;
+               clockVisible = true;
+               canSavePuzzle = false;
+               clockMillis = 0L;
                setScreen(0);
                changeState(4);
                return;
@@ -11860,8 +11860,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private static void handleTouchInput() {
-      if((boardDirty || isPhaseOne()) && wasJustPressed(65536) && !matchFound) {
-         loadCommandList(commandsOnStart);
+      if((inCampaign || isPhaseOne()) && wasJustPressed(65536) && !matchFound) {
+         loadCommandList(skipLessonCommands);
       }
 
       switch(dropCount) {
@@ -11885,21 +11885,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          break;
       case 4:
          int cell;
-         // This uses the same encoding that command 19 writes into loadSubStep and columnIndex, so
-         // the script moves on once the cursor reaches spawnX.
-         if((cell = bonusCount * 9 + bonusPoints) == chainCount) {
+         // This uses the same encoding that command 19 writes into loadSubStep and prevRow, so
+         // the script moves on once the cursor reaches undoCol.
+         if((cell = focusRow * 9 + focusCol) == chainCount) {
             replayCommands();
          }
 
          if(wasJustPressed(1023)) {
-            loadCommandList(commandsOnMove);
+            loadCommandList(wrongCellCommands);
             rewindCommands();
             return;
          }
          break;
       case 6:
          if(wasJustPressed(16416)) {
-            loadCommandList(commandsOnSelect);
+            loadCommandList(retryHintCommands);
          }
          break;
       default:
@@ -11986,63 +11986,63 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private static void computeTimeRating() {
       // Each timeRatingRanges row holds a (min, max) pair per level at currentLevel * 2 and currentLevel
       // * 2 + 1. Every metric is inverted, so lower time, hints and mistakes score higher.
-      int average = (percentInRange((int)timeMirror / 1000, timeRatingRanges[0][gameLevel * 2], timeRatingRanges[0][gameLevel * 2 + 1], false)
-            + percentInRange(actionType, timeRatingRanges[1][gameLevel * 2], timeRatingRanges[1][gameLevel * 2 + 1], false)
-            + percentInRange(bossDamage, timeRatingRanges[2][gameLevel * 2], timeRatingRanges[2][gameLevel * 2 + 1], false)) / 3;
+      int average = (percentInRange((int)clockMillis / 1000, timeRatingRanges[0][gameLevel * 2], timeRatingRanges[0][gameLevel * 2 + 1], false)
+            + percentInRange(pointsUsed, timeRatingRanges[1][gameLevel * 2], timeRatingRanges[1][gameLevel * 2 + 1], false)
+            + percentInRange(mistakeCount, timeRatingRanges[2][gameLevel * 2], timeRatingRanges[2][gameLevel * 2 + 1], false)) / 3;
       // The average is 0..100, so the rating is 0..9. For example, 100 and 91 give 9, 90 gives 8,
       // and 0 or 1 give 0.
-      lastFiredIndex = (average - 1 < 0 ? 0 : average - 1) / 10;
+      resultRating = (average - 1 < 0 ? 0 : average - 1) / 10;
    }
 
    private static void computeMoveRating() {
       // Too few correct moves caps the rating at 1, or 0 with more than 5 wrong moves. Campaign
       // levels take that minimum from levelTable instead of moveRatingRanges.
-      if(bossTimer < moveRatingRanges[0][gameLevel * 2] && !boardDirty) {
-         lastFiredIndex = 1;
-         if(bossLayer - bossTimer > 5) {
-            lastFiredIndex = 0;
+      if(rightAnswers < moveRatingRanges[0][gameLevel * 2] && !inCampaign) {
+         resultRating = 1;
+         if(answerCount - rightAnswers > 5) {
+            resultRating = 0;
          }
-      } else if(bossTimer < levelTable[4 * chapterIndex + 2 * chapterRow + 1] && boardDirty) {
-         lastFiredIndex = 1;
-         if(bossLayer - bossTimer > 5) {
-            lastFiredIndex = 0;
+      } else if(rightAnswers < levelTable[4 * chapterIndex + 2 * chapterRow + 1] && inCampaign) {
+         resultRating = 1;
+         if(answerCount - rightAnswers > 5) {
+            resultRating = 0;
          }
       } else {
          int movePercent;
-         if(boardDirty) {
+         if(inCampaign) {
             // The range maximum is passed as the value here, so in campaign mode this term is
             // always 100.
             movePercent = percentInRange(moveRatingRanges[0][gameLevel * 2 + 1], moveRatingRanges[0][gameLevel * 2], moveRatingRanges[0][gameLevel * 2 + 1], true);
          } else {
-            movePercent = percentInRange(bossTimer, moveRatingRanges[0][gameLevel * 2], moveRatingRanges[0][gameLevel * 2 + 1], true);
+            movePercent = percentInRange(rightAnswers, moveRatingRanges[0][gameLevel * 2], moveRatingRanges[0][gameLevel * 2 + 1], true);
          }
 
-         int average = (movePercent + percentInRange(bossLayer - bossTimer, moveRatingRanges[1][gameLevel * 2], moveRatingRanges[1][gameLevel * 2 + 1], false)) / 2;
-         lastFiredIndex = (average - 1 < 0 ? 0 : average - 1) / 10;
+         int average = (movePercent + percentInRange(answerCount - rightAnswers, moveRatingRanges[1][gameLevel * 2], moveRatingRanges[1][gameLevel * 2 + 1], false)) / 2;
+         resultRating = (average - 1 < 0 ? 0 : average - 1) / 10;
       }
    }
 
    private static void computeMistakeRating() {
-      if(boardOffsetY != 8) {
+      if(playState != 8) {
          // This path gives 0..2: one point off for each threshold exceeded, and 0 once mistakes
          // reach maxMistakes.
-         lastFiredIndex = 2;
-         if(actionType > mistakeRatingRanges[0][gameLevel * 2]) {
-            --lastFiredIndex;
+         resultRating = 2;
+         if(pointsUsed > mistakeRatingRanges[0][gameLevel * 2]) {
+            --resultRating;
          }
 
-         if(bossDamage > mistakeRatingRanges[1][gameLevel * 2]) {
-            --lastFiredIndex;
+         if(mistakeCount > mistakeRatingRanges[1][gameLevel * 2]) {
+            --resultRating;
          }
 
-         if(bossDamage == bossSpeed) {
-            lastFiredIndex = 0;
+         if(mistakeCount == moveCount) {
+            resultRating = 0;
          }
       } else {
          // This branch runs only when actionCode is 8, so the first term is always 100.
-         int average = ((boardOffsetY == 8 ? 100 : 0) + percentInRange(actionType, mistakeRatingRanges[0][gameLevel * 2], mistakeRatingRanges[0][gameLevel * 2 + 1], false)
-               + percentInRange(bossDamage, mistakeRatingRanges[1][gameLevel * 2], mistakeRatingRanges[1][gameLevel * 2 + 1], false)) / 3;
-         lastFiredIndex = (average - 1 < 0 ? 0 : average - 1) / 10;
+         int average = ((playState == 8 ? 100 : 0) + percentInRange(pointsUsed, mistakeRatingRanges[0][gameLevel * 2], mistakeRatingRanges[0][gameLevel * 2 + 1], false)
+               + percentInRange(mistakeCount, mistakeRatingRanges[1][gameLevel * 2], mistakeRatingRanges[1][gameLevel * 2 + 1], false)) / 3;
+         resultRating = (average - 1 < 0 ? 0 : average - 1) / 10;
       }
    }
 
@@ -12080,7 +12080,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       if(hintX / 5 > rankScores[5]) {
-         // The tier is bonusCount / 5, capped at 5. For example, 12 gives tier 2.
+         // The tier is focusRow / 5, capped at 5. For example, 12 gives tier 2.
          rankScores[5] = hintX / 5 > 5 ? 5 : hintX / 5;
          achievementDirty[5] = true;
       }
@@ -12457,21 +12457,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (cheatActive) {
 			// Holding this key for 50 frames in boosted mode wins the level outright.
 			if (isKeyHeld(1)) {
-				iconX++;
-				if (iconX >= 50) {
+				winHoldTicks++;
+				if (winHoldTicks >= 50) {
 					resultAnim.setAnimation(1, false);
 					moveFinished = true;
 					achievementShown = true;
 					setGameState(5);
-					iconX = 0;
+					winHoldTicks = 0;
 				}
 			} else
-				iconX = 0;
+				winHoldTicks = 0;
 		}
 		if (!moveFinished && bannerTicks != 9) {
 			switch (resultTimer) {
 				case 0:
-					if (timeMirror / 1000L >= rankLimits[gameLevel][resultTimer]) {
+					if (clockMillis / 1000L >= rankLimits[gameLevel][resultTimer]) {
 						resultAnim.setAnimation(1, false);
 						moveFinished = true;
 						achievementShown = true;
@@ -12516,10 +12516,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Rows spawn once per whole second that divides by spawnInterval. lastSpawnSecond
 			// blocks the roughly 24 frames in that same second from each adding a row. No rows
 			// spawn while a result or bonus is showing.
-			if (timeMirror / 1000L % moveTimer == 0L && moveDirection != timeMirror / 1000L &&
+			if (clockMillis / 1000L % moveTimer == 0L && moveDirection != clockMillis / 1000L &&
 					bannerTicks != 3 && bannerTicks != 8) {
 				addRows(1);
-				moveDirection = (int) timeMirror / 1000;
+				moveDirection = (int) clockMillis / 1000;
 			}
 			tutorialStep -= tutorialX;
 			tutorialTimer -= tutorialX;
@@ -12669,10 +12669,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					persistState(1);
 				}
 				if (consumeFlag()) {
-					iconFrame = 0;
+					popupKind = 0;
 					setGameState(7);
 				} else if (unlockPending) {
-					iconFrame = 1;
+					popupKind = 1;
 					setGameState(7);
 				} else {
 					showMessage(20, new int[]{20, -1, -1, 247, 0, 0});
@@ -12682,13 +12682,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (wasJustPressed(16416) && dialogPanelAnim.finished) {
 				// Dialog 1 clears bannerShown after it is confirmed, so the banner appears only
 				// once.
-				if (iconFrame == 1)
+				if (popupKind == 1)
 					unlockPending = false;
 				if (consumeFlag()) {
-					iconFrame = 0;
+					popupKind = 0;
 					setGameState(7);
 				} else if (unlockPending) {
-					iconFrame = 1;
+					popupKind = 1;
 					setGameState(7);
 				} else {
 					showMessage(20, new int[]{20, -1, -1, 247, 0, 0});
@@ -12750,22 +12750,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		switch (activeColumn) {
 			case 1:
 				codeValid = false;
-				levelName = getString(2, dropSpeed);
+				messageText = getString(2, dropSpeed);
 				setPageType(1);
 				break;
 			case 2:
-				levelName = getString(2, dropSpeed);
+				messageText = getString(2, dropSpeed);
 				setPageType(1);
 				break;
 			case 3:
 				targetY = bannerY;
 				moveX = 161;
 				moveY = scrollY;
-				levelName = getString(2, dropSpeed);
+				messageText = getString(2, dropSpeed);
 				setPageType(1);
 				break;
 			case 4:
-				levelName = getString(2, dropSpeed);
+				messageText = getString(2, dropSpeed);
 				setPageType(1);
 				break;
 			case 5:
@@ -12893,7 +12893,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void paintStageEnd() throws Exception {
-		if (moveFinished && boardOffsetX == 7 && bannerTicks == 5) {
+		if (moveFinished && gameMode == 7 && bannerTicks == 5) {
 			resultAnim.draw(104, 104, 0, true);
 			if (resultAnim.finished)
 				drawPromptPanel();
@@ -12907,7 +12907,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				case 0:
 					sliderSprite.measureText(" " + rankLimits[gameLevel][resultTimer] + "/" + rankLimits[gameLevel][resultTimer]);
 					drawMenuText(sliderSprite, 0, getString(2, 53) + ": ", 182 - Sprite.textWidth, 188, 8);
-					drawMenuText(sliderSprite, 0, "" + timeMirror / 1000L + "/" + rankLimits[gameLevel][resultTimer],
+					drawMenuText(sliderSprite, 0, "" + clockMillis / 1000L + "/" + rankLimits[gameLevel][resultTimer],
 							182, 188, 8);
 					break;
 				case 1:
@@ -13226,7 +13226,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     revealCount = 0;
     messageBody = getString(2, level);
     textLength = messageBody.length();
-    levelName = messageBody;
+    messageText = messageBody;
     setPageType(3);
   }
 
@@ -13237,13 +13237,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void handleSelection() throws java.lang.Exception {
     if (wasJustPressed(16416)) {
       if (infoPages == 0) {
-        loadScreen(boardOffsetX);
+        loadScreen(gameMode);
       }
       else if (infoPages == 1) {
         achievementShown = false;
         loadTotal = 0;
         bitCount = 0;
-        if (boardOffsetX == 7) {
+        if (gameMode == 7) {
           resultShown = false;
           tutorialStep = 33;
           tutorialTimer = 195;
@@ -13278,15 +13278,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           menuItems[1] = 0;
           menuScrolling = false;
           loading = false;
-          // An enraged start opens a scripted message and jumps to screen 23. bossEnraged is
+          // An enraged start opens a scripted message and jumps to screen 23. hasSavedCampaign is
           // cleared below, so this path runs once per set flag.
           if (rankShown) {
-            bonusCount = 0;
+            focusRow = 0;
             bannerTicks = 9;
             activeColumn = 0;
             setFlags(true, false);
             dropSpeed = 154 + activeColumn;
-            levelName = getString(2, dropSpeed);
+            messageText = getString(2, dropSpeed);
             setPageType(1);
             bannerY = 2;
             // array4 aliases boardPairs[activeColumn], so both elements of the same pair become 2.
@@ -13306,7 +13306,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
           codeValid = false;
           rankShown = false;
-          timeMirror = 0L;
+          clockMillis = 0L;
           scrollY = 5;
           // Computed after the branch so it sees that branch's bannerTimer3: 4 gives 105, and the
           // enraged path's 2 gives 69.
@@ -13367,7 +13367,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       progressBarSprite.drawFrame(graphics, 1, 104, 104, 0);
       // The full 208x208 clip must be restored, or every later draw this frame is cut to the bar.
       graphics.setClip(0, 0, 208, 208);
-      crateFalling = true;
+      fullRedraw = true;
   }
 
   /**
@@ -13391,7 +13391,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private static void drawGraph() throws java.lang.Exception {
     // An empty series in either slot 0 means there is nothing to plot.
-    if ((dropDelays[0] == -1) || (hitCounts[0] == -1)) {
+    if ((timeRanks[0] == -1) || (accuracyRanks[0] == -1)) {
         return;
     }
     // n is the number of points before the first slot where both series are -1, capped at the 21
@@ -13399,7 +13399,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int n = 21;
     final int baseY = (screenId == 20) ? 92 : 134;
     for (int i = 0; i < 21; ++i) {
-      if (dropDelays[i] == -1 && hitCounts[i] == -1) {
+      if (timeRanks[i] == -1 && accuracyRanks[i] == -1) {
         n = i;
         break;
       }
@@ -13413,14 +13413,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     for (int index1 = 1, index2 = n - 1; index2 >= 0; ++index1, --index2) {
       if (index2 > 0) {
         setDrawColor(16711680);
-        graphics.drawLine(39 + (index1 - 1) * 7, baseY - dropDelays[index2] * 8, 39 + index1 * 7, baseY - dropDelays[index2 - 1] * 8);
+        graphics.drawLine(39 + (index1 - 1) * 7, baseY - timeRanks[index2] * 8, 39 + index1 * 7, baseY - timeRanks[index2 - 1] * 8);
         setDrawColor(2675446);
-        graphics.drawLine(39 + (index1 - 1) * 7, baseY - hitCounts[index2] * 8, 39 + index1 * 7, baseY - hitCounts[index2 - 1] * 8);
+        graphics.drawLine(39 + (index1 - 1) * 7, baseY - accuracyRanks[index2] * 8, 39 + index1 * 7, baseY - accuracyRanks[index2 - 1] * 8);
         // Where both series share a segment, it is drawn a third time in a separate colour.
         // Otherwise the second line would hide the first.
-        if (dropDelays[index2] == hitCounts[index2] && dropDelays[index2 - 1] == hitCounts[index2 - 1]) {
+        if (timeRanks[index2] == accuracyRanks[index2] && timeRanks[index2 - 1] == accuracyRanks[index2 - 1]) {
           setDrawColor(12189951);
-          graphics.drawLine(39 + (index1 - 1) * 7, baseY - dropDelays[index2] * 8, 39 + index1 * 7, baseY - dropDelays[index2 - 1] * 8);
+          graphics.drawLine(39 + (index1 - 1) * 7, baseY - timeRanks[index2] * 8, 39 + index1 * 7, baseY - timeRanks[index2 - 1] * 8);
         }
       }
     }
@@ -13428,8 +13428,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // them.
     for (int index1 = 1, index2 = n - 1; index2 >= 0; ++index1, --index2) {
       setDrawColor(16777215);
-      graphics.drawRect(39 + (index1 - 1) * 7 - 1, baseY - dropDelays[index2] * 8 - 1, 2, 2);
-      graphics.drawRect(39 + (index1 - 1) * 7 - 1, baseY - hitCounts[index2] * 8 - 1, 2, 2);
+      graphics.drawRect(39 + (index1 - 1) * 7 - 1, baseY - timeRanks[index2] * 8 - 1, 2, 2);
+      graphics.drawRect(39 + (index1 - 1) * 7 - 1, baseY - accuracyRanks[index2] * 8 - 1, 2, 2);
     }
     // Restores the full-screen clip so drawing after the graph is not cut to the reveal width.
     setClipRect(0, 0, 208, 208);
@@ -13445,7 +13445,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private static void handleCancel() {
     // Leaves to screen 18 only when the cursor cell is empty.
-    if (board.isEmpty(bonusPoints, bonusCount) && wasJustPressed(16416)) {
+    if (board.isEmpty(focusCol, focusRow) && wasJustPressed(16416)) {
       changeState(18);
     }
   }
@@ -13479,16 +13479,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (backgroundLayer == null) {
         // Without a background image, the board is redrawn only once after needsMenu is raised,
         // and overlays draw over that copy.
-        if (crateFalling) {
-            if (boardOffsetX != 7) {
+        if (fullRedraw) {
+            if (gameMode != 7) {
                 drawBoard();
                 renderBoard(board);
             } else {
-                if (boardOffsetX == 7) {
+                if (gameMode == 7) {
                     paintFrame();
                 }
             }
-            crateFalling = false;
+            fullRedraw = false;
         }
     } else {
         backgroundLayer.drawFrame(graphics, 0, 104, 104, 0);
@@ -13534,7 +13534,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       // needsMenu is raised on any screen change, and on every frame while on screen 130.
       if (cycleSpeed != screenId || cycleSpeed == 130) {
-          crateFalling = true;
+          fullRedraw = true;
           cycleSpeed = screenId;
       }
 
@@ -13694,7 +13694,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
 
           case 23: {
-              if (boardOffsetX == 7) {
+              if (gameMode == 7) {
                   updateGame();
                   if (listScrolling) {
                       break;
@@ -14114,20 +14114,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Single-byte fields keep their value only in -128..127, since loadState reads them back
 		// signed.
 		data[0] = (byte) (confirmExit ? 1 : 0);
-		data[1] = (byte) (bossVisible ? 1 : 0);
+		data[1] = (byte) (tutorialPending ? 1 : 0);
 		data[2] = (byte) (offerDuelLesson ? 1 : 0);
 		data[3] = (byte) (offerLesson ? 1 : 0);
 		data[4] = (byte) selectedGuide;
-		data[5] = (byte) spawnCounts[0];
-		data[6] = (byte) spawnCounts[1];
-		data[7] = (byte) spawnCounts[2];
+		data[5] = (byte) appearanceOptions[0];
+		data[6] = (byte) appearanceOptions[1];
+		data[7] = (byte) appearanceOptions[2];
 		data[8] = (byte) infoScroll;
 		switch (section) {
 		case 1: {
 			// Time is kept in whole seconds, so 65432 ms saves as 65.
-			int p1 = writeInt(data, (int) (timeMirror / 1000L), 9);
-			int p2 = writeInt(data, actionType, p1);
-			int p3 = writeInt(data, queuedAction, p2);
+			int p1 = writeInt(data, (int) (clockMillis / 1000L), 9);
+			int p2 = writeInt(data, pointsUsed, p1);
+			int p3 = writeInt(data, accuracyPercent, p2);
 
 			for (int i = 0; i < 15; i++) {
 				p3 = writeInt(data, rankScores[i], p3);
@@ -14155,11 +14155,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int p9 = writeInt(data, duelWins, p8);
 
 			for (int i = 0; i < 21; i++) {
-				data[p9++] = (byte) dropDelays[i];
+				data[p9++] = (byte) timeRanks[i];
 			}
 
 			for (int i = 0; i < 21; i++) {
-				data[p9++] = (byte) hitCounts[i];
+				data[p9++] = (byte) accuracyRanks[i];
 			}
 
 			int p10 = writeInt(data, codeLength, p9);
@@ -14172,8 +14172,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case 2: {
 			int i = 249;
 			// Recomputed from the board rather than taken from the field.
-			bossHit = !board.isComplete();
-			data[i] = (byte) (bossHit ? 1 : 0);
+			hasSavedPuzzle = !board.isComplete();
+			data[i] = (byte) (hasSavedPuzzle ? 1 : 0);
 			i++;
 			data[i] = (byte) board.solverDepth;
 			i++;
@@ -14208,11 +14208,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 
-			int p1 = writeInt(data, (int) (timeMirror / 1000L), i);
+			int p1 = writeInt(data, (int) (clockMillis / 1000L), i);
 			int p2 = writeInt(data, hintPoints, p1);
-			int p3 = writeInt(data, actionType, p2);
-			int p4 = writeInt(data, bossSpeed, p3);
-			writeInt(data, bossDamage, p4);
+			int p3 = writeInt(data, pointsUsed, p2);
+			int p4 = writeInt(data, moveCount, p3);
+			writeInt(data, mistakeCount, p4);
 			break;
 		}
 
@@ -14221,11 +14221,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			// 5 blocks of 1 + 162 bytes make 815 bytes, ending at 1734.
 			for (int block = 0; block < 5; block++) {
-				data[i] = levelData[block];
+				data[i] = slotUsed[block];
 				i++;
 
 				for (int j = 0; j < 162; j++) {
-					data[i] = bitmapRows[block][j];
+					data[i] = slotBoards[block][j];
 					i++;
 				}
 			}
@@ -14235,7 +14235,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case 4:
 			// Marks a saved game as present. A record built only by section 5 leaves this byte 0.
 			data[1735] = 1;
-			bossEnraged = true;
+			hasSavedCampaign = true;
 			// These three bytes are written only when difficulty2 equals difficulty minus 1;
 			// otherwise the record keeps its old values.
 			if (chapterIndex == chaptersOpen - 1) {
@@ -14259,22 +14259,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void loadState(byte[] data, int section) {
 		int start = 0;
 		confirmExit = data[0] == 1;
-		bossVisible = data[1] == 1;
+		tutorialPending = data[1] == 1;
 		offerDuelLesson = data[2] == 1;
 		offerLesson = data[3] == 1;
 		selectedGuide = data[4];
-		spawnCounts[0] = data[5];
-		spawnCounts[1] = data[6];
-		spawnCounts[2] = data[7];
+		appearanceOptions[0] = data[5];
+		appearanceOptions[1] = data[6];
+		appearanceOptions[2] = data[7];
 		infoScroll = data[8];
 		switch (section) {
 		case 1: {
 			int pos = 9;
-			timeMirror = readInt(data, pos) * 1000;
+			clockMillis = readInt(data, pos) * 1000;
 			pos += 4;
-			actionType = readInt(data, pos);
+			pointsUsed = readInt(data, pos);
 			pos += 4;
-			queuedAction = readInt(data, pos);
+			accuracyPercent = readInt(data, pos);
 			pos += 4;
 
 			for (int i = 0; i < 15; i++) {
@@ -14312,11 +14312,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			pos += 4;
 
 			for (int i = 0; i < 21; i++) {
-				dropDelays[i] = data[pos++];
+				timeRanks[i] = data[pos++];
 			}
 
 			for (int i = 0; i < 21; i++) {
-				hitCounts[i] = data[pos++];
+				accuracyRanks[i] = data[pos++];
 			}
 
 			codeLength = readInt(data, pos);
@@ -14331,7 +14331,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int pos = 249;
 			// A new Board is built, so givenCount comes only from the cells counted below.
 			board = new Board();
-			bossHit = data[pos] == 1;
+			hasSavedPuzzle = data[pos] == 1;
 			pos++;
 			board.solverDepth = data[pos];
 			pos++;
@@ -14368,26 +14368,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 
-			timeMirror = readInt(data, pos) * 1000;
+			clockMillis = readInt(data, pos) * 1000;
 			pos += 4;
 			hintPoints = readInt(data, pos);
 			pos += 4;
-			actionType = readInt(data, pos);
+			pointsUsed = readInt(data, pos);
 			pos += 4;
-			bossSpeed = readInt(data, pos);
+			moveCount = readInt(data, pos);
 			pos += 4;
-			bossDamage = readInt(data, pos);
+			mistakeCount = readInt(data, pos);
 			break;
 		}
 		case 3: {
 			int pos = 920;
 
 			for (int block = 0; block < 5; block++) {
-				levelData[block] = data[pos];
+				slotUsed[block] = data[pos];
 				pos++;
 
 				for (int j = 0; j < 162; j++) {
-					bitmapRows[block][j] = data[pos];
+					slotBoards[block][j] = data[pos];
 					pos++;
 				}
 			}
@@ -14397,10 +14397,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			byte flag;
 			// This only ever sets hasSavedGame; a 0 byte leaves the current value.
 			if ((flag = data[1735]) == 1) {
-				bossEnraged = true;
+				hasSavedCampaign = true;
 			}
 
-			if (bossEnraged) {
+			if (hasSavedCampaign) {
 				chapterIndex = data[1736];
 				rowProgress = data[1737];
 				chapterRow = data[1738];
@@ -14420,7 +14420,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void loadSavedGame() {
 		byte[] data;
 		if ((data = readRecord("PlatinumSudoku2")) == null) {
-			bossEnraged = false;
+			hasSavedCampaign = false;
 		} else {
 			loadState(data, 4);
 		}
@@ -14440,7 +14440,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void persistState(int section) {
 		// Section 2 is written only when forceSave is set.
-		if(!dragging && 2 == section) return;
+		if(!canSavePuzzle && 2 == section) return;
 		byte[] data;
 		// The existing record is read first, so sections not being written keep their bytes.
 		if ((data = readRecord("PlatinumSudoku2")) == null) {

@@ -71,10 +71,10 @@ public class ClassicPlayTest {
 
   /** Moves the cursor with the arrows, right and down only. */
   private static void moveTo(HostDriver g, int[] c) throws Exception {
-    while (g.getInt("bonusPoints") != c[0]) {
+    while (g.getInt("focusCol") != c[0]) {
       g.press(RIGHT);
     }
-    while (g.getInt("bonusCount") != c[1]) {
+    while (g.getInt("focusRow") != c[1]) {
       g.press(DOWN);
     }
   }
@@ -114,7 +114,7 @@ public class ClassicPlayTest {
     assertEquals(40, g.getInt("hintPoints")); // hint budget
     g.press(SELECT);
     g.waitForScreen(8);
-    g.waitFor("boardOffsetY", 4);
+    g.waitFor("playState", 4);
   }
 
   /**
@@ -124,7 +124,7 @@ public class ClassicPlayTest {
   private HostDriver newPuzzle(int row) throws Exception {
     HostDriver g = lessonBoard();
     toMainMenu(g);
-    assertFalse((Boolean) g.get("bossHit")); // the lesson board left nothing to continue
+    assertFalse((Boolean) g.get("hasSavedPuzzle")); // the lesson board left nothing to continue
     g.press(SELECT);
     pickDifficulty(g, row);
     return g;
@@ -136,18 +136,18 @@ public class ClassicPlayTest {
   }
 
   private static HostDriver lessonBoard(HostDriver g) throws Exception {
-    assertTrue((Boolean) g.get("bossVisible")); // first run
+    assertTrue((Boolean) g.get("tutorialPending")); // first run
     g.press(SELECT);
     g.waitFor("menuPage", 4);
     g.press(SELECT);
     g.waitForScreen(35);
     g.press(SELECT);
-    g.waitFor("boardOffsetY", 50); // lesson script
-    assertEquals(6, g.getInt("boardOffsetX"));
+    g.waitFor("playState", 50); // lesson script
+    assertEquals(6, g.getInt("gameMode"));
     g.press(RS);
-    g.waitFor("boardOffsetY", 4);
-    assertEquals(0, g.getInt("boardOffsetX"));
-    assertFalse((Boolean) g.get("bossVisible"));
+    g.waitFor("playState", 4);
+    assertEquals(0, g.getInt("gameMode"));
+    assertFalse((Boolean) g.get("tutorialPending"));
     return g;
   }
 
@@ -155,8 +155,8 @@ public class ClassicPlayTest {
   public void j8NewPuzzleAtTheChosenDifficulty() throws Exception {
     HostDriver g = newPuzzle(4);
     assertEquals(4, g.getInt("gameLevel"));
-    assertEquals(0, g.getInt("boardOffsetX"));
-    assertTrue((Boolean) g.get("hudVisible")); // level 4 only
+    assertEquals(0, g.getInt("gameMode"));
+    assertTrue((Boolean) g.get("diagonalMode")); // level 4 only
     int blanks = 0;
     for (int y = 0; y < 9; y++) {
       for (int x = 0; x < 9; x++) {
@@ -183,25 +183,25 @@ public class ClassicPlayTest {
     g.press('#', '3', '7', '#'); // two notes
     shop(g);
     g.press(SELECT); // 2-point hint
-    g.waitFor("boardOffsetY", 5);
+    g.waitFor("playState", 5);
     g.press(RS);
     int[] d = emptyAfter(g, c);
     moveTo(g, d);
     int wrong = cell(g, "solution", d[0], d[1]) % 9 + 1;
     g.press(digit(wrong));
-    g.waitFor("boardOffsetY", 4);
+    g.waitFor("playState", 4);
     toMainMenu(g);
-    assertTrue((Boolean) g.get("bossHit"));
+    assertTrue((Boolean) g.get("hasSavedPuzzle"));
     g.press(SELECT); // dialog 107, "yes" preselected
     assertEquals(0, g.getInt("confirmChoice"));
     g.press(SELECT);
     g.waitForScreen(35);
     g.press(SELECT);
     g.waitForScreen(8);
-    assertEquals(4, g.getInt("boardOffsetY"));
+    assertEquals(4, g.getInt("playState"));
     assertEquals(1, g.getInt("gameLevel"));
     assertEquals(38, g.getInt("hintPoints"));
-    assertEquals(1, g.getInt("bossDamage"));
+    assertEquals(1, g.getInt("mistakeCount"));
     short[] marks = noteSlots(g, c);
     assertEquals(3, marks[0]);
     assertEquals(7, marks[1]);
@@ -214,39 +214,39 @@ public class ClassicPlayTest {
     g.press(DOWN, SELECT); // "no": a new puzzle instead
     g.waitFor("menuPage", 4);
     assertTrue((Boolean) g.get("savedGameDeclined"));
-    assertFalse((Boolean) g.get("bossDefeated"));
+    assertFalse((Boolean) g.get("resumePuzzle"));
   }
 
   @Test
   public void j17CursorWrapsAndDigitsAreCheckedAndCounted() throws Exception {
     HostDriver g = lessonBoard();
-    assertEquals(0, g.getInt("bonusPoints"));
-    assertEquals(0, g.getInt("bonusCount"));
+    assertEquals(0, g.getInt("focusCol"));
+    assertEquals(0, g.getInt("focusRow"));
     g.press(UP, LEFT);
-    assertEquals(8, g.getInt("bonusPoints"));
-    assertEquals(8, g.getInt("bonusCount"));
+    assertEquals(8, g.getInt("focusCol"));
+    assertEquals(8, g.getInt("focusRow"));
     g.press(DOWN, RIGHT);
     int[] given = firstGiven(g);
     moveTo(g, given);
     int v = cell(g, "values", given[0], given[1]);
     g.press(digit(v % 9 + 1));
-    g.waitFor("boardOffsetY", 4);
+    g.waitFor("playState", 4);
     assertEquals(v, cell(g, "values", given[0], given[1]));
-    assertEquals(0, g.getInt("bossSpeed"));
+    assertEquals(0, g.getInt("moveCount"));
 
     int[] c = firstEmpty(g);
     moveTo(g, c);
     g.press(digit(cell(g, "solution", c[0], c[1])));
-    g.waitFor("boardOffsetY", 4);
+    g.waitFor("playState", 4);
     assertEquals(cell(g, "solution", c[0], c[1]), cell(g, "values", c[0], c[1]));
     assertEquals(1, cell(g, "entryStates", c[0], c[1]));
     int[] d = emptyAfter(g, c);
     moveTo(g, d);
     g.press(digit(cell(g, "solution", d[0], d[1]) % 9 + 1));
-    g.waitFor("boardOffsetY", 4);
+    g.waitFor("playState", 4);
     assertEquals(2, cell(g, "entryStates", d[0], d[1]));
-    assertEquals(2, g.getInt("bossSpeed")); // moves
-    assertEquals(1, g.getInt("bossDamage")); // mistakes
+    assertEquals(2, g.getInt("moveCount")); // moves
+    assertEquals(1, g.getInt("mistakeCount")); // mistakes
   }
 
   @Test
@@ -254,24 +254,24 @@ public class ClassicPlayTest {
     HostDriver g = lessonBoard();
     moveTo(g, firstGiven(g));
     g.press('#');
-    assertEquals(4, g.getInt("boardOffsetY")); // no notes on a given
+    assertEquals(4, g.getInt("playState")); // no notes on a given
     int[] c = firstEmpty(g);
     moveTo(g, c);
     g.press('#');
-    assertEquals(1, g.getInt("boardOffsetY"));
+    assertEquals(1, g.getInt("playState"));
     g.press('1', '2', '3', '4', '5'); // the fifth goes back to slot 0
     assertEquals(5, noteSlots(g, c)[0]);
-    assertEquals(1, g.getInt("bonusTotal"));
+    assertEquals(1, g.getInt("noteSlot"));
     g.press('0'); // removes slot 1 and steps back
     assertEquals(0, noteSlots(g, c)[1]);
-    assertEquals(0, g.getInt("bonusTotal"));
+    assertEquals(0, g.getInt("noteSlot"));
     g.press(RIGHT, DOWN, '7'); // slot 0 -> 1 -> 3 in the 2x2 layout
     assertEquals(7, noteSlots(g, c)[3]);
-    assertEquals(c[0], g.getInt("bonusPoints")); // arrows stayed in the cell
+    assertEquals(c[0], g.getInt("focusCol")); // arrows stayed in the cell
     g.press('#');
-    assertEquals(4, g.getInt("boardOffsetY"));
+    assertEquals(4, g.getInt("playState"));
     g.press(digit(cell(g, "solution", c[0], c[1])));
-    g.waitFor("boardOffsetY", 4);
+    g.waitFor("playState", 4);
     assertEquals(0, noteSlots(g, c)[0]); // a digit clears the notes
   }
 
@@ -281,9 +281,9 @@ public class ClassicPlayTest {
     int[] c = firstEmpty(g);
     moveTo(g, c);
     g.press(digit(cell(g, "solution", c[0], c[1]) % 9 + 1));
-    g.waitFor("boardOffsetY", 4);
+    g.waitFor("playState", 4);
     g.press('0');
-    g.waitFor("boardOffsetY", 4);
+    g.waitFor("playState", 4);
     assertEquals(0, cell(g, "values", c[0], c[1]));
     assertEquals(0, cell(g, "entryStates", c[0], c[1]));
   }
@@ -292,21 +292,21 @@ public class ClassicPlayTest {
   public void j20UndoSwapsTheLastChangeBackAndForth() throws Exception {
     HostDriver g = lessonBoard();
     g.press(RS); // nothing to undo yet
-    assertEquals(0, g.getInt("boxIndex"));
+    assertEquals(0, g.getInt("undoState"));
     int[] c = firstEmpty(g);
     moveTo(g, c);
     int d = cell(g, "solution", c[0], c[1]);
     g.press(digit(d));
-    g.waitFor("boardOffsetY", 4);
+    g.waitFor("playState", 4);
     g.press(DOWN);
     g.press(RS);
-    assertEquals(c[1], g.getInt("bonusCount")); // the cursor goes back to the cell
+    assertEquals(c[1], g.getInt("focusRow")); // the cursor goes back to the cell
     assertEquals(0, cell(g, "values", c[0], c[1]));
-    assertEquals(2, g.getInt("boxIndex"));
+    assertEquals(2, g.getInt("undoState"));
     g.press(RS); // redo
-    g.waitFor("boardOffsetY", 4);
+    g.waitFor("playState", 4);
     assertEquals(d, cell(g, "values", c[0], c[1]));
-    assertEquals(1, g.getInt("boxIndex"));
+    assertEquals(1, g.getInt("undoState"));
   }
 
   @Test
@@ -325,20 +325,20 @@ public class ClassicPlayTest {
     moveTo(g, c);
     shop(g);
     g.press(SELECT);
-    g.waitFor("boardOffsetY", 5);
+    g.waitFor("playState", 5);
     assertEquals(38, g.getInt("hintPoints"));
-    assertTrue(((String) g.get("levelName")).contains("" + cell(g, "solution", c[0], c[1])));
+    assertTrue(((String) g.get("messageText")).contains("" + cell(g, "solution", c[0], c[1])));
     g.press(RS);
-    g.waitFor("boardOffsetY", 4);
+    g.waitFor("playState", 4);
 
     shop(g);
     g.press(DOWN);
     g.textShown();
     g.press(SELECT); // reveal, 4 points
     g.waitForScreen(8);
-    g.waitFor("boardOffsetY", 4);
+    g.waitFor("playState", 4);
     assertEquals(34, g.getInt("hintPoints"));
-    assertEquals(6, g.getInt("actionType")); // points spent feed the rating
+    assertEquals(6, g.getInt("pointsUsed")); // points spent feed the rating
     int[] r = {(Integer) g.boardField("revealedX"), (Integer) g.boardField("revealedY")};
     assertEquals(cell(g, "solution", r[0], r[1]), cell(g, "values", r[0], r[1]));
     assertEquals(3, cell(g, "entryStates", r[0], r[1]));
@@ -347,9 +347,9 @@ public class ClassicPlayTest {
     g.press(UP); // wraps to the free digit chart
     g.textShown();
     g.press(SELECT);
-    g.waitFor("boardOffsetY", 17);
+    g.waitFor("playState", 17);
     g.press(SELECT);
-    g.waitFor("boardOffsetY", 4);
+    g.waitFor("playState", 4);
     assertEquals(34, g.getInt("hintPoints"));
   }
 
@@ -367,7 +367,7 @@ public class ClassicPlayTest {
     int[] c = firstEmpty(g);
     moveTo(g, c);
     g.press(digit(cell(g, "solution", c[0], c[1])));
-    g.waitFor("boardOffsetY", 4);
+    g.waitFor("playState", 4);
     g.pause();
     g.press(DOWN, SELECT); // more
     g.waitFor("menuPage", 21);
@@ -380,7 +380,7 @@ public class ClassicPlayTest {
     g.panelOpen();
     g.press(DOWN, SELECT); // "yes"
     assertEquals(0, cell(g, "values", c[0], c[1]));
-    assertEquals(0, g.getInt("boxIndex"));
+    assertEquals(0, g.getInt("undoState"));
 
     g.press(UP, SELECT); // controls
     g.waitForScreen(30);
@@ -392,7 +392,7 @@ public class ClassicPlayTest {
     g.panelOpen();
     g.press(RS);
     g.waitForScreen(8);
-    assertEquals(4, g.getInt("boardOffsetY"));
+    assertEquals(4, g.getInt("playState"));
   }
 
   @Test
@@ -410,15 +410,15 @@ public class ClassicPlayTest {
       }
     }
     g.press(digit(solution[c[0]][c[1]]));
-    g.waitFor("boardOffsetY", 8);
+    g.waitFor("playState", 8);
     assertEquals(1, ((int[]) g.get("hintUsage"))[0]); // puzzles solved at this level
-    HostDriver.waitFor("the results key", () -> (Boolean) g.get("iconVisible"));
+    HostDriver.waitFor("the results key", () -> (Boolean) g.get("promptShown"));
     g.press(SELECT);
     g.waitForScreen(20);
     assertEquals(6, ((int[]) g.get("messageParams"))[0]); // results
-    assertEquals(9, g.getInt("lastFiredIndex")); // quick, no hints, no mistakes
-    int[] times = (int[]) g.get("dropDelays");
-    int[] accuracy = (int[]) g.get("hitCounts");
+    assertEquals(9, g.getInt("resultRating")); // quick, no hints, no mistakes
+    int[] times = (int[]) g.get("timeRanks");
+    int[] accuracy = (int[]) g.get("accuracyRanks");
     assertEquals(10, accuracy[0]);
     assertEquals(10, times[0]); // well under the fastest time threshold
     assertEquals(0, times[1]); // the history's starting entry moved back one place
@@ -430,7 +430,7 @@ public class ClassicPlayTest {
     assertEquals(7, ((int[]) g.get("messageParams"))[0]); // new puzzle or main menu
     g.press(RS);
     g.waitForScreen(6);
-    assertFalse((Boolean) g.get("bossHit")); // a solved board is not offered again
+    assertFalse((Boolean) g.get("hasSavedPuzzle")); // a solved board is not offered again
     g.press(SELECT);
     g.waitFor("menuPage", 4);
   }
@@ -442,10 +442,10 @@ public class ClassicPlayTest {
     HostDriver.waitFor("cheat", () -> (Boolean) g.get("cheatActive"));
     lessonBoard(g);
     ((int[]) g.get("hintUsage"))[0] = 9; // nine Easy puzzles solved before
-    g.holdUntil('0', "the cheat's win", () -> g.getInt("boardOffsetY") == 8);
-    HostDriver.waitFor("the results key", () -> (Boolean) g.get("iconVisible"));
+    g.holdUntil('0', "the cheat's win", () -> g.getInt("playState") == 8);
+    HostDriver.waitFor("the results key", () -> (Boolean) g.get("promptShown"));
     g.press(SELECT);
-    g.waitFor("boardOffsetY", 16); // the new medal is shown
+    g.waitFor("playState", 16); // the new medal is shown
     assertEquals(1, ((int[]) g.get("rankScores"))[0]); // Easy's first star
     g.pressUntil(SELECT, "the results", () -> g.getInt("screenId") == 20);
   }

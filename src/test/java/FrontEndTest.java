@@ -33,11 +33,11 @@ public class FrontEndTest {
     waitForPage(game, 4);
     game.press(HostDriver.SELECT); // easy
     game.waitForScreen(35);
-    assertEquals(6, game.getInt("boardOffsetX")); // the lesson mode, not classic play
+    assertEquals(6, game.getInt("gameMode")); // the lesson mode, not classic play
     game.press(HostDriver.SELECT);
-    game.waitFor("boardOffsetY", 50); // the scripted lesson
+    game.waitFor("playState", 50); // the scripted lesson
     game.press(HostDriver.RIGHT_SOFT);
-    game.waitFor("boardOffsetY", 4); // idle play
+    game.waitFor("playState", 4); // idle play
   }
 
   @Test
@@ -110,7 +110,7 @@ public class FrontEndTest {
     game.press(HostDriver.DOWN, HostDriver.DOWN, HostDriver.DOWN, HostDriver.SELECT); // lesson 4
     game.waitForScreen(35);
     game.press(HostDriver.SELECT);
-    game.waitFor("boardOffsetY", 50);
+    game.waitFor("playState", 50);
     game.pressUntil(HostDriver.SELECT, "the lesson's end", () -> game.getInt("screenId") != 8);
     waitForPage(game, LESSONS);
     assertEquals(3, game.getInt("menuRow"));
@@ -119,10 +119,10 @@ public class FrontEndTest {
   @Test
   public void theFirstClassicGameIsLessonOneAndThePauseMenuLeadsOn() throws Exception {
     HostDriver game = HostDriver.toMainMenu();
-    assertTrue((Boolean) game.get("bossVisible"));
+    assertTrue((Boolean) game.get("tutorialPending"));
     skipFirstLesson(game);
-    assertEquals(0, game.getInt("boardOffsetX")); // classic play on the lesson's board
-    assertFalse((Boolean) game.get("bossVisible")); // the next classic game is no lesson
+    assertEquals(0, game.getInt("gameMode")); // classic play on the lesson's board
+    assertFalse((Boolean) game.get("tutorialPending")); // the next classic game is no lesson
     assertEquals(8, game.getInt("screenId"));
 
     game.pause();
@@ -192,7 +192,7 @@ public class FrontEndTest {
     game.waitForScreen(20);
     game.press(HostDriver.LEFT_SOFT);
     waitForPage(game, MAIN);
-    assertFalse((Boolean) game.get("bossVisible"));
+    assertFalse((Boolean) game.get("tutorialPending"));
 
     game.press(HostDriver.DOWN, HostDriver.DOWN, HostDriver.DOWN, HostDriver.DOWN, HostDriver.DOWN, HostDriver.SELECT);
     waitForPage(game, SETTINGS);
@@ -201,7 +201,7 @@ public class FrontEndTest {
     game.panelOpen();
     game.press(HostDriver.UP, HostDriver.SELECT);
     assertEquals(-1, game.getInt("confirmChoice"));
-    assertTrue((Boolean) game.get("bossVisible"));
+    assertTrue((Boolean) game.get("tutorialPending"));
 
     game.press(HostDriver.RIGHT_SOFT);
     waitForPage(game, MAIN);
@@ -209,7 +209,7 @@ public class FrontEndTest {
     waitForPage(game, 4);
     game.press(HostDriver.SELECT);
     game.waitForScreen(35);
-    assertEquals(6, game.getInt("boardOffsetX")); // lesson 1 again
+    assertEquals(6, game.getInt("gameMode")); // lesson 1 again
   }
 
   @Test

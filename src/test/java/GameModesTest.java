@@ -20,7 +20,7 @@ public class GameModesTest {
 
   /** Holds 0 until the cheat ends the board as won. */
   private static void cheatWin(HostDriver game) throws Exception {
-    game.holdUntil('0', "the cheat's win", () -> game.getInt("boardOffsetY") == 8);
+    game.holdUntil('0', "the cheat's win", () -> game.getInt("playState") == 8);
   }
 
   /** Shows message screen 20's text whole, then selects to leave it. */
@@ -38,7 +38,7 @@ public class GameModesTest {
 
   /** The digit of the cell under the board cursor: its solution, or one that is wrong there. */
   private static char digitAtCursor(HostDriver game, boolean right) throws Exception {
-    int sol = ((int[][]) game.boardField("solution"))[game.getInt("bonusPoints")][game.getInt("bonusCount")];
+    int sol = ((int[][]) game.boardField("solution"))[game.getInt("focusCol")][game.getInt("focusRow")];
     return (char) ('0' + (right ? sol : sol % 9 + 1));
   }
 
@@ -54,8 +54,8 @@ public class GameModesTest {
           for (int i = 0; i < x; i++) {
             game.press(HostDriver.RIGHT);
           }
-          assertEquals(x, game.getInt("bonusPoints"));
-          assertEquals(y, game.getInt("bonusCount"));
+          assertEquals(x, game.getInt("focusCol"));
+          assertEquals(y, game.getInt("focusRow"));
           return;
         }
       }
@@ -89,12 +89,12 @@ public class GameModesTest {
   @Test
   public void campaignNewLeaveContinueAndRestart() throws Exception {
     HostDriver game = HostDriver.toMainMenu();
-    assertEquals(false, game.get("bossEnraged"));
+    assertEquals(false, game.get("hasSavedCampaign"));
     newCampaignToMap(game);
     assertEquals(1, game.getInt("chaptersOpen")); // one chapter open
     game.press(BACK); // saves and leaves
     game.waitForScreen(6);
-    assertEquals(true, game.get("bossEnraged")); // a campaign save exists
+    assertEquals(true, game.get("hasSavedCampaign")); // a campaign save exists
     assertEquals(0, game.getInt("menuRow")); // the continue row is offered and selected
     game.press(SEL); // continue
     game.waitForScreen(15);
@@ -125,11 +125,11 @@ public class GameModesTest {
     game.waitForScreen(35);
     game.press(SEL);
     game.waitForScreen(8);
-    assertEquals(0, game.getInt("boardOffsetX")); // row 0: a classic board
-    assertEquals(true, game.get("boardDirty"));
-    game.waitFor("boardOffsetY", 4);
+    assertEquals(0, game.getInt("gameMode")); // row 0: a classic board
+    assertEquals(true, game.get("inCampaign"));
+    game.waitFor("playState", 4);
     cheatWin(game);
-    HostDriver.waitFor("the results key", () -> (Boolean) game.get("iconVisible"));
+    HostDriver.waitFor("the results key", () -> (Boolean) game.get("promptShown"));
     game.pressUntil(SEL, "the results passed", () -> game.getInt("screenId") != 8 && game.getInt("screenId") != 20);
     game.waitForScreen(15);
     game.waitFor("campaignState", 5); // the next row's text
@@ -137,7 +137,7 @@ public class GameModesTest {
     assertEquals(0, game.getInt("rowProgress"));
     game.pressUntil(SEL, "next row", () -> game.getInt("campaignState") == 6);
     game.waitForScreen(35);
-    assertEquals(5, game.getInt("boardOffsetX")); // row 1: timed levels
+    assertEquals(5, game.getInt("gameMode")); // row 1: timed levels
   }
 
   @Test
@@ -157,28 +157,28 @@ public class GameModesTest {
     game.press(SEL);
     game.waitForScreen(20);
     assertEquals(15, ((int[]) game.get("messageParams"))[0]); // intro with the time
-    assertEquals(60000, ((Number) game.get("timeMirror")).intValue());
+    assertEquals(60000, ((Number) game.get("clockMillis")).intValue());
     game.pressUntil(SEL, "the board", () -> game.getInt("screenId") != 20);
     game.waitForScreen(8);
-    game.waitFor("boardOffsetY", 4);
+    game.waitFor("playState", 4);
     cursorToEmptyCell(game, 0);
-    while (((Number) game.get("timeMirror")).longValue() > 0) {
-      long before = ((Number) game.get("timeMirror")).longValue();
-      int misses = game.getInt("tileCount");
+    while (((Number) game.get("clockMillis")).longValue() > 0) {
+      long before = ((Number) game.get("clockMillis")).longValue();
+      int misses = game.getInt("seriesMistakes");
       game.press(digitAtCursor(game, false));
-      HostDriver.waitFor("entry", () -> game.getInt("boardOffsetY") == 4 || game.getInt("boardOffsetY") == 11);
-      assertEquals(misses + 1, game.getInt("tileCount"));
-      assertTrue(((Number) game.get("timeMirror")).longValue() <= Math.max(0, before - 5000));
+      HostDriver.waitFor("entry", () -> game.getInt("playState") == 4 || game.getInt("playState") == 11);
+      assertEquals(misses + 1, game.getInt("seriesMistakes"));
+      assertTrue(((Number) game.get("clockMillis")).longValue() <= Math.max(0, before - 5000));
     }
-    game.waitFor("boardOffsetY", 11);
+    game.waitFor("playState", 11);
     game.press(SEL); // time out: failed
     game.waitForScreen(20);
     assertEquals(17, ((int[]) game.get("messageParams"))[0]);
     leaveMessage(game); // retry
-    game.waitFor("boardOffsetY", 9);
+    game.waitFor("playState", 9);
     assertEquals(15, ((int[]) game.get("messageParams"))[0]);
-    assertEquals(60000, ((Number) game.get("timeMirror")).intValue());
-    assertEquals(0, game.getInt("tileCount"));
+    assertEquals(60000, ((Number) game.get("clockMillis")).intValue());
+    assertEquals(0, game.getInt("seriesMistakes"));
   }
 
   @Test
@@ -191,25 +191,25 @@ public class GameModesTest {
     game.waitForScreen(35);
     game.press(SEL);
     game.waitForScreen(8);
-    game.waitFor("boardOffsetY", 14);
-    assertEquals(5, game.getInt("boardOffsetX"));
-    int x = game.getInt("bonusPoints"), y = game.getInt("bonusCount");
+    game.waitFor("playState", 14);
+    assertEquals(5, game.getInt("gameMode"));
+    int x = game.getInt("focusCol"), y = game.getInt("focusRow");
     assertTrue((((int[][]) game.boardField("cellFlags"))[x][y] & 2) != 0); // the cursor is on a marked cell
-    long before = ((Number) game.get("timeMirror")).longValue();
+    long before = ((Number) game.get("clockMillis")).longValue();
     assertTrue(before > 55000 && before <= 60000);
     game.press(digitAtCursor(game, true));
-    HostDriver.waitFor("next marked cell", () -> game.getInt("boardOffsetY") == 14
-        && game.getInt("bonusPoints") * 9 + game.getInt("bonusCount") != x * 9 + y);
-    long after = ((Number) game.get("timeMirror")).longValue();
+    HostDriver.waitFor("next marked cell", () -> game.getInt("playState") == 14
+        && game.getInt("focusCol") * 9 + game.getInt("focusRow") != x * 9 + y);
+    long after = ((Number) game.get("clockMillis")).longValue();
     assertTrue(after >= before / 1000 * 1000 + 4000); // net +6 s, less the time spent
-    while (((Number) game.get("timeMirror")).longValue() > 0) {
-      before = ((Number) game.get("timeMirror")).longValue();
+    while (((Number) game.get("clockMillis")).longValue() > 0) {
+      before = ((Number) game.get("clockMillis")).longValue();
       game.press(digitAtCursor(game, false));
-      HostDriver.waitFor("entry", () -> game.getInt("boardOffsetY") == 14 || game.getInt("boardOffsetY") == 11);
-      assertTrue(((Number) game.get("timeMirror")).longValue() <= Math.max(0, before - 8000));
+      HostDriver.waitFor("entry", () -> game.getInt("playState") == 14 || game.getInt("playState") == 11);
+      assertTrue(((Number) game.get("clockMillis")).longValue() <= Math.max(0, before - 8000));
     }
-    game.waitFor("boardOffsetY", 11);
-    assertEquals(0, game.getInt("bossTimer")); // no board fully right
+    game.waitFor("playState", 11);
+    assertEquals(0, game.getInt("rightAnswers")); // no board fully right
     game.press(SEL);
     game.waitForScreen(20);
     assertEquals(16, ((int[]) game.get("messageParams"))[0]);
@@ -235,30 +235,30 @@ public class GameModesTest {
     game.waitForScreen(35);
     game.press(SEL);
     game.waitForScreen(8);
-    assertEquals(4, game.getInt("boardOffsetX"));
-    game.waitFor("boardOffsetY", 4);
-    assertEquals(0, game.getInt("selectedCellX")); // the player's turn
+    assertEquals(4, game.getInt("gameMode"));
+    game.waitFor("playState", 4);
+    assertEquals(0, game.getInt("duelTurn")); // the player's turn
     cursorToEmptyCell(game, 0);
-    int x = game.getInt("bonusPoints"), y = game.getInt("bonusCount");
+    int x = game.getInt("focusCol"), y = game.getInt("focusRow");
     char right = digitAtCursor(game, true);
     game.press(right);
     HostDriver.waitFor("placed", () -> ((int[][]) game.boardField("values"))[x][y] == right - '0');
     assertEquals(1, boardScore(game));
     game.frames(8);
-    assertEquals(0, game.getInt("selectedCellX")); // still the player's turn
+    assertEquals(0, game.getInt("duelTurn")); // still the player's turn
     game.press(HostDriver.RIGHT);
-    while (((int[][]) game.boardField("values"))[game.getInt("bonusPoints")][game.getInt("bonusCount")] != 0) {
+    while (((int[][]) game.boardField("values"))[game.getInt("focusCol")][game.getInt("focusRow")] != 0) {
       game.press(HostDriver.RIGHT);
     }
-    int wx = game.getInt("bonusPoints"), wy = game.getInt("bonusCount");
+    int wx = game.getInt("focusCol"), wy = game.getInt("focusRow");
     game.press(digitAtCursor(game, false)); // illegal: the turn passes
-    game.waitFor("selectedCellX", 1);
+    game.waitFor("duelTurn", 1);
     assertEquals(0, ((int[][]) game.boardField("values"))[wx][wy]);
-    game.waitFor("selectedCellX", 0); // the computer played and passed back
+    game.waitFor("duelTurn", 0); // the computer played and passed back
     assertTrue(boardScore(game) <= 1);
-    game.waitFor("boardOffsetY", 4);
+    game.waitFor("playState", 4);
     cheatWin(game);
-    HostDriver.waitFor("the results key", () -> (Boolean) game.get("iconVisible"));
+    HostDriver.waitFor("the results key", () -> (Boolean) game.get("promptShown"));
     game.press(SEL);
     game.waitForScreen(20);
     assertEquals(6, ((int[]) game.get("messageParams"))[0]);
@@ -340,17 +340,17 @@ public class GameModesTest {
     game.waitForScreen(35);
     game.press(SEL);
     game.waitForScreen(8);
-    game.waitFor("boardOffsetY", 4);
-    game.waitFor("selectedCellX", 1); // the player's 31 seconds run out
-    game.waitFor("selectedCellX", 0); // the computer played and passed back
+    game.waitFor("playState", 4);
+    game.waitFor("duelTurn", 1); // the player's 31 seconds run out
+    game.waitFor("duelTurn", 0); // the computer played and passed back
     int score = boardScore(game);
     assertTrue(score <= 0); // its placements count for it
-    game.waitFor("boardOffsetY", 4);
+    game.waitFor("playState", 4);
     int[][] values = (int[][]) game.boardField("values");
-    for (int i = 0; values[game.getInt("bonusPoints")][game.getInt("bonusCount")] != 0; i++) {
+    for (int i = 0; values[game.getInt("focusCol")][game.getInt("focusRow")] != 0; i++) {
       game.press(i % 9 == 8 ? HostDriver.DOWN : HostDriver.RIGHT);
     }
-    int x = game.getInt("bonusPoints"), y = game.getInt("bonusCount");
+    int x = game.getInt("focusCol"), y = game.getInt("focusRow");
     char right = digitAtCursor(game, true);
     game.press(right);
     HostDriver.waitFor("placed", () -> values[x][y] == right - '0');

@@ -41,7 +41,7 @@ public class ToolsAndExtrasTest {
   private static void type(HostDriver game, String keys) throws Exception {
     for (char c : keys.toCharArray()) {
       game.press(c == 'R' ? RIGHT : c == 'L' ? HostDriver.LEFT : c == 'D' ? DOWN : c == 'U' ? UP : c);
-      game.waitFor("boardOffsetY", 4);
+      game.waitFor("playState", 4);
     }
   }
 
@@ -61,7 +61,7 @@ public class ToolsAndExtrasTest {
     HostDriver.waitFor("intro text", () -> !(Boolean) game.get("textRevealing"));
     game.press(SEL);
     game.waitForScreen(8);
-    game.waitFor("boardOffsetY", 4);
+    game.waitFor("playState", 4);
   }
 
   @Test
@@ -69,7 +69,7 @@ public class ToolsAndExtrasTest {
     HostDriver game = toToolsPage();
     game.press(DOWN, SEL); // solver
     startBoard(game);
-    assertEquals(1, game.getInt("boardOffsetX"));
+    assertEquals(1, game.getInt("gameMode"));
     type(game, "5R5"); // the same digit twice in the top row
     game.press('*');
     waitForMessage(game, 9);
@@ -77,7 +77,7 @@ public class ToolsAndExtrasTest {
     assertEquals(0, solverAnswer(game, 10)); // no solution
     game.press(SEL);
     game.waitForScreen(8); // back to the grid to mend it
-    game.waitFor("boardOffsetY", 4);
+    game.waitFor("playState", 4);
 
     type(game, "3");
     game.press('*');
@@ -85,7 +85,7 @@ public class ToolsAndExtrasTest {
     game.press(SEL);
     assertEquals(2, solverAnswer(game, 10)); // solved, other answers too
     game.press(SEL);
-    game.waitFor("boardOffsetY", 8); // the grid shows the answer found
+    game.waitFor("playState", 8); // the grid shows the answer found
     assertEquals(0, game.boardField("emptyCount"));
     int[][] values = (int[][]) game.boardField("values");
     assertEquals(5, values[0][0]);
@@ -98,7 +98,7 @@ public class ToolsAndExtrasTest {
     page(game, 7, DOWN, DOWN, SEL); // own puzzles
     game.press(SEL); // create
     startBoard(game);
-    assertEquals(2, game.getInt("boardOffsetX"));
+    assertEquals(2, game.getInt("gameMode"));
     type(game, PUZZLE_KEYS);
     game.press('*');
     waitForMessage(game, 12);
@@ -106,7 +106,7 @@ public class ToolsAndExtrasTest {
     assertEquals(1, solverAnswer(game, 13)); // one answer: saved
     game.press(SEL);
     waitForPage(game, 7);
-    assertEquals(1, ((byte[]) game.get("levelData"))[0]);
+    assertEquals(1, ((byte[]) game.get("slotUsed"))[0]);
 
     page(game, 9, DOWN, SEL); // play: the list of stored puzzles
     game.press(SEL); // slot 1
@@ -134,8 +134,8 @@ public class ToolsAndExtrasTest {
     game.panelOpen();
     game.press(UP, SEL); // yes
     startBoard(game);
-    assertEquals(0, game.getInt("levelCount")); // creating, in slot 1
-    assertEquals(0, game.getInt("levelIndex"));
+    assertEquals(0, game.getInt("slotMode")); // creating, in slot 1
+    assertEquals(0, game.getInt("slotIndex"));
 
     game.press('*');
     waitForMessage(game, 12);
@@ -153,10 +153,10 @@ public class ToolsAndExtrasTest {
       assertEquals(2, solverAnswer(game, 13)); // many answers
       game.press(SEL);
       game.waitForScreen(8);
-      game.waitFor("boardOffsetY", 4);
+      game.waitFor("playState", 4);
       assertEquals(79, game.boardField("emptyCount")); // the player's two digits alone
     }
-    assertArrayEquals(new byte[5], (byte[]) game.get("levelData"));
+    assertArrayEquals(new byte[5], (byte[]) game.get("slotUsed"));
   }
 
   @Test
@@ -164,7 +164,7 @@ public class ToolsAndExtrasTest {
     HostDriver game = HostDriver.toMainMenu();
     game.press(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, SEL); // row 7: appearance
     game.waitForScreen(28);
-    int[] values = (int[]) game.get("spawnCounts");
+    int[] values = (int[]) game.get("appearanceOptions");
     assertArrayEquals(new int[] {0, 1, 2}, values); // digit set 1, frame 2, background 3
     game.press(RIGHT);
     HostDriver.waitFor("digit set 2", () -> values[0] == 1);
@@ -180,7 +180,7 @@ public class ToolsAndExtrasTest {
     HostDriver.waitFor("background 1", () -> values[2] == 0);
     game.press(SEL);
     waitForPage(game, 0);
-    assertEquals(0, ((int[]) game.get("spawnCounts"))[2]); // kept
+    assertEquals(0, ((int[]) game.get("appearanceOptions"))[2]); // kept
   }
 
   @Test
@@ -280,9 +280,9 @@ public class ToolsAndExtrasTest {
     game.waitForScreen(26);
     game.press(DOWN, SEL); // level 2, an online game
     startBoard(game);
-    game.holdUntil('0', "solved", () -> game.getInt("boardOffsetY") == 8);
-    HostDriver.waitFor("the results key", () -> (Boolean) game.get("iconVisible"));
-    game.pressUntil(SEL, "dialog 193", () -> game.getInt("boardOffsetY") == 34);
+    game.holdUntil('0', "solved", () -> game.getInt("playState") == 8);
+    HostDriver.waitFor("the results key", () -> (Boolean) game.get("promptShown"));
+    game.pressUntil(SEL, "dialog 193", () -> game.getInt("playState") == 34);
     game.panelOpen();
     game.press(UP, SEL); // yes: keep the time, then the account
     game.waitForScreen(120);
