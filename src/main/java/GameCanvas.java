@@ -478,122 +478,122 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   static int[] lesson4Script;
   static boolean noMistakeYet;
   static int scriptPos;
-  static int dropRow;
-  static int dropTimer;
-  static int dropCount;
-  static int dropSpeed;
-  static boolean matchFound;
-  static int matchCount;
-  static int matchColumn;
-  static int matchRow;
-  static int matchTimer;
-  static int[] matchXs;
-  static int[] matchYs;
-  static int[] matchTypes;
-  static int chainCount;
-  static int chainTimer;
-  static boolean chainActive;
-  static int queuedBonus;
-  static int bonusSlot;
-  static int bonusTicks;
-  static int bonusFlag;
-  static int bonusStep;
-  static final int[] bonusValues;
-  static int bonusIndex;
-  static int[] hintUsage;
-  static int hintX;
-  static int hintY;
-  static int hintTimer;
+  static int stepTicks;
+  static int stepTimeout;
+  static int stepWaitMode;
+  static int tipTextId;
+  static boolean awaitingEntry;
+  static int lessonDigit;
+  static int markedRowCount;
+  static int markedColumnCount;
+  static int markedBoxCount;
+  static int[] markedRows;
+  static int[] markedColumns;
+  static int[] markedBoxes;
+  static int targetCell;
+  static int pointerCell;
+  static boolean marksBlink;
+  static int outlineArea;
+  static int lessonReturnCode;
+  static int hudHighlight;
+  static int markerBlink;
+  static int lessonNumber;
+  static final int[] dropPointTargets;
+  static int earnedAchievement;
+  static int[] classicSolved;
+  static int seriesWins;
+  static int streakGoalsMet;
+  static int rowsClearedTotal;
   static int hintType;
-  static int[] rankTable;
-  static int[] rankScores;
+  static int[] dropPointTotals;
+  static int[] achievementTiers;
   static boolean[] achievementDirty;
   static int achievementIndex;
-  static Sprite achievementSprite;
-  static Sprite rankSprite;
-  static Animation achievementAnim;
-  static Animation rankAnim;
-  static Animation bonusAnim;
-  static Animation comboAnim;
-  static boolean achievementShown;
-  static boolean rankShown;
-  static int activeColumn;
+  static Sprite dropSprite;
+  static Sprite dropBackdrop;
+  static Animation bonusCellAnim;
+  static Animation rowClearAnim;
+  static Animation missAnim;
+  static Animation bonusClearAnim;
+  static boolean roundWon;
+  static boolean dropTutorialPending;
+  static int dropTutorialStep;
   static int[][] boardCells;
-  static int boardRows;
-  static int boardColumns;
-  static int[][] previousCells;
-  static int bannerTicks;
-  static int bannerY;
-  static int scrollX;
-  static int scrollY;
-  static int scrollSpeed;
-  static int targetX;
-  static int targetY;
-  static int moveX;
-  static int moveY;
-  static int moveSteps;
-  static int moveTimer;
-  static int moveDirection;
-  static boolean moveActive;
-  static boolean moveBlocked;
-  static boolean moveFinished;
-  static int tutorialStep;
-  static int tutorialTimer;
-  static int tutorialX;
-  static int tutorialY;
-  static int tutorialPage;
-  static final int[] rowOffsets;
-  static final int[] colOffsets;
-  static int resultScore;
-  static int resultTime;
-  static int resultMoves;
-  static int resultRank;
-  static int resultTimer;
-  static final int[][] rankLimits;
-  static boolean resultShown;
-  static int menuItemCount;
-  static int[] menuItems;
-  static boolean menuScrolling;
-  static int menuTop;
-  static int menuScroll;
-  static boolean loading;
-  static int loadStep;
-  static int loadTotal;
-  static int bitCount;
-  static int codeLength;
-  static final int[] codeDigits;
-  static boolean codeValid;
-  static int codeIndex;
-  static int codeValue;
-  static int checksum;
-  static int sliderValue;
-  static int sliderMin;
-  static int sliderMax;
-  static int sliderX;
-  static int sliderY;
-  static int volume;
-  static int volumeStep;
-  static boolean sliderActive;
-  public static Sprite helpSprite;
-  public static Sprite optionSprite;
-  public static Sprite sliderSprite;
-  public static Sprite sliderKnob;
-  public static Sprite menuSprite;
-  static Sprite infoSprite;
-  static byte[] settings;
-  static int infoX;
-  static int infoY;
-  static int infoPage;
-  static int infoPages;
-  static int infoScroll;
-  static int infoTimer;
-  static boolean infoVisible;
+  static int frontRow;
+  static int visibleRows;
+  static int[][] rowGaps;
+  static int dropState;
+  static int dropCursorColumn;
+  static int dropCursorX;
+  static int dropCursorDigit;
+  static int firstGapDigit;
+  static int secondGapDigit;
+  static int pieceColumn;
+  static int pieceY;
+  static int pieceDigit;
+  static int fallSpeed;
+  static int rowSpawnSeconds;
+  static int lastRowSpawnSecond;
+  static boolean rowSolved;
+  static boolean landedInGap;
+  static boolean roundOver;
+  static int dropBoardX;
+  static int dropBoardEndX;
+  static int dropBoardSpeed;
+  static int dropStateTicks;
+  static int roundScore;
+  static final int[] rowCountBonus;
+  static final int[] levelPointBonus;
+  static int streakBonus;
+  static int correctStreak;
+  static int missPenaltyRows;
+  static int rowsCleared;
+  static int goalType;
+  static final int[][] goalTargets;
+  static boolean bonusSoundPlayed;
+  static int rowsSinceBonus;
+  static int[] bonusCell;
+  static boolean bonusActive;
+  static int bonusX;
+  static int bonusY;
+  static boolean bonusCaught;
+  static int bonusFallSpeed;
+  static int dropsMade;
+  static int gapHits;
+  static int bestRoundScore;
+  static final int[] secondGapChance;
+  static boolean frontRowBlink;
+  static int slideFromPage;
+  static int slideToPage;
+  static int slideFromTop;
+  static int slideFromBottom;
+  static int slideToTop;
+  static int slideToBottom;
+  static int slideFromItem;
+  static int slideToItem;
+  static int extrasLabelId;
+  static int slideOffset;
+  static boolean slideBack;
+  public static Sprite largeFont;
+  public static Sprite extrasFont;
+  public static Sprite textFont;
+  public static Sprite pageFont;
+  public static Sprite noteSprite;
+  static Sprite hudFont;
+  static byte[] fontData;
+  static int loaderStep;
+  static int loadPercent;
+  static int loaderScreen;
+  static int loadTarget;
+  static int controlScheme;
+  static int controlsFrom;
+  static boolean listDirty;
   static int listIndex;
-  static String listTitle;
+  static String stringsFile;
   static String[] listItems;
-  static boolean listScrolling;
-  static int listTop;
-  static int cycleSpeed;
+  static boolean stateChanged;
+  static int introPhase;
+  static int lastScreenId;
   /**
    * This is a single RMS record store shared by all save and load code. It has to be closed by
    * whoever opened it before it can be reopened cleanly.
@@ -792,45 +792,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 142, 8, 28, 2, 0, -1, 1, 143, 9, 28, 10, 5, 6, 28, 6, 30, 2, 0, -1, 22, 1, -1};
         lesson4Script = new int[]{1, 144, 15, 1, 2, 0, -1, 1, 145, 15, 1, 2, 0, -1, 1, 146, 15, 2, 2, 0, -1, 1, 147, 15, 3, 2, 0,
                 -1, 1, 148, 15, 3, 2, 0, -1, 1, 149, 15, 4, 2, 0, -1, 1, 150, 26, 2, 2, 0, -1, 22, 1, -1};
-        dropSpeed = -1;
-        matchXs = new int[9];
-        matchYs = new int[9];
-        matchTypes = new int[9];
-        chainCount = -1;
-        bonusValues = new int[]{7000, 9000, 12000};
-        hintUsage = new int[5];
-        hintX = 0;
-        hintY = 0;
-        hintTimer = 0;
+        tipTextId = -1;
+        markedRows = new int[9];
+        markedColumns = new int[9];
+        markedBoxes = new int[9];
+        targetCell = -1;
+        dropPointTargets = new int[]{7000, 9000, 12000};
+        classicSolved = new int[5];
+        seriesWins = 0;
+        streakGoalsMet = 0;
+        rowsClearedTotal = 0;
         hintType = 0;
-        rankTable = new int[3];
-        rankScores = new int[15];
+        dropPointTotals = new int[3];
+        achievementTiers = new int[15];
         achievementDirty = new boolean[15];
-        moveSteps = 12;
-        moveTimer = 10;
-        moveDirection = 0;
-        tutorialStep = 33;
-        tutorialTimer = 195;
-        tutorialX = 0;
-        rowOffsets = new int[]{50, 100, 150, 200, 250, 300, 300, 300, 300};
-        colOffsets = new int[]{0, 100, 200};
-        resultScore = 0;
-        rankLimits = new int[][]{{180, 6000, 30}, {240, 8000, 60}, {300, 12000, 90}};
-        resultShown = false;
-        menuItemCount = 0;
-        menuItems = new int[]{0, 0};
-        menuScrolling = false;
-        loading = false;
-        loadStep = 5;
-        loadTotal = 0;
-        bitCount = 0;
-        codeLength = 0;
-        codeDigits = new int[]{30, 60, 90};
-        infoX = 0;
-        infoY = 0;
-        listTitle = null;
+        fallSpeed = 12;
+        rowSpawnSeconds = 10;
+        lastRowSpawnSecond = 0;
+        dropBoardX = 33;
+        dropBoardEndX = 195;
+        dropBoardSpeed = 0;
+        rowCountBonus = new int[]{50, 100, 150, 200, 250, 300, 300, 300, 300};
+        levelPointBonus = new int[]{0, 100, 200};
+        streakBonus = 0;
+        goalTargets = new int[][]{{180, 6000, 30}, {240, 8000, 60}, {300, 12000, 90}};
+        bonusSoundPlayed = false;
+        rowsSinceBonus = 0;
+        bonusCell = new int[]{0, 0};
+        bonusActive = false;
+        bonusCaught = false;
+        bonusFallSpeed = 5;
+        dropsMade = 0;
+        gapHits = 0;
+        bestRoundScore = 0;
+        secondGapChance = new int[]{30, 60, 90};
+        loaderStep = 0;
+        loadPercent = 0;
+        stringsFile = null;
         listItems = new String[]{"/18"};
-        cycleSpeed = -1;
+        lastScreenId = -1;
     }
 
     public GameCanvas(Object midletObj, Object displayObj) {
@@ -923,7 +923,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     enterPauseMenu();
                 }
 
-                if (screenId == 23 && gameMode == 7 && !moveFinished) {
+                if (screenId == 23 && gameMode == 7 && !roundOver) {
                     pausedScreen = screenId;
                     dialogPanelAnim.setAnimation(0, false);
                     enterPauseMenu();
@@ -999,8 +999,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Play time advances only on the running game screens.
                     if (screenId == 8 && playState != 8 && playState != 9 && playState != 13 && playState != 11
                             && playState != 16 && playState != 17 && playState != 34
-                            || screenId == 23 && gameMode == 7 && bannerTicks != 5 && bannerTicks != 7
-                            && bannerTicks != 9) {
+                            || screenId == 23 && gameMode == 7 && dropState != 5 && dropState != 7
+                            && dropState != 9) {
                         long var1 = 0L;
                         // With actionCode 12 the delta stays 0, so play time is frozen while
                         // lastTickTime keeps moving.
@@ -1092,7 +1092,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             frameNumber = 0;
         }
 
-        listScrolling = false;
+        stateChanged = false;
 
         try {
             graphics = g;
@@ -1694,10 +1694,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawHeader();
       drawButtons();
       String submitted = null;
-      short[] widths = sliderSprite.wrapText(title, 198);
-      sliderSprite.setPalette(0);
-      sliderSprite.drawWrappedText(graphics, title, widths, 104, 8, 0, -1, 3);
-      drawMenuText(sliderSprite, 1, hint, 111, 128, 3);
+      short[] widths = textFont.wrapText(title, 198);
+      textFont.setPalette(0);
+      textFont.drawWrappedText(graphics, title, widths, 104, 8, 0, -1, 3);
+      drawMenuText(textFont, 1, hint, 111, 128, 3);
       int length = inputText.length();
       // A pending multi-tap character counts toward the length that decides the soft key label.
       if (inputChar != 0) {
@@ -1724,16 +1724,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       if (0 != inputChar && maxLength > inputText.length()) {
-         sliderSprite.measureText(inputText + inputChar);
+         textFont.measureText(inputText + inputChar);
          int glyphWidth = Sprite.textWidth;
-         drawMenuText(sliderSprite, 1, inputText, 104 - glyphWidth / 2, 101, 20);
+         drawMenuText(textFont, 1, inputText, 104 - glyphWidth / 2, 101, 20);
          if (cursorBlink) {
-            sliderSprite.measureText("" + inputChar);
-            drawMenuText(sliderSprite, 1, "" + inputChar, 104 + glyphWidth / 2 - Sprite.textWidth + 1, 101, 20);
+            textFont.measureText("" + inputChar);
+            drawMenuText(textFont, 1, "" + inputChar, 104 + glyphWidth / 2 - Sprite.textWidth + 1, 101, 20);
          }
       } else {
-         sliderSprite.measureText(inputText);
-         drawMenuText(sliderSprite, 1, inputText, 104 - Sprite.textWidth / 2, 101, 20);
+         textFont.measureText(inputText);
+         drawMenuText(textFont, 1, inputText, 104 - Sprite.textWidth / 2, 101, 20);
       }
 
       boolean accepted;
@@ -2411,25 +2411,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * cycleSpeed is used here as the intro phase: 0 loads, 1 waits, 2 releases and moves on.
+     * lastScreenId is used here as the intro phase: 0 loads, 1 waits, 2 releases and moves on.
      * frameDelta is added each tick, and the phase ends once the sum passes 3500.
      */
     private static void runIntro() throws Exception {
-        if (listTop == 0) {
+        if (introPhase == 0) {
             loadTitleLayers();
-            listTop = 1;
-        } else if (listTop == 1) {
+            introPhase = 1;
+        } else if (introPhase == 1) {
             introElapsed += frameDelta;
             if (introElapsed > 3500L) {
-                listTop = 2;
+                introPhase = 2;
             }
-        } else if (listTop == 2) {
+        } else if (introPhase == 2) {
             // The title layers are released before the string resources load, so both are not held
             // at once.
             releaseTitleLayers();
-            listTitle = "/18";
+            stringsFile = "/18";
             loadResources();
-            loadStrings(listTitle, 0);
+            loadStrings(stringsFile, 0);
             switchScreen(12);
         }
     }
@@ -2443,19 +2443,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void startSongList() throws Exception {
         loadResources();
-        listTitle = "/18";
+        stringsFile = "/18";
         listIndex = 0;
         // listItems must hold at least one entry. This overwrites the "/18" set two lines above.
-        listTitle = listItems[listIndex];
-        loadStrings(listTitle, 0);
+        stringsFile = listItems[listIndex];
+        loadStrings(stringsFile, 0);
         switchScreen(2);
     }
 
     private static void handleListInput() throws Exception {
         // Either confirm mask opens the selected entry on screen 12.
         if (wasJustPressed(32768) || wasJustPressed(16416)) {
-            listTitle = listItems[listIndex];
-            loadStrings(listTitle, 0);
+            stringsFile = listItems[listIndex];
+            loadStrings(stringsFile, 0);
             switchScreen(12);
         } else if (wasJustPressed(2304)) {
             // Up and down wrap itemIndex inside listItems. decodeDone asks drawList to repaint on
@@ -2465,18 +2465,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (listIndex >= listItems.length) {
                 listIndex = 0;
             }
-            listTitle = listItems[listIndex];
-            loadStrings(listTitle, 0);
-            infoVisible = true;
+            stringsFile = listItems[listIndex];
+            loadStrings(stringsFile, 0);
+            listDirty = true;
         } else if (wasJustPressed(1028)) {
             clearInput();
             listIndex--;
             if (listIndex < 0) {
                 listIndex = listItems.length - 1;
             }
-            listTitle = listItems[listIndex];
-            loadStrings(listTitle, 0);
-            infoVisible = true;
+            stringsFile = listItems[listIndex];
+            loadStrings(stringsFile, 0);
+            listDirty = true;
         }
     }
 
@@ -2485,10 +2485,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * pixels apart from y=69, so index 2 is at y=109.
      */
     private static void drawList() throws Exception {
-        if (infoVisible || justResumed) {
+        if (listDirty || justResumed) {
             if (justResumed) {
-                listTitle = listItems[listIndex];
-                loadStrings(listTitle, 0);
+                stringsFile = listItems[listIndex];
+                loadStrings(stringsFile, 0);
             }
             setDrawColor(0);
             fillRectangle(0, 0, 208, 208);
@@ -2498,10 +2498,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (index == listIndex) {
                     drawListCursor(69 + index * 20);
                 }
-                listTitle = listItems[index];
-                loadStrings(listTitle, 0);
+                stringsFile = listItems[index];
+                loadStrings(stringsFile, 0);
             }
-            infoVisible = false;
+            listDirty = false;
         }
     }
 
@@ -2516,12 +2516,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * loadStep advances one stage per call. Stage 6 returns 6, so this branch repeats on every
+     * bonusFallSpeed advances one stage per call. Stage 6 returns 6, so this branch repeats on every
      * later tick. The first pass shows screen 10 and sets hintPending, and later passes call
-     * changeScene(6, 0, 0). A loadStep of -1 stops the loader.
+     * changeScene(6, 0, 0). A bonusFallSpeed of -1 stops the loader.
      */
     private static void runLoader() throws Exception {
-        if (infoX == 6) {
+        if (loaderStep == 6) {
             if (!loaderShown) {
                 switchScreen(10);
                 loaderShown = true;
@@ -2529,11 +2529,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 changeScene(6, 0, 0);
             }
             playTrack(0, 1);
-            infoY = 100;
-        } else if (infoX == -1) {
+            loadPercent = 100;
+        } else if (loaderStep == -1) {
             return;
         }
-        infoX = loadStage(infoX);
+        loaderStep = loadStage(loaderStep);
     }
 
     /**
@@ -2548,9 +2548,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 1:
-                loadStrings(listTitle, 1);
-                loadStrings(listTitle, 2);
-                infoY = 25;
+                loadStrings(stringsFile, 1);
+                loadStrings(stringsFile, 2);
+                loadPercent = 25;
                 break;
 
             case 2:
@@ -2608,16 +2608,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 dialogPanelSprite.buildPalette(0, 0, -1, -1);
                 dialogPanelSprite.finishLoading();
                 dialogPanelAnim = new Animation(dialogPanelSprite);
-                infoY = 75;
+                loadPercent = 75;
                 break;
 
             case 5:
                 startGameplay();
-                infoY = 100;
+                loadPercent = 100;
                 break;
 
             case 6:
-                infoY = 100;
+                loadPercent = 100;
                 return 6;
         }
         stage++;
@@ -2643,7 +2643,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // blinking prompt
         if (titleTicks % 14 > 5) {
             // titleTimer % 14 > 5 holds for 8 of every 14 ticks, from remainder 6 through 13.
-            drawMenuText(helpSprite, 1, getString(1, 59), 104, 181, 3);
+            drawMenuText(largeFont, 1, getString(1, 59), 104, 181, 3);
         }
     }
 
@@ -2746,14 +2746,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // remember the requested scene and show screen 27 in between
         if (screenId == 6 && mode != 16 && mode != 22 && menuPage != 16
                 && menuPage != 22) {
-            codeIndex = menuPage;
-            codeValue = mode;
-            checksum = pageTop;
-            sliderValue = pageBottom;
-            sliderMin = posX;
-            sliderMax = posY;
-            sliderX = menuRow;
-            sliderY = value;
+            slideFromPage = menuPage;
+            slideToPage = mode;
+            slideFromTop = pageTop;
+            slideFromBottom = pageBottom;
+            slideToTop = posX;
+            slideToBottom = posY;
+            slideFromItem = menuRow;
+            slideToItem = value;
             switchScreen(27);
         } else {
             switchScreen(scene);
@@ -2803,11 +2803,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // DeviceInfo mode 2 selects text bank 16, mode 1 bank 17, and any other bank 15.
         if (DeviceInfo.getMode() == 2) {
-            volume = 16;
+            extrasLabelId = 16;
         } else if (DeviceInfo.getMode() == 1) {
-            volume = 17;
+            extrasLabelId = 17;
         } else {
-            volume = 15;
+            extrasLabelId = 15;
         }
         // In mode 0 with no saved game, a value of 0 becomes 1.
         menuRow = menuPage == 0 && !hasSavedCampaign && value == 0 ? value + 1
@@ -2911,7 +2911,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 backgroundLayer.drawFrame(graphics, 0, 104, 104, 0);
             }
         }
-        if (optionSprite == null) {
+        if (extrasFont == null) {
             loadIntro();
         }
         switch (menuPage) {
@@ -2924,20 +2924,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 frameSprites.drawFrame(graphics, 10, 104, 104, 0);
                 downArrowAnim.draw(104, 152, 0, true);
                 upArrowAnim.draw(104, 66, 0, true);
-                drawMenuText(sliderSprite, 0, getString(1, 106), 24, 39, 20);
-                drawMenuText(sliderSprite, 0, new StringBuffer().append(achievementPercent()).append("%").toString(), 184, 39, 24);
+                drawMenuText(textFont, 0, getString(1, 106), 24, 39, 20);
+                drawMenuText(textFont, 0, new StringBuffer().append(achievementPercent()).append("%").toString(), 184, 39, 24);
                 break;
 
             case 22:
                 pageSprite.drawFrame(graphics, 18, 104, 104, 0);
-                drawMenuText(helpSprite, 0, getString(1, 138), 104, 18, 17);
+                drawMenuText(largeFont, 0, getString(1, 138), 104, 18, 17);
                 pageSprite.drawFrame(graphics, 41, 104, 104, 0);
                 barImage.drawFrame(graphics, 0, 104, 104, 0);
-                drawMenuText(sliderSprite, 0, getString(1, 136), 10, 44, 20);
-                drawMenuText(sliderSprite, 0, getString(1, 137), 158, 135, 24);
-                drawMenuText(sliderSprite, 0, getString(1, 133), 81, 147, 20);
-                drawMenuText(sliderSprite, 0, getString(1, 134), 81, 158, 20);
-                drawMenuText(sliderSprite, 0, getString(1, 135), 81, 169, 20);
+                drawMenuText(textFont, 0, getString(1, 136), 10, 44, 20);
+                drawMenuText(textFont, 0, getString(1, 137), 158, 135, 24);
+                drawMenuText(textFont, 0, getString(1, 133), 81, 147, 20);
+                drawMenuText(textFont, 0, getString(1, 134), 81, 158, 20);
+                drawMenuText(textFont, 0, getString(1, 135), 81, 169, 20);
                 drawGraph();
                 drawSoftKeyLabels(-1, 2);
                 break;
@@ -2952,7 +2952,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (cheatActive) {
             setDrawColor(0xff0000);
             fillRectangle(0, 0, 60, 30);
-            drawMenuText(helpSprite, 0, "CHEAT", 3, 3, 20);
+            drawMenuText(largeFont, 0, "CHEAT", 3, 3, 20);
         }
     }
 
@@ -2961,7 +2961,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * groups there are 3 gaps, so a width of 20 gives (208-60)/2+13 = 87.
      */
     private static void drawHud() throws Exception {
-        int labelWidth = helpSprite.getHeight(0) + 8;
+        int labelWidth = largeFont.getHeight(0) + 8;
         if (fullRedraw) {
             if (pausedScreen != 23) {
                 updateFrame(false);
@@ -2997,7 +2997,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
         }
-        final int n5 = GameCanvas.helpSprite.getHeight(0) + 8;
+        final int n5 = GameCanvas.largeFont.getHeight(0) + 8;
         // This is the number of rows that fit in the span; with a font height of 12 each row takes
         // 20 pixels, so 100 pixels hold 5. In mode 0 one row is added for each option that can be
         // hidden, since hidden rows take no space.
@@ -3019,10 +3019,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         Sprite sprite;
         if (n9 != 0) {
-            sprite = GameCanvas.sliderSprite;
+            sprite = GameCanvas.textFont;
         }
         else {
-            sprite = GameCanvas.helpSprite;
+            sprite = GameCanvas.largeFont;
         }
         // Slides the window up one row at a time until the selected row is not above scrollTop. In
         // mode 0 it steps one extra row at position 5 while paused and at position 4 while the
@@ -3069,10 +3069,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // or 20 in mode 15.
         if (GameCanvas.pageRows[0] >= 0) {
             if (confirmTextId == 16) {
-                drawMenuText(GameCanvas.helpSprite, 0, getString(n3, GameCanvas.pageRows[0]), 104 + n4, 18, 17);
+                drawMenuText(GameCanvas.largeFont, 0, getString(n3, GameCanvas.pageRows[0]), 104 + n4, 18, 17);
             }
             else {
-                drawMenuText(GameCanvas.helpSprite, 1, getString(n3, GameCanvas.pageRows[0]), 104 + n4, 59, 17);
+                drawMenuText(GameCanvas.largeFont, 1, getString(n3, GameCanvas.pageRows[0]), 104 + n4, 59, 17);
                 n10 += 5;
                 if (confirmTextId == 15) {
                     n10 += 15;
@@ -3111,7 +3111,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 else if (GameCanvas.pageRows[3 * (i + 1)] == 15) {
                     // Option 15 takes its label from crateFlag, not its own id, and uses altFont
                     // when that is loaded.
-                    drawMenuText(GameCanvas.optionSprite != null ? GameCanvas.optionSprite : sprite, 0, getString(n3, GameCanvas.volume), 104 + n4, n10 + 6 + 2, 17);
+                    drawMenuText(GameCanvas.extrasFont != null ? GameCanvas.extrasFont : sprite, 0, getString(n3, GameCanvas.extrasLabelId), 104 + n4, n10 + 6 + 2, 17);
                 }
                 else {
                     drawMenuText(sprite, 1, getString(n3, GameCanvas.pageRows[3 * (i + 1)]), 104 + n4, n10 + 6, 17);
@@ -3128,7 +3128,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void drawMenuPage(final int n, final int n2, final int n3) throws Exception {
         // Mode 16 rows are 3 pixels taller than other pages.
-        int n6 = GameCanvas.helpSprite.getHeight(0) + 8;
+        int n6 = GameCanvas.largeFont.getHeight(0) + 8;
         if (GameCanvas.menuPage == 16) {
             n6 += 3;
         }
@@ -3146,10 +3146,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         Sprite sprite;
         if (n10 != 0) {
-            sprite = GameCanvas.sliderSprite;
+            sprite = GameCanvas.textFont;
         }
         else {
-            sprite = GameCanvas.helpSprite;
+            sprite = GameCanvas.largeFont;
         }
         while (GameCanvas.menuRow < GameCanvas.firstVisibleRow) {
             --GameCanvas.firstVisibleRow;
@@ -3186,10 +3186,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (GameCanvas.pageRows[0] >= 0) {
             if (GameCanvas.menuPage == 16) {
-                drawMenuText(GameCanvas.helpSprite, 0, getString(n3, GameCanvas.pageRows[0]), 104, 18, 17);
+                drawMenuText(GameCanvas.largeFont, 0, getString(n3, GameCanvas.pageRows[0]), 104, 18, 17);
             }
             else {
-                drawMenuText(GameCanvas.helpSprite, 1, getString(n3, GameCanvas.pageRows[0]), 104, 59, 17);
+                drawMenuText(GameCanvas.largeFont, 1, getString(n3, GameCanvas.pageRows[0]), 104, 59, 17);
                 n11 += 5;
                 if (GameCanvas.menuPage == 15) {
                     n11 += 15;
@@ -3291,7 +3291,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         GameCanvas.campaignSheet.drawFrame(GameCanvas.graphics, 15, (208 - Sprite.textWidth) / 2 + 0, n11, 0, 0, 0);
                     }
                     if (GameCanvas.pageRows[3 * (i + 1)] == 15) {
-                        drawMenuText(GameCanvas.optionSprite != null ? GameCanvas.optionSprite : sprite, 0, getString(n3, GameCanvas.volume), 104, n11 + 6 + 2, 17);
+                        drawMenuText(GameCanvas.extrasFont != null ? GameCanvas.extrasFont : sprite, 0, getString(n3, GameCanvas.extrasLabelId), 104, n11 + 6 + 2, 17);
                     }
                     else {
                         drawMenuText(sprite, 1, getString(n3, GameCanvas.pageRows[3 * (i + 1)]), 104, n11 + 6, 17);
@@ -3306,16 +3306,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         GameCanvas.badgeTicks = 0;
                     }
                     if (GameCanvas.badgeShown) {
-                        GameCanvas.sliderSprite.measureText(getString(n3, GameCanvas.volume));
+                        GameCanvas.textFont.measureText(getString(n3, GameCanvas.extrasLabelId));
                         final int n17 = (208 - Sprite.textWidth) / 2;
-                        GameCanvas.sliderSprite.measureText("NEW!");
+                        GameCanvas.textFont.measureText("NEW!");
                         final int i2 = Sprite.textWidth;
                         setDrawColor(16711680);
                         // The box starts 10 pixels left of the centered label and is 6 pixels
                         // wider than the badge text, so it ends 4 pixels before the label. The
                         // text sits 2 pixels inside the box.
-                        fillRectangle(n17 - i2 - 10 + 0, n11 + 6, i2 + 6, GameCanvas.sliderSprite.height + 4);
-                        drawMenuText(GameCanvas.sliderSprite, 0, "NEW!", n17 - i2 - 8 + 0, n11 + 8, 0);
+                        fillRectangle(n17 - i2 - 10 + 0, n11 + 6, i2 + 6, GameCanvas.textFont.height + 4);
+                        drawMenuText(GameCanvas.textFont, 0, "NEW!", n17 - i2 - 8 + 0, n11 + 8, 0);
                     }
                 }
                 n11 += n6;
@@ -3432,10 +3432,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (n != -1) {
             if (GameCanvas.screenId == 12) {
-                drawMenuText(GameCanvas.helpSprite, 0, getString(0, n), 9, 206, 36);
+                drawMenuText(GameCanvas.largeFont, 0, getString(0, n), 9, 206, 36);
             }
             else if (n == 9 && n2 == 10) {
-                drawMenuText(GameCanvas.helpSprite, 0, getString(0, n), 22, 206, 33);
+                drawMenuText(GameCanvas.largeFont, 0, getString(0, n), 22, 206, 33);
             }
             else if (GameCanvas.screenId != 12) {
                 GameCanvas.arrowLayer.drawFrame(GameCanvas.graphics, 1, 104, 104, 0);
@@ -3443,16 +3443,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (n2 != -1) {
             if (GameCanvas.screenId == 12) {
-                drawMenuText(GameCanvas.helpSprite, 0, getString(0, n2), 194, 206, 40);
+                drawMenuText(GameCanvas.largeFont, 0, getString(0, n2), 194, 206, 40);
             }
             else if (n == 9 && n2 == 10) {
-                drawMenuText(GameCanvas.helpSprite, 0, getString(0, n2), 186, 206, 33);
+                drawMenuText(GameCanvas.largeFont, 0, getString(0, n2), 186, 206, 33);
             }
             else if (n2 == 5) {
                 GameCanvas.frameSprites.setPalette(1);
                 GameCanvas.frameSprites.drawFrame(GameCanvas.graphics, 5, 104, 104, 0);
                 GameCanvas.frameSprites.setPalette(0);
-                drawMenuText(GameCanvas.helpSprite, 0, getString(0, n2), 186, 206, 33);
+                drawMenuText(GameCanvas.largeFont, 0, getString(0, n2), 186, 206, 33);
             }
             else if (GameCanvas.screenId != 12) {
                 GameCanvas.arrowLayer.drawFrame(GameCanvas.graphics, 2, 104, 104, 0);
@@ -3506,7 +3506,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             else {
                 // crateDone is false after a select and true after a back press.
-                GameCanvas.sliderActive = false;
+                GameCanvas.slideBack = false;
                 switch (GameCanvas.pageRows[3 * (GameCanvas.menuRow + 1) + 2]) {
                     case 1: {
                         changeSceneWithTransition(6, 3, pushPage(0), 95, 181);
@@ -3812,7 +3812,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 44: {
                         rowHistory.push(new Integer(GameCanvas.menuRow));
                         GameCanvas.inCampaign = false;
-                        GameCanvas.rankShown = true;
+                        GameCanvas.dropTutorialPending = true;
                         GameCanvas.gameLevel = 0;
                         GameCanvas.gameMode = 8;
                         beginTransition(22, 0);
@@ -3821,7 +3821,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 45: {
                         rowHistory.push(new Integer(GameCanvas.menuRow));
                         GameCanvas.inCampaign = false;
-                        GameCanvas.rankShown = true;
+                        GameCanvas.dropTutorialPending = true;
                         GameCanvas.gameLevel = 0;
                         GameCanvas.gameMode = 7;
                         beginTransition(22, 0);
@@ -3845,7 +3845,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         else if (wasJustPressed(65536) && GameCanvas.confirmChoice < 0) {
-            GameCanvas.sliderActive = true;
+            GameCanvas.slideBack = true;
             switch (GameCanvas.menuPage) {
                 case 1:
                 case 3:
@@ -3897,7 +3897,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         handleMenuNavigation();
         if (!wasJustPressed(16416) && !wasJustPressed(32768)) {
             if (wasJustPressed(65536) && confirmChoice < 0) {
-                sliderActive = true;
+                slideBack = true;
                 if (menuPage == 7) {
                     changeSceneWithTransition(6, 1, popPage(), 85, 181);
                     return;
@@ -3905,12 +3905,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 changeScene(6, 0, popPage());
             }
         } else {
-            sliderActive = false;
+            slideBack = false;
             switch (pageRows[3 * (menuRow + 1)]) {
                 case 49:
                     {
                         rowHistory.push(new Integer(menuRow));
-                        infoTimer = 6;
+                        controlsFrom = 6;
                         switchScreen(30);
                         break;
                     }
@@ -3946,22 +3946,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             slotUsed[i1] = 0;
                         }
                         for (int i1 = 0; i1 < 15; i1++) {
-                            rankScores[i1] = 0;
+                            achievementTiers[i1] = 0;
                             achievementDirty[i1] = false;
                         }
-                        for (int i1 = 0; i1 < hintUsage.length; i1++) {
-                            hintUsage[i1] = 0;
+                        for (int i1 = 0; i1 < classicSolved.length; i1++) {
+                            classicSolved[i1] = 0;
                         }
-                        hintX = 0;
-                        hintY = 0;
-                        hintTimer = 0;
+                        seriesWins = 0;
+                        streakGoalsMet = 0;
+                        rowsClearedTotal = 0;
                         hintType = 0;
-                        for (int i1 = 0; i1 < rankTable.length; i1++) {
-                            rankTable[i1] = 0;
+                        for (int i1 = 0; i1 < dropPointTotals.length; i1++) {
+                            dropPointTotals[i1] = 0;
                         }
                         puzzlesSolved = 0;
                         duelWins = 0;
-                        codeLength = 0;
+                        bestRoundScore = 0;
                         hasSavedCampaign = false;
                         hasSavedPuzzle = false;
                         tutorialPending = true;
@@ -4076,8 +4076,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (menuPage == 5) {
                     switchScreen(pausedScreen);
                     // A pending bonus frame sends the player to name entry before play continues.
-                    if (dropSpeed != -1) {
-                        beginNameEntry(dropSpeed);
+                    if (tipTextId != -1) {
+                        beginNameEntry(tipTextId);
                         changeState(1);
                     }
                     // The game state is saved only when leaving through the first option while
@@ -4103,14 +4103,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // The cursor position is pushed so it can be restored when returning from the
                     // subscreen.
                     rowHistory.push(new Integer(menuRow));
-                    infoTimer = 16;
+                    controlsFrom = 16;
                     switchScreen(30);
                     break;
                 }
             case 8:
                 switchScreen(pausedScreen);
-                if (dropSpeed != -1) {
-                    beginNameEntry(dropSpeed);
+                if (tipTextId != -1) {
+                    beginNameEntry(tipTextId);
                     changeState(1);
                 }
                 if (isFirstOption() && playState == 18) {
@@ -4313,13 +4313,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawConfirmDialog() throws Exception {
-        int lineHeight = sliderSprite.getHeight(0);
+        int lineHeight = textFont.getHeight(0);
         dialogPanelAnim.draw(104, 104, 0, true);
         if (dialogPanelAnim.finished) {
             String text = getString(1, confirmTextId);
-            short[] lines = sliderSprite.wrapText(text, 120);
-            sliderSprite.setPalette(1);
-            sliderSprite.drawWrappedText(graphics, text, lines, 104, 87, 0, -1, 3);
+            short[] lines = textFont.wrapText(text, 120);
+            textFont.setPalette(1);
+            textFont.drawWrappedText(graphics, text, lines, 104, 87, 0, -1, 3);
             // Row positions scale with the font's line height. For a line height of 10, yesY is
             // 147, noY is 187, and the marker is drawn 11 below each.
             int yesY = 77 + lineHeight * 7;
@@ -4330,11 +4330,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 arrowSprite.drawFrame(graphics, 0, 104, noY + 9 + 2, 0);
             }
             if (noticeOnly) {
-                sliderSprite.drawString(graphics, getString(0, 3), 104, noY + lineHeight + 0, 17);
+                textFont.drawString(graphics, getString(0, 3), 104, noY + lineHeight + 0, 17);
                 return;
             }
-            sliderSprite.drawString(graphics, getString(1, 47), 104, yesY + lineHeight + 3, 17);
-            sliderSprite.drawString(graphics, getString(1, 48), 104, noY + lineHeight + 3, 17);
+            textFont.drawString(graphics, getString(1, 47), 104, yesY + lineHeight + 3, 17);
+            textFont.drawString(graphics, getString(1, 48), 104, noY + lineHeight + 3, 17);
         }
     }
 
@@ -4422,7 +4422,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // 27 to 31.
                 frameSprites.drawFrame(graphics, 6, 104, 66 + i1 * 25, 0);
             }
-            drawMenuText(sliderSprite, 0, label, 104, 66 + i1 * 25, 3);
+            drawMenuText(textFont, 0, label, 104, 66 + i1 * 25, 3);
             drawSoftKeyLabels(1, 4);
         }
     }
@@ -4456,7 +4456,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 1:
                     rankedGame = false;
                     onlineMenuRow = 0;
-                    listScrolling = true;
+                    stateChanged = true;
                     // With a saved game, play continues directly instead of opening page 120.
                     if (onlineService.savedGame) {
                         goBack();
@@ -4481,7 +4481,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // These two rows sit 30 lower than the level list, at 96 and 121.
                 frameSprites.drawFrame(graphics, 6, 104, 66 + i1 * 25 + 30, 0);
             }
-            drawMenuText(sliderSprite, 0, label, 104, 66 + i1 * 25 + 30, 3);
+            drawMenuText(textFont, 0, label, 104, 66 + i1 * 25 + 30, 3);
             drawSoftKeyLabels(1, 4);
         }
     }
@@ -4505,32 +4505,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             backgroundLayer = null;
             System.gc();
         }
-        if (optionSprite != null) {
-            optionSprite = null;
+        if (extrasFont != null) {
+            extrasFont = null;
             System.gc();
         }
         // Step 6 ends loading and -1 stops it. runLoadingStep returns the next step, and it still
         // runs once more after step 6.
-        if (infoX == 6) {
-            infoPages = 0;
+        if (loaderStep == 6) {
+            loadTarget = 0;
             switchScreen(35);
-            infoY = 100;
-        } else if (infoX == -1) {
+            loadPercent = 100;
+        } else if (loaderStep == -1) {
             return;
         }
-        infoX = runLoadingStep(infoX);
+        loaderStep = runLoadingStep(loaderStep);
     }
 
     private static void updateIntro() throws Exception {
-        if (infoX == 6) {
+        if (loaderStep == 6) {
             optionsOrigin = 6;
             optionsReturnScreen = 6;
             openOptions();
-            infoY = 100;
-        } else if (infoX == -1) {
+            loadPercent = 100;
+        } else if (loaderStep == -1) {
             return;
         }
-        infoX = runIntroStep(infoX);
+        loaderStep = runIntroStep(loaderStep);
     }
 
     private static void updateTitleLoad() throws Exception {
@@ -4538,11 +4538,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             backgroundLayer = null;
             System.gc();
         }
-        if (optionSprite != null) {
-            optionSprite = null;
+        if (extrasFont != null) {
+            extrasFont = null;
             System.gc();
         }
-        if (infoX == 6) {
+        if (loaderStep == 6) {
             switchScreen(15);
             // The game starts straight away when the selected option's third value is 25 and both
             // solverDone and firstRun are set.
@@ -4550,15 +4550,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 setFlags(true, false);
                 enterState(5);
             }
-            infoY = 100;
-        } else if (infoX == -1) {
+            loadPercent = 100;
+        } else if (loaderStep == -1) {
             return;
         }
-        infoX = runTitleStep(infoX);
+        loaderStep = runTitleStep(loaderStep);
     }
 
     private static void releaseAllSprites() {
-        rankSprite = null;
+        dropBackdrop = null;
         digitSheet = null;
         readyAnim3 = null;
         readyAnim2 = null;
@@ -4594,11 +4594,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         winSprite = null;
         turnTimerAnim = null;
         winAnim = null;
-        achievementSprite = null;
-        achievementAnim = null;
-        rankAnim = null;
-        bonusAnim = null;
-        comboAnim = null;
+        dropSprite = null;
+        bonusCellAnim = null;
+        rowClearAnim = null;
+        missAnim = null;
+        bonusClearAnim = null;
         playerSideSprite = null;
         cpuSideSprite = null;
         speakerSprite = null;
@@ -4729,12 +4729,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // bonusFrame = -1 marks that no name entry is pending. handleSoundMenu checks this
                 // value before starting one.
                 loadSubStep = 0;
-                dropSpeed = -1;
+                tipTextId = -1;
                 break;
             case 1:
                 // fadeTimer rises at each step (15, 35, 40, 50, 75, 100) and holds at 100 for the
                 // last two steps.
-                infoY = 15;
+                loadPercent = 15;
                 loadSubStep = 0;
                 break;
             case 2:
@@ -4748,14 +4748,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     final byte[] data = readBytes(0 + appearanceOptions[0]);
                     digitSheet.load(data, 0);
                     closeStream();
-                    infoY = 35;
+                    loadPercent = 35;
                 } else if (loadSubStep >= 2) {
                     for (int i = 0; i < digitSheet.paletteCount; ++i) {
                         digitSheet.buildPalette(i, 0, -1, -1);
                     }
                     digitSheet.finishLoading();
                     loadSubStep = 0;
-                    infoY = 40;
+                    loadPercent = 40;
                 }
                 break;
             case 3:
@@ -4793,7 +4793,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     readyAnim1 = new Animation(readySprite1);
                     readyAnim4 = new Animation(readySprite4);
                 }
-                infoY = 50;
+                loadPercent = 50;
                 loadSubStep = 0;
                 break;
             case 4:
@@ -4928,15 +4928,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 winAnim = new Animation(winSprite);
 
 
-                infoY = 75;
+                loadPercent = 75;
                 loadSubStep = 0;
                 break;
             case 5:
                 loadSubStep = 0;
-                infoY = 100;
+                loadPercent = 100;
                 break;
             case 6:
-                infoY = 100;
+                loadPercent = 100;
                 loadSubStep = 0;
                 // Step 6 is terminal. It returns 6 on every call from then on, so the caller can
                 // poll it repeatedly after loading ends.
@@ -4960,7 +4960,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 1:
                 releaseBoardSprites();
-                infoY = 15;
+                loadPercent = 15;
                 break;
             case 2:
                 digitSheet = new Sprite();
@@ -4972,7 +4972,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     digitSheet.buildPalette(k, 0, -1, -1);
                 }
                 digitSheet.finishLoading();
-                infoY = 35;
+                loadPercent = 35;
                 break;
 
             case 3:
@@ -5014,7 +5014,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 hudSprite.load(readBytes(3), 0);
                 closeStream();
 
-                infoY = 50;
+                loadPercent = 50;
                 break;
             case 4: {
                 boardSprite.buildPalette(0, 0, -1, -1);
@@ -5034,14 +5034,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 final byte[] data = readBytes(0);
                 board.load(data);
                 closeStream();
-                infoY = 75;
+                loadPercent = 75;
                 break;
             }
             case 5:
-                infoY = 100;
+                loadPercent = 100;
                 break;
             case 6:
-                infoY = 100;
+                loadPercent = 100;
                 return 6;
         }
         ++step;
@@ -5068,12 +5068,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 1:
                 releaseBoardSprites();
-                infoY = 15;
+                loadPercent = 15;
                 break;
             case 2:
                 loadFooterSprites();
                 loadLockSprite();
-                infoY = 35;
+                loadPercent = 35;
                 break;
             case 3:
                 loadResource("/6");
@@ -5089,16 +5089,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     guideAnims[l] = new Animation(guideSprites[l]);
                 }
                 closeStream();
-                infoY = 50;
+                loadPercent = 50;
                 break;
             case 4:
-                infoY = 75;
+                loadPercent = 75;
                 break;
             case 5:
-                infoY = 100;
+                loadPercent = 100;
                 break;
             case 6:
-                infoY = 100;
+                loadPercent = 100;
                 return 6;
         }
         ++step;
@@ -5156,7 +5156,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         setDrawColor(0);
         fillRectangle(0, 0, 208, 208);
         // 104 is half of the 208 filled above, so the text is centred on that square.
-        drawMenuText(helpSprite, 0, getString(0, 8), 104, 104, 3);
+        drawMenuText(largeFont, 0, getString(0, 8), 104, 104, 3);
         drawSoftKeyLabels(9, 10);
     }
 
@@ -5182,7 +5182,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawPageMenu() throws Exception {
         backgroundLayer.drawFrame(graphics, 0, 104, 104, 0);
         pageSprite.drawFrame(graphics, 23, 104, 104, 0);
-        drawMenuText(helpSprite, 0, getString(1, 11), 104, 22, 17);
+        drawMenuText(largeFont, 0, getString(1, 11), 104, 22, 17);
         String text = getString(1, 111 + helpPage);
         // Only the first "XXX" is replaced. index + 3 skips the three placeholder characters.
         final int index = text.indexOf("XXX");
@@ -5197,10 +5197,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             text = new StringBuffer().append(text.substring(0, index)).append(appProperty).append(text.substring(index + 3)).toString();
         }
-        final short[] lines = sliderSprite.wrapText(text, 188);
-        sliderSprite.setPalette(0);
-        sliderSprite.drawWrappedText(graphics, text, lines, 104, 104, 0, -1, 3);
-        drawMenuText(sliderSprite, 0, new StringBuffer().append(helpPage + 1).append(" / ").append(10).toString(), 104, 187, 33);
+        final short[] lines = textFont.wrapText(text, 188);
+        textFont.setPalette(0);
+        textFont.drawWrappedText(graphics, text, lines, 104, 104, 0, -1, 3);
+        drawMenuText(textFont, 0, new StringBuffer().append(helpPage + 1).append(" / ").append(10).toString(), 104, 187, 33);
         // The back arrow is hidden on the first page and the forward arrow on the last page, index
         // 9.
         if (helpPage != 0) {
@@ -5262,11 +5262,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             backgroundLayer.drawFrame(graphics, 0, 104, 104, 0);
         }
         pageSprite.drawFrame(graphics, 23, 104, 104, 0);
-        drawMenuText(helpSprite, 0, getString(1, 121 + helpPage), 104, 22, 17);
-        drawMenuText(sliderSprite, 0, getString(1, 127 + helpPage), 104, 104, 3);
+        drawMenuText(largeFont, 0, getString(1, 121 + helpPage), 104, 22, 17);
+        drawMenuText(textFont, 0, getString(1, 127 + helpPage), 104, 104, 3);
         // The shown number is capped at 5. For example, pageIndex 5 gives 6, which is shown as 5,
         // so a sequence that skips index 4 still counts 1 to 5.
-        drawMenuText(sliderSprite, 0, new StringBuffer().append(helpPage + 1 > 5 ? 5 : helpPage + 1).append(" / ").append("5").toString(), 104, 187, 33);
+        drawMenuText(textFont, 0, new StringBuffer().append(helpPage + 1 > 5 ? 5 : helpPage + 1).append(" / ").append("5").toString(), 104, 187, 33);
         if (helpPage != 0) {
             frameSprites.drawFrame(graphics, 8, 85, 183, 0);
         }
@@ -5289,7 +5289,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawInfoScreen() throws Exception {
         setDrawColor(0);
         fillRectangle(0, 0, 208, 208);
-        drawMenuText(helpSprite, 0, getString(1, 8), 104, 10, 17);
+        drawMenuText(largeFont, 0, getString(1, 8), 104, 10, 17);
         drawSoftKeyLabels(-1, 2);
     }
 
@@ -5364,7 +5364,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             } else if (messageParams[0] == 20 || messageParams[0] == 21) {
                 saveProgress();
-                if (achievementShown) {
+                if (roundWon) {
                     playSoundSlot(1);
                 } else {
                     playSoundSlot(2);
@@ -5467,7 +5467,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawOptionScreen() throws Exception {
         setClipRect(0, 0, 208, 208);
-        if (infoPage == 22) {
+        if (loaderScreen == 22) {
             paintBackdrop();
         } else {
             drawBoard();
@@ -5541,15 +5541,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawStatsPanel() throws Exception {
         pageSprite.drawFrame(graphics, 51, 104, 104, 0);
-        drawMenuText(sliderSprite, 0, getString(2, 25), 16, 38, 20);
+        drawMenuText(textFont, 0, getString(2, 25), 16, 38, 20);
 
-        drawMenuText(sliderSprite, 0, getString(1, 27 + gameLevel), 16, 47, 20);
-        drawMenuText(sliderSprite, 0, new StringBuffer().append(getString(2, 26)).append(":").toString(), 16, 65, 20);
+        drawMenuText(textFont, 0, getString(1, 27 + gameLevel), 16, 47, 20);
+        drawMenuText(textFont, 0, new StringBuffer().append(getString(2, 26)).append(":").toString(), 16, 65, 20);
 
         // The figure shown is 81 minus cellCount. For example, a cellCount of 30 displays 51.
-        drawMenuText(sliderSprite, 0, new StringBuffer().append("").append(81 - board.givenCount).toString(), 16, 74, 20);
-        drawMenuText(sliderSprite, 0, new StringBuffer().append(getString(2, 27)).append(":").toString(), 16, 95, 20);
-        drawMenuText(sliderSprite, 0, new StringBuffer().append("").append(hintPoints).toString(), 16, 104, 20);
+        drawMenuText(textFont, 0, new StringBuffer().append("").append(81 - board.givenCount).toString(), 16, 74, 20);
+        drawMenuText(textFont, 0, new StringBuffer().append(getString(2, 27)).append(":").toString(), 16, 95, 20);
+        drawMenuText(textFont, 0, new StringBuffer().append("").append(hintPoints).toString(), 16, 104, 20);
     }
 
     private static void handleSoundMenu() throws Exception {
@@ -5568,8 +5568,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             playEffect(6);
             // A pending name entry is started before the scene change. bonusFrame is -1 when none
             // is pending.
-            if (dropSpeed != -1) {
-                beginNameEntry(dropSpeed);
+            if (tipTextId != -1) {
+                beginNameEntry(tipTextId);
                 setPageType(1);
             }
             changeScene(messageParams[1], 5, popPage());
@@ -5691,13 +5691,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         pageSprite.setPalette(1);
         pageSprite.drawFrame(graphics, 54 + shopItem, 104, 104, 0);
         pageSprite.setPalette(0);
-        drawMenuText(sliderSprite, 0, getString(2, 27) + ": " + hintPoints, 20, 37, 20);
+        drawMenuText(textFont, 0, getString(2, 27) + ": " + hintPoints, 20, 37, 20);
         // Font frame 1 marks the selected row and frame 0 marks the others.
-        drawMenuText(helpSprite, shopItem == 0 ? 1 : 0, getString(2, 29), 57, 53, 17);
-        drawMenuText(helpSprite, shopItem == 1 ? 1 : 0, getString(2, 30), 57, 74, 17);
-        drawMenuText(helpSprite, shopItem == 2 ? 1 : 0, getString(2, 31), 57, 95, 17);
+        drawMenuText(largeFont, shopItem == 0 ? 1 : 0, getString(2, 29), 57, 53, 17);
+        drawMenuText(largeFont, shopItem == 1 ? 1 : 0, getString(2, 30), 57, 74, 17);
+        drawMenuText(largeFont, shopItem == 2 ? 1 : 0, getString(2, 31), 57, 95, 17);
         // Shows the price of the highlighted row from stepOrder.
-        drawMenuText(sliderSprite, 0, getString(2, 28) + ": " + stepOrder[shopItem], 20, 111, 20);
+        drawMenuText(textFont, 0, getString(2, 28) + ": " + stepOrder[shopItem], 20, 111, 20);
     }
 
     private static void handleMenuInput() throws Exception {
@@ -5751,14 +5751,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         pageSprite.drawFrame(graphics, 44, 104, 104, 0);
         int y = 0;
         if (gameMode == 4) {
-            drawMenuText(sliderSprite, 0, getString(2, 180), 28, 11, 20);
-            drawMenuText(sliderSprite, 0, "" + playerPoints, 154, 22, 24);
-            drawMenuText(sliderSprite, 0, getString(2, 181), 28, 34, 20);
-            drawMenuText(sliderSprite, 0, "" + cpuPoints, 154, 45, 24);
-            drawMenuText(sliderSprite, 0, getString(2, 182), 28, 57, 20);
-            drawMenuText(sliderSprite, 0, "" + bestRun, 154, 68, 24);
-            drawMenuText(sliderSprite, 0, getString(2, 183), 28, 80, 20);
-            drawMenuText(sliderSprite, 0, "" + duelTurns, 154, 91, 24);
+            drawMenuText(textFont, 0, getString(2, 180), 28, 11, 20);
+            drawMenuText(textFont, 0, "" + playerPoints, 154, 22, 24);
+            drawMenuText(textFont, 0, getString(2, 181), 28, 34, 20);
+            drawMenuText(textFont, 0, "" + cpuPoints, 154, 45, 24);
+            drawMenuText(textFont, 0, getString(2, 182), 28, 57, 20);
+            drawMenuText(textFont, 0, "" + bestRun, 154, 68, 24);
+            drawMenuText(textFont, 0, getString(2, 183), 28, 80, 20);
+            drawMenuText(textFont, 0, "" + duelTurns, 154, 91, 24);
         } else {
             // Percentage of cells cleared. For example, 40 total with 10 remaining gives 75.
             accuracyPercent = safeDivide((moveCount - mistakeCount) * 100, moveCount);
@@ -5770,29 +5770,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // give (120000 - 70000) / 4 = 12500, shown as 12 seconds and 50 hundredths.
                 long remainingMs = ((long) (seriesLength * customValues[2][customChoice[2]] * 1000)
                         - (timeLeftSum + (long) (penaltyCount * 5 * 1000))) / (long) seriesLength;
-                drawMenuText(sliderSprite, 0, getString(2, 81) + ":", 28, y, 20);
+                drawMenuText(textFont, 0, getString(2, 81) + ":", 28, y, 20);
                 // The hundredths are remainingMs % 1000 / 10. A zero value prints as "00".
-                drawMenuText(sliderSprite, 0, formatScore((int) remainingMs / 1000) + ","
+                drawMenuText(textFont, 0, formatScore((int) remainingMs / 1000) + ","
                         + (remainingMs % 1000L / 10L == 0L ? "00" : "" + remainingMs % 1000L / 10L) + " "
                         + getString(2, 86), 154, y + 11, 24);
                 y = y + 23;
-                drawMenuText(sliderSprite, 0, getString(2, 55) + ":", 28, y, 20);
+                drawMenuText(textFont, 0, getString(2, 55) + ":", 28, y, 20);
                 // The value y stays fixed at 45 while the label uses y. In mode 3 the label sits
                 // at 34, so the value lands 11 below it.
-                drawMenuText(sliderSprite, 0, "" + accuracyPercent + "%", 154, 45, 24);
+                drawMenuText(textFont, 0, "" + accuracyPercent + "%", 154, 45, 24);
                 y = y + 23;
             } else {
-                drawMenuText(sliderSprite, 0, getString(2, 53) + ":", 28, y, 20);
-                drawMenuText(sliderSprite, 0, formatTime(clockMillis / 1000L), 154, y + 11, 24);
+                drawMenuText(textFont, 0, getString(2, 53) + ":", 28, y, 20);
+                drawMenuText(textFont, 0, formatTime(clockMillis / 1000L), 154, y + 11, 24);
                 y = y + 23;
-                drawMenuText(sliderSprite, 0, getString(2, 54) + ":", 28, y, 20);
-                drawMenuText(sliderSprite, 0, "" + pointsUsed, 154, 45, 24);
+                drawMenuText(textFont, 0, getString(2, 54) + ":", 28, y, 20);
+                drawMenuText(textFont, 0, "" + pointsUsed, 154, 45, 24);
                 y = y + 23;
-                drawMenuText(sliderSprite, 0, getString(2, 55) + ":", 28, y, 20);
-                drawMenuText(sliderSprite, 0, "" + accuracyPercent + "%", 154, 68, 24);
+                drawMenuText(textFont, 0, getString(2, 55) + ":", 28, y, 20);
+                drawMenuText(textFont, 0, "" + accuracyPercent + "%", 154, 68, 24);
                 y = y + 23;
             }
-            drawMenuText(sliderSprite, 0, getString(2, 239), 28, y, 20);
+            drawMenuText(textFont, 0, getString(2, 239), 28, y, 20);
         }
     }
 
@@ -5813,13 +5813,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             ratingSprite.drawFrame(graphics, 9 - resultRating, 104, 109, 0);
             long remainingMs = ((long) (seriesLength * customValues[2][customChoice[2]] * 1000)
                     - (timeLeftSum + (long) (penaltyCount * 5 * 1000))) / (long) seriesLength;
-            drawMenuText(sliderSprite, 0, getString(2, 81), 28, 11, 20);
-            drawMenuText(sliderSprite, 0, formatScore((int) remainingMs / 1000) + ","
+            drawMenuText(textFont, 0, getString(2, 81), 28, 11, 20);
+            drawMenuText(textFont, 0, formatScore((int) remainingMs / 1000) + ","
                     + (remainingMs % 1000L / 10L == 0L ? "00" : "" + remainingMs % 1000L / 10L) + " "
                     + getString(2, 86), 154, 22, 20);
-            drawMenuText(sliderSprite, 0, getString(2, 55), 28, 34, 20);
-            drawMenuText(sliderSprite, 0, "" + accuracyPercent + "%", 154, 45, 24);
-            drawMenuText(sliderSprite, 0, getString(2, 239), 28, 57, 20);
+            drawMenuText(textFont, 0, getString(2, 55), 28, 34, 20);
+            drawMenuText(textFont, 0, "" + accuracyPercent + "%", 154, 45, 24);
+            drawMenuText(textFont, 0, getString(2, 239), 28, 57, 20);
         }
     }
 
@@ -5926,19 +5926,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawLevelInfo() throws Exception {
         pageSprite.drawFrame(graphics, 52, 104, 104, 0);
-        drawMenuText(sliderSprite, 0, getString(2, 25), 16, 38, 20);
-        drawMenuText(sliderSprite, 0, getString(1, 27 + gameLevel), 16, 47, 20);
-        drawMenuText(sliderSprite, 0, getString(2, 171), 16, 65, 20);
-        drawMenuText(sliderSprite, 0, getString(2, 172 + resultTimer) + " " + formatScore(rankLimits[gameLevel][resultTimer])
-                + " " + getString(2, 176 + resultTimer), 16, 74, 20);
+        drawMenuText(textFont, 0, getString(2, 25), 16, 38, 20);
+        drawMenuText(textFont, 0, getString(1, 27 + gameLevel), 16, 47, 20);
+        drawMenuText(textFont, 0, getString(2, 171), 16, 65, 20);
+        drawMenuText(textFont, 0, getString(2, 172 + goalType) + " " + formatScore(goalTargets[gameLevel][goalType])
+                + " " + getString(2, 176 + goalType), 16, 74, 20);
     }
 
     private static void drawBestTime() throws Exception {
         pageSprite.drawFrame(graphics, 51, 104, 104, 0);
-        drawMenuText(sliderSprite, 0, getString(1, 76) + ":", 16, 38, 20);
-        drawMenuText(sliderSprite, 0, getString(1, 27 + gameLevel), 16, 47, 20);
-        drawMenuText(sliderSprite, 0, getString(1, 77) + ":", 16, 65, 20);
-        drawMenuText(sliderSprite, 0, "" + seriesLength, 16, 74, 20);
+        drawMenuText(textFont, 0, getString(1, 76) + ":", 16, 38, 20);
+        drawMenuText(textFont, 0, getString(1, 27 + gameLevel), 16, 47, 20);
+        drawMenuText(textFont, 0, getString(1, 77) + ":", 16, 65, 20);
+        drawMenuText(textFont, 0, "" + seriesLength, 16, 74, 20);
     }
 
     private static void handleLevelSelect() throws Exception {
@@ -5966,21 +5966,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (rightAnswers != 0) {
             pageSprite.drawFrame(graphics, 44, 104, 104, 0);
             ratingSprite.drawFrame(graphics, 9 - resultRating, 104, 109, 0);
-            drawMenuText(sliderSprite, 0, getString(2, 82) + ":", 28, 11, 20);
+            drawMenuText(textFont, 0, getString(2, 82) + ":", 28, 11, 20);
             // Converted to int before dividing, so the whole seconds come from the truncated int
             // value.
-            drawMenuText(sliderSprite, 0, formatScore((int) bestAnswerTime / 1000) + ","
+            drawMenuText(textFont, 0, formatScore((int) bestAnswerTime / 1000) + ","
                     + (bestAnswerTime % 1000L / 10L == 0L ? "00" : "" + bestAnswerTime % 1000L / 10L) + " " + getString(2, 86),
                     154, 22, 24);
             // Lost count and kept percentage. For example, loseCount 8 with lives 6 shows 2 and
             // 75%. Only lives is checked for zero, so loseCount must be nonzero whenever lives is.
             int value = answerCount - rightAnswers;
-            drawMenuText(sliderSprite, 0, getString(2, 83) + ":", 28, 34, 20);
-            drawMenuText(sliderSprite, 0, "" + value, 154, 45, 24);
+            drawMenuText(textFont, 0, getString(2, 83) + ":", 28, 34, 20);
+            drawMenuText(textFont, 0, "" + value, 154, 45, 24);
             value = rightAnswers * 100 / answerCount;
-            drawMenuText(sliderSprite, 0, getString(2, 80) + ":", 28, 57, 20);
-            drawMenuText(sliderSprite, 0, "" + value + "%", 154, 68, 24);
-            drawMenuText(sliderSprite, 0, getString(2, 239), 28, 80, 20);
+            drawMenuText(textFont, 0, getString(2, 80) + ":", 28, 57, 20);
+            drawMenuText(textFont, 0, "" + value + "%", 154, 68, 24);
+            drawMenuText(textFont, 0, getString(2, 239), 28, 80, 20);
         }
     }
 
@@ -6025,34 +6025,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawEnding() throws Exception {
         pageSprite.drawFrame(graphics, 42, 104, 104, 0);
         barImage.drawFrame(graphics, 1, 104, 104, 0);
-        drawMenuText(sliderSprite, 0, getString(1, 136), 10, 1, 20);
-        drawMenuText(sliderSprite, 0, getString(1, 137), 158, 96, 24);
-        drawMenuText(sliderSprite, 0, getString(1, 133), 52, 104, 20);
-        drawMenuText(sliderSprite, 0, getString(1, 134), 52, 117, 20);
-        drawMenuText(sliderSprite, 0, getString(1, 135), 52, 128, 20);
+        drawMenuText(textFont, 0, getString(1, 136), 10, 1, 20);
+        drawMenuText(textFont, 0, getString(1, 137), 158, 96, 24);
+        drawMenuText(textFont, 0, getString(1, 133), 52, 104, 20);
+        drawMenuText(textFont, 0, getString(1, 134), 52, 117, 20);
+        drawMenuText(textFont, 0, getString(1, 135), 52, 128, 20);
         drawGraph();
     }
 
     private static void drawSummary() throws Exception {
         pageSprite.drawFrame(graphics, 44, 104, 104, 0);
-        drawMenuText(sliderSprite, 0, getString(2, 244) + ":", 28, 11, 20);
-        drawMenuText(sliderSprite, 0, "" + resultRank, 147, 22, 24);
-        drawMenuText(sliderSprite, 0, getString(2, 53) + ":", 28, 34, 20);
-        drawMenuText(sliderSprite, 0, formatScore((int) clockMillis / 1000) + " " + getString(2, 86), 147, 45, 24);
-        int ratio = safeDivide(bitCount * 100, loadTotal);
-        drawMenuText(sliderSprite, 0, getString(2, 245) + ":", 28, 57, 20);
-        drawMenuText(sliderSprite, 0, "" + ratio + "%", 147, 68, 24);
-        drawMenuText(sliderSprite, 0, getString(2, 41) + ":", 28, 80, 20);
-        drawMenuText(sliderSprite, 0, "" + formatScore(tutorialPage), 147, 91, 24);
-        drawMenuText(sliderSprite, 0, getString(2, 246) + ":", 28, 103, 20);
-        drawMenuText(sliderSprite, 0, "" + formatScore(codeLength), 147, 114, 24);
+        drawMenuText(textFont, 0, getString(2, 244) + ":", 28, 11, 20);
+        drawMenuText(textFont, 0, "" + rowsCleared, 147, 22, 24);
+        drawMenuText(textFont, 0, getString(2, 53) + ":", 28, 34, 20);
+        drawMenuText(textFont, 0, formatScore((int) clockMillis / 1000) + " " + getString(2, 86), 147, 45, 24);
+        int ratio = safeDivide(gapHits * 100, dropsMade);
+        drawMenuText(textFont, 0, getString(2, 245) + ":", 28, 57, 20);
+        drawMenuText(textFont, 0, "" + ratio + "%", 147, 68, 24);
+        drawMenuText(textFont, 0, getString(2, 41) + ":", 28, 80, 20);
+        drawMenuText(textFont, 0, "" + formatScore(roundScore), 147, 91, 24);
+        drawMenuText(textFont, 0, getString(2, 246) + ":", 28, 103, 20);
+        drawMenuText(textFont, 0, "" + formatScore(bestRoundScore), 147, 114, 24);
     }
 
     private static void handleConfirmInput() throws Exception {
         if (wasJustPressed(49184)) {
             if (inCampaign) {
                 beginTransition(25, 0);
-                if (achievementShown) {
+                if (roundWon) {
                     rowProgress = levelTable[4 * chapterIndex + 2 * chapterRow + 1];
                     lastGameFailed = false;
                     persistState(4);
@@ -6176,7 +6176,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void enterState(int state) {
         dialogOverMap = false;
-        listScrolling = true;
+        stateChanged = true;
         campaignState = state;
         dialogPage = 0;
         stateTicks = 0;
@@ -6222,12 +6222,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             setMode(1);
             beginTransition(7, 0);
             fromLesson = true;
-            bonusSlot = 2;
+            lessonReturnCode = 2;
         } else if (state == 7) {
             gameMode = 6;
             setMode(2);
             beginTransition(7, 0);
-            bonusSlot = 3;
+            lessonReturnCode = 3;
         } else if (state == 11) {
             dialogLines = new String[1];
             String[] args;
@@ -6348,8 +6348,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         campaignSheet.drawFrame(graphics, 1, 104, 104, 0, 0, 0);
         campaignSheet.drawFrame(graphics, 13, 104, 104, 0, 0, 0);
         arrowAnim.draw(104, 104, 0, true);
-        drawMenuText(helpSprite, 0, getString(2, 238), 104, 12, 3);
-        drawMenuText(helpSprite, 0, getString(2, 236 + selectedGuide), 104, 176, 3);
+        drawMenuText(largeFont, 0, getString(2, 238), 104, 12, 3);
+        drawMenuText(largeFont, 0, getString(2, 236 + selectedGuide), 104, 176, 3);
 
         drawSoftKeyLabels(1, 2);
     }
@@ -6500,8 +6500,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        drawMenuText(helpSprite, 0, getString(2, 235), 104, 12, 3);
-        drawMenuText(helpSprite, 0, getString(2, 229 + chapterIndex), 104, 176, 3);
+        drawMenuText(largeFont, 0, getString(2, 235), 104, 12, 3);
+        drawMenuText(largeFont, 0, getString(2, 229 + chapterIndex), 104, 176, 3);
         if (!chapterTextPending) {
             drawSoftKeyLabels(1, 2);
         }
@@ -6549,7 +6549,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         pageSprite.drawFrame(graphics, 28, 104, 104, 0);
-        drawMenuText(helpSprite, 0, getString(2, 229 + chapterIndex), 88, 8, 17);
+        drawMenuText(largeFont, 0, getString(2, 229 + chapterIndex), 88, 8, 17);
         if (stateTicks < 20) {
             speakerAnim.setPosition(208 + 8 * (20 - stateTicks), 161);
         } else {
@@ -6558,9 +6558,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         speakerAnim.draw(false);
 
         if (stateTicks >= 20) {
-            drawMenuText(sliderSprite, 0, getString(2, 207 + chapterIndex), 12, 112, 20);
-            drawMenuText(sliderSprite, 0, getString(2, 229 + chapterIndex), 12, 126, 20);
-            drawMenuText(sliderSprite, 0, getString(2, 25), 12, 140, 20);
+            drawMenuText(textFont, 0, getString(2, 207 + chapterIndex), 12, 112, 20);
+            drawMenuText(textFont, 0, getString(2, 229 + chapterIndex), 12, 126, 20);
+            drawMenuText(textFont, 0, getString(2, 25), 12, 140, 20);
 
             campaignSheet.drawFrame(graphics, 16 + chapterIndex, 104, 104, 0, 0, 0);
             drawSoftKeyLabels(1, 2);
@@ -6671,7 +6671,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The soft keys stay on the "continue" pair until the last page is shown, hasText is clear
         // and (comboCount2 + 1) * 5 reaches widths[0]. For example, with widths[0] = 120 the keys
         // change once comboCount2 is 23.
-        short[] widths = sliderKnob.wrapText(messageText, wrapWidth);
+        short[] widths = pageFont.wrapText(messageText, wrapWidth);
         // Soft keys change only once the last page is fully shown
         if (!(isLastPage()) || textRevealing
                 || (((textPage + 1) * 5) < widths[0])) {
@@ -7065,9 +7065,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (i == optionRow) {
                     frameSprites.drawFrame(graphics, 6, 104, (startY + i * 24), 0);
                 }
-                drawMenuText(sliderSprite, 0, options[i], 33, startY + i * 24, 6);
+                drawMenuText(textFont, 0, options[i], 33, startY + i * 24, 6);
                 frameSprites.drawFrame(graphics, 13, 160, (startY + i * 24), 0);
-                drawMenuText(sliderSprite, 0, "" + (appearanceOptions[i] + 1), 160, startY + i * 24, 3);
+                drawMenuText(textFont, 0, "" + (appearanceOptions[i] + 1), 160, startY + i * 24, 3);
             }
             drawSoftKeyLabels(1, 2);
         }
@@ -7149,7 +7149,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 changeState(9);
             }
 
-            matchColumn = 0;
+            markedRowCount = 0;
             playTrack(3, -1);
         } else if (screenMode == 1) {
 
@@ -7336,7 +7336,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             playTrack(3, -1);
         } else if (screenMode == 6) {
             clockVisible = false;
-            matchFound = false;
+            awaitingEntry = false;
             hintPoints = 40;
             loadResource("/10");
             byte[] rawBytes = readBytes(0);
@@ -7588,7 +7588,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			winHoldTicks++;
 			if (winHoldTicks >= 50) {
 				if (gameMode == 0) {
-					hintUsage[gameLevel]++;
+					classicSolved[gameLevel]++;
 					puzzlesSolved++;
 				}
 				board.clearFlash();
@@ -7633,7 +7633,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 0:
 				if ((playState == 4) && board.isCleared()) {
 					board.clearFlash();
-					hintUsage[gameLevel]++;
+					classicSolved[gameLevel]++;
 					puzzlesSolved++;
 					saveProgress();
 					playSoundSlot(1);
@@ -7674,7 +7674,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						changeState(12);
 						return;
 					}
-					++hintX;
+					++seriesWins;
 					winAnim.setAnimation(0, false);
 					saveProgress();
 					playSoundSlot(1);
@@ -7702,7 +7702,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								++boardNumber;
 								changeState(12);
 							} else {
-								++hintX;
+								++seriesWins;
 								saveProgress();
 								playSoundSlot(1);
 								changeState(8);
@@ -7771,7 +7771,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void handleState4() throws Exception {
 		if ((gameMode == 6)) {
-			if (!matchFound) {
+			if (!awaitingEntry) {
 				handleCursorMove();
 				handleTouchInput();
 				return;
@@ -7871,10 +7871,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						if (board.isWrong(focusCol, focusRow)) {
 							playEffect(7);
 							++mistakeCount;
-							resultTime = 0;
+							correctStreak = 0;
 						} else {
 							playEffect(8);
-							++resultTime;
+							++correctStreak;
 						}
 					}
 
@@ -7923,10 +7923,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					replayCommands();
 					return;
 				}
-				matchFound = false;
+				awaitingEntry = false;
 				loadCommandList(wrongDigitCommands);
 				if (noMistakeYet) {
-					dropCount = 6;
+					stepWaitMode = 6;
 				}
 				noMistakeYet = false;
 				rewindCommands();
@@ -8129,8 +8129,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				computeMoveRating();
 				// Each achievement step needs five more progress. For example,
 				// achievementProgress[10] = 2 requires currentTrack of at least 15.
-				if (bestAnswerStreak >= (rankScores[10] + 1) * 5) {
-					++hintY;
+				if (bestAnswerStreak >= (achievementTiers[10] + 1) * 5) {
+					++streakGoalsMet;
 				}
 				updateStreakMedal();
 				checkEvents();
@@ -8384,13 +8384,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void handleState50() throws Exception {
-		++dropRow;
+		++stepTicks;
 		// A crateLimit of 0 or less never triggers the replay.
-		if (dropTimer > 0 && dropRow > dropTimer) {
+		if (stepTimeout > 0 && stepTicks > stepTimeout) {
 			replayCommands();
 		}
 
-		if (dropSpeed != -1) {
+		if (tipTextId != -1) {
 			updateScroll();
 		}
 
@@ -8501,7 +8501,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
  private static boolean consumeFlag() {
         for (int i = 0; i < 15; i++) {
             if (achievementDirty[i]) {
-                bonusIndex = i;
+                earnedAchievement = i;
                 achievementDirty[i] = false;
                 return true;
             }
@@ -8623,7 +8623,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * page if more lines remain.
      */
     private static void updateScroll() {
-        short[] scrollData = sliderKnob.wrapText(messageText, wrapWidth);
+        short[] scrollData = pageFont.wrapText(messageText, wrapWidth);
 
         if (textRevealing) {
             if (wasJustPressed(16000 + 416)) {
@@ -8675,13 +8675,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (type == 1) {
             int negXS = 0;
-            if (dropSpeed == 95 || dropSpeed == 109 || dropSpeed == 105 || dropSpeed == 157 || dropSpeed == 158) {
+            if (tipTextId == 95 || tipTextId == 109 || tipTextId == 105 || tipTextId == 157 || tipTextId == 158) {
                 textX = 85;
                 textY = 66;
                 negXS = -81;
                 pageSprite.drawFrame(graphics, 46, 104, 104, 0);
-            } else if (focusRow > 4 || dropSpeed == 150 || dropSpeed == 136 || dropSpeed == 123
-                    || dropSpeed == 124 || dropSpeed == 127) {
+            } else if (focusRow > 4 || tipTextId == 150 || tipTextId == 136 || tipTextId == 123
+                    || tipTextId == 124 || tipTextId == 127) {
                 dialogOffsetY = 99;
                 negXS = 9;
                 pageSprite.drawFrame(graphics, 48, 104, 104, 0);
@@ -8744,8 +8744,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             i += 0;
 
         }
-        sliderKnob.setPalette(0);
-        short[] scrollData = sliderKnob.wrapText(messageText, wrapWidth);
+        pageFont.setPalette(0);
+        short[] scrollData = pageFont.wrapText(messageText, wrapWidth);
         int onPage = 5 * textPage;
         int perPage = 5;
         if ((textPage + 1) * 5 < scrollData[0]) {
@@ -8793,7 +8793,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             scrollData[0] = (short) op;
         }
 
-        sliderKnob.drawWrappedText(graphics, messageText, scrollData, textX, i, onPage,
+        pageFont.drawWrappedText(graphics, messageText, scrollData, textX, i, onPage,
                 perPage, 20);
     }
 
@@ -8803,7 +8803,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * line is pulled back so it is shown with the line before it and is not left alone on a page.
      */
     private static boolean isLastPageSingle() {
-        short[] scrollData = sliderKnob.wrapText(messageText, wrapWidth);
+        short[] scrollData = pageFont.wrapText(messageText, wrapWidth);
         int totalPages = scrollData[0] / 5;
         boolean isLastPage = (scrollData[0] % 5) == 1;
         boolean singleWordAtBeginning = false;
@@ -8821,7 +8821,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static boolean shouldShowHint() {
         if (((screenId == 8 || screenId == 23 || screenId == 15)
-                && (gameMode == 6 || gameMode == 7 && bannerTicks == 9 || campaignState == 5))) {
+                && (gameMode == 6 || gameMode == 7 && dropState == 9 || campaignState == 5))) {
             return true;
         } else {
             return false;
@@ -8934,7 +8934,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case 6:
-                    if (matchFound && playState == 4) {
+                    if (awaitingEntry && playState == 4) {
                            changeState(0);
                            if (!board.isGiven(focusCol, focusRow) && board.getCellValue(
                                    focusCol, focusRow) != 0) {
@@ -9297,7 +9297,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         }
         playState = newState;
-        listScrolling = true;
+        stateChanged = true;
 
         if (newState == 6) {
 
@@ -9780,7 +9780,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (playState == 50) {
-            if (isPhaseFour() && bonusTicks == 1) {
+            if (isPhaseFour() && hudHighlight == 1) {
 
                 glowAnim.update();
                 glowAnim.draw(colX(2), rowY(2), 0, false);
@@ -9789,7 +9789,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 glowAnim.draw(colX(6), rowY(4), 0, false);
                 glowAnim.draw(colX(1), rowY(5), 0, false);
             }
-            if (isPhaseThree() && bonusTicks == 1) {
+            if (isPhaseThree() && hudHighlight == 1) {
 
                 glowAnim.update();
                 glowAnim.draw(colX(2), rowY(2), 0, false);
@@ -10021,16 +10021,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 keyIconFlash[i] = 0;
                 // bonusFrame 123, 127 and 124 blink markers 0, 1 and 2 respectively, and only in
                 // phase one.
-                if (isBlinkOn() && dropSpeed == 123 && isPhaseOne() && i == 0) {
+                if (isBlinkOn() && tipTextId == 123 && isPhaseOne() && i == 0) {
                     hudSprite.drawFrame(graphics,start + i + 3, 104, 104, 0);
                     continue;
-                } else if (isBlinkOn() && dropSpeed == 124 && isPhaseOne() && i == 2 ) {
+                } else if (isBlinkOn() && tipTextId == 124 && isPhaseOne() && i == 2 ) {
                     hudSprite.drawFrame(graphics,start + i + 3, 104, 104, 0);
                     continue;
-                } else if (isBlinkOn() && dropSpeed == 127 && isPhaseOne() && i == 1 ) {
+                } else if (isBlinkOn() && tipTextId == 127 && isPhaseOne() && i == 1 ) {
                     hudSprite.drawFrame(graphics,start + i + 3, 104, 104, 0);
                     continue;
-                } else if (gameMode == 6 && isBlinkOn() && bonusFlag != -1) {
+                } else if (gameMode == 6 && isBlinkOn() && markerBlink != -1) {
 
                     hudSprite.drawFrame(graphics,start + i + 3, 104, 104, 0);
                     continue;
@@ -10081,14 +10081,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (isPhaseFour()) {
                 hudSprite.drawFrame(graphics,15, 104, 104, 0);
 
-                if (bonusTicks != 2 || isBlinkOn()) {
+                if (hudHighlight != 2 || isBlinkOn()) {
 
-                    drawMenuText(infoSprite, 0, "100",
+                    drawMenuText(hudFont, 0, "100",
                             73, 5, 17);
                 }
 
-                if (bonusTicks != 3 || isBlinkOn()) {
-                    drawMenuText(infoSprite, 0, "1/5", 161, 9, 3);
+                if (hudHighlight != 3 || isBlinkOn()) {
+                    drawMenuText(hudFont, 0, "1/5", 161, 9, 3);
                 }
 
             }
@@ -10096,13 +10096,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 hudSprite.drawFrame(graphics,15, 104, 104, 0);
 
             
-                if (bonusTicks != 2 || isBlinkOn()) {
-                    drawMenuText(infoSprite, 0, "100",
+                if (hudHighlight != 2 || isBlinkOn()) {
+                    drawMenuText(hudFont, 0, "100",
                             73, 5, 17);
                 }
 
-                if (bonusTicks != 3 || isBlinkOn()) {
-                    drawMenuText(infoSprite, 0, "1", 161, 9, 3);
+                if (hudHighlight != 3 || isBlinkOn()) {
+                    drawMenuText(hudFont, 0, "1", 161, 9, 3);
                 }
 
             }
@@ -10119,16 +10119,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Under 15 seconds the count is skipped on every seventh frameIndex, so it
                     // flickers. From 15 seconds on it is always drawn.
                     if ((clockMillis / 1000) >= 15) {
-                        drawMenuText(infoSprite, 0, "" + (clockMillis / 1000),
+                        drawMenuText(hudFont, 0, "" + (clockMillis / 1000),
                                 73, 5, 17);
                     } else if (lowTimeTicks % 7 != 0) {
 
-                        drawMenuText(infoSprite, 0, "" + (clockMillis / 1000),
+                        drawMenuText(hudFont, 0, "" + (clockMillis / 1000),
                                 73, 5, 17);
                     }
                 } else {
 
-                    drawMenuText(infoSprite, 0, formatTime(clockMillis / 1000),
+                    drawMenuText(hudFont, 0, formatTime(clockMillis / 1000),
                             73, 5, 17);
 
                 }
@@ -10341,7 +10341,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             continue;
                         }
 
-                      menuSprite.drawFrame(graphics, target - 1,
+                      noteSprite.drawFrame(graphics, target - 1,
                                  
                                  cellX(col, i), cellY(row, i), 0);
 
@@ -10354,7 +10354,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             continue;
                         }
 
-                        menuSprite.drawFrame(graphics, target - 1,
+                        noteSprite.drawFrame(graphics, target - 1,
                                   cellX(col, i), cellY(row, i), 0);
 
                     }
@@ -10709,32 +10709,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (!dialogPanelAnim.finished)
       return;
 
-    int fh = sliderSprite.getHeight(0);
+    int fh = textFont.getHeight(0);
     int sx = 0;
 
-    drawMenuText(helpSprite, 1, getString(2, 241),
+    drawMenuText(largeFont, 1, getString(2, 241),
         104, 67, 3);
 
     // Rows are spaced by the font height. With fh = 10: sepY 87, y2 119, y3 151.
     int sepY = 67 + fh * 2;
-    drawMenuText(sliderSprite, 1, getString(2, 242),
+    drawMenuText(textFont, 1, getString(2, 242),
         104, sepY, 3);
 
     if (popupKind == 0)
     {
-      String successMsg = achievementTitle(bonusIndex);
+      String successMsg = achievementTitle(earnedAchievement);
       int y2 = sepY + fh * 3 + 2;
 
       // Frame 7 is the backing. The achievement level, used as the frame index, is drawn over it.
       iconSprite.drawFrame(graphics, 7, 104, y2 + 5, sx);
-      iconSprite.drawFrame(graphics, 0 + achievementIcon(bonusIndex),
+      iconSprite.drawFrame(graphics, 0 + achievementIcon(earnedAchievement),
           104, y2 + 5, sx);
       int y3 = y2 + fh * 3 + 2;
 
-      drawMenuText(sliderSprite, 1, successMsg, 104, y3 + 8, 3);
+      drawMenuText(textFont, 1, successMsg, 104, y3 + 8, 3);
 
-      drawMenuText(sliderSprite, 1,
-          getString(1, 87 + bonusIndex), 104,
+      drawMenuText(textFont, 1,
+          getString(1, 87 + earnedAchievement), 104,
           y3 + fh + 12, 3);
     }
     else if (popupKind == 1)
@@ -10742,9 +10742,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int y2 = sepY + fh * 4 + 4;
       String body = getString(2, unlockTextId);
       // The body is wrapped to 120 pixels before drawing.
-      short[] lines = helpSprite.wrapText(body, 120);
-      helpSprite.setPalette(1);
-      helpSprite.drawWrappedText(graphics, body, lines,
+      short[] lines = largeFont.wrapText(body, 120);
+      largeFont.setPalette(1);
+      largeFont.drawWrappedText(graphics, body, lines,
           104, y2, sx, -1, 3);
     }
 
@@ -10763,27 +10763,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // holds.
     if (gameMode == 6 && isSubPhaseOne())
     {
-      if (matchColumn > 0)
+      if (markedRowCount > 0)
       {
-        for (int idx = 0; idx < matchColumn; idx++)
-          drawCellBox(0, matchXs[idx]);
+        for (int idx = 0; idx < markedRowCount; idx++)
+          drawCellBox(0, markedRows[idx]);
       }
-      if (matchRow > 0)
+      if (markedColumnCount > 0)
       {
-        for (int idx = 0; idx < matchRow; idx++)
-          drawCellBox(1, matchYs[idx]);
+        for (int idx = 0; idx < markedColumnCount; idx++)
+          drawCellBox(1, markedColumns[idx]);
       }
-      if (matchTimer > 0)
+      if (markedBoxCount > 0)
       {
-        for (int idx = 0; idx < matchTimer; idx++)
-          drawCellBox(2, matchTypes[idx]);
+        for (int idx = 0; idx < markedBoxCount; idx++)
+          drawCellBox(2, markedBoxes[idx]);
       }
       drawHighlightBox();
       // errorCell is row*9+col, with -1 for none. For example 41 is column 5, row 4.
-      if (chainTimer != -1 && screenId != 28)
+      if (pointerCell != -1 && screenId != 28)
       {
-        int col = chainTimer % 9;
-        int row = chainTimer / 9;
+        int col = pointerCell % 9;
+        int row = pointerCell / 9;
         boardCursorAnim.draw(colX(col), rowY(row), 0, true);
         if (!pauseOpen)
         {
@@ -10794,9 +10794,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           frameSprites.setPalette(0);
           // The width is read from Sprite.textWidth, which this measure call leaves behind, so the
           // call must come first.
-          sliderSprite.measureText(getString(2, 240));
+          textFont.measureText(getString(2, 240));
           int textWidth = Sprite.textWidth;
-          drawMenuText(helpSprite, 0, getString(2, 240), 199 + textWidth / 2, 206, 40);
+          drawMenuText(largeFont, 0, getString(2, 240), 199 + textWidth / 2, 206, 40);
         }
       }
     }
@@ -10832,7 +10832,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawPage(1);
     }
     // Action 50 advances only with an item selected and COL not 28.
-    if (playState == 50 && screenId != 28 && dropSpeed != -1)
+    if (playState == 50 && screenId != 28 && tipTextId != -1)
     {
       drawPage(1);
     }
@@ -10848,7 +10848,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       shift = 5;
     frameSprites.drawFrame(graphics, 2, 104, 104 + shift, 0);
     // Subtracting -3 adds 3, so the text sits at y 165, or 170 in screen state 1.
-    drawMenuText(helpSprite, 0, getString(2, 62), 104, 162 + shift - -3, 3);
+    drawMenuText(largeFont, 0, getString(2, 62), 104, 162 + shift - -3, 3);
   }
 
   
@@ -10856,7 +10856,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     throws Exception
   {
     hudSprite.drawFrame(graphics, 15, 104, 104, 0);
-    drawMenuText(infoSprite, 0, boardNumber + "/" + seriesLength, 161, 9, 3);
+    drawMenuText(hudFont, 0, boardNumber + "/" + seriesLength, 161, 9, 3);
   }
 
   
@@ -10864,7 +10864,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     throws Exception
   {
     hudSprite.drawFrame(graphics, 15, 104, 104, 0);
-    drawMenuText(infoSprite, 0, "" + playerPoints, 161, 9, 3);
+    drawMenuText(hudFont, 0, "" + playerPoints, 161, 9, 3);
   }
 
   
@@ -10891,7 +10891,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void drawGameHud()
     throws Exception
   {
-    sliderSprite.measureText(getString(2, 240));
+    textFont.measureText(getString(2, 240));
     int textWidth = Sprite.textWidth;
     if (screenId != 16)
     {
@@ -10919,25 +10919,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       hudSprite.drawFrame(graphics, 36, 104, 104, 0);
       return;
     }
-    if (gameMode == 6 && (inCampaign || isPhaseOne()) && !matchFound)
+    if (gameMode == 6 && (inCampaign || isPhaseOne()) && !awaitingEntry)
     {
       frameSprites.drawFrame(graphics, 5, 104, 104, 0);
-      drawMenuText(helpSprite, 0, getString(2, 240), 192 + textWidth / 2, 206, 40);
-      if (dropSpeed == 124 && isPhaseOne())
+      drawMenuText(largeFont, 0, getString(2, 240), 192 + textWidth / 2, 206, 40);
+      if (tipTextId == 124 && isPhaseOne())
       {
         if (isBlinkOn())
           hudSprite.drawFrame(graphics, 4, 104, 104, 0);
         else
           hudSprite.drawFrame(graphics, 7, 104, 104, 0);
       }
-      if (dropSpeed == 127 && isPhaseOne())
+      if (tipTextId == 127 && isPhaseOne())
       {
         if (isBlinkOn())
           hudSprite.drawFrame(graphics, 3, 104, 104, 0);
         else
           hudSprite.drawFrame(graphics, 6, 104, 104, 0);
       }
-      if (dropSpeed == 136 && inCampaign)
+      if (tipTextId == 136 && inCampaign)
       {
         if (isBlinkOn())
         {
@@ -10957,12 +10957,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (playState == 17)
     {
       pageSprite.drawFrame(graphics, 40, 104, 104, 0);
-      drawMenuText(sliderSprite, 0, getString(2, 31), 104, 116, 3);
+      drawMenuText(textFont, 0, getString(2, 31), 104, 116, 3);
       int x = 22;
       for (int digit = 0; digit < 9; digit++)
       {
         int y = 199;
-        drawMenuText(sliderSprite, 0, "" + (digit + 1), x, 199, 36);
+        drawMenuText(textFont, 0, "" + (digit + 1), x, 199, 36);
         y -= 14;
         int count = board.countDigit(digit + 1);
         // White bars, turning red when a digit appears more than 9 times. At most 9 bars are
@@ -11312,69 +11312,69 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   {
     // totalMillis restarts when the intro reaches tick 10. Before that tick, highlighted parts
     // are drawn without waiting for blink or key state.
-    if (dropRow == 10)
+    if (stepTicks == 10)
       frameNumber = 0;
     // -1 shows both buttons inactive. States 3 and 4 blink the edge markers. 5 and 7 blink the
     // arrows or labels. 6, 8 and 9 draw everything steadily.
-    if (bonusTicks == -1)
+    if (hudHighlight == -1)
     {
       drawLeftButton(false);
       drawRightButton(false);
       drawVersusProgressBar();
       return;
     }
-    if (bonusTicks == 1)
+    if (hudHighlight == 1)
     {
-      if (isKeyHeld(8) || dropRow < 10)
+      if (isKeyHeld(8) || stepTicks < 10)
         drawLeftButton(true);
       drawRightButton(false);
       drawVersusProgressBar();
       return;
     }
-    if (bonusTicks == 2)
+    if (hudHighlight == 2)
     {
-      if (isKeyHeld(8) || dropRow < 10)
+      if (isKeyHeld(8) || stepTicks < 10)
         drawRightButton(true);
       drawLeftButton(false);
       drawVersusProgressBar();
       return;
     }
-    if (bonusTicks == 3)
+    if (hudHighlight == 3)
     {
       drawLeftButton(true);
       drawRightButton(false);
       drawVersusProgressBar();
-      if (isBlinkOn() || dropRow < 10)
+      if (isBlinkOn() || stepTicks < 10)
       {
         duelHudSprite.drawFrame(graphics, 6, 104, 104, 0);
         altCursorSprite.drawFrame(graphics, 13, colX(0), rowY(0), 0);
       }
       return;
     }
-    if (bonusTicks == 4)
+    if (hudHighlight == 4)
     {
       drawLeftButton(false);
       drawRightButton(true);
       drawVersusProgressBar();
-      if (isBlinkOn() || dropRow < 10)
+      if (isBlinkOn() || stepTicks < 10)
       {
         duelHudSprite.drawFrame(graphics, 8, 104, 104, 0);
         altCursorSprite.drawFrame(graphics, 14, colX(8), rowY(0), 0);
       }
       return;
     }
-    if (bonusTicks == 5)
+    if (hudHighlight == 5)
     {
       drawLeftButton(true);
       duelHudSprite.drawFrame(graphics, 6, 104, 104, 0);
       altCursorSprite.drawFrame(graphics, 13, colX(0), rowY(0), 0);
       drawRightButton(false);
       drawVersusProgressBar();
-      if (isBlinkOn() || dropRow < 10)
+      if (isBlinkOn() || stepTicks < 10)
         drawCellHighlight();
       return;
     }
-    if (bonusTicks == 6)
+    if (hudHighlight == 6)
     {
       drawLeftButton(true);
       duelHudSprite.drawFrame(graphics, 6, 104, 104, 0);
@@ -11384,18 +11384,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawCellHighlight();
       return;
     }
-    if (bonusTicks == 7)
+    if (hudHighlight == 7)
     {
       drawRightButton(true);
       duelHudSprite.drawFrame(graphics, 8, 104, 104, 0);
       altCursorSprite.drawFrame(graphics, 14, colX(8), rowY(0), 0);
       drawLeftButton(false);
-      if (isBlinkOn() || dropRow < 10)
+      if (isBlinkOn() || stepTicks < 10)
         drawVersusProgressBar();
       drawCellHighlight();
       return;
     }
-    if (bonusTicks == 8)
+    if (hudHighlight == 8)
     {
       drawRightButton(true);
       duelHudSprite.drawFrame(graphics, 8, 104, 104, 0);
@@ -11405,7 +11405,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawCellHighlight();
       return;
     }
-    if (bonusTicks == 9)
+    if (hudHighlight == 9)
     {
       drawLeftButton(true);
       duelHudSprite.drawFrame(graphics, 6, 104, 104, 0);
@@ -11542,46 +11542,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private static void setMode(int value) {
-      bonusStep = value;
+      lessonNumber = value;
    }
 
    private static boolean isPhaseTwo() {
-      return gameMode == 6 && bonusStep == 2;
+      return gameMode == 6 && lessonNumber == 2;
    }
 
    private static boolean isPhaseOne() {
-      return gameMode == 6 && bonusStep == 1;
+      return gameMode == 6 && lessonNumber == 1;
    }
 
    private static boolean isPhaseThree() {
-      return gameMode == 6 && bonusStep == 3;
+      return gameMode == 6 && lessonNumber == 3;
    }
 
    private static boolean isPhaseFour() {
-      return gameMode == 6 && bonusStep == 4;
+      return gameMode == 6 && lessonNumber == 4;
    }
 
    private static boolean isSubPhaseOne() {
-      return bonusStep == 1;
+      return lessonNumber == 1;
    }
 
    private static void resetBoard() {
       // -1 marks "none" for these fields. drawHighlightBox draws only when actionIndex is above 0.
-      bonusTicks = -1;
-      bonusFlag = -1;
-      dropTimer = -1;
-      dropRow = 0;
-      chainCount = -1;
-      queuedBonus = -1;
-      dropSpeed = -1;
+      hudHighlight = -1;
+      markerBlink = -1;
+      stepTimeout = -1;
+      stepTicks = 0;
+      targetCell = -1;
+      outlineArea = -1;
+      tipTextId = -1;
       // These three counters index the shared cellHistory array, so they restart at 0 for each
       // replay.
-      matchColumn = 0;
-      matchRow = 0;
-      matchTimer = 0;
-      matchFound = false;
+      markedRowCount = 0;
+      markedColumnCount = 0;
+      markedBoxCount = 0;
+      awaitingEntry = false;
       board.reset();
-      chainActive = false;
+      marksBlink = false;
    }
 
    private static void loadCommandList(int[] commands) {
@@ -11652,29 +11652,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private static void executeCommand(int command, int value) {
       switch(command) {
       case 1:
-         dropSpeed = value;
-         messageText = getString(2, dropSpeed);
+         tipTextId = value;
+         messageText = getString(2, tipTextId);
          setFlags(true, false);
          setPageType(1);
          return;
       case 2:
-         dropCount = value;
+         stepWaitMode = value;
          return;
       case 3:
          for(int column = 0; column < 9; ++column) {
             board.markTarget(column, value);
          }
 
-         matchTypes[matchColumn] = value;
-         ++matchColumn;
+         markedBoxes[markedRowCount] = value;
+         ++markedRowCount;
          return;
       case 4:
          for(int row = 0; row < 9; ++row) {
             board.markTarget(value, row);
          }
 
-         matchTypes[matchRow] = value;
-         ++matchRow;
+         markedBoxes[markedColumnCount] = value;
+         ++markedColumnCount;
          return;
       case 5:
          for(int column = 0; column < 3; ++column) {
@@ -11683,8 +11683,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
          }
 
-         matchTypes[matchTimer] = value;
-         ++matchTimer;
+         markedBoxes[markedBoxCount] = value;
+         ++markedBoxCount;
          return;
       case 6: {
          if(!isSubPhaseOne() && !isPhaseThree()) {
@@ -11701,7 +11701,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          // row 4, and 10 is column 1, row 1.
          int column = value % 9;
          int row = value / 9;
-         board.setCellValue(column, row, matchCount);
+         board.setCellValue(column, row, lessonDigit);
          board.markEntered(column, row);
          return;
       }
@@ -11723,17 +11723,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          return;
       }
       case 10:
-         matchCount = value;
+         lessonDigit = value;
          return;
       case 11:
-         matchTypes[matchTimer] = value;
-         ++matchTimer;
+         markedBoxes[markedBoxCount] = value;
+         ++markedBoxCount;
          return;
       case 12:
-         chainActive = true;
+         marksBlink = true;
          return;
       case 13:
-         queuedBonus = value;
+         outlineArea = value;
          return;
       case 15:
          if(isSubPhaseOne()) {
@@ -11743,18 +11743,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
          }
 
-         bonusTicks = value;
+         hudHighlight = value;
          return;
       case 16:
          boardCursorAnim.setAnimation(3, true);
-         chainTimer = value;
+         pointerCell = value;
          return;
       case 17:
-         chainTimer = -1;
+         pointerCell = -1;
          return;
       case 18:
          changeState(4);
-         chainCount = value;
+         targetCell = value;
          return;
       case 19:
          focusCol = value % 9;
@@ -11764,9 +11764,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          changeState(50);
          return;
       case 21:
-         matchFound = true;
+         awaitingEntry = true;
          changeState(4);
-         chainCount = value;
+         targetCell = value;
          return;
       case 22:
          // In non-campaign phase one, a fresh Board is loaded from slotUsed before the flags
@@ -11805,20 +11805,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
          }
 
-         if(bonusSlot == 2) {
+         if(lessonReturnCode == 2) {
             beginTransition(25, 0);
             enterState(2);
             return;
          }
 
-         if(bonusSlot == 3) {
+         if(lessonReturnCode == 3) {
             beginTransition(25, 0);
             enterState(11);
             return;
          }
          break;
       case 23:
-         dropTimer = value;
+         stepTimeout = value;
          return;
       case 24:
          // Value 1 fills every cell with its solution and marks the non-given ones revealed. Value
@@ -11848,10 +11848,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
          break;
       case 25:
-         dropSpeed = value;
+         tipTextId = value;
          return;
       case 26:
-         bonusFlag = value;
+         markerBlink = value;
          return;
       default:
          break;
@@ -11860,14 +11860,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private static void handleTouchInput() {
-      if((inCampaign || isPhaseOne()) && wasJustPressed(65536) && !matchFound) {
+      if((inCampaign || isPhaseOne()) && wasJustPressed(65536) && !awaitingEntry) {
          loadCommandList(skipLessonCommands);
       }
 
-      switch(dropCount) {
+      switch(stepWaitMode) {
       case 0:
          if(wasJustPressed(16416)) {
-            if(dropSpeed != -1) {
+            if(tipTextId != -1) {
                // While text is shown, the first press only hides it; the next press advances the
                // script.
                if(textRevealing) {
@@ -11887,7 +11887,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          int cell;
          // This uses the same encoding that command 19 writes into loadSubStep and prevRow, so
          // the script moves on once the cursor reaches undoCol.
-         if((cell = focusRow * 9 + focusCol) == chainCount) {
+         if((cell = focusRow * 9 + focusCol) == targetCell) {
             replayCommands();
          }
 
@@ -11909,27 +11909,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private static void drawHighlightBox() {
-      if(queuedBonus > 0) {
+      if(outlineArea > 0) {
          int x = 0;
          int y = 0;
          int width = 0;
          int height = 0;
-         if(queuedBonus == 1) {
+         if(outlineArea == 1) {
             x = 27;
             y = 36;
             width = 153;
             height = 34;
-         } else if(queuedBonus == 2) {
+         } else if(outlineArea == 2) {
             x = 44;
             y = 36;
             width = 17;
             height = 151;
-         } else if(queuedBonus == 3) {
+         } else if(outlineArea == 3) {
             x = 27;
             y = 36;
             width = 153;
             height = 17;
-         } else if(queuedBonus == 4) {
+         } else if(outlineArea == 4) {
             x = 27;
             y = 36;
             width = 17;
@@ -11942,7 +11942,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private static void drawCellBox(int kind, int index) {
-      if(isBlinkOn() || !chainActive) {
+      if(isBlinkOn() || !marksBlink) {
          graphics.setColor(16711680);
          int x = 0;
          int y = 0;
@@ -12061,52 +12061,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private static void updateCurrentLevelStars() {
-      if(rankScores[0 + gameLevel] >= 5) {
+      if(achievementTiers[0 + gameLevel] >= 5) {
          return;
       }
 
-      if(hintUsage[gameLevel] / 10 > rankScores[0 + gameLevel]) {
+      if(classicSolved[gameLevel] / 10 > achievementTiers[0 + gameLevel]) {
          // The tier is score / 10, capped at 5, and it only ever rises. For example, a score of 37
          // gives tier 3.
-         rankScores[0 + gameLevel] = hintUsage[gameLevel] / 10 > 5 ? 5 : hintUsage[gameLevel] / 10;
+         achievementTiers[0 + gameLevel] = classicSolved[gameLevel] / 10 > 5 ? 5 : classicSolved[gameLevel] / 10;
          achievementDirty[0 + gameLevel] = true;
       }
    }
 
    private static void updateBonusMedal() {
-      if(rankScores[5] >= 5) {
-         hintX = 0;
+      if(achievementTiers[5] >= 5) {
+         seriesWins = 0;
          return;
       }
 
-      if(hintX / 5 > rankScores[5]) {
+      if(seriesWins / 5 > achievementTiers[5]) {
          // The tier is focusRow / 5, capped at 5. For example, 12 gives tier 2.
-         rankScores[5] = hintX / 5 > 5 ? 5 : hintX / 5;
+         achievementTiers[5] = seriesWins / 5 > 5 ? 5 : seriesWins / 5;
          achievementDirty[5] = true;
       }
    }
 
    private static void updateStreakMedal() {
-      if(rankScores[10] >= 5) {
-         hintY = 0;
+      if(achievementTiers[10] >= 5) {
+         streakGoalsMet = 0;
          return;
       }
 
-      if(hintY > rankScores[10]) {
-         rankScores[10] = hintY > 5 ? 5 : hintY;
+      if(streakGoalsMet > achievementTiers[10]) {
+         achievementTiers[10] = streakGoalsMet > 5 ? 5 : streakGoalsMet;
          achievementDirty[10] = true;
       }
    }
 
    private static void updateCompletionMedal() {
-      if(rankScores[11] >= 5) {
-         hintTimer = 0;
+      if(achievementTiers[11] >= 5) {
+         rowsClearedTotal = 0;
          return;
       }
 
-      if(hintTimer / 50 > rankScores[11]) {
+      if(rowsClearedTotal / 50 > achievementTiers[11]) {
          // The tier is completedCount / 50, capped at 5. For example, 120 gives tier 2.
-         rankScores[11] = hintTimer / 50 > 5 ? 5 : hintTimer / 50;
+         achievementTiers[11] = rowsClearedTotal / 50 > 5 ? 5 : rowsClearedTotal / 50;
          achievementDirty[11] = true;
       }
    }
@@ -12114,31 +12114,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private static void updateDailyMedal() {
       // Once the daily tier passes currentLevel, progress for that level is discarded. Otherwise
       // reaching dailyTargets[currentLevel] raises the tier by one, capped at 3.
-      if(rankScores[12] > gameLevel) {
-         rankTable[gameLevel] = 0;
+      if(achievementTiers[12] > gameLevel) {
+         dropPointTotals[gameLevel] = 0;
          return;
       }
 
-      if(rankTable[gameLevel] >= bonusValues[gameLevel]) {
-         rankScores[12] = rankScores[12] + 1 > 3 ? 3 : rankScores[12] + 1;
+      if(dropPointTotals[gameLevel] >= dropPointTargets[gameLevel]) {
+         achievementTiers[12] = achievementTiers[12] + 1 > 3 ? 3 : achievementTiers[12] + 1;
          achievementDirty[12] = true;
       }
    }
 
    private static void updateLevelPlayedMedal() {
-      if(rankScores[6 + gameLevel] > 0) {
+      if(achievementTiers[6 + gameLevel] > 0) {
          return;
       }
 
       if(Board.duelBalance > 0) {
          // These one-off medals sit at index 6 + currentLevel and only ever go from 0 to 1.
-         rankScores[6 + gameLevel] = 1;
+         achievementTiers[6 + gameLevel] = 1;
          achievementDirty[6 + gameLevel] = true;
       }
    }
 
    private static String achievementTitle(int index) {
-      if(rankScores[index] == 0) {
+      if(achievementTiers[index] == 0) {
          switch(index) {
          case 6:
          case 7:
@@ -12148,7 +12148,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          case 14:
             return "";
          default:
-            return getString(1, 101 + rankScores[index]);
+            return getString(1, 101 + achievementTiers[index]);
          }
       }
 
@@ -12163,9 +12163,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 11:
          // String ids start at 101 for tier 1. The daily medal (index 12) is shifted up by 2, so
          // its tier 1 uses 102.
-         return getString(1, 101 + rankScores[index] - 1);
+         return getString(1, 101 + achievementTiers[index] - 1);
       case 12:
-         return getString(1, 101 + rankScores[index] + 2 - 1);
+         return getString(1, 101 + achievementTiers[index] + 2 - 1);
       default:
          return "";
       }
@@ -12174,7 +12174,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private static int achievementIcon(int index) {
       // Locked medals use icon 5 and one-off medals icon 4. Tiered ones use tier - 1, and daily
       // uses tier + 1; for example, daily tier 1 gives icon 2.
-      if(rankScores[index] == 0) {
+      if(achievementTiers[index] == 0) {
          return 5;
       }
 
@@ -12189,10 +12189,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          icon = 4;
          break;
       case 12:
-         icon = rankScores[index] + 2 - 1;
+         icon = achievementTiers[index] + 2 - 1;
          break;
       default:
-         icon = rankScores[index] - 1;
+         icon = achievementTiers[index] - 1;
          break;
       }
 
@@ -12202,7 +12202,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private static int achievementPercent() {
       int total = 0;
       for(int i = 0; i < 15; ++i) {
-         total += rankScores[i];
+         total += achievementTiers[i];
       }
 
       return total * 100 / 44;
@@ -12217,64 +12217,64 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 2:
       case 3:
       case 4:
-         if(rankScores[index] >= 5) {
+         if(achievementTiers[index] >= 5) {
             open = false;
             break;
          }
 
          // The text shows the next threshold. Star tier 2 gives 30, bonus and streak tier 1 give
          // 10, and completion tier 1 gives 100.
-         target = rankScores[index] * 10 + 10;
+         target = achievementTiers[index] * 10 + 10;
          break;
       case 5:
-         if(rankScores[index] >= 5) {
+         if(achievementTiers[index] >= 5) {
             open = false;
             break;
          }
 
-         target = rankScores[index] * 5 + 5;
+         target = achievementTiers[index] * 5 + 5;
          break;
       case 6:
       case 7:
       case 8:
       case 9:
-         if(rankScores[index] > 0) {
+         if(achievementTiers[index] > 0) {
             open = false;
          }
          break;
       case 10:
-         if(rankScores[index] >= 5) {
+         if(achievementTiers[index] >= 5) {
             open = false;
             break;
          }
 
-         target = rankScores[index] * 5 + 5;
+         target = achievementTiers[index] * 5 + 5;
          break;
       case 11:
-         if(rankScores[index] >= 5) {
+         if(achievementTiers[index] >= 5) {
             open = false;
             break;
          }
 
-         target = rankScores[index] * 50 + 50;
+         target = achievementTiers[index] * 50 + 50;
          break;
       case 12:
-         if(rankScores[index] >= 3) {
+         if(achievementTiers[index] >= 3) {
             open = false;
             break;
          }
 
          // The daily target comes from dailyTargets at the current tier, so the tier must stay
          // below 3 here.
-         target = bonusValues[rankScores[index]];
+         target = dropPointTargets[achievementTiers[index]];
          break;
       case 13:
-         if(rankScores[index] > 0) {
+         if(achievementTiers[index] > 0) {
             open = false;
          }
          break;
       case 14:
-         if(rankScores[index] > 0) {
+         if(achievementTiers[index] > 0) {
             open = false;
          }
          break;
@@ -12287,7 +12287,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          if(index == 12) {
             args = new String[2];
             args[0] = "" + formatScore(target);
-            args[1] = getString(1, 27 + rankScores[index]);
+            args[1] = getString(1, 27 + achievementTiers[index]);
          } else {
             args = new String[1];
             args[0] = "" + formatScore(target);
@@ -12319,28 +12319,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			backgroundLayer = null;
 			System.gc();
 		}
-		if (optionSprite != null) {
-			optionSprite = null;
+		if (extrasFont != null) {
+			extrasFont = null;
 			System.gc();
 		}
-		if (infoX == 6) {
+		if (loaderStep == 6) {
 			// Step 6 is final, and initStageStep keeps returning 6, so this branch repeats each
 			// frame. Step -1 stops loading without advancing.
-			infoPages = 1;
+			loadTarget = 1;
 			switchScreen(35);
-			infoY = 100;
-		} else if (infoX == -1)
+			loadPercent = 100;
+		} else if (loaderStep == -1)
 			return;
-		infoX = initStageStep(infoX);
+		loaderStep = initStageStep(loaderStep);
 	}
 
 	private static void releaseBoardSprites() {
-		achievementAnim = null;
-		rankAnim = null;
-		bonusAnim = null;
-		comboAnim = null;
-		rankSprite = null;
-		achievementSprite = null;
+		bonusCellAnim = null;
+		rowClearAnim = null;
+		missAnim = null;
+		bonusClearAnim = null;
+		dropBackdrop = null;
+		dropSprite = null;
 		hudSprite = null;
 		ratingSprite = null;
 	}
@@ -12358,10 +12358,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				releaseAllSprites();
 				break;
 			case 1:
-				infoY = 15;
+				loadPercent = 15;
 				break;
 			case 2:
-				infoY = 35;
+				loadPercent = 35;
 				break;
 			case 3:
 				loadResource("/6");
@@ -12383,39 +12383,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				resultSprite.load(readBytes(13), 0);
 				closeStream();
 				resultAnim = new Animation(resultSprite);
-				infoY = 50;
+				loadPercent = 50;
 				break;
 			case 4:
-				achievementSprite = new Sprite();
-				rankSprite = new Sprite();
+				dropSprite = new Sprite();
+				dropBackdrop = new Sprite();
 				hudSprite = new Sprite();
 				ratingSprite = new Sprite();
 				loadResource("/14");
-				achievementSprite.load(readBytes(0), 0);
-				rankSprite.load(readBytes(1), 0);
+				dropSprite.load(readBytes(0), 0);
+				dropBackdrop.load(readBytes(1), 0);
 				closeStream();
 				loadResource("/9");
 				hudSprite.load(readBytes(3), 0);
 				ratingSprite.load(readBytes(4), 0);
 				closeStream();
-				achievementSprite.buildPalette(0, 0, -1, -1);
-				achievementSprite.finishLoading();
-				rankSprite.buildPalette(0, 0, -1, -1);
-				rankSprite.finishLoading();
+				dropSprite.buildPalette(0, 0, -1, -1);
+				dropSprite.finishLoading();
+				dropBackdrop.buildPalette(0, 0, -1, -1);
+				dropBackdrop.finishLoading();
 				hudSprite.buildPalette(0, 0, -1, -1);
 				hudSprite.finishLoading();
-				achievementAnim = new Animation(achievementSprite);
-				rankAnim = new Animation(achievementSprite);
-				rankAnim.finished = true;
-				bonusAnim = new Animation(achievementSprite);
-				comboAnim = new Animation(achievementSprite);
-				infoY = 75;
+				bonusCellAnim = new Animation(dropSprite);
+				rowClearAnim = new Animation(dropSprite);
+				rowClearAnim.finished = true;
+				missAnim = new Animation(dropSprite);
+				bonusClearAnim = new Animation(dropSprite);
+				loadPercent = 75;
 				break;
 			case 5:
-				infoY = 100;
+				loadPercent = 100;
 				break;
 			case 6:
-				infoY = 100;
+				loadPercent = 100;
 				return 6;
 		}
 		step++;
@@ -12423,11 +12423,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void setGameState(int state) {
-		bannerTicks = state;
-		if (bannerTicks == 7)
+		dropState = state;
+		if (dropState == 7)
 			dialogPanelAnim.setAnimation(0, false);
-		if (bannerTicks == 5)
-			if (achievementShown) {
+		if (dropState == 5)
+			if (roundWon) {
 				saveProgress();
 				try {
 					// A sound failure is ignored so the state change still completes.
@@ -12447,7 +12447,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	// 3 shows the result, 5 and 7 end the level, 8 runs the bonus and 9 the tutorial.
 	private static void updateGame() throws Exception {
 		// The return skips the rest of the frame after the reset.
-		if (wasJustPressed(32768) && !moveFinished) {
+		if (wasJustPressed(32768) && !roundOver) {
 			pausedScreen = screenId;
 			playEffect(22);
 			dialogPanelAnim.setAnimation(0, false);
@@ -12460,209 +12460,209 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				winHoldTicks++;
 				if (winHoldTicks >= 50) {
 					resultAnim.setAnimation(1, false);
-					moveFinished = true;
-					achievementShown = true;
+					roundOver = true;
+					roundWon = true;
 					setGameState(5);
 					winHoldTicks = 0;
 				}
 			} else
 				winHoldTicks = 0;
 		}
-		if (!moveFinished && bannerTicks != 9) {
-			switch (resultTimer) {
+		if (!roundOver && dropState != 9) {
+			switch (goalType) {
 				case 0:
-					if (clockMillis / 1000L >= rankLimits[gameLevel][resultTimer]) {
+					if (clockMillis / 1000L >= goalTargets[gameLevel][goalType]) {
 						resultAnim.setAnimation(1, false);
-						moveFinished = true;
-						achievementShown = true;
+						roundOver = true;
+						roundWon = true;
 						setGameState(5);
 					}
 					break;
 				case 1:
-					if (tutorialPage >= rankLimits[gameLevel][resultTimer]) {
+					if (roundScore >= goalTargets[gameLevel][goalType]) {
 						resultAnim.setAnimation(1, false);
-						moveFinished = true;
-						achievementShown = true;
+						roundOver = true;
+						roundWon = true;
 						setGameState(5);
 					}
 					break;
 				case 2:
-					if (resultRank >= rankLimits[gameLevel][resultTimer]) {
+					if (rowsCleared >= goalTargets[gameLevel][goalType]) {
 						resultAnim.setAnimation(1, false);
-						moveFinished = true;
-						achievementShown = true;
+						roundOver = true;
+						roundWon = true;
 						setGameState(5);
 					}
 					break;
 			}
 			moveCursor();
-			if (boardColumns == 0) {
+			if (visibleRows == 0) {
 				// An empty board refills every 2 seconds. Levels above 2 keep whatever interval
 				// was last set.
-				moveTimer = 2;
+				rowSpawnSeconds = 2;
 			} else {
 				switch (gameLevel) {
 					case 0:
-						moveTimer = 10;
+						rowSpawnSeconds = 10;
 						break;
 					case 1:
-						moveTimer = 8;
+						rowSpawnSeconds = 8;
 						break;
 					case 2:
-						moveTimer = 6;
+						rowSpawnSeconds = 6;
 						break;
 				}
 			}
 			// Rows spawn once per whole second that divides by spawnInterval. lastSpawnSecond
 			// blocks the roughly 24 frames in that same second from each adding a row. No rows
 			// spawn while a result or bonus is showing.
-			if (clockMillis / 1000L % moveTimer == 0L && moveDirection != clockMillis / 1000L &&
-					bannerTicks != 3 && bannerTicks != 8) {
+			if (clockMillis / 1000L % rowSpawnSeconds == 0L && lastRowSpawnSecond != clockMillis / 1000L &&
+					dropState != 3 && dropState != 8) {
 				addRows(1);
-				moveDirection = (int) clockMillis / 1000;
+				lastRowSpawnSecond = (int) clockMillis / 1000;
 			}
-			tutorialStep -= tutorialX;
-			tutorialTimer -= tutorialX;
+			dropBoardX -= dropBoardSpeed;
+			dropBoardEndX -= dropBoardSpeed;
 			// The board scrolls left and jumps back after 162 px, which is nine cells of 18.
-			if (tutorialStep <= -144) {
-				tutorialStep = 18;
-				tutorialTimer = 180;
+			if (dropBoardX <= -144) {
+				dropBoardX = 18;
+				dropBoardEndX = 180;
 			}
 		}
-		if (bannerTicks == 0) {
+		if (dropState == 0) {
 			// A full board does not end the level at once. It goes through state 3 so the timer
 			// runs, and state 3 then sees speakerIsGuide first and reports a loss.
-			if (boardColumns >= 8) {
-				moveFinished = true;
-				tutorialY = 0;
-				moveBlocked = true;
-				moveY = -1;
+			if (visibleRows >= 8) {
+				roundOver = true;
+				dropStateTicks = 0;
+				landedInGap = true;
+				pieceDigit = -1;
 				setGameState(3);
 			}
 			if (wasJustPressed(16416)) {
-				targetY = bannerY;
-				moveX = 161;
-				moveY = scrollY;
-				loadTotal++;
+				pieceColumn = dropCursorColumn;
+				pieceY = 161;
+				pieceDigit = dropCursorDigit;
+				dropsMade++;
 				playEffect(19);
-				bonusAnim.setAnimation(9 + moveY - 1, true);
+				missAnim.setAnimation(9 + pieceDigit - 1, true);
 				setGameState(1);
 			}
-		} else if (bannerTicks == 1) {
-			moveX -= moveSteps;
+		} else if (dropState == 1) {
+			pieceY -= fallSpeed;
 			// boardX cancels out, so this compares only columns. A cleared gap is -1 and never
 			// matches, and an empty board (rowCount 0) counts as a miss.
-			if (tutorialStep + targetY * 18 != tutorialStep + previousCells[boardRows][0] * 18 &&
-					tutorialStep + targetY * 18 != tutorialStep + previousCells[boardRows][1] * 18 || boardColumns == 0) {
+			if (dropBoardX + pieceColumn * 18 != dropBoardX + rowGaps[frontRow][0] * 18 &&
+					dropBoardX + pieceColumn * 18 != dropBoardX + rowGaps[frontRow][1] * 18 || visibleRows == 0) {
 				// The drop stops one row below the lowest drawn row. With 3 rows, the lowest row
 				// is drawn at y 56 and the piece stops at 76.
-				if (moveX < 16 + boardColumns * 20) {
-					moveBlocked = false;
-					tutorialY = 0;
-					moveX = 16 + boardColumns * 20;
-					resultTime = 0;
+				if (pieceY < 16 + visibleRows * 20) {
+					landedInGap = false;
+					dropStateTicks = 0;
+					pieceY = 16 + visibleRows * 20;
+					correctStreak = 0;
 					setGameState(3);
 				}
-			} else if (moveX < 16 + boardColumns * 20) {
-				moveBlocked = true;
+			} else if (pieceY < 16 + visibleRows * 20) {
+				landedInGap = true;
 				setGameState(2);
 			}
-		} else if (bannerTicks == 2) {
-			if (moveY == scrollSpeed || moveY == targetX) {
-				bitCount++;
+		} else if (dropState == 2) {
+			if (pieceDigit == firstGapDigit || pieceDigit == secondGapDigit) {
+				gapHits++;
 				// One gap is already cleared (-1), so this drop finishes the row.
-				if (scrollSpeed == -1 || targetX == -1) {
+				if (firstGapDigit == -1 || secondGapDigit == -1) {
 					clearPair();
-					moveActive = true;
-					tutorialY = 10;
-					resultTime++;
-					menuItemCount++;
+					rowSolved = true;
+					dropStateTicks = 10;
+					correctStreak++;
+					rowsSinceBonus++;
 					// chooseBonus runs before the score line so comboBonus reflects the new
 					// streak. For example, a streak that becomes 4 adds 200 plus
 					// bonusBase[rowCount] plus levelBonus[currentLevel].
 					chooseBonus();
-					resultRank++;
+					rowsCleared++;
 					// rowCount is between 1 and 8 here, because a drop on an empty board always
 					// misses, so bonusBase needs entries up to index 8.
-					tutorialPage = tutorialPage + rowOffsets[boardColumns] + resultScore + colOffsets[gameLevel];
-					rankAnim.setAnimation(18, false);
+					roundScore = roundScore + rowCountBonus[visibleRows] + streakBonus + levelPointBonus[gameLevel];
+					rowClearAnim.setAnimation(18, false);
 					setGameState(3);
 				} else {
-					if (targetY == previousCells[boardRows][0]) {
-						if (moveY != scrollSpeed) {
+					if (pieceColumn == rowGaps[frontRow][0]) {
+						if (pieceDigit != firstGapDigit) {
 							// Either gap accepts either missing digit. If the dropped digit
 							// belongs to the other gap, the two cells swap so this column holds
 							// the dropped digit and the other gap keeps the remaining value.
-							boardCells[boardRows][previousCells[boardRows][0]] = targetX;
-							boardCells[boardRows][previousCells[boardRows][1]] = scrollSpeed;
-							targetX = scrollSpeed;
+							boardCells[frontRow][rowGaps[frontRow][0]] = secondGapDigit;
+							boardCells[frontRow][rowGaps[frontRow][1]] = firstGapDigit;
+							secondGapDigit = firstGapDigit;
 						}
-						previousCells[boardRows][0] = -1;
-						scrollSpeed = -1;
+						rowGaps[frontRow][0] = -1;
+						firstGapDigit = -1;
 					} else {
-						if (moveY != targetX) {
-							boardCells[boardRows][previousCells[boardRows][0]] = targetX;
-							boardCells[boardRows][previousCells[boardRows][1]] = scrollSpeed;
-							scrollSpeed = targetX;
+						if (pieceDigit != secondGapDigit) {
+							boardCells[frontRow][rowGaps[frontRow][0]] = secondGapDigit;
+							boardCells[frontRow][rowGaps[frontRow][1]] = firstGapDigit;
+							firstGapDigit = secondGapDigit;
 						}
-						previousCells[boardRows][1] = -1;
-						targetX = -1;
+						rowGaps[frontRow][1] = -1;
+						secondGapDigit = -1;
 					}
 					setGameState(0);
 				}
 			} else {
-				boardCells[boardRows][targetY] = moveY;
+				boardCells[frontRow][pieceColumn] = pieceDigit;
 				clearPair();
-				moveActive = false;
-				tutorialY = 0;
-				resultTime = 0;
+				rowSolved = false;
+				dropStateTicks = 0;
+				correctStreak = 0;
 				setGameState(3);
 			}
-		} else if (bannerTicks == 3) {
+		} else if (dropState == 3) {
 			// Solving sets stateTimer to 10, so only the success animation holds this state. A
 			// miss or a wrong digit waits 11 frames. initStageStep marks successAnim finished so
 			// this gate is open before its first play.
-			if (++tutorialY > 10 && rankAnim.finished) {
-				if (moveFinished) {
+			if (++dropStateTicks > 10 && rowClearAnim.finished) {
+				if (roundOver) {
 					resultAnim.setAnimation(2, false);
-					achievementShown = false;
+					roundWon = false;
 					setGameState(5);
-				} else if (moveBlocked) {
-					if (moveActive) {
-						if (boardRows == menuItems[0] && menuScrolling) {
-							rankAnim.setAnimation(18, false);
-							comboAnim.setAnimation(19, false);
+				} else if (landedInGap) {
+					if (rowSolved) {
+						if (frontRow == bonusCell[0] && bonusActive) {
+							rowClearAnim.setAnimation(18, false);
+							bonusClearAnim.setAnimation(19, false);
 							setGameState(8);
 						} else {
 							setGameState(0);
 						}
-						hintTimer++;
+						rowsClearedTotal++;
 						advanceColumn();
-						moveActive = false;
+						rowSolved = false;
 					} else {
-						if (boardRows == menuItems[0]) {
-							menuItemCount = 0;
-							menuScrolling = false;
+						if (frontRow == bonusCell[0]) {
+							rowsSinceBonus = 0;
+							bonusActive = false;
 						}
 						advanceColumn();
 						// The penalty comes after advanceColumn, so the failed row is removed and
 						// then penaltyRows are added, capped at 8.
-						addRows(resultMoves);
+						addRows(missPenaltyRows);
 						setGameState(0);
 					}
-					moveBlocked = false;
+					landedInGap = false;
 				} else {
 					setGameState(0);
 				}
 			}
-			bonusAnim.update();
-		} else if (bannerTicks == 5) {
+			missAnim.update();
+		} else if (dropState == 5) {
 			if (wasJustPressed(16416) && resultAnim.finished) {
-				if (achievementShown) {
-					// Only a won level adds its score into hintUsage for that level and counts
+				if (roundWon) {
+					// Only a won level adds its score into classicSolved for that level and counts
 					// toward bestScore.
-					rankTable[gameLevel] += tutorialPage;
-					codeLength = tutorialPage > codeLength ? tutorialPage : codeLength;
+					dropPointTotals[gameLevel] += roundScore;
+					bestRoundScore = roundScore > bestRoundScore ? roundScore : bestRoundScore;
 					updateBonusMedal();
 					updateCompletionMedal();
 					checkEvents();
@@ -12678,7 +12678,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					showMessage(20, new int[]{20, -1, -1, 247, 0, 0});
 				}
 			}
-		} else if (bannerTicks == 7) {
+		} else if (dropState == 7) {
 			if (wasJustPressed(16416) && dialogPanelAnim.finished) {
 				// Dialog 1 clears bannerShown after it is confirmed, so the banner appears only
 				// once.
@@ -12694,33 +12694,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					showMessage(20, new int[]{20, -1, -1, 247, 0, 0});
 				}
 			}
-		} else if (bannerTicks == 8) {
-			menuScroll += loadStep;
-			if (loading) {
-				if (rankAnim.finished || comboAnim.finished) {
-					resultRank += boardColumns;
+		} else if (dropState == 8) {
+			bonusY += bonusFallSpeed;
+			if (bonusCaught) {
+				if (rowClearAnim.finished || bonusClearAnim.finished) {
+					rowsCleared += visibleRows;
 					restartBoard();
-					menuScrolling = false;
-					loading = false;
-					resultShown = false;
+					bonusActive = false;
+					bonusCaught = false;
+					bonusSoundPlayed = false;
 					setGameState(0);
 				}
-			} else if (menuScroll >= 161 && menuTop == scrollX + 0) {
-				loading = true;
-				if (!resultShown) {
+			} else if (bonusY >= 161 && bonusX == dropCursorX + 0) {
+				bonusCaught = true;
+				if (!bonusSoundPlayed) {
 					playEffect(20);
-					resultShown = true;
+					bonusSoundPlayed = true;
 				}
-			} else if (menuScroll >= 208) {
-				menuScrolling = false;
-				loading = false;
+			} else if (bonusY >= 208) {
+				bonusActive = false;
+				bonusCaught = false;
 				// Marking successAnim finished keeps the state 3 gate from waiting on an animation
 				// that never played.
-				rankAnim.finished = true;
+				rowClearAnim.finished = true;
 				setGameState(0);
 			}
-		} else if (bannerTicks == 9) {
-			if (dropSpeed != -1)
+		} else if (dropState == 9) {
+			if (tipTextId != -1)
 				updateScroll();
 			if (wasJustPressed(16416))
 				if (textRevealing) {
@@ -12728,44 +12728,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				} else {
 					updateMessage();
 				}
-			if (activeColumn == 0) {
-				tutorialY++;
-				if (tutorialY > 10) {
-					tutorialY = 0;
-					codeValid = !codeValid;
+			if (dropTutorialStep == 0) {
+				dropStateTicks++;
+				if (dropStateTicks > 10) {
+					dropStateTicks = 0;
+					frontRowBlink = !frontRowBlink;
 				}
 			}
-			if (activeColumn == 3) {
-				moveX -= moveSteps / 2;
-				if (moveX < 16 + (boardColumns - 1) * 20)
-					moveX = 161;
+			if (dropTutorialStep == 3) {
+				pieceY -= fallSpeed / 2;
+				if (pieceY < 16 + (visibleRows - 1) * 20)
+					pieceY = 161;
 			}
 		}
 	}
 
 	private static void updateMessage() throws Exception {
-		activeColumn++;
+		dropTutorialStep++;
 		// Tutorial text ids run on from 155. Step 5 leaves the tutorial.
-		dropSpeed = 154 + activeColumn;
-		switch (activeColumn) {
+		tipTextId = 154 + dropTutorialStep;
+		switch (dropTutorialStep) {
 			case 1:
-				codeValid = false;
-				messageText = getString(2, dropSpeed);
+				frontRowBlink = false;
+				messageText = getString(2, tipTextId);
 				setPageType(1);
 				break;
 			case 2:
-				messageText = getString(2, dropSpeed);
+				messageText = getString(2, tipTextId);
 				setPageType(1);
 				break;
 			case 3:
-				targetY = bannerY;
-				moveX = 161;
-				moveY = scrollY;
-				messageText = getString(2, dropSpeed);
+				pieceColumn = dropCursorColumn;
+				pieceY = 161;
+				pieceDigit = dropCursorDigit;
+				messageText = getString(2, tipTextId);
 				setPageType(1);
 				break;
 			case 4:
-				messageText = getString(2, dropSpeed);
+				messageText = getString(2, tipTextId);
 				setPageType(1);
 				break;
 			case 5:
@@ -12776,34 +12776,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void paintOverlay() throws Exception {
-		if (bannerTicks == 9)
-			switch (activeColumn) {
+		if (dropState == 9)
+			switch (dropTutorialStep) {
 				case 0:
 					drawPage(1);
 					break;
 				case 1:
-					hudSprite.drawFrame(graphics, 39, scrollX - 30, 161, 0);
-					hudSprite.drawFrame(graphics, 40, scrollX + 30, 161, 0);
-					leftArrowAnim.draw(scrollX - 32, 161, 0, true);
-					rightArrowAnim.draw(scrollX + 32, 161, 0, true);
-					drawMenuText(helpSprite, 1, "4", scrollX - 20, 162, 3);
-					drawMenuText(helpSprite, 1, "6", scrollX + 20, 162, 3);
+					hudSprite.drawFrame(graphics, 39, dropCursorX - 30, 161, 0);
+					hudSprite.drawFrame(graphics, 40, dropCursorX + 30, 161, 0);
+					leftArrowAnim.draw(dropCursorX - 32, 161, 0, true);
+					rightArrowAnim.draw(dropCursorX + 32, 161, 0, true);
+					drawMenuText(largeFont, 1, "4", dropCursorX - 20, 162, 3);
+					drawMenuText(largeFont, 1, "6", dropCursorX + 20, 162, 3);
 					drawPage(4);
 					break;
 				case 2:
-					hudSprite.drawFrame(graphics, 41, scrollX - 0, 131, 0);
-					hudSprite.drawFrame(graphics, 42, scrollX - 0, 197, 0);
-					upArrowAnim.draw(scrollX - 0, 128, 0, true);
-					downArrowAnim.draw(scrollX - 0, 197, 0, true);
-					drawMenuText(helpSprite, 1, "2", scrollX - 0 + 0, 141, 3);
-					drawMenuText(helpSprite, 1, "8", scrollX - 0 + 0, 187, 3);
+					hudSprite.drawFrame(graphics, 41, dropCursorX - 0, 131, 0);
+					hudSprite.drawFrame(graphics, 42, dropCursorX - 0, 197, 0);
+					upArrowAnim.draw(dropCursorX - 0, 128, 0, true);
+					downArrowAnim.draw(dropCursorX - 0, 197, 0, true);
+					drawMenuText(largeFont, 1, "2", dropCursorX - 0 + 0, 141, 3);
+					drawMenuText(largeFont, 1, "8", dropCursorX - 0 + 0, 187, 3);
 					drawPage(4);
 					break;
 				case 3:
-					hudSprite.drawFrame(graphics, 41, scrollX + 20, 161, 0);
-					upArrowAnim.draw(scrollX + 20, 158, 0, true);
-					drawMenuText(helpSprite, 1, "5", scrollX + 20, 171, 3);
-					achievementSprite.drawFrame(graphics, -1 + moveY, 33 + targetY * 18 + 0, moveX, 0);
+					hudSprite.drawFrame(graphics, 41, dropCursorX + 20, 161, 0);
+					upArrowAnim.draw(dropCursorX + 20, 158, 0, true);
+					drawMenuText(largeFont, 1, "5", dropCursorX + 20, 171, 3);
+					dropSprite.drawFrame(graphics, -1 + pieceDigit, 33 + pieceColumn * 18 + 0, pieceY, 0);
 				// Case 3 falls through so the page is drawn under the pointer as well.
 				case 4:
 					drawPage(1);
@@ -12824,76 +12824,76 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void paintBackdrop() throws Exception {
-		rankSprite.drawFrame(graphics, 0, 104, 104, 0);
-		if ((screenId == 23 || screenId == 16) && bannerTicks != 9)
+		dropBackdrop.drawFrame(graphics, 0, 104, 104, 0);
+		if ((screenId == 23 || screenId == 16) && dropState != 9)
 			pageSprite.drawFrame(graphics, 31, 104, 104, 0);
-		if (screenId != 16 && screenId != 20 && bannerTicks != 5 && bannerTicks != 7 &&
-				bannerTicks != 4 && screenId != 17)
+		if (screenId != 16 && screenId != 20 && dropState != 5 && dropState != 7 &&
+				dropState != 4 && screenId != 17)
 			hudSprite.drawFrame(graphics, 35, 104, 104, 0);
 	}
 
 	private static void paintBoard() throws Exception {
-		for (int row = 0; row < boardColumns; row++) {
-			int rowY = 16 + (boardColumns - row - 1) * 20;
-			// boardCells works as a ring of 8 rows with activeColumn at the front. For example,
-			// activeColumn 6 and row 3 give row 1.
-			int pieceCol = boardRows + row >= 8 ? boardRows + row - 8 : boardRows + row;
+		for (int row = 0; row < visibleRows; row++) {
+			int rowY = 16 + (visibleRows - row - 1) * 20;
+			// boardCells works as a ring of 8 rows with dropTutorialStep at the front. For example,
+			// dropTutorialStep 6 and row 3 give row 1.
+			int pieceCol = frontRow + row >= 8 ? frontRow + row - 8 : frontRow + row;
 			// When onlineEnabled is set, the front row is hidden. This is used for the tutorial blink.
-			if (boardRows != pieceCol || !codeValid)
+			if (frontRow != pieceCol || !frontRowBlink)
 				for (int cell = 0; cell < 9; cell++) {
-					int cellX = tutorialStep + cell * 18 + 0;
+					int cellX = dropBoardX + cell * 18 + 0;
 					int offset = -1;
 					// The front row uses frame digit - 1, and the other rows use frame digit + 8.
-					if (boardRows != pieceCol)
+					if (frontRow != pieceCol)
 						offset = 8;
-					if (loading && bannerTicks == 8) {
-						if (pieceCol == boardRows) {
-							rankAnim.draw(cellX, rowY, 0, false);
+					if (bonusCaught && dropState == 8) {
+						if (pieceCol == frontRow) {
+							rowClearAnim.draw(cellX, rowY, 0, false);
 						} else {
-							comboAnim.draw(cellX, rowY, 0, false);
+							bonusClearAnim.draw(cellX, rowY, 0, false);
 						}
-					} else if (moveActive && boardRows == pieceCol && bannerTicks == 3 && moveBlocked) {
-						rankAnim.draw(cellX, rowY, 0, false);
-					} else if (!moveActive && boardRows == pieceCol && bannerTicks == 3 && moveBlocked &&
-							boardCells[pieceCol][cell] == moveY) {
-						bonusAnim.draw(cellX, rowY, 0, false);
-					} else if (menuScrolling && pieceCol == menuItems[0] && cell == menuItems[1]) {
+					} else if (rowSolved && frontRow == pieceCol && dropState == 3 && landedInGap) {
+						rowClearAnim.draw(cellX, rowY, 0, false);
+					} else if (!rowSolved && frontRow == pieceCol && dropState == 3 && landedInGap &&
+							boardCells[pieceCol][cell] == pieceDigit) {
+						missAnim.draw(cellX, rowY, 0, false);
+					} else if (bonusActive && pieceCol == bonusCell[0] && cell == bonusCell[1]) {
 						// The bonus position is recorded while painting. State 8 starts its fall
 						// from the last painted spot.
-						menuTop = cellX;
-						menuScroll = rowY;
-						achievementAnim.draw(cellX, rowY, 0, true);
-					} else if (cell != previousCells[pieceCol][0] &&
-							cell != previousCells[pieceCol][1]) {
-						achievementSprite.drawFrame(graphics, offset + boardCells[pieceCol][cell], cellX,
+						bonusX = cellX;
+						bonusY = rowY;
+						bonusCellAnim.draw(cellX, rowY, 0, true);
+					} else if (cell != rowGaps[pieceCol][0] &&
+							cell != rowGaps[pieceCol][1]) {
+						dropSprite.drawFrame(graphics, offset + boardCells[pieceCol][cell], cellX,
 								rowY, 0);
 					}
 				}
 		}
-		if (bannerTicks == 8 && !loading)
-			achievementAnim.draw(menuTop, menuScroll, 0, true);
-		if (moveActive && bannerTicks == 3 && moveBlocked)
-			rankAnim.update();
-		if (loading && bannerTicks == 8) {
-			rankAnim.update();
-			comboAnim.update();
+		if (dropState == 8 && !bonusCaught)
+			bonusCellAnim.draw(bonusX, bonusY, 0, true);
+		if (rowSolved && dropState == 3 && landedInGap)
+			rowClearAnim.update();
+		if (bonusCaught && dropState == 8) {
+			rowClearAnim.update();
+			bonusClearAnim.update();
 		}
 	}
 
 	private static void paintCursor() throws Exception {
-		achievementSprite.drawFrame(graphics, 51, scrollX + 0, 161, 0);
-		achievementSprite.drawFrame(graphics, -1 + scrollY, scrollX + 0, 159, 0);
+		dropSprite.drawFrame(graphics, 51, dropCursorX + 0, 161, 0);
+		dropSprite.drawFrame(graphics, -1 + dropCursorDigit, dropCursorX + 0, 159, 0);
 	}
 
 	private static void paintPiece() throws Exception {
-		if (bannerTicks == 1)
-			achievementSprite.drawFrame(graphics, -1 + moveY, 33 + targetY * 18 + 0, moveX, 0);
-		if (bannerTicks == 3 && !moveBlocked)
-			bonusAnim.draw(33 + targetY * 18 + 0, moveX, 0, false);
+		if (dropState == 1)
+			dropSprite.drawFrame(graphics, -1 + pieceDigit, 33 + pieceColumn * 18 + 0, pieceY, 0);
+		if (dropState == 3 && !landedInGap)
+			missAnim.draw(33 + pieceColumn * 18 + 0, pieceY, 0, false);
 	}
 
 	private static void paintStageEnd() throws Exception {
-		if (moveFinished && gameMode == 7 && bannerTicks == 5) {
+		if (roundOver && gameMode == 7 && dropState == 5) {
 			resultAnim.draw(104, 104, 0, true);
 			if (resultAnim.finished)
 				drawPromptPanel();
@@ -12901,23 +12901,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void paintHud() throws Exception {
-		if (bannerTicks != 9) {
-			drawMenuText(sliderSprite, 0, getString(2, 41) + ": " + tutorialPage, 26, 188, 0);
-			switch (resultTimer) {
+		if (dropState != 9) {
+			drawMenuText(textFont, 0, getString(2, 41) + ": " + roundScore, 26, 188, 0);
+			switch (goalType) {
 				case 0:
-					sliderSprite.measureText(" " + rankLimits[gameLevel][resultTimer] + "/" + rankLimits[gameLevel][resultTimer]);
-					drawMenuText(sliderSprite, 0, getString(2, 53) + ": ", 182 - Sprite.textWidth, 188, 8);
-					drawMenuText(sliderSprite, 0, "" + clockMillis / 1000L + "/" + rankLimits[gameLevel][resultTimer],
+					textFont.measureText(" " + goalTargets[gameLevel][goalType] + "/" + goalTargets[gameLevel][goalType]);
+					drawMenuText(textFont, 0, getString(2, 53) + ": ", 182 - Sprite.textWidth, 188, 8);
+					drawMenuText(textFont, 0, "" + clockMillis / 1000L + "/" + goalTargets[gameLevel][goalType],
 							182, 188, 8);
 					break;
 				case 1:
-					drawMenuText(sliderSprite, 0, getString(2, 171) + " " + rankLimits[gameLevel][resultTimer], 182,
+					drawMenuText(textFont, 0, getString(2, 171) + " " + goalTargets[gameLevel][goalType], 182,
 							188, 8);
 					break;
 				case 2:
-					sliderSprite.measureText(" " + rankLimits[gameLevel][resultTimer] + "/" + rankLimits[gameLevel][resultTimer]);
-					drawMenuText(sliderSprite, 0, getString(2, 42) + ":  ", 182 - Sprite.textWidth, 188, 8);
-					drawMenuText(sliderSprite, 0, "" + resultRank + "/" + rankLimits[gameLevel][resultTimer], 182,
+					textFont.measureText(" " + goalTargets[gameLevel][goalType] + "/" + goalTargets[gameLevel][goalType]);
+					drawMenuText(textFont, 0, getString(2, 42) + ":  ", 182 - Sprite.textWidth, 188, 8);
+					drawMenuText(textFont, 0, "" + rowsCleared + "/" + goalTargets[gameLevel][goalType], 182,
 							188, 8);
 					break;
 			}
@@ -12926,20 +12926,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void paintBanner() throws Exception {
 		if (!popupAnim.finished)
-			if (bannerTicks != 5)
+			if (dropState != 5)
 				popupAnim.draw(104, 104, 0, true);
 	}
 
 	private static void paintSelector() throws Exception {
-		if (bannerTicks == 7)
+		if (dropState == 7)
 			drawResultPanel();
 	}
 
 	private static void refillFallingRows() {
 		if (boardCells == null)
 			boardCells = new int[8][];
-		if (previousCells == null) {
-			previousCells = new int[8][2];
+		if (rowGaps == null) {
+			rowGaps = new int[8][2];
 		}
 		for (int col = 0; col < 8; col++)
 			shuffleRow(col);
@@ -12957,138 +12957,138 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			boardCells[col][swap] = boardCells[col][cell];
 			boardCells[col][cell] = tmp;
 		}
-		previousCells[col][0] = randomRange(0, 9);
+		rowGaps[col][0] = randomRange(0, 9);
 		// doubleGapChance[currentLevel] is the percent chance of a second, distinct gap.
-		if (randomRange(0, 100) <= codeDigits[gameLevel]) {
+		if (randomRange(0, 100) <= secondGapChance[gameLevel]) {
 			do {
-				previousCells[col][1] = randomRange(0, 9);
-			} while (previousCells[col][0] == previousCells[col][1]);
+				rowGaps[col][1] = randomRange(0, 9);
+			} while (rowGaps[col][0] == rowGaps[col][1]);
 		} else {
 			// A single gap stores the same index twice. refreshPieces turns the second one into
 			// -1.
-			previousCells[col][1] = previousCells[col][0];
+			rowGaps[col][1] = rowGaps[col][0];
 		}
-		if (menuItemCount >= 10 && !menuScrolling) {
+		if (rowsSinceBonus >= 10 && !bonusActive) {
 			// The bonus goes into the row just past the visible rows, and never on one of its
 			// gaps.
-			menuItems[0] = boardRows + boardColumns >= 8 ? boardRows + boardColumns - 8 : boardRows + boardColumns;
+			bonusCell[0] = frontRow + visibleRows >= 8 ? frontRow + visibleRows - 8 : frontRow + visibleRows;
 			do {
-				menuItems[1] = randomRange(0, 9);
-			} while (menuItems[1] == previousCells[menuItems[0]][0] ||
-					menuItems[1] == previousCells[menuItems[0]][1]);
-			menuItemCount = 0;
-			achievementAnim.setAnimation(0 + boardCells[menuItems[0]][menuItems[1]] - 1, true);
-			menuScrolling = true;
+				bonusCell[1] = randomRange(0, 9);
+			} while (bonusCell[1] == rowGaps[bonusCell[0]][0] ||
+					bonusCell[1] == rowGaps[bonusCell[0]][1]);
+			rowsSinceBonus = 0;
+			bonusCellAnim.setAnimation(0 + boardCells[bonusCell[0]][bonusCell[1]] - 1, true);
+			bonusActive = true;
 		}
 	}
 
 	private static void addRows(int amount) {
-		boardColumns = boardColumns + amount > 8 ? 8 : boardColumns + amount;
+		visibleRows = visibleRows + amount > 8 ? 8 : visibleRows + amount;
 	}
 
 	private static void advanceColumn() {
 		// The solved front row is reshuffled before the front moves on, so it comes back later as
 		// a fresh row at the back of the ring. shuffleRow also places any bonus relative to the
-		// current activeColumn.
-		shuffleRow(boardRows);
-		boardRows = boardRows + 1 >= 8 ? 0 : boardRows + 1;
+		// current dropTutorialStep.
+		shuffleRow(frontRow);
+		frontRow = frontRow + 1 >= 8 ? 0 : frontRow + 1;
 		refreshPieces();
-		boardColumns = boardColumns - 1 >= 0 ? boardColumns - 1 : 0;
+		visibleRows = visibleRows - 1 >= 0 ? visibleRows - 1 : 0;
 	}
 
 	private static void restartBoard() {
-		boardColumns = 0;
-		boardRows = 0;
+		visibleRows = 0;
+		frontRow = 0;
 		refillFallingRows();
 	}
 
 	private static void moveCursor() {
 		if (wasJustPressed(1028)) {
-			scrollY = scrollY + 1 > 9 ? 1 : scrollY + 1;
+			dropCursorDigit = dropCursorDigit + 1 > 9 ? 1 : dropCursorDigit + 1;
 		} else if (wasJustPressed(2304)) {
-			scrollY = scrollY - 1 < 1 ? 9 : scrollY - 1;
+			dropCursorDigit = dropCursorDigit - 1 < 1 ? 9 : dropCursorDigit - 1;
 		}
 		if (isKeyHeld(4112)) {
 			// While a key is held, the cursor moves 5 px per frame within boardX to boardX + 144.
-			scrollX = scrollX - 5 < tutorialStep ? tutorialStep : scrollX - 5;
+			dropCursorX = dropCursorX - 5 < dropBoardX ? dropBoardX : dropCursorX - 5;
 		} else if (isKeyHeld(8256)) {
-			scrollX = scrollX + 5 > tutorialStep + 144 ? tutorialStep + 144 :
-					scrollX + 5;
+			dropCursorX = dropCursorX + 5 > dropBoardX + 144 ? dropBoardX + 144 :
+					dropCursorX + 5;
 		} else {
 			// On release, the cursor snaps back onto its column.
-			scrollX = 33 + bannerY * 18;
+			dropCursorX = 33 + dropCursorColumn * 18;
 		}
-		if ((scrollX - 18) % 18 > 9) {}
+		if ((dropCursorX - 18) % 18 > 9) {}
 		// A snapped x of 33 + c * 18 gives column c. For example, 69 gives column 2.
-		bannerY = (scrollX - 18) / 18;
+		dropCursorColumn = (dropCursorX - 18) / 18;
 	}
 
 	private static void refreshPieces() {
-		scrollSpeed = boardCells[boardRows][previousCells[boardRows][0]];
-		targetX = boardCells[boardRows][previousCells[boardRows][1]];
+		firstGapDigit = boardCells[frontRow][rowGaps[frontRow][0]];
+		secondGapDigit = boardCells[frontRow][rowGaps[frontRow][1]];
 		// With matching digits there is only one gap, and -1 marks the second as absent.
-		if (scrollSpeed == targetX) {
-			targetX = -1;
-			previousCells[boardRows][1] = -1;
+		if (firstGapDigit == secondGapDigit) {
+			secondGapDigit = -1;
+			rowGaps[frontRow][1] = -1;
 		}
 	}
 
 	private static void clearPair() {
-		previousCells[boardRows][0] = -1;
-		previousCells[boardRows][1] = -1;
+		rowGaps[frontRow][0] = -1;
+		rowGaps[frontRow][1] = -1;
 	}
 
 	private static void chooseBonus() {
 		// Streaks of 0 to 3, 4 to 6, and above 6 give a bonus of 100, 200 or 300, each with its
 		// own group of panel frames starting at 1, 5 or 9.
-		if (resultTime <= 3) {
-			resultScore = 100;
+		if (correctStreak <= 3) {
+			streakBonus = 100;
 			popupAnim.setAnimation(1 + randomRange(0, 4), false);
-		} else if (resultTime <= 6) {
-			resultScore = 200;
+		} else if (correctStreak <= 6) {
+			streakBonus = 200;
 			popupAnim.setAnimation(5 + randomRange(0, 4), false);
 		} else {
-			resultScore = 300;
+			streakBonus = 300;
 			popupAnim.setAnimation(9 + randomRange(0, 4), false);
 		}
 	}
 
 	private static void updateSlide() throws Exception {
-		if (sliderActive) {
-			volumeStep += 24;
+		if (slideBack) {
+			slideOffset += 24;
 		} else {
-			volumeStep -= 24;
+			slideOffset -= 24;
 		}
 		// The scene switches once the slide offset reaches 0 or less.
-		if (volumeStep <= 0) {
+		if (slideOffset <= 0) {
 			switchScreen(6);
-			setSceneState(codeValue, sliderY, sliderMin, sliderMax);
+			setSceneState(slideToPage, slideToItem, slideToTop, slideToBottom);
 		}
 	}
 
 	private static void paintSlide() throws Exception {
 		backgroundLayer.drawFrame(graphics, 0, 104, 104, 0);
-		int offset = 312 - volumeStep;
-		if (sliderActive) {
-			offset = -volumeStep - 312;
+		int offset = 312 - slideOffset;
+		if (slideBack) {
+			offset = -slideOffset - 312;
 		}
 		firstVisibleRow = 0;
-		pageRows = levelScripts[codeIndex];
-		drawOptionRows(checksum, sliderValue, 1, codeIndex, sliderX, -offset);
+		pageRows = levelScripts[slideFromPage];
+		drawOptionRows(slideFromTop, slideFromBottom, 1, slideFromPage, slideFromItem, -offset);
 		firstVisibleRow = 0;
-		pageRows = levelScripts[codeValue];
-		drawOptionRows(sliderMin, sliderMax, 1, codeValue, sliderY, volumeStep);
+		pageRows = levelScripts[slideToPage];
+		drawOptionRows(slideToTop, slideToBottom, 1, slideToPage, slideToItem, slideOffset);
 	}
 
 	private static void loadIntro() throws Exception {
 		loadResource("/4");
-		optionSprite = new Sprite();
-		optionSprite.load(readBytes(0), 0);
-		optionSprite.loadShared(settings);
-		optionSprite.buildPalette(0, 0, -1, -1);
-		optionSprite.finishLoading();
+		extrasFont = new Sprite();
+		extrasFont.load(readBytes(0), 0);
+		extrasFont.loadShared(fontData);
+		extrasFont.buildPalette(0, 0, -1, -1);
+		extrasFont.finishLoading();
 		Sprite.textWidth = 104;
-		optionSprite.letterSpacing = 2;
+		extrasFont.letterSpacing = 2;
 		closeStream();
 	}
 
@@ -13096,25 +13096,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Runs once: a non-null fontLarge means resources are already loaded.
    */
   private static void loadResources() throws java.lang.Exception {
-      if (helpSprite != null) {
+      if (largeFont != null) {
           return;
       }
 
-      helpSprite = new Sprite();
-      sliderSprite = new Sprite();
-      sliderKnob = new Sprite();
-      menuSprite = new Sprite();
+      largeFont = new Sprite();
+      textFont = new Sprite();
+      pageFont = new Sprite();
+      noteSprite = new Sprite();
       progressBarSprite = new Sprite();
       popupSprite = new Sprite();
 
       loadResource("/2");
       // Object 0 is the shared data both fonts rebuild from. It is read before the stream closes
       // because loadShared runs after closeStream.
-      settings = (byte[])readObject(0);
+      fontData = (byte[])readObject(0);
 
-      helpSprite.load(readBytes(1), 0);
-      sliderSprite.load(readBytes(2), 0);
-      menuSprite.load(readBytes(4), 0);
+      largeFont.load(readBytes(1), 0);
+      textFont.load(readBytes(2), 0);
+      noteSprite.load(readBytes(4), 0);
       progressBarSprite.load(readBytes(5), 0);
       popupSprite.load(readBytes(6), 0);
 
@@ -13123,28 +13123,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       progressBarSprite.buildPalette(0, 0, -1, -1);
       progressBarSprite.finishLoading();
       new Animation(progressBarSprite);
-      helpSprite.loadShared(settings);
-      sliderSprite.loadShared(settings);
+      largeFont.loadShared(fontData);
+      textFont.loadShared(fontData);
 
       // Bounds are set on every frame before compact.
-      for (int i = 0; i < helpSprite.paletteCount; i++) {
-          helpSprite.buildPalette(i, 0, -1, -1);
+      for (int i = 0; i < largeFont.paletteCount; i++) {
+          largeFont.buildPalette(i, 0, -1, -1);
       }
-      for (int i = 0; i < sliderSprite.paletteCount; i++) {
-          sliderSprite.buildPalette(i, 0, -1, -1);
+      for (int i = 0; i < textFont.paletteCount; i++) {
+          textFont.buildPalette(i, 0, -1, -1);
       }
 
-      helpSprite.finishLoading();
-      sliderSprite.finishLoading();
+      largeFont.finishLoading();
+      textFont.finishLoading();
       Sprite.textWidth = 104;
       Sprite.textWidth = 104;
-      helpSprite.letterSpacing = 2;
-      sliderSprite.letterSpacing = 2;
-      helpSprite.lineHeight = 5;
-      sliderSprite.lineHeight = 1;
+      largeFont.letterSpacing = 2;
+      textFont.letterSpacing = 2;
+      largeFont.lineHeight = 5;
+      textFont.lineHeight = 1;
       // The Sprite created for activeFont above is replaced here by fontImage.
-      sliderKnob = sliderSprite;
-      infoSprite = helpSprite;
+      pageFont = textFont;
+      hudFont = largeFont;
       loadIntro();
   }
 
@@ -13196,9 +13196,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return;
     }
     pageSprite.drawFrame(graphics, 50, 104, 104, 0);
-    sliderKnob.setPalette(0);
+    pageFont.setPalette(0);
     if (textRevealing) {
-      final short[] data = sliderKnob.wrapText(messageBody, 95);
+      final short[] data = pageFont.wrapText(messageBody, 95);
       int index = 1;
       // The table holds a count in data[0], then pairs from index 1. The loop finds the first pair
       // whose second value is not below elapsedSeconds. With values 10, 20, 30 and elapsedSeconds
@@ -13213,11 +13213,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // in the array but fall outside data[0].
       data[(index - 1) * 2 + 1] = (short)revealCount;
       data[0] = (short)index;
-      sliderKnob.drawWrappedText(graphics, messageBody, data, 18, 144, 0, -1, 20);
+      pageFont.drawWrappedText(graphics, messageBody, data, 18, 144, 0, -1, 20);
     }
     else {
-      final short[] data = sliderKnob.wrapText(messageBody, 95);
-      sliderKnob.drawWrappedText(graphics, messageBody, data, 18, 144, 0, -1, 20);
+      final short[] data = pageFont.wrapText(messageBody, 95);
+      pageFont.drawWrappedText(graphics, messageBody, data, 18, 144, 0, -1, 20);
     }
   }
 
@@ -13236,89 +13236,89 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    */
   private static void handleSelection() throws java.lang.Exception {
     if (wasJustPressed(16416)) {
-      if (infoPages == 0) {
+      if (loadTarget == 0) {
         loadScreen(gameMode);
       }
-      else if (infoPages == 1) {
-        achievementShown = false;
-        loadTotal = 0;
-        bitCount = 0;
+      else if (loadTarget == 1) {
+        roundWon = false;
+        dropsMade = 0;
+        gapHits = 0;
         if (gameMode == 7) {
-          resultShown = false;
-          tutorialStep = 33;
-          tutorialTimer = 195;
-          boardRows = 0;
-          boardColumns = 1;
-          resultTimer = randomRange(0, 3);
+          bonusSoundPlayed = false;
+          dropBoardX = 33;
+          dropBoardEndX = 195;
+          frontRow = 0;
+          visibleRows = 1;
+          goalType = randomRange(0, 3);
           refillFallingRows();
           // Only levels 0 to 2 set a board size of 3, 4 or 5. Any other level keeps boardSize 1.
           switch (gameLevel) {
             case 0: {
-              boardColumns = 3;
-              resultMoves = 2;
-              moveTimer = 10;
+              visibleRows = 3;
+              missPenaltyRows = 2;
+              rowSpawnSeconds = 10;
               break;
             }
             case 1: {
-              boardColumns = 4;
-              moveTimer = 8;
-              resultMoves = 3;
+              visibleRows = 4;
+              rowSpawnSeconds = 8;
+              missPenaltyRows = 3;
               break;
             }
             case 2: {
-              boardColumns = 5;
-              moveTimer = 6;
-              resultMoves = 3;
+              visibleRows = 5;
+              rowSpawnSeconds = 6;
+              missPenaltyRows = 3;
               break;
             }
           }
-          bannerY = 4;
-          menuItemCount = 0;
-          menuItems[0] = 0;
-          menuItems[1] = 0;
-          menuScrolling = false;
-          loading = false;
+          dropCursorColumn = 4;
+          rowsSinceBonus = 0;
+          bonusCell[0] = 0;
+          bonusCell[1] = 0;
+          bonusActive = false;
+          bonusCaught = false;
           // An enraged start opens a scripted message and jumps to screen 23. hasSavedCampaign is
           // cleared below, so this path runs once per set flag.
-          if (rankShown) {
+          if (dropTutorialPending) {
             focusRow = 0;
-            bannerTicks = 9;
-            activeColumn = 0;
+            dropState = 9;
+            dropTutorialStep = 0;
             setFlags(true, false);
-            dropSpeed = 154 + activeColumn;
-            messageText = getString(2, dropSpeed);
+            tipTextId = 154 + dropTutorialStep;
+            messageText = getString(2, tipTextId);
             setPageType(1);
-            bannerY = 2;
-            // array4 aliases boardPairs[activeColumn], so both elements of the same pair become 2.
-            final int[] array4 = previousCells[boardRows];
-            previousCells[boardRows][1] = 2;
+            dropCursorColumn = 2;
+            // array4 aliases boardPairs[dropTutorialStep], so both elements of the same pair become 2.
+            final int[] array4 = rowGaps[frontRow];
+            rowGaps[frontRow][1] = 2;
             array4[0] = 2;
-            menuItems[0] = boardRows;
-            menuItems[1] = 1;
+            bonusCell[0] = frontRow;
+            bonusCell[1] = 1;
             // hintCell must be filled first because it picks which cell's animation plays.
-            achievementAnim.setAnimation(0 + boardCells[menuItems[0]][menuItems[1]] - 1, true);
-            menuScrolling = true;
+            bonusCellAnim.setAnimation(0 + boardCells[bonusCell[0]][bonusCell[1]] - 1, true);
+            bonusActive = true;
             switchScreen(23);
           }
           else {
             setGameState(0);
             showMessage(20, new int[] { 14, -1, 23, 159, 0, 2 });
           }
-          codeValid = false;
-          rankShown = false;
+          frontRowBlink = false;
+          dropTutorialPending = false;
           clockMillis = 0L;
-          scrollY = 5;
+          dropCursorDigit = 5;
           // Computed after the branch so it sees that branch's bannerTimer3: 4 gives 105, and the
           // enraged path's 2 gives 69.
-          scrollX = 33 + bannerY * 18;
-          resultRank = 0;
-          moveFinished = false;
-          tutorialPage = 0;
-          resultTime = 0;
+          dropCursorX = 33 + dropCursorColumn * 18;
+          rowsCleared = 0;
+          roundOver = false;
+          roundScore = 0;
+          correctStreak = 0;
           playTrack(5, -1);
         }
       }
-      infoPages = 0;
+      loadTarget = 0;
       if (savedGameDeclined) {
         savedGameDeclined = false;
       }
@@ -13338,9 +13338,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // background image is present.
     if (!isBlinkOn(9)) {
         if (backgroundLayer == null) {
-          drawMenuText(helpSprite, 0, getString(1, 59), 104, 181, 0x3);
+          drawMenuText(largeFont, 0, getString(1, 59), 104, 181, 0x3);
         } else {
-          drawMenuText(helpSprite, 1, getString(1, 59), 104, 181, 0x3);
+          drawMenuText(largeFont, 1, getString(1, 59), 104, 181, 0x3);
         }
     }
   }
@@ -13359,7 +13359,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       final int c2 = progressBarSprite.frameY(1, 0);
       // fadeTimer is read as a percentage of the bar frame's width. It is multiplied before
       // dividing so small widths keep precision: width 120 at 25 gives 30 pixels.
-      final int i = infoY * progressBarSprite.frameWidth(1) / 100;
+      final int i = loadPercent * progressBarSprite.frameWidth(1) / 100;
       final int c3 = progressBarSprite.frameHeight(1);
       // Frame offsets are relative to the 104,104 anchor, so the clip starts at the bar frame's
       // own left edge.
@@ -13375,10 +13375,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * from frame 0.
    */
   private static void beginTransition(final int state, final int step) {
-    infoX = step;
-    infoPage = state;
+    loaderStep = step;
+    loaderScreen = state;
     switchScreen(state);
-    infoY = 0;
+    loadPercent = 0;
     popupAnim.setAnimation(0, false);
   }
 
@@ -13436,11 +13436,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private static boolean isFirstOption() {
-    return infoScroll == 0;
+    return controlScheme == 0;
   }
 
   private static boolean isSecondOption() {
-    return infoScroll == 1;
+    return controlScheme == 1;
   }
 
   private static void handleCancel() {
@@ -13452,7 +13452,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private static void handleOptionInput() throws java.lang.Exception {
     if (wasJustPressed(49184)) {
-      if (infoTimer == 16) {
+      if (controlsFrom == 16) {
         changeScene(16, 21, popPage());
       }
       else {
@@ -13461,16 +13461,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       setActionCode(-1);
     }
     if (wasJustPressed(4112)) {
-      --infoScroll;
+      --controlScheme;
       // choiceIndex wraps within 0 and 1 in both directions.
-      if (infoScroll < 0) {
-        infoScroll = 1;
+      if (controlScheme < 0) {
+        controlScheme = 1;
       }
     }
     if (wasJustPressed(8256)) {
-      ++infoScroll;
-      if (infoScroll > 1) {
-        infoScroll = 0;
+      ++controlScheme;
+      if (controlScheme > 1) {
+        controlScheme = 0;
       }
     }
   }
@@ -13496,11 +13496,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     pageSprite.drawFrame(graphics, 23, 104, 104, 0);
     flashAnim.draw(104, 104, 0, true);
     // Title text is 194 plus the choice, and the body is 196 or 197.
-    drawMenuText(helpSprite, 0, getString(1, 194 + infoScroll), 104, 22, 0x11);
-    if (infoScroll == 0) {
-        drawMenuText(sliderSprite, 0, getString(1, 196), 104, 104, 0x3);
+    drawMenuText(largeFont, 0, getString(1, 194 + controlScheme), 104, 22, 0x11);
+    if (controlScheme == 0) {
+        drawMenuText(textFont, 0, getString(1, 196), 104, 104, 0x3);
     } else {
-        drawMenuText(sliderSprite, 0, getString(1, 197), 104, 104, 0x3);
+        drawMenuText(textFont, 0, getString(1, 197), 104, 104, 0x3);
     }
     drawSoftKeyLabels(1, -1);
   }
@@ -13511,12 +13511,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    */
   private static void switchScreen(final int nextScreen) {
     screenId = nextScreen;
-    listScrolling = true;
-    listTop = 0;
-    infoVisible = true;
+    stateChanged = true;
+    introPhase = 0;
+    listDirty = true;
     helpPage = 0;
     clearLocks();
-    volumeStep = sliderActive ? -312 : 312;
+    slideOffset = slideBack ? -312 : 312;
   }
 
   private static void updateScreen() throws java.lang.Exception {
@@ -13528,14 +13528,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           drawBackground2();
           drawHeader();
           String s = getString(0, 13);
-          drawMenuText(sliderSprite, 0, s, 104, 104, 0x3);
+          drawMenuText(textFont, 0, s, 104, 104, 0x3);
           drawSoftKeyLabels(-1, 4);
           return;
       }
       // needsMenu is raised on any screen change, and on every frame while on screen 130.
-      if (cycleSpeed != screenId || cycleSpeed == 130) {
+      if (lastScreenId != screenId || lastScreenId == 130) {
           fullRedraw = true;
-          cycleSpeed = screenId;
+          lastScreenId = screenId;
       }
 
       switch (screenId) {
@@ -13550,7 +13550,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               switchScreen(11);
           case 11: {
               runIntro();
-              if (listScrolling || listTop != 1) {
+              if (stateChanged || introPhase != 1) {
                   break;
               }
               drawTitleImage();
@@ -13559,7 +13559,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
           case 2: {
               handleListInput();
-              if (listScrolling) {
+              if (stateChanged) {
                   break;
               }
               drawList();
@@ -13581,7 +13581,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               // An update may call switchScreen, which sets fromSceneActive. Every "break" on that
               // flag skips drawing the screen that was just left.
               updateScene();
-              if (listScrolling) {
+              if (stateChanged) {
                   break;
               }
               drawScene();
@@ -13590,7 +13590,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
           case 15: {
             updateState();
-            if (listScrolling) {
+            if (stateChanged) {
               break;
             }
             updateStateLate();
@@ -13606,7 +13606,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
           case 8: {
               handleGameInput();
-              if (listScrolling) {
+              if (stateChanged) {
                   break;
               }
               updateFrame(true);
@@ -13615,7 +13615,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
           case 10: {
               advanceTimer();
-              if (listScrolling) {
+              if (stateChanged) {
                   break;
               }
               drawTitleScreen();
@@ -13624,7 +13624,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
           case 12: {
               handleTitleInput2();
-              if (listScrolling) {
+              if (stateChanged) {
                   break;
               }
               drawSplashScreen();
@@ -13633,7 +13633,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
           case 16: {
               updateTransition();
-              if (listScrolling) {
+              if (stateChanged) {
                   break;
               }
               drawHud();
@@ -13642,7 +13642,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
           case 17: {
               handlePageInput();
-              if (listScrolling) {
+              if (stateChanged) {
                   break;
               }
               drawMenuScreen();
@@ -13651,7 +13651,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
           case 18: {
               handleMenuInput2();
-              if (listScrolling) {
+              if (stateChanged) {
                   break;
               }
               drawPageMenu();
@@ -13660,7 +13660,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
           case 19: {
               handleInfoInput();
-              if (listScrolling) {
+              if (stateChanged) {
                   break;
               }
               drawInfoScreen();
@@ -13674,13 +13674,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   backgroundLayer = null;
                   System.gc();
               }
-              if (optionSprite != null) {
-                  optionSprite = null;
+              if (extrasFont != null) {
+                  extrasFont = null;
                   System.gc();
               }
 
               handleSelectedOption();
-              if (listScrolling) {
+              if (stateChanged) {
                   break;
               }
               drawOptionScreen();
@@ -13696,7 +13696,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           case 23: {
               if (gameMode == 7) {
                   updateGame();
-                  if (listScrolling) {
+                  if (stateChanged) {
                       break;
                   }
                   paintFrame();
@@ -13706,7 +13706,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
           case 24: {
               handleFireKey();
-              if (listScrolling) {
+              if (stateChanged) {
                   break;
               }
               advanceLevel();
@@ -13721,7 +13721,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
           case 26: {
               updateLevelSelect();
-              if (listScrolling) {
+              if (stateChanged) {
                   break;
               }
               drawOnlineLevelList();
@@ -13730,7 +13730,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
           case 27: {
               updateSlide();
-              if (listScrolling) {
+              if (stateChanged) {
                   break;
               }
               paintSlide();
@@ -13739,7 +13739,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
           case 28: {
               handleOptionsInput();
-              if (listScrolling) {
+              if (stateChanged) {
                   break;
               }
               drawAppearanceOptions();
@@ -13754,7 +13754,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
           case 30: {
               handleOptionInput();
-              if (listScrolling) {
+              if (stateChanged) {
                   break;
               }
               drawOptions();
@@ -13773,7 +13773,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           case 103: {
               drawBackground2();
               drawFooter();
-              drawMenuText(helpSprite, 0, getString(1, 27 + rankingLevel), 104, 21, 3);
+              drawMenuText(largeFont, 0, getString(1, 27 + rankingLevel), 104, 21, 3);
 
               // Rows are 25 pixels apart from y 66, and the cursor is drawn on the selected row.
               for (int i = 0; i < rankingMenuSize; i++) {
@@ -13783,7 +13783,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                       n = 0;
                       frameSprites.drawFrame(graphics, 6, 104, 66 + i * 25 + n, 0);
                   }
-                  drawMenuText(helpSprite, 0, s, 104, 66 + i * 25, 0x3);
+                  drawMenuText(largeFont, 0, s, 104, 66 + i * 25, 0x3);
               }
 
               drawSoftKeyLabels(1, 4);
@@ -13795,15 +13795,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               drawBackground2();
               drawFooter();
               final String s2 = getString(1, 192);
-              final short[] readTable = sliderSprite.wrapText(s2, 168);
-              sliderSprite.setPalette(0);
-              sliderSprite.drawWrappedText(graphics, s2, readTable, 104, 104, 0, -1, align);
+              final short[] readTable = textFont.wrapText(s2, 168);
+              textFont.setPalette(0);
+              textFont.drawWrappedText(graphics, s2, readTable, 104, 104, 0, -1, align);
               break;
           }
 
           case 105: {
               updateModeSelect();
-              if (listScrolling) {
+              if (stateChanged) {
                   break;
               }
               drawModeSelect();
@@ -13815,7 +13815,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               drawHeader();
               final int n2 = 3;
               final String s3 = getString(1, 171);
-              drawMenuText(sliderSprite, 0, s3, 104, 104, n2);
+              drawMenuText(textFont, 0, s3, 104, 104, n2);
               drawSoftKeyLabels(-1, 3);
               break;
           }
@@ -13824,7 +13824,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               drawHeader();
               final int n3 = 3;
               final String s5 = String.valueOf(getString(1, 172)) + onlineService.getSlotCount();
-              drawMenuText(sliderSprite, 0, s5, 104, 104, n3);
+              drawMenuText(textFont, 0, s5, 104, 104, n3);
               drawSoftKeyLabels(-1, 3);
               break;
           }
@@ -13833,7 +13833,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               drawHeader();
               final int n4 = 3;
               final String s6 = getString(1, 173);
-              drawMenuText(sliderSprite, 0, s6, 104, 104, n4);
+              drawMenuText(textFont, 0, s6, 104, 104, n4);
               drawSoftKeyLabels(-1, 3);
               break;
           }
@@ -13846,9 +13846,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               drawHeader();
               final int align2 = 3;
               final String s7 = formatMessage(getString(1, 165), new String[] { onlineService.playerName });
-              drawMenuText(sliderSprite, 0, s7, 104, 94, align2);
+              drawMenuText(textFont, 0, s7, 104, 94, align2);
               final String s8 = getString(1, 162);
-              drawMenuText(sliderSprite, 0, s8, 104, 124, align2);
+              drawMenuText(textFont, 0, s8, 104, 124, align2);
               drawSoftKeyLabels(-1, 4);
               break;
           }
@@ -13859,7 +13859,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               drawHeader();
               drawSoftKeyLabels(-1, 4);
               final String s9 = formatMessage(getString(1, 166), new String[] { new StringBuffer().append("").append(onlineService.totalScore).toString() });
-              drawMenuText(helpSprite, 0, s9, 104, 104, align3);
+              drawMenuText(largeFont, 0, s9, 104, 104, align3);
               break;
           }
 
@@ -13934,9 +13934,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               drawHeader();
               final int align5 = 3;
               final String s10 = String.valueOf(getString(1, 161)) + onlineService.playerName;
-              drawMenuText(sliderSprite, 0, s10, 104, 94, align5);
+              drawMenuText(textFont, 0, s10, 104, 94, align5);
               final String s11 = getString(1, 162);
-              drawMenuText(sliderSprite, 0, s11, 104, 114, align5);
+              drawMenuText(textFont, 0, s11, 104, 114, align5);
               drawSoftKeyLabels(-1, 4);
               break;
           }
@@ -13948,7 +13948,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               drawSoftKeyLabels(-1, 4);
               if (onlineService.rankingCount() <= 0) {
                   final String s12;
-                  drawMenuText(helpSprite, 0, s12 = getString(1, 170), 104, 104, align6);
+                  drawMenuText(largeFont, 0, s12 = getString(1, 170), 104, 104, align6);
                   break;
               }
               for (int j = 0; j < onlineService.rankingCount(); ++j) {
@@ -13960,14 +13960,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                       n5 = 1;
                   }
                   final String s13 = String.valueOf(new StringBuffer().append("").append(onlineService.rankingPlace(j)).toString()) + ": ";
-                  drawMenuText(sliderSprite, n5, s13, 35, 92 + j * 15, 0x18);
+                  drawMenuText(textFont, n5, s13, 35, 92 + j * 15, 0x18);
                   final String s14 = new StringBuffer().append("").append(onlineService.rankingName(j)).toString();
-                  drawMenuText(sliderSprite, n5, s14, 45, 92 + j * 15, 0x14);
+                  drawMenuText(textFont, n5, s14, 45, 92 + j * 15, 0x14);
                   final int d = identityOf(onlineService.rankingTime(j));
-                  drawMenuText(sliderSprite, n5, formatTime(d), 165, 92 + j * 15, 0x18);
+                  drawMenuText(textFont, n5, formatTime(d), 165, 92 + j * 15, 0x18);
               }
               final String s15 = getString(1, 169);
-              drawMenuText(helpSprite, 0, s15, 104, 20, align6);
+              drawMenuText(largeFont, 0, s15, 104, 20, align6);
               break;
           }
 
@@ -13979,25 +13979,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               final int count = (onlineService.rankingCount() > 10) ? 10 : onlineService.rankingCount();
               for (int k = 0; k < count; ++k) {
                   final String s16 = String.valueOf(new StringBuffer().append("").append(onlineService.rankingPlace(k)).toString()) + ": ";
-                  drawMenuText(sliderSprite, 0, s16, 35, 37 + k * 15, 0x18);
+                  drawMenuText(textFont, 0, s16, 35, 37 + k * 15, 0x18);
                   final String s17 = new StringBuffer().append("").append(onlineService.rankingName(k)).toString();
-                  drawMenuText(sliderSprite, 0, s17, 45, 37 + k * 15, 0x14);
+                  drawMenuText(textFont, 0, s17, 45, 37 + k * 15, 0x14);
                   final int d2 = identityOf(onlineService.rankingTime(k));
-                  drawMenuText(sliderSprite, 0, formatTime(d2), 165, 37 + k * 15, 0x18);
+                  drawMenuText(textFont, 0, formatTime(d2), 165, 37 + k * 15, 0x18);
               }
               // The player's own best score gets a separate highlighted row at y 50, drawn only
               // when it is above zero.
               if (onlineService.bestScore > 0) {
                   backSprites.drawFrame(graphics, 0, 104, 50 + 4, 0);
                   final String s18 = String.valueOf(new StringBuffer().append("").append(onlineService.bestScore).toString()) + ":";
-                  drawMenuText(helpSprite, 1, s18, 35, 50, 0x18);
+                  drawMenuText(largeFont, 1, s18, 35, 50, 0x18);
                   final String s19 = getString(1, 167);
-                  drawMenuText(helpSprite, 1, s19, 45, 50, 0x14);
+                  drawMenuText(largeFont, 1, s19, 45, 50, 0x14);
                   final int d3 = identityOf(onlineService.bestTime2);
-                  drawMenuText(helpSprite, 1, formatTime(d3), 165, 50, 0x18);
+                  drawMenuText(largeFont, 1, formatTime(d3), 165, 50, 0x18);
               }
               final String s20 = getString(1, 168);
-              drawMenuText(helpSprite, 0, s20, 88, 20, 0x3);
+              drawMenuText(largeFont, 0, s20, 88, 20, 0x3);
               break;
           }
       }
@@ -14121,7 +14121,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		data[5] = (byte) appearanceOptions[0];
 		data[6] = (byte) appearanceOptions[1];
 		data[7] = (byte) appearanceOptions[2];
-		data[8] = (byte) infoScroll;
+		data[8] = (byte) controlScheme;
 		switch (section) {
 		case 1: {
 			// Time is kept in whole seconds, so 65432 ms saves as 65.
@@ -14130,21 +14130,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int p3 = writeInt(data, accuracyPercent, p2);
 
 			for (int i = 0; i < 15; i++) {
-				p3 = writeInt(data, rankScores[i], p3);
+				p3 = writeInt(data, achievementTiers[i], p3);
 			}
 
 			// The fixed part of section 1 is 208 bytes, ending at 216. That leaves bestScores and
-			// hintUsage at most 8 ints together before they reach byte 249.
-			for (int i = 0; i < hintUsage.length; i++) {
-				p3 = writeInt(data, hintUsage[i], p3);
+			// classicSolved at most 8 ints together before they reach byte 249.
+			for (int i = 0; i < classicSolved.length; i++) {
+				p3 = writeInt(data, classicSolved[i], p3);
 			}
 
-			int p4 = writeInt(data, hintX, p3);
-			int p5 = writeInt(data, hintY, p4);
-			int p6 = writeInt(data, hintTimer, p5);
+			int p4 = writeInt(data, seriesWins, p3);
+			int p5 = writeInt(data, streakGoalsMet, p4);
+			int p6 = writeInt(data, rowsClearedTotal, p5);
 			int p7 = writeInt(data, hintType, p6);
-			for (int i = 0; i < rankTable.length; i++) {
-				p7 = writeInt(data, rankTable[i], p7);
+			for (int i = 0; i < dropPointTotals.length; i++) {
+				p7 = writeInt(data, dropPointTotals[i], p7);
 			}
 
 			for (int i = 0; i < 15; i++) {
@@ -14162,7 +14162,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				data[p9++] = (byte) accuracyRanks[i];
 			}
 
-			int p10 = writeInt(data, codeLength, p9);
+			int p10 = writeInt(data, bestRoundScore, p9);
 			p10 = writeInt(data, 0, p10);
 			data[p10++] = (byte) (showNewBadge ? 1 : 0);
 			data[p10] = (byte) (onlineNoticeSeen ? 1 : 0);
@@ -14266,7 +14266,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		appearanceOptions[0] = data[5];
 		appearanceOptions[1] = data[6];
 		appearanceOptions[2] = data[7];
-		infoScroll = data[8];
+		controlScheme = data[8];
 		switch (section) {
 		case 1: {
 			int pos = 9;
@@ -14278,26 +14278,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			pos += 4;
 
 			for (int i = 0; i < 15; i++) {
-				rankScores[i] = readInt(data, pos);
+				achievementTiers[i] = readInt(data, pos);
 				pos += 4;
 			}
 
-			for (int i = 0; i < hintUsage.length; i++) {
-				hintUsage[i] = readInt(data, pos);
+			for (int i = 0; i < classicSolved.length; i++) {
+				classicSolved[i] = readInt(data, pos);
 				pos += 4;
 			}
 
-			hintX = readInt(data, pos);
+			seriesWins = readInt(data, pos);
 			pos += 4;
-			hintY = readInt(data, pos);
+			streakGoalsMet = readInt(data, pos);
 			pos += 4;
-			hintTimer = readInt(data, pos);
+			rowsClearedTotal = readInt(data, pos);
 			pos += 4;
 			hintType = readInt(data, pos);
 			pos += 4;
 
-			for (int i = 0; i < rankTable.length; i++) {
-				rankTable[i] = readInt(data, pos);
+			for (int i = 0; i < dropPointTotals.length; i++) {
+				dropPointTotals[i] = readInt(data, pos);
 				pos += 4;
 			}
 
@@ -14319,7 +14319,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				accuracyRanks[i] = data[pos++];
 			}
 
-			codeLength = readInt(data, pos);
+			bestRoundScore = readInt(data, pos);
 			pos += 4;
 			// reserved int, skipped
 			pos += 4;

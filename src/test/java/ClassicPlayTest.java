@@ -386,7 +386,7 @@ public class ClassicPlayTest {
     g.waitForScreen(30);
     g.press(RIGHT, SELECT);
     g.waitForScreen(16);
-    assertEquals(1, g.getInt("infoScroll"));
+    assertEquals(1, g.getInt("controlScheme"));
     g.press(RS);
     g.waitFor("menuPage", 5);
     g.panelOpen();
@@ -411,7 +411,7 @@ public class ClassicPlayTest {
     }
     g.press(digit(solution[c[0]][c[1]]));
     g.waitFor("playState", 8);
-    assertEquals(1, ((int[]) g.get("hintUsage"))[0]); // puzzles solved at this level
+    assertEquals(1, ((int[]) g.get("classicSolved"))[0]); // puzzles solved at this level
     HostDriver.waitFor("the results key", () -> (Boolean) g.get("promptShown"));
     g.press(SELECT);
     g.waitForScreen(20);
@@ -441,12 +441,12 @@ public class ClassicPlayTest {
     g.press('#', '1', '3', '7', '9', '#'); // the cheat: holding 0 solves the board
     HostDriver.waitFor("cheat", () -> (Boolean) g.get("cheatActive"));
     lessonBoard(g);
-    ((int[]) g.get("hintUsage"))[0] = 9; // nine Easy puzzles solved before
+    ((int[]) g.get("classicSolved"))[0] = 9; // nine Easy puzzles solved before
     g.holdUntil('0', "the cheat's win", () -> g.getInt("playState") == 8);
     HostDriver.waitFor("the results key", () -> (Boolean) g.get("promptShown"));
     g.press(SELECT);
     g.waitFor("playState", 16); // the new medal is shown
-    assertEquals(1, ((int[]) g.get("rankScores"))[0]); // Easy's first star
+    assertEquals(1, ((int[]) g.get("achievementTiers"))[0]); // Easy's first star
     g.pressUntil(SELECT, "the results", () -> g.getInt("screenId") == 20);
   }
 }

@@ -156,11 +156,11 @@ public class FrontEndTest {
     game.waitForScreen(35);
     game.press(HostDriver.SELECT);
     game.waitForScreen(23);
-    assertEquals(9, game.getInt("bannerTicks")); // the tutorial state
+    assertEquals(9, game.getInt("dropState")); // the tutorial state
     for (int step = 1; step <= 4; step++) {
       game.textShown(); // the text has run out, so select steps on
       game.press(HostDriver.SELECT);
-      assertEquals(154 + step, game.getInt("dropSpeed")); // tips 155..158
+      assertEquals(154 + step, game.getInt("tipTextId")); // tips 155..158
     }
     game.textShown();
     game.press(HostDriver.SELECT);
@@ -219,14 +219,14 @@ public class FrontEndTest {
     waitForPage(game, SETTINGS);
     game.press(HostDriver.DOWN, HostDriver.DOWN, HostDriver.SELECT);
     game.waitForScreen(30);
-    assertEquals(0, game.getInt("infoScroll"));
+    assertEquals(0, game.getInt("controlScheme"));
     game.press(HostDriver.LEFT);
-    assertEquals(1, game.getInt("infoScroll")); // wraps
+    assertEquals(1, game.getInt("controlScheme")); // wraps
     game.press(HostDriver.RIGHT, HostDriver.RIGHT);
-    assertEquals(1, game.getInt("infoScroll"));
+    assertEquals(1, game.getInt("controlScheme"));
     game.press(HostDriver.SELECT);
     waitForPage(game, SETTINGS);
-    assertEquals(1, game.getInt("infoScroll"));
+    assertEquals(1, game.getInt("controlScheme"));
     assertEquals(2, game.getInt("menuRow"));
   }
 }

@@ -268,22 +268,22 @@ public class GameModesTest {
 
   /** Moves the dropper to the column, a short hold per step. */
   private static void dropperTo(HostDriver game, int column) throws Exception {
-    for (int i = 0; i < 40 && game.getInt("bannerY") != column; i++) {
-      if (game.getInt("bannerY") < column) {
+    for (int i = 0; i < 40 && game.getInt("dropCursorColumn") != column; i++) {
+      if (game.getInt("dropCursorColumn") < column) {
         game.hold(HostDriver.RIGHT, 2); // one to four frames: one column right
       } else {
         game.hold(HostDriver.LEFT, 5); // four to seven frames: one column left
       }
     }
-    assertEquals(column, game.getInt("bannerY"));
+    assertEquals(column, game.getInt("dropCursorColumn"));
   }
 
   private static void dropDigit(HostDriver game, int digit) throws Exception {
-    while (game.getInt("scrollY") != digit) {
+    while (game.getInt("dropCursorDigit") != digit) {
       game.press(HostDriver.UP);
     }
     game.press(SEL);
-    HostDriver.waitFor("drop", () -> game.getInt("bannerTicks") == 0 || game.getInt("bannerTicks") == 5);
+    HostDriver.waitFor("drop", () -> game.getInt("dropState") == 0 || game.getInt("dropState") == 5);
   }
 
   @Test
@@ -299,30 +299,30 @@ public class GameModesTest {
     assertEquals(14, ((int[]) game.get("messageParams"))[0]);
     leaveMessage(game);
     game.waitForScreen(23);
-    game.waitFor("bannerTicks", 0);
-    int[][] gaps = (int[][]) game.get("previousCells");
-    int front = game.getInt("boardRows");
-    for (int i = 0; i < 2 && game.getInt("resultRank") == 0; i++) { // the missing digits fill the row
+    game.waitFor("dropState", 0);
+    int[][] gaps = (int[][]) game.get("rowGaps");
+    int front = game.getInt("frontRow");
+    for (int i = 0; i < 2 && game.getInt("rowsCleared") == 0; i++) { // the missing digits fill the row
       dropperTo(game, gaps[front][0] != -1 ? gaps[front][0] : gaps[front][1]);
-      dropDigit(game, game.getInt("scrollSpeed") != -1 ? game.getInt("scrollSpeed") : game.getInt("targetX"));
+      dropDigit(game, game.getInt("firstGapDigit") != -1 ? game.getInt("firstGapDigit") : game.getInt("secondGapDigit"));
     }
-    assertEquals(1, game.getInt("resultRank")); // one row done
-    assertEquals((front + 1) % 8, game.getInt("boardRows"));
-    assertTrue(game.getInt("tutorialPage") > 0); // scored
-    while (game.getInt("bannerTicks") == 0) { // wrong digits on the gap add rows until 8
-      front = game.getInt("boardRows");
+    assertEquals(1, game.getInt("rowsCleared")); // one row done
+    assertEquals((front + 1) % 8, game.getInt("frontRow"));
+    assertTrue(game.getInt("roundScore") > 0); // scored
+    while (game.getInt("dropState") == 0) { // wrong digits on the gap add rows until 8
+      front = game.getInt("frontRow");
       int gap = gaps[front][0] != -1 ? gaps[front][0] : gaps[front][1];
-      int rowsBefore = game.getInt("boardColumns");
+      int rowsBefore = game.getInt("visibleRows");
       dropperTo(game, gap);
       int wrong = 1;
-      while (wrong == game.getInt("scrollSpeed") || wrong == game.getInt("targetX")) {
+      while (wrong == game.getInt("firstGapDigit") || wrong == game.getInt("secondGapDigit")) {
         wrong++;
       }
       dropDigit(game, wrong);
-      assertTrue(game.getInt("boardColumns") > rowsBefore || game.getInt("bannerTicks") != 0);
+      assertTrue(game.getInt("visibleRows") > rowsBefore || game.getInt("dropState") != 0);
     }
-    game.waitFor("bannerTicks", 5);
-    assertEquals(false, game.get("achievementShown")); // lost
+    game.waitFor("dropState", 5);
+    assertEquals(false, game.get("roundWon")); // lost
     game.pressUntil(SEL, "the results", () -> game.getInt("screenId") != 23);
     game.waitForScreen(20);
     assertEquals(20, ((int[]) game.get("messageParams"))[0]);
