@@ -238,7 +238,7 @@ public final class Board {
   /** After a versus placement: the side whose turn GameCanvas keeps scores it. */
   void onValuePlaced() {
     placementCount++;
-    duelBalance += GameCanvas.isPortrait() ? 1 : -1;
+    duelBalance += GameCanvas.isPlayerTurn() ? 1 : -1;
     count();
   }
 

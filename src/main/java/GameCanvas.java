@@ -846,7 +846,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         lastPaintTime = System.currentTimeMillis();
     }
 
-    protected final void handleShopInput() {
+    protected final void initialize() {
         // Setup runs only while screenId is negative.
         if (screenId >= 0) {
             return;
@@ -884,7 +884,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // name it was read from.
                 saveState(timerBytes = new byte[1740], 5);
                 clearRankings();
-                initButtons();
+                lockDefaultEntries();
                 saveState(timerBytes, 1);
                 writeRecord("PlatinumSudoku2", timerBytes);
             }
@@ -895,7 +895,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void releaseBoards() {
+    private static void releaseChunks() {
         loadedChunks = (byte[][]) null;
         // Dropping the boards before the collector runs lets their memory be reclaimed before the
         // MIDlet is destroyed.
@@ -907,7 +907,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // frame (paused3 still set).
         if (!appPaused && !resumeHandled) {
             try {
-                saveProgress();
+                stopSound();
                 if (screenId == 8 && gameMode == 0 && !inCampaign) {
                     persistState(2);
                 }
@@ -988,7 +988,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    protected static void resetState() {
+    protected static void requestExit() {
         screenId = -1;
     }
 
@@ -1039,9 +1039,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // next frame.
                 display.callSerially(this);
             } else {
-                // A negative screenId, as set by resetState, ends the loop and shuts the MIDlet
+                // A negative screenId, as set by requestExit, ends the loop and shuts the MIDlet
                 // down.
-                releaseBoards();
+                releaseChunks();
                 GloftPLS2.instance.destroyApp(true);
                 midlet.notifyDestroyed();
             }
@@ -1070,7 +1070,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         updateInput();
 
         try {
-            processKeys();
+            updateOnlineScreen();
         } catch (Exception e) {
         }
 
@@ -1675,7 +1675,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    /**
     * A new screen always resets actionCode2. Screen 103 also drops pendingCode.
     */
-   private static void setKeyState(int key) {
+   private static void setOnlineScreen(int key) {
       if (key == 103) {
          onlineMenuRow = 0;
       }
@@ -1684,15 +1684,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       requestPhase = 0;
    }
 
-   private static void setActionCode(int code) {
+   private static void setRequestStep(int code) {
       requestPhase = code;
    }
 
    // Multi-tap text entry screen; returns the entered text once confirmed, "" on cancel, otherwise null.
    private static String handleTextEntry(String title, String hint, boolean multiTap, int keyOnCancel, int actionOnCancel, int maxLength, Graphics graphics) {
-      drawBackground2();
-      drawHeader();
-      drawButtons();
+      drawBackdrop();
+      drawSmallPanel();
+      drawEntryPanel();
       String submitted = null;
       short[] widths = textFont.wrapText(title, 198);
       textFont.setPalette(0);
@@ -1817,11 +1817,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                submitted = "";
                if (0 != keyOnCancel) {
-                  setKeyState(keyOnCancel);
+                  setOnlineScreen(keyOnCancel);
                }
 
                if (0 != actionOnCancel) {
-                  setActionCode(actionOnCancel);
+                  setRequestStep(actionOnCancel);
                }
 
                inputText = "";
@@ -1841,7 +1841,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       return wasJustPressed(65536);
    }
 
-   private static void drawBackground2() {
+   private static void drawBackdrop() {
       // Without a background layer, the board is redrawn only while brightness is set. An
       // exception leaves the flag set, so the redraw is tried again next frame.
       if (backgroundLayer == null) {
@@ -1865,15 +1865,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    }
 
-   private static void drawHeader() {
+   private static void drawSmallPanel() {
       pageSprite.drawFrame(graphics, 27, 104, 104, 0);
    }
 
-   private static void drawFooter() {
+   private static void drawLargePanel() {
       pageSprite.drawFrame(graphics, 23, 104, 104, 0);
    }
 
-   private static void drawButtons() {
+   private static void drawEntryPanel() {
       pageSprite.drawFrame(graphics, 28, 104, 104, 0);
       backSprites.drawFrame(graphics, 1, 104, 104, 0);
    }
@@ -1883,7 +1883,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * requestStep. Step 0 sends the request. Step 1 polls until getResult() stops returning -1,
      * then calls finishRequest. Step 2 branches on the result. Step 3 waits for a key.
      */
-    private static void processKeys() throws Exception {
+    private static void updateOnlineScreen() throws Exception {
         switch (screenId) {
             // The 65536 key leaves this menu and cancels any pending request first.
             case 103:
@@ -1911,18 +1911,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     switch (onlineMenuRow) {
                         case 0:
                             if (hasTimeToSend) {
-                                setKeyState(121);
+                                setOnlineScreen(121);
                             } else {
-                                setKeyState(142);
+                                setOnlineScreen(142);
                             }
                             break;
 
                         case 1:
-                            setKeyState(125);
+                            setOnlineScreen(125);
                             break;
 
                         case 2:
-                            setKeyState(126);
+                            setOnlineScreen(126);
                             break;
 
                         default:
@@ -1933,7 +1933,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // to screen 127 at once.
                 switch (onlineMenuRow) {
                     case 12:
-                        setKeyState(127);
+                        setOnlineScreen(127);
                         break;
 
                     default:
@@ -1945,7 +1945,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (wasJustPressed(16416)) {
                     onlineMenuRow = 0;
                     clearInput();
-                    setKeyState(105);
+                    setOnlineScreen(105);
                 }
                 break;
 
@@ -1953,7 +1953,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 switch (requestPhase) {
                     case 0:
                         onlineService.requestAccount(null);
-                        setActionCode(1);
+                        setRequestStep(1);
                         break;
 
                     case 1:
@@ -1967,7 +1967,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         requestResult = onlineService.getResult();
                         if (requestResult != -1) {
                             onlineService.finishRequest();
-                            setActionCode(2);
+                            setRequestStep(2);
                         }
                         break;
 
@@ -1979,16 +1979,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             case 3:
                             case 25:
                                 onlineService.setMessage("");
-                                setKeyState(130);
+                                setOnlineScreen(130);
                                 typedKey = 0;
                                 break;
 
                             case 0:
-                                setActionCode(3);
+                                setRequestStep(3);
                                 break;
 
                             case -2:
-                                setKeyState(140);
+                                setOnlineScreen(140);
                                 break;
 
                             case 5:
@@ -1997,12 +1997,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // screen 131.
                                 inputText = onlineService.message;
                                 onlineService.setMessage("");
-                                setKeyState(131);
+                                setOnlineScreen(131);
                                 typedKey = 0;
                                 break;
 
                             default:
-                                setKeyState(141);
+                                setOnlineScreen(141);
                                 break;
                         }
                         break;
@@ -2026,41 +2026,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // bonus indexes bestTimes. The score sent is the stored best for that
                         // slot.
                         onlineService.submitScore(timesToSend[rankingLevel], rankingLevel);
-                        setActionCode(1);
+                        setRequestStep(1);
                         break;
 
                     case 1:
                         if (wasJustPressed(65536)) {
                             onlineService.cancel();
-                            resetToMain();
+                            openRankingMenu();
                         }
                         onlineService.pollSubmit();
                         requestResult = onlineService.getResult();
                         if (requestResult != -1) {
                             onlineService.finishRequest();
-                            setActionCode(2);
+                            setRequestStep(2);
                         }
                         break;
 
                     case 2:
                         switch (requestResult) {
                             case 0:
-                                setActionCode(3);
+                                setRequestStep(3);
                                 break;
 
                             case -2:
-                                setKeyState(140);
+                                setOnlineScreen(140);
                                 break;
 
                             default:
-                                setKeyState(141);
+                                setOnlineScreen(141);
                                 break;
                         }
                         break;
 
                     case 3:
                         if (wasJustPressed(65536)) {
-                            resetToMain();
+                            openRankingMenu();
                         }
                         break;
                 }
@@ -2081,7 +2081,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 142:
                 if (wasJustPressed(65536)) {
-                    resetToMain();
+                    openRankingMenu();
                 }
                 break;
 
@@ -2089,7 +2089,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 switch (requestPhase) {
                     case 0:
                         onlineService.requestRegistration();
-                        setActionCode(1);
+                        setRequestStep(1);
                         break;
 
                     case 1:
@@ -2102,7 +2102,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         requestResult = onlineService.getResult();
                         if (requestResult != -1) {
                             onlineService.finishRequest();
-                            setActionCode(2);
+                            setRequestStep(2);
                         }
                         break;
 
@@ -2112,27 +2112,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             case 3:
                             case 25:
                                 onlineService.setMessage("");
-                                setKeyState(135);
+                                setOnlineScreen(135);
                                 typedKey = 0;
                                 break;
 
                             case 0:
-                                setActionCode(3);
+                                setRequestStep(3);
                                 break;
 
                             case -2:
-                                setKeyState(140);
+                                setOnlineScreen(140);
                                 break;
 
                             case 5:
                                 inputText = onlineService.message;
                                 onlineService.setMessage("");
-                                setKeyState(131);
+                                setOnlineScreen(131);
                                 typedKey = 0;
                                 break;
 
                             default:
-                                setKeyState(141);
+                                setOnlineScreen(141);
                                 break;
                         }
                         break;
@@ -2151,41 +2151,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 switch (requestPhase) {
                     case 0:
                         onlineService.requestRanking(rankingLevel, 10, 0);
-                        setActionCode(1);
+                        setRequestStep(1);
                         break;
 
                     case 1:
                         if (wasJustPressed(65536)) {
                             onlineService.cancel();
-                            resetToMain();
+                            openRankingMenu();
                         }
                         onlineService.pollRanking();
                         requestResult = onlineService.getResult();
                         if (requestResult != -1) {
                             onlineService.finishRequest();
-                            setActionCode(2);
+                            setRequestStep(2);
                         }
                         break;
 
                     case 2:
                         switch (requestResult) {
                             case 0:
-                                setActionCode(3);
+                                setRequestStep(3);
                                 break;
 
                             case -2:
-                                setKeyState(140);
+                                setOnlineScreen(140);
                                 break;
 
                             default:
-                                setKeyState(141);
+                                setOnlineScreen(141);
                                 break;
                         }
                         break;
 
                     case 3:
                         if (wasJustPressed(65536)) {
-                            resetToMain();
+                            openRankingMenu();
                         }
                         break;
                 }
@@ -2195,19 +2195,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 switch (requestPhase) {
                     case 0:
                         onlineService.requestRank(rankingLevel, 0);
-                        setActionCode(1);
+                        setRequestStep(1);
                         break;
 
                     case 1:
                         if (wasJustPressed(65536)) {
                             onlineService.cancel();
-                            resetToMain();
+                            openRankingMenu();
                         }
                         onlineService.pollRank();
                         requestResult = onlineService.getResult();
                         if (requestResult != -1) {
                             onlineService.finishRequest();
-                            setActionCode(2);
+                            setRequestStep(2);
                         }
                         break;
 
@@ -2216,77 +2216,77 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // Result 22 is accepted the same way as 0 and moves on to the display
                             // step.
                             case 22:
-                                setActionCode(3);
+                                setRequestStep(3);
                                 break;
 
                             case 0:
-                                setActionCode(3);
+                                setRequestStep(3);
                                 break;
 
                             case -2:
-                                setKeyState(140);
+                                setOnlineScreen(140);
                                 break;
 
                             default:
-                                setKeyState(141);
+                                setOnlineScreen(141);
                                 break;
                         }
                         break;
 
                     case 3:
                         if (wasJustPressed(65536)) {
-                            resetToMain();
+                            openRankingMenu();
                         }
                         break;
                 }
                 break;
         }
         // This is a second dispatch on the same screenId. Screens 127 and 128 return here
-        // directly. Their cancel goes to 103 without resetToMain, so hasSaveData is not refreshed
+        // directly. Their cancel goes to 103 without openRankingMenu, so hasSaveData is not refreshed
         // on that path.
         switch (screenId) {
             case 127:
                 switch (requestPhase) {
                     case 0:
                         onlineService.requestNews(15, "");
-                        setActionCode(1);
+                        setRequestStep(1);
                         return;
 
                     case 1:
                         if (wasJustPressed(65536)) {
                             onlineService.cancel();
-                            setKeyState(103);
+                            setOnlineScreen(103);
                         }
                         onlineService.pollNews();
                         requestResult = onlineService.getResult();
                         if (requestResult != -1) {
                             onlineService.finishRequest();
-                            setActionCode(2);
+                            setRequestStep(2);
                         }
                         return;
 
                     case 2:
                         switch (requestResult) {
                             case 0:
-                                setActionCode(3);
+                                setRequestStep(3);
                                 break;
 
                             case -2:
-                                setKeyState(140);
+                                setOnlineScreen(140);
                                 break;
 
                             default:
-                                setKeyState(141);
+                                setOnlineScreen(141);
                                 break;
                         }
                         return;
 
                     case 3:
                         if (wasJustPressed(16416)) {
-                            setKeyState(103);
+                            setOnlineScreen(103);
                         }
                         if (wasJustPressed(2)) {
-                            setKeyState(128);
+                            setOnlineScreen(128);
                         }
                         return;
                 }
@@ -2296,41 +2296,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 switch (requestPhase) {
                     case 0:
                         onlineService.requestEntry(onlineService.getEntry(0));
-                        setActionCode(1);
+                        setRequestStep(1);
                         return;
 
                     case 1:
                         if (wasJustPressed(65536)) {
                             onlineService.cancel();
-                            setKeyState(103);
+                            setOnlineScreen(103);
                         }
                         onlineService.pollEntry();
                         requestResult = onlineService.getResult();
                         if (requestResult != -1) {
                             onlineService.finishRequest();
-                            setActionCode(2);
+                            setRequestStep(2);
                         }
                         return;
 
                     case 2:
                         switch (requestResult) {
                             case 0:
-                                setActionCode(3);
+                                setRequestStep(3);
                                 break;
 
                             case -2:
-                                setKeyState(140);
+                                setOnlineScreen(140);
                                 break;
 
                             default:
-                                setKeyState(141);
+                                setOnlineScreen(141);
                                 break;
                         }
                         return;
 
                     case 3:
                         if (wasJustPressed(16416)) {
-                            setKeyState(103);
+                            setOnlineScreen(103);
                         }
                         return;
                 }
@@ -2342,15 +2342,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * hasSaveData is refreshed before returning to screen 103, so the confirm on entry 0 picks the
      * right screen.
      */
-    private static void resetToMain() {
-        refreshSaveFlag();
-        setKeyState(103);
+    private static void openRankingMenu() {
+        refreshHasBestTime();
+        setOnlineScreen(103);
     }
 
     /**
      * A zero best time for the current bonus slot counts as nothing to submit.
      */
-    private static void refreshSaveFlag() {
+    private static void refreshHasBestTime() {
         if (timesToSend[rankingLevel] == 0) {
             hasTimeToSend = false;
             return;
@@ -2361,12 +2361,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The return target depends on fromTitle: 103 via resetToMain, otherwise screen 26. Input is
+     * The return target depends on fromTitle: 103 via openRankingMenu, otherwise screen 26. Input is
      * cleared after either one.
      */
     private static void goBack() {
         if (rankedGame) {
-            resetToMain();
+            openRankingMenu();
         } else {
             switchScreen(26);
         }
@@ -2374,10 +2374,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * popPage gives 0 when the history is empty, so this never fails on an empty stack.
+     * popMenuRow gives 0 when the history is empty, so this never fails on an empty stack.
      */
     private static void returnFromStack() {
-        changeScene(6, 0, popPage());
+        changeScene(6, 0, popMenuRow());
     }
 
     /**
@@ -2441,7 +2441,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         splashAnim.draw(104, 104, 0, true);
     }
 
-    private static void startSongList() throws Exception {
+    private static void openLanguageList() throws Exception {
         loadResources();
         stringsFile = "/18";
         listIndex = 0;
@@ -2511,7 +2511,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         fillRectangle(0, rowY - 3, 208, 11);
     }
 
-    private static void startGameplay() throws Exception {
+    private static void playLoaderSound() throws Exception {
         SoundPlayer.play(24);
     }
 
@@ -2543,8 +2543,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int loadStage(int stage) throws Exception {
         switch (stage) {
             case 0:
-                saveProgress();
-                releaseBoardSprites();
+                stopSound();
+                releaseDropSprites();
                 break;
 
             case 1:
@@ -2612,7 +2612,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 5:
-                startGameplay();
+                playLoaderSound();
                 loadPercent = 100;
                 break;
 
@@ -2628,7 +2628,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * A negative titleTimer is reset to 0 before the increment, so the blink test in
      * drawTitleScreen never sees a negative remainder after the counter wraps.
      */
-    private static void advanceTimer() throws Exception {
+    private static void updateTitleScreen() throws Exception {
         if (titleTicks < 0) {
             titleTicks = 0;
         }
@@ -2651,23 +2651,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * customChoice has 15 slots, and -1 marks a free one. All slots are cleared before the
      * defaults are added.
      */
-    private static void initButtons() {
+    private static void lockDefaultEntries() {
         for (int index = 0; index < 15; index++) {
             lockedRows[index] = -1;
         }
-        addButton(34);
-        addButton(35);
-        addButton(44);
-        addButton(38);
-        addButton(41);
+        lockEntry(34);
+        lockEntry(35);
+        lockEntry(44);
+        lockEntry(38);
+        lockEntry(41);
     }
 
     /**
      * A button already present is not added twice. When all 15 slots are taken, the button is
      * dropped without notice.
      */
-    private static void addButton(int button) {
-        if (hasButton(button)) {
+    private static void lockEntry(int button) {
+        if (isEntryLocked(button)) {
             return;
         }
         for (int slot = 0; slot < 15; slot++) {
@@ -2681,7 +2681,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Every slot holding the button is cleared, not just the first.
      */
-    private static void removeButton(int button) {
+    private static void unlockEntry(int button) {
         for (int slot = 0; slot < 15; slot++) {
             if (lockedRows[slot] != button) {
                 continue;
@@ -2690,7 +2690,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static boolean hasButton(int button) {
+    private static boolean isEntryLocked(int button) {
         for (int slot = 0; slot < 15; slot++) {
             if (button == lockedRows[slot]) {
                 return true;
@@ -2713,7 +2713,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 && screenId != 17 && screenId != 18 && screenId != 105
                 && screenId != 30) {
             try {
-                saveProgress();
+                stopSound();
                 playTrack(0, 1);
             } catch (Exception exception) {
             }
@@ -2765,12 +2765,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * The value pushed is badgeTicks, not page. page is returned unchanged.
      */
-    private static int pushPage(int page) {
+    private static int pushMenuRow(int page) {
         rowHistory.push(new Integer(menuRow));
         return page;
     }
 
-    private static int popPage() {
+    private static int popMenuRow() {
         if (rowHistory.empty()) {
             return 0;
         } else {
@@ -2787,7 +2787,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (menuPage != 22) {
             pageRows = levelScripts[mode];
         }
-        if (menuPage == 5 && !isPlayScreen()) {
+        if (menuPage == 5 && !isPausedFromBoard()) {
             pageRows = helpTokens;
         }
         if (menuPage == 21 && (gameMode == 4 || gameMode == 5
@@ -2798,7 +2798,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 pageRows = introTokens;
             }
         }
-        if (menuPage == 21 && !isPlayScreen()) {
+        if (menuPage == 21 && !isPausedFromBoard()) {
             pageRows = keyMapB;
         }
         // DeviceInfo mode 2 selects text bank 16, mode 1 bank 17, and any other bank 15.
@@ -2818,7 +2818,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // steps through the key sequence in bitMasks; a full match toggles the cheat flag
-    private static void advanceScript() {
+    private static void checkCheatCode() {
         // The toggle fires on the tick after the last key of the sequence matches. A wrong key
         // does not reset progress; only changeScene with mode 0 sets countdown back to 0.
         if (cheatStep >= cheatKeys.length) {
@@ -2835,7 +2835,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (menuPage) {
             // There is no break here, so in mode 0 handleKeyPress also runs in the same tick.
             case 0:
-                advanceScript();
+                checkCheatCode();
 
             case 20:
                 handleKeyPress();
@@ -2867,7 +2867,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void updateTransition() throws Exception {
+    private static void updatePauseScreen() throws Exception {
         switch (menuPage) {
             // Board input is ignored in mode 5 until the HUD panel animation has finished.
             case 5:
@@ -2912,7 +2912,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (extrasFont == null) {
-            loadIntro();
+            loadExtrasFont();
         }
         switch (menuPage) {
             case 0:
@@ -2960,11 +2960,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * labelWidth is fontLarge.getWidth(0) plus 8. The key row is centred by its gaps: with 4
      * groups there are 3 gaps, so a width of 20 gives (208-60)/2+13 = 87.
      */
-    private static void drawHud() throws Exception {
+    private static void drawPauseScreen() throws Exception {
         int labelWidth = largeFont.getHeight(0) + 8;
         if (fullRedraw) {
             if (pausedScreen != 23) {
-                updateFrame(false);
+                drawGameScreen(false);
             } else if (gameMode == 7) {
                 paintFrame();
             }
@@ -3279,7 +3279,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawMenuText(sprite, 1, string, 147, n11 + 6 + 0, 17);
                 }
                 else {
-                    if (hasButton(GameCanvas.pageRows[3 * (i + 1)]) && GameCanvas.pageRows[3 * (i + 1)] != 52) {
+                    if (isEntryLocked(GameCanvas.pageRows[3 * (i + 1)]) && GameCanvas.pageRows[3 * (i + 1)] != 52) {
                         sprite.measureText(getString(n3, GameCanvas.pageRows[3 * (i + 1)]));
                         // Half of 208 minus the text width centers the label on x 104. A 60-pixel
                         // label starts at 74, and its icon at 64.
@@ -3329,7 +3329,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (GameCanvas.confirmChoice >= 0) {
             drawConfirmDialog();
         }
-        updateSoftKeys();
+        drawRowSoftKeys();
     }
 
     /**
@@ -3380,7 +3380,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * The soft key pair comes from the second int of the selected row, and codes outside 1 to 7
      * draw nothing.
      */
-    private static void updateSoftKeys() throws Exception {
+    private static void drawRowSoftKeys() throws Exception {
         if (GameCanvas.confirmChoice >= 0) {
             drawSoftKeyLabels(1, -1);
         }
@@ -3469,10 +3469,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void handleKeyPress() throws Exception {
         handleMenuNavigation();
         if (wasJustPressed(16416) || wasJustPressed(32768)) {
-            // For ids where hasButton is true, select opens an info dialog chosen by id, and a
+            // For ids where isEntryLocked is true, select opens an info dialog chosen by id, and a
             // press while that dialog is open closes it. boardComplete is set even for ids with no
             // dialog.
-            if (hasButton(GameCanvas.pageRows[3 * (GameCanvas.menuRow + 1)])) {
+            if (isEntryLocked(GameCanvas.pageRows[3 * (GameCanvas.menuRow + 1)])) {
                 if (GameCanvas.confirmChoice < 0) {
                     switch (GameCanvas.pageRows[3 * (GameCanvas.menuRow + 1)]) {
                         case 34: {
@@ -3509,11 +3509,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 GameCanvas.slideBack = false;
                 switch (GameCanvas.pageRows[3 * (GameCanvas.menuRow + 1) + 2]) {
                     case 1: {
-                        changeSceneWithTransition(6, 3, pushPage(0), 95, 181);
+                        changeSceneWithTransition(6, 3, pushMenuRow(0), 95, 181);
                         break;
                     }
                     case 2: {
-                        changeSceneWithTransition(6, 2, pushPage(0), 85, 171);
+                        changeSceneWithTransition(6, 2, pushMenuRow(0), 85, 171);
                         break;
                     }
                     case 3: {
@@ -3571,11 +3571,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case 12: {
-                        changeSceneWithTransition(6, 1, pushPage(0), 85, 181);
+                        changeSceneWithTransition(6, 1, pushMenuRow(0), 85, 181);
                         break;
                     }
                     case 14: {
-                        changeSceneWithTransition(6, 15, pushPage(0), 52, 181);
+                        changeSceneWithTransition(6, 15, pushMenuRow(0), 52, 181);
                         break;
                     }
                     case 15: {
@@ -3597,17 +3597,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             else {
                                 GameCanvas.savedGameDeclined = true;
                                 GameCanvas.resumePuzzle = false;
-                                changeSceneWithTransition(6, 4, pushPage(0), 73, 181);
+                                changeSceneWithTransition(6, 4, pushMenuRow(0), 73, 181);
                             }
                             GameCanvas.confirmChoice = -1;
                             GameCanvas.confirmTextId = -1;
                             break;
                         }
-                        changeSceneWithTransition(6, 4, pushPage(0), 73, 181);
+                        changeSceneWithTransition(6, 4, pushMenuRow(0), 73, 181);
                         break;
                     }
                     case 16: {
-                        changeSceneWithTransition(6, 7, pushPage(0), 114, 181);
+                        changeSceneWithTransition(6, 7, pushMenuRow(0), 114, 181);
                         break;
                     }
                     case 17: {
@@ -3620,7 +3620,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 18: {
                         if (GameCanvas.tutorialPending) {
                             GameCanvas.gameMode = 6;
-                            setMode(1);
+                            setLesson(1);
                             GameCanvas.inCampaign = false;
                             GameCanvas.gameLevel = GameCanvas.menuRow;
                             beginTransition(7, 0);
@@ -3675,7 +3675,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case 24: {
-                        changeSceneWithTransition(6, 11, pushPage(0), 85, 181);
+                        changeSceneWithTransition(6, 11, pushMenuRow(0), 85, 181);
                         break;
                     }
                     case 25: {
@@ -3700,11 +3700,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case 26: {
-                        changeSceneWithTransition(6, 12, pushPage(0), 95, 181);
+                        changeSceneWithTransition(6, 12, pushMenuRow(0), 95, 181);
                         break;
                     }
                     case 27: {
-                        changeSceneWithTransition(6, 13, pushPage(0), 95, 181);
+                        changeSceneWithTransition(6, 13, pushMenuRow(0), 95, 181);
                         break;
                     }
                     case 28: {
@@ -3729,7 +3729,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case 31: {
-                        changeSceneWithTransition(6, 17, pushPage(0), 95, 181);
+                        changeSceneWithTransition(6, 17, pushMenuRow(0), 95, 181);
                         break;
                     }
                     case 32: {
@@ -3739,12 +3739,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (!GameCanvas.onlineNoticeSeen) {
                             GameCanvas.onlineNoticeSeen = true;
                             persistState(1);
-                            setKeyState(104);
+                            setOnlineScreen(104);
                             break;
                         }
                         GameCanvas.onlineMenuRow = 0;
                         clearInput();
-                        setKeyState(105);
+                        setOnlineScreen(105);
                         break;
                     }
                     case 33: {
@@ -3752,13 +3752,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // starts at entry 6, so bonusTable[2] needs at least 7 entries.
                         GameCanvas.customChoice = new int[4];
                         GameCanvas.customChoice[2] = 6;
-                        changeSceneWithTransition(6, 14, pushPage(0), 92, 181);
+                        changeSceneWithTransition(6, 14, pushMenuRow(0), 92, 181);
                         break;
                     }
                     case 34: {
                         rowHistory.push(new Integer(GameCanvas.menuRow));
                         GameCanvas.gameMode = 6;
-                        setMode(1);
+                        setLesson(1);
                         GameCanvas.inCampaign = false;
                         beginTransition(7, 0);
                         break;
@@ -3766,37 +3766,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 35: {
                         rowHistory.push(new Integer(GameCanvas.menuRow));
                         GameCanvas.gameMode = 6;
-                        setMode(2);
+                        setLesson(2);
                         GameCanvas.inCampaign = false;
                         beginTransition(7, 0);
                         break;
                     }
                     case 36: {
                         GameCanvas.graphRevealWidth = 0;
-                        changeSceneWithTransition(6, 22, pushPage(0), 76, 141);
+                        changeSceneWithTransition(6, 22, pushMenuRow(0), 76, 141);
                         break;
                     }
                     case 38: {
-                        changeSceneWithTransition(6, 18, pushPage(0), 95, 181);
+                        changeSceneWithTransition(6, 18, pushMenuRow(0), 95, 181);
                         break;
                     }
                     case 39: {
-                        changeSceneWithTransition(6, 19, pushPage(0), 114, 181);
+                        changeSceneWithTransition(6, 19, pushMenuRow(0), 114, 181);
                         break;
                     }
                     case 40: {
-                        changeSceneWithTransition(6, 20, pushPage(0), 114, 181);
+                        changeSceneWithTransition(6, 20, pushMenuRow(0), 114, 181);
                         break;
                     }
                     case 41: {
                         GameCanvas.onlineMenuRow = 0;
-                        setKeyState(26);
+                        setOnlineScreen(26);
                         break;
                     }
                     case 42: {
                         rowHistory.push(new Integer(GameCanvas.menuRow));
                         GameCanvas.gameMode = 6;
-                        setMode(3);
+                        setLesson(3);
                         GameCanvas.inCampaign = false;
                         beginTransition(7, 0);
                         break;
@@ -3804,7 +3804,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 43: {
                         rowHistory.push(new Integer(GameCanvas.menuRow));
                         GameCanvas.gameMode = 6;
-                        setMode(4);
+                        setLesson(4);
                         GameCanvas.inCampaign = false;
                         beginTransition(7, 0);
                         break;
@@ -3850,43 +3850,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 1:
                 case 3:
                 case 19: {
-                    changeSceneWithTransition(6, 18, popPage(), 95, 181);
+                    changeSceneWithTransition(6, 18, popMenuRow(), 95, 181);
                     break;
                 }
                 case 4:
                 case 18:
                 case 20: {
                     // Pages 4, 18 and 20 return to page 0 without the transition values.
-                    changeScene(6, 0, popPage());
+                    changeScene(6, 0, popMenuRow());
                     break;
                 }
                 case 6: {
-                    changeScene(16, 5, popPage());
+                    changeScene(16, 5, popMenuRow());
                     break;
                 }
                 case 8:
                 case 9: {
-                    changeSceneWithTransition(6, 7, popPage(), 114, 181);
+                    changeSceneWithTransition(6, 7, popMenuRow(), 114, 181);
                     break;
                 }
                 case 11:
                 case 12:
                 case 17: {
-                    changeSceneWithTransition(6, 3, popPage(), 95, 181);
+                    changeSceneWithTransition(6, 3, popMenuRow(), 95, 181);
                     break;
                 }
                 case 13:
                 case 14: {
-                    changeSceneWithTransition(6, 19, popPage(), 114, 181);
+                    changeSceneWithTransition(6, 19, popMenuRow(), 114, 181);
                     break;
                 }
                 case 15:
                 case 22: {
-                    changeSceneWithTransition(6, 1, popPage(), 85, 181);
+                    changeSceneWithTransition(6, 1, popMenuRow(), 85, 181);
                     break;
                 }
                 case 16: {
-                    changeSceneWithTransition(6, 2, popPage(), 85, 171);
+                    changeSceneWithTransition(6, 2, popMenuRow(), 85, 171);
                     break;
                 }
             }
@@ -3899,10 +3899,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (wasJustPressed(65536) && confirmChoice < 0) {
                 slideBack = true;
                 if (menuPage == 7) {
-                    changeSceneWithTransition(6, 1, popPage(), 85, 181);
+                    changeSceneWithTransition(6, 1, popMenuRow(), 85, 181);
                     return;
                 }
-                changeScene(6, 0, popPage());
+                changeScene(6, 0, popMenuRow());
             }
         } else {
             slideBack = false;
@@ -3939,7 +3939,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         byte[] record = new byte[1740];
                         board = new Board();
                         resetAll();
-                        initButtons();
+                        lockDefaultEntries();
                         // 81 is a full 9 x 9 grid.
                         board.givenCount = 81;
                         for (int i1 = 0; i1 < 5; i1++) {
@@ -3996,7 +3996,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     if (confirmChoice == 0) {
-                        changeSceneWithTransition(6, 8, pushPage(0), 73, 181);
+                        changeSceneWithTransition(6, 8, pushMenuRow(0), 73, 181);
                     }
                     confirmChoice = -1;
                     confirmTextId = -1;
@@ -4020,10 +4020,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         confirmTextId = -1;
                         break;
                     }
-                    changeSceneWithTransition(6, 9, pushPage(0), 73, 181);
+                    changeSceneWithTransition(6, 9, pushMenuRow(0), 73, 181);
                     break;
                 case 86:
-                    changeSceneWithTransition(6, 16, pushPage(0), 76, 141);
+                    changeSceneWithTransition(6, 16, pushMenuRow(0), 76, 141);
                     break;
                 default:
                     break;
@@ -4061,7 +4061,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static boolean isPlayScreen() {
+    private static boolean isPausedFromBoard() {
         // True only when the previous screen is 8.
         if (pausedScreen == 8) {
             return true;
@@ -4077,26 +4077,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     switchScreen(pausedScreen);
                     // A pending bonus frame sends the player to name entry before play continues.
                     if (tipTextId != -1) {
-                        beginNameEntry(tipTextId);
+                        showTip(tipTextId);
                         changeState(1);
                     }
                     // The game state is saved only when leaving through the first option while
                     // action code 18 is set.
-                    if (isFirstOption() && playState == 18) {
+                    if (isArrowControls() && playState == 18) {
                         persistState(4);
                     }
                     resumeMusic();
                     return;
                 }
                 if (menuPage == 21) {
-                    changeScene(16, 5, popPage());
+                    changeScene(16, 5, popMenuRow());
                 }
             }
             return;
         }
         switch (pageRows[3 * (menuRow + 1)]) {
             case 4:
-                changeScene(16, 21, pushPage(0));
+                changeScene(16, 21, pushMenuRow(0));
                 break;
             case 5:
                 {
@@ -4110,10 +4110,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 8:
                 switchScreen(pausedScreen);
                 if (tipTextId != -1) {
-                    beginNameEntry(tipTextId);
+                    showTip(tipTextId);
                     changeState(1);
                 }
-                if (isFirstOption() && playState == 18) {
+                if (isArrowControls() && playState == 18) {
                     persistState(4);
                 }
                 resumeMusic();
@@ -4398,22 +4398,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 beginTransition(7, 0);
             } else {
                 rankingLevel = onlineMenuRow;
-                resetToMain();
+                openRankingMenu();
             }
         }
         if (wasJustPressed(65536)) {
             // The shared selection index is set back to 0 so the next screen starts on its first
             // entry.
             onlineMenuRow = 0;
-            resetToMain();
+            openRankingMenu();
             clearInput();
-            setKeyState(105);
+            setOnlineScreen(105);
         }
     }
 
     private static void drawOnlineLevelList() throws Exception {
-        drawBackground2();
-        drawFooter();
+        drawBackdrop();
+        drawLargePanel();
         for (int i1 = 0; i1 < 5; i1++) {
             String label = getString(1, 27 + i1);
             if (onlineMenuRow == i1) {
@@ -4462,7 +4462,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         goBack();
                         return;
                     }
-                    setKeyState(120);
+                    setOnlineScreen(120);
                     break;
                 default:
                     break;
@@ -4471,8 +4471,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawModeSelect() throws Exception {
-        drawBackground2();
-        drawFooter();
+        drawBackdrop();
+        drawLargePanel();
         int[] labelIds = {20, 4};
         for (int i1 = 0; i1 < 2; i1++) {
             String label = getString(1, labelIds[i1]);
@@ -4490,7 +4490,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         clearInput();
         releaseGameSprites();
         showNewBadge = false;
-        setKeyState(1);
+        setOnlineScreen(1);
         // glyphs[10] is passed to DeviceInfo.open after input is cleared and the game sprites are
         // released.
         String text = new String(loadingTexts[10]);
@@ -4521,7 +4521,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         loaderStep = runLoadingStep(loaderStep);
     }
 
-    private static void updateIntro() throws Exception {
+    private static void updateAppearanceLoading() throws Exception {
         if (loaderStep == 6) {
             optionsOrigin = 6;
             optionsReturnScreen = 6;
@@ -4530,10 +4530,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (loaderStep == -1) {
             return;
         }
-        loaderStep = runIntroStep(loaderStep);
+        loaderStep = runAppearanceLoadStep(loaderStep);
     }
 
-    private static void updateTitleLoad() throws Exception {
+    private static void updateCampaignLoading() throws Exception {
         if (backgroundLayer != null) {
             backgroundLayer = null;
             System.gc();
@@ -4547,14 +4547,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The game starts straight away when the selected option's third value is 25 and both
             // solverDone and firstRun are set.
             if (pageRows[3 * (menuRow + 1) + 2] == 25 && tutorialPending && offerLesson) {
-                setFlags(true, false);
+                setDialogStyle(true, false);
                 enterState(5);
             }
             loadPercent = 100;
         } else if (loaderStep == -1) {
             return;
         }
-        loaderStep = runTitleStep(loaderStep);
+        loaderStep = runCampaignLoadStep(loaderStep);
     }
 
     private static void releaseAllSprites() {
@@ -4633,7 +4633,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static boolean isStandardMode() {
         // Standard mode means screen state 0 or phase one.
-        if (gameMode != 0 && !isPhaseOne()) {
+        if (gameMode != 0 && !isLessonOne()) {
             return false;
         }
         return true;
@@ -4696,7 +4696,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void releaseGameSprites() {
         releaseBackground();
-        releaseBoardSprites();
+        releaseDropSprites();
         System.gc();
     }
 
@@ -4724,9 +4724,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         System.gc();
         switch (step) {
             case 0:
-                saveProgress();
+                stopSound();
                 releaseAllSprites();
-                // bonusFrame = -1 marks that no name entry is pending. handleSoundMenu checks this
+                // bonusFrame = -1 marks that no name entry is pending. handleLeaveConfirmInput checks this
                 // value before starting one.
                 loadSubStep = 0;
                 tipTextId = -1;
@@ -4779,14 +4779,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // The card and button data are read only while "/6" is still open. The animations
                 // wrapping them are created after the stream closes, under the same condition.
-                if (gameMode != 0 && !isPhaseOne()) {
+                if (gameMode != 0 && !isLessonOne()) {
                     readySprite3.load(readBytes(2), 0);
                     readySprite2.load(readBytes(3), 0);
                     readySprite1.load(readBytes(4), 0);
                     readySprite4.load(readBytes(5), 0);
                 }
                 closeStream();
-                if (gameMode != 0 && !isPhaseOne()) {
+                if (gameMode != 0 && !isLessonOne()) {
 
                     readyAnim3 = new Animation(readySprite3);
                     readyAnim2 = new Animation(readySprite2);
@@ -4810,7 +4810,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // arrowSprite, capsule and fillSprite exist only under this condition. The load at
                 // the second check and the palette build at the third use the same test, and all
                 // three must stay identical or those calls hit null.
-                if (gameMode == 4 || isPhaseTwo()) {
+                if (gameMode == 4 || isLessonTwo()) {
                     duelHudSprite = new Sprite();
                     playerSideSprite = new Sprite();
                     cpuSideSprite = new Sprite();
@@ -4861,7 +4861,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 ratingSprite.load(readBytes(4), 0);
                 boardOverlay.load(readBytes(5), 0);
                 boardEffectSprite.load(readBytes(6), 0);
-                if (gameMode == 4 || isPhaseTwo()) {
+                if (gameMode == 4 || isLessonTwo()) {
                     duelHudSprite.load(readBytes(7), 0);
                     playerSideSprite.load(readBytes(8), 0);
                     // The index is 8 plus difficulty2 + 1, capped at 4. For example, difficulty2 =
@@ -4907,7 +4907,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 boardEffectSprite.finishLoading();
                 boardEffectAnim = new Animation(boardEffectSprite);
 
-                if (gameMode == 4 || isPhaseTwo()) {
+                if (gameMode == 4 || isLessonTwo()) {
                     duelHudSprite.buildPalette(0, 0, -1, -1);
                     duelHudSprite.finishLoading();
                     turnTimerAnim = new Animation(duelHudSprite);
@@ -4950,16 +4950,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return step;
     }
 
-    private static int runIntroStep(int step) throws Exception {
+    private static int runAppearanceLoadStep(int step) throws Exception {
         switch (step) {
             // Unlike the loading sequence, every step here finishes in one call, so the step
             // always advances by one until the terminal step 6.
             case 0:
-                saveProgress();
+                stopSound();
                 releaseAllSprites();
                 break;
             case 1:
-                releaseBoardSprites();
+                releaseDropSprites();
                 loadPercent = 15;
                 break;
             case 2:
@@ -5060,19 +5060,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         hudSprite = null;
     }
 
-    private static int runTitleStep(int step) throws Exception {
+    private static int runCampaignLoadStep(int step) throws Exception {
         switch (step) {
             case 0:
-                saveProgress();
+                stopSound();
                 releaseAllSprites();
                 break;
             case 1:
-                releaseBoardSprites();
+                releaseDropSprites();
                 loadPercent = 15;
                 break;
             case 2:
-                loadFooterSprites();
-                loadLockSprite();
+                loadCampaignSprites();
+                loadChapterCharacter();
                 loadPercent = 35;
                 break;
             case 3:
@@ -5105,7 +5105,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return step;
     }
 
-    private static void loadFooterSprites() throws Exception {
+    private static void loadCampaignSprites() throws Exception {
         loadResource("/15");
         chapterIcons = new Sprite();
         chapterIcons.load(readBytes(0), 0);
@@ -5124,7 +5124,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         closeStream();
     }
 
-    private static void loadLockSprite() throws Exception {
+    private static void loadChapterCharacter() throws Exception {
         loadResource("/16");
         speakerSprite = new Sprite();
         // Difficulty is clamped to 3 here as well. For example, difficulty2 = 4 loads entry 3 of
@@ -5137,7 +5137,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         closeStream();
     }
 
-    private static void handleTitleInput2() throws Exception {
+    private static void handleSoundPrompt() throws Exception {
         // Both choices start the same transition. Only the value left in SoundPlayer.enabled
         // differs.
         if (wasJustPressed(65536)) {
@@ -5152,7 +5152,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawSplashScreen() throws Exception {
+    private static void drawSoundPrompt() throws Exception {
         setDrawColor(0);
         fillRectangle(0, 0, 208, 208);
         // 104 is half of the 208 filled above, so the text is centred on that square.
@@ -5160,9 +5160,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawSoftKeyLabels(9, 10);
     }
 
-    private static void handleMenuInput2() throws Exception {
+    private static void handleAboutInput() throws Exception {
         if (wasJustPressed(65536)) {
-            changeScene(6, 0, popPage());
+            changeScene(6, 0, popMenuRow());
             return;
         }
         if (wasJustPressed(32768)) {
@@ -5173,13 +5173,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (wasJustPressed(8256)) {
-            // pageIndex stays within 0 to 9. This matches the ten pages counted in drawPageMenu.
+            // pageIndex stays within 0 to 9. This matches the ten pages counted in drawAboutScreen.
             helpPage = ((helpPage + 1 < 10) ? (helpPage + 1) : helpPage);
             return;
         }
     }
 
-    private static void drawPageMenu() throws Exception {
+    private static void drawAboutScreen() throws Exception {
         backgroundLayer.drawFrame(graphics, 0, 104, 104, 0);
         pageSprite.drawFrame(graphics, 23, 104, 104, 0);
         drawMenuText(largeFont, 0, getString(1, 11), 104, 22, 17);
@@ -5212,12 +5212,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawSoftKeyLabels(-1, 2);
     }
 
-    private static void handlePageInput() throws Exception {
+    private static void handleHelpInput() throws Exception {
         if (wasJustPressed(65536)) {
             if (menuPage == 0) {
-                changeScene(6, 0, popPage());
+                changeScene(6, 0, popMenuRow());
             } else {
-                changeScene(16, 21, popPage());
+                changeScene(16, 21, popMenuRow());
             }
             return;
         }
@@ -5244,7 +5244,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawMenuScreen() throws Exception {
+    private static void drawHelpScreen() throws Exception {
         if (backgroundLayer == null) {
             // Without a background layer, the board or frame is painted only once after needsMenu
             // is set. The flag is then cleared, so later frames draw the menu over what is already
@@ -5329,7 +5329,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     String[] args = new String[1];
                     args[0] = new StringBuffer().append("").append(rightAnswers).toString();
                     messageBody = formatMessage(messageBody, args);
-                    saveProgress();
+                    stopSound();
                     if (inCampaign) {
                         // The threshold index is 4 * difficulty2 + 2 * loadSubStep + 1. For example,
                         // difficulty2 = 1 and loadSubStep = 1 read entry 7, so only odd slots are
@@ -5347,7 +5347,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     messageBody = getString(2, 84);
                 }
             } else if (messageParams[0] == 6) {
-                saveProgress();
+                stopSound();
                 if (gameMode == 4) {
                     if (Board.duelBalance > 0) {
                         playSoundSlot(1);
@@ -5359,11 +5359,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             } else if (messageParams[0] == 17) {
                 if (gameMode == 3) {
-                    saveProgress();
+                    stopSound();
                     playSoundSlot(2);
                 }
             } else if (messageParams[0] == 20 || messageParams[0] == 21) {
-                saveProgress();
+                stopSound();
                 if (roundWon) {
                     playSoundSlot(1);
                 } else {
@@ -5372,22 +5372,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             textLength = messageBody.length();
             messageText = messageBody;
-            setPageType(3);
+            openTextBox(3);
         }
         // The mistake count is reset whether or not the screen carries text.
         shopItem = 0;
     }
 
-    private static void handleSelectedOption() throws Exception {
+    private static void handlePopupInput() throws Exception {
         updateScroll();
         // Kinds without a case, such as 2 and 3, do nothing here beyond updateScroll.
         switch (messageParams[0]) {
             case 0: {
-                returnToMenu();
+                handleIntroInput();
                 break;
             }
             case 1: {
-                handleSoundMenu();
+                handleLeaveConfirmInput();
                 break;
             }
             case 4: {
@@ -5395,77 +5395,77 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 5: {
-                handleStageInput();
+                handleHintShopInput();
                 break;
             }
             case 6: {
-                handleMenuInput();
+                handleGameEndInput();
                 break;
             }
             case 7: {
-                handleResultInput();
+                handlePlayAgainInput();
                 break;
             }
             case 8: {
-                returnToMenu();
+                handleIntroInput();
                 break;
             }
             case 9: {
-                handleContinueInput();
+                handleSolvePromptInput();
                 break;
             }
             case 10: {
-                waitForLoad();
+                waitForSolver();
                 break;
             }
             case 11: {
-                returnToMenu();
+                handleIntroInput();
                 break;
             }
             case 12: {
-                handleNewGameInput();
+                handleCheckPuzzleInput();
                 break;
             }
             case 13: {
-                waitForSaveChoice();
+                waitForPuzzleCheck();
                 break;
             }
             case 14: {
-                returnToMenu();
+                handleIntroInput();
                 break;
             }
             case 15: {
-                returnToMenu();
+                handleIntroInput();
                 break;
             }
             case 16: {
-                handleLevelSelect();
+                handleTimeAttackEndInput();
                 break;
             }
             case 17: {
-                handleStatusInput();
+                handleSeriesOverInput();
                 break;
             }
             case 18: {
-                handleGridInput();
+                handleRankHistoryInput();
                 break;
             }
             case 19: {
-                returnToMenu();
+                handleIntroInput();
                 break;
             }
             case 20: {
-                handleConfirmInput();
+                handleDigitDropEndInput();
                 break;
             }
             case 21: {
-                handleConfirmInput();
+                handleDigitDropEndInput();
                 break;
             }
         }
     }
 
-    private static void drawOptionScreen() throws Exception {
+    private static void drawPopup() throws Exception {
         setClipRect(0, 0, 208, 208);
         if (loaderScreen == 22) {
             paintBackdrop();
@@ -5490,7 +5490,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 15: {
-                drawBestTime();
+                drawSeriesInfo();
                 break;
             }
             case 16: {
@@ -5502,7 +5502,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 18: {
-                drawEnding();
+                drawRankHistory();
                 break;
             }
             case 20: {
@@ -5514,7 +5514,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // instead of the paged text used by every other kind.
         if (messageParams[0] == 18) {
             guideAnims[selectedGuide].draw(238, 154, 0, textRevealing);
-            updateHighScores(messageParams[3]);
+            drawTipText(messageParams[3]);
         } else {
             guideAnims[selectedGuide].draw(228, 150, 0, textRevealing);
             drawPage(6);
@@ -5531,7 +5531,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void returnToMenu() throws Exception {
+    private static void handleIntroInput() throws Exception {
         // 49184 is 32768 + 16384 + 32, so the press tested as 32768 elsewhere also dismisses this
         // screen.
         if (wasJustPressed(49184)) {
@@ -5552,7 +5552,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawMenuText(textFont, 0, new StringBuffer().append("").append(hintPoints).toString(), 16, 104, 20);
     }
 
-    private static void handleSoundMenu() throws Exception {
+    private static void handleLeaveConfirmInput() throws Exception {
         // The two presses are tested independently rather than with else. If both bits are set in
         // one frame, both branches run.
         if (wasJustPressed(32768)) {
@@ -5569,10 +5569,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // A pending name entry is started before the scene change. bonusFrame is -1 when none
             // is pending.
             if (tipTextId != -1) {
-                beginNameEntry(tipTextId);
-                setPageType(1);
+                showTip(tipTextId);
+                openTextBox(1);
             }
-            changeScene(messageParams[1], 5, popPage());
+            changeScene(messageParams[1], 5, popMenuRow());
         }
     }
 
@@ -5588,7 +5588,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (wasJustPressed(65536)) {
             playEffect(6);
-            changeScene(messageParams[1], 5, popPage());
+            changeScene(messageParams[1], 5, popMenuRow());
         }
     }
 
@@ -5603,14 +5603,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Shop input. Up and down wrap the cursor over rows 0..2 and show the tip for the new row.
      * Confirm buys the row if it is available and affordable. The right soft key closes the shop.
      */
-    private static void handleStageInput() throws Exception {
+    private static void handleHintShopInput() throws Exception {
         if (wasJustPressed(1028)) { // 上
             shopItem = (shopItem - 1 < 0) ? 2 : shopItem - 1;
-            beginNameEntry(messageParams[3] + shopItem);
+            showTip(messageParams[3] + shopItem);
         }
         if (wasJustPressed(2304)) { // 下
             shopItem = (shopItem + 1 > 2) ? 0 : shopItem + 1;
-            beginNameEntry(messageParams[3] + shopItem);
+            showTip(messageParams[3] + shopItem);
         }
         if (wasJustPressed(32768) || wasJustPressed(16416)) { // 左软键或回车
             switch (shopItem) {
@@ -5619,7 +5619,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // nothing can be hinted at the cursor cell.
                     if (!board.isEmpty(focusCol, focusRow)) {
                         playEffect(7);
-                        beginNameEntry(33);
+                        showTip(33);
                     } else {
                         if (hintPoints >= stepOrder[shopItem]) {
                             playEffect(11);
@@ -5652,11 +5652,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 messageText = messageText + "\n";
                                 messageText = messageText + getString(2, 37);
                             }
-                            setFlags(true, false);
-                            setPageType(1);
+                            setDialogStyle(true, false);
+                            openTextBox(1);
                         } else {
                             playEffect(7);
-                            beginNameEntry(34);
+                            showTip(34);
                         }
                         // Runs after both a purchase and a refused purchase, but only when a hint
                         // was available.
@@ -5672,7 +5672,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         changeState(6);
                     } else {
                         playEffect(7);
-                        beginNameEntry(34);
+                        showTip(34);
                     }
                     break;
                 case 2:
@@ -5700,7 +5700,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawMenuText(textFont, 0, getString(2, 28) + ": " + stepOrder[shopItem], 20, 111, 20);
     }
 
-    private static void handleMenuInput() throws Exception {
+    private static void handleGameEndInput() throws Exception {
         if (wasJustPressed(49184)) { // 确认键或左软键
             if (gameMode == 0) {
                 int[] params = new int[]{18, -1, -1, 56, 0, 7};
@@ -5714,7 +5714,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (gameMode == 4 && inCampaign) {
                     beginTransition(25, 0);
                     enterState(stateAfterGame);
-                    resetCursor();
+                    resetChapterProgress();
                     persistState(4);
                     if (Board.duelBalance > 0) {
                         // Unlocking only moves forward, to one past the current difficulty, and is
@@ -5733,7 +5733,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     if (gameMode == 4 && Board.duelBalance <= 0) {
                         playEffect(6);
-                        loadScreen(gameMode);
+                        startGame(gameMode);
                     } else {
                         int[] params = new int[]{7, -1, -1, 57, 2, 2};
                         showMessage(20, params);
@@ -5796,9 +5796,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void handleStatusInput() throws Exception {
+    private static void handleSeriesOverInput() throws Exception {
         if (wasJustPressed(49184) && (gameMode == 3)) {
-            loadScreen(gameMode);
+            startGame(gameMode);
         }
 
         if (wasJustPressed(65536)) {
@@ -5823,14 +5823,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void handleResultInput() throws Exception {
+    private static void handlePlayAgainInput() throws Exception {
         if (wasJustPressed(49184)) {
             playEffect(6);
             if (messageParams[1] == 23) {
                 beginTransition(22, 0);
             } else {
                 resumePuzzle = false;
-                loadScreen(gameMode);
+                startGame(gameMode);
             }
         }
 
@@ -5840,7 +5840,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void handleContinueInput() throws Exception {
+    private static void handleSolvePromptInput() throws Exception {
         if (wasJustPressed(49184)) {
             board.solverDepth = 0;
             board.solutionCount = 0;
@@ -5863,7 +5863,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Polls the board every frame until it reports ready, then shows the tip for the chosen
      * option. After that, confirm closes the screen, and a nonzero choice first moves to state 8.
      */
-    private static void waitForLoad() throws Exception {
+    private static void waitForSolver() throws Exception {
         if (solverDone) {
             if (wasJustPressed(49184)) {
                 if (board.solutionCount != 0) {
@@ -5874,19 +5874,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             solverDone = board.pollReady();
             if (solverDone) {
-                beginNameEntry(69 + board.solutionCount);
+                showTip(69 + board.solutionCount);
                 messageParams[4] = 0;
             }
         }
 
     }
 
-    private static void handleNewGameInput() throws Exception {
+    private static void handleCheckPuzzleInput() throws Exception {
         if (wasJustPressed(49184)) {
             board.solverDepth = 0;
             board.solutionCount = 0;
             solverDone = false;
-            // A board with filledCount 0 is ready at once, so waitForSaveChoice skips polling.
+            // A board with filledCount 0 is ready at once, so waitForPuzzleCheck skips polling.
             gridEmpty = solverDone = board.filledCount == 0;
             if (gridEmpty) {
                 messageParams[4] = 0;
@@ -5900,7 +5900,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void waitForSaveChoice() throws Exception {
+    private static void waitForPuzzleCheck() throws Exception {
         if (solverDone) {
             if (wasJustPressed(49184)) {
                 // Choice 1 saves with mode 3 before leaving. Any other choice only closes the
@@ -5918,7 +5918,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             solverDone = board.pollReady();
             if (solverDone) {
-                beginNameEntry(77 + board.solutionCount);
+                showTip(77 + board.solutionCount);
                 messageParams[4] = 0;
             }
         }
@@ -5933,7 +5933,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 + " " + getString(2, 176 + goalType), 16, 74, 20);
     }
 
-    private static void drawBestTime() throws Exception {
+    private static void drawSeriesInfo() throws Exception {
         pageSprite.drawFrame(graphics, 51, 104, 104, 0);
         drawMenuText(textFont, 0, getString(1, 76) + ":", 16, 38, 20);
         drawMenuText(textFont, 0, getString(1, 27 + gameLevel), 16, 47, 20);
@@ -5941,7 +5941,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawMenuText(textFont, 0, "" + seriesLength, 16, 74, 20);
     }
 
-    private static void handleLevelSelect() throws Exception {
+    private static void handleTimeAttackEndInput() throws Exception {
         if (wasJustPressed(49184)) {
             if (inCampaign) {
                 beginTransition(25, 0);
@@ -5984,7 +5984,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void handleGridInput() throws Exception {
+    private static void handleRankHistoryInput() throws Exception {
         if (wasJustPressed(49184)) {
             if (inCampaign) {
                 // On cell 6, each confirm advances targetSlot by one and reloads screen 0 until it
@@ -5992,7 +5992,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // leaves.
                 if (stateAfterGame == 6 && rowProgress < levelTable[4 * chapterIndex + 2 * chapterRow + 1] - 1) {
                     ++rowProgress;
-                    loadScreen(0);
+                    startGame(0);
                 } else {
                     beginTransition(25, 0);
                     rowProgress = levelTable[4 * chapterIndex + 2 * chapterRow + 1];
@@ -6022,7 +6022,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawEnding() throws Exception {
+    private static void drawRankHistory() throws Exception {
         pageSprite.drawFrame(graphics, 42, 104, 104, 0);
         barImage.drawFrame(graphics, 1, 104, 104, 0);
         drawMenuText(textFont, 0, getString(1, 136), 10, 1, 20);
@@ -6048,7 +6048,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawMenuText(textFont, 0, "" + formatScore(bestRoundScore), 147, 114, 24);
     }
 
-    private static void handleConfirmInput() throws Exception {
+    private static void handleDigitDropEndInput() throws Exception {
         if (wasJustPressed(49184)) {
             if (inCampaign) {
                 beginTransition(25, 0);
@@ -6073,36 +6073,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 4:
                 // Milestone banners at 10 and 20 hints. Removing the button makes each banner show
                 // only once. Past 20 the counter restarts from 0.
-                if (duelWins == 10 && hasButton(34)) {
+                if (duelWins == 10 && isEntryLocked(34)) {
                     unlockTextId = 248;
-                    removeButton(34);
+                    unlockEntry(34);
                     unlockPending = true;
-                } else if (duelWins == 20 && hasButton(35)) {
+                } else if (duelWins == 20 && isEntryLocked(35)) {
                     unlockTextId = 249;
-                    removeButton(35);
+                    unlockEntry(35);
                     unlockPending = true;
                 } else if (duelWins > 20) {
                     duelWins = 0;
                 }
                 break;
             case 5:
-                if (gameLevel == 1 && resultRating >= 5 && hasButton(44)) {
+                if (gameLevel == 1 && resultRating >= 5 && isEntryLocked(44)) {
                     unlockTextId = 250;
-                    removeButton(44);
+                    unlockEntry(44);
                     unlockPending = true;
                 }
                 break;
             case 7:
-                if (hasButton(38)) {
+                if (isEntryLocked(38)) {
                     unlockTextId = 251;
-                    removeButton(38);
+                    unlockEntry(38);
                     unlockPending = true;
                 }
                 break;
             case 8:
-                if (hasButton(41)) {
+                if (isEntryLocked(41)) {
                     unlockTextId = 252;
-                    removeButton(41);
+                    unlockEntry(41);
                     unlockPending = true;
                 }
                 break;
@@ -6111,19 +6111,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Per-frame logic by state. States 2 and 3 do nothing here, and state 6 has logic but no
-     * drawing in updateStateLate.
+     * drawing in drawCampaign.
      */
-    private static void updateState() throws Exception {
+    private static void updateCampaign() throws Exception {
         switch (campaignState) {
             case 0:
-                handleMainMenu();
+                handleGuideSelect();
                 break;
             case 2:
                 break;
             case 3:
                 break;
             case 4:
-                handleLevelSelect2();
+                handleChapterSelect();
                 break;
             case 5:
                 handleMessageInput();
@@ -6132,31 +6132,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 handleStageAdvance();
                 break;
             case 10:
-                handleResultInput2();
+                handleChapterCardInput();
                 break;
         }
     }
 
     /**
-     * Drawing counterpart of updateState, keyed on the same frameNumber.
+     * Drawing counterpart of updateCampaign, keyed on the same frameNumber.
      */
-    private static void updateStateLate() throws Exception {
+    private static void drawCampaign() throws Exception {
         switch (campaignState) {
             case 0:
-                drawStageScreen();
+                drawGuideSelect();
                 break;
             case 2:
                 break;
             case 3:
                 break;
             case 4:
-                drawLevelSelect();
+                drawChapterSelect();
                 break;
             case 5:
                 drawMessage();
                 break;
             case 10:
-                drawResultScreen();
+                drawChapterCard();
                 break;
         }
     }
@@ -6164,14 +6164,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * The second flag is inverted, so true blocks exiting.
      */
-    private static void setFlags(boolean showGrid, boolean blockExit) {
+    private static void setDialogStyle(boolean showGrid, boolean blockExit) {
         speakerIsGuide = showGrid;
         speakerSlidesIn = !blockExit;
     }
 
     /**
      * Every entry resets the dialog page, tick counter and input lock. States that show text fill
-     * dialogLines, then re-enter as state 5, which shows dialogLines[0]. setFlags must run before
+     * dialogLines, then re-enter as state 5, which shows dialogLines[0]. setDialogStyle must run before
      * that re-entry because state 5 reads canExit.
      */
     private static void enterState(int state) {
@@ -6182,7 +6182,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         stateTicks = 0;
         if (campaignState == 5) {
             messageText = dialogLines[dialogPage];
-            setPageType(0);
+            openTextBox(0);
             // A dialog that cannot be exited starts at 20 ticks.
             if (!speakerSlidesIn) {
                 stateTicks = 20;
@@ -6194,7 +6194,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (state == 9) {
             dialogLines = new String[1];
             if (Board.duelBalance > 0) {
-                setFlags(true, false);
+                setDialogStyle(true, false);
                 dialogLines[0] = getString(2, 220 + chapterIndex);
                 dialogNextState = 4;
                 dialogBackState = -1;
@@ -6211,7 +6211,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     storyFinished = true;
                 }
             } else {
-                setFlags(false, false);
+                setDialogStyle(false, false);
                 dialogLines[0] = getString(2, 227);
                 dialogNextState = 8;
                 dialogBackState = 13;
@@ -6219,13 +6219,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             enterState(5);
         } else if (state == 1) {
             gameMode = 6;
-            setMode(1);
+            setLesson(1);
             beginTransition(7, 0);
             fromLesson = true;
             lessonReturnCode = 2;
         } else if (state == 7) {
             gameMode = 6;
-            setMode(2);
+            setLesson(2);
             beginTransition(7, 0);
             lessonReturnCode = 3;
         } else if (state == 11) {
@@ -6235,14 +6235,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             dialogLines[0] = formatMessage(getString(2, 200), args);
             dialogNextState = 12;
             dialogBackState = -1;
-            setFlags(true, false);
+            setDialogStyle(true, false);
             enterState(5);
         } else if (state == 12) {
             dialogLines = new String[1];
             dialogLines[0] = getString(2, 201 + chapterIndex);
             dialogNextState = 8;
             dialogBackState = -1;
-            setFlags(false, false);
+            setDialogStyle(false, false);
             enterState(5);
         } else if (state == 4) {
             // 无需处理
@@ -6255,9 +6255,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // groundHit is set when entering state 1 and consumed here. It decides whether this
             // dialog can be exited, and it is cleared so the next entry blocks exit again.
             if (fromLesson) {
-                setFlags(true, false);
+                setDialogStyle(true, false);
             } else {
-                setFlags(true, true);
+                setDialogStyle(true, true);
             }
             fromLesson = false;
             enterState(5);
@@ -6275,7 +6275,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Full progress reset. Unlocking restarts at 1, unlike resetCursor, which clears only the slot
+     * Full progress reset. Unlocking restarts at 1, unlike resetChapterProgress, which clears only the slot
      * and mode.
      */
     private static void resetAll() {
@@ -6286,7 +6286,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         chaptersOpen = 1;
     }
 
-    private static void resetCursor() {
+    private static void resetChapterProgress() {
         rowProgress = 0;
         chapterRow = 0;
     }
@@ -6294,7 +6294,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Handles the main menu.
      */
-    private static void handleMainMenu() throws Exception {
+    private static void handleGuideSelect() throws Exception {
         if (stateTicks == 0) {
             resetAll();
             arrowAnim.setAnimation(0,true);
@@ -6315,31 +6315,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 dialogLines[1] = getString(2, 185);
                 dialogNextState = 1;
                 dialogBackState = 2;
-                setFlags(true, false);
+                setDialogStyle(true, false);
                 enterState(5);
             } else {
                 dialogLines = new String[1];
                 dialogLines[0] = formatMessage(getString(2, 184), new String[]{getString(2, 236 + selectedGuide)});
                 dialogBackState = -1;
                 dialogNextState = 2;
-                setFlags(true, false);
+                setDialogStyle(true, false);
                 enterState(5);
             }
             // Only the chosen panel's sprite and animation stay loaded. activePanel must not
-            // change after this point, or drawStageScreen would reach a null entry.
+            // change after this point, or drawGuideSelect would reach a null entry.
             guideSprites[1 - selectedGuide] = null;
             guideAnims[1 - selectedGuide] = null;
             return;
         }
         // Back
         if (wasJustPressed(65536)) {
-            changeScene(6, 0, popPage());
+            changeScene(6, 0, popMenuRow());
         }
     }
     /**
      * Draw Main Menu Screen.
      */
-    private static void drawStageScreen() throws Exception {
+    private static void drawGuideSelect() throws Exception {
         drawBackground();
         guideSprites[selectedGuide].setPalette(0);
         guideSprites[selectedGuide].drawFrame(graphics,1,154,104,0,0,0);
@@ -6383,7 +6383,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Handles level selection.
      */
-    private static void handleLevelSelect2() throws Exception {
+    private static void handleChapterSelect() throws Exception {
         if (stateTicks == 0) {
             updateCursorSprite();
 
@@ -6399,7 +6399,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             dialogNextState = 4;
             dialogBackState = -1;
             chapterTextPending = false;
-            setFlags(true, true);
+            setDialogStyle(true, true);
             enterState(5);
             dialogOverMap = true;
             return;
@@ -6440,8 +6440,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Start Stage
             if (wasJustPressed(49184)) {
 
-                loadLockSprite();
-                resetCursor();
+                loadChapterCharacter();
+                resetChapterProgress();
                 // The selection is kept around loadOrCreateState so that the entry the player
                 // picked, not a value read back from the state, is what gets persisted.
                 int savedDifficulty = chapterIndex;
@@ -6479,7 +6479,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawLevelSelect() throws Exception {
+    private static void drawChapterSelect() throws Exception {
         drawLevelIcons();
         // The cursor animation and checkpoint are hidden only when a single entry exists and it is
         // selected.
@@ -6512,7 +6512,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Handles input on the result screen.
      */
-    private static void handleResultInput2() throws Exception {
+    private static void handleChapterCardInput() throws Exception {
         // Input is ignored for the first 10 calls while the panel slides in.
         if (stateTicks < 20) {
             stateTicks += 2;
@@ -6528,7 +6528,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 dialogLines[0] = getString(2, 214 + chapterIndex);
                 dialogNextState = 6;
                 dialogBackState = -1;
-                setFlags(false, true);
+                setDialogStyle(false, true);
                 enterState(5);
 
             }
@@ -6541,7 +6541,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Draws the result screen.
      */
-    private static void drawResultScreen() throws Exception {
+    private static void drawChapterCard() throws Exception {
         drawBackground();
         if (stateTicks >= 20) {
             chapterIcons.drawFrame(graphics, 0 + chapterIndex, 104, 104, 0, 0, 0);
@@ -6584,7 +6584,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Handles message navigation and exits.
      */
     private static void handleMessageInput() throws Exception {
-        // This runs on every call, so the panel not chosen in handleMainMenu stays released while
+        // This runs on every call, so the panel not chosen in handleGuideSelect stays released while
         // a message is shown.
         guideSprites[1 - selectedGuide] = null;
         guideAnims[1 - selectedGuide] = null;
@@ -6600,7 +6600,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (!isLastPage()) {
                 dialogPage++;
                 messageText = dialogLines[dialogPage];
-                setPageType(0);
+                openTextBox(0);
                 return;
             }
 
@@ -6769,7 +6769,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             dialogLines[0] = getString(2, 213);
             dialogNextState = 6;
             dialogBackState = 13;
-            setFlags(false, false);
+            setDialogStyle(false, false);
             enterState(5);
             lastGameFailed = false;
             return;
@@ -6791,7 +6791,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             dialogLines[0] = getString(2, 194 + chapterIndex);
             dialogNextState = 6;
             dialogBackState = -1;
-            setFlags(true, false);
+            setDialogStyle(true, false);
             enterState(5);
             return;
         }
@@ -6806,7 +6806,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             dialogLines[0] = getString(2, 199);
             dialogNextState = 7;
             dialogBackState = 11;
-            setFlags(true, false);
+            setDialogStyle(true, false);
             enterState(5);
             return;
 
@@ -6823,7 +6823,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Stops all audio playback.
      */
-    private static void saveProgress() {
+    private static void stopSound() {
         // Failures while stopping are swallowed, so callers never see an exception from here.
         try {
             SoundPlayer.stop();
@@ -6873,7 +6873,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Menus
     // ////////////////////////////////////////////
 
-    private static boolean isSpecialMode() {
+    private static boolean isOptionsPreview() {
         return (screenId == 28) && (optionsReturnScreen != 16);
     }
 
@@ -6931,7 +6931,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * pending option 5 means the screen is being left after cancelling.
      */
     private static void handleOptionsInput() throws Exception {
-        // While a change is pending, input is ignored until drawOptions has painted the
+        // While a change is pending, input is ignored until drawControlsScreen has painted the
         // placeholder frame and cleared optionChanged. A change therefore takes effect one handler
         // call after the key press, never in the same call.
         if (applyingOption) {
@@ -6948,10 +6948,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             loadSheet(optionRow);
             pendingOption = -1;
             if (optionsReturnScreen == 16) {
-                changeScene(16, 5, popPage());
+                changeScene(16, 5, popMenuRow());
             } else {
                 releaseLoadingData();
-                changeScene(6, 0, popPage());
+                changeScene(6, 0, popMenuRow());
             }
             persistState(-1);
             return;
@@ -6972,11 +6972,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (wasJustPressed(49184)) {
             playEffect(21);
             if (optionsOrigin == 8) {
-                changeScene(16, 5, popPage());
+                changeScene(16, 5, popMenuRow());
                 resumeLevel();
             } else {
                 releaseLoadingData();
-                changeScene(6, 0, popPage());
+                changeScene(6, 0, popMenuRow());
             }
             persistState(-1);
             return;
@@ -7037,7 +7037,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             popupSprite.drawFrame(graphics,39,104,68,0);
             applyingOption = false;
         } else {
-            updateFrame(false);
+            drawGameScreen(false);
 
             pageSprite.drawFrame(graphics, 43, 104, 104, 0);
 
@@ -7079,13 +7079,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Sets up the board and state for the given screen mode.
      */
-    private static void loadScreen(int screenMode) throws Exception {
+    private static void startGame(int screenMode) throws Exception {
         diagonalMode = false;
         feedbackLevel = 0;
         popupAnim.finished = true;
 
-        setScreen(screenMode);
-        resetCursor2();
+        setGameMode(screenMode);
+        resetBoardCursor();
         board = new Board();
         clockMillis = 0;
         resultRating = 0;
@@ -7287,7 +7287,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             hintPoints = 40;
 
             switchScreen(8);
-            setHintMode(0);
+            setTurn(0);
             changeState(9);
             playTrack(4, -1);
 
@@ -7350,7 +7350,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             closeStream();
             switchScreen(8);
             changeState(50);
-            restartLevel();
+            startLesson();
             playTrack(3, -1);
         }
     }
@@ -7400,7 +7400,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				} else {
 					// The value, prepare and reset calls run between setBusy(true) and
 					// setBusy(false), and the cell is drawn only after busy is released.
-					// handleState0 uses the same order.
+					// updateCellAction uses the same order.
 					Board.setBusy(true);
 					board.setCellValue(undoCol, undoRow, previousLevel);
 					board.markEntered(undoCol, undoRow);
@@ -7427,59 +7427,59 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		updateByMode();
-		// The idle hint switches to state 32 before dispatch, so handleState32 runs on this same
+		// The idle hint switches to state 32 before dispatch, so updateTurnSwitch runs on this same
 		// tick.
-		if (isHintTimedOut()) {
+		if (isTurnTimedOut()) {
 			changeState(32);
 		}
 		if (playState == 9) {
-			handleState9();
+			updateBoardIntro();
 		} else if (playState == 4) {
-			handleState4();
+			updateBoardInput();
 		} else if (playState == 3) {
-			handleState3();
+			updateEntryCheck();
 		} else if (playState == 0) {
-			handleState0();
+			updateCellAction();
 		} else if (playState == 18) {
-			handleState18();
+			updateDigitWait();
 		} else if (playState == 2) {
-			handleState2();
+			updateAfterEntry();
 		} else if (playState == 1) {
-			handleState1();
+			updateNoteMode();
 		} else if (playState == 5) {
-			handleState5();
+			updateHintText();
 		} else if (playState == 6) {
-			handleState6();
+			updateRevealAnim();
 		} else if (playState == 7) {
-			handleState7();
+			updateResetAnim();
 		} else if (playState == 8) {
-			handleState8();
+			updateGameComplete();
 		} else if (playState == 10) {
-			handleState10();
+			updateCursorMoved();
 		} else if (playState == 11) {
-			handleState11();
+			updateGameOver();
 		} else if (playState == 13) {
-			handleState13();
+			updateStartSequence();
 		} else if (playState == 14) {
-			handleState14();
+			updateGuessEntry();
 		} else if (playState == 15) {
-			handleState15();
+			updateGuessScoring();
 		} else if (playState == 12) {
-			handleState12();
+			updateNextBoard();
 		} else if (playState == 30) {
-			handleState30();
+			updateWrongMove();
 		} else if (playState == 31) {
-			handleState31();
+			updateComputerMove();
 		} else if (playState == 32) {
-			handleState32();
+			updateTurnSwitch();
 		} else if (playState == 50) {
-			handleState50();
+			updateLesson();
 		} else if (playState == 16) {
-			tickMenu();
+			updateRewardPopup();
 		} else if (playState == 33) {
-			tickPlay();
+			updateAfterGuess();
 		} else if (playState == 17) {
-			handleState17();
+			updateDigitStats();
 		} else if (playState == 34) {
 			// Confirm choice 0 records the level's best time in seconds. Any other choice clears
 			// bestTime3 and input.
@@ -7492,12 +7492,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						goBack();
 						rankedGame = false;
 					} else {
-						setKeyState(120);
+						setOnlineScreen(120);
 					}
 				} else {
 					onlineMenuRow = 0;
 					clearInput();
-					setKeyState(105);
+					setOnlineScreen(105);
 				}
 
 				confirmChoice = -1;
@@ -7508,11 +7508,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void updateFrame(boolean showStatus) throws Exception {
+	private static void drawGameScreen(boolean showStatus) throws Exception {
 		drawBoard();
 		drawTimerText();
-		drawFrame();
-		drawBoard(board);
+		drawCurrentBoard();
+		drawBoardAnimations(board);
 		drawOverlays();
 		// counter2 becomes -100 while in state 4 and -101 while mode 0's intro animation is still
 		// running. The later assignment wins.
@@ -7532,7 +7532,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		if (!isSpecialMode()) {
+		if (!isOptionsPreview()) {
 			drawDigitStats();
 		}
 		if (screenId == 8 && playState == 34) {
@@ -7583,7 +7583,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Phase 48 must be held for 50 consecutive ticks, because any other phase resets the count.
 	 * Only mode 0 credits bestScores and dataOffset.
 	 */
-	private static void tickHoldDrop() throws Exception {
+	private static void tickCheatWin() throws Exception {
 		if (heldKeyCode == 48) {
 			winHoldTicks++;
 			if (winHoldTicks >= 50) {
@@ -7592,10 +7592,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					puzzlesSolved++;
 				}
 				board.clearFlash();
-				// A positive dropDirection makes state 8 count a combo in mode 4. tickHoldSkip
+				// A positive dropDirection makes state 8 count a combo in mode 4. tickCheatLose
 				// sets -1 instead, which leads to the other message.
 				Board.duelBalance = 3;
-				saveProgress();
+				stopSound();
 				playSoundSlot(1);
 				changeState(8);
 				winHoldTicks = 0;
@@ -7605,7 +7605,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void tickHoldSkip() throws Exception {
+	private static void tickCheatLose() throws Exception {
 		if (heldKeyCode == 42) {
 			loseHoldTicks++;
 			if (loseHoldTicks >= 50) {
@@ -7619,7 +7619,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static boolean isActionKey() {
+	private static boolean isInputState() {
 		return playState == 4 || playState == 1 || playState == 3
 				|| playState == 18;
 	}
@@ -7635,12 +7635,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					board.clearFlash();
 					classicSolved[gameLevel]++;
 					puzzlesSolved++;
-					saveProgress();
+					stopSound();
 					playSoundSlot(1);
 					changeState(8);
 				} else {
 					if (cheatActive) {
-						tickHoldDrop();
+						tickCheatWin();
 					}
 				}
 				return;
@@ -7654,7 +7654,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						&& board.wrongCount == 0) {
 					if (slotMode == 1) {
 						board.clearFlash();
-						saveProgress();
+						stopSound();
 						playSoundSlot(1);
 						changeState(8);
 					}
@@ -7663,7 +7663,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 
 			case 3:
-				if (isActionKey() && board.isComplete()) {
+				if (isInputState() && board.isComplete()) {
 					board.clearFlash();
 					timeLeftSum += clockMillis;
 					// While fadeLevel2 is below columnStep, a solved board leads to the next round
@@ -7676,17 +7676,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					++seriesWins;
 					winAnim.setAnimation(0, false);
-					saveProgress();
+					stopSound();
 					playSoundSlot(1);
 					changeState(8);
 					clockVisible = false;
 					return;
-				} else if ((isActionKey() && clockMillis <= 0)
+				} else if ((isInputState() && clockMillis <= 0)
 						|| (playState == 4 && customValues[3][customChoice[3]] > 0
 								&& seriesMistakes >= customValues[3][customChoice[3]])) {
 					failAnim.setAnimation(0, false);
 					board.clearFlash();
-					saveProgress();
+					stopSound();
 					playSoundSlot(2);
 					changeState(11);
 					clockVisible = false;
@@ -7703,7 +7703,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								changeState(12);
 							} else {
 								++seriesWins;
-								saveProgress();
+								stopSound();
 								playSoundSlot(1);
 								changeState(8);
 								clockVisible = false;
@@ -7722,8 +7722,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					changeState(8);
 					return;
 				} else if (cheatActive) {
-					tickHoldDrop();
-					tickHoldSkip();
+					tickCheatWin();
+					tickCheatLose();
 				}
 				return;
 
@@ -7736,7 +7736,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							winHoldTicks++;
 							if (winHoldTicks >= 50) {
 								board.clearFlash();
-								saveProgress();
+								stopSound();
 								playSoundSlot(1);
 								// The hold shortcut leaves 1 ms on the clock and sets countA and
 								// countB to 100.
@@ -7751,7 +7751,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 				} else {
 					clockVisible = false;
-					saveProgress();
+					stopSound();
 					// A nonzero countA selects sound slot 1, and zero selects slot 2.
 					if ((rightAnswers) != 0) {
 						playSoundSlot(1);
@@ -7769,47 +7769,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	private static void handleState4() throws Exception {
+	private static void updateBoardInput() throws Exception {
 		if ((gameMode == 6)) {
 			if (!awaitingEntry) {
 				handleCursorMove();
-				handleTouchInput();
+				handleLessonInput();
 				return;
 			}
 
-			handleMenuInput3();
+			handleSpecialKeys();
 			handleKeyPad();
 			if (pendingDigit != 0) {
 				changeState(3);
 			}
 		} else {
 
-			handleMenuInput3();
+			handleSpecialKeys();
 			handleCursorMove();
-			if (isFirstOption()) {
+			if (isArrowControls()) {
 				handleKeyPad();
 				if (pendingDigit != 0) {
 					changeState(3);
 				}
 			}
-			if (isSecondOption()) {
-				handleCancel();
+			if (isKeypadControls()) {
+				startDigitEntry();
 			}
 		}
 	}
 
-	private static void handleState3() throws Exception {
+	private static void updateEntryCheck() throws Exception {
 		if (board.isEditable(focusCol, focusRow)) {
-			transitionTo(placeEdit);
+			startCellAction(placeEdit);
 			board.clearNotes(focusCol, focusRow);
 		} else {
-			transitionTo(refusedEdit);
+			startCellAction(refusedEdit);
 		}
 
 		changeState(0);
 	}
 
-	private static void handleState18() throws Exception {
+	private static void updateDigitWait() throws Exception {
 		handleKeyPad();
 		if (pendingDigit != 0) {
 			changeState(3);
@@ -7817,7 +7817,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		clearInput();
 	}
 
-	private static void handleState0() throws Exception {
+	private static void updateCellAction() throws Exception {
 		++entryTicks;
 		highlightAnim.update();
 		if (editKind == refusedEdit) {
@@ -7837,10 +7837,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							changeState(2);
 						}
 						placeFlashAnim.setAnimation(2, false);
-						if (isPortrait()) {
+						if (isPlayerTurn()) {
 							playerPoints++;
 							playerRun++;
-							// chorus keeps the longest run of bestAttempts, which handleState32
+							// chorus keeps the longest run of bestAttempts, which updateTurnSwitch
 							// resets to 0.
 							bestRun = (bestRun > playerRun) ? bestRun : playerRun;
 							playerScoreAnim.setAnimation(3, false);
@@ -7854,7 +7854,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						changeState(30);
 					}
 
-				} else if (isPhaseTwo()) {
+				} else if (isLessonTwo()) {
 					changeState(30);
 				} else {
 					if (board.getCellValue(focusCol, focusRow) != 0) {
@@ -7899,12 +7899,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				changeState(4);
 			}
 		} else if (editKind == eraseEdit) {
-			lockSlot(1);
+			flashMarker(1);
 		}
 
 		if (gameMode != 4 && gameMode != 6) {
 			handleCursorMove();
-			if (isFirstOption()) {
+			if (isArrowControls()) {
 				handleKeyPad();
 				if (digitPressed) {
 					changeState(3);
@@ -7914,7 +7914,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	private static void handleState2() throws Exception {
+	private static void updateAfterEntry() throws Exception {
 		if (gameMode == 6) {
 			++stateTicks;
 			highlightAnim.update();
@@ -7956,12 +7956,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void handleState1() throws Exception {
-		lockSlot(2);
-		if (isFirstOption()) {
+	private static void updateNoteMode() throws Exception {
+		flashMarker(2);
+		if (isArrowControls()) {
 			moveNoteSlotCursor();
 		}
-		handleMenuInput3();
+		handleSpecialKeys();
 		handleKeyPad();
 		if (pendingDigit != 0) {
 			board.setNote(focusCol, focusRow, noteSlot, pendingDigit);
@@ -7977,9 +7977,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	private static void handleState5() throws Exception {
+	private static void updateHintText() throws Exception {
 		updateScroll();
-		handleMenuInput3();
+		handleSpecialKeys();
 		handleKeyPad();
 		if (wasJustPressed(65536)) {
 			changeState(4);
@@ -7989,7 +7989,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void handleState6() throws Exception {
+	private static void updateRevealAnim() throws Exception {
 		boardEffectAnim.update();
 		++stateTicks;
 		if (boardEffectAnim.finished) {
@@ -7998,13 +7998,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void handleState17() throws Exception {
+	private static void updateDigitStats() throws Exception {
 		if (wasJustPressed(49184)) {
 			changeState(4);
 		}
 	}
 
-	private static void handleState7() throws Exception {
+	private static void updateResetAnim() throws Exception {
 		boardEffectAnim.update();
 		if (boardEffectAnim.finished) {
 			// Every cell of the 9 by 9 board is reset once the delay animation ends.
@@ -8018,7 +8018,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void handleState8() throws Exception {
+	private static void updateGameComplete() throws Exception {
 		lastKeyCode = -101;
 		++finishTicks;
 		if (finishTicks > resultAnimStart && finishTicks < 30 + resultAnimStart
@@ -8041,12 +8041,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 
 				computeTimeRating();
-				updateCurrentLevelStars();
+				updateClassicMedal();
 				checkEvents();
 				recordRanking();
 
 				persistState(1);
-				if (consumeFlag()) {
+				if (popPendingAchievement()) {
 					popupKind = 0;
 					changeState(16);
 					return;
@@ -8068,7 +8068,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				computeMistakeRating();
 				updateLevelPlayedMedal();
 				persistState(1);
-				if (consumeFlag()) {
+				if (popPendingAchievement()) {
 					popupKind = 0;
 					changeState(16);
 					return;
@@ -8091,11 +8091,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				if (Board.duelBalance > 0) {
 					++duelWins;
-					updateDailyMedal();
+					updatePointsMedal();
 					checkEvents();
 
 					persistState(1);
-					if (consumeFlag()) {
+					if (popPendingAchievement()) {
 						popupKind = 0;
 						changeState(16);
 						return;
@@ -8115,7 +8115,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void handleState11() throws Exception {
+	private static void updateGameOver() throws Exception {
 		if (wasJustPressed(16416)) {
 			if (gameMode == 3) {
 				showMessage(20, new int[]{17, -1, -1, 52, 2, 2});
@@ -8136,7 +8136,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				checkEvents();
 
 				persistState(1);
-				if (consumeFlag()) {
+				if (popPendingAchievement()) {
 					popupKind = 0;
 					changeState(16);
 					return;
@@ -8152,7 +8152,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void handleState9() throws Exception {
+	private static void updateBoardIntro() throws Exception {
 		++revealTicks;
 		// The board stays until timeElapsedTick passes panelHeight ticks, and then timed modes
 		// move to state 13.
@@ -8165,11 +8165,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void handleState10() throws Exception {
+	private static void updateCursorMoved() throws Exception {
 		++moveTicks;
 		if (moveTicks > 1) {
 			// After two ticks, mode 4 in landscape moves on to the target-seeking state 31.
-			if (gameMode == 4 && !isPortrait()) {
+			if (gameMode == 4 && !isPlayerTurn()) {
 				changeState(31);
 				return;
 			}
@@ -8177,7 +8177,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void handleState13() throws Exception {
+	private static void updateStartSequence() throws Exception {
 		// Four animations play in sequence, and each one advances chapterRow when it finishes.
 		switch (readyStep) {
 			case 0 :
@@ -8214,7 +8214,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	private static void handleState12() throws Exception {
+	private static void updateNextBoard() throws Exception {
 		// With fadeLevel2 at 1 or below, play resumes without loading a new board.
 		if (boardNumber <= 1) {
 			changeState(4);
@@ -8284,7 +8284,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void handleState14() throws Exception {
+	private static void updateGuessEntry() throws Exception {
 		handleKeyPad();
 		if (pendingDigit != 0) {
 			if (board.canPlace(focusCol, focusRow, pendingDigit)) {
@@ -8302,7 +8302,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void handleState15() throws Exception {
+	private static void updateGuessScoring() throws Exception {
 		++stateTicks;
 		// The outcome is applied once menuPage exceeds 11.
 		if (stateTicks > 11) {
@@ -8336,14 +8336,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void handleState30() throws Exception {
+	private static void updateWrongMove() throws Exception {
 		++stateTicks;
 		if (stateTicks > 2) {
 			changeState(32);
 		}
 	}
 
-	private static void handleState31() throws Exception {
+	private static void updateComputerMove() throws Exception {
 		++stateTicks;
 		if (stateTicks < 10) {
 			return;
@@ -8352,7 +8352,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		moveCursorToTarget();
 		if (cpuTargetCol == focusCol && cpuTargetRow == focusRow) {
 			changeState(0);
-			transitionTo(placeEdit);
+			startCellAction(placeEdit);
 			board.clearNotes(focusCol, focusRow);
 			// The digit passed on is level + 2, or difficulty2 + 1 when changed is set.
 			int digit = gameLevel + 2;
@@ -8364,16 +8364,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void handleState32() throws Exception {
+	private static void updateTurnSwitch() throws Exception {
 		if (resultAnim.finished) {
 			++stateTicks;
 			if (stateTicks > 2) {
-				if (isPhaseTwo()) {
+				if (isLessonTwo()) {
 					replayCommands();
 				} else {
 					playerRun = 0;
 					++duelTurns;
-					toggleHintMode();
+					switchTurn();
 				}
 			}
 		} else {
@@ -8383,7 +8383,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		lastKeyCode = -101;
 	}
 
-	private static void handleState50() throws Exception {
+	private static void updateLesson() throws Exception {
 		++stepTicks;
 		// A crateLimit of 0 or less never triggers the replay.
 		if (stepTimeout > 0 && stepTicks > stepTimeout) {
@@ -8394,14 +8394,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			updateScroll();
 		}
 
-		handleTouchInput();
+		handleLessonInput();
 	}
 
     /**
      * isDone short-circuits to state 4 when selectFirstCell succeeds. Otherwise sumCount is the
      * current streak and currentTrack keeps its highest value.
      */
-    private static void tickPlay() throws Exception {
+    private static void updateAfterGuess() throws Exception {
         if (popupAnim.finished) {
             if (selectFirstMarkedCell()) {
                 if (answerRight) {
@@ -8457,7 +8457,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void tickMenu() throws Exception {
+    private static void updateRewardPopup() throws Exception {
            // Choosing pendingDigit 1 clears bannerShown on the next press, so the banner branch is
            // not taken twice in a row.
            if (wasJustPressed(16000 + 416) && dialogPanelAnim.finished) {
@@ -8466,7 +8466,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                }
                // Pending achievements come before the banner, one per press. pendingDigit records
                // which of the two led to state 16.
-               if (consumeFlag()) {
+               if (popPendingAchievement()) {
                     popupKind = 0;
                     changeState(16);
                     return;
@@ -8498,7 +8498,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   * Returns the lowest-index dirty flag among the first 15 and clears it, so each call reports at
   * most one. achievementDirty needs at least 15 entries.
   */
- private static boolean consumeFlag() {
+ private static boolean popPendingAchievement() {
         for (int i = 0; i < 15; i++) {
             if (achievementDirty[i]) {
                 earnedAchievement = i;
@@ -8513,7 +8513,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Drawing is skipped while the frame sprite is not loaded.
      */
-    private static void drawCursor(int x, int y) {
+    private static void drawContinueArrow(int x, int y) {
         if (campaignSheet != null) {
             campaignSheet.drawFrame(graphics, 16 + 6, x, y, 0, 0,
                     0);
@@ -8524,7 +8524,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * The type is kept in minEmpty so refreshPanels can restore the matching animation. Type 3
      * leaves the animation alone, and other values only reset the reveal counters.
      */
-    private static void setPageType(int type) {
+    private static void openTextBox(int type) {
         pageType = type;
         revealCount = 0;
         textLength = messageText.length();
@@ -8765,9 +8765,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // below shrinks it, so they still see the full line count. Moving the truncation earlier
         // would change both.
         if ((!textRevealing && (((textPage + 1) * 5) < scrollData[0]))
-                || (shouldShowHint())) {
+                || (isScriptedDialog())) {
             if (messageText.compareTo(getString(2, 210 + 16)) != 0) {
-                drawCursor(70 + textX, i + arrowOffsetY - 13);
+                drawContinueArrow(70 + textX, i + arrowOffsetY - 13);
             }
         }
 
@@ -8819,7 +8819,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * && binds tighter than ||. The mode part holds for mode 6, for mode 7 only when bossCooldown
      * is 9, or when frameNumber is 5.
      */
-    private static boolean shouldShowHint() {
+    private static boolean isScriptedDialog() {
         if (((screenId == 8 || screenId == 23 || screenId == 15)
                 && (gameMode == 6 || gameMode == 7 && dropState == 9 || campaignState == 5))) {
             return true;
@@ -8829,19 +8829,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * messageParams must hold at least 3 entries. lockSlot marks one of them with 2.
+     * messageParams must hold at least 3 entries. flashMarker marks one of them with 2.
      */
-    private static void clearLocks() {
+    private static void clearMarkerFlashes() {
         for (int i = 0; i < 3; i++) {
             keyIconFlash[i] = 0;
         }
     }
 
-    private static void lockSlot(int which) {
+    private static void flashMarker(int which) {
         keyIconFlash[which] = 2;
     }
 
-    private static void handleMenuInput3() throws Exception {
+    private static void handleSpecialKeys() throws Exception {
          if (wasJustPressed(1)) {
             switch (gameMode) {
                 case 0:
@@ -8849,9 +8849,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         changeState(0);
                         if (!board.isGiven(focusCol, focusRow) && board.getCellValue(
                                 focusCol, focusRow) != 0) {
-                            transitionTo(eraseEdit);
+                            startCellAction(eraseEdit);
                         } else {
-                            transitionTo(refusedEdit);
+                            startCellAction(refusedEdit);
                         }
                     } else if (playState == 1) {
                         board.setNote(focusCol, focusRow, noteSlot, 0);
@@ -8867,9 +8867,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         changeState(0);
                         if (!board.isGiven(focusCol, focusRow) && board.getCellValue(
                                 focusCol, focusRow) != 0) {
-                            transitionTo(eraseEdit);
+                            startCellAction(eraseEdit);
                         } else {
-                            transitionTo(refusedEdit);
+                            startCellAction(refusedEdit);
                         }
                     }
                     // falls through to the sub-mode handling below
@@ -8881,9 +8881,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             changeState(0);
                             if (!board.isGiven(focusCol, focusRow) && board.getCellValue(
                                     focusCol, focusRow) != 0) {
-                                transitionTo(eraseEdit);
+                                startCellAction(eraseEdit);
                             } else {
-                                transitionTo(refusedEdit);
+                                startCellAction(refusedEdit);
                             }
                         }
                     } else if (slotMode == 1) {
@@ -8891,9 +8891,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             changeState(0);
                             if (!board.isGiven(focusCol, focusRow) && board.getCellValue(
                                     focusCol, focusRow) != 0) {
-                                transitionTo(eraseEdit);
+                                startCellAction(eraseEdit);
                             } else {
-                                transitionTo(refusedEdit);
+                                startCellAction(refusedEdit);
                             }
                         } else if (playState == 1) {
                             board.setNote(focusCol, focusRow, noteSlot, 0);
@@ -8910,9 +8910,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         changeState(0);
                         if (!board.isGiven(focusCol, focusRow) && board.getCellValue(
                                 focusCol, focusRow) != 0) {
-                            transitionTo(eraseEdit);
+                            startCellAction(eraseEdit);
                         } else {
-                            transitionTo(refusedEdit);
+                            startCellAction(refusedEdit);
                         }
                     } else if (playState == 1) {
                         board.setNote(focusCol, focusRow, noteSlot, 0);
@@ -8938,9 +8938,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                            changeState(0);
                            if (!board.isGiven(focusCol, focusRow) && board.getCellValue(
                                    focusCol, focusRow) != 0) {
-                               transitionTo(eraseEdit);
+                               startCellAction(eraseEdit);
                            } else {
-                               transitionTo(refusedEdit);
+                               startCellAction(refusedEdit);
                            }
                        }
                     break;
@@ -8951,27 +8951,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
              switch (gameMode) {
                 case 0:
                     if (playState == 4) {
-                        lockSlot(0);
+                        flashMarker(0);
                         showMessage(20, new int[]{5, 8, -1, 47, 2, 2});
                     } else if (playState == 1) {
-                        lockSlot(0);
+                        flashMarker(0);
                         showMessage(20, new int[]{5, 8, -1, 47, 2, 2});
                     }
                     break;
                 case 1:
-                   lockSlot(2);
+                   flashMarker(2);
                     showMessage(20, new int[]{9, 8, -1, 66, 2, 2});
                     break;
                 case 2:
                    if(slotMode == 0){ 
-                    lockSlot(2);
+                    flashMarker(2);
                     showMessage(20, new int[]{12, 8, -1, 75, 2, 2});
                    } else if (slotMode == 1) {
                         if (playState == 4) {
-                            lockSlot(0);
+                            flashMarker(0);
                             showMessage(20, new int[]{5, 8, -1, 47, 2, 2});
                         } else if (playState == 1) {
-                            lockSlot(0);
+                            flashMarker(0);
                             showMessage(20, new int[]{5, 8, -1, 47, 2, 2});
                         }
                     } 
@@ -9034,12 +9034,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Only one direction moves per call, in the order up, down, left, right. The cursor wraps on a
-     * 9x9 grid (0 to 8). cursorWrapped stays true if it wrapped or did not move. isSecondOption
+     * 9x9 grid (0 to 8). cursorWrapped stays true if it wrapped or did not move. isKeypadControls
      * swaps in the other key masks.
      */
     private static void handleCursorMove() {
         int idx1 = 4096, idx2 = 8192, idx3 = 1024, idx4 = 2048;
-        if (isSecondOption()) {
+        if (isKeypadControls()) {
             idx1 = 4112;
             idx2 = 8256;
             idx3 = 1028;
@@ -9235,7 +9235,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * The ids are compared in this order, so if two of them are equal the earlier branch wins.
      */
-    private static void transitionTo(int targetState) {
+    private static void startCellAction(int targetState) {
 
         editKind = targetState;
         if (targetState == placeEdit) {
@@ -9243,7 +9243,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 snapshotCell();
             }
             if (gameMode == 4) {
-                if (isPortrait()) {
+                if (isPlayerTurn()) {
                     altCursorAnim.setAnimation(1, false);
                 } else {
                     altCursorAnim.setAnimation(2, false);
@@ -9274,7 +9274,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * focusRow is capped at 4, so the panel state stays between 3 and 5. Rows 0 to 2 and 6 to 8
     * use rowY(4), and the middle rows use rowY(1).
     */
-   static void advanceLevel2() {
+   static void advanceStreak() {
        if (gameMode == 0) {
            if (focusRow < 3 || focusRow >= 6) {
                    feedbackY = rowY(3 + 1);
@@ -9293,7 +9293,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // State 16 saves before any field below is touched, then reaches its own branch at the end
         // of the chain.
         if (newState == 16 ) {
-            saveProgress();
+            stopSound();
 
         }
         playState = newState;
@@ -9343,7 +9343,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             noteSlot = 0;
             boardCursorAnim.setAnimation(4 + noteSlot, true);
         } else if ((newState == 8)) {
-            // -101 keeps counter2 away from -100, the value at which drawCells limits itself to
+            // -101 keeps counter2 away from -100, the value at which drawCellAnimations limits itself to
             // the three columns around the cursor.
             lastKeyCode = -101;
             finishTicks = 0;
@@ -9352,7 +9352,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 stateTicks = 0;
                 if (Board.duelBalance > 0) {
 
-                    saveProgress();
+                    stopSound();
 
                     // Sound failures are swallowed so the state change and the exit clip still go
                     // ahead.
@@ -9363,7 +9363,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     resultAnim.setAnimation(1, false);
                 } else {
 
-                    saveProgress();
+                    stopSound();
 
                     try {
                         playSoundSlot(2);
@@ -9407,14 +9407,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // The nested changeState(31) overwrites actionCode, so after this block actionCode is
             // 31, not 4. placeCursor runs after that switch.
-            if (gameMode == 4 && isPortrait() == false) {
+            if (gameMode == 4 && isPlayerTurn() == false) {
                 changeState(31);
                 int pos = gameLevel + 2;
                 if (inCampaign) {
                     pos = chapterIndex + 1;
 
                 }
-                chooseHintCell( pos);
+                chooseCpuCell( pos);
 
             }
 
@@ -9471,7 +9471,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private static void setScreen(int newMode) {
+    private static void setGameMode(int newMode) {
         gameMode = newMode;
     }
 
@@ -9480,7 +9480,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * @param row Pencil mark index
      * @return column coordinate in pixel
      */
-    private static int cellX(int col, int row) {
+    private static int noteX(int col, int row) {
         // Marks 0 and 2 sit 4 px left of the cell centre, and 1 and 3 sit 4 px right. With prevCol
         // this gives a 2x2 layout: column 0, mark 3 lands at (40, 49).
         return colX(col) + ((((row % 2) == 0) ? -1 : 1) * 4);
@@ -9491,7 +9491,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * @param row Pencil mark index
      * @return Row coordinate in pixel
      */
-    private static int cellY(int col, int row) {
+    private static int noteY(int col, int row) {
 
         // Marks 0 and 1 sit 4 px up, and 2 and 3 sit 4 px down.
         return rowY(col) + ((((row / 2) == 0) ? -1 : 1) * 4);
@@ -9593,7 +9593,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * initializes CURSOR
      */
-    private static void resetCursor2() {
+    private static void resetBoardCursor() {
         focusCol = 0;
         focusRow = 0;
     }
@@ -9669,7 +9669,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return str;
     }
 
-    private static boolean isResultShown() {
+    private static boolean isDefaultFrameOne() {
         // A buttonX[1] of 5 always counts as shown. -1 counts only while the menu is locked and
         // changed is false.
         if (appearanceOptions[1] == 5) {
@@ -9700,7 +9700,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.fillRect(25, 33, 155, 155);
 
             graphics.fillRect(25, 33, 155, 155);
-            if (!(gameMode == 4 || isPhaseTwo() )) {
+            if (!(gameMode == 4 || isLessonTwo() )) {
                 frameSheet.drawFrame(graphics,0, 104, 104, 0);
             } else {
                 frameSheet.drawFrame(graphics,0, 104, 104, 0);
@@ -9741,13 +9741,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         }
 
-        if (!(gameMode == 4 || isPhaseTwo() )) {
+        if (!(gameMode == 4 || isLessonTwo() )) {
             hudSprite.drawFrame(graphics,1, 104, 104, 0);
             hudSprite.drawFrame(graphics,0, 104, 104, 0);
         } else {
             hudSprite.drawFrame(graphics,28, 104, 104, 0);
         }
-        if (screenId == 8 && !isResultShown()) {
+        if (screenId == 8 && !isDefaultFrameOne()) {
             drawCellOverlays();
         }
 
@@ -9765,7 +9765,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawMarkers();
 
         drawSelection();
-        if (playState == 1 && !isSpecialMode() && screenId == 8) {
+        if (playState == 1 && !isOptionsPreview() && screenId == 8) {
             boardCursorAnim.draw(colX(focusCol), rowY(focusRow), 0, true);
         }
     }
@@ -9775,12 +9775,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void drawCellOverlays() throws Exception {
 
-        if (isSpecialMode()) {
+        if (isOptionsPreview()) {
             return;
         }
 
         if (playState == 50) {
-            if (isPhaseFour() && hudHighlight == 1) {
+            if (isLessonFour() && hudHighlight == 1) {
 
                 glowAnim.update();
                 glowAnim.draw(colX(2), rowY(2), 0, false);
@@ -9789,7 +9789,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 glowAnim.draw(colX(6), rowY(4), 0, false);
                 glowAnim.draw(colX(1), rowY(5), 0, false);
             }
-            if (isPhaseThree() && hudHighlight == 1) {
+            if (isLessonThree() && hudHighlight == 1) {
 
                 glowAnim.update();
                 glowAnim.draw(colX(2), rowY(2), 0, false);
@@ -9964,10 +9964,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawMarkers() throws Exception {
-        if (isSpecialMode()) {
+        if (isOptionsPreview()) {
             return;
         }
-        if (isPhaseThree()) {
+        if (isLessonThree()) {
             return;
         }
 
@@ -9999,11 +9999,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             start = 29;
             break;
         case 6:
-            if (isPhaseOne()) {
+            if (isLessonOne()) {
                 start = 2;
-            } else if (isPhaseTwo()) {
+            } else if (isLessonTwo()) {
                 start = 29;
-            } else if (isPhaseFour()) {
+            } else if (isLessonFour()) {
                 start = 8;
             }
             break;
@@ -10021,13 +10021,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 keyIconFlash[i] = 0;
                 // bonusFrame 123, 127 and 124 blink markers 0, 1 and 2 respectively, and only in
                 // phase one.
-                if (isBlinkOn() && tipTextId == 123 && isPhaseOne() && i == 0) {
+                if (isBlinkOn() && tipTextId == 123 && isLessonOne() && i == 0) {
                     hudSprite.drawFrame(graphics,start + i + 3, 104, 104, 0);
                     continue;
-                } else if (isBlinkOn() && tipTextId == 124 && isPhaseOne() && i == 2 ) {
+                } else if (isBlinkOn() && tipTextId == 124 && isLessonOne() && i == 2 ) {
                     hudSprite.drawFrame(graphics,start + i + 3, 104, 104, 0);
                     continue;
-                } else if (isBlinkOn() && tipTextId == 127 && isPhaseOne() && i == 1 ) {
+                } else if (isBlinkOn() && tipTextId == 127 && isLessonOne() && i == 1 ) {
                     hudSprite.drawFrame(graphics,start + i + 3, 104, 104, 0);
                     continue;
                 } else if (gameMode == 6 && isBlinkOn() && markerBlink != -1) {
@@ -10050,10 +10050,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        if ((gameMode == 4 || isPhaseTwo() ) && screenId != 20) {
-            if (isPhaseTwo()) {
+        if ((gameMode == 4 || isLessonTwo() ) && screenId != 20) {
+            if (isLessonTwo()) {
 
-                drawButtonBar();
+                drawLessonStatusBar();
 
             } else {
 
@@ -10069,16 +10069,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void drawTimerText() throws Exception {
 
-        if (isSpecialMode()) {
+        if (isOptionsPreview()) {
             return;
         }
 
         {
-            if (!(gameMode == 4 || isPhaseTwo() )) {
+            if (!(gameMode == 4 || isLessonTwo() )) {
                 hudSprite.drawFrame(graphics,14, 104, 104, 0);
             }
 
-            if (isPhaseFour()) {
+            if (isLessonFour()) {
                 hudSprite.drawFrame(graphics,15, 104, 104, 0);
 
                 if (hudHighlight != 2 || isBlinkOn()) {
@@ -10092,7 +10092,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
             }
-            if (isPhaseThree()) {
+            if (isLessonThree()) {
                 hudSprite.drawFrame(graphics,15, 104, 104, 0);
 
             
@@ -10109,7 +10109,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             
             if (clockVisible) {
                 if (gameMode == 3) {
-                    drawPageCounter();
+                    drawBoardCounter();
                 }
                 if (gameMode == 5) {
                     drawScore();
@@ -10140,12 +10140,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Draw the field
      */
-    private static void drawFrame() throws Exception {
+    private static void drawCurrentBoard() throws Exception {
         renderBoard(board);
     }
 
     private static void renderBoard(Board grid) throws Exception {
-        if (isSpecialMode()) {
+        if (isOptionsPreview()) {
             drawCells(graphics, grid);
             return;
 
@@ -10189,7 +10189,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     finishTicks = resultAnimStart;
                     return;
                 }
-                // drawTitle can only follow after 30 more counts and once exitMenu has finished.
+                // drawStartPrompt can only follow after 30 more counts and once exitMenu has finished.
                 if (finishTicks < resultAnimStart + 30) {
 
                     resultAnim.draw(104, 104, 0, false);
@@ -10312,12 +10312,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 if (col == focusCol && row == focusRow && playState == 30 && stateTicks < 1) {
 
-                    drawSprite(graphics, digitSheet,  2,
+                    drawDigit(graphics, digitSheet,  2,
                             pendingDigit, colX(col), rowY(row));
                 } else if (grid.isFlashing(col, row)
                         && playState == 2) {
 
-                    drawSprite(graphics, digitSheet,  cellStyle(grid, col, row), grid.getCellValue(col, row),
+                    drawDigit(graphics, digitSheet,  cellStyle(grid, col, row), grid.getCellValue(col, row),
                            colX(col), rowY(row));
 
                 } else if (grid.isGiven(col, row)) {
@@ -10329,7 +10329,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     }
 
-                    drawSprite(graphics, digitSheet,  cellStyle(grid, col, row), grid.getCellValue(col, row),
+                    drawDigit(graphics, digitSheet,  cellStyle(grid, col, row), grid.getCellValue(col, row),
                              colX(col), rowY(row));
                 } else if (col == focusCol && row == focusRow && playState == 1) {
 
@@ -10343,7 +10343,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                       noteSprite.drawFrame(graphics, target - 1,
                                  
-                                 cellX(col, i), cellY(row, i), 0);
+                                 noteX(col, i), noteY(row, i), 0);
 
                     }
 
@@ -10355,11 +10355,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                         noteSprite.drawFrame(graphics, target - 1,
-                                  cellX(col, i), cellY(row, i), 0);
+                                  noteX(col, i), noteY(row, i), 0);
 
                     }
                 } else if ((lastKeyCode != -100 || fullRedraw)) {
-                    drawSprite(graphics, digitSheet,  cellStyle(grid, col, row), grid.getCellValue(col, row),
+                    drawDigit(graphics, digitSheet,  cellStyle(grid, col, row), grid.getCellValue(col, row),
                              colX(col), rowY(row));
 
                 } else {
@@ -10367,7 +10367,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // With counter2 at -100 and brightness off, only the cursor column and its
                         // two neighbours are drawn.
                         if (col == focusCol - 1 || col == focusCol + 1 || col == focusCol) {
-                            drawSprite(graphics, digitSheet,  cellStyle(grid, col, row), grid.getCellValue(col, row),
+                            drawDigit(graphics, digitSheet,  cellStyle(grid, col, row), grid.getCellValue(col, row),
                                      colX(col), rowY(row));
 
                         }
@@ -10382,7 +10382,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Draws digit frame-1 from sheet scaleIdx, so digit 1 uses frame 0. Values outside 1..9,
    * including 0 for an empty cell, draw nothing.
    */
-  private static void drawSprite(Graphics g, Sprite spr, int scaleIdx, int frame, int x, int y)
+  private static void drawDigit(Graphics g, Sprite spr, int scaleIdx, int frame, int x, int y)
     throws Exception
   {
     if (frame <= 0)
@@ -10400,7 +10400,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   {
     if (screenId != 8)
       return;
-    if (isSpecialMode())
+    if (isOptionsPreview())
       return;
 
     switch (gameMode)
@@ -10430,9 +10430,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           cursorSprite.drawFrame(graphics, 0,
               colX(focusCol), rowY(focusRow), 0);
         }
-        else if (gameMode == 4 || isPhaseTwo())
+        else if (gameMode == 4 || isLessonTwo())
         {
-          drawLevelLabel();
+          drawTurnCursor();
         }
         else
         {
@@ -10471,13 +10471,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       {
         // With hints allowed the label is skipped, unless screen state 4 is in hint mode 1.
         if (moveWrapped
-            && !(gameMode == 4 && !isPortrait()))
+            && !(gameMode == 4 && !isPlayerTurn()))
           break;
-        drawLevelLabel(colX(focusCol), rowY(focusRow));
+        drawCellCursor(colX(focusCol), rowY(focusRow));
       }
       else if (playState == 31)
       {
-        drawLevelLabel();
+        drawTurnCursor();
       }
 
       break;
@@ -10489,13 +10489,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   
   /** Draw the label art at the given cell position.                          */
-  private static void drawLevelLabel(int x, int y)
+  private static void drawCellCursor(int x, int y)
   {
-    if (isSpecialMode())
+    if (isOptionsPreview())
       return;
     if (gameMode == 4)
     {
-      if (isPortrait())
+      if (isPlayerTurn())
         altCursorSprite.drawFrame(graphics, 13, x, y, 0);
       else
         altCursorSprite.drawFrame(graphics, 14, x, y, 0);
@@ -10508,24 +10508,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   
   /** Draw the board cells, effects and, for action 16, the result panel.     */
-  private static void drawBoard(Board b)
+  private static void drawBoardAnimations(Board b)
     throws Exception
   {
-    if (isSpecialMode())
+    if (isOptionsPreview())
       return;
 
-    drawCells(b);
+    drawCellAnimations(b);
     drawEffect();
 
     if (playState == 16)
     {
-      drawResultPanel();
+      drawRewardPopup();
     }
   }
 
   
   /** Individual cell rendering by screen mode and action state.              */
-  private static void drawCells(Board b)
+  private static void drawCellAnimations(Board b)
     throws Exception
   {
     switch (gameMode)
@@ -10700,7 +10700,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   
   /** Draw the result panel once its animation is visible.                    */
-  private static void drawResultPanel()
+  private static void drawRewardPopup()
     throws Exception
   {
     // The panel animation is drawn first. Text follows only once the animation reports itself
@@ -10757,11 +10757,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void drawOverlays()
     throws Exception
   {
-    if (isSpecialMode())
+    if (isOptionsPreview())
       return;
-    // Group highlights and conflict cells are drawn only in screen state 6 when isSubPhaseOne()
+    // Group highlights and conflict cells are drawn only in screen state 6 when isLessonOneSet()
     // holds.
-    if (gameMode == 6 && isSubPhaseOne())
+    if (gameMode == 6 && isLessonOneSet())
     {
       if (markedRowCount > 0)
       {
@@ -10800,8 +10800,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
       }
     }
-    // Runs every frame this method gets past isSpecialMode(), not only in screen state 6.
-    updateEvents();
+    // Runs every frame this method gets past isOptionsPreview(), not only in screen state 6.
+    drawInGameText();
     if (playState == 33 && isActiveState() && screenId == 8)
     {
       popupAnim.draw(104, feedbackY, 0, true);
@@ -10818,7 +10818,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Action 5 advances every frame. Before that, displayText is swapped for defaultText when it
    * still holds string 44 and defaultText is longer than one character.
    */
-  private static void updateEvents()
+  private static void drawInGameText()
     throws Exception
   {
     if (playState == 5)
@@ -10852,7 +10852,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   
-  private static void drawPageCounter()
+  private static void drawBoardCounter()
     throws Exception
   {
     hudSprite.drawFrame(graphics, 15, 104, 104, 0);
@@ -10919,18 +10919,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       hudSprite.drawFrame(graphics, 36, 104, 104, 0);
       return;
     }
-    if (gameMode == 6 && (inCampaign || isPhaseOne()) && !awaitingEntry)
+    if (gameMode == 6 && (inCampaign || isLessonOne()) && !awaitingEntry)
     {
       frameSprites.drawFrame(graphics, 5, 104, 104, 0);
       drawMenuText(largeFont, 0, getString(2, 240), 192 + textWidth / 2, 206, 40);
-      if (tipTextId == 124 && isPhaseOne())
+      if (tipTextId == 124 && isLessonOne())
       {
         if (isBlinkOn())
           hudSprite.drawFrame(graphics, 4, 104, 104, 0);
         else
           hudSprite.drawFrame(graphics, 7, 104, 104, 0);
       }
-      if (tipTextId == 127 && isPhaseOne())
+      if (tipTextId == 127 && isLessonOne())
       {
         if (isBlinkOn())
           hudSprite.drawFrame(graphics, 3, 104, 104, 0);
@@ -11012,13 +11012,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   
-  private static void resetIdleTime()
+  private static void resetTurnClock()
   {
     clockMillis = 0L;
   }
 
   
-  private static boolean isHintTimedOut()
+  private static boolean isTurnTimedOut()
   {
     // Only screen state 4 in actions 1, 4, 18 or 31 can time out, once idleTime passes 31000.
     if (gameMode != 4)
@@ -11031,18 +11031,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   
-  private static void setHintMode(int mode)
+  private static void setTurn(int mode)
   {
     duelTurn = mode;
   }
 
   
-  private static void toggleHintMode()
+  private static void switchTurn()
   {
     // Alternates between 0 and 1 and restarts the idle count. Mode 1 picks a hint cell at
     // difficulty+2, or customLevel+1 in a custom game.
     duelTurn = (duelTurn + 1) % 2;
-    resetIdleTime();
+    resetTurnClock();
     if (duelTurn == 0)
     {
       changeState(4);
@@ -11054,7 +11054,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int level = gameLevel + 2;
       if (inCampaign)
         level = chapterIndex + 1;
-      chooseHintCell(level);
+      chooseCpuCell(level);
       lastKeyCode = -101;
     }
   }
@@ -11062,7 +11062,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   
   /** Picks the cell to hint at: the first hint kind found after a miss streak,
       otherwise a kind drawn from HINT_TYPES, falling back to any empty cell.  */
-  private static void chooseHintCell(int level)
+  private static void chooseCpuCell(int level)
   {
     int cell;
     // After a long miss streak the hint kinds are tried in a fixed order. -1 means a kind found
@@ -11276,7 +11276,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   
-  static boolean isPortrait()
+  static boolean isPlayerTurn()
   {
     // True only in hint mode 0.
     if (duelTurn == 0)
@@ -11285,7 +11285,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   
-  private static void drawLeftButton(boolean active)
+  private static void drawPlayerPortrait(boolean active)
     throws Exception
   {
     if (active)
@@ -11296,7 +11296,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   
-  private static void drawRightButton(boolean active)
+  private static void drawCpuPortrait(boolean active)
     throws Exception
   {
     if (active)
@@ -11307,7 +11307,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   
-  private static void drawButtonBar()
+  private static void drawLessonStatusBar()
     throws Exception
   {
     // totalMillis restarts when the intro reaches tick 10. Before that tick, highlighted parts
@@ -11318,31 +11318,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // arrows or labels. 6, 8 and 9 draw everything steadily.
     if (hudHighlight == -1)
     {
-      drawLeftButton(false);
-      drawRightButton(false);
+      drawPlayerPortrait(false);
+      drawCpuPortrait(false);
       drawVersusProgressBar();
       return;
     }
     if (hudHighlight == 1)
     {
       if (isKeyHeld(8) || stepTicks < 10)
-        drawLeftButton(true);
-      drawRightButton(false);
+        drawPlayerPortrait(true);
+      drawCpuPortrait(false);
       drawVersusProgressBar();
       return;
     }
     if (hudHighlight == 2)
     {
       if (isKeyHeld(8) || stepTicks < 10)
-        drawRightButton(true);
-      drawLeftButton(false);
+        drawCpuPortrait(true);
+      drawPlayerPortrait(false);
       drawVersusProgressBar();
       return;
     }
     if (hudHighlight == 3)
     {
-      drawLeftButton(true);
-      drawRightButton(false);
+      drawPlayerPortrait(true);
+      drawCpuPortrait(false);
       drawVersusProgressBar();
       if (isBlinkOn() || stepTicks < 10)
       {
@@ -11353,8 +11353,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     if (hudHighlight == 4)
     {
-      drawLeftButton(false);
-      drawRightButton(true);
+      drawPlayerPortrait(false);
+      drawCpuPortrait(true);
       drawVersusProgressBar();
       if (isBlinkOn() || stepTicks < 10)
       {
@@ -11365,58 +11365,58 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     if (hudHighlight == 5)
     {
-      drawLeftButton(true);
+      drawPlayerPortrait(true);
       duelHudSprite.drawFrame(graphics, 6, 104, 104, 0);
       altCursorSprite.drawFrame(graphics, 13, colX(0), rowY(0), 0);
-      drawRightButton(false);
+      drawCpuPortrait(false);
       drawVersusProgressBar();
       if (isBlinkOn() || stepTicks < 10)
-        drawCellHighlight();
+        drawHalfTimerBar();
       return;
     }
     if (hudHighlight == 6)
     {
-      drawLeftButton(true);
+      drawPlayerPortrait(true);
       duelHudSprite.drawFrame(graphics, 6, 104, 104, 0);
       altCursorSprite.drawFrame(graphics, 13, colX(0), rowY(0), 0);
-      drawRightButton(false);
+      drawCpuPortrait(false);
       drawVersusProgressBar();
-      drawCellHighlight();
+      drawHalfTimerBar();
       return;
     }
     if (hudHighlight == 7)
     {
-      drawRightButton(true);
+      drawCpuPortrait(true);
       duelHudSprite.drawFrame(graphics, 8, 104, 104, 0);
       altCursorSprite.drawFrame(graphics, 14, colX(8), rowY(0), 0);
-      drawLeftButton(false);
+      drawPlayerPortrait(false);
       if (isBlinkOn() || stepTicks < 10)
         drawVersusProgressBar();
-      drawCellHighlight();
+      drawHalfTimerBar();
       return;
     }
     if (hudHighlight == 8)
     {
-      drawRightButton(true);
+      drawCpuPortrait(true);
       duelHudSprite.drawFrame(graphics, 8, 104, 104, 0);
       altCursorSprite.drawFrame(graphics, 14, colX(8), rowY(0), 0);
-      drawLeftButton(false);
+      drawPlayerPortrait(false);
       drawVersusProgressBar();
-      drawCellHighlight();
+      drawHalfTimerBar();
       return;
     }
     if (hudHighlight == 9)
     {
-      drawLeftButton(true);
+      drawPlayerPortrait(true);
       duelHudSprite.drawFrame(graphics, 6, 104, 104, 0);
       altCursorSprite.drawFrame(graphics, 13, colX(0), rowY(0), 0);
-      drawRightButton(false);
+      drawCpuPortrait(false);
       drawVersusProgressBar();
-      drawCellHighlight();
+      drawHalfTimerBar();
     }
   }
 
-   private static void drawCellHighlight() {
+   private static void drawHalfTimerBar() {
       duelHudSprite.drawFrame(graphics, 10, 104, 104, 0);
       duelHudSprite.drawFrame(graphics, 14, 104, 104, 0);
       int frameX = duelHudSprite.frameX(11, 0);
@@ -11484,13 +11484,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       graphics.setClip(0, 0, 208, 208);
-      if(isPortrait()) {
-         drawLeftButton(true);
-         drawRightButton(false);
+      if(isPlayerTurn()) {
+         drawPlayerPortrait(true);
+         drawCpuPortrait(false);
          duelHudSprite.drawFrame(graphics, 6, 104, 104, 0);
       } else {
-         drawRightButton(true);
-         drawLeftButton(false);
+         drawCpuPortrait(true);
+         drawPlayerPortrait(false);
          duelHudSprite.drawFrame(graphics, 8, 104, 104, 0);
       }
 
@@ -11525,8 +11525,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    }
 
-   private static void drawLevelLabel() {
-      if(isPortrait()) {
+   private static void drawTurnCursor() {
+      if(isPlayerTurn()) {
          altCursorSprite.drawFrame(graphics, 13, colX(focusCol), rowY(focusRow), 0);
       } else {
          altCursorSprite.drawFrame(graphics, 14, colX(focusCol), rowY(focusRow), 0);
@@ -11534,34 +11534,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    }
 
-   private static void restartLevel() {
+   private static void startLesson() {
       // Resetting the index and replaying runs the script again from its first block.
       scriptPos = 0;
       noMistakeYet = true;
       replayCommands();
    }
 
-   private static void setMode(int value) {
+   private static void setLesson(int value) {
       lessonNumber = value;
    }
 
-   private static boolean isPhaseTwo() {
+   private static boolean isLessonTwo() {
       return gameMode == 6 && lessonNumber == 2;
    }
 
-   private static boolean isPhaseOne() {
+   private static boolean isLessonOne() {
       return gameMode == 6 && lessonNumber == 1;
    }
 
-   private static boolean isPhaseThree() {
+   private static boolean isLessonThree() {
       return gameMode == 6 && lessonNumber == 3;
    }
 
-   private static boolean isPhaseFour() {
+   private static boolean isLessonFour() {
       return gameMode == 6 && lessonNumber == 4;
    }
 
-   private static boolean isSubPhaseOne() {
+   private static boolean isLessonOneSet() {
       return lessonNumber == 1;
    }
 
@@ -11598,13 +11598,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          scriptPos = 0;
       } else {
          int[] commands = null;
-         if(isSubPhaseOne()) {
+         if(isLessonOneSet()) {
             commands = lesson1Script;
-         } else if(isPhaseTwo()) {
+         } else if(isLessonTwo()) {
             commands = lesson2Script;
-         } else if(isPhaseThree()) {
+         } else if(isLessonThree()) {
             commands = lesson3Script;
-         } else if(isPhaseFour()) {
+         } else if(isLessonFour()) {
             commands = lesson4Script;
          }
 
@@ -11629,13 +11629,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private static void replayCommands() {
       resetBoard();
       int[] commands = null;
-      if(isSubPhaseOne()) {
+      if(isLessonOneSet()) {
          commands = lesson1Script;
-      } else if(isPhaseTwo()) {
+      } else if(isLessonTwo()) {
          commands = lesson2Script;
-      } else if(isPhaseThree()) {
+      } else if(isLessonThree()) {
          commands = lesson3Script;
-      } else if(isPhaseFour()) {
+      } else if(isLessonFour()) {
          commands = lesson4Script;
       }
 
@@ -11654,8 +11654,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 1:
          tipTextId = value;
          messageText = getString(2, tipTextId);
-         setFlags(true, false);
-         setPageType(1);
+         setDialogStyle(true, false);
+         openTextBox(1);
          return;
       case 2:
          stepWaitMode = value;
@@ -11687,10 +11687,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          ++markedBoxCount;
          return;
       case 6: {
-         if(!isSubPhaseOne() && !isPhaseThree()) {
-            if(isPhaseTwo()) {
+         if(!isLessonOneSet() && !isLessonThree()) {
+            if(isLessonTwo()) {
                pendingDigit = value;
-               transitionTo(placeEdit);
+               startCellAction(placeEdit);
                changeState(0);
                return;
             }
@@ -11736,7 +11736,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          outlineArea = value;
          return;
       case 15:
-         if(isSubPhaseOne()) {
+         if(isLessonOneSet()) {
             int column = value % 9;
             int row = value / 9;
             board.markTarget(column, row);
@@ -11771,37 +11771,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 22:
          // In non-campaign phase one, a fresh Board is loaded from slotUsed before the flags
          // below are cleared.
-         if(isPhaseOne() && !inCampaign) {
+         if(isLessonOne() && !inCampaign) {
             board = new Board();
             board.load(tutorialBoard);
          }
 
-         if(isPhaseOne()) {
+         if(isLessonOne()) {
             tutorialPending = false;
             offerLesson = false;
-         } else if(isPhaseTwo() && inCampaign) {
+         } else if(isLessonTwo() && inCampaign) {
             offerDuelLesson = false;
             persistState(4);
          }
 
          if(!inCampaign) {
-            if(isSubPhaseOne()) {
+            if(isLessonOneSet()) {
                clockVisible = true;
                canSavePuzzle = false;
                clockMillis = 0L;
-               setScreen(0);
+               setGameMode(0);
                changeState(4);
                return;
             }
 
-            saveProgress();
+            stopSound();
 
             try {
                playTrack(0, 1);
             } catch (Exception ignored) {
             }
 
-            changeSceneWithTransition(6, 15, popPage(), 52, 181);
+            changeSceneWithTransition(6, 15, popMenuRow(), 52, 181);
             return;
          }
 
@@ -11859,8 +11859,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    }
 
-   private static void handleTouchInput() {
-      if((inCampaign || isPhaseOne()) && wasJustPressed(65536) && !awaitingEntry) {
+   private static void handleLessonInput() {
+      if((inCampaign || isLessonOne()) && wasJustPressed(65536) && !awaitingEntry) {
          loadCommandList(skipLessonCommands);
       }
 
@@ -11979,7 +11979,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    }
 
-   private static void advanceLevel() throws Exception {
+   private static void drawLeftSoftKey() throws Exception {
       drawSoftKeyLabels(9, -1);
    }
 
@@ -12060,7 +12060,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       return percent;
    }
 
-   private static void updateCurrentLevelStars() {
+   private static void updateClassicMedal() {
       if(achievementTiers[0 + gameLevel] >= 5) {
          return;
       }
@@ -12073,7 +12073,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
    }
 
-   private static void updateBonusMedal() {
+   private static void updateSeriesMedal() {
       if(achievementTiers[5] >= 5) {
          seriesWins = 0;
          return;
@@ -12098,7 +12098,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
    }
 
-   private static void updateCompletionMedal() {
+   private static void updateRowsMedal() {
       if(achievementTiers[11] >= 5) {
          rowsClearedTotal = 0;
          return;
@@ -12111,7 +12111,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
    }
 
-   private static void updateDailyMedal() {
+   private static void updatePointsMedal() {
       // Once the daily tier passes currentLevel, progress for that level is discarded. Otherwise
       // reaching dailyTargets[currentLevel] raises the tier by one, capped at 3.
       if(achievementTiers[12] > gameLevel) {
@@ -12314,7 +12314,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    }
 
-	private static void updateStage() throws Exception {
+	private static void updateDropLoading() throws Exception {
 		if (backgroundLayer != null) {
 			backgroundLayer = null;
 			System.gc();
@@ -12324,17 +12324,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			System.gc();
 		}
 		if (loaderStep == 6) {
-			// Step 6 is final, and initStageStep keeps returning 6, so this branch repeats each
+			// Step 6 is final, and loadDropStep keeps returning 6, so this branch repeats each
 			// frame. Step -1 stops loading without advancing.
 			loadTarget = 1;
 			switchScreen(35);
 			loadPercent = 100;
 		} else if (loaderStep == -1)
 			return;
-		loaderStep = initStageStep(loaderStep);
+		loaderStep = loadDropStep(loaderStep);
 	}
 
-	private static void releaseBoardSprites() {
+	private static void releaseDropSprites() {
 		bonusCellAnim = null;
 		rowClearAnim = null;
 		missAnim = null;
@@ -12346,7 +12346,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// Runs one loading step and returns the next one; step 6 is final.
-	private static int initStageStep(int step) throws Exception {
+	private static int loadDropStep(int step) throws Exception {
 		if (speakerSprite != null) {
 			speakerSprite = null;
 			speakerAnim = null;
@@ -12354,7 +12354,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		System.gc();
 		switch (step) {
 			case 0:
-				saveProgress();
+				stopSound();
 				releaseAllSprites();
 				break;
 			case 1:
@@ -12422,20 +12422,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return step;
 	}
 
-	private static void setGameState(int state) {
+	private static void setDropState(int state) {
 		dropState = state;
 		if (dropState == 7)
 			dialogPanelAnim.setAnimation(0, false);
 		if (dropState == 5)
 			if (roundWon) {
-				saveProgress();
+				stopSound();
 				try {
 					// A sound failure is ignored so the state change still completes.
 					playSoundSlot(1);
 				} catch (Exception ex) {
 				}
 			} else {
-				saveProgress();
+				stopSound();
 				try {
 					playSoundSlot(2);
 				} catch (Exception ex) {
@@ -12462,7 +12462,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					resultAnim.setAnimation(1, false);
 					roundOver = true;
 					roundWon = true;
-					setGameState(5);
+					setDropState(5);
 					winHoldTicks = 0;
 				}
 			} else
@@ -12475,7 +12475,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						resultAnim.setAnimation(1, false);
 						roundOver = true;
 						roundWon = true;
-						setGameState(5);
+						setDropState(5);
 					}
 					break;
 				case 1:
@@ -12483,7 +12483,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						resultAnim.setAnimation(1, false);
 						roundOver = true;
 						roundWon = true;
-						setGameState(5);
+						setDropState(5);
 					}
 					break;
 				case 2:
@@ -12491,7 +12491,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						resultAnim.setAnimation(1, false);
 						roundOver = true;
 						roundWon = true;
-						setGameState(5);
+						setDropState(5);
 					}
 					break;
 			}
@@ -12537,7 +12537,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				dropStateTicks = 0;
 				landedInGap = true;
 				pieceDigit = -1;
-				setGameState(3);
+				setDropState(3);
 			}
 			if (wasJustPressed(16416)) {
 				pieceColumn = dropCursorColumn;
@@ -12546,7 +12546,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				dropsMade++;
 				playEffect(19);
 				missAnim.setAnimation(9 + pieceDigit - 1, true);
-				setGameState(1);
+				setDropState(1);
 			}
 		} else if (dropState == 1) {
 			pieceY -= fallSpeed;
@@ -12561,11 +12561,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					dropStateTicks = 0;
 					pieceY = 16 + visibleRows * 20;
 					correctStreak = 0;
-					setGameState(3);
+					setDropState(3);
 				}
 			} else if (pieceY < 16 + visibleRows * 20) {
 				landedInGap = true;
-				setGameState(2);
+				setDropState(2);
 			}
 		} else if (dropState == 2) {
 			if (pieceDigit == firstGapDigit || pieceDigit == secondGapDigit) {
@@ -12586,7 +12586,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// misses, so bonusBase needs entries up to index 8.
 					roundScore = roundScore + rowCountBonus[visibleRows] + streakBonus + levelPointBonus[gameLevel];
 					rowClearAnim.setAnimation(18, false);
-					setGameState(3);
+					setDropState(3);
 				} else {
 					if (pieceColumn == rowGaps[frontRow][0]) {
 						if (pieceDigit != firstGapDigit) {
@@ -12608,7 +12608,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						rowGaps[frontRow][1] = -1;
 						secondGapDigit = -1;
 					}
-					setGameState(0);
+					setDropState(0);
 				}
 			} else {
 				boardCells[frontRow][pieceColumn] = pieceDigit;
@@ -12616,43 +12616,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				rowSolved = false;
 				dropStateTicks = 0;
 				correctStreak = 0;
-				setGameState(3);
+				setDropState(3);
 			}
 		} else if (dropState == 3) {
 			// Solving sets stateTimer to 10, so only the success animation holds this state. A
-			// miss or a wrong digit waits 11 frames. initStageStep marks successAnim finished so
+			// miss or a wrong digit waits 11 frames. loadDropStep marks successAnim finished so
 			// this gate is open before its first play.
 			if (++dropStateTicks > 10 && rowClearAnim.finished) {
 				if (roundOver) {
 					resultAnim.setAnimation(2, false);
 					roundWon = false;
-					setGameState(5);
+					setDropState(5);
 				} else if (landedInGap) {
 					if (rowSolved) {
 						if (frontRow == bonusCell[0] && bonusActive) {
 							rowClearAnim.setAnimation(18, false);
 							bonusClearAnim.setAnimation(19, false);
-							setGameState(8);
+							setDropState(8);
 						} else {
-							setGameState(0);
+							setDropState(0);
 						}
 						rowsClearedTotal++;
-						advanceColumn();
+						advanceFrontRow();
 						rowSolved = false;
 					} else {
 						if (frontRow == bonusCell[0]) {
 							rowsSinceBonus = 0;
 							bonusActive = false;
 						}
-						advanceColumn();
-						// The penalty comes after advanceColumn, so the failed row is removed and
+						advanceFrontRow();
+						// The penalty comes after advanceFrontRow, so the failed row is removed and
 						// then penaltyRows are added, capped at 8.
 						addRows(missPenaltyRows);
-						setGameState(0);
+						setDropState(0);
 					}
 					landedInGap = false;
 				} else {
-					setGameState(0);
+					setDropState(0);
 				}
 			}
 			missAnim.update();
@@ -12663,17 +12663,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// toward bestScore.
 					dropPointTotals[gameLevel] += roundScore;
 					bestRoundScore = roundScore > bestRoundScore ? roundScore : bestRoundScore;
-					updateBonusMedal();
-					updateCompletionMedal();
+					updateSeriesMedal();
+					updateRowsMedal();
 					checkEvents();
 					persistState(1);
 				}
-				if (consumeFlag()) {
+				if (popPendingAchievement()) {
 					popupKind = 0;
-					setGameState(7);
+					setDropState(7);
 				} else if (unlockPending) {
 					popupKind = 1;
-					setGameState(7);
+					setDropState(7);
 				} else {
 					showMessage(20, new int[]{20, -1, -1, 247, 0, 0});
 				}
@@ -12684,12 +12684,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// once.
 				if (popupKind == 1)
 					unlockPending = false;
-				if (consumeFlag()) {
+				if (popPendingAchievement()) {
 					popupKind = 0;
-					setGameState(7);
+					setDropState(7);
 				} else if (unlockPending) {
 					popupKind = 1;
-					setGameState(7);
+					setDropState(7);
 				} else {
 					showMessage(20, new int[]{20, -1, -1, 247, 0, 0});
 				}
@@ -12703,7 +12703,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					bonusActive = false;
 					bonusCaught = false;
 					bonusSoundPlayed = false;
-					setGameState(0);
+					setDropState(0);
 				}
 			} else if (bonusY >= 161 && bonusX == dropCursorX + 0) {
 				bonusCaught = true;
@@ -12717,7 +12717,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// Marking successAnim finished keeps the state 3 gate from waiting on an animation
 				// that never played.
 				rowClearAnim.finished = true;
-				setGameState(0);
+				setDropState(0);
 			}
 		} else if (dropState == 9) {
 			if (tipTextId != -1)
@@ -12751,25 +12751,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 1:
 				frontRowBlink = false;
 				messageText = getString(2, tipTextId);
-				setPageType(1);
+				openTextBox(1);
 				break;
 			case 2:
 				messageText = getString(2, tipTextId);
-				setPageType(1);
+				openTextBox(1);
 				break;
 			case 3:
 				pieceColumn = dropCursorColumn;
 				pieceY = 161;
 				pieceDigit = dropCursorDigit;
 				messageText = getString(2, tipTextId);
-				setPageType(1);
+				openTextBox(1);
 				break;
 			case 4:
 				messageText = getString(2, tipTextId);
-				setPageType(1);
+				openTextBox(1);
 				break;
 			case 5:
-				changeSceneWithTransition(6, 15, popPage(), 52, 181);
+				changeSceneWithTransition(6, 15, popMenuRow(), 52, 181);
 				playTrack(0, 1);
 				break;
 		}
@@ -12816,10 +12816,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		paintHud();
 		paintBoard();
 		paintCursor();
-		paintPiece();
+		paintDroppedDigit();
 		paintStageEnd();
 		paintBanner();
-		paintSelector();
+		paintMedalPopup();
 		paintOverlay();
 	}
 
@@ -12885,7 +12885,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		dropSprite.drawFrame(graphics, -1 + dropCursorDigit, dropCursorX + 0, 159, 0);
 	}
 
-	private static void paintPiece() throws Exception {
+	private static void paintDroppedDigit() throws Exception {
 		if (dropState == 1)
 			dropSprite.drawFrame(graphics, -1 + pieceDigit, 33 + pieceColumn * 18 + 0, pieceY, 0);
 		if (dropState == 3 && !landedInGap)
@@ -12930,12 +12930,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				popupAnim.draw(104, 104, 0, true);
 	}
 
-	private static void paintSelector() throws Exception {
+	private static void paintMedalPopup() throws Exception {
 		if (dropState == 7)
-			drawResultPanel();
+			drawRewardPopup();
 	}
 
-	private static void refillFallingRows() {
+	private static void refillRows() {
 		if (boardCells == null)
 			boardCells = new int[8][];
 		if (rowGaps == null) {
@@ -12943,7 +12943,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		for (int col = 0; col < 8; col++)
 			shuffleRow(col);
-		refreshPieces();
+		refreshGapDigits();
 	}
 
 	// Fills a row with the digits 1 to 9 in random order and picks one or two gaps in it.
@@ -12964,7 +12964,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				rowGaps[col][1] = randomRange(0, 9);
 			} while (rowGaps[col][0] == rowGaps[col][1]);
 		} else {
-			// A single gap stores the same index twice. refreshPieces turns the second one into
+			// A single gap stores the same index twice. refreshGapDigits turns the second one into
 			// -1.
 			rowGaps[col][1] = rowGaps[col][0];
 		}
@@ -12986,20 +12986,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		visibleRows = visibleRows + amount > 8 ? 8 : visibleRows + amount;
 	}
 
-	private static void advanceColumn() {
+	private static void advanceFrontRow() {
 		// The solved front row is reshuffled before the front moves on, so it comes back later as
 		// a fresh row at the back of the ring. shuffleRow also places any bonus relative to the
 		// current dropTutorialStep.
 		shuffleRow(frontRow);
 		frontRow = frontRow + 1 >= 8 ? 0 : frontRow + 1;
-		refreshPieces();
+		refreshGapDigits();
 		visibleRows = visibleRows - 1 >= 0 ? visibleRows - 1 : 0;
 	}
 
 	private static void restartBoard() {
 		visibleRows = 0;
 		frontRow = 0;
-		refillFallingRows();
+		refillRows();
 	}
 
 	private static void moveCursor() {
@@ -13023,7 +13023,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		dropCursorColumn = (dropCursorX - 18) / 18;
 	}
 
-	private static void refreshPieces() {
+	private static void refreshGapDigits() {
 		firstGapDigit = boardCells[frontRow][rowGaps[frontRow][0]];
 		secondGapDigit = boardCells[frontRow][rowGaps[frontRow][1]];
 		// With matching digits there is only one gap, and -1 marks the second as absent.
@@ -13080,7 +13080,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawOptionRows(slideToTop, slideToBottom, 1, slideToPage, slideToItem, slideOffset);
 	}
 
-	private static void loadIntro() throws Exception {
+	private static void loadExtrasFont() throws Exception {
 		loadResource("/4");
 		extrasFont = new Sprite();
 		extrasFont.load(readBytes(0), 0);
@@ -13145,7 +13145,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // The Sprite created for activeFont above is replaced here by fontImage.
       pageFont = textFont;
       hudFont = largeFont;
-      loadIntro();
+      loadExtrasFont();
   }
 
   // Texts starting with "\n" are skipped; a "\1" prefix forces frame 1.
@@ -13190,7 +13190,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     return s;
   }
 
-  private static void updateHighScores(final int score) throws java.lang.Exception {
+  private static void drawTipText(final int score) throws java.lang.Exception {
     // A score of -1 means there is nothing to show.
     if (score == -1) {
         return;
@@ -13221,23 +13221,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private static void beginNameEntry(final int level) throws java.lang.Exception {
+  private static void showTip(final int level) throws java.lang.Exception {
     textRevealing = true;
     revealCount = 0;
     messageBody = getString(2, level);
     textLength = messageBody.length();
     messageText = messageBody;
-    setPageType(3);
+    openTextBox(3);
   }
 
   /**
    * menuRow 0 reloads the current screenState. menuRow 1 on screenState 7 starts a new
    * round. Both end with menuRow back at 0.
    */
-  private static void handleSelection() throws java.lang.Exception {
+  private static void handleStartPrompt() throws java.lang.Exception {
     if (wasJustPressed(16416)) {
       if (loadTarget == 0) {
-        loadScreen(gameMode);
+        startGame(gameMode);
       }
       else if (loadTarget == 1) {
         roundWon = false;
@@ -13250,7 +13250,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           frontRow = 0;
           visibleRows = 1;
           goalType = randomRange(0, 3);
-          refillFallingRows();
+          refillRows();
           // Only levels 0 to 2 set a board size of 3, 4 or 5. Any other level keeps boardSize 1.
           switch (gameLevel) {
             case 0: {
@@ -13284,10 +13284,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             focusRow = 0;
             dropState = 9;
             dropTutorialStep = 0;
-            setFlags(true, false);
+            setDialogStyle(true, false);
             tipTextId = 154 + dropTutorialStep;
             messageText = getString(2, tipTextId);
-            setPageType(1);
+            openTextBox(1);
             dropCursorColumn = 2;
             // array4 aliases boardPairs[dropTutorialStep], so both elements of the same pair become 2.
             final int[] array4 = rowGaps[frontRow];
@@ -13301,7 +13301,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             switchScreen(23);
           }
           else {
-            setGameState(0);
+            setDropState(0);
             showMessage(20, new int[] { 14, -1, 23, 159, 0, 2 });
           }
           frontRowBlink = false;
@@ -13325,7 +13325,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private static void drawTitle() {
+  private static void drawStartPrompt() {
     graphics.setClip(0, 0, 208, 208);
     if (backgroundLayer != null) {
       backgroundLayer.drawFrame(graphics, 0, 104, 104, 0);
@@ -13435,30 +13435,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     setClipRect(0, 0, 208, 208);
   }
 
-  private static boolean isFirstOption() {
+  private static boolean isArrowControls() {
     return controlScheme == 0;
   }
 
-  private static boolean isSecondOption() {
+  private static boolean isKeypadControls() {
     return controlScheme == 1;
   }
 
-  private static void handleCancel() {
+  private static void startDigitEntry() {
     // Leaves to screen 18 only when the cursor cell is empty.
     if (board.isEmpty(focusCol, focusRow) && wasJustPressed(16416)) {
       changeState(18);
     }
   }
 
-  private static void handleOptionInput() throws java.lang.Exception {
+  private static void handleControlsInput() throws java.lang.Exception {
     if (wasJustPressed(49184)) {
       if (controlsFrom == 16) {
-        changeScene(16, 21, popPage());
+        changeScene(16, 21, popMenuRow());
       }
       else {
-        changeSceneWithTransition(6, 2, popPage(), 85, 171);
+        changeSceneWithTransition(6, 2, popMenuRow(), 85, 171);
       }
-      setActionCode(-1);
+      setRequestStep(-1);
     }
     if (wasJustPressed(4112)) {
       --controlScheme;
@@ -13475,7 +13475,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private static void drawOptions() throws java.lang.Exception {
+  private static void drawControlsScreen() throws java.lang.Exception {
     if (backgroundLayer == null) {
         // Without a background image, the board is redrawn only once after needsMenu is raised,
         // and overlays draw over that copy.
@@ -13515,7 +13515,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     introPhase = 0;
     listDirty = true;
     helpPage = 0;
-    clearLocks();
+    clearMarkerFlashes();
     slideOffset = slideBack ? -312 : 312;
   }
 
@@ -13525,8 +13525,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // Screens 120 to 126 show only a generic panel unless actionCode2 is 3. This returns before
       // the screen-change tracking below, so needsMenu is not set for them here.
       if (120 <= screenId && screenId <= 126 && requestPhase != 3) {
-          drawBackground2();
-          drawHeader();
+          drawBackdrop();
+          drawSmallPanel();
           String s = getString(0, 13);
           drawMenuText(textFont, 0, s, 104, 104, 0x3);
           drawSoftKeyLabels(-1, 4);
@@ -13540,8 +13540,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       switch (screenId) {
           case 35: {
-              handleSelection();
-              drawTitle();
+              handleStartPrompt();
+              drawStartPrompt();
               break;
           }
 
@@ -13567,7 +13567,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
 
           case 1: {
-              startSongList();
+              openLanguageList();
               break;
           }
 
@@ -13589,11 +13589,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
 
           case 15: {
-            updateState();
+            updateCampaign();
             if (stateChanged) {
               break;
             }
-            updateStateLate();
+            drawCampaign();
             break;
           }
 
@@ -13609,12 +13609,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               if (stateChanged) {
                   break;
               }
-              updateFrame(true);
+              drawGameScreen(true);
               break;
           }
 
           case 10: {
-              advanceTimer();
+              updateTitleScreen();
               if (stateChanged) {
                   break;
               }
@@ -13623,38 +13623,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
 
           case 12: {
-              handleTitleInput2();
+              handleSoundPrompt();
               if (stateChanged) {
                   break;
               }
-              drawSplashScreen();
+              drawSoundPrompt();
               break;
           }
 
           case 16: {
-              updateTransition();
+              updatePauseScreen();
               if (stateChanged) {
                   break;
               }
-              drawHud();
+              drawPauseScreen();
               break;
           }
 
           case 17: {
-              handlePageInput();
+              handleHelpInput();
               if (stateChanged) {
                   break;
               }
-              drawMenuScreen();
+              drawHelpScreen();
               break;
           }
 
           case 18: {
-              handleMenuInput2();
+              handleAboutInput();
               if (stateChanged) {
                   break;
               }
-              drawPageMenu();
+              drawAboutScreen();
               break;
           }
 
@@ -13679,16 +13679,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   System.gc();
               }
 
-              handleSelectedOption();
+              handlePopupInput();
               if (stateChanged) {
                   break;
               }
-              drawOptionScreen();
+              drawPopup();
               break;
           }
 
           case 22: {
-              updateStage();
+              updateDropLoading();
               drawProgressBar();
               break;
           }
@@ -13709,12 +13709,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               if (stateChanged) {
                   break;
               }
-              advanceLevel();
+              drawLeftSoftKey();
               break;
           }
 
           case 25: {
-              updateTitleLoad();
+              updateCampaignLoading();
               drawProgressBar();
               break;
           }
@@ -13747,17 +13747,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
 
           case 29: {
-              updateIntro();
+              updateAppearanceLoading();
               drawProgressBar();
               break;
           }
 
           case 30: {
-              handleOptionInput();
+              handleControlsInput();
               if (stateChanged) {
                   break;
               }
-              drawOptions();
+              drawControlsScreen();
               break;
           }
       }
@@ -13766,13 +13766,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // and name-entry screens.
       switch (screenId) {
           case 13: {
-              updateKeys();
+              updateExtrasScreen();
               break;
           }
 
           case 103: {
-              drawBackground2();
-              drawFooter();
+              drawBackdrop();
+              drawLargePanel();
               drawMenuText(largeFont, 0, getString(1, 27 + rankingLevel), 104, 21, 3);
 
               // Rows are 25 pixels apart from y 66, and the cursor is drawn on the selected row.
@@ -13792,8 +13792,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
           case 104: {
               final int align = 3;
-              drawBackground2();
-              drawFooter();
+              drawBackdrop();
+              drawLargePanel();
               final String s2 = getString(1, 192);
               final short[] readTable = textFont.wrapText(s2, 168);
               textFont.setPalette(0);
@@ -13811,8 +13811,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
 
           case 140: {
-              drawBackground2();
-              drawHeader();
+              drawBackdrop();
+              drawSmallPanel();
               final int n2 = 3;
               final String s3 = getString(1, 171);
               drawMenuText(textFont, 0, s3, 104, 104, n2);
@@ -13820,8 +13820,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               break;
           }
           case 141: {
-              drawBackground2();
-              drawHeader();
+              drawBackdrop();
+              drawSmallPanel();
               final int n3 = 3;
               final String s5 = String.valueOf(getString(1, 172)) + onlineService.getSlotCount();
               drawMenuText(textFont, 0, s5, 104, 104, n3);
@@ -13829,8 +13829,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               break;
           }
           case 142: {
-              drawBackground2();
-              drawHeader();
+              drawBackdrop();
+              drawSmallPanel();
               final int n4 = 3;
               final String s6 = getString(1, 173);
               drawMenuText(textFont, 0, s6, 104, 104, n4);
@@ -13842,8 +13842,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               if (!onlineService.hasPlayerName) {
                   break;
               }
-              drawBackground2();
-              drawHeader();
+              drawBackdrop();
+              drawSmallPanel();
               final int align2 = 3;
               final String s7 = formatMessage(getString(1, 165), new String[] { onlineService.playerName });
               drawMenuText(textFont, 0, s7, 104, 94, align2);
@@ -13855,8 +13855,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
           case 121: {
               final int align3 = 3;
-              drawBackground2();
-              drawHeader();
+              drawBackdrop();
+              drawSmallPanel();
               drawSoftKeyLabels(-1, 4);
               final String s9 = formatMessage(getString(1, 166), new String[] { new StringBuffer().append("").append(onlineService.totalScore).toString() });
               drawMenuText(largeFont, 0, s9, 104, 104, align3);
@@ -13877,7 +13877,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   tapIndex = 0;
                   inputChar = '\0';
                   onlineService.setPlayerName(handleTextEntry3);
-                  setKeyState(120);
+                  setOnlineScreen(120);
                   break;
               }
               break;
@@ -13888,7 +13888,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           case 130: {
                 final String playerName2;
                 if ((playerName2 = onlineService.playerName).length() != 0) {
-                    setKeyState(120);
+                    setOnlineScreen(120);
                     break;
                 }
               final String handleTextEntry2;
@@ -13905,12 +13905,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
           case 135: {
               final int align4 = 3;
-              drawBackground2();
-              drawFooter();
+              drawBackdrop();
+              drawLargePanel();
               final String messageBody;
               // An existing name moves on to 134. Otherwise the name is requested.
               if ((messageBody = onlineService.playerName).length() != 0) {
-                  setKeyState(134);
+                  setOnlineScreen(134);
                   break;
               }
 
@@ -13930,8 +13930,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               if (!registrationDone) {
                   break;
               }
-              drawBackground2();
-              drawHeader();
+              drawBackdrop();
+              drawSmallPanel();
               final int align5 = 3;
               final String s10 = String.valueOf(getString(1, 161)) + onlineService.playerName;
               drawMenuText(textFont, 0, s10, 104, 94, align5);
@@ -13943,8 +13943,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
           case 126: {
               final int align6 = 3;
-              drawBackground2();
-              drawFooter();
+              drawBackdrop();
+              drawLargePanel();
               drawSoftKeyLabels(-1, 4);
               if (onlineService.rankingCount() <= 0) {
                   final String s12;
@@ -13972,8 +13972,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
 
           case 125: {
-              drawBackground2();
-              drawFooter();
+              drawBackdrop();
+              drawLargePanel();
               drawSoftKeyLabels(-1, 4);
               // At most 10 rows are listed. The last one sits at y 37 + 9 * 15 = 172.
               final int count = (onlineService.rankingCount() > 10) ? 10 : onlineService.rankingCount();
@@ -14007,7 +14007,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Masks are tested in order and only the first match counts, so this order sets key priority.
    * Two masks map to the same code, and no press gives 0.
    */
-  private static void updateKeys() throws java.lang.Exception {
+  private static void updateExtrasScreen() throws java.lang.Exception {
       int gameKeyCode = 0;
       if (wasJustPressed(1028)) {
         gameKeyCode = 21;
@@ -14033,7 +14033,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // when checkButton reported true.
       DeviceInfo.render(g);
       if (checkButton) {
-          changeScene(6, 0, popPage());
+          changeScene(6, 0, popMenuRow());
       }
 
   }

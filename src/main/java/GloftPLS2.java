@@ -14,7 +14,7 @@ public class GloftPLS2 extends MIDlet {
     if (canvas == null) {
       instance = this;
       canvas = new GameCanvas(this, Display.getDisplay(this));
-      canvas.handleShopInput();
+      canvas.initialize();
     } else {
       GameCanvas.resumeGame();
     }
