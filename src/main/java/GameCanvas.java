@@ -879,14 +879,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 loadSavedGame();
             } else {
                 // No saved record yet: build a fresh one and store it.
-                byte[] timerBytes;
+                byte[] newRecord;
                 // A new record is a fixed 1740-byte buffer, written back under the same record
                 // name it was read from.
-                saveState(timerBytes = new byte[1740], 5);
+                saveState(newRecord = new byte[1740], 5);
                 clearRankings();
                 lockDefaultEntries();
-                saveState(timerBytes, 1);
-                writeRecord("PlatinumSudoku2", timerBytes);
+                saveState(newRecord, 1);
+                writeRecord("PlatinumSudoku2", newRecord);
             }
 
             // The first run call happens on this new thread; later frames run through
@@ -1001,21 +1001,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             && playState != 16 && playState != 17 && playState != 34
                             || screenId == 23 && gameMode == 7 && dropState != 5 && dropState != 7
                             && dropState != 9) {
-                        long var1 = 0L;
+                        long playDelta = 0L;
                         // With actionCode 12 the delta stays 0, so play time is frozen while
                         // lastTickTime keeps moving.
                         if (playState != 12) {
-                            var1 = System.currentTimeMillis() - lastTickTime;
+                            playDelta = System.currentTimeMillis() - lastTickTime;
                         }
 
                         // A gap of two seconds or more, such as one spanning a pause, adds nothing
                         // to the play time.
-                        if (var1 < 2000L) {
+                        if (playDelta < 2000L) {
                             // On screenState 3 and 5 the clock counts down instead of up.
                             if (gameMode == 3 || gameMode == 5) {
-                                clockMillis -= var1;
+                                clockMillis -= playDelta;
                             } else {
-                                clockMillis += var1;
+                                clockMillis += playDelta;
                             }
                         }
                     }
@@ -1182,8 +1182,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return (justPressedKeys & keyFlag) != 0;
     }
 
-    private static boolean isKeyHeld(int keyCode) {
-        return (heldKeys & keyCode) != 0;
+    private static boolean isKeyHeld(int keyMask) {
+        return (heldKeys & keyMask) != 0;
     }
 
    // Maps a key code to its bit in the key state mask.
@@ -1322,11 +1322,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    // Positions the stream at the given entry, switching block files as needed; returns the entry length.
-   private static int seekTo(int position) throws Exception {
+   private static int seekTo(int targetEntry) throws Exception {
       int index;
       // Walks back from the last block to the highest one whose first entry index is not above
       // position. shortBuffer must be ascending for this to pick the right file.
-      for(index = blockCount - 1; index >= 0 && blockStarts[index] > position; --index) {
+      for(index = blockCount - 1; index >= 0 && blockStarts[index] > targetEntry; --index) {
          ;
       }
 
@@ -1363,7 +1363,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // Entry index within the current block. cellCounts holds byte offsets from the start of the
       // block file, so entry i spans cellCounts[i] up to cellCounts[i + 1]. With {0, 10, 25},
       // entry 1 starts at byte 10 and is 15 bytes long.
-      index = position - blockStarts[currentBlock];
+      index = targetEntry - blockStarts[currentBlock];
       int rel = packOffsets[index];
       int remaining = packOffsets[index + 1] - packOffsets[index];
       skipTo(rel);
@@ -1377,8 +1377,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       return remaining;
    }
 
-   static byte[] readBytes(int count) throws Exception {
-      int length = seekTo(count);
+   static byte[] readBytes(int entryIndex) throws Exception {
+      int length = seekTo(entryIndex);
       byte[] bytes = new byte[length];
       readFully(bytes, 0, bytes.length);
       return bytes;
@@ -1468,8 +1468,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       return len;
    }
 
-   private static Object readObject(int position) throws Exception {
-      seekTo(position);
+   private static Object readObject(int objectEntry) throws Exception {
+      seekTo(objectEntry);
       valueBytesRead = 0;
       Object data = readValue(resourceStream);
       // readValue reads the stream directly, so the bytes it consumed, counted in bufferOffset,
@@ -1631,28 +1631,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    // Reads a table of zero-terminated strings into the label table.
-   private static void loadStrings(String name, int index) throws Exception {
+   private static void loadStrings(String name, int tableIndex) throws Exception {
       loadResource(name);
       // seekTo consumes the entry's first byte into lastByte, so the strings start at the second
       // byte.
-      seekTo(index);
+      seekTo(tableIndex);
       // Masked to an unsigned 16-bit count. The loop stops only after this many zero terminators.
-      int count = stringCounts[index] & 0xffff;
-      int pos = 0;
-      int ch = index;
+      int count = stringCounts[tableIndex] & 0xffff;
+      int charCode = 0;
+      int ch = tableIndex;
       StringBuffer buffer = new StringBuffer();
       Vector vector = new Vector();
-      int n = 0;
+      int stringsRead = 0;
 
-      while(n < count) {
-         pos = readUnsignedByte() & 255;
-         if (pos == 0) {
+      while(stringsRead < count) {
+         charCode = readUnsignedByte() & 255;
+         if (charCode == 0) {
             vector.addElement(buffer.toString());
             buffer.setLength(0);
-            ++n;
+            ++stringsRead;
          } else {
             // Each byte becomes one char, so only single-byte characters survive.
-            buffer.append((char)pos);
+            buffer.append((char)charCode);
          }
       }
 
@@ -1675,21 +1675,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    /**
     * A new screen always resets actionCode2. Screen 103 also drops pendingCode.
     */
-   private static void setOnlineScreen(int key) {
-      if (key == 103) {
+   private static void setOnlineScreen(int onlineScreen) {
+      if (onlineScreen == 103) {
          onlineMenuRow = 0;
       }
 
-      screenId = key;
+      screenId = onlineScreen;
       requestPhase = 0;
    }
 
-   private static void setRequestStep(int code) {
-      requestPhase = code;
+   private static void setRequestStep(int nextStep) {
+      requestPhase = nextStep;
    }
 
    // Multi-tap text entry screen; returns the entered text once confirmed, "" on cancel, otherwise null.
-   private static String handleTextEntry(String title, String hint, boolean multiTap, int keyOnCancel, int actionOnCancel, int maxLength, Graphics graphics) {
+   private static String handleTextEntry(String title, String hint, boolean directDigits, int screenOnCancel, int stepOnCancel, int maxLength, Graphics graphics) {
       drawBackdrop();
       drawSmallPanel();
       drawEntryPanel();
@@ -1725,18 +1725,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       if (0 != inputChar && maxLength > inputText.length()) {
          textFont.measureText(inputText + inputChar);
-         int glyphWidth = Sprite.textWidth;
-         drawMenuText(textFont, 1, inputText, 104 - glyphWidth / 2, 101, 20);
+         int entryTextWidth = Sprite.textWidth;
+         drawMenuText(textFont, 1, inputText, 104 - entryTextWidth / 2, 101, 20);
          if (cursorBlink) {
             textFont.measureText("" + inputChar);
-            drawMenuText(textFont, 1, "" + inputChar, 104 + glyphWidth / 2 - Sprite.textWidth + 1, 101, 20);
+            drawMenuText(textFont, 1, "" + inputChar, 104 + entryTextWidth / 2 - Sprite.textWidth + 1, 101, 20);
          }
       } else {
          textFont.measureText(inputText);
          drawMenuText(textFont, 1, inputText, 104 - Sprite.textWidth / 2, 101, 20);
       }
 
-      boolean accepted;
+      boolean settled;
       // Confirming needs more than two committed characters, the same threshold that shows the
       // confirm label. A pending character is committed first if there is room.
       if (wasJustPressed(32768) && 2 < inputText.length()) {
@@ -1752,21 +1752,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // Input is settled when full or after 1000 ms without a key. While settled, the cursor stays
       // visible.
       if (maxLength == inputText.length()) {
-         accepted = true;
+         settled = true;
       } else if (System.currentTimeMillis() - lastKeyTime > 1000L) {
-         accepted = true;
+         settled = true;
       } else {
-         accepted = false;
+         settled = false;
       }
 
-      inputSettled = accepted;
+      inputSettled = settled;
       if (typedKey == 0) {
          ;
       } else {
          if (typedKey >= 48 && typedKey <= 57) {
             // With multiTap set, keys 1 to 9 enter the last character of their table at once
             // without cycling. Key 0 falls through to the cycling branches.
-            if (multiTap && typedKey != 48) {
+            if (directDigits && typedKey != 48) {
                if (typedKey != lastTapKey && 0 != inputChar && maxLength > inputText.length() + 1) {
                   inputText = inputText + inputChar;
                }
@@ -1816,12 +1816,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                inputChar = 0;
             } else {
                submitted = "";
-               if (0 != keyOnCancel) {
-                  setOnlineScreen(keyOnCancel);
+               if (0 != screenOnCancel) {
+                  setOnlineScreen(screenOnCancel);
                }
 
-               if (0 != actionOnCancel) {
-                  setRequestStep(actionOnCancel);
+               if (0 != stepOnCancel) {
+                  setRequestStep(stepOnCancel);
                }
 
                inputText = "";
@@ -2703,7 +2703,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Mode 0 resets the cheat countdown and the changed and fromTitle flags. Music restarts unless
      * the current screen is one of the listed ones or mode is 5. A failure there is ignored.
      */
-    private static void changeScene(int scene, int mode, int value) {
+    private static void changeScene(int scene, int mode, int row) {
         if (mode == 0) {
             cheatStep = 0;
             inCampaign = false;
@@ -2724,7 +2724,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             rowHistory = null;
             rowHistory = new Stack();
         }
-        changeSceneWithTransition(scene, mode, value, 89, 193);
+        changeSceneWithTransition(scene, mode, row, 89, 193);
         // Scene sprites are dropped after the switch for scene 6 in mode 0. Mode 15 drops them
         // before the switch instead and also clears the game state.
         if (scene == 6 && mode == 0) {
@@ -2736,7 +2736,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void changeSceneWithTransition(int scene, int mode,
-                                                  int value, int posX, int posY) {
+                                                  int row, int topY, int bottomY) {
         if (scene == 6 && mode == 15) {
             releaseAllSprites();
             speakerSprite = null;
@@ -2750,14 +2750,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             slideToPage = mode;
             slideFromTop = pageTop;
             slideFromBottom = pageBottom;
-            slideToTop = posX;
-            slideToBottom = posY;
+            slideToTop = topY;
+            slideToBottom = bottomY;
             slideFromItem = menuRow;
-            slideToItem = value;
+            slideToItem = row;
             switchScreen(27);
         } else {
             switchScreen(scene);
-            setSceneState(mode, value, posX, posY);
+            setSceneState(mode, row, topY, bottomY);
             return;
         }
     }
@@ -2765,9 +2765,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * The value pushed is badgeTicks, not page. page is returned unchanged.
      */
-    private static int pushMenuRow(int page) {
+    private static int pushMenuRow(int row) {
         rowHistory.push(new Integer(menuRow));
-        return page;
+        return row;
     }
 
     private static int popMenuRow() {
@@ -2782,7 +2782,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * activeKeys is chosen by mode, then overridden. For mode 21 the isEightSelected check comes
      * last and wins over the screenState choice. Mode 22 keeps the previous keys.
      */
-    private static void setSceneState(int mode, int value, int posX, int posY) {
+    private static void setSceneState(int mode, int row, int topY, int bottomY) {
         menuPage = mode;
         if (menuPage != 22) {
             pageRows = levelScripts[mode];
@@ -2810,11 +2810,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             extrasLabelId = 15;
         }
         // In mode 0 with no saved game, a value of 0 becomes 1.
-        menuRow = menuPage == 0 && !hasSavedCampaign && value == 0 ? value + 1
-                : value;
+        menuRow = menuPage == 0 && !hasSavedCampaign && row == 0 ? row + 1
+                : row;
         firstVisibleRow = 0;
-        pageTop = posX;
-        pageBottom = posY;
+        pageTop = topY;
+        pageBottom = bottomY;
     }
 
     // steps through the key sequence in bitMasks; a full match toggles the cheat flag
@@ -2961,7 +2961,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * groups there are 3 gaps, so a width of 20 gives (208-60)/2+13 = 87.
      */
     private static void drawPauseScreen() throws Exception {
-        int labelWidth = largeFont.getHeight(0) + 8;
+        int rowHeight = largeFont.getHeight(0) + 8;
         if (fullRedraw) {
             if (pausedScreen != 23) {
                 drawGameScreen(false);
@@ -2973,7 +2973,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The key row appears only once the panel animation has finished.
         if (dialogPanelAnim.finished) {
             drawMenuPage(
-                    (208 - labelWidth * (pageRows.length / 3 - 1)) / 2 + 13,
+                    (208 - rowHeight * (pageRows.length / 3 - 1)) / 2 + 13,
                     208, 2);
         }
     }
@@ -2985,138 +2985,138 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * field and is changed here. Unlike drawMenuPage, this draws no highlight, arrows, dialog or
      * soft keys.
      */
-    private static void drawOptionRows(final int n, final int n2, final int n3, final int confirmTextId, final int currentLevel, final int n4) throws Exception {
-        switch (confirmTextId) {
+    private static void drawOptionRows(final int topY, final int bottomY, final int table, final int page, final int selectedRow, final int offsetX) throws Exception {
+        switch (page) {
             case 0: {
                 // The main menu (mode 0) uses card frame 1, and every other page uses frame 0.
-                GameCanvas.menuCardSprite.drawFrame(GameCanvas.graphics, 1, 104 + n4, 104, 0);
+                GameCanvas.menuCardSprite.drawFrame(GameCanvas.graphics, 1, 104 + offsetX, 104, 0);
                 break;
             }
             default: {
-                GameCanvas.menuCardSprite.drawFrame(GameCanvas.graphics, 0, 104 + n4, 104, 0);
+                GameCanvas.menuCardSprite.drawFrame(GameCanvas.graphics, 0, 104 + offsetX, 104, 0);
                 break;
             }
         }
-        final int n5 = GameCanvas.largeFont.getHeight(0) + 8;
+        final int rowHeight = GameCanvas.largeFont.getHeight(0) + 8;
         // This is the number of rows that fit in the span; with a font height of 12 each row takes
         // 20 pixels, so 100 pixels hold 5. In mode 0 one row is added for each option that can be
         // hidden, since hidden rows take no space.
-        int n6 = (n2 - n) / n5;
-        if (confirmTextId == 0 && !GameCanvas.onlineEnabled) {
-            ++n6;
+        int rowsShown = (bottomY - topY) / rowHeight;
+        if (page == 0 && !GameCanvas.onlineEnabled) {
+            ++rowsShown;
         }
-        if (confirmTextId == 0 && !DeviceInfo.isBonusAvailable()) {
-            ++n6;
+        if (page == 0 && !DeviceInfo.isBonusAvailable()) {
+            ++rowsShown;
         }
         // activeKeys holds a title id in slot 0, then three ints per row at 3*(i+1): option id,
         // soft key layout and action code. So activeKeys.length / 3 - 1 is the row count, and 24
         // entries give 7 rows. n7 is the exclusive end of the visible window.
-        int n7 = Math.min(GameCanvas.firstVisibleRow + n6, GameCanvas.pageRows.length / 3 - 1);
+        int windowEnd = Math.min(GameCanvas.firstVisibleRow + rowsShown, GameCanvas.pageRows.length / 3 - 1);
         int n9 = 0;
         // Modes other than 0 and 5 draw rows in fontImage; the title always uses fontLarge.
-        if (confirmTextId != 0 && confirmTextId != 5) {
+        if (page != 0 && page != 5) {
             n9 = 1;
         }
-        Sprite sprite;
+        Sprite font;
         if (n9 != 0) {
-            sprite = GameCanvas.textFont;
+            font = GameCanvas.textFont;
         }
         else {
-            sprite = GameCanvas.largeFont;
+            font = GameCanvas.largeFont;
         }
         // Slides the window up one row at a time until the selected row is not above scrollTop. In
         // mode 0 it steps one extra row at position 5 while paused and at position 4 while the
         // bonus is available.
-        while (currentLevel < GameCanvas.firstVisibleRow) {
+        while (selectedRow < GameCanvas.firstVisibleRow) {
             --GameCanvas.firstVisibleRow;
-            --n7;
-            if (confirmTextId == 0 && GameCanvas.firstVisibleRow == 5 && GameCanvas.onlineEnabled) {
+            --windowEnd;
+            if (page == 0 && GameCanvas.firstVisibleRow == 5 && GameCanvas.onlineEnabled) {
                 --GameCanvas.firstVisibleRow;
-                --n7;
+                --windowEnd;
             }
-            if (confirmTextId == 0 && GameCanvas.firstVisibleRow == 4 && DeviceInfo.isBonusAvailable()) {
+            if (page == 0 && GameCanvas.firstVisibleRow == 4 && DeviceInfo.isBonusAvailable()) {
                 --GameCanvas.firstVisibleRow;
-                --n7;
+                --windowEnd;
             }
         }
         // Slides the window down until the selected row falls before its end. The extra steps
         // match the upward loop but are checked in the opposite order.
-        while (currentLevel >= n7) {
+        while (selectedRow >= windowEnd) {
             ++GameCanvas.firstVisibleRow;
-            ++n7;
-            if (confirmTextId == 0 && GameCanvas.firstVisibleRow == 4 && DeviceInfo.isBonusAvailable()) {
+            ++windowEnd;
+            if (page == 0 && GameCanvas.firstVisibleRow == 4 && DeviceInfo.isBonusAvailable()) {
                 ++GameCanvas.firstVisibleRow;
-                ++n7;
+                ++windowEnd;
             }
-            if (confirmTextId == 0 && GameCanvas.firstVisibleRow == 5 && GameCanvas.onlineEnabled) {
+            if (page == 0 && GameCanvas.firstVisibleRow == 5 && GameCanvas.onlineEnabled) {
                 ++GameCanvas.firstVisibleRow;
-                ++n7;
+                ++windowEnd;
             }
         }
         // Keeps a hidden saved-game option (id 5) from becoming the first row of the window.
-        if (confirmTextId == 0 && !GameCanvas.hasSavedCampaign && GameCanvas.pageRows[3 * (GameCanvas.firstVisibleRow + 1)] == 5) {
+        if (page == 0 && !GameCanvas.hasSavedCampaign && GameCanvas.pageRows[3 * (GameCanvas.firstVisibleRow + 1)] == 5) {
             ++GameCanvas.firstVisibleRow;
-            ++n7;
+            ++windowEnd;
         }
-        int n10 = n;
-        int n11 = n7;
+        int nextRowY = topY;
+        int rowsEnd = windowEnd;
         // The scroll loops can push the end past the last row, so drawing stops at the row count.
-        if (n7 >= GameCanvas.pageRows.length / 3 - 1) {
-            n11 = GameCanvas.pageRows.length / 3 - 1;
+        if (windowEnd >= GameCanvas.pageRows.length / 3 - 1) {
+            rowsEnd = GameCanvas.pageRows.length / 3 - 1;
         }
         // A negative title id means the page has no title. Mode 16 draws the title at y 18 and
         // leaves the rows in place. Other modes draw it at y 59 and push the rows down 5 pixels,
         // or 20 in mode 15.
         if (GameCanvas.pageRows[0] >= 0) {
-            if (confirmTextId == 16) {
-                drawMenuText(GameCanvas.largeFont, 0, getString(n3, GameCanvas.pageRows[0]), 104 + n4, 18, 17);
+            if (page == 16) {
+                drawMenuText(GameCanvas.largeFont, 0, getString(table, GameCanvas.pageRows[0]), 104 + offsetX, 18, 17);
             }
             else {
-                drawMenuText(GameCanvas.largeFont, 1, getString(n3, GameCanvas.pageRows[0]), 104 + n4, 59, 17);
-                n10 += 5;
-                if (confirmTextId == 15) {
-                    n10 += 15;
+                drawMenuText(GameCanvas.largeFont, 1, getString(table, GameCanvas.pageRows[0]), 104 + offsetX, 59, 17);
+                nextRowY += 5;
+                if (page == 15) {
+                    nextRowY += 15;
                 }
             }
         }
-        for (int i = GameCanvas.firstVisibleRow; i < n11; ++i) {
+        for (int i = GameCanvas.firstVisibleRow; i < rowsEnd; ++i) {
             // A row hidden here takes no vertical space, because n10 only advances for drawn rows.
             // In mode 0, option 75 is shown only while paused, option 15 only when the bonus is
             // available, and option 5 only with a saved game. In mode 9, a row is shown only when
             // its tutorialBoard entry is nonzero.
-            if ((confirmTextId != 0 || GameCanvas.onlineEnabled || GameCanvas.pageRows[3 * (i + 1)] != 75) && (confirmTextId != 0 || DeviceInfo.isBonusAvailable() || GameCanvas.pageRows[3 * (i + 1)] != 15) && (confirmTextId != 0 || GameCanvas.hasSavedCampaign || GameCanvas.pageRows[3 * (i + 1)] != 5) && (confirmTextId != 9 || GameCanvas.slotUsed[i] != 0)) {
+            if ((page != 0 || GameCanvas.onlineEnabled || GameCanvas.pageRows[3 * (i + 1)] != 75) && (page != 0 || DeviceInfo.isBonusAvailable() || GameCanvas.pageRows[3 * (i + 1)] != 15) && (page != 0 || GameCanvas.hasSavedCampaign || GameCanvas.pageRows[3 * (i + 1)] != 5) && (page != 9 || GameCanvas.slotUsed[i] != 0)) {
                 // A negative action code marks a toggle row, and its current setting from
                 // getOptionLabel is appended to the name.
                 if (GameCanvas.pageRows[3 * (i + 1) + 2] < 0) {
-                    drawMenuText(sprite, 1, getString(n3, GameCanvas.pageRows[3 * (i + 1)]) + " " + getOptionLabel(GameCanvas.pageRows[3 * (i + 1)], n3), 104 + n4, n10 + 6, 17);
+                    drawMenuText(font, 1, getString(table, GameCanvas.pageRows[3 * (i + 1)]) + " " + getOptionLabel(GameCanvas.pageRows[3 * (i + 1)], table), 104 + offsetX, nextRowY + 6, 17);
                 }
-                else if (confirmTextId == 14) {
-                    drawMenuText(sprite, 1, getString(n3, GameCanvas.pageRows[3 * (i + 1)]), 32 + n4, n10 + 6, 20);
+                else if (page == 14) {
+                    drawMenuText(font, 1, getString(table, GameCanvas.pageRows[3 * (i + 1)]), 32 + offsetX, nextRowY + 6, 20);
                     final String string = "";
-                    String s;
+                    String settingText;
                     if (i == 3 && GameCanvas.customChoice[i] == 0) {
-                        s = string + getString(2, 19);
+                        settingText = string + getString(2, 19);
                     }
                     else if (i == 0) {
-                        s = string + getString(n3, 27 + GameCanvas.customChoice[i]);
+                        settingText = string + getString(table, 27 + GameCanvas.customChoice[i]);
                     }
                     else if (i == 2) {
-                        s = string + GameCanvas.customValues[i][GameCanvas.customChoice[i]] + " " + getString(2, 86);
+                        settingText = string + GameCanvas.customValues[i][GameCanvas.customChoice[i]] + " " + getString(2, 86);
                     }
                     else {
-                        s = string + GameCanvas.customValues[i][GameCanvas.customChoice[i]];
+                        settingText = string + GameCanvas.customValues[i][GameCanvas.customChoice[i]];
                     }
-                    drawMenuText(sprite, 1, s, 147 + n4, n10 + 6, 17);
+                    drawMenuText(font, 1, settingText, 147 + offsetX, nextRowY + 6, 17);
                 }
                 else if (GameCanvas.pageRows[3 * (i + 1)] == 15) {
                     // Option 15 takes its label from crateFlag, not its own id, and uses altFont
                     // when that is loaded.
-                    drawMenuText(GameCanvas.extrasFont != null ? GameCanvas.extrasFont : sprite, 0, getString(n3, GameCanvas.extrasLabelId), 104 + n4, n10 + 6 + 2, 17);
+                    drawMenuText(GameCanvas.extrasFont != null ? GameCanvas.extrasFont : font, 0, getString(table, GameCanvas.extrasLabelId), 104 + offsetX, nextRowY + 6 + 2, 17);
                 }
                 else {
-                    drawMenuText(sprite, 1, getString(n3, GameCanvas.pageRows[3 * (i + 1)]), 104 + n4, n10 + 6, 17);
+                    drawMenuText(font, 1, getString(table, GameCanvas.pageRows[3 * (i + 1)]), 104 + offsetX, nextRowY + 6, 17);
                 }
-                n10 += n5;
+                nextRowY += rowHeight;
             }
         }
     }
@@ -3126,73 +3126,73 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * badgeTicks in view, then the open dialog and the soft keys. Mode 21 keeps fontLarge for its
      * rows here.
      */
-    private static void drawMenuPage(final int n, final int n2, final int n3) throws Exception {
+    private static void drawMenuPage(final int topY, final int bottomY, final int table) throws Exception {
         // Mode 16 rows are 3 pixels taller than other pages.
-        int n6 = GameCanvas.largeFont.getHeight(0) + 8;
+        int rowHeight = GameCanvas.largeFont.getHeight(0) + 8;
         if (GameCanvas.menuPage == 16) {
-            n6 += 3;
+            rowHeight += 3;
         }
-        int n7 = (n2 - n) / n6;
+        int rowsShown = (bottomY - topY) / rowHeight;
         if (GameCanvas.menuPage == 0 && !GameCanvas.onlineEnabled) {
-            ++n7;
+            ++rowsShown;
         }
         if (GameCanvas.menuPage == 0 && !DeviceInfo.isBonusAvailable()) {
-            ++n7;
+            ++rowsShown;
         }
-        int n8 = Math.min(GameCanvas.firstVisibleRow + n7, GameCanvas.pageRows.length / 3 - 1);
+        int windowEnd = Math.min(GameCanvas.firstVisibleRow + rowsShown, GameCanvas.pageRows.length / 3 - 1);
         int n10 = 0;
         if (GameCanvas.menuPage != 0 && GameCanvas.menuPage != 5 && GameCanvas.menuPage != 21) {
             n10 = 1;
         }
-        Sprite sprite;
+        Sprite font;
         if (n10 != 0) {
-            sprite = GameCanvas.textFont;
+            font = GameCanvas.textFont;
         }
         else {
-            sprite = GameCanvas.largeFont;
+            font = GameCanvas.largeFont;
         }
         while (GameCanvas.menuRow < GameCanvas.firstVisibleRow) {
             --GameCanvas.firstVisibleRow;
-            --n8;
+            --windowEnd;
             if (GameCanvas.menuPage == 0 && GameCanvas.firstVisibleRow == 5 && GameCanvas.onlineEnabled) {
                 --GameCanvas.firstVisibleRow;
-                --n8;
+                --windowEnd;
             }
             if (GameCanvas.menuPage == 0 && GameCanvas.firstVisibleRow == 4 && DeviceInfo.isBonusAvailable()) {
                 --GameCanvas.firstVisibleRow;
-                --n8;
+                --windowEnd;
             }
         }
-        while (GameCanvas.menuRow >= n8) {
+        while (GameCanvas.menuRow >= windowEnd) {
             ++GameCanvas.firstVisibleRow;
-            ++n8;
+            ++windowEnd;
             if (GameCanvas.menuPage == 0 && GameCanvas.firstVisibleRow == 4 && DeviceInfo.isBonusAvailable()) {
                 ++GameCanvas.firstVisibleRow;
-                ++n8;
+                ++windowEnd;
             }
             if (GameCanvas.menuPage == 0 && GameCanvas.firstVisibleRow == 5 && GameCanvas.onlineEnabled) {
                 ++GameCanvas.firstVisibleRow;
-                ++n8;
+                ++windowEnd;
             }
         }
         if (GameCanvas.menuPage == 0 && !GameCanvas.hasSavedCampaign && GameCanvas.pageRows[3 * (GameCanvas.firstVisibleRow + 1)] == 5) {
             ++GameCanvas.firstVisibleRow;
-            ++n8;
+            ++windowEnd;
         }
-        int n11 = n;
-        int n12 = n8;
-        if (n8 >= GameCanvas.pageRows.length / 3 - 1) {
-            n12 = GameCanvas.pageRows.length / 3 - 1;
+        int nextRowY = topY;
+        int rowsEnd = windowEnd;
+        if (windowEnd >= GameCanvas.pageRows.length / 3 - 1) {
+            rowsEnd = GameCanvas.pageRows.length / 3 - 1;
         }
         if (GameCanvas.pageRows[0] >= 0) {
             if (GameCanvas.menuPage == 16) {
-                drawMenuText(GameCanvas.largeFont, 0, getString(n3, GameCanvas.pageRows[0]), 104, 18, 17);
+                drawMenuText(GameCanvas.largeFont, 0, getString(table, GameCanvas.pageRows[0]), 104, 18, 17);
             }
             else {
-                drawMenuText(GameCanvas.largeFont, 1, getString(n3, GameCanvas.pageRows[0]), 104, 59, 17);
-                n11 += 5;
+                drawMenuText(GameCanvas.largeFont, 1, getString(table, GameCanvas.pageRows[0]), 104, 59, 17);
+                nextRowY += 5;
                 if (GameCanvas.menuPage == 15) {
-                    n11 += 15;
+                    nextRowY += 15;
                 }
             }
         }
@@ -3200,125 +3200,125 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             GameCanvas.upArrowAnim.draw(104, 84, 0, true);
             GameCanvas.downArrowAnim.draw(104, 188, 0, true);
         }
-        for (int i = GameCanvas.firstVisibleRow; i < n12; ++i) {
+        for (int i = GameCanvas.firstVisibleRow; i < rowsEnd; ++i) {
             if ((GameCanvas.menuPage != 0 || GameCanvas.onlineEnabled || GameCanvas.pageRows[3 * (i + 1)] != 75) && (GameCanvas.menuPage != 0 || GameCanvas.hasSavedCampaign || GameCanvas.pageRows[3 * (i + 1)] != 5) && (GameCanvas.menuPage != 0 || DeviceInfo.isBonusAvailable() || GameCanvas.pageRows[3 * (i + 1)] != 15) && (GameCanvas.menuPage != 9 || GameCanvas.slotUsed[i] != 0)) {
                 // The selection highlight is drawn only while no dialog is open (menuRow < 0).
                 if (i == GameCanvas.menuRow) {
                     if (GameCanvas.confirmChoice < 0) {
                         if (GameCanvas.menuPage == 16) {
-                            GameCanvas.iconSprite.drawFrame(GameCanvas.graphics, 6, 34, n11 + 12, 0);
-                            GameCanvas.iconSprite.drawFrame(GameCanvas.graphics, 8, 124, n11 + 10, 0);
+                            GameCanvas.iconSprite.drawFrame(GameCanvas.graphics, 6, 34, nextRowY + 12, 0);
+                            GameCanvas.iconSprite.drawFrame(GameCanvas.graphics, 8, 124, nextRowY + 10, 0);
                             final String achievementDescription = achievementDescription(i);
-                            final short[] lineBreaks = sprite.wrapText(achievementDescription, 160);
-                            sprite.setPalette(0);
+                            final short[] lineBreaks = font.wrapText(achievementDescription, 160);
+                            font.setPalette(0);
                             // The selected achievement's description wraps at 160 pixels and is
                             // drawn below the list, starting at (24, 162).
-                            sprite.drawWrappedText(GameCanvas.graphics, achievementDescription, lineBreaks, 24, 162, 0, -1, 20);
+                            font.drawWrappedText(GameCanvas.graphics, achievementDescription, lineBreaks, 24, 162, 0, -1, 20);
                         }
                         else {
-                            GameCanvas.arrowSprite.drawFrame(GameCanvas.graphics, 0, 104, n11 + 9, 0);
+                            GameCanvas.arrowSprite.drawFrame(GameCanvas.graphics, 0, 104, nextRowY + 9, 0);
                             if (GameCanvas.menuPage != 14 && GameCanvas.screenId != 16) {
-                                GameCanvas.arrowLayer.drawFrame(GameCanvas.graphics, 3, 104, n11 + 17, 0);
+                                GameCanvas.arrowLayer.drawFrame(GameCanvas.graphics, 3, 104, nextRowY + 17, 0);
                             }
                         }
                     }
                 }
                 else if (GameCanvas.menuPage == 16) {
-                    GameCanvas.iconSprite.drawFrame(GameCanvas.graphics, 9, 124, n11 + 9, 0);
+                    GameCanvas.iconSprite.drawFrame(GameCanvas.graphics, 9, 124, nextRowY + 9, 0);
                 }
                 if (GameCanvas.menuPage == 16) {
-                    GameCanvas.iconSprite.drawFrame(GameCanvas.graphics, 0 + achievementIcon(i), 34, n11 + 12, 0);
+                    GameCanvas.iconSprite.drawFrame(GameCanvas.graphics, 0 + achievementIcon(i), 34, nextRowY + 12, 0);
                     final String achievementText;
                     // With empty achievement text the name is drawn alone. Otherwise both strings
                     // share one y and differ only in their last argument, 17 versus 33.
                     if ((achievementText = achievementTitle(i)).compareTo("") == 0) {
-                        drawMenuText(sprite, 0, getString(n3, GameCanvas.pageRows[3 * (i + 1)]), 124, n11 + 6 + 0, 17);
+                        drawMenuText(font, 0, getString(table, GameCanvas.pageRows[3 * (i + 1)]), 124, nextRowY + 6 + 0, 17);
                     }
                     else {
                         final int n13 = 0;
-                        drawMenuText(sprite, 0, achievementText, 124, n11 + 6 + 5 + n13, 17);
-                        drawMenuText(sprite, 0, getString(n3, GameCanvas.pageRows[3 * (i + 1)]), 124, n11 + 6 + 5 - n13, 33);
+                        drawMenuText(font, 0, achievementText, 124, nextRowY + 6 + 5 + n13, 17);
+                        drawMenuText(font, 0, getString(table, GameCanvas.pageRows[3 * (i + 1)]), 124, nextRowY + 6 + 5 - n13, 33);
                     }
                 }
                 else if (GameCanvas.pageRows[3 * (i + 1) + 2] < 0) {
-                    drawMenuText(sprite, 1, getString(n3, GameCanvas.pageRows[3 * (i + 1)]) + " " + getOptionLabel(GameCanvas.pageRows[3 * (i + 1)], n3), 104, n11 + 6, 17);
+                    drawMenuText(font, 1, getString(table, GameCanvas.pageRows[3 * (i + 1)]) + " " + getOptionLabel(GameCanvas.pageRows[3 * (i + 1)], table), 104, nextRowY + 6, 17);
                 }
                 else if (GameCanvas.menuPage == 14) {
-                    drawMenuText(sprite, 1, getString(n3, GameCanvas.pageRows[3 * (i + 1)]), 32, n11 + 6 + 0, 20);
+                    drawMenuText(font, 1, getString(table, GameCanvas.pageRows[3 * (i + 1)]), 32, nextRowY + 6 + 0, 20);
                     final String s = "";
                     // These are the arrow x positions around the value; rows 1 and 3 use the
                     // narrower pair 135/161.
-                    int n14 = 122;
-                    int n15 = 172;
+                    int leftArrowX = 122;
+                    int rightArrowX = 172;
                     if (i == 1 || i == 3) {
-                        n14 = 135;
-                        n15 = 161;
+                        leftArrowX = 135;
+                        rightArrowX = 161;
                     }
                     // The left arrow is drawn only when the cursor is above 0.
                     if (GameCanvas.customChoice[i] != 0) {
-                        GameCanvas.frameSprites.drawFrame(GameCanvas.graphics, 8, n14, n11 + 9, 0);
+                        GameCanvas.frameSprites.drawFrame(GameCanvas.graphics, 8, leftArrowX, nextRowY + 9, 0);
                     }
-                    String string;
+                    String settingText;
                     if (i == 3 && GameCanvas.customChoice[i] == 0) {
-                        string = s + getString(2, 19);
+                        settingText = s + getString(2, 19);
                     }
                     else if (i == 0) {
-                        string = s + getString(n3, 27 + GameCanvas.customChoice[i]);
+                        settingText = s + getString(table, 27 + GameCanvas.customChoice[i]);
                     }
                     else if (i == 2) {
-                        string = s + GameCanvas.customValues[i][GameCanvas.customChoice[i]] + " " + getString(2, 86);
+                        settingText = s + GameCanvas.customValues[i][GameCanvas.customChoice[i]] + " " + getString(2, 86);
                     }
                     else {
-                        string = s + GameCanvas.customValues[i][GameCanvas.customChoice[i]];
+                        settingText = s + GameCanvas.customValues[i][GameCanvas.customChoice[i]];
                     }
                     // The right arrow is drawn unless the cursor is at the last entry of
                     // bonusTable[i].
                     if (GameCanvas.customChoice[i] != GameCanvas.customValues[i].length - 1) {
-                        GameCanvas.frameSprites.drawFrame(GameCanvas.graphics, 9, n15, n11 + 9, 0);
+                        GameCanvas.frameSprites.drawFrame(GameCanvas.graphics, 9, rightArrowX, nextRowY + 9, 0);
                     }
-                    drawMenuText(sprite, 1, string, 147, n11 + 6 + 0, 17);
+                    drawMenuText(font, 1, settingText, 147, nextRowY + 6 + 0, 17);
                 }
                 else {
                     if (isEntryLocked(GameCanvas.pageRows[3 * (i + 1)]) && GameCanvas.pageRows[3 * (i + 1)] != 52) {
-                        sprite.measureText(getString(n3, GameCanvas.pageRows[3 * (i + 1)]));
+                        font.measureText(getString(table, GameCanvas.pageRows[3 * (i + 1)]));
                         // Half of 208 minus the text width centers the label on x 104. A 60-pixel
                         // label starts at 74, and its icon at 64.
-                        final int n16 = (208 - Sprite.textWidth) / 2 - 10;
-                        GameCanvas.arrowLayer.drawFrame(GameCanvas.graphics, 4, n16, n11 + 6, 0);
+                        final int lockIconX = (208 - Sprite.textWidth) / 2 - 10;
+                        GameCanvas.arrowLayer.drawFrame(GameCanvas.graphics, 4, lockIconX, nextRowY + 6, 0);
                     }
                     if (GameCanvas.pageRows[3 * (i + 1)] == 75) {
-                        sprite.measureText(getString(n3, GameCanvas.pageRows[3 * (i + 1)]));
-                        GameCanvas.campaignSheet.drawFrame(GameCanvas.graphics, 15, (208 - Sprite.textWidth) / 2 + 0, n11, 0, 0, 0);
+                        font.measureText(getString(table, GameCanvas.pageRows[3 * (i + 1)]));
+                        GameCanvas.campaignSheet.drawFrame(GameCanvas.graphics, 15, (208 - Sprite.textWidth) / 2 + 0, nextRowY, 0, 0, 0);
                     }
                     if (GameCanvas.pageRows[3 * (i + 1)] == 15) {
-                        drawMenuText(GameCanvas.extrasFont != null ? GameCanvas.extrasFont : sprite, 0, getString(n3, GameCanvas.extrasLabelId), 104, n11 + 6 + 2, 17);
+                        drawMenuText(GameCanvas.extrasFont != null ? GameCanvas.extrasFont : font, 0, getString(table, GameCanvas.extrasLabelId), 104, nextRowY + 6 + 2, 17);
                     }
                     else {
-                        drawMenuText(sprite, 1, getString(n3, GameCanvas.pageRows[3 * (i + 1)]), 104, n11 + 6, 17);
+                        drawMenuText(font, 1, getString(table, GameCanvas.pageRows[3 * (i + 1)]), 104, nextRowY + 6, 17);
                     }
                 }
                 // Only option 15 gets the badge, and only with string table 1 while animating is
                 // set. canContinue serves here as the blink phase.
-                if (GameCanvas.pageRows[3 * (i + 1)] == 15 && n3 == 1 && GameCanvas.showNewBadge) {
+                if (GameCanvas.pageRows[3 * (i + 1)] == 15 && table == 1 && GameCanvas.showNewBadge) {
                     // blink the "NEW!" badge every few frames
                     if (GameCanvas.badgeTicks > 5) {
                         GameCanvas.badgeShown = !GameCanvas.badgeShown;
                         GameCanvas.badgeTicks = 0;
                     }
                     if (GameCanvas.badgeShown) {
-                        GameCanvas.textFont.measureText(getString(n3, GameCanvas.extrasLabelId));
-                        final int n17 = (208 - Sprite.textWidth) / 2;
+                        GameCanvas.textFont.measureText(getString(table, GameCanvas.extrasLabelId));
+                        final int badgeLabelX = (208 - Sprite.textWidth) / 2;
                         GameCanvas.textFont.measureText("NEW!");
-                        final int i2 = Sprite.textWidth;
+                        final int badgeWidth = Sprite.textWidth;
                         setDrawColor(16711680);
                         // The box starts 10 pixels left of the centered label and is 6 pixels
                         // wider than the badge text, so it ends 4 pixels before the label. The
                         // text sits 2 pixels inside the box.
-                        fillRectangle(n17 - i2 - 10 + 0, n11 + 6, i2 + 6, GameCanvas.textFont.height + 4);
-                        drawMenuText(GameCanvas.textFont, 0, "NEW!", n17 - i2 - 8 + 0, n11 + 8, 0);
+                        fillRectangle(badgeLabelX - badgeWidth - 10 + 0, nextRowY + 6, badgeWidth + 6, GameCanvas.textFont.height + 4);
+                        drawMenuText(GameCanvas.textFont, 0, "NEW!", badgeLabelX - badgeWidth - 8 + 0, nextRowY + 8, 0);
                     }
                 }
-                n11 += n6;
+                nextRowY += rowHeight;
             }
         }
         // The counter advances once per page draw and resets when it passes 5, so the badge flips
@@ -3337,39 +3337,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * soundEnabled but use different string pairs, 51 follows confirmQuit and 14 follows
      * confirmReset. Any other id gives "".
      */
-    private static String getOptionLabel(final int n, final int n2) throws Exception {
+    private static String getOptionLabel(final int labelId, final int table) throws Exception {
         String s = "";
-        switch (n) {
+        switch (labelId) {
             case 16: {
                 if (SoundPlayer.enabled) {
-                    s = getString(n2, 18);
+                    s = getString(table, 18);
                     break;
                 }
-                s = getString(n2, 19);
+                s = getString(table, 19);
                 break;
             }
             case 50: {
                 if (SoundPlayer.enabled) {
-                    s = getString(n2, 47);
+                    s = getString(table, 47);
                     break;
                 }
-                s = getString(n2, 48);
+                s = getString(table, 48);
                 break;
             }
             case 51: {
                 if (GameCanvas.confirmExit) {
-                    s = getString(n2, 47);
+                    s = getString(table, 47);
                     break;
                 }
-                s = getString(n2, 48);
+                s = getString(table, 48);
                 break;
             }
             case 14: {
                 if (GameCanvas.row14Toggle) {
-                    s = getString(n2, 18);
+                    s = getString(table, 18);
                     break;
                 }
-                s = getString(n2, 19);
+                s = getString(table, 19);
                 break;
             }
         }
@@ -3423,36 +3423,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * bottom corners, and the pair 9/10 prints text over a centered frame. Any other value draws
      * an icon frame from cursorSprite2.
      */
-    private static void drawSoftKeyLabels(final int n, final int n2) {
-        if (GameCanvas.frameSprites != null && n == 9 && n2 == 10) {
+    private static void drawSoftKeyLabels(final int leftLabel, final int rightLabel) {
+        if (GameCanvas.frameSprites != null && leftLabel == 9 && rightLabel == 10) {
             // The palette goes back to 0 right after, so later cursorSprite draws use palette 0.
             GameCanvas.frameSprites.setPalette(1);
             GameCanvas.frameSprites.drawFrame(GameCanvas.graphics, 4, 104, 104, 0);
             GameCanvas.frameSprites.setPalette(0);
         }
-        if (n != -1) {
+        if (leftLabel != -1) {
             if (GameCanvas.screenId == 12) {
-                drawMenuText(GameCanvas.largeFont, 0, getString(0, n), 9, 206, 36);
+                drawMenuText(GameCanvas.largeFont, 0, getString(0, leftLabel), 9, 206, 36);
             }
-            else if (n == 9 && n2 == 10) {
-                drawMenuText(GameCanvas.largeFont, 0, getString(0, n), 22, 206, 33);
+            else if (leftLabel == 9 && rightLabel == 10) {
+                drawMenuText(GameCanvas.largeFont, 0, getString(0, leftLabel), 22, 206, 33);
             }
             else if (GameCanvas.screenId != 12) {
                 GameCanvas.arrowLayer.drawFrame(GameCanvas.graphics, 1, 104, 104, 0);
             }
         }
-        if (n2 != -1) {
+        if (rightLabel != -1) {
             if (GameCanvas.screenId == 12) {
-                drawMenuText(GameCanvas.largeFont, 0, getString(0, n2), 194, 206, 40);
+                drawMenuText(GameCanvas.largeFont, 0, getString(0, rightLabel), 194, 206, 40);
             }
-            else if (n == 9 && n2 == 10) {
-                drawMenuText(GameCanvas.largeFont, 0, getString(0, n2), 186, 206, 33);
+            else if (leftLabel == 9 && rightLabel == 10) {
+                drawMenuText(GameCanvas.largeFont, 0, getString(0, rightLabel), 186, 206, 33);
             }
-            else if (n2 == 5) {
+            else if (rightLabel == 5) {
                 GameCanvas.frameSprites.setPalette(1);
                 GameCanvas.frameSprites.drawFrame(GameCanvas.graphics, 5, 104, 104, 0);
                 GameCanvas.frameSprites.setPalette(0);
-                drawMenuText(GameCanvas.largeFont, 0, getString(0, n2), 186, 206, 33);
+                drawMenuText(GameCanvas.largeFont, 0, getString(0, rightLabel), 186, 206, 33);
             }
             else if (GameCanvas.screenId != 12) {
                 GameCanvas.arrowLayer.drawFrame(GameCanvas.graphics, 2, 104, 104, 0);
@@ -4414,15 +4414,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawOnlineLevelList() throws Exception {
         drawBackdrop();
         drawLargePanel();
-        for (int i1 = 0; i1 < 5; i1++) {
-            String label = getString(1, 27 + i1);
-            if (onlineMenuRow == i1) {
+        for (int levelRow = 0; levelRow < 5; levelRow++) {
+            String label = getString(1, 27 + levelRow);
+            if (onlineMenuRow == levelRow) {
                 frameSprites.setPalette(0);
                 // Rows are 25 apart starting at 66, so entry 4 sits at 166. The labels are strings
                 // 27 to 31.
-                frameSprites.drawFrame(graphics, 6, 104, 66 + i1 * 25, 0);
+                frameSprites.drawFrame(graphics, 6, 104, 66 + levelRow * 25, 0);
             }
-            drawMenuText(textFont, 0, label, 104, 66 + i1 * 25, 3);
+            drawMenuText(textFont, 0, label, 104, 66 + levelRow * 25, 3);
             drawSoftKeyLabels(1, 4);
         }
     }
@@ -4474,14 +4474,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawBackdrop();
         drawLargePanel();
         int[] labelIds = {20, 4};
-        for (int i1 = 0; i1 < 2; i1++) {
-            String label = getString(1, labelIds[i1]);
-            if (onlineMenuRow == i1) {
+        for (int modeRow = 0; modeRow < 2; modeRow++) {
+            String label = getString(1, labelIds[modeRow]);
+            if (onlineMenuRow == modeRow) {
                 frameSprites.setPalette(0);
                 // These two rows sit 30 lower than the level list, at 96 and 121.
-                frameSprites.drawFrame(graphics, 6, 104, 66 + i1 * 25 + 30, 0);
+                frameSprites.drawFrame(graphics, 6, 104, 66 + modeRow * 25 + 30, 0);
             }
-            drawMenuText(textFont, 0, label, 104, 66 + i1 * 25 + 30, 3);
+            drawMenuText(textFont, 0, label, 104, 66 + modeRow * 25 + 30, 3);
             drawSoftKeyLabels(1, 4);
         }
     }
@@ -4707,8 +4707,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // index.
         digitSheet.load(readBytes(0 + appearanceOptions[0]), 0);
         closeStream();
-        for (int i1 = 0; i1 < digitSheet.paletteCount; i1++) {
-            digitSheet.buildPalette(i1, 0, -1, -1);
+        for (int paletteIndex = 0; paletteIndex < digitSheet.paletteCount; paletteIndex++) {
+            digitSheet.buildPalette(paletteIndex, 0, -1, -1);
         }
         digitSheet.finishLoading();
     }
@@ -4768,13 +4768,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 loadResource("/6");
                 // The loop runs once, for activePanel only. The other slot of the two-element
                 // arrays stays null, unlike the title sequence, which fills both.
-                for (int j = selectedGuide; j <= selectedGuide; ++j) {
-                    if (j == selectedGuide) {
-                        guideSprites[j] = new Sprite();
-                        guideSprites[j].load(readBytes(0 + j), 0);
-                        guideSprites[j].buildPalette(0, 0, -1, -1);
-                        guideSprites[j].finishLoading();
-                        guideAnims[j] = new Animation(guideSprites[j]);
+                for (int guideIndex = selectedGuide; guideIndex <= selectedGuide; ++guideIndex) {
+                    if (guideIndex == selectedGuide) {
+                        guideSprites[guideIndex] = new Sprite();
+                        guideSprites[guideIndex].load(readBytes(0 + guideIndex), 0);
+                        guideSprites[guideIndex].buildPalette(0, 0, -1, -1);
+                        guideSprites[guideIndex].finishLoading();
+                        guideAnims[guideIndex] = new Animation(guideSprites[guideIndex]);
                     }
                 }
                 // The card and button data are read only while "/6" is still open. The animations
@@ -5081,12 +5081,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 guideAnims = new Animation[2];
                 // The title screen loads both panel backgrounds and their animations, not only the
                 // active one.
-                for (int l = 0; l < 2; ++l) {
-                    guideSprites[l] = new Sprite();
-                    guideSprites[l].load(readBytes(0 + l), 0);
-                    guideSprites[l].buildPalette(0, 0, -1, -1);
-                    guideSprites[l].finishLoading();
-                    guideAnims[l] = new Animation(guideSprites[l]);
+                for (int guideIndex = 0; guideIndex < 2; ++guideIndex) {
+                    guideSprites[guideIndex] = new Sprite();
+                    guideSprites[guideIndex].load(readBytes(0 + guideIndex), 0);
+                    guideSprites[guideIndex].buildPalette(0, 0, -1, -1);
+                    guideSprites[guideIndex].finishLoading();
+                    guideAnims[guideIndex] = new Animation(guideSprites[guideIndex]);
                 }
                 closeStream();
                 loadPercent = 50;
@@ -6001,19 +6001,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 persistState(4);
             } else {
                 // 找到第一个空位，先滚动到该处，再次确认才显示对话
-                int len = 21;
+                int historyLength = 21;
                 // The first slot with both coordinates at -1 marks the end of the filled entries.
                 // If all 21 slots are filled, len stays 21.
                 for (int i = 0; i < 21; ++i) {
                     if (timeRanks[i] == -1 && accuracyRanks[i] == -1) {
-                        len = i;
+                        historyLength = i;
                         break;
                     }
                 }
                 // The camera moves 7 per slot. For example, a first free slot at 5 scrolls to 35,
                 // and only a press with the camera already there opens the message.
-                if (graphRevealWidth < len * 7) {
-                    graphRevealWidth = len * 7;
+                if (graphRevealWidth < historyLength * 7) {
+                    graphRevealWidth = historyLength * 7;
                 } else {
                     int[] params = new int[]{7, -1, -1, 57, 2, 2};
                     showMessage(20, params);
@@ -6164,9 +6164,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * The second flag is inverted, so true blocks exiting.
      */
-    private static void setDialogStyle(boolean showGrid, boolean blockExit) {
-        speakerIsGuide = showGrid;
-        speakerSlidesIn = !blockExit;
+    private static void setDialogStyle(boolean guideSpeaks, boolean skipSlideIn) {
+        speakerIsGuide = guideSpeaks;
+        speakerSlidesIn = !skipSlideIn;
     }
 
     /**
@@ -6444,11 +6444,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 resetChapterProgress();
                 // The selection is kept around loadOrCreateState so that the entry the player
                 // picked, not a value read back from the state, is what gets persisted.
-                int savedDifficulty = chapterIndex;
+                int savedChapter = chapterIndex;
                 if(chapterIndex == chaptersOpen - 1) {
                     loadOrCreateState(4);
                 }
-                chapterIndex = savedDifficulty;
+                chapterIndex = savedChapter;
                 persistState(4);
                 playEffect(6);
                 enterState(10);
@@ -6671,10 +6671,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The soft keys stay on the "continue" pair until the last page is shown, hasText is clear
         // and (comboCount2 + 1) * 5 reaches widths[0]. For example, with widths[0] = 120 the keys
         // change once comboCount2 is 23.
-        short[] widths = pageFont.wrapText(messageText, wrapWidth);
+        short[] lineTable = pageFont.wrapText(messageText, wrapWidth);
         // Soft keys change only once the last page is fully shown
         if (!(isLastPage()) || textRevealing
-                || (((textPage + 1) * 5) < widths[0])) {
+                || (((textPage + 1) * 5) < lineTable[0])) {
             drawSoftKeyLabels(11, -1);
 
         } else {
@@ -6999,25 +6999,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 optionRow = 0;
             }
         }
-        int values;
+        int valueCount;
         // The third row has 4 values and the others have 2. Values wrap at both ends and are shown
         // 1-based.
         if (optionRow == 2) {
-            values = 4;
+            valueCount = 4;
         } else {
-            values = 2;
+            valueCount = 2;
         }
         if (wasJustPressed(4112)) {
             appearanceOptions[optionRow]--;
             if (appearanceOptions[optionRow] < 0) {
-                appearanceOptions[optionRow] = values - 1;
+                appearanceOptions[optionRow] = valueCount - 1;
             }
             pendingOption = optionRow;
             applyingOption = true;
         }
         if (wasJustPressed(8256)) {
             appearanceOptions[optionRow]++;
-            if (appearanceOptions[optionRow] > values - 1) {
+            if (appearanceOptions[optionRow] > valueCount - 1) {
                 appearanceOptions[optionRow] = 0;
             }
             pendingOption = optionRow;
@@ -7079,12 +7079,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Sets up the board and state for the given screen mode.
      */
-    private static void startGame(int screenMode) throws Exception {
+    private static void startGame(int mode) throws Exception {
         diagonalMode = false;
         feedbackLevel = 0;
         popupAnim.finished = true;
 
-        setGameMode(screenMode);
+        setGameMode(mode);
         resetBoardCursor();
         board = new Board();
         clockMillis = 0;
@@ -7093,7 +7093,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         undoState = 0;
         clockVisible = true;
         promptShown = false;
-        if (screenMode == 0) {
+        if (mode == 0) {
             canSavePuzzle = true;
             // On a later visit the saved state is loaded instead of picking a new random board.
             if (resumePuzzle) {
@@ -7129,10 +7129,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // entryLeadByte = 3 copies bytes 486 to 647. The readBytes block has to hold at least
                 // 162 * (entryLeadByte + 1) bytes, or arraycopy throws.
                 byte[] rawBytes = readBytes(1 + gameLevel);
-                byte[] singleConfig = new byte[162];
-                System.arraycopy(rawBytes, 162 * boardIndex, singleConfig, 0,
+                byte[] boardRecord = new byte[162];
+                System.arraycopy(rawBytes, 162 * boardIndex, boardRecord, 0,
                         162);
-                board.load(singleConfig);
+                board.load(boardRecord);
                 closeStream();
                 if (inCampaign) {
                     board.setMode(12);
@@ -7151,7 +7151,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             markedRowCount = 0;
             playTrack(3, -1);
-        } else if (screenMode == 1) {
+        } else if (mode == 1) {
 
             clockVisible = false;
             if (skipSolverIntro) {
@@ -7163,7 +7163,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             changeState(4);
             playTrack(3, -1);
 
-        } else if (screenMode == 2) {
+        } else if (mode == 2) {
             if (slotMode == 0) {
 
                 clockVisible = false;
@@ -7186,7 +7186,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             playTrack(3, -1);
-        } else if (screenMode == 3) {
+        } else if (mode == 3) {
 
             boardIndex = 0;
             boardNumber = 1;
@@ -7258,7 +7258,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             changeState(9);
             playTrack(3, -1);
-        } else if (screenMode == 4) {
+        } else if (mode == 4) {
             clockVisible = false;
             // A new random bank is picked on each entry, from the range given by puzzleBankSizes for the
             // current level.
@@ -7274,10 +7274,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             loadResource("/10");
             byte[] rawBytes = readBytes(1 + gameLevel);
-            byte[] singleConfig = new byte[162];
-            System.arraycopy(rawBytes, 162 * boardIndex, singleConfig, 0,
+            byte[] boardRecord = new byte[162];
+            System.arraycopy(rawBytes, 162 * boardIndex, boardRecord, 0,
                     162);
-            board.load(singleConfig);
+            board.load(boardRecord);
             closeStream();
 
             if (inCampaign) {
@@ -7291,7 +7291,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             changeState(9);
             playTrack(4, -1);
 
-        } else if (screenMode == 5) {
+        } else if (mode == 5) {
             boardNumber = 1;
             seriesLength = timedBoardCounts[gameLevel];
             rightAnswers = 0;
@@ -7319,12 +7319,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             levelBoards = new byte[timedBoardCounts[gameLevel]][boardRecordSize];
             loadResource("/12");
             byte[] rawBytes = readBytes(0 + gameLevel);
-            byte[] singleConfig = new byte[243];
+            byte[] boardRecord = new byte[243];
             for (int i = 0; i < seriesLength; i++) {
-                System.arraycopy(rawBytes, 243 * i, singleConfig, 0,
+                System.arraycopy(rawBytes, 243 * i, boardRecord, 0,
                         243);
-                System.arraycopy(singleConfig, 0, levelBoards[i], 0,
-                        singleConfig.length);
+                System.arraycopy(boardRecord, 0, levelBoards[i], 0,
+                        boardRecord.length);
             }
             shuffleBoards(levelBoards);
             board.loadBoard(levelBoards[0]);
@@ -7334,7 +7334,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             changeState(9);
             playTrack(3, -1);
-        } else if (screenMode == 6) {
+        } else if (mode == 6) {
             clockVisible = false;
             awaitingEntry = false;
             hintPoints = 40;
@@ -7373,7 +7373,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				changeState(4);
 				focusCol = undoCol;
 				focusRow = undoRow;
-				int previousClearCount = undoState;
+				int previousUndoState = undoState;
 				short[] savedSlots = new short[4];
 
 				for (int i = 0; i < 4; ++i) {
@@ -7383,7 +7383,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				// previousLevel is the cell level saved before the last entry. After the swap,
 				// checksum holds the level that entry wrote, ready for the next undo.
-				int previousLevel = undoValue;
+				int previousValue = undoValue;
 				undoValue = board.getCellValue(focusCol, focusRow);
 				undoState = 1;
 
@@ -7393,7 +7393,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				// A saved level of 0 means the cell was empty before the entry, so the cell is
 				// cleared rather than set to 0 and prepared.
-				if (previousLevel == 0) {
+				if (previousValue == 0) {
 					board.setCellValue(undoCol, undoRow, 0);
 					board.clearState(undoCol, undoRow);
 					board.onValueCleared();
@@ -7402,7 +7402,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// setBusy(false), and the cell is drawn only after busy is released.
 					// updateCellAction uses the same order.
 					Board.setBusy(true);
-					board.setCellValue(undoCol, undoRow, previousLevel);
+					board.setCellValue(undoCol, undoRow, previousValue);
 					board.markEntered(undoCol, undoRow);
 					board.validateCell(undoCol, undoRow);
 					Board.setBusy(false);
@@ -7413,7 +7413,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				// clearCount alternates between 1 and 2 on each undo. Any other value before the
 				// undo leaves it at 1.
-				if (previousClearCount == 1) {
+				if (previousUndoState == 1) {
 					undoState = 2;
 				}
 				return;
@@ -7556,12 +7556,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Each position swaps row references with an index from randomRange(0, env.length). An empty
 	 * array is left untouched.
 	 */
-	private static void shuffleBoards(byte[][] env) throws Exception {
-		for (int i = 0; i < env.length; ++i) {
-			int j = randomRange(0, env.length);
-			byte[] tmpBoard = env[j];
-			env[j] = env[i];
-			env[i] = tmpBoard;
+	private static void shuffleBoards(byte[][] boardSet) throws Exception {
+		for (int i = 0; i < boardSet.length; ++i) {
+			int j = randomRange(0, boardSet.length);
+			byte[] tmpBoard = boardSet[j];
+			boardSet[j] = boardSet[i];
+			boardSet[i] = tmpBoard;
 		}
 	}
 
@@ -8355,12 +8355,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			startCellAction(placeEdit);
 			board.clearNotes(focusCol, focusRow);
 			// The digit passed on is level + 2, or difficulty2 + 1 when changed is set.
-			int digit = gameLevel + 2;
+			int cpuLevel = gameLevel + 2;
 			if (inCampaign) {
-				digit = chapterIndex + 1;
+				cpuLevel = chapterIndex + 1;
 			}
 
-			chooseGuess(digit);
+			chooseGuess(cpuLevel);
 		}
 	}
 
@@ -8656,13 +8656,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 textRevealing = false;
             }
         } else {
-            short lastLineWidth = scrollData[2 * (textPage + 1) * 5 - 1];
-            if (revealCount < lastLineWidth) {
+            short pageEnd = scrollData[2 * (textPage + 1) * 5 - 1];
+            if (revealCount < pageEnd) {
                 revealCount++;
                 revealCount++;
                 revealCount++;
             }
-            if (revealCount >= lastLineWidth) {
+            if (revealCount >= pageEnd) {
                 textRevealing = false;
             }
         }
@@ -8674,25 +8674,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         fullRedraw = true;
 
         if (type == 1) {
-            int negXS = 0;
+            int speakerShiftY = 0;
             if (tipTextId == 95 || tipTextId == 109 || tipTextId == 105 || tipTextId == 157 || tipTextId == 158) {
                 textX = 85;
                 textY = 66;
-                negXS = -81;
+                speakerShiftY = -81;
                 pageSprite.drawFrame(graphics, 46, 104, 104, 0);
             } else if (focusRow > 4 || tipTextId == 150 || tipTextId == 136 || tipTextId == 123
                     || tipTextId == 124 || tipTextId == 127) {
                 dialogOffsetY = 99;
-                negXS = 9;
+                speakerShiftY = 9;
                 pageSprite.drawFrame(graphics, 48, 104, 104, 0);
             } else {
                 pageSprite.drawFrame(graphics, 49, 104, 104, 0);
             }
             if (speakerIsGuide) {
-                guideAnims[selectedGuide].draw(228, textY - dialogOffsetY - 13 - negXS + 3,
+                guideAnims[selectedGuide].draw(228, textY - dialogOffsetY - 13 - speakerShiftY + 3,
                         0, textRevealing);
             } else {
-                speakerAnim.draw(228, textY - dialogOffsetY - 13 - negXS + 3,
+                speakerAnim.draw(228, textY - dialogOffsetY - 13 - speakerShiftY + 3,
                         0, textRevealing);
             }
         } else if(type == 0){
@@ -8738,15 +8738,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (type == 6) {
             pageSprite.drawFrame(graphics, 45, 104, 104, 0);
         }
-        int i;
-        i = textY - dialogOffsetY - 0;
+        int textTop;
+        textTop = textY - dialogOffsetY - 0;
         if (type == 4 && gameMode == 7) {
-            i += 0;
+            textTop += 0;
 
         }
         pageFont.setPalette(0);
         short[] scrollData = pageFont.wrapText(messageText, wrapWidth);
-        int onPage = 5 * textPage;
+        int firstShownLine = 5 * textPage;
         int perPage = 5;
         if ((textPage + 1) * 5 < scrollData[0]) {
             perPage = 5;
@@ -8754,10 +8754,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (isLastPageSingle()) {
             if (textPage == (scrollData[0] / 5)) {
-                onPage = 5 * textPage - 1;
+                firstShownLine = 5 * textPage - 1;
                 perPage = 5;
             } else if (textPage == (scrollData[0] / 5) - 1) {
-                onPage = 5 * textPage;
+                firstShownLine = 5 * textPage;
                 perPage = 4;
             }
         }
@@ -8767,7 +8767,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if ((!textRevealing && (((textPage + 1) * 5) < scrollData[0]))
                 || (isScriptedDialog())) {
             if (messageText.compareTo(getString(2, 210 + 16)) != 0) {
-                drawContinueArrow(70 + textX, i + arrowOffsetY - 13);
+                drawContinueArrow(70 + textX, textTop + arrowOffsetY - 13);
             }
         }
 
@@ -8778,22 +8778,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // the first is drawn whole and the second stops at character 15.
         if (textRevealing) {
             // Cut the visible text at the number of characters revealed so far
-            int op = 1;
-            for (int ij = 0; ij < scrollData[0]; ij++) {
-                if (revealCount > scrollData[ij * 2 + 1]) {
-                    op++;
+            int shownLines = 1;
+            for (int lineIndex = 0; lineIndex < scrollData[0]; lineIndex++) {
+                if (revealCount > scrollData[lineIndex * 2 + 1]) {
+                    shownLines++;
                 } else {
                     break;
                 }
             }
-            if (op > scrollData[0]) {
-                op = scrollData[0];
+            if (shownLines > scrollData[0]) {
+                shownLines = scrollData[0];
             }
-            scrollData[(op - 1) * 2 + 1] = (short) revealCount;
-            scrollData[0] = (short) op;
+            scrollData[(shownLines - 1) * 2 + 1] = (short) revealCount;
+            scrollData[0] = (short) shownLines;
         }
 
-        pageFont.drawWrappedText(graphics, messageText, scrollData, textX, i, onPage,
+        pageFont.drawWrappedText(graphics, messageText, scrollData, textX, textTop, firstShownLine,
                 perPage, 20);
     }
 
@@ -8805,9 +8805,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean isLastPageSingle() {
         short[] scrollData = pageFont.wrapText(messageText, wrapWidth);
         int totalPages = scrollData[0] / 5;
-        boolean isLastPage = (scrollData[0] % 5) == 1;
+        boolean oneLineOver = (scrollData[0] % 5) == 1;
         boolean singleWordAtBeginning = false;
-        if (isLastPage && totalPages > 0) {
+        if (oneLineOver && totalPages > 0) {
             short lastLineStart = scrollData[(scrollData[0] - 2) * 2 + 1];
             String lastLine = messageText.substring(lastLineStart, messageText.length());
             singleWordAtBeginning = lastLine.indexOf(" ") == -1;
@@ -9038,43 +9038,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * swaps in the other key masks.
      */
     private static void handleCursorMove() {
-        int idx1 = 4096, idx2 = 8192, idx3 = 1024, idx4 = 2048;
+        int leftKeys = 4096, rightKeys = 8192, upKeys = 1024, downKeys = 2048;
         if (isKeypadControls()) {
-            idx1 = 4112;
-            idx2 = 8256;
-            idx3 = 1028;
-            idx4 = 2304;
+            leftKeys = 4112;
+            rightKeys = 8256;
+            upKeys = 1028;
+            downKeys = 2304;
         }
         prevCol = focusCol;
         prevRow = focusRow;
-        boolean releasedFr = false;
+        boolean cursorMoved = false;
         moveWrapped = true;
-        if (isKeyHeld(idx3)) {
-            releasedFr = true;
+        if (isKeyHeld(upKeys)) {
+            cursorMoved = true;
             focusRow--;
             if (focusRow < 0) {
                 focusRow = 8;
             } else {
                 moveWrapped = false;
             }
-        } else if (isKeyHeld(idx4)) {
-            releasedFr = true;
+        } else if (isKeyHeld(downKeys)) {
+            cursorMoved = true;
             focusRow++;
             if (focusRow > 8) {
                 focusRow = 0;
             } else {
                 moveWrapped = false;
             }
-        } else if (isKeyHeld(idx1)) {
-            releasedFr = true;
+        } else if (isKeyHeld(leftKeys)) {
+            cursorMoved = true;
             focusCol--;
             if (focusCol < 0) {
                 focusCol = 8;
             } else {
                 moveWrapped = false;
             }
-        } else if (isKeyHeld(idx2)) {
-            releasedFr = true;
+        } else if (isKeyHeld(rightKeys)) {
+            cursorMoved = true;
             focusCol++;
             if (focusCol > 8) {
                 focusCol = 0;
@@ -9084,7 +9084,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Board edits use targetCol/targetRow, the cell the cursor has just left, not the new
         // position. In state 0 the pending digit is placed there.
-        if (releasedFr) {
+        if (cursorMoved) {
             clearInput();
             if (playState == 0) {
                 if (editKind == placeEdit) {
@@ -9156,7 +9156,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * toggles and never stops at an edge. The button is updated only when the frame changed.
      */
     private static void moveNoteSlotCursor() {
-        int display = noteSlot;
+        int oldNoteSlot = noteSlot;
         if (wasJustPressed(1024)) {
             if ((noteSlot) - 2 >= 0) {
                 noteSlot -= 2;
@@ -9191,7 +9191,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 noteSlot = 2;
             }
         }
-        if (display != noteSlot) {
+        if (oldNoteSlot != noteSlot) {
             boardCursorAnim.setAnimation(4 + noteSlot, true);
         }
     }
@@ -9235,10 +9235,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * The ids are compared in this order, so if two of them are equal the earlier branch wins.
      */
-    private static void startCellAction(int targetState) {
+    private static void startCellAction(int cellAction) {
 
-        editKind = targetState;
-        if (targetState == placeEdit) {
+        editKind = cellAction;
+        if (cellAction == placeEdit) {
             if (gameMode != 6) {
                 snapshotCell();
             }
@@ -9252,10 +9252,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 boardCursorAnim.setAnimation(1, false);
             }
             highlightAnim.setAnimation(0, false);
-        } else if (targetState == refusedEdit) {
+        } else if (cellAction == refusedEdit) {
             altCursorAnim.setAnimation(0, false);
             highlightAnim.setAnimation(3, false);
-        } else if (targetState == eraseEdit) {
+        } else if (cellAction == eraseEdit) {
             // An exception from the effect is swallowed so the snapshot and button updates below
             // still run.
             try {
@@ -9409,12 +9409,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // 31, not 4. placeCursor runs after that switch.
             if (gameMode == 4 && isPlayerTurn() == false) {
                 changeState(31);
-                int pos = gameLevel + 2;
+                int cpuLevel = gameLevel + 2;
                 if (inCampaign) {
-                    pos = chapterIndex + 1;
+                    cpuLevel = chapterIndex + 1;
 
                 }
-                chooseCpuCell( pos);
+                chooseCpuCell( cpuLevel);
 
             }
 
@@ -9480,10 +9480,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * @param row Pencil mark index
      * @return column coordinate in pixel
      */
-    private static int noteX(int col, int row) {
+    private static int noteX(int col, int slot) {
         // Marks 0 and 2 sit 4 px left of the cell centre, and 1 and 3 sit 4 px right. With prevCol
         // this gives a 2x2 layout: column 0, mark 3 lands at (40, 49).
-        return colX(col) + ((((row % 2) == 0) ? -1 : 1) * 4);
+        return colX(col) + ((((slot % 2) == 0) ? -1 : 1) * 4);
     }
 
     /**
@@ -9491,10 +9491,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * @param row Pencil mark index
      * @return Row coordinate in pixel
      */
-    private static int noteY(int col, int row) {
+    private static int noteY(int cellRow, int slot) {
 
         // Marks 0 and 1 sit 4 px up, and 2 and 3 sit 4 px down.
-        return rowY(col) + ((((row / 2) == 0) ? -1 : 1) * 4);
+        return rowY(cellRow) + ((((slot / 2) == 0) ? -1 : 1) * 4);
     }
 
     /**
@@ -9521,12 +9521,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void recordRanking() {
         int rank = 0;
         // Whole minutes: 185 000 ms gives 3.
-        int time2 = (int) (clockMillis / 1000) / 60;
+        int measured = (int) (clockMillis / 1000) / 60;
 
         // Scans from the highest index down and keeps the first threshold still above the time. If
         // none is, rank stays 0. The stored value is 1 to 10.
         for (int i = 9; i >= 0; i--) {
-            if (time2 < timeGradeLimits[gameLevel][i]) {
+            if (measured < timeGradeLimits[gameLevel][i]) {
                 rank = i;
                 break;
             }
@@ -9537,11 +9537,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         rank = 0;
         // Percentage of moves not counted in dropTicks: 40 moves and 10 drops give 75. With
         // lastMove 0, safeDivide returns the numerator unchanged.
-        time2 = safeDivide((moveCount - mistakeCount) * 100, moveCount);
+        measured = safeDivide((moveCount - mistakeCount) * 100, moveCount);
 
         // Takes the first threshold, from index 9 down, that the percentage reaches.
         for (int i = 9; i >= 0; i--) {
-            if (time2 >= accuracyGradeLimits[gameLevel][i]) {
+            if (measured >= accuracyGradeLimits[gameLevel][i]) {
                 rank = i;
                 break;
             }
@@ -9618,25 +9618,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Formats a time as "hh: mm: ss"; empty when too large
      */
-    private static String formatTime(long num) {
+    private static String formatTime(long totalSeconds) {
         // drawTimerText passes whole seconds, so the fields are hours, minutes and seconds: 3725
         // gives "01: 02: 05". From 360 000 on, the first field would need three digits, so an
         // empty string is returned. 359 999 gives "99: 59: 59".
-        if (num >= 6000 * 60) {
+        if (totalSeconds >= 6000 * 60) {
             return "";
         }
 
-        int sec = (int) (num / 60);
-        int centisec = (int) (num % 60);
-        int minutes = (sec / 60);
-        int seconds = (sec % 60);
+        int totalMinutes = (int) (totalSeconds / 60);
+        int secondsPart = (int) (totalSeconds % 60);
+        int hoursPart = (totalMinutes / 60);
+        int minutesPart = (totalMinutes % 60);
 
         String returnString;
-        returnString = (minutes < 10) ? "0" + minutes : "" + minutes;
+        returnString = (hoursPart < 10) ? "0" + hoursPart : "" + hoursPart;
         returnString += ": ";
-        returnString += (seconds < 10) ? "0" + seconds : "" + seconds;
+        returnString += (minutesPart < 10) ? "0" + minutesPart : "" + minutesPart;
         returnString += ": ";
-        returnString += (centisec < 10) ? "0" + centisec : "" + centisec;
+        returnString += (secondsPart < 10) ? "0" + secondsPart : "" + secondsPart;
         return returnString;
     }
 
@@ -9659,11 +9659,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * @param best the value to display
      * @return the string representation of the value, with a space before the last three digits
      */
-    private static String formatScore(int best) {
-        String str = "" + best;
+    private static String formatScore(int shownValue) {
+        String str = "" + shownValue;
         // The space is added only from 10 000 up: 12345 becomes "12 345", while 9999 and negative
         // numbers stay unchanged.
-        if (best >= 10000) {
+        if (shownValue >= 10000) {
             str = str.substring(0, str.length() - 3) + " " + str.substring(str.length() - 3);
         }
         return str;
@@ -10154,24 +10154,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (playState == 9) {
             revealDrawing++;
-            for (int col = 0; col < 9; col++) {
-                int want = revealTicks - (5 * col);
-                if (want > 0) {
-                    int canDraw = want / 1;
+            for (int gridRow = 0; gridRow < 9; gridRow++) {
+                int rowTicks = revealTicks - (5 * gridRow);
+                if (rowTicks > 0) {
+                    int fadeSteps = rowTicks / 1;
                     // The clamp keeps pos from dropping below 0. Once a line has had frameCount -
                     // 1 counts it stays on frame 0.
-                    if (canDraw > (Sprite.fadeLevels - 1)) {
-                        canDraw = (Sprite.fadeLevels - 1);
+                    if (fadeSteps > (Sprite.fadeLevels - 1)) {
+                        fadeSteps = (Sprite.fadeLevels - 1);
                     }
 
-                    int pos = (Sprite.fadeLevels - 1) - canDraw;
-                    for (int row = 0; row < 9; row++) {
-                        if (grid.isFilled(row, col) == false) {
+                    int introFade = (Sprite.fadeLevels - 1) - fadeSteps;
+                    for (int gridCol = 0; gridCol < 9; gridCol++) {
+                        if (grid.isFilled(gridCol, gridRow) == false) {
                             continue;
                         }
 
-                        drawSpriteCell(graphics, grid.getCellValue(row, col), pos, colX(row), rowY(col),
-                                 cellStyle(grid, row, col));
+                        drawSpriteCell(graphics, grid.getCellValue(gridCol, gridRow), introFade, colX(gridCol), rowY(gridRow),
+                                 cellStyle(grid, gridCol, gridRow));
                     }
                 }
 
@@ -10336,12 +10336,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // There are four mark slots. 0 is empty, and any other value n draws note
                     // frame n - 1.
                     for (int i = 0; i < 4; i++) {
-                        short target = board.getNote(col, row, i);
-                        if (target == 0) {
+                        short noteValue = board.getNote(col, row, i);
+                        if (noteValue == 0) {
                             continue;
                         }
 
-                      noteSprite.drawFrame(graphics, target - 1,
+                      noteSprite.drawFrame(graphics, noteValue - 1,
                                  
                                  noteX(col, i), noteY(row, i), 0);
 
@@ -10349,12 +10349,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 } else if (grid.isEmpty( col, row)) {
                     for (int i = 0; i < 4; i++) {
-                        short target = board.getNote(col, row, i);
-                        if (target == 0) {
+                        short noteValue = board.getNote(col, row, i);
+                        if (noteValue == 0) {
                             continue;
                         }
 
-                        noteSprite.drawFrame(graphics, target - 1,
+                        noteSprite.drawFrame(graphics, noteValue - 1,
                                   noteX(col, i), noteY(row, i), 0);
 
                     }
@@ -10382,15 +10382,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Draws digit frame-1 from sheet scaleIdx, so digit 1 uses frame 0. Values outside 1..9,
    * including 0 for an empty cell, draw nothing.
    */
-  private static void drawDigit(Graphics g, Sprite spr, int scaleIdx, int frame, int x, int y)
+  private static void drawDigit(Graphics g, Sprite spr, int palette, int digit, int x, int y)
     throws Exception
   {
-    if (frame <= 0)
+    if (digit <= 0)
       return;
-    if (frame > 9)
+    if (digit > 9)
       return;
-    spr.setPalette(scaleIdx);
-    spr.drawFrame(g, frame - 1, x, y, 0);
+    spr.setPalette(palette);
+    spr.drawFrame(g, digit - 1, x, y, 0);
   }
 
   
@@ -10564,12 +10564,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       {
         // countA is the animation tick, capped at the last fade level. Past FADE_LAST_TICK it
         // drops back to 0. Filled cells are drawn only while the level is below 2.
-        int open = stateTicks / 1;
-        if (open > Sprite.fadeLevels - 1)
-          open = Sprite.fadeLevels - 1;
+        int flashFade = stateTicks / 1;
+        if (flashFade > Sprite.fadeLevels - 1)
+          flashFade = Sprite.fadeLevels - 1;
         if (stateTicks > fadeEndTick)
-          open = 0;
-        if (open >= 2)
+          flashFade = 0;
+        if (flashFade >= 2)
           return;
 
         for (int ci = 0; ci < 9; ci++)
@@ -10581,7 +10581,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             int v = b.getCellValue(ci, ri);
             int style = cellStyle(b, ci, ri);
-            drawSpriteCell(graphics, v, open,
+            drawSpriteCell(graphics, v, flashFade,
                 colX(ci), rowY(ri), style);
           }
         }
@@ -10611,11 +10611,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int level = stateTicks - 10;
         if (level < 0)
           break;
-        int scale = Sprite.fadeLevels - level - 1;
-        if (scale < 0)
-          scale = 0;
+        int revealFade = Sprite.fadeLevels - level - 1;
+        if (revealFade < 0)
+          revealFade = 0;
         int v = b.getCellValue(board.revealedX, board.revealedY);
-        drawSpriteCell(graphics, v, scale,
+        drawSpriteCell(graphics, v, revealFade,
             colX(board.revealedX), rowY(board.revealedY), cellStyle(b, board.revealedX, board.revealedY));
       }
       else if (playState == 10)
@@ -10627,10 +10627,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Nothing is drawn on tick 0. Tick n uses level n-1, capped at the last level.
         if (stateTicks < 1)
           break;
-        int tile = stateTicks - 1;
-        if (tile > Sprite.fadeLevels - 1)
-          tile = Sprite.fadeLevels - 1;
-        drawSpriteCell(graphics, pendingDigit, tile,
+        int wrongFade = stateTicks - 1;
+        if (wrongFade > Sprite.fadeLevels - 1)
+          wrongFade = Sprite.fadeLevels - 1;
+        drawSpriteCell(graphics, pendingDigit, wrongFade,
             colX(focusCol), rowY(focusRow), 2);
       }
       else if (playState == 15)
@@ -10722,7 +10722,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     if (popupKind == 0)
     {
-      String successMsg = achievementTitle(earnedAchievement);
+      String medalTitle = achievementTitle(earnedAchievement);
       int y2 = sepY + fh * 3 + 2;
 
       // Frame 7 is the backing. The achievement level, used as the frame index, is drawn over it.
@@ -10731,7 +10731,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           104, y2 + 5, sx);
       int y3 = y2 + fh * 3 + 2;
 
-      drawMenuText(textFont, 1, successMsg, 104, y3 + 8, 3);
+      drawMenuText(textFont, 1, medalTitle, 104, y3 + 8, 3);
 
       drawMenuText(textFont, 1,
           getString(1, 87 + earnedAchievement), 104,
@@ -11031,9 +11031,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   
-  private static void setTurn(int mode)
+  private static void setTurn(int turn)
   {
-    duelTurn = mode;
+    duelTurn = turn;
   }
 
   
@@ -11541,8 +11541,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       replayCommands();
    }
 
-   private static void setLesson(int value) {
-      lessonNumber = value;
+   private static void setLesson(int lesson) {
+      lessonNumber = lesson;
    }
 
    private static boolean isLessonTwo() {
@@ -12300,16 +12300,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       return getString(1, 153);
    }
 
-   private static void drawSpriteCell(Graphics target, int digit, int row, int x, int y, int palette) {
+   private static void drawSpriteCell(Graphics target, int digit, int frameRow, int x, int y, int palette) {
       // Digits 1..9 map to frames digit - 1 + 9 * row; for example, digit 5 in row 2 is frame 22.
       // Digit 0 and rows at or beyond Sprite.fadeLevels draw nothing.
       if(digit > 0 && digit <= 9) {
-         if(row >= Sprite.fadeLevels) {
+         if(frameRow >= Sprite.fadeLevels) {
             return;
          }
 
          digitSheet.setPalette(palette);
-         digitSheet.drawFrame(target, digit - 1 + 9 * row, x, y, 0);
+         digitSheet.drawFrame(target, digit - 1 + 9 * frameRow, x, y, 0);
       }
 
    }
@@ -12837,35 +12837,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int rowY = 16 + (visibleRows - row - 1) * 20;
 			// boardCells works as a ring of 8 rows with dropTutorialStep at the front. For example,
 			// dropTutorialStep 6 and row 3 give row 1.
-			int pieceCol = frontRow + row >= 8 ? frontRow + row - 8 : frontRow + row;
+			int ringRow = frontRow + row >= 8 ? frontRow + row - 8 : frontRow + row;
 			// When onlineEnabled is set, the front row is hidden. This is used for the tutorial blink.
-			if (frontRow != pieceCol || !frontRowBlink)
+			if (frontRow != ringRow || !frontRowBlink)
 				for (int cell = 0; cell < 9; cell++) {
 					int cellX = dropBoardX + cell * 18 + 0;
 					int offset = -1;
 					// The front row uses frame digit - 1, and the other rows use frame digit + 8.
-					if (frontRow != pieceCol)
+					if (frontRow != ringRow)
 						offset = 8;
 					if (bonusCaught && dropState == 8) {
-						if (pieceCol == frontRow) {
+						if (ringRow == frontRow) {
 							rowClearAnim.draw(cellX, rowY, 0, false);
 						} else {
 							bonusClearAnim.draw(cellX, rowY, 0, false);
 						}
-					} else if (rowSolved && frontRow == pieceCol && dropState == 3 && landedInGap) {
+					} else if (rowSolved && frontRow == ringRow && dropState == 3 && landedInGap) {
 						rowClearAnim.draw(cellX, rowY, 0, false);
-					} else if (!rowSolved && frontRow == pieceCol && dropState == 3 && landedInGap &&
-							boardCells[pieceCol][cell] == pieceDigit) {
+					} else if (!rowSolved && frontRow == ringRow && dropState == 3 && landedInGap &&
+							boardCells[ringRow][cell] == pieceDigit) {
 						missAnim.draw(cellX, rowY, 0, false);
-					} else if (bonusActive && pieceCol == bonusCell[0] && cell == bonusCell[1]) {
+					} else if (bonusActive && ringRow == bonusCell[0] && cell == bonusCell[1]) {
 						// The bonus position is recorded while painting. State 8 starts its fall
 						// from the last painted spot.
 						bonusX = cellX;
 						bonusY = rowY;
 						bonusCellAnim.draw(cellX, rowY, 0, true);
-					} else if (cell != rowGaps[pieceCol][0] &&
-							cell != rowGaps[pieceCol][1]) {
-						dropSprite.drawFrame(graphics, offset + boardCells[pieceCol][cell], cellX,
+					} else if (cell != rowGaps[ringRow][0] &&
+							cell != rowGaps[ringRow][1]) {
+						dropSprite.drawFrame(graphics, offset + boardCells[ringRow][cell], cellX,
 								rowY, 0);
 					}
 				}
@@ -12941,32 +12941,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (rowGaps == null) {
 			rowGaps = new int[8][2];
 		}
-		for (int col = 0; col < 8; col++)
-			shuffleRow(col);
+		for (int row = 0; row < 8; row++)
+			shuffleRow(row);
 		refreshGapDigits();
 	}
 
 	// Fills a row with the digits 1 to 9 in random order and picks one or two gaps in it.
-	private static void shuffleRow(int col) {
-		boardCells[col] = new int[9];
+	private static void shuffleRow(int row) {
+		boardCells[row] = new int[9];
 		for (int cell = 0; cell < 9; cell++)
-			boardCells[col][cell] = cell + 1;
+			boardCells[row][cell] = cell + 1;
 		for (int cell = 0; cell < 9; cell++) {
 			int swap = randomRange(0, 8);
-			int tmp = boardCells[col][swap];
-			boardCells[col][swap] = boardCells[col][cell];
-			boardCells[col][cell] = tmp;
+			int tmp = boardCells[row][swap];
+			boardCells[row][swap] = boardCells[row][cell];
+			boardCells[row][cell] = tmp;
 		}
-		rowGaps[col][0] = randomRange(0, 9);
+		rowGaps[row][0] = randomRange(0, 9);
 		// doubleGapChance[currentLevel] is the percent chance of a second, distinct gap.
 		if (randomRange(0, 100) <= secondGapChance[gameLevel]) {
 			do {
-				rowGaps[col][1] = randomRange(0, 9);
-			} while (rowGaps[col][0] == rowGaps[col][1]);
+				rowGaps[row][1] = randomRange(0, 9);
+			} while (rowGaps[row][0] == rowGaps[row][1]);
 		} else {
 			// A single gap stores the same index twice. refreshGapDigits turns the second one into
 			// -1.
-			rowGaps[col][1] = rowGaps[col][0];
+			rowGaps[row][1] = rowGaps[row][0];
 		}
 		if (rowsSinceBonus >= 10 && !bonusActive) {
 			// The bonus goes into the row just past the visible rows, and never on one of its
@@ -13149,7 +13149,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   // Texts starting with "\n" are skipped; a "\1" prefix forces frame 1.
-  private static void drawMenuText(final Sprite config, final int font, final String text, final int x, final int y, final int align) {
+  private static void drawMenuText(final Sprite textSprite, final int palette, final String text, final int x, final int y, final int align) {
     if (text == null) {
       return;
     }
@@ -13159,72 +13159,72 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return;
     }
     if (text.startsWith("\\1")) {
-      config.setPalette(1);
-      config.drawString(graphics, text.substring(2), x, y, align);
+      textSprite.setPalette(1);
+      textSprite.drawString(graphics, text.substring(2), x, y, align);
     }
     else {
-      config.setPalette(font);
-      config.drawString(graphics, text, x, y, align);
+      textSprite.setPalette(palette);
+      textSprite.drawString(graphics, text, x, y, align);
     }
   }
 
   // Replaces each '^' in the message with the next argument.
-  private static String formatMessage(final String message, final String[] array) {
+  private static String formatMessage(final String message, final String[] args) {
     // '^' (code 94) marks each insertion point. For example, "^ of ^" with {"3", "5"} gives "3 of
     // 5". If the message has fewer '^' than arguments, the unmodified message is returned. Surplus
     // '^' after the last argument are kept as text.
-    String s = "";
-    int index2 = 0;
+    String result = "";
+    int caret = 0;
     int startIndex = 0;
-    for (int i = 0, n = array.length; i < n; ++i) {
-      index2 = message.indexOf(94, index2);
-      if (index2 == -1) {
+    for (int i = 0, n = args.length; i < n; ++i) {
+      caret = message.indexOf(94, caret);
+      if (caret == -1) {
         return message;
       }
-      s = String.valueOf(s) + message.substring(startIndex, index2) + array[i];
+      result = String.valueOf(result) + message.substring(startIndex, caret) + args[i];
       // Searching resumes after the replaced '^', so a '^' inside an inserted argument is never
       // substituted.
-      startIndex = ++index2;
+      startIndex = ++caret;
     }
-    s = String.valueOf(s) + message.substring(startIndex, message.length());
-    return s;
+    result = String.valueOf(result) + message.substring(startIndex, message.length());
+    return result;
   }
 
-  private static void drawTipText(final int score) throws java.lang.Exception {
+  private static void drawTipText(final int textId) throws java.lang.Exception {
     // A score of -1 means there is nothing to show.
-    if (score == -1) {
+    if (textId == -1) {
         return;
     }
     pageSprite.drawFrame(graphics, 50, 104, 104, 0);
     pageFont.setPalette(0);
     if (textRevealing) {
-      final short[] data = pageFont.wrapText(messageBody, 95);
-      int index = 1;
+      final short[] lines = pageFont.wrapText(messageBody, 95);
+      int shownLines = 1;
       // The table holds a count in data[0], then pairs from index 1. The loop finds the first pair
       // whose second value is not below elapsedSeconds. With values 10, 20, 30 and elapsedSeconds
       // 15, index becomes 2.
-      for (int i = 0; i < data[0] && revealCount > data[i * 2 + 1]; ++i) {
-        ++index;
+      for (int i = 0; i < lines[0] && revealCount > lines[i * 2 + 1]; ++i) {
+        ++shownLines;
       }
-      if (index > data[0]) {
-        index = data[0];
+      if (shownLines > lines[0]) {
+        shownLines = lines[0];
       }
       // Rewrites the chosen pair and shrinks the count to that position. Pairs after it are left
       // in the array but fall outside data[0].
-      data[(index - 1) * 2 + 1] = (short)revealCount;
-      data[0] = (short)index;
-      pageFont.drawWrappedText(graphics, messageBody, data, 18, 144, 0, -1, 20);
+      lines[(shownLines - 1) * 2 + 1] = (short)revealCount;
+      lines[0] = (short)shownLines;
+      pageFont.drawWrappedText(graphics, messageBody, lines, 18, 144, 0, -1, 20);
     }
     else {
-      final short[] data = pageFont.wrapText(messageBody, 95);
-      pageFont.drawWrappedText(graphics, messageBody, data, 18, 144, 0, -1, 20);
+      final short[] lines = pageFont.wrapText(messageBody, 95);
+      pageFont.drawWrappedText(graphics, messageBody, lines, 18, 144, 0, -1, 20);
     }
   }
 
-  private static void showTip(final int level) throws java.lang.Exception {
+  private static void showTip(final int textId) throws java.lang.Exception {
     textRevealing = true;
     revealCount = 0;
-    messageBody = getString(2, level);
+    messageBody = getString(2, textId);
     textLength = messageBody.length();
     messageText = messageBody;
     openTextBox(3);
@@ -13355,15 +13355,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       System.gc();
       popupAnim.draw(104, 104, 0, true);
       progressBarSprite.drawFrame(graphics, 0, 104, 104, 0);
-      final int c1 = progressBarSprite.frameX(1, 0);
-      final int c2 = progressBarSprite.frameY(1, 0);
+      final int barLeft = progressBarSprite.frameX(1, 0);
+      final int barTop = progressBarSprite.frameY(1, 0);
       // fadeTimer is read as a percentage of the bar frame's width. It is multiplied before
       // dividing so small widths keep precision: width 120 at 25 gives 30 pixels.
-      final int i = loadPercent * progressBarSprite.frameWidth(1) / 100;
-      final int c3 = progressBarSprite.frameHeight(1);
+      final int fillWidth = loadPercent * progressBarSprite.frameWidth(1) / 100;
+      final int barHeight = progressBarSprite.frameHeight(1);
       // Frame offsets are relative to the 104,104 anchor, so the clip starts at the bar frame's
       // own left edge.
-      graphics.setClip(104 + c1, 104 + c2, i, c3);
+      graphics.setClip(104 + barLeft, 104 + barTop, fillWidth, barHeight);
       progressBarSprite.drawFrame(graphics, 1, 104, 104, 0);
       // The full 208x208 clip must be restored, or every later draw this frame is cut to the bar.
       graphics.setClip(0, 0, 208, 208);
@@ -13374,10 +13374,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * fadeTimer is zeroed after switchScreen so the bar restarts empty. The animation plays once
    * from frame 0.
    */
-  private static void beginTransition(final int state, final int step) {
+  private static void beginTransition(final int screen, final int step) {
     loaderStep = step;
-    loaderScreen = state;
-    switchScreen(state);
+    loaderScreen = screen;
+    switchScreen(screen);
     loadPercent = 0;
     popupAnim.setAnimation(0, false);
   }
@@ -13396,21 +13396,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     // n is the number of points before the first slot where both series are -1, capped at the 21
     // slots scanned.
-    int n = 21;
+    int pointCount = 21;
     final int baseY = (screenId == 20) ? 92 : 134;
     for (int i = 0; i < 21; ++i) {
       if (timeRanks[i] == -1 && accuracyRanks[i] == -1) {
-        n = i;
+        pointCount = i;
         break;
       }
     }
     // Widens the reveal clip by one pixel per call and stops at (n + 1) * 7. With 21 points the
     // graph is fully uncovered at 154 pixels.
-    graphRevealWidth = ((graphRevealWidth + 1 > (n + 1) * 7) ? graphRevealWidth : (graphRevealWidth + 1));
+    graphRevealWidth = ((graphRevealWidth + 1 > (pointCount + 1) * 7) ? graphRevealWidth : (graphRevealWidth + 1));
     setClipRect(38, 0, graphRevealWidth, 208);
     // Walks the series backwards, so slot 0 lands at the right end. Each step is 7 pixels wide and
     // each unit of value is 8 pixels above baseY.
-    for (int index1 = 1, index2 = n - 1; index2 >= 0; ++index1, --index2) {
+    for (int index1 = 1, index2 = pointCount - 1; index2 >= 0; ++index1, --index2) {
       if (index2 > 0) {
         setDrawColor(16711680);
         graphics.drawLine(39 + (index1 - 1) * 7, baseY - timeRanks[index2] * 8, 39 + index1 * 7, baseY - timeRanks[index2 - 1] * 8);
@@ -13426,7 +13426,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     // Point markers are drawn in their own pass after all lines, so no later segment paints over
     // them.
-    for (int index1 = 1, index2 = n - 1; index2 >= 0; ++index1, --index2) {
+    for (int index1 = 1, index2 = pointCount - 1; index2 >= 0; ++index1, --index2) {
       setDrawColor(16777215);
       graphics.drawRect(39 + (index1 - 1) * 7 - 1, baseY - timeRanks[index2] * 8 - 1, 2, 2);
       graphics.drawRect(39 + (index1 - 1) * 7 - 1, baseY - accuracyRanks[index2] * 8 - 1, 2, 2);
@@ -13795,9 +13795,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               drawBackdrop();
               drawLargePanel();
               final String s2 = getString(1, 192);
-              final short[] readTable = textFont.wrapText(s2, 168);
+              final short[] lines = textFont.wrapText(s2, 168);
               textFont.setPalette(0);
-              textFont.drawWrappedText(graphics, s2, readTable, 104, 104, 0, -1, align);
+              textFont.drawWrappedText(graphics, s2, lines, 104, 104, 0, -1, align);
               break;
           }
 
@@ -13870,13 +13870,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               if ((playerName3 = onlineService.playerName).length() != 0) {
                   break;
               }
-              final String handleTextEntry3;
-              if ((handleTextEntry3 = handleTextEntry(getString(1, 164), getString(1, 158), false, 6, 0, 8, graphics)) != null && handleTextEntry3.length() > 0) {
+              final String enteredName;
+              if ((enteredName = handleTextEntry(getString(1, 164), getString(1, 158), false, 6, 0, 8, graphics)) != null && enteredName.length() > 0) {
                   lastKeyTime = 0L;
                   lastTapKey = 0;
                   tapIndex = 0;
                   inputChar = '\0';
-                  onlineService.setPlayerName(handleTextEntry3);
+                  onlineService.setPlayerName(enteredName);
                   setOnlineScreen(120);
                   break;
               }
@@ -13891,13 +13891,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     setOnlineScreen(120);
                     break;
                 }
-              final String handleTextEntry2;
-              if ((handleTextEntry2 = handleTextEntry(getString(1, 163), getString(1, 158), false, 6, 0, 8, graphics)) != null && handleTextEntry2.length() > 0) {
+              final String enteredName;
+              if ((enteredName = handleTextEntry(getString(1, 163), getString(1, 158), false, 6, 0, 8, graphics)) != null && enteredName.length() > 0) {
                   lastKeyTime = 0L;
                   lastTapKey = 0;
                   tapIndex = 0;
                   inputChar = '\0';
-                  onlineService.setPlayerName(handleTextEntry2);
+                  onlineService.setPlayerName(enteredName);
                 break;
               }
               break;
@@ -13914,13 +13914,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   break;
               }
 
-              final String handleTextEntry;
-              if ((handleTextEntry = handleTextEntry(getString(1, 157), getString(1, 158), false, 6, 10, 8, graphics)) != null && handleTextEntry.length() > 0) {
+              final String enteredName;
+              if ((enteredName = handleTextEntry(getString(1, 157), getString(1, 158), false, 6, 10, 8, graphics)) != null && enteredName.length() > 0) {
                   lastKeyTime = 0L;
                   lastTapKey = 0;
                   tapIndex = 0;
                   inputChar = '\0';
-                  onlineService.setPlayerName(handleTextEntry);
+                  onlineService.setPlayerName(enteredName);
                   break;
               }
               break;
@@ -13952,19 +13952,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   break;
               }
               for (int j = 0; j < onlineService.rankingCount(); ++j) {
-                  int n5 = 0;
+                  int palette = 0;
                   // The row whose name equals the current player's is highlighted and drawn with
                   // font frame 1.
                   if (onlineService.rankingName(j).compareTo(onlineService.playerName) == 0) {
                       backSprites.drawFrame(graphics, 0, 104, 92 + j * 15 + 4, 0);
-                      n5 = 1;
+                      palette = 1;
                   }
                   final String s13 = String.valueOf(new StringBuffer().append("").append(onlineService.rankingPlace(j)).toString()) + ": ";
-                  drawMenuText(textFont, n5, s13, 35, 92 + j * 15, 0x18);
+                  drawMenuText(textFont, palette, s13, 35, 92 + j * 15, 0x18);
                   final String s14 = new StringBuffer().append("").append(onlineService.rankingName(j)).toString();
-                  drawMenuText(textFont, n5, s14, 45, 92 + j * 15, 0x14);
+                  drawMenuText(textFont, palette, s14, 45, 92 + j * 15, 0x14);
                   final int d = identityOf(onlineService.rankingTime(j));
-                  drawMenuText(textFont, n5, formatTime(d), 165, 92 + j * 15, 0x18);
+                  drawMenuText(textFont, palette, formatTime(d), 165, 92 + j * 15, 0x18);
               }
               final String s15 = getString(1, 169);
               drawMenuText(largeFont, 0, s15, 104, 20, align6);
@@ -14027,12 +14027,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           gameKeyCode = 0;
       }
 
-      final boolean checkButton = DeviceInfo.checkButton(gameKeyCode);
+      final boolean portalDone = DeviceInfo.checkButton(gameKeyCode);
       final Graphics g = graphics;
       // The device layer renders every frame. The scene changes only after that render, and only
       // when checkButton reported true.
       DeviceInfo.render(g);
-      if (checkButton) {
+      if (portalDone) {
           changeScene(6, 0, popMenuRow());
       }
 
