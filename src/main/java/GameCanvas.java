@@ -143,11 +143,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    */
   static final int revealLength = fadeTicks + 40;
   static final int fadeLevels = Sprite.fadeLevels;
-  /**
-   * This and the other static final fields declared without a value are blank finals. Java
-   * requires each to be assigned exactly once in this class's static initialisation before the
-   * class can be used.
-   */
   public static final int[][] timeRatingRanges;
   public static final int[][] moveRatingRanges;
   public static final int[][] mistakeRatingRanges;
@@ -175,8 +170,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static int resourceOffset;
   private static short entryCount;
   /**
-   * packOffsets, blockStarts and blockCount describe the same set of entries. Keep their lengths
-   * consistent when they are filled.
+   * Byte offsets of the current block's entries, one more than its entry count. blockStarts
+   * holds the first entry index of each of the blockCount blocks.
    */
   private static int[] packOffsets;
   private static short blockCount;
@@ -254,10 +249,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   static boolean confirmExit;
   static boolean row14Toggle;
   static int pausedScreen;
-  /**
-   * This is a raw Stack, so entries come back as Object and must be cast by the reader. Stack
-   * extends Vector, so pushes and pops are synchronized.
-   */
   static Stack rowHistory;
   static final int[][] customValues;
   static int[] customChoice;
@@ -398,9 +389,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   static int undoCol;
   static int undoRow;
   static int undoValue;
-  /**
-   * Short storage limits each saved value to -32768..32767. Larger values wrap when narrowed.
-   */
   static short[] undoNotes;
   static long lastTickTime;
   static long clockMillis;
@@ -659,12 +647,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // -1 means no track is waiting; renderFrame puts it back to -1 after starting one.
         resumeTrack = -1;
         needFullScreen = true;
-        // -100 is the no-key value; keyReleased puts phase back to it.
+        // -100 is the no-key value; keyReleased puts heldKeyCode back to it.
         lastKeyCode = -100;
         heldKeyCode = -100;
         valueBytesRead = 0;
         stringCounts = new int[]{14, 208, 253};
-        // One table per entry of textIds.
+        // One table per entry of stringCounts.
         labelTable = new String[stringCounts.length][];
         puzzleBankSizes = new int[]{125, 125, 125, 125, 100};
         int[] halfDefaults = {50, 50, 50};
@@ -858,8 +846,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             try {
                 // getAppProperty returns null when the attribute is absent, which makes trim throw
-                // and the catch sets onlineNoticeSeen to true. Only a present value other than "1" leaves
-                // it false.
+                // and the catch sets onlineEnabled to true. Only a present value other than "1"
+                // leaves it false.
                 onlineEnabled = ((MIDlet) GloftPLS2.instance).getAppProperty("HAS-ONLINE").trim().equals("1");
             } catch (Exception exception) {
                 onlineEnabled = true;
@@ -897,14 +885,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void releaseChunks() {
         loadedChunks = (byte[][]) null;
-        // Dropping the boards before the collector runs lets their memory be reclaimed before the
-        // MIDlet is destroyed.
+        // Dropping the loaded chunks before the collector runs lets their memory be reclaimed
+        // before the MIDlet is destroyed.
         System.gc();
     }
 
     protected static void pauseGame() {
         // Skipped when already paused, and when a resume has not yet been followed by a rendered
-        // frame (paused3 still set).
+        // frame (resumeHandled still set).
         if (!appPaused && !resumeHandled) {
             try {
                 stopSound();
@@ -933,7 +921,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } catch (Exception ignored) {
             }
 
-            // paused is set even if saving failed, since exceptions above are swallowed.
+            // appPaused is set even if saving failed, since exceptions above are swallowed.
             appPaused = true;
         }
     }
@@ -945,7 +933,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (appPaused) {
                 appPaused = false;
                 if (confirmChoice != -1) {
-                    // A resumeMode of -1 is left alone; any other value becomes 1.
+                    // A confirmChoice of -1 is left alone; any other value becomes 1.
                     confirmChoice = 1;
                 }
 
@@ -976,8 +964,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void enterFullScreen() {
-        // soundEnabled starts true and is cleared here, so the switch to full screen happens only
-        // once.
+        // needFullScreen starts true and is cleared here, so the switch to full screen happens
+        // only once.
         if (needFullScreen) {
             if (Display.getDisplay(midlet).getCurrent() != this) {
                 Display.getDisplay(midlet).setCurrent(this);
@@ -1002,7 +990,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             || screenId == 23 && gameMode == 7 && dropState != 5 && dropState != 7
                             && dropState != 9) {
                         long playDelta = 0L;
-                        // With actionCode 12 the delta stays 0, so play time is frozen while
+                        // In play state 12 the delta stays 0, so play time is frozen while
                         // lastTickTime keeps moving.
                         if (playState != 12) {
                             playDelta = System.currentTimeMillis() - lastTickTime;
@@ -1011,7 +999,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // A gap of two seconds or more, such as one spanning a pause, adds nothing
                         // to the play time.
                         if (playDelta < 2000L) {
-                            // On screenState 3 and 5 the clock counts down instead of up.
+                            // In game modes 3 and 5 the clock counts down instead of up.
                             if (gameMode == 3 || gameMode == 5) {
                                 clockMillis -= playDelta;
                             } else {
@@ -1027,7 +1015,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     serviceRepaints();
                 }
 
-                // Waits in 10 ms steps until frameDelayMs has passed since the previous frame;
+                // Waits in 10 ms steps until frameDelay has passed since the previous frame;
                 // with 41 ms that is about 24 frames per second.
                 while (System.currentTimeMillis() - lastFrameTime < frameDelay) {
                     Thread.sleep(10L);
@@ -1078,7 +1066,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         frameDelta = (int) (frameStartTime - lastPaintTime);
 
         // Caps the step at one second, so a stall such as a pause or a long garbage collection
-        // advances elapsedTotal by at most 1000 ms in one frame.
+        // advances totalMillis by at most 1000 ms in one frame.
         if (frameDelta > 1000) {
             frameDelta = 1000;
         }
@@ -1106,9 +1094,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             updateScreen();
 
-            // A track requested by resumeGame starts only after counter2 has counted down its 25
-            // frames, and only for level 0 or 3 to 5. level is then reset to -1 so the track
-            // starts once.
+            // Restarts track resumeTrack (0 or 3 to 5) once musicDelay has counted down the 25
+            // frames set by resumeGame, then puts it back to -1 so it starts once. Nothing sets
+            // resumeTrack to a track, so this never runs.
             if (musicDelay <= 0 && musicPending && (resumeTrack == 0 || (resumeTrack >= 3 && resumeTrack <= 5))) {
                 if (resumeTrack == 0) {
                     playTrack(resumeTrack, 1);
@@ -1126,8 +1114,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } catch (Exception ex) {
         }
 
-        // Clearing paused3 lets the next resumeGame act again and lets pauseGame run. Both stay
-        // blocked between a resume and the end of the next rendered frame.
+        // Clearing resumeHandled lets the next resumeGame act again and lets pauseGame run. Both
+        // stay blocked between a resume and the end of the next rendered frame.
         resumeHandled = false;
         justResumed = false;
         frameBusy = false;
@@ -1143,7 +1131,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     protected final void keyReleased(int keyCode) {
-        // -100 is the value phase starts with, marking that no key is down.
+        // -100 is the value heldKeyCode starts with, marking that no key is down.
         heldKeyCode = -100;
         typedKey = 0;
         releasedKey |= flagForCode(keyCode);
@@ -1157,7 +1145,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         heldKeys &= ~releasedKey;
         heldKeys |= pressedKey;
 
-        // On screenState 7 only the release bits of keys pressed again in this frame are kept, so
+        // In game mode 7 only the release bits of keys pressed again in this frame are kept, so
         // such a tap is released on the next frame. All other release bits are dropped here.
         if (gameMode == 7) {
             releasedKey &= pressedKey;
@@ -1258,7 +1246,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    // Opens a packed resource and reads its block table.
    static void loadResource(String path) throws Exception {
       // The same path returns at once without reopening, even if the stream has since been closed.
-      // seekTo clears resourcePath to get round this.
+      // seekTo clears resourceName to get round this.
       if (null != resourceName && path.compareTo(resourceName) == 0) {
          return;
       } else {
@@ -1294,7 +1282,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private static void loadBlockOffsets() throws Exception {
       int length;
       // The last block has no following start index, so its entry count comes from the header
-      // total in dataEnd.
+      // total in entryCount.
       if (currentBlock == blockCount - 1) {
          length = entryCount - blockStarts[currentBlock];
       } else {
@@ -1325,7 +1313,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private static int seekTo(int targetEntry) throws Exception {
       int index;
       // Walks back from the last block to the highest one whose first entry index is not above
-      // position. shortBuffer must be ascending for this to pick the right file.
+      // targetEntry. blockStarts must be ascending for this to pick the right file.
       for(index = blockCount - 1; index >= 0 && blockStarts[index] > targetEntry; --index) {
          ;
       }
@@ -1336,9 +1324,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          String path;
          if (currentBlock == 0) {
             path = resourceName;
-            // resourcePath is cleared so that loadResource does not return early on the same name.
+            // resourceName is cleared so that loadResource does not return early on the same name.
             // This forces the base file to be reopened and its header reread, which resets
-            // blockIndex to 0 and reloads block 0's offsets.
+            // currentBlock to 0 and reloads block 0's offsets.
             resourceName = null;
             loadResource(path);
          } else {
@@ -1355,19 +1343,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             loadResource(path);
          } else {
             // The block is unchanged, so its offsets are still loaded and only the stream is
-            // reopened. closeStream has reset cursorX2, so skipTo counts from the file start.
+            // reopened. closeStream has reset resourceOffset, so skipTo counts from the file start.
             resourceStream = openStream(resourceName + "." + currentBlock);
          }
       }
 
-      // Entry index within the current block. cellCounts holds byte offsets from the start of the
-      // block file, so entry i spans cellCounts[i] up to cellCounts[i + 1]. With {0, 10, 25},
+      // Entry index within the current block. packOffsets holds byte offsets from the start of the
+      // block file, so entry i spans packOffsets[i] up to packOffsets[i + 1]. With {0, 10, 25},
       // entry 1 starts at byte 10 and is 15 bytes long.
       index = targetEntry - blockStarts[currentBlock];
       int rel = packOffsets[index];
       int remaining = packOffsets[index + 1] - packOffsets[index];
       skipTo(rel);
-      // The first byte of a non-empty entry is consumed into lastByte and is not part of the
+      // The first byte of a non-empty entry is consumed into entryLeadByte and is not part of the
       // returned length, so the entry of 15 bytes returns 14.
       if (remaining > 0) {
          entryLeadByte = readUnsignedByte();
@@ -1389,7 +1377,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          ;
       } else {
          // A stream cannot rewind, so a backward seek reopens the file. closeStream has zeroed
-         // cursorX2, so the full target is skipped from the start.
+         // resourceOffset, so the full target is skipped from the start.
          if (resourceOffset > target) {
             closeStream();
             if (currentBlock == 0) {
@@ -1434,8 +1422,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          ;
       }
 
-      // cursorX2 tracks the absolute position in the open file and advances even when the read
-      // failed or hit end of stream.
+      // resourceOffset tracks the absolute position in the open file and advances even when the
+      // read failed or hit end of stream.
       ++resourceOffset;
       return value;
    }
@@ -1472,8 +1460,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       seekTo(objectEntry);
       valueBytesRead = 0;
       Object data = readValue(resourceStream);
-      // readValue reads the stream directly, so the bytes it consumed, counted in bufferOffset,
-      // are added to keep cursorX2 in step.
+      // readValue reads the stream directly, so the bytes it consumed, counted in valueBytesRead,
+      // are added to keep resourceOffset in step.
       resourceOffset += valueBytesRead;
       return data;
    }
@@ -1633,8 +1621,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    // Reads a table of zero-terminated strings into the label table.
    private static void loadStrings(String name, int tableIndex) throws Exception {
       loadResource(name);
-      // seekTo consumes the entry's first byte into lastByte, so the strings start at the second
-      // byte.
+      // seekTo consumes the entry's first byte into entryLeadByte, so the strings start at the
+      // second byte.
       seekTo(tableIndex);
       // Masked to an unsigned 16-bit count. The loop stops only after this many zero terminators.
       int count = stringCounts[tableIndex] & 0xffff;
@@ -1673,7 +1661,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * A new screen always resets actionCode2. Screen 103 also drops pendingCode.
+    * A new screen always resets requestPhase. Screen 103 also resets onlineMenuRow.
     */
    private static void setOnlineScreen(int onlineScreen) {
       if (onlineScreen == 103) {
@@ -1764,7 +1752,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          ;
       } else {
          if (typedKey >= 48 && typedKey <= 57) {
-            // With multiTap set, keys 1 to 9 enter the last character of their table at once
+            // With directDigits set, keys 1 to 9 enter the last character of their table at once
             // without cycling. Key 0 falls through to the cycling branches.
             if (directDigits && typedKey != 48) {
                if (typedKey != lastTapKey && 0 != inputChar && maxLength > inputText.length() + 1) {
@@ -1842,7 +1830,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private static void drawBackdrop() {
-      // Without a background layer, the board is redrawn only while brightness is set. An
+      // Without a background layer, the board is redrawn only while fullRedraw is set. An
       // exception leaves the flag set, so the redraw is tried again next frame.
       if (backgroundLayer == null) {
          try {
@@ -1880,7 +1868,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Runs once per tick for the current screen. The request screens share one pattern keyed on
-     * requestStep. Step 0 sends the request. Step 1 polls until getResult() stops returning -1,
+     * requestPhase. Step 0 sends the request. Step 1 polls until getResult() stops returning -1,
      * then calls finishRequest. Step 2 branches on the result. Step 3 waits for a key.
      */
     private static void updateOnlineScreen() throws Exception {
@@ -1892,7 +1880,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     onlineMenuRow = 0;
                     goBack();
                 }
-                // pausedScreen wraps inside 0..slotMode-1 in both directions.
+                // onlineMenuRow wraps inside 0..rankingMenuSize-1 in both directions.
                 if (wasJustPressed(1028)) {
                     onlineMenuRow--;
                     if (onlineMenuRow < 0) {
@@ -1905,8 +1893,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         onlineMenuRow = 0;
                     }
                 }
-                // On the first entry, hasSaveData decides between screen 121, which submits
-                // bestTimes[bonus], and screen 142.
+                // On the first entry, hasTimeToSend decides between screen 121, which submits
+                // timesToSend[rankingLevel], and screen 142.
                 if (wasJustPressed(49184)) {
                     switch (onlineMenuRow) {
                         case 0:
@@ -1929,8 +1917,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                     }
                 }
-                // This check runs every tick, not only on confirm, so landing on index 12 switches
-                // to screen 127 at once.
+                // onlineMenuRow stays below rankingMenuSize (3) on this screen, so this switch to
+                // screen 127 never happens.
                 switch (onlineMenuRow) {
                     case 12:
                         setOnlineScreen(127);
@@ -1974,7 +1962,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 2:
                         switch (requestResult) {
                             // Results 2, 3 and 25 share one path. It clears the message and
-                            // restarts the text cursor before screen 130.
+                            // the typed key before screen 130.
                             case 2:
                             case 3:
                             case 25:
@@ -1992,7 +1980,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 break;
 
                             case 5:
-                                // The message is copied into infoText before setMessage("") clears
+                                // The message is copied into inputText before setMessage("") clears
                                 // it. Reversing these two lines would lose the text shown on
                                 // screen 131.
                                 inputText = onlineService.message;
@@ -2023,8 +2011,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 121:
                 switch (requestPhase) {
                     case 0:
-                        // bonus indexes bestTimes. The score sent is the stored best for that
-                        // slot.
+                        // rankingLevel indexes timesToSend. The time sent is the stored one for
+                        // that level.
                         onlineService.submitScore(timesToSend[rankingLevel], rankingLevel);
                         setRequestStep(1);
                         break;
@@ -2070,7 +2058,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 141:
                 if (wasJustPressed(65536)) {
                     // In standalone mode the error screen leaves the same way as goBack. Otherwise
-                    // it pops the page pushed before the request.
+                    // it returns to the main menu at the row pushed before the request.
                     if (onlineService.standalone) {
                         goBack();
                     } else {
@@ -2138,7 +2126,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
 
                     case 3:
-                        // This is set on every tick while waiting on step 3, not just once.
                         registrationDone = true;
                         if (wasJustPressed(16416)) {
                             goBack();
@@ -2242,8 +2229,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
         // This is a second dispatch on the same screenId. Screens 127 and 128 return here
-        // directly. Their cancel goes to 103 without openRankingMenu, so hasSaveData is not refreshed
-        // on that path.
+        // directly. Their cancel goes to 103 without openRankingMenu, so hasTimeToSend is not
+        // refreshed on that path.
         switch (screenId) {
             case 127:
                 switch (requestPhase) {
@@ -2339,8 +2326,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * hasSaveData is refreshed before returning to screen 103, so the confirm on entry 0 picks the
-     * right screen.
+     * hasTimeToSend is refreshed before returning to screen 103, so the confirm on entry 0 picks
+     * the right screen.
      */
     private static void openRankingMenu() {
         refreshHasBestTime();
@@ -2348,7 +2335,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * A zero best time for the current bonus slot counts as nothing to submit.
+     * A zero time for the current ranking level counts as nothing to submit.
      */
     private static void refreshHasBestTime() {
         if (timesToSend[rankingLevel] == 0) {
@@ -2361,8 +2348,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The return target depends on fromTitle: 103 via openRankingMenu, otherwise screen 26. Input is
-     * cleared after either one.
+     * The return target depends on rankedGame: 103 via openRankingMenu, otherwise screen 26.
+     * Input is cleared after either one.
      */
     private static void goBack() {
         if (rankedGame) {
@@ -2381,8 +2368,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Both sprites come from entries of the same resource "/5", read before closeStream. elapsedMs
-     * is reset here so the intro timer starts from zero.
+     * Both sprites come from entries of the same resource "/5", read before closeStream.
+     * introElapsed is reset here so the intro timer starts from zero.
      */
     private static void loadTitleLayers() throws Exception {
         loadResource("/5");
@@ -2402,7 +2389,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Only the boss animation and its sprite are dropped. backgroundLayer is kept for the title
+     * Only splashAnim and splashSprite are dropped. backgroundLayer is kept for the title
      * screen.
      */
     private static void releaseTitleLayers() {
@@ -2411,8 +2398,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * lastScreenId is used here as the intro phase: 0 loads, 1 waits, 2 releases and moves on.
-     * frameDelta is added each tick, and the phase ends once the sum passes 3500.
+     * introPhase: 0 loads, 1 waits, 2 releases and moves on. frameDelta is added to introElapsed
+     * each tick, and phase 1 ends once the sum passes 3500.
      */
     private static void runIntro() throws Exception {
         if (introPhase == 0) {
@@ -2445,7 +2432,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         loadResources();
         stringsFile = "/18";
         listIndex = 0;
-        // listItems must hold at least one entry. This overwrites the "/18" set two lines above.
+        // listItems must hold at least one entry.
         stringsFile = listItems[listIndex];
         loadStrings(stringsFile, 0);
         switchScreen(2);
@@ -2458,7 +2445,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             loadStrings(stringsFile, 0);
             switchScreen(12);
         } else if (wasJustPressed(2304)) {
-            // Up and down wrap itemIndex inside listItems. decodeDone asks drawList to repaint on
+            // Up and down wrap listIndex inside listItems. listDirty asks drawList to repaint on
             // the next frame.
             clearInput();
             listIndex++;
@@ -2481,8 +2468,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Repaints only when decodeDone or dirty is set, and clears decodeDone afterwards. Rows are 20
-     * pixels apart from y=69, so index 2 is at y=109.
+     * Repaints only when listDirty or justResumed is set, and clears listDirty afterwards. Rows
+     * are 20 pixels apart from y=69, so index 2 is at y=109.
      */
     private static void drawList() throws Exception {
         if (listDirty || justResumed) {
@@ -2516,9 +2503,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * bonusFallSpeed advances one stage per call. Stage 6 returns 6, so this branch repeats on every
-     * later tick. The first pass shows screen 10 and sets hintPending, and later passes call
-     * changeScene(6, 0, 0). A bonusFallSpeed of -1 stops the loader.
+     * loaderStep advances one stage per call. Stage 6 returns 6, so this branch repeats on every
+     * later tick. The first pass shows screen 10 and sets loaderShown, and later passes call
+     * changeScene(6, 0, 0). A loaderStep of -1 stops the loader.
      */
     private static void runLoader() throws Exception {
         if (loaderStep == 6) {
@@ -2537,8 +2524,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Stages 3 and 4 have no case, so they only increment. fadeTimer rises through 25, 75 and 100
-     * as the stages complete.
+     * Stages 3 and 4 have no case, so they only increment. loadPercent rises through 25, 75 and
+     * 100 as the stages complete.
      */
     private static int loadStage(int stage) throws Exception {
         switch (stage) {
@@ -2565,7 +2552,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 campaignSheet = new Sprite();
                 arrowSprite = new Sprite();
                 // The nine sprites read consecutive entries 1..9 of "/5" while one stream is open.
-                // bgSprite reads entry 2 of "/15".
+                // campaignSheet reads entry 2 of "/15".
                 loadResource("/5");
                 pageSprite.load(readBytes(1), 0);
                 menuCardSprite.load(readBytes(2), 0);
@@ -2586,7 +2573,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 menuCardSprite.finishLoading();
                 arrowSprite.buildPalette(0, 0, -1, -1);
                 arrowSprite.finishLoading();
-                // The badge and board animations are created after build() on their sprites.
+                // The animations are created once their sprites' palettes are built.
                 flashAnim = new Animation(pageSprite);
                 flashAnim.setAnimation(4, true);
                 upArrowAnim = new Animation(pageSprite);
@@ -2625,7 +2612,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * A negative titleTimer is reset to 0 before the increment, so the blink test in
+     * A negative titleTicks is reset to 0 before the increment, so the blink test in
      * drawTitleScreen never sees a negative remainder after the counter wraps.
      */
     private static void updateTitleScreen() throws Exception {
@@ -2642,13 +2629,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         backgroundLayer.drawFrame(graphics, 0, 104, 104, 0);
         // blinking prompt
         if (titleTicks % 14 > 5) {
-            // titleTimer % 14 > 5 holds for 8 of every 14 ticks, from remainder 6 through 13.
+            // titleTicks % 14 > 5 holds for 8 of every 14 ticks, from remainder 6 through 13.
             drawMenuText(largeFont, 1, getString(1, 59), 104, 181, 3);
         }
     }
 
     /**
-     * customChoice has 15 slots, and -1 marks a free one. All slots are cleared before the
+     * lockedRows has 15 slots, and -1 marks a free one. All slots are cleared before the
      * defaults are added.
      */
     private static void lockDefaultEntries() {
@@ -2700,7 +2687,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Mode 0 resets the cheat countdown and the changed and fromTitle flags. Music restarts unless
+     * Mode 0 resets cheatStep, inCampaign and rankedGame. Music restarts unless
      * the current screen is one of the listed ones or mode is 5. A failure there is ignored.
      */
     private static void changeScene(int scene, int mode, int row) {
@@ -2726,7 +2713,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         changeSceneWithTransition(scene, mode, row, 89, 193);
         // Scene sprites are dropped after the switch for scene 6 in mode 0. Mode 15 drops them
-        // before the switch instead and also clears the game state.
+        // before the switch instead and also releases the board and its sprites.
         if (scene == 6 && mode == 0) {
             releaseAllSprites();
             speakerSprite = null;
@@ -2763,7 +2750,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The value pushed is badgeTicks, not page. page is returned unchanged.
+     * The value pushed is menuRow, not row. row is returned unchanged.
      */
     private static int pushMenuRow(int row) {
         rowHistory.push(new Integer(menuRow));
@@ -2779,8 +2766,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * activeKeys is chosen by mode, then overridden. For mode 21 the isEightSelected check comes
-     * last and wins over the screenState choice. Mode 22 keeps the previous keys.
+     * pageRows is chosen by mode, then overridden. For mode 21 the isPausedFromBoard check comes
+     * last and wins over the gameMode choice. Mode 22 keeps the previous rows.
      */
     private static void setSceneState(int mode, int row, int topY, int bottomY) {
         menuPage = mode;
@@ -2817,10 +2804,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         pageBottom = bottomY;
     }
 
-    // steps through the key sequence in bitMasks; a full match toggles the cheat flag
+    // steps through the key sequence in cheatKeys; a full match toggles the cheat flag
     private static void checkCheatCode() {
         // The toggle fires on the tick after the last key of the sequence matches. A wrong key
-        // does not reset progress; only changeScene with mode 0 sets countdown back to 0.
+        // does not reset progress; only changeScene with mode 0 sets cheatStep back to 0.
         if (cheatStep >= cheatKeys.length) {
             cheatActive = !cheatActive;
             cheatStep = 0;
@@ -2869,7 +2856,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void updatePauseScreen() throws Exception {
         switch (menuPage) {
-            // Board input is ignored in mode 5 until the HUD panel animation has finished.
+            // Pause input is ignored in mode 5 until the dialog panel animation has finished.
             case 5:
                 if (!dialogPanelAnim.finished) {
                     break;
@@ -2957,8 +2944,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * labelWidth is fontLarge.getWidth(0) plus 8. The key row is centred by its gaps: with 4
-     * groups there are 3 gaps, so a width of 20 gives (208-60)/2+13 = 87.
+     * The pause page's rows are centred vertically, rowHeight (largeFont height plus 8) per row,
+     * and moved 13 pixels down.
      */
     private static void drawPauseScreen() throws Exception {
         int rowHeight = largeFont.getHeight(0) + 8;
@@ -2970,7 +2957,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         dialogPanelAnim.draw(104, 104, 0, true);
-        // The key row appears only once the panel animation has finished.
+        // The rows appear only once the panel animation has finished.
         if (dialogPanelAnim.finished) {
             drawMenuPage(
                     (208 - rowHeight * (pageRows.length / 3 - 1)) / 2 + 13,
@@ -2979,11 +2966,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws a page's rows between top y n and bottom y n2, shifted n4 pixels horizontally, using
-     * strings from table n3. The parameters confirmTextId and currentLevel shadow the fields of the
-     * same names, so inside this method they are the passed values. scrollTop is still the shared
-     * field and is changed here. Unlike drawMenuPage, this draws no highlight, arrows, dialog or
-     * soft keys.
+     * Draws the rows in pageRows, laid out for page, between topY and bottomY, shifted offsetX
+     * pixels horizontally, using strings from table and keeping selectedRow in view. It moves
+     * the shared firstVisibleRow. Unlike drawMenuPage, this draws no highlight, arrows, dialog
+     * or soft keys.
      */
     private static void drawOptionRows(final int topY, final int bottomY, final int table, final int page, final int selectedRow, final int offsetX) throws Exception {
         switch (page) {
@@ -2999,7 +2985,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         final int rowHeight = GameCanvas.largeFont.getHeight(0) + 8;
         // This is the number of rows that fit in the span; with a font height of 12 each row takes
-        // 20 pixels, so 100 pixels hold 5. In mode 0 one row is added for each option that can be
+        // 20 pixels, so 100 pixels hold 5. In mode 0 one row is added for option 75 or 15 when
         // hidden, since hidden rows take no space.
         int rowsShown = (bottomY - topY) / rowHeight;
         if (page == 0 && !GameCanvas.onlineEnabled) {
@@ -3008,12 +2994,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (page == 0 && !DeviceInfo.isBonusAvailable()) {
             ++rowsShown;
         }
-        // activeKeys holds a title id in slot 0, then three ints per row at 3*(i+1): option id,
-        // soft key layout and action code. So activeKeys.length / 3 - 1 is the row count, and 24
-        // entries give 7 rows. n7 is the exclusive end of the visible window.
+        // pageRows holds a title id in slot 0, then three ints per row at 3*(i+1): option id,
+        // soft key layout and action code. So pageRows.length / 3 - 1 is the row count, and 24
+        // entries give 7 rows. windowEnd is the exclusive end of the visible window.
         int windowEnd = Math.min(GameCanvas.firstVisibleRow + rowsShown, GameCanvas.pageRows.length / 3 - 1);
         int n9 = 0;
-        // Modes other than 0 and 5 draw rows in fontImage; the title always uses fontLarge.
+        // Modes other than 0 and 5 draw rows in textFont; the title always uses largeFont.
         if (page != 0 && page != 5) {
             n9 = 1;
         }
@@ -3024,9 +3010,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         else {
             font = GameCanvas.largeFont;
         }
-        // Slides the window up one row at a time until the selected row is not above scrollTop. In
-        // mode 0 it steps one extra row at position 5 while paused and at position 4 while the
-        // bonus is available.
+        // Slides the window up one row at a time until the selected row is not above
+        // firstVisibleRow. In mode 0 it steps one extra row at position 5 while onlineEnabled is
+        // set and at position 4 while the bonus is available.
         while (selectedRow < GameCanvas.firstVisibleRow) {
             --GameCanvas.firstVisibleRow;
             --windowEnd;
@@ -3080,10 +3066,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         for (int i = GameCanvas.firstVisibleRow; i < rowsEnd; ++i) {
-            // A row hidden here takes no vertical space, because n10 only advances for drawn rows.
-            // In mode 0, option 75 is shown only while paused, option 15 only when the bonus is
-            // available, and option 5 only with a saved game. In mode 9, a row is shown only when
-            // its tutorialBoard entry is nonzero.
+            // A row hidden here takes no vertical space, because nextRowY only advances for drawn
+            // rows. In mode 0, option 75 is shown only while onlineEnabled is set, option 15 only
+            // when the bonus is available, and option 5 only with a saved game. In mode 9, a row is
+            // shown only when its slotUsed entry is nonzero.
             if ((page != 0 || GameCanvas.onlineEnabled || GameCanvas.pageRows[3 * (i + 1)] != 75) && (page != 0 || DeviceInfo.isBonusAvailable() || GameCanvas.pageRows[3 * (i + 1)] != 15) && (page != 0 || GameCanvas.hasSavedCampaign || GameCanvas.pageRows[3 * (i + 1)] != 5) && (page != 9 || GameCanvas.slotUsed[i] != 0)) {
                 // A negative action code marks a toggle row, and its current setting from
                 // getOptionLabel is appended to the name.
@@ -3109,8 +3095,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawMenuText(font, 1, settingText, 147 + offsetX, nextRowY + 6, 17);
                 }
                 else if (GameCanvas.pageRows[3 * (i + 1)] == 15) {
-                    // Option 15 takes its label from crateFlag, not its own id, and uses altFont
-                    // when that is loaded.
+                    // Option 15 takes its label from extrasLabelId, not its own id, and uses
+                    // extrasFont when that is loaded.
                     drawMenuText(GameCanvas.extrasFont != null ? GameCanvas.extrasFont : font, 0, getString(table, GameCanvas.extrasLabelId), 104 + offsetX, nextRowY + 6 + 2, 17);
                 }
                 else {
@@ -3122,9 +3108,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws page confirmTextId between top y n and bottom y n2 from string table n3, keeping row
-     * badgeTicks in view, then the open dialog and the soft keys. Mode 21 keeps fontLarge for its
-     * rows here.
+     * Draws page menuPage between topY and bottomY from string table, keeping row menuRow in
+     * view, then the open dialog and the soft keys. Mode 21 keeps largeFont for its rows here.
      */
     private static void drawMenuPage(final int topY, final int bottomY, final int table) throws Exception {
         // Mode 16 rows are 3 pixels taller than other pages.
@@ -3202,7 +3187,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         for (int i = GameCanvas.firstVisibleRow; i < rowsEnd; ++i) {
             if ((GameCanvas.menuPage != 0 || GameCanvas.onlineEnabled || GameCanvas.pageRows[3 * (i + 1)] != 75) && (GameCanvas.menuPage != 0 || GameCanvas.hasSavedCampaign || GameCanvas.pageRows[3 * (i + 1)] != 5) && (GameCanvas.menuPage != 0 || DeviceInfo.isBonusAvailable() || GameCanvas.pageRows[3 * (i + 1)] != 15) && (GameCanvas.menuPage != 9 || GameCanvas.slotUsed[i] != 0)) {
-                // The selection highlight is drawn only while no dialog is open (menuRow < 0).
+                // The selection highlight is drawn only while no dialog is open.
                 if (i == GameCanvas.menuRow) {
                     if (GameCanvas.confirmChoice < 0) {
                         if (GameCanvas.menuPage == 16) {
@@ -3272,7 +3257,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         settingText = s + GameCanvas.customValues[i][GameCanvas.customChoice[i]];
                     }
                     // The right arrow is drawn unless the cursor is at the last entry of
-                    // bonusTable[i].
+                    // customValues[i].
                     if (GameCanvas.customChoice[i] != GameCanvas.customValues[i].length - 1) {
                         GameCanvas.frameSprites.drawFrame(GameCanvas.graphics, 9, rightArrowX, nextRowY + 9, 0);
                     }
@@ -3297,8 +3282,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         drawMenuText(font, 1, getString(table, GameCanvas.pageRows[3 * (i + 1)]), 104, nextRowY + 6, 17);
                     }
                 }
-                // Only option 15 gets the badge, and only with string table 1 while animating is
-                // set. canContinue serves here as the blink phase.
+                // Only option 15 gets the badge, and only with string table 1 while showNewBadge is
+                // set. badgeShown is the blink phase.
                 if (GameCanvas.pageRows[3 * (i + 1)] == 15 && table == 1 && GameCanvas.showNewBadge) {
                     // blink the "NEW!" badge every few frames
                     if (GameCanvas.badgeTicks > 5) {
@@ -3311,9 +3296,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         GameCanvas.textFont.measureText("NEW!");
                         final int badgeWidth = Sprite.textWidth;
                         setDrawColor(16711680);
-                        // The box starts 10 pixels left of the centered label and is 6 pixels
-                        // wider than the badge text, so it ends 4 pixels before the label. The
-                        // text sits 2 pixels inside the box.
+                        // The box is 6 pixels wider than the badge text and ends 4 pixels before
+                        // the centered label. The text sits 2 pixels inside the box.
                         fillRectangle(badgeLabelX - badgeWidth - 10 + 0, nextRowY + 6, badgeWidth + 6, GameCanvas.textFont.height + 4);
                         drawMenuText(GameCanvas.textFont, 0, "NEW!", badgeLabelX - badgeWidth - 8 + 0, nextRowY + 8, 0);
                     }
@@ -3333,9 +3317,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Returns the setting text for toggle option n from table n2. Options 16 and 50 both follow
-     * soundEnabled but use different string pairs, 51 follows confirmQuit and 14 follows
-     * confirmReset. Any other id gives "".
+     * Returns the setting text for toggle option labelId from table. Options 16 and 50 both
+     * follow SoundPlayer.enabled but use different string pairs, 51 follows confirmExit and 14
+     * follows row14Toggle. Any other id gives "".
      */
     private static String getOptionLabel(final int labelId, final int table) throws Exception {
         String s = "";
@@ -3419,13 +3403,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * n is the left label and n2 the right, with -1 meaning none. Screen 12 prints text in the
-     * bottom corners, and the pair 9/10 prints text over a centered frame. Any other value draws
-     * an icon frame from cursorSprite2.
+     * -1 means no label. Screen 12 prints text in the bottom corners, the pair 9/10 prints text
+     * over a centered frame, and a right label of 5 prints text over its own frame. Any other
+     * value draws an icon frame from arrowLayer.
      */
     private static void drawSoftKeyLabels(final int leftLabel, final int rightLabel) {
         if (GameCanvas.frameSprites != null && leftLabel == 9 && rightLabel == 10) {
-            // The palette goes back to 0 right after, so later cursorSprite draws use palette 0.
+            // The palette goes back to 0 right after, so later frameSprites draws use palette 0.
             GameCanvas.frameSprites.setPalette(1);
             GameCanvas.frameSprites.drawFrame(GameCanvas.graphics, 4, 104, 104, 0);
             GameCanvas.frameSprites.setPalette(0);
@@ -3462,15 +3446,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Handles menu input for one frame. The select keys (16416 or 32768) act on the selected row,
-     * and the back key (65536) returns to the parent page. Confirming rows use menuRow as
-     * follows: a press below 0 opens a dialog, a press at 0 carries out the action, and any other
-     * value cancels. Every path that closes the dialog sets menuRow and dialogCursor to -1.
+     * and the back key (65536) returns to the parent page. Confirming rows use confirmChoice as
+     * follows: a press below 0 opens a dialog, a press at 0 carries out the action, and any
+     * other value cancels. Every path that closes the dialog sets confirmChoice and
+     * confirmTextId to -1.
      */
     private static void handleKeyPress() throws Exception {
         handleMenuNavigation();
         if (wasJustPressed(16416) || wasJustPressed(32768)) {
             // For ids where isEntryLocked is true, select opens an info dialog chosen by id, and a
-            // press while that dialog is open closes it. boardComplete is set even for ids with no
+            // press while that dialog is open closes it. noticeOnly is set even for ids with no
             // dialog.
             if (isEntryLocked(GameCanvas.pageRows[3 * (GameCanvas.menuRow + 1)])) {
                 if (GameCanvas.confirmChoice < 0) {
@@ -3505,7 +3490,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 GameCanvas.graphRevealWidth = 147;
             }
             else {
-                // crateDone is false after a select and true after a back press.
+                // slideBack is false after a select and true after a back press.
                 GameCanvas.slideBack = false;
                 switch (GameCanvas.pageRows[3 * (GameCanvas.menuRow + 1) + 2]) {
                     case 1: {
@@ -3552,8 +3537,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 GameCanvas.offerLesson = true;
                                 GameCanvas.hasSavedCampaign = false;
                                 GameCanvas.resumePuzzle = false;
-                                // Answer 0 wipes progress, restores hints and auto advance, clears
-                                // the saved game, persists with code 4 and restarts. Every answer
+                                // Answer 0 wipes progress, turns both lesson offers back on, clears
+                                // the saved story, persists with code 4 and restarts. Every answer
                                 // closes the dialog.
                                 persistState(4);
                                 beginTransition(25, 0);
@@ -3582,13 +3567,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (GameCanvas.hasSavedPuzzle) {
                             if (GameCanvas.confirmChoice < 0) {
                                 askConfirm(107);
-                                // Unlike the other confirmations, this one sets menuRow to 0
+                                // Unlike the other confirmations, this one sets confirmChoice to 0
                                 // directly when its dialog opens.
                                 GameCanvas.confirmChoice = 0;
                                 break;
                             }
-                            // Answer 0 resumes with alreadySolved set. Any other answer turns on
-                            // editing and opens page 4.
+                            // Answer 0 continues the saved puzzle. Any other answer sets
+                            // savedGameDeclined and opens page 4.
                             if (GameCanvas.confirmChoice == 0) {
                                 GameCanvas.resumePuzzle = true;
                                 GameCanvas.gameMode = 0;
@@ -3634,7 +3619,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case 20: {
-                        // Rows with a nonzero tutorialBoard entry ask for confirmation first. Other
+                        // Rows with a nonzero slotUsed entry ask for confirmation first. Other
                         // rows start at once with the same settings.
                         if (GameCanvas.slotUsed[GameCanvas.menuRow] != 0) {
                             if (GameCanvas.confirmChoice < 0) {
@@ -3661,7 +3646,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     case 21: {
                         GameCanvas.gameMode = 2;
-                        // Same as action 20, except animTimer starts at 1.
+                        // Same as action 20 without the confirmation, except slotMode is 1.
                         GameCanvas.slotMode = 1;
                         GameCanvas.slotIndex = GameCanvas.menuRow;
                         GameCanvas.inCampaign = false;
@@ -3681,9 +3666,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 25: {
                         GameCanvas.inCampaign = true;
                         GameCanvas.resumePuzzle = false;
-                        // With effects and auto advance both on, a two-line dialog is built:
-                        // template 184 filled with story string 236 plus storyIndex, then string
-                        // 185. Otherwise state 4 is entered directly.
+                        // With tutorialPending and offerLesson both set, a two-line dialog is
+                        // built: template 184 filled with string 236 plus selectedGuide, then
+                        // string 185. Otherwise state 4 is entered directly.
                         if (GameCanvas.tutorialPending && GameCanvas.offerLesson) {
                             beginTransition(25, 0);
                             GameCanvas.dialogLines = new String[2];
@@ -3734,8 +3719,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     case 32: {
                         rowHistory.push(new Integer(GameCanvas.menuRow));
-                        // The first press sets quitRequested, persists with code 1 and sets key
-                        // state 104. A later press clears input and sets 105.
+                        // The first press sets onlineNoticeSeen, persists with code 1 and opens
+                        // screen 104. A later press clears input and opens 105.
                         if (!GameCanvas.onlineNoticeSeen) {
                             GameCanvas.onlineNoticeSeen = true;
                             persistState(1);
@@ -3749,7 +3734,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     case 33: {
                         // A new cursor array starts every row at entry 0 except row 2, which
-                        // starts at entry 6, so bonusTable[2] needs at least 7 entries.
+                        // starts at entry 6, so customValues[2] needs at least 7 entries.
                         GameCanvas.customChoice = new int[4];
                         GameCanvas.customChoice[2] = 6;
                         changeSceneWithTransition(6, 14, pushMenuRow(0), 92, 181);
@@ -3838,7 +3823,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                 }
-                // The select sound is skipped on page 16 and while menuRow is 1.
+                // The select sound is skipped on page 16 and while confirmChoice is 1.
                 if (GameCanvas.confirmChoice != 1 && GameCanvas.menuPage != 16) {
                     playEffect(6);
                 }
@@ -3981,8 +3966,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     confirmTextId = -1;
                     break;
                 case 65:
-                    // When a saved index exists, the game resumes at once. The confirmation only
-                    // appears when there is nothing to resume.
+                    // With a free slot the editor starts in it at once. The confirmation (all
+                    // slots full) only appears when there is none.
                     if (findFreeSlot() != -1) {
                         gameMode = 2;
                         slotMode = 0;
@@ -4002,8 +3987,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     confirmTextId = -1;
                     break;
                 case 66:
-                    // Only a saved index of 0 asks for confirmation before starting. Any other
-                    // value opens menu page 9.
+                    // With slot 0 free, confirmation 110 offers to create a puzzle there instead.
+                    // Otherwise menu page 9 lists the stored puzzles.
                     if (findFreeSlot() == 0) {
                         if (confirmChoice < 0) {
                             askConfirm(110);
@@ -4028,7 +4013,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 default:
                     break;
             }
-            // Opening a confirmation leaves menuRow at 1, so the plain menu sound is skipped
+            // Opening a confirmation leaves confirmChoice at 1, so the plain menu sound is skipped
             // and the confirmation's own sound plays alone.
             if (confirmChoice != 1) {
                 playEffect(6);
@@ -4048,7 +4033,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void resumeMusic() throws Exception {
-        // Screen 8 plays track 4 in screen state 4 and track 3 otherwise. Screen 23 plays track 5.
+        // Screen 8 plays track 4 in game mode 4 and track 3 otherwise. Screen 23 plays track 5.
         if (screenId == 8) {
             if (gameMode == 4) {
                 playTrack(4, -1);
@@ -4075,13 +4060,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (wasJustPressed(65536) && confirmChoice < 0) {
                 if (menuPage == 5) {
                     switchScreen(pausedScreen);
-                    // A pending bonus frame sends the player to name entry before play continues.
+                    // A pending tip is shown again before play continues.
                     if (tipTextId != -1) {
                         showTip(tipTextId);
                         changeState(1);
                     }
-                    // The game state is saved only when leaving through the first option while
-                    // action code 18 is set.
+                    // The state is saved only with arrow controls while playState is 18.
                     if (isArrowControls() && playState == 18) {
                         persistState(4);
                     }
@@ -4117,7 +4101,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     persistState(4);
                 }
                 resumeMusic();
-                // Selecting the resume option clears gameActive. Leaving with the back key does
+                // Selecting the resume option clears pauseOpen. Leaving with the back key does
                 // not.
                 pauseOpen = false;
                 break;
@@ -4181,7 +4165,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             board.reset();
                             undoState = 0;
                         } else if (gameMode == 1) {
-                            // Screen state 1 gets a fresh board rather than a reset of the current
+                            // Game mode 1 gets a fresh board rather than a reset of the current
                             // one.
                             board = new Board();
                             undoState = 0;
@@ -4230,19 +4214,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Moves the menu cursor, or the yes/no choice while a confirmation is open
     private static void handleMenuNavigation() throws Exception {
-        // A negative menuRow means no confirmation is open, so the keys move the menu cursor.
+        // A negative confirmChoice means no confirmation is open, so the keys move the menu cursor.
         // Otherwise they move the yes/no choice instead.
         if (confirmChoice < 0) {
             if (wasJustPressed(2304)) {
                 if (menuPage == 9) {
                     // Options are stored as triples after a leading triple, so the count is
-                    // activeKeys.length / 3 - 1 and option i's action id sits at 3 * (i + 1). With
+                    // pageRows.length / 3 - 1 and option i's id sits at 3 * (i + 1). With
                     // 15 entries there are 4 options, indices 0 to 3.
                     if (menuRow + 1 >= pageRows.length / 3 - 1) {
                         return;
                     }
                     menuRow++;
-                    // In mode 9, stepping forward onto an option whose tutorialBoard entry is zero
+                    // In mode 9, stepping forward onto an option whose slotUsed entry is zero
                     // sends the cursor back to the first option. Stepping forward from the last
                     // option does nothing.
                     if (slotUsed[menuRow] == 0) {
@@ -4253,8 +4237,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (menuRow >= pageRows.length / 3 - 1) {
                         menuRow = 0;
                     }
-                    // In mode 0, hidden options are stepped over by one extra slot: action 5
-                    // without a saved game, 15 without the device extra, 75 when not paused. Each
+                    // In mode 0, hidden options are stepped over by one extra slot: option 5
+                    // without a saved game, 15 without the device extra, 75 without online. Each
                     // check moves at most one slot.
                     if (menuPage == 0 && !hasSavedCampaign && pageRows[3 * (menuRow + 1)] == 5) {
                         menuRow++;
@@ -4274,7 +4258,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         menuRow = pageRows.length / 3 - 1 - 1;
                     }
                     // Stepping back in mode 9 moves further back past every option whose
-                    // tutorialBoard entry is zero.
+                    // slotUsed entry is zero.
                     while (slotUsed[menuRow] == 0) {
                         menuRow--;
                     }
@@ -4299,7 +4283,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (menuPage == 14) {
                 if (wasJustPressed(4112)) {
                     // In mode 14, left and right move this option's value within 0 to
-                    // bonusTable[confirmChoice].length - 1.
+                    // customValues[menuRow].length - 1.
                     customChoice[menuRow] = customChoice[menuRow] - 1 < 0 ? 0 : customChoice[menuRow] - 1;
                 }
                 if (wasJustPressed(8256)) {
@@ -4339,8 +4323,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void handleConfirmNavigation() throws Exception {
-        // A completed board turns the dialog into a single-label notice, so the choice cannot
-        // move.
+        // A notice for a locked entry has a single label, so the choice cannot move.
         if (noticeOnly) {
             return;
         }
@@ -4366,7 +4349,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         confirmChoice = 1;
         confirmTextId = messageId;
         noticeOnly = false;
-        // Screen 16 opens the dialog without the sound and without restarting the menu animation.
+        // Screen 16 opens the dialog without the sound and without restarting the panel animation.
         if (screenId != 16) {
             playEffect(22);
             dialogPanelAnim.setAnimation(0, false);
@@ -4387,8 +4370,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 onlineMenuRow = 0;
             }
         }
-        // From the title screen, the choice becomes the level of a new game. Otherwise it is
-        // stored in bonus.
+        // When rankedGame is set (row 0 of screen 105), the choice is the level of a new game.
+        // Otherwise it goes to rankingLevel and the ranking menu opens.
         if (wasJustPressed(49184)) {
             if (rankedGame) {
                 resumePuzzle = false;
@@ -4448,7 +4431,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             switch (onlineMenuRow) {
                 case 0:
                     rankedGame = true;
-                    // bestTime3 is shared by several selection screens, so it is cleared before
+                    // onlineMenuRow is shared by several selection screens, so it is cleared before
                     // leaving this one.
                     onlineMenuRow = 0;
                     switchScreen(26);
@@ -4457,7 +4440,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     rankedGame = false;
                     onlineMenuRow = 0;
                     stateChanged = true;
-                    // With a saved game, play continues directly instead of opening page 120.
+                    // With onlineService.savedGame set, goBack opens the level list instead of
+                    // account screen 120.
                     if (onlineService.savedGame) {
                         goBack();
                         return;
@@ -4491,8 +4475,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         releaseGameSprites();
         showNewBadge = false;
         setOnlineScreen(1);
-        // glyphs[10] is passed to DeviceInfo.open after input is cleared and the game sprites are
-        // released.
+        // loadingTexts[10] is passed to DeviceInfo.open after input is cleared and the game
+        // sprites are released.
         String text = new String(loadingTexts[10]);
         DeviceInfo.open(text, 0);
         screenId = 13;
@@ -4544,8 +4528,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (loaderStep == 6) {
             switchScreen(15);
-            // The game starts straight away when the selected option's third value is 25 and both
-            // solverDone and firstRun are set.
+            // After "continue story" (action 25) with tutorialPending and offerLesson set, the
+            // lesson offer that action prepared opens at once as dialog state 5.
             if (pageRows[3 * (menuRow + 1) + 2] == 25 && tutorialPending && offerLesson) {
                 setDialogStyle(true, false);
                 enterState(5);
@@ -4619,7 +4603,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void loadSheet(int sheet) throws Exception {
-        // Sheet numbers 0, 1 and 2 match slots 0, 1 and 2 of sheetIndexes.
+        // Sheet numbers 0, 1 and 2 match slots 0, 1 and 2 of appearanceOptions.
         if (sheet == 0) {
             loadCellSheet();
         }
@@ -4632,7 +4616,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static boolean isStandardMode() {
-        // Standard mode means screen state 0 or phase one.
+        // Standard mode means game mode 0 or lesson one.
         if (gameMode != 0 && !isLessonOne()) {
             return false;
         }
@@ -4657,8 +4641,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 appearanceOptions[2] = 3;
             }
             backgroundIndex = 0 + appearanceOptions[2];
-            // The bytes must be read before the stream is closed. The frame is built after
-            // closing, and freeData runs last so it only drops the loaded raw data.
+            // The bytes must be read before the stream is closed; buildPalette and finishLoading
+            // run after closing.
             boardSprite.load(readBytes(backgroundIndex), 0);
         }
         closeStream();
@@ -4715,7 +4699,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Performs one loading step per call and returns the step to run next.
     private static int runLoadingStep(int step) throws Exception {
-        // Dropping the lock sprite and its animation before System.gc() lets that memory be
+        // Dropping the speaker sprite and its animation before System.gc() lets that memory be
         // reclaimed before the next resource is read. This runs on every call, not just the first.
         if (speakerSprite != null) {
             speakerSprite = null;
@@ -4726,21 +4710,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 0:
                 stopSound();
                 releaseAllSprites();
-                // bonusFrame = -1 marks that no name entry is pending. handleLeaveConfirmInput checks this
-                // value before starting one.
+                // tipTextId -1 means no tip is pending. handleLeaveConfirmInput shows a pending tip
+                // again.
                 loadSubStep = 0;
                 tipTextId = -1;
                 break;
             case 1:
-                // fadeTimer rises at each step (15, 35, 40, 50, 75, 100) and holds at 100 for the
+                // loadPercent rises at each step (15, 35, 40, 50, 75, 100) and holds at 100 for the
                 // last two steps.
                 loadPercent = 15;
                 loadSubStep = 0;
                 break;
             case 2:
                 // Step 2 spans two calls. The first call reads the cell sprites and leaves
-                // phaseStep at 1, so the step number is returned unchanged. The second call builds
-                // the palettes and resets phaseStep to 0, which lets the step advance.
+                // loadSubStep at 1, so the step number is returned unchanged. The second call
+                // builds the palettes and resets loadSubStep to 0, which lets the step advance.
                 loadSubStep++;
                 if (loadSubStep == 1) {
                     digitSheet = new Sprite();
@@ -4766,8 +4750,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 guideSprites = new Sprite[2];
                 guideAnims = new Animation[2];
                 loadResource("/6");
-                // The loop runs once, for activePanel only. The other slot of the two-element
-                // arrays stays null, unlike the title sequence, which fills both.
+                // The loop runs once, for selectedGuide only. The other slot of the two-element
+                // arrays stays null, unlike the campaign loader, which fills both.
                 for (int guideIndex = selectedGuide; guideIndex <= selectedGuide; ++guideIndex) {
                     if (guideIndex == selectedGuide) {
                         guideSprites[guideIndex] = new Sprite();
@@ -4777,7 +4761,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         guideAnims[guideIndex] = new Animation(guideSprites[guideIndex]);
                     }
                 }
-                // The card and button data are read only while "/6" is still open. The animations
+                // The ready sprites' data are read only while "/6" is still open. The animations
                 // wrapping them are created after the stream closes, under the same condition.
                 if (gameMode != 0 && !isLessonOne()) {
                     readySprite3.load(readBytes(2), 0);
@@ -4807,9 +4791,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 boardOverlay = new Sprite();
                 boardEffectSprite = new Sprite();
 
-                // arrowSprite, capsule and fillSprite exist only under this condition. The load at
-                // the second check and the palette build at the third use the same test, and all
-                // three must stay identical or those calls hit null.
+                // duelHudSprite, playerSideSprite and cpuSideSprite exist only under this
+                // condition. The load at the second check and the palette build at the third use
+                // the same test, and all three must stay identical or those calls hit null.
                 if (gameMode == 4 || isLessonTwo()) {
                     duelHudSprite = new Sprite();
                     playerSideSprite = new Sprite();
@@ -4821,7 +4805,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 failSprite = new Sprite();
                 loadResource("/7");
                 if (inCampaign) {
-                    // Difficulty is clamped to 3. For example, difficulty2 = 5 reads entry 3, so
+                    // The chapter is clamped to 3. For example, chapterIndex 5 reads entry 3, so
                     // only entries 0 to 3 of "/7" are used.
                     boardSprite.load(readBytes(0 + ((chapterIndex >= 4 ? 3 : chapterIndex))), 0);
                 } else if (appearanceOptions[2] == -1) {
@@ -4844,7 +4828,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         frameSheet.load(readBytes(frameScheme), 0);
                     }
                 } else {
-                    // Any positive choice is written back as 1. colorScheme therefore ends as 0 or
+                    // Any positive choice is written back as 1. frameScheme therefore ends as 0 or
                     // 1 whether the choice was -1, 0 or larger.
                     if (appearanceOptions[1] > 0) {
                         appearanceOptions[1] = 1;
@@ -4864,8 +4848,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (gameMode == 4 || isLessonTwo()) {
                     duelHudSprite.load(readBytes(7), 0);
                     playerSideSprite.load(readBytes(8), 0);
-                    // The index is 8 plus difficulty2 + 1, capped at 4. For example, difficulty2 =
-                    // 0 reads entry 9, and difficulty2 of 3 or more reads entry 12, so entries 9
+                    // The index is 8 plus chapterIndex + 1, capped at 4. For example, chapterIndex
+                    // 0 reads entry 9, and chapterIndex 3 or more reads entry 12, so entries 9
                     // to 12 are the only ones used here.
                     cpuSideSprite.load(readBytes(8 + ((chapterIndex + 1 > 4) ? 4 : (chapterIndex + 1))), 0);
                 }
@@ -4942,8 +4926,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // poll it repeatedly after loading ends.
                 return 6;
         }
-        // The step advances only when a case has reset phaseStep to 0. This lets one step be split
-        // over several calls without the caller knowing.
+        // The step advances only when a case has reset loadSubStep to 0. This lets one step be
+        // split over several calls without the caller knowing.
         if (loadSubStep == 0) {
             ++step;
         }
@@ -5023,8 +5007,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 frameSheet.finishLoading();
                 hudSprite.buildPalette(0, 0, -1, -1);
                 hudSprite.finishLoading();
-                // A fresh board is created and filled from entry 0 of "/10". firedFlag and
-                // currentLevel are reset before it is used.
+                // A fresh board is created and filled from entry 0 of "/10". clockVisible and
+                // gameLevel are reset before it is used.
                 board = new Board();
                 clockVisible = false;
 
@@ -5049,7 +5033,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Drops the references created by the intro sequence, so a later System.gc() can reclaim them.
+     * Drops the references created by runAppearanceLoadStep, so a later System.gc() can
+     * reclaim them.
      */
     private static void releaseLoadingData() {
         board = null;
@@ -5079,8 +5064,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 loadResource("/6");
                 guideSprites = new Sprite[2];
                 guideAnims = new Animation[2];
-                // The title screen loads both panel backgrounds and their animations, not only the
-                // active one.
+                // Both guides' sprites and animations are loaded here, not only the selected one.
                 for (int guideIndex = 0; guideIndex < 2; ++guideIndex) {
                     guideSprites[guideIndex] = new Sprite();
                     guideSprites[guideIndex].load(readBytes(0 + guideIndex), 0);
@@ -5127,8 +5111,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void loadChapterCharacter() throws Exception {
         loadResource("/16");
         speakerSprite = new Sprite();
-        // Difficulty is clamped to 3 here as well. For example, difficulty2 = 4 loads entry 3 of
-        // "/16".
+        // The chapter is clamped to 3 here as well. For example, chapterIndex 4 loads entry 3
+        // of "/16".
         final byte[] data = readBytes(0 + ((chapterIndex >= 4) ? 3 : chapterIndex));
         speakerSprite.load(data, 0);
         speakerSprite.buildPalette(0, 0, -1, -1);
@@ -5173,7 +5157,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (wasJustPressed(8256)) {
-            // pageIndex stays within 0 to 9. This matches the ten pages counted in drawAboutScreen.
+            // helpPage stays within 0 to 9. This matches the ten pages counted in drawAboutScreen.
             helpPage = ((helpPage + 1 < 10) ? (helpPage + 1) : helpPage);
             return;
         }
@@ -5234,7 +5218,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (wasJustPressed(8256)) {
-            // The upper bound is 6, so pageIndex stops at 5. Pressing again at 5 leaves it
+            // The upper bound is 6, so helpPage stops at 5. Pressing again at 5 leaves it
             // unchanged.
             helpPage = ((helpPage + 1 < 6) ? (helpPage + 1) : helpPage);
             if (helpPage == 4) {
@@ -5246,7 +5230,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawHelpScreen() throws Exception {
         if (backgroundLayer == null) {
-            // Without a background layer, the board or frame is painted only once after needsMenu
+            // Without a background layer, the board or frame is painted only once after fullRedraw
             // is set. The flag is then cleared, so later frames draw the menu over what is already
             // there.
             if (fullRedraw) {
@@ -5264,7 +5248,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         pageSprite.drawFrame(graphics, 23, 104, 104, 0);
         drawMenuText(largeFont, 0, getString(1, 121 + helpPage), 104, 22, 17);
         drawMenuText(textFont, 0, getString(1, 127 + helpPage), 104, 104, 3);
-        // The shown number is capped at 5. For example, pageIndex 5 gives 6, which is shown as 5,
+        // The shown number is capped at 5. For example, helpPage 5 gives 6, which is shown as 5,
         // so a sequence that skips index 4 still counts 1 to 5.
         drawMenuText(textFont, 0, new StringBuffer().append(helpPage + 1 > 5 ? 5 : helpPage + 1).append(" / ").append("5").toString(), 104, 187, 33);
         if (helpPage != 0) {
@@ -5331,10 +5315,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     messageBody = formatMessage(messageBody, args);
                     stopSound();
                     if (inCampaign) {
-                        // The threshold index is 4 * difficulty2 + 2 * loadSubStep + 1. For example,
-                        // difficulty2 = 1 and loadSubStep = 1 read entry 7, so only odd slots are
-                        // used, two per row and four per difficulty. Reaching the threshold plays
-                        // slot 1; otherwise slot 2 plays.
+                        // The target is levelTable[4 * chapterIndex + 2 * chapterRow + 1],
+                        // the second entry of the chapter row's pair. For example, chapterIndex 1
+                        // and chapterRow 1 read entry 7. Reaching the target plays slot 1;
+                        // otherwise slot 2 plays.
                         if (rightAnswers >= levelTable[4 * chapterIndex + 2 * chapterRow + 1]) {
                             playSoundSlot(1);
                         } else {
@@ -5374,7 +5358,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             messageText = messageBody;
             openTextBox(3);
         }
-        // The mistake count is reset whether or not the screen carries text.
+        // The shop cursor is reset whether or not the screen carries text.
         shopItem = 0;
     }
 
@@ -5546,7 +5530,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawMenuText(textFont, 0, getString(1, 27 + gameLevel), 16, 47, 20);
         drawMenuText(textFont, 0, new StringBuffer().append(getString(2, 26)).append(":").toString(), 16, 65, 20);
 
-        // The figure shown is 81 minus cellCount. For example, a cellCount of 30 displays 51.
+        // The figure shown is 81 minus givenCount. For example, a givenCount of 30 displays 51.
         drawMenuText(textFont, 0, new StringBuffer().append("").append(81 - board.givenCount).toString(), 16, 74, 20);
         drawMenuText(textFont, 0, new StringBuffer().append(getString(2, 27)).append(":").toString(), 16, 95, 20);
         drawMenuText(textFont, 0, new StringBuffer().append("").append(hintPoints).toString(), 16, 104, 20);
@@ -5557,7 +5541,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // one frame, both branches run.
         if (wasJustPressed(32768)) {
             playEffect(6);
-            // Progress is persisted before the scene changes, and only for screenState 0 outside
+            // Progress is persisted before the scene changes, and only for game mode 0 outside
             // the campaign.
             if (gameMode == 0 && !inCampaign) {
                 persistState(2);
@@ -5566,7 +5550,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (wasJustPressed(65536)) {
             playEffect(6);
-            // A pending name entry is started before the scene change. bonusFrame is -1 when none
+            // A pending tip is shown again before the scene change. tipTextId is -1 when none
             // is pending.
             if (tipTextId != -1) {
                 showTip(tipTextId);
@@ -5593,7 +5577,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void copyPendingText() {
-        // A null message leaves the previous messageBody in place.
+        // A null messageText leaves the previous hintText in place.
         if (messageText != null) {
             hintText = messageText;
         }
@@ -5624,8 +5608,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (hintPoints >= stepOrder[shopItem]) {
                             playEffect(11);
                             hintPoints -= stepOrder[shopItem];
-                            // The amount spent is also added to attempts, so buying counts against
-                            // the player's tally by its price.
+                            // The amount spent is also added to pointsUsed, which counts against
+                            // the rating after the game.
                             pointsUsed += stepOrder[shopItem];
                             switchScreen(messageParams[1]);
                             changeState(5);
@@ -5709,24 +5693,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else if (gameMode == 2) {
                 changeSceneWithTransition(6, 7, 0, 114, 181);
             } else if (gameMode == 3 || gameMode == 4) {
-                // A finished campaign board always saves progress. It also raises the unlocked
-                // level when the board ended with cells remaining.
+                // A finished campaign duel always saves progress. A won duel (duelBalance above
+                // 0) also opens the next chapter.
                 if (gameMode == 4 && inCampaign) {
                     beginTransition(25, 0);
                     enterState(stateAfterGame);
                     resetChapterProgress();
                     persistState(4);
                     if (Board.duelBalance > 0) {
-                        // Unlocking only moves forward, to one past the current difficulty, and is
-                        // capped at 6. For example, difficultyIndex 2 with unlockedLevel 3 becomes
-                        // 4.
+                        // Unlocking only moves forward, opening the chapter after the current one,
+                        // and is capped at 6. For example, at chapterIndex 2, chaptersOpen 3
+                        // becomes 4.
                         if (chapterIndex + 1 >= chaptersOpen) {
                             chaptersOpen = chapterIndex + 2;
                             if (chaptersOpen > 6) {
                                 chaptersOpen = 6;
                             }
                         }
-                        // Saved a second time so the raised unlockedLevel is written too. The
+                        // Saved a second time so the raised chaptersOpen is written too. The
                         // first save ran before it changed.
                         persistState(4);
                     }
@@ -5741,7 +5725,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        // The right soft key leaves only from a finished, non-campaign board in mode 4.
+        // The right soft key leaves only after a duel that was not won, outside the campaign.
         if (wasJustPressed(65536) && gameMode == 4 && Board.duelBalance <= 0 && !inCampaign) {
             changeScene(6, 0, 0);
         }
@@ -5760,14 +5744,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawMenuText(textFont, 0, getString(2, 183), 28, 80, 20);
             drawMenuText(textFont, 0, "" + duelTurns, 154, 91, 24);
         } else {
-            // Percentage of cells cleared. For example, 40 total with 10 remaining gives 75.
+            // Percentage of right entries. For example, 40 entries with 10 mistakes give 75.
             accuracyPercent = safeDivide((moveCount - mistakeCount) * 100, moveCount);
             ratingSprite.drawFrame(graphics, 9 - resultRating, 104, 109, 0);
             y = 11;
             if (gameMode == 3) {
-                // Average milliseconds left per target unit. Each bonus counts as 5 seconds used.
-                // For example, stageTarget 4, table value 30, totalTime 60000 and focusRow 2
-                // give (120000 - 70000) / 4 = 12500, shown as 12 seconds and 50 hundredths.
+                // Average milliseconds spent per board, leaving out the 5 seconds each wrong entry
+                // took off the clock. For example, seriesLength 4, table value 30, timeLeftSum
+                // 60000 and penaltyCount 2 give (120000 - 70000) / 4 = 12500, shown as 12 seconds
+                // and 50 hundredths.
                 long remainingMs = ((long) (seriesLength * customValues[2][customChoice[2]] * 1000)
                         - (timeLeftSum + (long) (penaltyCount * 5 * 1000))) / (long) seriesLength;
                 drawMenuText(textFont, 0, getString(2, 81) + ":", 28, y, 20);
@@ -5845,8 +5830,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             board.solverDepth = 0;
             board.solutionCount = 0;
             solverDone = false;
-            // The earlier false is overwritten at once. Loading counts as done, and a save as
-            // present, only when filledBySolver is above zero.
+            // The solver counts as done, and alreadySolved is set, only when it has already
+            // filled cells of this board.
             solverDone = board.filledBySolver > 0;
             alreadySolved = solverDone;
             int[] params = new int[]{10, 8, -1, alreadySolved ? 72 : 1, alreadySolved ? 0 : 3, 2};
@@ -5860,8 +5845,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Polls the board every frame until it reports ready, then shows the tip for the chosen
-     * option. After that, confirm closes the screen, and a nonzero choice first moves to state 8.
+     * Polls the solver every frame until it is done, then shows its result (string 69 +
+     * solutionCount). After that, confirm closes the screen, and a nonzero solutionCount
+     * first moves to state 8.
      */
     private static void waitForSolver() throws Exception {
         if (solverDone) {
@@ -5903,8 +5889,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void waitForPuzzleCheck() throws Exception {
         if (solverDone) {
             if (wasJustPressed(49184)) {
-                // Choice 1 saves with mode 3 before leaving. Any other choice only closes the
-                // screen.
+                // A puzzle with exactly one solution is saved (persistState(3)) before leaving.
+                // Otherwise the screen only closes.
                 if (board.solutionCount == 1) {
                     // The checked puzzle goes into its slot, which then counts as used.
                     board.store(slotBoards[slotIndex]);
@@ -5945,8 +5931,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (wasJustPressed(49184)) {
             if (inCampaign) {
                 beginTransition(25, 0);
-                // levelTable holds 4 ints per difficulty and 2 per mode, and the odd entry is the
-                // target read here. For example, difficulty 2 with mode 1 reads index 11.
+                // levelTable holds 4 ints per chapter and 2 per chapter row, and the odd entry is
+                // the target read here. For example, chapterIndex 2 with chapterRow 1 reads
+                // index 11.
                 if (rightAnswers >= levelTable[4 * chapterIndex + 2 * chapterRow + 1]) {
                     rowProgress = levelTable[4 * chapterIndex + 2 * chapterRow + 1];
                     lastGameFailed = false;
@@ -5972,8 +5959,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawMenuText(textFont, 0, formatScore((int) bestAnswerTime / 1000) + ","
                     + (bestAnswerTime % 1000L / 10L == 0L ? "00" : "" + bestAnswerTime % 1000L / 10L) + " " + getString(2, 86),
                     154, 22, 24);
-            // Lost count and kept percentage. For example, loseCount 8 with lives 6 shows 2 and
-            // 75%. Only lives is checked for zero, so loseCount must be nonzero whenever lives is.
+            // Wrong count and right percentage. For example, answerCount 8 with rightAnswers 6
+            // shows 2 and 75%. Only rightAnswers is checked for zero, so answerCount must be
+            // nonzero whenever rightAnswers is.
             int value = answerCount - rightAnswers;
             drawMenuText(textFont, 0, getString(2, 83) + ":", 28, 34, 20);
             drawMenuText(textFont, 0, "" + value, 154, 45, 24);
@@ -5987,9 +5975,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void handleRankHistoryInput() throws Exception {
         if (wasJustPressed(49184)) {
             if (inCampaign) {
-                // On cell 6, each confirm advances targetSlot by one and reloads screen 0 until it
-                // is one short of the table target. The next confirm then jumps to the target and
-                // leaves.
+                // With stateAfterGame 6, each confirm advances rowProgress by one and starts
+                // another game in mode 0 until it is one short of the row's target. The next
+                // confirm then jumps to the target and leaves.
                 if (stateAfterGame == 6 && rowProgress < levelTable[4 * chapterIndex + 2 * chapterRow + 1] - 1) {
                     ++rowProgress;
                     startGame(0);
@@ -6002,16 +5990,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 // 找到第一个空位，先滚动到该处，再次确认才显示对话
                 int historyLength = 21;
-                // The first slot with both coordinates at -1 marks the end of the filled entries.
-                // If all 21 slots are filled, len stays 21.
+                // The first slot with both ranks at -1 marks the end of the filled entries.
+                // If all 21 slots are filled, historyLength stays 21.
                 for (int i = 0; i < 21; ++i) {
                     if (timeRanks[i] == -1 && accuracyRanks[i] == -1) {
                         historyLength = i;
                         break;
                     }
                 }
-                // The camera moves 7 per slot. For example, a first free slot at 5 scrolls to 35,
-                // and only a press with the camera already there opens the message.
+                // graphRevealWidth grows 7 per slot. For example, a first free slot at 5 reveals
+                // 35, and only a press with the graph already revealed that far opens the message.
                 if (graphRevealWidth < historyLength * 7) {
                     graphRevealWidth = historyLength * 7;
                 } else {
@@ -6071,7 +6059,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void checkEvents() {
         switch (gameMode) {
             case 4:
-                // Milestone banners at 10 and 20 hints. Removing the button makes each banner show
+                // Unlock banners at 10 and 20 duel wins. Unlocking the entry makes each banner show
                 // only once. Past 20 the counter restarts from 0.
                 if (duelWins == 10 && isEntryLocked(34)) {
                     unlockTextId = 248;
@@ -6138,7 +6126,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Drawing counterpart of updateCampaign, keyed on the same frameNumber.
+     * Drawing counterpart of updateCampaign, keyed on the same campaignState.
      */
     private static void drawCampaign() throws Exception {
         switch (campaignState) {
@@ -6162,7 +6150,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The second flag is inverted, so true blocks exiting.
+     * The second flag is inverted: true skips the speaker's slide-in.
      */
     private static void setDialogStyle(boolean guideSpeaks, boolean skipSlideIn) {
         speakerIsGuide = guideSpeaks;
@@ -6170,9 +6158,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Every entry resets the dialog page, tick counter and input lock. States that show text fill
-     * dialogLines, then re-enter as state 5, which shows dialogLines[0]. setDialogStyle must run before
-     * that re-entry because state 5 reads canExit.
+     * Every entry resets the dialog page and tick counter and skips this frame's drawing. States
+     * that show text fill dialogLines, then re-enter as state 5, which shows dialogLines[0].
+     * setDialogStyle must run before that re-entry because state 5 reads speakerSlidesIn.
      */
     private static void enterState(int state) {
         dialogOverMap = false;
@@ -6183,7 +6171,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (campaignState == 5) {
             messageText = dialogLines[dialogPage];
             openTextBox(0);
-            // A dialog that cannot be exited starts at 20 ticks.
+            // A dialog without the slide-in starts at 20 ticks.
             if (!speakerSlidesIn) {
                 stateTicks = 20;
             }
@@ -6200,7 +6188,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 dialogBackState = -1;
                 offerLesson = false;
                 offerDuelLesson = false;
-                // The last difficulty always sets askContinue. Its text becomes two pages only
+                // The last chapter always sets storyFinished. Its text becomes two pages only
                 // when DeviceInfo.hasFeature() is true.
                 if (chapterIndex == 5) {
                     if (DeviceInfo.hasFeature()) {
@@ -6252,8 +6240,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             dialogNextState = 4;
             chapterTextPending = true;
             dialogBackState = -1;
-            // groundHit is set when entering state 1 and consumed here. It decides whether this
-            // dialog can be exited, and it is cleared so the next entry blocks exit again.
+            // fromLesson is set when entering state 1 and consumed here. It decides whether this
+            // dialog slides in, and it is cleared so the next entry skips the slide-in again.
             if (fromLesson) {
                 setDialogStyle(true, false);
             } else {
@@ -6265,7 +6253,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             persistState(4);
         } else if (state == 10) {
             speakerAnim.setAnimation(2, false);
-            // Already 0 from the start of enterState.
             stateTicks = 0;
         }
     }
@@ -6275,8 +6262,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Full progress reset. Unlocking restarts at 1, unlike resetChapterProgress, which clears only the slot
-     * and mode.
+     * Full progress reset. Unlocking restarts at 1, unlike resetChapterProgress, which clears
+     * only rowProgress and chapterRow.
      */
     private static void resetAll() {
         selectedGuide = 0;
@@ -6292,7 +6279,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Handles the main menu.
+     * Handles the guide choice.
      */
     private static void handleGuideSelect() throws Exception {
         if (stateTicks == 0) {
@@ -6301,12 +6288,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             stateTicks += 2;
         }
         if (wasJustPressed(4112)) {
-            // Both masks flip between the two panels, so activePanel stays 0 or 1.
+            // Both masks flip between the two guides, so selectedGuide stays 0 or 1.
             selectedGuide = (selectedGuide + 1) % 2;
         } else if (wasJustPressed(8256)) {
             selectedGuide = (selectedGuide + 1) % 2;
         }
-        // Confirm the selected panel
+        // Confirm the selected guide
         else if (wasJustPressed(49184)) {
             persistState(4);
             if ((tutorialPending) && (offerLesson)) {
@@ -6325,7 +6312,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 setDialogStyle(true, false);
                 enterState(5);
             }
-            // Only the chosen panel's sprite and animation stay loaded. activePanel must not
+            // Only the chosen guide's sprite and animation stay loaded. selectedGuide must not
             // change after this point, or drawGuideSelect would reach a null entry.
             guideSprites[1 - selectedGuide] = null;
             guideAnims[1 - selectedGuide] = null;
@@ -6337,7 +6324,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
     /**
-     * Draw Main Menu Screen.
+     * Draws the guide choice.
      */
     private static void drawGuideSelect() throws Exception {
         drawBackground();
@@ -6381,7 +6368,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * Handles level selection.
+     * Handles the chapter choice.
      */
     private static void handleChapterSelect() throws Exception {
         if (stateTicks == 0) {
@@ -6389,7 +6376,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             stateTicks += 2;
         }
-        // While boosted, six entries are always offered, and this is re-applied on every call.
+        // While cheatActive is set, all six chapters are open; this is re-applied on every call.
         if (cheatActive) {
             chaptersOpen = 6;
         }
@@ -6411,7 +6398,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // While the cursor animation plays, navigation and confirm are locked. Once it finishes,
         // updateCursorSprite redraws the idle frames and input resumes on the next call.
         if (!mapCursorMoving)
-        // UP
+        // LEFT
         {
             if (wasJustPressed(4112)) {
                 if (chapterIndex > 0) {
@@ -6419,14 +6406,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     mapCursorAnim.setAnimation(11 + chapterIndex - 1 ,false);
                     chapterIndex--;
                 }
-                // Entries 3 and 4 are never landed on by stepping. Moving up from 5 lands on 2,
-                // and moving down from 2 lands on 5. The cursor animation frame is chosen from the
-                // value before the skip, so moving down from 2 plays frame 8.
+                // Entries 3 and 4 are never landed on by stepping. Moving left from 5 lands on 2,
+                // and moving right from 2 lands on 5. The cursor animation is chosen from the
+                // value before the skip, so moving right from 2 plays animation 8.
                 if ((chapterIndex == 3) || (chapterIndex == 4)) {
                     chapterIndex = 2;
                 }
             }
-            // DOWN
+            // RIGHT
             if (wasJustPressed(8256)) {
                 if (chapterIndex < chaptersOpen - 1) {
                     mapCursorMoving = true;
@@ -6468,7 +6455,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawBackground();
 
         for (int i = 0; i < chaptersOpen; i += 1) {
-            // While the cursor is idle, the selected icon is skipped because cursorPointer draws
+            // While the cursor is idle, the selected icon is skipped because mapCursorAnim draws
             // it. While the cursor moves, every icon is drawn.
             if(mapCursorMoving || (i != chapterIndex)) {
                 chapterIcons.drawFrame(graphics, 0 + i, 104, 104, 0, 0, 0);
@@ -6481,8 +6468,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawChapterSelect() throws Exception {
         drawLevelIcons();
-        // The cursor animation and checkpoint are hidden only when a single entry exists and it is
-        // selected.
+        // The cursor animation and arrowAnim are hidden only when a single entry exists and it
+        // is selected.
         if((chapterIndex != 0) || (chaptersOpen != 1)) {
             if (mapCursorMoving) {
                 mapCursorAnim.draw(104, 104, 0, true);
@@ -6510,7 +6497,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Handles input on the result screen.
+     * Handles input on the chapter card.
      */
     private static void handleChapterCardInput() throws Exception {
         // Input is ignored for the first 10 calls while the panel slides in.
@@ -6519,7 +6506,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (wasJustPressed(49184)) {
-            // After the last difficulty, a message is shown first and then state 6 is entered once
+            // On the last open chapter, a message is shown first and then state 6 is entered once
             // it is dismissed.
             if (chapterIndex < chaptersOpen - 1) {
                 enterState(6);
@@ -6539,7 +6526,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws the result screen.
+     * Draws the chapter card.
      */
     private static void drawChapterCard() throws Exception {
         drawBackground();
@@ -6575,7 +6562,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * @return true if on last page
      */
     private static boolean isLastPage() {
-        // gridHeight is the page index. With 3 lines, the last page is reached at 2. An empty
+        // dialogPage is the page index. With 3 lines, the last page is reached at 2. An empty
         // dialogLines counts as already on the last page.
         return dialogPage >= dialogLines.length - 1;
     }
@@ -6584,8 +6571,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Handles message navigation and exits.
      */
     private static void handleMessageInput() throws Exception {
-        // This runs on every call, so the panel not chosen in handleGuideSelect stays released while
-        // a message is shown.
+        // This runs on every call, so the guide not chosen in handleGuideSelect stays released
+        // while a message is shown.
         guideSprites[1 - selectedGuide] = null;
         guideAnims[1 - selectedGuide] = null;
 
@@ -6652,7 +6639,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (stateTicks < 20) {
             if (speakerIsGuide) {
-                // The panel slides in from the right. bannerTimer2 rises by 2 per handler call, so
+                // The panel slides in from the right. stateTicks rises by 2 per handler call, so
                 // x runs from 368 at 0 down to 208 at 20, moving 16 pixels per step.
                 guideAnims[selectedGuide].setPosition(208 + 8 * (20 - stateTicks), 161);
             } else {
@@ -6668,9 +6655,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         drawPage(0);
 
-        // The soft keys stay on the "continue" pair until the last page is shown, hasText is clear
-        // and (comboCount2 + 1) * 5 reaches widths[0]. For example, with widths[0] = 120 the keys
-        // change once comboCount2 is 23.
+        // The soft keys stay on the "continue" pair until the last page is shown, textRevealing is
+        // clear and (textPage + 1) * 5 reaches lineTable[0]. For example, with lineTable[0] = 120
+        // the keys change once textPage is 23.
         short[] lineTable = pageFont.wrapText(messageText, wrapWidth);
         // Soft keys change only once the last page is fully shown
         if (!(isLastPage()) || textRevealing
@@ -6693,8 +6680,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Start the currently selected stage.
      */
     private static void startStageFromTable() {
-        // Each difficulty owns four table entries, made of two rows of a type code and a target.
-        // For example, difficulty2 = 1 and loadSubStep = 1 read the type at index 6 and the target
+        // Each chapter owns four table entries, made of two rows of a type code and a target.
+        // For example, chapterIndex 1 and chapterRow 1 read the type at index 6 and the target
         // at index 7. A type code with no case here starts no transition.
         switch (levelTable[4 * chapterIndex + 2 * chapterRow]) {
             case 1:
@@ -6774,16 +6761,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             lastGameFailed = false;
             return;
         }
-        // The order matters. The current row keeps replaying until fadeLevel reaches its target.
-        // Then the second row of the same difficulty is tried, then the next difficulty, and last
-        // the final message.
+        // The order matters. The current row keeps replaying until rowProgress reaches its
+        // target. Then the chapter's second row is tried, and last the duel that opens the
+        // next chapter.
         if (rowProgress < levelTable[4 * chapterIndex + 2 * chapterRow + 1]) {
             startStageFromTable();
             stateAfterGame = 6;
             return;
         }
-        // Index 4 * difficulty2 + 2 is the second row's type code. A value of -1 means this
-        // difficulty has only one row. fadeLevel restarts at 0 for the new row.
+        // Index 4 * chapterIndex + 2 is the second row's type code. A value of -1 means this
+        // chapter has only one row. rowProgress restarts at 0 for the new row.
         if ((chapterRow < 1) && (levelTable[4 * chapterIndex + 2] != -1)) {
             chapterRow++;
             rowProgress = 0;
@@ -6905,8 +6892,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             savedAppearance[2] = appearanceOptions[2];
             return;
         }
-        // In changed mode the third slot remembers difficulty2, not buttonX[2], so a cancel writes
-        // difficulty2 into buttonX[2].
+        // In the campaign the third slot remembers chapterIndex, not appearanceOptions[2], so a
+        // cancel writes chapterIndex into appearanceOptions[2].
         savedAppearance[2] = chapterIndex;
     }
 
@@ -6931,9 +6918,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * pending option 5 means the screen is being left after cancelling.
      */
     private static void handleOptionsInput() throws Exception {
-        // While a change is pending, input is ignored until drawControlsScreen has painted the
-        // placeholder frame and cleared optionChanged. A change therefore takes effect one handler
-        // call after the key press, never in the same call.
+        // While a change is pending, input is ignored until drawAppearanceOptions has painted
+        // the placeholder frame and cleared applyingOption. A change therefore takes effect one
+        // handler call after the key press, never in the same call.
         if (applyingOption) {
             return;
         }
@@ -6981,7 +6968,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             persistState(-1);
             return;
         }
-        // In changed mode the third row is hidden. Focus wraps within the visible rows, for
+        // In the campaign the third row is hidden. Focus wraps within the visible rows, for
         // example from 0 up to 1 when there are 2 rows.
         int rows = 3;
         if (inCampaign) {
@@ -7077,7 +7064,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Board Operations
     // ////////////////////////////////////////////
     /**
-     * Sets up the board and state for the given screen mode.
+     * Sets up the board and state for the given game mode.
      */
     private static void startGame(int mode) throws Exception {
         diagonalMode = false;
@@ -7109,9 +7096,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 boardVariant = randomRange(0, variantsPerBoard - 1);
                 puzzleNumber = 0;
                 pointsUsed = 0;
-                // focusRow is a running position across levels. For example, with aftertouch =
-                // 3, puzzleBankSizes starting 5, 4, currentLevel = 1, entryLeadByte = 2 and bonusA = 1, the
-                // total is 15 + 6 + 1 = 22. Level 4 adds entryLeadByte alone.
+                // puzzleNumber is a running position across levels. For example, with
+                // variantsPerBoard 3, puzzleBankSizes starting 5, 4, gameLevel 1, boardIndex 2 and
+                // boardVariant 1, the total is 15 + 6 + 1 = 22. Level 4 adds boardIndex alone.
                 for (int i = 0; i < gameLevel; i++) {
                     puzzleNumber += variantsPerBoard * puzzleBankSizes[i];
                 }
@@ -7125,9 +7112,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // Read selected Map into board
                 loadResource("/10");
-                // Each board record is 162 bytes, and entryLeadByte picks one of them. For example,
-                // entryLeadByte = 3 copies bytes 486 to 647. The readBytes block has to hold at least
-                // 162 * (entryLeadByte + 1) bytes, or arraycopy throws.
+                // Each board record is 162 bytes, and boardIndex picks one of them. For example,
+                // boardIndex 3 copies bytes 486 to 647. The readBytes block has to hold at least
+                // 162 * (boardIndex + 1) bytes, or arraycopy throws.
                 byte[] rawBytes = readBytes(1 + gameLevel);
                 byte[] boardRecord = new byte[162];
                 System.arraycopy(rawBytes, 162 * boardIndex, boardRecord, 0,
@@ -7196,7 +7183,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             lowTimeTicks = 0;
             readyStep = 0;
 
-            // currentLevel indexes boardPools below, so the bonusTable[0] entry must be 0, 1 or
+            // gameLevel indexes boardPools below, so the customValues[0] entry must be 0, 1 or
             // 2.
             gameLevel = customValues[0][customChoice[0]];
 
@@ -7213,8 +7200,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             byte[] tempRow = new byte[243];
             byte[] chunkData = readBytes(0);
             // Each of the three blocks holds 50 records of 243 bytes, so at least 12150 bytes. The
-            // rows of boardPools are blockSize long, so blockSize must be at least 243 or
-            // arraycopy throws IndexOutOfBoundsException.
+            // rows of boardPools are boardRecordSize long, so boardRecordSize must be at least 243
+            // or arraycopy throws IndexOutOfBoundsException.
             for (int i = 0; i < 50; i++) {
                 System.arraycopy(chunkData, tempRow.length * i, tempRow, 0,
                         tempRow.length);
@@ -7247,9 +7234,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             hintPoints = 40;
 
-            // bonusTable[2] holds seconds, so a value of 90 gives 90000 ms. In changed mode the
-            // table target replaces both the column step and the time, which becomes a fixed 60000
-            // ms.
+            // customValues[2] holds seconds, so a value of 90 gives 90000 ms. In the campaign the
+            // levelTable target sets seriesLength instead, and the time is a fixed 60000 ms.
             clockMillis = (1000 * customValues[2][customChoice[2]]);
 
             if (inCampaign) {
@@ -7260,8 +7246,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             playTrack(3, -1);
         } else if (mode == 4) {
             clockVisible = false;
-            // A new random bank is picked on each entry, from the range given by puzzleBankSizes for the
-            // current level.
+            // A new random board is picked on each entry, from the range given by puzzleBankSizes
+            // for the current level.
             boardIndex = boardIndex = randomRange(0, puzzleBankSizes[gameLevel]);
 
 
@@ -7302,7 +7288,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             clockMillis = 60000;
 
             if (inCampaign) {
-                // In changed mode the time is 15 seconds per target unit, so a target of 4 gives
+                // In the campaign the time is 15 seconds per target unit, so a target of 4 gives
                 // 60000 ms, the same as the default.
                 clockMillis = 15000 * levelTable[4 * chapterIndex + 2 * chapterRow + 1];
             }
@@ -7314,8 +7300,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             answerRight = true;
             lowTimeTicks = 0;
 
-            // The row count and columnStep both come from timedBoardCounts[currentLevel], so the copy loop
-            // fills every row exactly once.
+            // The row count and seriesLength both come from timedBoardCounts[gameLevel], so the
+            // copy loop fills every row exactly once.
             levelBoards = new byte[timedBoardCounts[gameLevel]][boardRecordSize];
             loadResource("/12");
             byte[] rawBytes = readBytes(0 + gameLevel);
@@ -7340,8 +7326,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             hintPoints = 40;
             loadResource("/10");
             byte[] rawBytes = readBytes(0);
-            // slotUsed is filled element by element, so it is its own array, separate from the
-            // rawBytes passed to board.load.
+            // tutorialBoard is a copy of its own, separate from the rawBytes passed to
+            // board.load.
             tutorialBoard = new byte[rawBytes.length];
             for (int i = 0; i < tutorialBoard.length; i++) {
                 tutorialBoard[i] = rawBytes[i];
@@ -7367,9 +7353,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				&& gameMode != 5) {
 			// undo: restore the previously saved cell
 			if (undoState != 0 && (playState == 4 || playState == 1)) {
-				// Undo swaps rather than overwrites. The saved slot states in counters and the
-				// saved level in checksum trade places with what the board holds at the saved
-				// cell, so a second undo puts the undone entry back.
+				// Undo swaps rather than overwrites. The notes saved in undoNotes and the value in
+				// undoValue trade places with what the board holds at the saved cell, so a second
+				// undo puts the undone entry back.
 				changeState(4);
 				focusCol = undoCol;
 				focusRow = undoRow;
@@ -7381,8 +7367,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					undoNotes[i] = board.getNote(focusCol, focusRow, i);
 				}
 
-				// previousLevel is the cell level saved before the last entry. After the swap,
-				// checksum holds the level that entry wrote, ready for the next undo.
+				// previousValue is the cell value saved before the last entry. After the swap,
+				// undoValue holds the value that entry wrote, ready for the next undo.
 				int previousValue = undoValue;
 				undoValue = board.getCellValue(focusCol, focusRow);
 				undoState = 1;
@@ -7391,15 +7377,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					board.setNote(undoCol, undoRow, i, savedSlots[i]);
 				}
 
-				// A saved level of 0 means the cell was empty before the entry, so the cell is
-				// cleared rather than set to 0 and prepared.
+				// A saved value of 0 means the cell was empty before the entry, so the cell is
+				// cleared rather than set to 0 and marked entered.
 				if (previousValue == 0) {
 					board.setCellValue(undoCol, undoRow, 0);
 					board.clearState(undoCol, undoRow);
 					board.onValueCleared();
 				} else {
-					// The value, prepare and reset calls run between setBusy(true) and
-					// setBusy(false), and the cell is drawn only after busy is released.
+					// setCellValue, markEntered and validateCell run between setBusy(true) and
+					// setBusy(false), and flashCompletedGroups only after busy is released.
 					// updateCellAction uses the same order.
 					Board.setBusy(true);
 					board.setCellValue(undoCol, undoRow, previousValue);
@@ -7411,7 +7397,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					changeState(2);
 				}
 
-				// clearCount alternates between 1 and 2 on each undo. Any other value before the
+				// undoState alternates between 1 and 2 on each undo. Any other value before the
 				// undo leaves it at 1.
 				if (previousUndoState == 1) {
 					undoState = 2;
@@ -7420,15 +7406,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		if ((gameMode == 3 || gameMode == 5)) {
-			// In timed modes elapsedMillis counts down, so frameIndex grows only on ticks where
+			// In timed modes clockMillis counts down, so lowTimeTicks grows only on ticks where
 			// fewer than 15 seconds remain.
 			if (clockMillis / 1000 < 15) {
 				++lowTimeTicks;
 			}
 		}
 		updateByMode();
-		// The idle hint switches to state 32 before dispatch, so updateTurnSwitch runs on this same
-		// tick.
+		// A timed-out duel turn switches to state 32 before dispatch, so updateTurnSwitch runs
+		// on this same tick.
 		if (isTurnTimedOut()) {
 			changeState(32);
 		}
@@ -7481,11 +7467,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} else if (playState == 17) {
 			updateDigitStats();
 		} else if (playState == 34) {
-			// Confirm choice 0 records the level's best time in seconds. Any other choice clears
-			// bestTime3 and input.
+			// Confirm choice 0 stores this game's time in seconds in timesToSend. Any other
+			// choice clears onlineMenuRow and input and returns to screen 105.
 			if (wasJustPressed(16416) || wasJustPressed(32768)) {
 				if (confirmChoice == 0) {
-					// The cast binds to elapsedMillis before the division by 1000.
+					// The cast binds to clockMillis before the division by 1000.
 					timesToSend[gameLevel] = identityOf((int) clockMillis / 1000);
 					rankingLevel = gameLevel;
 					if (onlineService.autoAdvance) {
@@ -7514,8 +7500,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawCurrentBoard();
 		drawBoardAnimations(board);
 		drawOverlays();
-		// counter2 becomes -100 while in state 4 and -101 while mode 0's intro animation is still
-		// running. The later assignment wins.
+		// lastKeyCode becomes -100 in state 4, and -101 in mode 0 while popupAnim is still
+		// playing.
 		if (playState == 4) {
 			lastKeyCode = -100;
 		}
@@ -7553,8 +7539,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Each position swaps row references with an index from randomRange(0, env.length). An empty
-	 * array is left untouched.
+	 * Each position swaps row references with an index from randomRange(0, boardSet.length).
+	 * An empty array is left untouched.
 	 */
 	private static void shuffleBoards(byte[][] boardSet) throws Exception {
 		for (int i = 0; i < boardSet.length; ++i) {
@@ -7566,8 +7552,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * This returns the first of the five slots whose tutorialBoard entry is 0, or -1 when all five
-	 * are locked. tutorialBoard needs at least five entries.
+	 * This returns the first of the five slots whose slotUsed entry is 0, or -1 when all five
+	 * are used. slotUsed needs at least five entries.
 	 */
 	private static int findFreeSlot() {
 		for (int i = 0; i < 5; ++i) {
@@ -7580,8 +7566,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Phase 48 must be held for 50 consecutive ticks, because any other phase resets the count.
-	 * Only mode 0 credits bestScores and dataOffset.
+	 * Key 48 ('0') must be held for 50 consecutive ticks, because any other key resets the
+	 * count. Only mode 0 credits classicSolved and puzzlesSolved.
 	 */
 	private static void tickCheatWin() throws Exception {
 		if (heldKeyCode == 48) {
@@ -7592,7 +7578,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					puzzlesSolved++;
 				}
 				board.clearFlash();
-				// A positive dropDirection makes state 8 count a combo in mode 4. tickCheatLose
+				// A positive duelBalance makes state 8 count a duel win in mode 4. tickCheatLose
 				// sets -1 instead, which leads to the other message.
 				Board.duelBalance = 3;
 				stopSound();
@@ -7666,8 +7652,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (isInputState() && board.isComplete()) {
 					board.clearFlash();
 					timeLeftSum += clockMillis;
-					// While fadeLevel2 is below columnStep, a solved board leads to the next round
-					// in state 12 instead of the results in state 8.
+					// While boardNumber is below seriesLength, a solved board leads to the next
+					// round in state 12 instead of the results in state 8.
 					if (boardNumber < seriesLength) {
 						playEffect(15);
 						++boardNumber;
@@ -7738,8 +7724,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								board.clearFlash();
 								stopSound();
 								playSoundSlot(1);
-								// The hold shortcut leaves 1 ms on the clock and sets countA and
-								// countB to 100.
+								// The hold shortcut leaves 1 ms on the clock and sets
+								// answerCount and rightAnswers to 100.
 								clockMillis = 1;
 								answerCount = 100;
 								rightAnswers = 100;
@@ -7752,7 +7738,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				} else {
 					clockVisible = false;
 					stopSound();
-					// A nonzero countA selects sound slot 1, and zero selects slot 2.
+					// A nonzero rightAnswers selects sound slot 1, and zero selects slot 2.
 					if ((rightAnswers) != 0) {
 						playSoundSlot(1);
 					} else {
@@ -7840,7 +7826,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						if (isPlayerTurn()) {
 							playerPoints++;
 							playerRun++;
-							// chorus keeps the longest run of bestAttempts, which updateTurnSwitch
+							// bestRun keeps the longest playerRun, which updateTurnSwitch
 							// resets to 0.
 							bestRun = (bestRun > playerRun) ? bestRun : playerRun;
 							playerScoreAnim.setAnimation(3, false);
@@ -7966,8 +7952,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (pendingDigit != 0) {
 			board.setNote(focusCol, focusRow, noteSlot, pendingDigit);
 			++noteSlot;
-			// animStep2 cycles from 0 to 3 across the four slots, and the button animation shows
-			// frame 4 + animStep2.
+			// noteSlot cycles from 0 to 3 across the four slots, and boardCursorAnim shows
+			// animation 4 + noteSlot.
 			if (noteSlot > 3) {
 				noteSlot = 0;
 			}
@@ -8127,8 +8113,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			} else if (gameMode == 5) {
 				computeMoveRating();
-				// Each achievement step needs five more progress. For example,
-				// achievementProgress[10] = 2 requires currentTrack of at least 15.
+				// Each achievement tier needs a streak five longer. For example,
+				// achievementTiers[10] = 2 requires bestAnswerStreak of at least 15.
 				if (bestAnswerStreak >= (achievementTiers[10] + 1) * 5) {
 					++streakGoalsMet;
 				}
@@ -8154,7 +8140,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void updateBoardIntro() throws Exception {
 		++revealTicks;
-		// The board stays until timeElapsedTick passes panelHeight ticks, and then timed modes
+		// The board stays until revealTicks passes revealLength, and then modes 3, 4 and 5
 		// move to state 13.
 		if (revealTicks > revealLength) {
 			if (gameMode == 3 || gameMode == 4 || gameMode == 5) {
@@ -8168,7 +8154,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void updateCursorMoved() throws Exception {
 		++moveTicks;
 		if (moveTicks > 1) {
-			// After two ticks, mode 4 in landscape moves on to the target-seeking state 31.
+			// After two ticks, mode 4 on the computer's turn moves on to the target-seeking
+			// state 31.
 			if (gameMode == 4 && !isPlayerTurn()) {
 				changeState(31);
 				return;
@@ -8178,7 +8165,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void updateStartSequence() throws Exception {
-		// Four animations play in sequence, and each one advances chapterRow when it finishes.
+		// Four animations play in sequence, and each one advances readyStep when it finishes.
 		switch (readyStep) {
 			case 0 :
 				readyAnim1.update();
@@ -8215,7 +8202,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void updateNextBoard() throws Exception {
-		// With fadeLevel2 at 1 or below, play resumes without loading a new board.
+		// With boardNumber at 1 or below, play resumes without loading a new board.
 		if (boardNumber <= 1) {
 			changeState(4);
 		} else {
@@ -8226,7 +8213,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						board = new Board();
 						if (gameMode == 3) {
 							// More than five misses lowers the level and a clean round raises it.
-							// The result stays in 0 to 2, matching the three campaignData pools.
+							// The result stays in 0 to 2, matching the three boardPools.
 							if (boardMistakes > 5) {
 								gameLevel = gameLevel - 1 < 0 ? 0 : gameLevel - 1;
 							} else if (boardMistakes == 0) {
@@ -8235,9 +8222,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 							boardMistakes = 0;
 							if (inCampaign) {
-								// The round limit index is 4 * difficulty2 + 2 * loadSubStep + 1.
-								// For example, difficulty2 = 1 and loadSubStep = 1 read
-								// roundLimits[7].
 								seriesLength = levelTable[4 * chapterIndex + 2 * chapterRow
 										+ 1];
 								clockMillis = 60000;
@@ -8251,8 +8235,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								shuffleBoards(boardPools[2]);
 							}
 
-							// (fadeLevel2 - 1) % 50 gives 0 to 49, so each campaign pool must hold
-							// at least 50 boards.
+							// (boardNumber - 1) % 50 gives 0 to 49, so each pool must hold at
+							// least 50 boards.
 							board.loadBoard(
 									boardPools[gameLevel][(boardNumber - 1) % 50]);
 						} else {
@@ -8268,8 +8252,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			++stateTicks;
 			if (!entryFits) {
 				if (gameMode == 5) {
-					// In mode 5 with no visible cell, the reveal ends only after
-					// cellOffsets.length ticks, and the check below is skipped.
 					if (stateTicks > stageLengths.length) {
 						changeState(4);
 					}
@@ -8304,7 +8286,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void updateGuessScoring() throws Exception {
 		++stateTicks;
-		// The outcome is applied once menuPage exceeds 11.
+		// The outcome is applied once stateTicks exceeds 11.
 		if (stateTicks > 11) {
 			board.setCellValue(focusCol, focusRow, pendingDigit);
 			if (!entryFits) {
@@ -8313,7 +8295,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// a net nine seconds. For example, 23,400 ms becomes (23 - 9) * 1000 = 14,000 ms.
 				clockMillis = (clockMillis / 1000 - 10 + 1) * 1000;
 				answerStartTime = (answerStartTime / 1000 - 10 + 1) * 1000;
-				// A penalty that drives the time below zero is counted in countB and clamped to 0.
+				// A penalty taking the time below zero is counted in answerCount and clamped to 0.
 				if (clockMillis < 0) {
 					answerCount++;
 					clockMillis = 0;
@@ -8354,7 +8336,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			changeState(0);
 			startCellAction(placeEdit);
 			board.clearNotes(focusCol, focusRow);
-			// The digit passed on is level + 2, or difficulty2 + 1 when changed is set.
 			int cpuLevel = gameLevel + 2;
 			if (inCampaign) {
 				cpuLevel = chapterIndex + 1;
@@ -8385,7 +8366,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void updateLesson() throws Exception {
 		++stepTicks;
-		// A crateLimit of 0 or less never triggers the replay.
+		// A stepTimeout of 0 or less never triggers the replay.
 		if (stepTimeout > 0 && stepTicks > stepTimeout) {
 			replayCommands();
 		}
@@ -8398,8 +8379,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
     /**
-     * isDone short-circuits to state 4 when selectFirstCell succeeds. Otherwise sumCount is the
-     * current streak and currentTrack keeps its highest value.
+     * A right answer returns to state 4 while selectFirstMarkedCell finds a marked cell.
+     * Otherwise answerStreak is the current streak and bestAnswerStreak keeps its highest
+     * value.
      */
     private static void updateAfterGuess() throws Exception {
         if (popupAnim.finished) {
@@ -8416,8 +8398,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (answerStreak > bestAnswerStreak) {
                     bestAnswerStreak = answerStreak;
                 }
-                // levelTable rows are 4 wide, with two entries per modeIndex. The second entry of
-                // the pair is the threshold for lives.
+                // levelTable rows are 4 wide, with two entries per chapterRow. The second entry of
+                // the pair is the campaign target for rightAnswers.
                 if (inCampaign && rightAnswers >= levelTable[4 * chapterIndex + chapterRow * 2 + 1]) {
                     clockVisible = false;
                     winAnim.setAnimation(0, false);
@@ -8429,8 +8411,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 playEffect(16);
                 answerStreak = 0;
             }
-            // When levelNumber has not reached slotMode+1, slotMode resets to 2 and the level
-            // data is reloaded.
+            // Once boardNumber reaches seriesLength, it restarts at 2 and levelBoards is
+            // reshuffled.
             if (clockMillis > 0L) {
                 if (seriesLength >= boardNumber + 1) {
                     boardNumber++;
@@ -8438,9 +8420,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     boardNumber = 2;
                     shuffleBoards(levelBoards);
                 }
-                // -1 means no time has been recorded yet. After that only a smaller elapsed time
-                // replaces it. Elapsed time is clockMillis - timeLeft; for example, 900 - 700 gives
-                // 200.
+                // -1 means no time has been recorded yet. After that only a smaller time from a
+                // right answer replaces it. Elapsed time is answerStartTime - clockMillis; for
+                // example, 900 - 700 gives 200.
                 if (bestAnswerTime == -1) {
                     bestAnswerTime = answerStartTime - clockMillis;
                 }
@@ -8458,13 +8440,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void updateRewardPopup() throws Exception {
-           // Choosing pendingDigit 1 clears bannerShown on the next press, so the banner branch is
+           // Closing the unlock banner (popupKind 1) clears unlockPending, so the banner branch is
            // not taken twice in a row.
            if (wasJustPressed(16000 + 416) && dialogPanelAnim.finished) {
                if(popupKind == 1){
                        unlockPending=false;
                }
-               // Pending achievements come before the banner, one per press. pendingDigit records
+               // Pending achievements come before the banner, one per press. popupKind records
                // which of the two led to state 16.
                if (popPendingAchievement()) {
                     popupKind = 0;
@@ -8495,8 +8477,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
  /**
-  * Returns the lowest-index dirty flag among the first 15 and clears it, so each call reports at
-  * most one. achievementDirty needs at least 15 entries.
+  * Finds the lowest-index dirty flag among the first 15, clears it and puts its index in
+  * earnedAchievement, so each call reports at most one. achievementDirty needs at least
+  * 15 entries.
   */
  private static boolean popPendingAchievement() {
         for (int i = 0; i < 15; i++) {
@@ -8521,7 +8504,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The type is kept in minEmpty so refreshPanels can restore the matching animation. Type 3
+     * The type is kept in pageType so refreshPanels can restore the matching animation. Type 3
      * leaves the animation alone, and other values only reset the reveal counters.
      */
     private static void openTextBox(int type) {
@@ -8618,9 +8601,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Pages hold 5 wrapped lines. scrollData[0] is the line count and scrollData[2k+1] is the end
-     * offset of line k. While hasText is set, characters are revealed 3 per tick, and a press
-     * shows the rest of the page at once. Once the page is complete, a press moves on to the next
-     * page if more lines remain.
+     * offset of line k. While textRevealing is set, characters are revealed 3 per tick, and a
+     * press shows the rest of the page at once. Once the page is complete, a press moves on to
+     * the next page if more lines remain.
      */
     private static void updateScroll() {
         short[] scrollData = pageFont.wrapText(messageText, wrapWidth);
@@ -8761,7 +8744,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 perPage = 4;
             }
         }
-        // This cursor check and the page bounds above read scrollData[0] before the truncation
+        // This arrow check and the page bounds above read scrollData[0] before the truncation
         // below shrinks it, so they still see the full line count. Moving the truncation earlier
         // would change both.
         if ((!textRevealing && (((textPage + 1) * 5) < scrollData[0]))
@@ -8772,9 +8755,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // While the text is still being revealed, the wrapped layout is cut down in place. The
-        // loop counts the lines whose end offset revealedChars has already passed, caps that count
-        // at the real line count, and then puts revealedChars in as the end of the last visible
-        // line. For example, with line ends 10, 22 and 30 and revealedChars 15, two lines remain:
+        // loop counts the lines whose end offset revealCount has already passed, caps that count
+        // at the real line count, and then puts revealCount in as the end of the last visible
+        // line. For example, with line ends 10, 22 and 30 and revealCount 15, two lines remain:
         // the first is drawn whole and the second stops at character 15.
         if (textRevealing) {
             // Cut the visible text at the number of characters revealed so far
@@ -8816,8 +8799,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * && binds tighter than ||. The mode part holds for mode 6, for mode 7 only when bossCooldown
-     * is 9, or when frameNumber is 5.
+     * True on screens 8, 23 and 15 when the mode is 6, the mode is 7 with dropState 9, or
+     * campaignState is 5.
      */
     private static boolean isScriptedDialog() {
         if (((screenId == 8 || screenId == 23 || screenId == 15)
@@ -8829,7 +8812,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * messageParams must hold at least 3 entries. flashMarker marks one of them with 2.
+     * keyIconFlash must hold at least 3 entries. flashMarker marks one of them with 2.
      */
     private static void clearMarkerFlashes() {
         for (int i = 0; i < 3; i++) {
@@ -8980,7 +8963,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
             }
         } else if (wasJustPressed(1 << 19)) {
-              // Edit state 1 is entered only on non-fixed cells. Mode 3 also requires canEdit.
+              // Note state 1 is entered only on non-given cells. Mode 3 also requires isEditable.
               // Mode 4 checks only that the cell is empty. Mode 2 enters without snapshotCell.
               switch (gameMode) {
                 case 0:
@@ -9034,7 +9017,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Only one direction moves per call, in the order up, down, left, right. The cursor wraps on a
-     * 9x9 grid (0 to 8). cursorWrapped stays true if it wrapped or did not move. isKeypadControls
+     * 9x9 grid (0 to 8). moveWrapped stays true if it wrapped or did not move. isKeypadControls
      * swaps in the other key masks.
      */
     private static void handleCursorMove() {
@@ -9082,8 +9065,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 moveWrapped = false;
             }
         }
-        // Board edits use targetCol/targetRow, the cell the cursor has just left, not the new
-        // position. In state 0 the pending digit is placed there.
+        // Board edits use prevCol/prevRow, the cell the cursor has just left, not the new
+        // position. In state 0 the pending write or clear is applied there.
         if (cursorMoved) {
             clearInput();
             if (playState == 0) {
@@ -9151,9 +9134,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * animFrame 0 to 3 is a 2x2 grid. Up and down add or remove 2 to switch rows, and left and
+     * noteSlot 0 to 3 is a 2x2 grid. Up and down add or remove 2 to switch rows, and left and
      * right swap 0 with 1 or 2 with 3. Because there are only two rows and two columns, every move
-     * toggles and never stops at an edge. The button is updated only when the frame changed.
+     * toggles and never stops at an edge. boardCursorAnim is updated only when the slot changed.
      */
     private static void moveNoteSlotCursor() {
         int oldNoteSlot = noteSlot;
@@ -9222,7 +9205,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (wasJustPressed(1 * 512)) {
             pendingDigit = 9;
         } else {
-            // In state 0 pendingCell is kept so handleCursorMove can still drop it on the cell it
+            // In state 0 pendingDigit is kept so handleCursorMove can still drop it on the cell it
             // leaves. In every other state it is reset to 0.
             digitPressed = false;
             if (!(playState == 0)) {
@@ -9232,9 +9215,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    /**
-     * The ids are compared in this order, so if two of them are equal the earlier branch wins.
-     */
     private static void startCellAction(int cellAction) {
 
         editKind = cellAction;
@@ -9256,8 +9236,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             altCursorAnim.setAnimation(0, false);
             highlightAnim.setAnimation(3, false);
         } else if (cellAction == eraseEdit) {
-            // An exception from the effect is swallowed so the snapshot and button updates below
-            // still run.
+            // An exception from the effect is swallowed so the snapshot and animation updates
+            // below still run.
             try {
                 playEffect(10);
             } catch (Exception e) {
@@ -9271,7 +9251,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
    /**
-    * focusRow is capped at 4, so the panel state stays between 3 and 5. Rows 0 to 2 and 6 to 8
+    * feedbackLevel is capped at 4, so popupAnim plays animation 2 to 5. Rows 0 to 2 and 6 to 8
     * use rowY(4), and the middle rows use rowY(1).
     */
    static void advanceStreak() {
@@ -9290,8 +9270,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void changeState(int newState) {
-        // State 16 saves before any field below is touched, then reaches its own branch at the end
-        // of the chain.
+        // State 16 stops the sound before any field below is touched, then reaches its own branch
+        // at the end of the chain.
         if (newState == 16 ) {
             stopSound();
 
@@ -9303,15 +9283,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             boardEffectAnim.setAnimation(1, false);
             board.revealCell();
-            // lastMove counts only when the screen state is 0, 2 or 3.
+            // A reveal counts as a move only in modes 0, 2 and 3.
             if(gameMode==0||gameMode==2||gameMode==3)
           moveCount++;
             stateTicks = 0;
 
         } else if ((newState == 33) && (feedbackLevel != 0)) {
-            // A positive bonusTimer3 picks clip 2 + (bonusTimer3 - 1): 1 gives clip 2 and 3 gives
-            // clip 4. Negative values fall back to clip 2, and zero is handled by the next branch
-            // with clip 13.
+            // A positive feedbackLevel picks clip 2 + (feedbackLevel - 1): 1 gives clip 2 and 3
+            // gives clip 4. Negative values fall back to clip 2, and zero is handled by the next
+            // branch with clip 13.
             if (feedbackLevel > 0) {
                 popupAnim.setAnimation(2 + (feedbackLevel - 1), false);
             } else {
@@ -9343,7 +9323,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             noteSlot = 0;
             boardCursorAnim.setAnimation(4 + noteSlot, true);
         } else if ((newState == 8)) {
-            // -101 keeps counter2 away from -100, the value at which drawCellAnimations limits itself to
+            // -101 keeps lastKeyCode away from -100, the value at which drawCells limits itself to
             // the three columns around the cursor.
             lastKeyCode = -101;
             finishTicks = 0;
@@ -9354,8 +9334,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     stopSound();
 
-                    // Sound failures are swallowed so the state change and the exit clip still go
-                    // ahead.
+                    // Sound failures are swallowed so the result clip still starts.
                     try {
                         playSoundSlot(1);
                     } catch (Exception e) {
@@ -9405,8 +9384,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 boardCursorAnim.setAnimation(0, true);
             }
 
-            // The nested changeState(31) overwrites actionCode, so after this block actionCode is
-            // 31, not 4. placeCursor runs after that switch.
+            // The nested changeState(31) overwrites playState, so after this block playState is
+            // 31, not 4. chooseCpuCell runs after that change.
             if (gameMode == 4 && isPlayerTurn() == false) {
                 changeState(31);
                 int cpuLevel = gameLevel + 2;
@@ -9418,7 +9397,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             }
 
-            // Likewise this leaves actionCode at 14. The check reads screenState, which the nested
+            // Likewise this leaves playState at 14. The check reads gameMode, which the nested
             // call above does not change.
             if (gameMode == 5) {
                 changeState(14);
@@ -9477,18 +9456,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * @param col Column
-     * @param row Pencil mark index
+     * @param slot Pencil mark index
      * @return column coordinate in pixel
      */
     private static int noteX(int col, int slot) {
-        // Marks 0 and 2 sit 4 px left of the cell centre, and 1 and 3 sit 4 px right. With prevCol
-        // this gives a 2x2 layout: column 0, mark 3 lands at (40, 49).
+        // Marks 0 and 2 sit 4 px left of the cell centre, and 1 and 3 sit 4 px right. With noteY
+        // this gives a 2x2 layout: mark 3 of cell (0, 0) lands at (40, 49).
         return colX(col) + ((((slot % 2) == 0) ? -1 : 1) * 4);
     }
 
     /**
-     * @param col Row
-     * @param row Pencil mark index
+     * @param cellRow Row
+     * @param slot Pencil mark index
      * @return Row coordinate in pixel
      */
     private static int noteY(int cellRow, int slot) {
@@ -9535,8 +9514,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         pushHistory(0, rank + 1);
 
         rank = 0;
-        // Percentage of moves not counted in dropTicks: 40 moves and 10 drops give 75. With
-        // lastMove 0, safeDivide returns the numerator unchanged.
+        // Percentage of moves that were not mistakes: 40 moves and 10 mistakes give 75. With
+        // moveCount 0, safeDivide returns the numerator unchanged.
         measured = safeDivide((moveCount - mistakeCount) * 100, moveCount);
 
         // Takes the first threshold, from index 9 down, that the percentage reaches.
@@ -9567,7 +9546,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Add a new element to the list
-     * @param list 0 time 1 penalty
+     * @param list 0 time 1 accuracy
      * @param value the value to add
      */
     private static void pushHistory(int list, int value) {
@@ -9656,7 +9635,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * @param best the value to display
+     * @param shownValue the value to display
      * @return the string representation of the value, with a space before the last three digits
      */
     private static String formatScore(int shownValue) {
@@ -9670,8 +9649,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static boolean isDefaultFrameOne() {
-        // A buttonX[1] of 5 always counts as shown. -1 counts only while the menu is locked and
-        // changed is false.
+        // An appearanceOptions[1] of 5 always counts as shown. -1 counts only while
+        // isStandardMode() holds outside the campaign.
         if (appearanceOptions[1] == 5) {
             return true;
         } else if (appearanceOptions[1] == -1) {
@@ -9685,7 +9664,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
     private static void drawBoard() throws Exception {
-        // renderBoard sets bonusTimer2 to 1 while actionCode is 9 and to 0 otherwise. During that
+        // renderBoard sets revealDrawing to 1 while playState is 9 and to 0 otherwise. During that
         // reveal only the blank board and the frame are drawn here.
         if (revealDrawing != 0 && playState == 9) {
 
@@ -9709,8 +9688,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        // bonusCount2 holds the board revision last drawn with the background sprite. The sprite
-        // is redrawn only when the revision changes or brightness is set.
+        // drawnPenalties holds the penaltyCount last drawn with boardSprite. The sprite is
+        // redrawn only when penaltyCount changes or fullRedraw is set.
         if (fullRedraw == false && penaltyCount == drawnPenalties) {
             if (lastKeyCode != -100) {
 
@@ -9841,7 +9820,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
 
             if (playState != 10 || moveWrapped) {
-                // && binds tighter than ||, so brightness alone is enough to keep drawing.
+                // fullRedraw alone is enough to keep drawing.
                 if ((acceptsInput() && lastKeyCode != -100 || fullRedraw) == false) {
                     return;
                 }
@@ -9849,8 +9828,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 for (int col = 0; col < 9; col++) {
                     for (int row = 0; row < 9; row++) {
 
-                        // In bossMode a diagonal also lights up, but only while the cursor lies on
-                        // it: col == row, or col + row == 8.
+                        // In diagonalMode a diagonal also lights up, but only while the cursor
+                        // lies on it: col == row, or col + row == 8.
                         if (Board.inCursorCol(col, focusCol)
                                 || Board.inCursorRow(row, focusRow)
                                 || Board.inCursorBox(col, row, focusCol, focusRow)
@@ -9877,10 +9856,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             highlightAnim.draw(colX(col), rowY(row), 0, false);
 
                                         } else if (playState == 0) {
-                                            // The bar clip is used while a key is held
-                                            // (buttonState differs from buttonReleased) or on the
-                                            // cursor cell. Otherwise the static candidate frames
-                                            // are drawn.
+                                            // The highlight clip is used for a pending write or
+                                            // clear (editKind not refusedEdit) and on the cursor
+                                            // cell. Otherwise the static overlay frames are drawn.
                                             if (editKind != refusedEdit || (col == focusCol && row == focusRow)) {
                                                 if (Board.inCursorBox(col, row, focusCol, focusRow)) {
                                                     highlightAnim.showAt( 0, colX(col), rowY(row), 0, false);
@@ -9927,7 +9905,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static boolean acceptsInput() {
 
-        // Input is refused in actions 6, 7, 8, 9, 11, 13 and 32.
+        // Input is refused in states 6, 7, 8, 9, 11, 13 and 32.
         if (playState == 8 || playState == 11 || playState == 7 || playState == 6
                 || playState == 9 || playState == 13) {
             return false;
@@ -9974,8 +9952,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int start = 0;
 
         // start is the first icon frame for the three markers, and frames start+3 to start+5 are
-        // their highlighted forms. 0 means no markers for this state, as for state 5, or state 2
-        // with animTimer other than 0 or 1.
+        // their highlighted forms. 0 means no markers for this mode, as for mode 5, or mode 2
+        // with slotMode other than 0 or 1.
         switch (gameMode) {
         case 0:
             start = 2;
@@ -10019,8 +9997,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // Negative entries are reset to 0 here.
                 keyIconFlash[i] = 0;
-                // bonusFrame 123, 127 and 124 blink markers 0, 1 and 2 respectively, and only in
-                // phase one.
+                // tipTextId 123, 127 and 124 blink markers 0, 1 and 2 respectively, and only in
+                // lesson one.
                 if (isBlinkOn() && tipTextId == 123 && isLessonOne() && i == 0) {
                     hudSprite.drawFrame(graphics,start + i + 3, 104, 104, 0);
                     continue;
@@ -10116,8 +10094,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 if (gameMode == 3 || gameMode == 5) {
-                    // Under 15 seconds the count is skipped on every seventh frameIndex, so it
-                    // flickers. From 15 seconds on it is always drawn.
+                    // Under 15 seconds the count is skipped whenever lowTimeTicks is a multiple of
+                    // 7, so it flickers. From 15 seconds on it is always drawn.
                     if ((clockMillis / 1000) >= 15) {
                         drawMenuText(hudFont, 0, "" + (clockMillis / 1000),
                                 73, 5, 17);
@@ -10158,8 +10136,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int rowTicks = revealTicks - (5 * gridRow);
                 if (rowTicks > 0) {
                     int fadeSteps = rowTicks / 1;
-                    // The clamp keeps pos from dropping below 0. Once a line has had frameCount -
-                    // 1 counts it stays on frame 0.
+                    // The clamp keeps introFade from dropping below 0. Once a row has had
+                    // Sprite.fadeLevels - 1 ticks it stays at level 0.
                     if (fadeSteps > (Sprite.fadeLevels - 1)) {
                         fadeSteps = (Sprite.fadeLevels - 1);
                     }
@@ -10183,13 +10161,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawPromptPanel();
             } else if (gameMode == 4) {
                 drawCells(graphics, grid);
-                // changeState(8) resets finishTicks to 0, so on the next pass it jumps to leftBound
-                // and no clip is shown that frame.
+                // changeState(8) resets finishTicks to 0, so on the next pass it jumps to
+                // resultAnimStart and no clip is shown that frame.
                 if (finishTicks < resultAnimStart) {
                     finishTicks = resultAnimStart;
                     return;
                 }
-                // drawStartPrompt can only follow after 30 more counts and once exitMenu has finished.
+                // drawPromptPanel can only follow after 30 more counts and once resultAnim has
+                // finished.
                 if (finishTicks < resultAnimStart + 30) {
 
                     resultAnim.draw(104, 104, 0, false);
@@ -10217,7 +10196,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             fullRedraw = true;
 
             if (gameMode == 3) {
-                // Only a positive threshold counts. With 0 or less the boss clip plays instead.
+                // Only a positive threshold counts. With 0 or less failAnim plays instead.
                 if (customValues[3][customChoice[3]] > 0 && seriesMistakes >= customValues[3][customChoice[3]]) {
 
                     resultAnim.draw(104, 104, 0, true);
@@ -10234,7 +10213,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             } else if (inCampaign) {
 
-                // An elapsedMillis of 0 or less selects bossAnim.
+                // A clockMillis of 0 or less selects failAnim.
                 if (clockMillis <= 0) {
                     failAnim.draw(104, 104, 0, true);
                     if (failAnim.finished) {
@@ -10301,7 +10280,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 //cell hidden
                 if (col == focusCol && row == focusRow) {
                     if (playState == 0) {
-                        // The cursor cell stays blank while a key is held in action 0.
+                        // In state 0 the cursor cell stays blank during a write or clear.
                         if (editKind != refusedEdit) {
                             continue;
                         }
@@ -10364,8 +10343,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 } else {
                     {
-                        // With counter2 at -100 and brightness off, only the cursor column and its
-                        // two neighbours are drawn.
+                        // With lastKeyCode at -100 and fullRedraw off, only the cursor column and
+                        // its two neighbours are drawn.
                         if (col == focusCol - 1 || col == focusCol + 1 || col == focusCol) {
                             drawDigit(graphics, digitSheet,  cellStyle(grid, col, row), grid.getCellValue(col, row),
                                      colX(col), rowY(row));
@@ -10379,8 +10358,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
   /**
-   * Draws digit frame-1 from sheet scaleIdx, so digit 1 uses frame 0. Values outside 1..9,
-   * including 0 for an empty cell, draw nothing.
+   * Draws frame digit-1 of spr in the given palette, so digit 1 uses frame 0. Values
+   * outside 1..9, including 0 for an empty cell, draw nothing.
    */
   private static void drawDigit(Graphics g, Sprite spr, int palette, int digit, int x, int y)
     throws Exception
@@ -10450,7 +10429,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       else if (playState == 0)
       {
-        // In action 0 the cursor shows only on the current cell, except in screen state 4.
+        // In state 0 altCursorAnim is drawn only for a refused entry, or in mode 4.
         if (editKind != refusedEdit && gameMode != 4)
           break;
         altCursorAnim.draw(colX(focusCol), rowY(focusRow), 0, true);
@@ -10469,7 +10448,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       else if (playState == 10)
       {
-        // With hints allowed the label is skipped, unless screen state 4 is in hint mode 1.
+        // After a move that wrapped (moveWrapped) no cursor is drawn, except on the
+        // computer's turn in mode 4.
         if (moveWrapped
             && !(gameMode == 4 && !isPlayerTurn()))
           break;
@@ -10488,7 +10468,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   
-  /** Draw the label art at the given cell position.                          */
+  /** Draw the cell cursor frame at the given position.                       */
   private static void drawCellCursor(int x, int y)
   {
     if (isOptionsPreview())
@@ -10507,7 +10487,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   
-  /** Draw the board cells, effects and, for action 16, the result panel.     */
+  /** Draw the cell animations, effects and, in state 16, the reward popup.   */
   private static void drawBoardAnimations(Board b)
     throws Exception
   {
@@ -10524,7 +10504,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   
-  /** Individual cell rendering by screen mode and action state.              */
+  /** Individual cell rendering by game mode and state.                       */
   private static void drawCellAnimations(Board b)
     throws Exception
   {
@@ -10544,8 +10524,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       if (playState == 0)
       {
-        // Cross-fade: the pending digit uses level FADE_LEVELS-1-pendingNumberH while the filled
-        // value uses pendingNumberH, so one grows as the other shrinks.
+        // A placed digit fades in at level fadeLevels-1-entryTicks, and an erased value fades
+        // out at level entryTicks.
         if (editKind == placeEdit)
         {
           drawSpriteCell(graphics, pendingDigit,
@@ -10562,8 +10542,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       else if (playState == 2)
       {
-        // countA is the animation tick, capped at the last fade level. Past FADE_LAST_TICK it
-        // drops back to 0. Filled cells are drawn only while the level is below 2.
+        // stateTicks is the animation tick, capped at the last fade level. Past fadeEndTick it
+        // drops back to 0. Flashing cells are drawn only while the level is below 2.
         int flashFade = stateTicks / 1;
         if (flashFade > Sprite.fadeLevels - 1)
           flashFade = Sprite.fadeLevels - 1;
@@ -10606,8 +10586,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             colX(board.revealedX), rowY(board.revealedY), 0, false);
         graphics.setClip(0, 0, 208, 208);
 
-        // The value appears 10 ticks in. Its level then counts down from heldKeys-1 to 0, one
-        // per tick, and stays at 0.
+        // The value appears 10 ticks in. Its level then counts down from Sprite.fadeLevels-1 to
+        // 0, one per tick, and stays at 0.
         int level = stateTicks - 10;
         if (level < 0)
           break;
@@ -10666,13 +10646,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   
-  /** Draw the board effect animation selected by effectType.                 */
+  /** Draw the start-sequence animation selected by readyStep.                */
   private static void drawEffect()
     throws Exception
   {
     if (playState == 13)
     {
-      // Only types 0..3 draw and set creatureRenderer. Any other type leaves the flag unchanged.
+      // Only steps 0..3 draw and set fullRedraw. Any other step leaves the flag unchanged.
       switch (readyStep)
       {
       case 0:
@@ -10699,12 +10679,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   
-  /** Draw the result panel once its animation is visible.                    */
+  /** Draw the reward popup; its text waits until the panel animation ends.   */
   private static void drawRewardPopup()
     throws Exception
   {
-    // The panel animation is drawn first. Text follows only once the animation reports itself
-    // visible.
+    // The panel animation is drawn first. Text follows only once it has finished.
     dialogPanelAnim.draw(104, 104, 0, true);
     if (!dialogPanelAnim.finished)
       return;
@@ -10725,7 +10704,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       String medalTitle = achievementTitle(earnedAchievement);
       int y2 = sepY + fh * 3 + 2;
 
-      // Frame 7 is the backing. The achievement level, used as the frame index, is drawn over it.
+      // Frame 7 is the backing. The medal icon from achievementIcon is drawn over it.
       iconSprite.drawFrame(graphics, 7, 104, y2 + 5, sx);
       iconSprite.drawFrame(graphics, 0 + achievementIcon(earnedAchievement),
           104, y2 + 5, sx);
@@ -10753,14 +10732,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   
-  /** Draw group highlights and the error prompt, then the pointer animation. */
+  /** Draw lesson marks and pointer, the text box, then the feedback popup.   */
   private static void drawOverlays()
     throws Exception
   {
     if (isOptionsPreview())
       return;
-    // Group highlights and conflict cells are drawn only in screen state 6 when isLessonOneSet()
-    // holds.
+    // Group highlights and the pointer are drawn only in mode 6 when isLessonOneSet() holds.
     if (gameMode == 6 && isLessonOneSet())
     {
       if (markedRowCount > 0)
@@ -10779,7 +10757,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           drawCellBox(2, markedBoxes[idx]);
       }
       drawHighlightBox();
-      // errorCell is row*9+col, with -1 for none. For example 41 is column 5, row 4.
+      // pointerCell is row*9+col, with -1 for none. For example 41 is column 5, row 4.
       if (pointerCell != -1 && screenId != 28)
       {
         int col = pointerCell % 9;
@@ -10787,8 +10765,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         boardCursorAnim.draw(colX(col), rowY(row), 0, true);
         if (!pauseOpen)
         {
-          // The sheet is switched to frame 1 for this one draw and put back to 0, which the other
-          // dialogSprite draws rely on.
+          // The sheet is switched to palette 1 for this one draw and put back to 0, which the other
+          // frameSprites draws rely on.
           frameSprites.setPalette(1);
           frameSprites.drawFrame(graphics, 5, 104, 104, 0);
           frameSprites.setPalette(0);
@@ -10800,13 +10778,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
       }
     }
-    // Runs every frame this method gets past isOptionsPreview(), not only in screen state 6.
+    // Runs every frame this method gets past isOptionsPreview(), not only in mode 6.
     drawInGameText();
     if (playState == 33 && isActiveState() && screenId == 8)
     {
       popupAnim.draw(104, feedbackY, 0, true);
     }
-    // In screen state 0 the pointer is drawn only while its animation is not yet visible.
+    // In mode 0 the feedback popup is drawn only while its animation has not finished.
     if (gameMode == 0 && isActiveState() && screenId == 8 && !popupAnim.finished)
     {
       popupAnim.draw(104, feedbackY, 0, true);
@@ -10815,8 +10793,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   
   /**
-   * Action 5 advances every frame. Before that, displayText is swapped for defaultText when it
-   * still holds string 44 and defaultText is longer than one character.
+   * In state 5 the text box is drawn every frame. Before that, messageText is swapped for
+   * hintText when it still holds string 44 and hintText is longer than one character.
    */
   private static void drawInGameText()
     throws Exception
@@ -10831,7 +10809,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       drawPage(1);
     }
-    // Action 50 advances only with an item selected and COL not 28.
+    // In state 50 the box is drawn only while a lesson text is set and screenId is not 28.
     if (playState == 50 && screenId != 28 && tipTextId != -1)
     {
       drawPage(1);
@@ -10847,7 +10825,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (gameMode == 1)
       shift = 5;
     frameSprites.drawFrame(graphics, 2, 104, 104 + shift, 0);
-    // Subtracting -3 adds 3, so the text sits at y 165, or 170 in screen state 1.
+    // The text sits at y 165, or 170 in mode 1.
     drawMenuText(largeFont, 0, getString(2, 62), 104, 162 + shift - -3, 3);
   }
 
@@ -10871,7 +10849,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   /** Style index used to draw the cell at the given position.                */
   private static int cellStyle(Board b, int col, int row)
   {
-    // Priority order: given, wrong (3), hinted (2), selected (1). A given cell stays style 0 even
+    // Priority order: given, wrong (3), hinted (2), empty (1). A given cell stays style 0 even
     // when it is also wrong.
     int style = 0;
     if (b.isGiven(col, row))
@@ -10905,15 +10883,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         arrowLayer.drawFrame(graphics, 1, 104, 104, 0);
       }
     }
-    // The toolbar is drawn only outside screen states 3, 4 and 5, with toolbarState non-zero, and
-    // for none of the listed actions.
+    // The toolbar is drawn only outside modes 3, 4 and 5, with undoState non-zero, and in none
+    // of the listed states.
     if (gameMode != 4 && gameMode != 3 && gameMode != 5 && undoState != 0 && playState != 50
         && playState != 17 && playState != 8 && playState != 11 && playState != 5
         && playState != 6 && playState != 7 && playState != 34 && playState != 16 && playState != 18)
     {
       hudSprite.drawFrame(graphics, 36, 104, 104, 0);
     }
-    // Action 5 always gets the bar and skips the help prompt below.
+    // State 5 always gets the bar and skips the lesson prompt below.
     if (playState == 5)
     {
       hudSprite.drawFrame(graphics, 36, 104, 104, 0);
@@ -11020,7 +10998,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   
   private static boolean isTurnTimedOut()
   {
-    // Only screen state 4 in actions 1, 4, 18 or 31 can time out, once idleTime passes 31000.
+    // Only game mode 4 in play states 1, 4, 18 or 31 can time out, once clockMillis passes 31000.
     if (gameMode != 4)
       return false;
     if (playState != 4 && playState != 1 && playState != 31 && playState != 18)
@@ -11039,8 +11017,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   
   private static void switchTurn()
   {
-    // Alternates between 0 and 1 and restarts the idle count. Mode 1 picks a hint cell at
-    // difficulty+2, or customLevel+1 in a custom game.
+    // Alternates between 0 and 1 and restarts the turn clock. Turn 1 picks the phone's cell at
+    // gameLevel + 2, or chapterIndex + 1 in the campaign.
     duelTurn = (duelTurn + 1) % 2;
     resetTurnClock();
     if (duelTurn == 0)
@@ -11060,8 +11038,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   
-  /** Picks the cell to hint at: the first hint kind found after a miss streak,
-      otherwise a kind drawn from HINT_TYPES, falling back to any empty cell.  */
+  /** Picks the phone's cell: the first hint kind found after a miss streak,
+      otherwise a kind drawn from hintKinds, falling back to any empty cell.  */
   private static void chooseCpuCell(int level)
   {
     int cell;
@@ -11103,7 +11081,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
       }
     }
-    // If no cell is found at all, hintRow, hintCol and countA keep their old values.
+    // If no cell is found at all, cpuTargetCol, cpuTargetRow and stateTicks keep their old values.
     if (cell == -1)
       cell = board.findAnyEmptyCell();
     if (cell != -1)
@@ -11117,7 +11095,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   
   private static int pickHintType(int level)
   {
-    // The level is clamped to 1..6 to pick a HINT_TYPES row. Entries other than 1..5 fall back to
+    // The level is clamped to 1..6 to pick a hintKinds row. Entries other than 1..5 fall back to
     // any empty cell.
     if (level < 1)
       level = 1;
@@ -11129,7 +11107,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   
-  /** Sets pendingNumber to the solution or, on a miss, to a wrong digit.     */
+  /** Sets pendingDigit to the solution or, on a miss, to a wrong digit.     */
   private static void chooseGuess(int level)
   {
     if (level < 1)
@@ -11278,7 +11256,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   
   static boolean isPlayerTurn()
   {
-    // True only in hint mode 0.
+    // True only on turn 0, the player's.
     if (duelTurn == 0)
       return true;
     return false;
@@ -11310,12 +11288,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void drawLessonStatusBar()
     throws Exception
   {
-    // totalMillis restarts when the intro reaches tick 10. Before that tick, highlighted parts
+    // frameNumber restarts when stepTicks reaches 10. Before that tick, highlighted parts
     // are drawn without waiting for blink or key state.
     if (stepTicks == 10)
       frameNumber = 0;
-    // -1 shows both buttons inactive. States 3 and 4 blink the edge markers. 5 and 7 blink the
-    // arrows or labels. 6, 8 and 9 draw everything steadily.
+    // -1 shows both portraits inactive. States 3 and 4 blink the edge markers, 5 the timer bar
+    // and 7 the score bar. 6, 8 and 9 draw everything steadily.
     if (hudHighlight == -1)
     {
       drawPlayerPortrait(false);
@@ -11437,7 +11415,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int frameY = duelHudSprite.frameY(2, 0);
       int frameWidth = duelHudSprite.frameWidth(2);
       int frameHeight = duelHudSprite.frameHeight(2);
-      // half of the bar is always shown, the rest follows the solved share
+      // half full at a tie, then widened or narrowed by duelBalance (the player's lead)
       int fill = frameWidth * 1000 / (Board.goalCount * 2) * Board.duelBalance / 1000 + frameWidth / 2;
       // Only an exact 1 or 99 is snapped; every other width is drawn as computed.
       if(fill == 1) {
@@ -11455,8 +11433,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    private static void drawStatusBar() throws Exception {
       duelHudSprite.drawFrame(graphics, 0, 104, 104, 0);
-      // The button animations play until finished; after that, the static sprite frames are drawn
-      // in their place.
+      // The score bar animations play until finished; after that, the static sprite frames are
+      // drawn in their place.
       if(!cpuScoreAnim.finished) {
          cpuScoreAnim.draw(104, 104, 0, true);
       } else {
@@ -11566,7 +11544,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private static void resetBoard() {
-      // -1 marks "none" for these fields. drawHighlightBox draws only when actionIndex is above 0.
+      // -1 marks "none" for these fields. drawHighlightBox draws only when outlineArea is above 0.
       hudHighlight = -1;
       markerBlink = -1;
       stepTimeout = -1;
@@ -11574,7 +11552,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       targetCell = -1;
       outlineArea = -1;
       tipTextId = -1;
-      // These three counters index the shared cellHistory array, so they restart at 0 for each
+      // These three counters index the shared markedBoxes array, so they restart at 0 for each
       // replay.
       markedRowCount = 0;
       markedColumnCount = 0;
@@ -11619,7 +11597,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
          }
 
-         // commandIndex sits just past the -1 that ended the block last played, so minus 2 lands
+         // scriptPos sits just past the -1 that ended the block last played, so minus 2 lands
          // inside that block and the walk stops at the -1 before it; this step moves one past it
          // to the block's first command. Stepping back from the first block reaches 0 instead.
          ++scriptPos;
@@ -11769,7 +11747,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          targetCell = value;
          return;
       case 22:
-         // In non-campaign phase one, a fresh Board is loaded from slotUsed before the flags
+         // Outside the campaign, lesson 1 loads a fresh Board from tutorialBoard before the flags
          // below are cleared.
          if(isLessonOne() && !inCampaign) {
             board = new Board();
@@ -11868,8 +11846,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 0:
          if(wasJustPressed(16416)) {
             if(tipTextId != -1) {
-               // While text is shown, the first press only hides it; the next press advances the
-               // script.
+               // While text is still being revealed, the first press only shows it whole; the next
+               // press advances the script.
                if(textRevealing) {
                   textRevealing = false;
                   return;
@@ -11885,8 +11863,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          break;
       case 4:
          int cell;
-         // This uses the same encoding that command 19 writes into loadSubStep and prevRow, so
-         // the script moves on once the cursor reaches undoCol.
+         // This uses the same encoding that command 19 writes into focusCol and focusRow, so the
+         // script moves on once the cursor reaches targetCell.
          if((cell = focusRow * 9 + focusCol) == targetCell) {
             replayCommands();
          }
@@ -11967,7 +11945,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             height = 51;
          }
 
-         // Kind 0 is a row, kind 1 a column and kind 2 a box. Only kind 2's x moves with index.
+         // Kind 0 is a row, kind 1 a column and kind 2 a box.
          graphics.drawRect(x, y + 1, width - 1, height - 2);
       }
    }
@@ -11984,8 +11962,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private static void computeTimeRating() {
-      // Each timeRatingRanges row holds a (min, max) pair per level at currentLevel * 2 and currentLevel
-      // * 2 + 1. Every metric is inverted, so lower time, hints and mistakes score higher.
+      // Each timeRatingRanges row holds a (min, max) pair per level at gameLevel * 2 and
+      // gameLevel * 2 + 1. Every metric is inverted: lower time, hints and mistakes score higher.
       int average = (percentInRange((int)clockMillis / 1000, timeRatingRanges[0][gameLevel * 2], timeRatingRanges[0][gameLevel * 2 + 1], false)
             + percentInRange(pointsUsed, timeRatingRanges[1][gameLevel * 2], timeRatingRanges[1][gameLevel * 2 + 1], false)
             + percentInRange(mistakeCount, timeRatingRanges[2][gameLevel * 2], timeRatingRanges[2][gameLevel * 2 + 1], false)) / 3;
@@ -12024,8 +12002,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    private static void computeMistakeRating() {
       if(playState != 8) {
-         // This path gives 0..2: one point off for each threshold exceeded, and 0 once mistakes
-         // reach maxMistakes.
+         // This path gives 0..2: one point off for each threshold exceeded, and 0 when mistakeCount
+         // equals moveCount.
          resultRating = 2;
          if(pointsUsed > mistakeRatingRanges[0][gameLevel * 2]) {
             --resultRating;
@@ -12039,7 +12017,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             resultRating = 0;
          }
       } else {
-         // This branch runs only when actionCode is 8, so the first term is always 100.
+         // This branch runs only when playState is 8, so the first term is always 100.
          int average = ((playState == 8 ? 100 : 0) + percentInRange(pointsUsed, mistakeRatingRanges[0][gameLevel * 2], mistakeRatingRanges[0][gameLevel * 2 + 1], false)
                + percentInRange(mistakeCount, mistakeRatingRanges[1][gameLevel * 2], mistakeRatingRanges[1][gameLevel * 2 + 1], false)) / 3;
          resultRating = (average - 1 < 0 ? 0 : average - 1) / 10;
@@ -12066,8 +12044,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       if(classicSolved[gameLevel] / 10 > achievementTiers[0 + gameLevel]) {
-         // The tier is score / 10, capped at 5, and it only ever rises. For example, a score of 37
-         // gives tier 3.
+         // The tier is the solved count / 10, capped at 5, and it only ever rises. For example, 37
+         // solved gives tier 3.
          achievementTiers[0 + gameLevel] = classicSolved[gameLevel] / 10 > 5 ? 5 : classicSolved[gameLevel] / 10;
          achievementDirty[0 + gameLevel] = true;
       }
@@ -12080,7 +12058,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       if(seriesWins / 5 > achievementTiers[5]) {
-         // The tier is focusRow / 5, capped at 5. For example, 12 gives tier 2.
+         // The tier is seriesWins / 5, capped at 5. For example, 12 gives tier 2.
          achievementTiers[5] = seriesWins / 5 > 5 ? 5 : seriesWins / 5;
          achievementDirty[5] = true;
       }
@@ -12105,15 +12083,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       if(rowsClearedTotal / 50 > achievementTiers[11]) {
-         // The tier is completedCount / 50, capped at 5. For example, 120 gives tier 2.
+         // The tier is rowsClearedTotal / 50, capped at 5. For example, 120 gives tier 2.
          achievementTiers[11] = rowsClearedTotal / 50 > 5 ? 5 : rowsClearedTotal / 50;
          achievementDirty[11] = true;
       }
    }
 
    private static void updatePointsMedal() {
-      // Once the daily tier passes currentLevel, progress for that level is discarded. Otherwise
-      // reaching dailyTargets[currentLevel] raises the tier by one, capped at 3.
+      // Once the points tier passes gameLevel, progress for that level is discarded. Otherwise
+      // reaching dropPointTargets[gameLevel] raises the tier by one, capped at 3.
       if(achievementTiers[12] > gameLevel) {
          dropPointTotals[gameLevel] = 0;
          return;
@@ -12131,7 +12109,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       if(Board.duelBalance > 0) {
-         // These one-off medals sit at index 6 + currentLevel and only ever go from 0 to 1.
+         // These one-off medals sit at index 6 + gameLevel and only ever go from 0 to 1.
          achievementTiers[6 + gameLevel] = 1;
          achievementDirty[6 + gameLevel] = true;
       }
@@ -12161,8 +12139,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 5:
       case 10:
       case 11:
-         // String ids start at 101 for tier 1. The daily medal (index 12) is shifted up by 2, so
-         // its tier 1 uses 102.
+         // String ids start at 101 for tier 1. The points medal (index 12) is shifted up by 2, so
+         // its tier 1 uses 103.
          return getString(1, 101 + achievementTiers[index] - 1);
       case 12:
          return getString(1, 101 + achievementTiers[index] + 2 - 1);
@@ -12172,8 +12150,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private static int achievementIcon(int index) {
-      // Locked medals use icon 5 and one-off medals icon 4. Tiered ones use tier - 1, and daily
-      // uses tier + 1; for example, daily tier 1 gives icon 2.
+      // Locked medals use icon 5 and one-off medals icon 4. Tiered ones use tier - 1, and the
+      // points medal tier + 1; for example, its tier 1 gives icon 2.
       if(achievementTiers[index] == 0) {
          return 5;
       }
@@ -12222,8 +12200,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
          }
 
-         // The text shows the next threshold. Star tier 2 gives 30, bonus and streak tier 1 give
-         // 10, and completion tier 1 gives 100.
+         // The text shows the next threshold. Classic tier 2 gives 30, series and streak tier 1
+         // give 10, and rows tier 1 gives 100.
          target = achievementTiers[index] * 10 + 10;
          break;
       case 5:
@@ -12264,7 +12242,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
          }
 
-         // The daily target comes from dailyTargets at the current tier, so the tier must stay
+         // The points target comes from dropPointTargets at the current tier, so the tier must stay
          // below 3 here.
          target = dropPointTargets[achievementTiers[index]];
          break;
@@ -12301,8 +12279,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private static void drawSpriteCell(Graphics target, int digit, int frameRow, int x, int y, int palette) {
-      // Digits 1..9 map to frames digit - 1 + 9 * row; for example, digit 5 in row 2 is frame 22.
-      // Digit 0 and rows at or beyond Sprite.fadeLevels draw nothing.
+      // Digits 1..9 map to frames digit - 1 + 9 * frameRow; for example, digit 5 in row 2 is
+      // frame 22. Digit 0 and rows at or beyond Sprite.fadeLevels draw nothing.
       if(digit > 0 && digit <= 9) {
          if(frameRow >= Sprite.fadeLevels) {
             return;
@@ -12324,8 +12302,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			System.gc();
 		}
 		if (loaderStep == 6) {
-			// Step 6 is final, and loadDropStep keeps returning 6, so this branch repeats each
-			// frame. Step -1 stops loading without advancing.
+			// Step 6 is final and moves on to screen 35. Step -1 stops loading without advancing.
 			loadTarget = 1;
 			switchScreen(35);
 			loadPercent = 100;
@@ -12367,7 +12344,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				loadResource("/6");
 				guideSprites = new Sprite[2];
 				guideAnims = new Animation[2];
-				// Only the slot for activePanel is loaded, so activePanel must be 0 or 1 to fit
+				// Only the slot for selectedGuide is loaded, so selectedGuide must be 0 or 1 to fit
 				// these two-element arrays.
 				for (int slot = selectedGuide; slot <= selectedGuide; slot++)
 					if (slot == selectedGuide) {
@@ -12443,10 +12420,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 	}
 
-	// One frame of the board game; frameNumber 0 aims, 1 drops, 2 checks the gap,
+	// One frame of the arcade mini-game; dropState 0 aims, 1 drops, 2 checks the gap,
 	// 3 shows the result, 5 and 7 end the level, 8 runs the bonus and 9 the tutorial.
 	private static void updateGame() throws Exception {
-		// The return skips the rest of the frame after the reset.
+		// The return skips the rest of the frame once the pause menu opens.
 		if (wasJustPressed(32768) && !roundOver) {
 			pausedScreen = screenId;
 			playEffect(22);
@@ -12455,7 +12432,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		if (cheatActive) {
-			// Holding this key for 50 frames in boosted mode wins the level outright.
+			// Holding this key for 50 frames with the cheat active wins the level outright.
 			if (isKeyHeld(1)) {
 				winHoldTicks++;
 				if (winHoldTicks >= 50) {
@@ -12513,7 +12490,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						break;
 				}
 			}
-			// Rows spawn once per whole second that divides by spawnInterval. lastSpawnSecond
+			// Rows spawn once per whole second that divides by rowSpawnSeconds. lastRowSpawnSecond
 			// blocks the roughly 24 frames in that same second from each adding a row. No rows
 			// spawn while a result or bonus is showing.
 			if (clockMillis / 1000L % rowSpawnSeconds == 0L && lastRowSpawnSecond != clockMillis / 1000L &&
@@ -12531,7 +12508,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		if (dropState == 0) {
 			// A full board does not end the level at once. It goes through state 3 so the timer
-			// runs, and state 3 then sees speakerIsGuide first and reports a loss.
+			// runs, and state 3 then sees roundOver first and reports a loss.
 			if (visibleRows >= 8) {
 				roundOver = true;
 				dropStateTicks = 0;
@@ -12550,8 +12527,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		} else if (dropState == 1) {
 			pieceY -= fallSpeed;
-			// boardX cancels out, so this compares only columns. A cleared gap is -1 and never
-			// matches, and an empty board (rowCount 0) counts as a miss.
+			// dropBoardX cancels out, so this compares only columns. A cleared gap is -1 and never
+			// matches, and an empty board (visibleRows 0) counts as a miss.
 			if (dropBoardX + pieceColumn * 18 != dropBoardX + rowGaps[frontRow][0] * 18 &&
 					dropBoardX + pieceColumn * 18 != dropBoardX + rowGaps[frontRow][1] * 18 || visibleRows == 0) {
 				// The drop stops one row below the lowest drawn row. With 3 rows, the lowest row
@@ -12577,13 +12554,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					dropStateTicks = 10;
 					correctStreak++;
 					rowsSinceBonus++;
-					// chooseBonus runs before the score line so comboBonus reflects the new
+					// chooseBonus runs before the score line so streakBonus reflects the new
 					// streak. For example, a streak that becomes 4 adds 200 plus
-					// bonusBase[rowCount] plus levelBonus[currentLevel].
+					// rowCountBonus[visibleRows] plus levelPointBonus[gameLevel].
 					chooseBonus();
 					rowsCleared++;
-					// rowCount is between 1 and 8 here, because a drop on an empty board always
-					// misses, so bonusBase needs entries up to index 8.
+					// visibleRows is between 1 and 8 here, because a drop on an empty board always
+					// misses, so rowCountBonus needs entries up to index 8.
 					roundScore = roundScore + rowCountBonus[visibleRows] + streakBonus + levelPointBonus[gameLevel];
 					rowClearAnim.setAnimation(18, false);
 					setDropState(3);
@@ -12619,8 +12596,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				setDropState(3);
 			}
 		} else if (dropState == 3) {
-			// Solving sets stateTimer to 10, so only the success animation holds this state. A
-			// miss or a wrong digit waits 11 frames. loadDropStep marks successAnim finished so
+			// Solving sets dropStateTicks to 10, so only the row-clear animation holds this state.
+			// A miss or a wrong digit waits 11 frames. loadDropStep marks rowClearAnim finished so
 			// this gate is open before its first play.
 			if (++dropStateTicks > 10 && rowClearAnim.finished) {
 				if (roundOver) {
@@ -12646,7 +12623,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						}
 						advanceFrontRow();
 						// The penalty comes after advanceFrontRow, so the failed row is removed and
-						// then penaltyRows are added, capped at 8.
+						// then missPenaltyRows are added, capped at 8.
 						addRows(missPenaltyRows);
 						setDropState(0);
 					}
@@ -12659,8 +12636,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} else if (dropState == 5) {
 			if (wasJustPressed(16416) && resultAnim.finished) {
 				if (roundWon) {
-					// Only a won level adds its score into classicSolved for that level and counts
-					// toward bestScore.
+					// Only a won level adds its score into dropPointTotals for that level and
+					// counts toward bestRoundScore.
 					dropPointTotals[gameLevel] += roundScore;
 					bestRoundScore = roundScore > bestRoundScore ? roundScore : bestRoundScore;
 					updateSeriesMedal();
@@ -12680,7 +12657,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		} else if (dropState == 7) {
 			if (wasJustPressed(16416) && dialogPanelAnim.finished) {
-				// Dialog 1 clears bannerShown after it is confirmed, so the banner appears only
+				// Dialog 1 clears unlockPending after it is confirmed, so the banner appears only
 				// once.
 				if (popupKind == 1)
 					unlockPending = false;
@@ -12714,7 +12691,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			} else if (bonusY >= 208) {
 				bonusActive = false;
 				bonusCaught = false;
-				// Marking successAnim finished keeps the state 3 gate from waiting on an animation
+				// Marking rowClearAnim finished keeps the state 3 gate from waiting on an animation
 				// that never played.
 				rowClearAnim.finished = true;
 				setDropState(0);
@@ -12835,10 +12812,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void paintBoard() throws Exception {
 		for (int row = 0; row < visibleRows; row++) {
 			int rowY = 16 + (visibleRows - row - 1) * 20;
-			// boardCells works as a ring of 8 rows with dropTutorialStep at the front. For example,
-			// dropTutorialStep 6 and row 3 give row 1.
+			// boardCells works as a ring of 8 rows with frontRow at the front. For example,
+			// frontRow 6 and row 3 give ringRow 1.
 			int ringRow = frontRow + row >= 8 ? frontRow + row - 8 : frontRow + row;
-			// When onlineEnabled is set, the front row is hidden. This is used for the tutorial blink.
+			// When frontRowBlink is set, the front row is hidden, for the tutorial blink.
 			if (frontRow != ringRow || !frontRowBlink)
 				for (int cell = 0; cell < 9; cell++) {
 					int cellX = dropBoardX + cell * 18 + 0;
@@ -12958,7 +12935,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			boardCells[row][cell] = tmp;
 		}
 		rowGaps[row][0] = randomRange(0, 9);
-		// doubleGapChance[currentLevel] is the percent chance of a second, distinct gap.
+		// secondGapChance[gameLevel] is the percent chance of a second, distinct gap.
 		if (randomRange(0, 100) <= secondGapChance[gameLevel]) {
 			do {
 				rowGaps[row][1] = randomRange(0, 9);
@@ -12989,7 +12966,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void advanceFrontRow() {
 		// The solved front row is reshuffled before the front moves on, so it comes back later as
 		// a fresh row at the back of the ring. shuffleRow also places any bonus relative to the
-		// current dropTutorialStep.
+		// current frontRow.
 		shuffleRow(frontRow);
 		frontRow = frontRow + 1 >= 8 ? 0 : frontRow + 1;
 		refreshGapDigits();
@@ -13009,7 +12986,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			dropCursorDigit = dropCursorDigit - 1 < 1 ? 9 : dropCursorDigit - 1;
 		}
 		if (isKeyHeld(4112)) {
-			// While a key is held, the cursor moves 5 px per frame within boardX to boardX + 144.
+			// While a key is held, the cursor moves 5 px per frame within dropBoardX to
+			// dropBoardX + 144.
 			dropCursorX = dropCursorX - 5 < dropBoardX ? dropBoardX : dropCursorX - 5;
 		} else if (isKeyHeld(8256)) {
 			dropCursorX = dropCursorX + 5 > dropBoardX + 144 ? dropBoardX + 144 :
@@ -13093,7 +13071,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
   /**
-   * Runs once: a non-null fontLarge means resources are already loaded.
+   * Runs once: a non-null largeFont means resources are already loaded.
    */
   private static void loadResources() throws java.lang.Exception {
       if (largeFont != null) {
@@ -13126,7 +13104,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       largeFont.loadShared(fontData);
       textFont.loadShared(fontData);
 
-      // Bounds are set on every frame before compact.
       for (int i = 0; i < largeFont.paletteCount; i++) {
           largeFont.buildPalette(i, 0, -1, -1);
       }
@@ -13142,13 +13119,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       textFont.letterSpacing = 2;
       largeFont.lineHeight = 5;
       textFont.lineHeight = 1;
-      // The Sprite created for activeFont above is replaced here by fontImage.
+      // The Sprite created for pageFont above is replaced here by textFont.
       pageFont = textFont;
       hudFont = largeFont;
       loadExtrasFont();
   }
 
-  // Texts starting with "\n" are skipped; a "\1" prefix forces frame 1.
+  // Texts starting with "\n" are skipped; a "\1" prefix forces palette 1.
   private static void drawMenuText(final Sprite textSprite, final int palette, final String text, final int x, final int y, final int align) {
     if (text == null) {
       return;
@@ -13191,7 +13168,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private static void drawTipText(final int textId) throws java.lang.Exception {
-    // A score of -1 means there is nothing to show.
+    // A textId of -1 means there is nothing to show.
     if (textId == -1) {
         return;
     }
@@ -13200,17 +13177,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (textRevealing) {
       final short[] lines = pageFont.wrapText(messageBody, 95);
       int shownLines = 1;
-      // The table holds a count in data[0], then pairs from index 1. The loop finds the first pair
-      // whose second value is not below elapsedSeconds. With values 10, 20, 30 and elapsedSeconds
-      // 15, index becomes 2.
+      // lines[0] holds the line count and lines[2k+1] the end offset of line k. The loop counts
+      // lines up to the first whose end is not below revealCount. With ends 10, 20, 30 and
+      // revealCount 15, shownLines becomes 2.
       for (int i = 0; i < lines[0] && revealCount > lines[i * 2 + 1]; ++i) {
         ++shownLines;
       }
       if (shownLines > lines[0]) {
         shownLines = lines[0];
       }
-      // Rewrites the chosen pair and shrinks the count to that position. Pairs after it are left
-      // in the array but fall outside data[0].
+      // Cuts the last shown line at revealCount and shrinks the count to shownLines. Entries
+      // after it are left in the array but fall outside lines[0].
       lines[(shownLines - 1) * 2 + 1] = (short)revealCount;
       lines[0] = (short)shownLines;
       pageFont.drawWrappedText(graphics, messageBody, lines, 18, 144, 0, -1, 20);
@@ -13231,8 +13208,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * menuRow 0 reloads the current screenState. menuRow 1 on screenState 7 starts a new
-   * round. Both end with menuRow back at 0.
+   * loadTarget 0 starts a game in the current game mode. loadTarget 1 in game mode 7 starts
+   * a new round. Both end with loadTarget back at 0.
    */
   private static void handleStartPrompt() throws java.lang.Exception {
     if (wasJustPressed(16416)) {
@@ -13251,7 +13228,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           visibleRows = 1;
           goalType = randomRange(0, 3);
           refillRows();
-          // Only levels 0 to 2 set a board size of 3, 4 or 5. Any other level keeps boardSize 1.
+          // Only levels 0 to 2 start with 3, 4 or 5 rows. Any other level keeps visibleRows 1.
           switch (gameLevel) {
             case 0: {
               visibleRows = 3;
@@ -13278,8 +13255,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           bonusCell[1] = 0;
           bonusActive = false;
           bonusCaught = false;
-          // An enraged start opens a scripted message and jumps to screen 23. hasSavedCampaign is
-          // cleared below, so this path runs once per set flag.
+          // A pending tutorial opens a scripted message and jumps to screen 23. dropTutorialPending
+          // is cleared below, so this path runs once per set flag.
           if (dropTutorialPending) {
             focusRow = 0;
             dropState = 9;
@@ -13289,13 +13266,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             messageText = getString(2, tipTextId);
             openTextBox(1);
             dropCursorColumn = 2;
-            // array4 aliases boardPairs[dropTutorialStep], so both elements of the same pair become 2.
+            // array4 aliases rowGaps[frontRow], so both gaps of the front row become column 2.
             final int[] array4 = rowGaps[frontRow];
             rowGaps[frontRow][1] = 2;
             array4[0] = 2;
             bonusCell[0] = frontRow;
             bonusCell[1] = 1;
-            // hintCell must be filled first because it picks which cell's animation plays.
+            // bonusCell must be filled first because it picks which cell's animation plays.
             bonusCellAnim.setAnimation(0 + boardCells[bonusCell[0]][bonusCell[1]] - 1, true);
             bonusActive = true;
             switchScreen(23);
@@ -13308,8 +13285,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           dropTutorialPending = false;
           clockMillis = 0L;
           dropCursorDigit = 5;
-          // Computed after the branch so it sees that branch's bannerTimer3: 4 gives 105, and the
-          // enraged path's 2 gives 69.
+          // Computed after the branch so it sees that branch's dropCursorColumn: 4 gives 105, and
+          // the tutorial path's 2 gives 69.
           dropCursorX = 33 + dropCursorColumn * 18;
           rowsCleared = 0;
           roundOver = false;
@@ -13334,7 +13311,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       graphics.setColor(0);
       graphics.fillRect(0, 0, 208, 208);
     }
-    // Hides the prompt for part of each 9-frame cycle. The font frame depends on whether a
+    // Hides the prompt for part of each 9-frame cycle. The font palette depends on whether a
     // background image is present.
     if (!isBlinkOn(9)) {
         if (backgroundLayer == null) {
@@ -13357,7 +13334,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       progressBarSprite.drawFrame(graphics, 0, 104, 104, 0);
       final int barLeft = progressBarSprite.frameX(1, 0);
       final int barTop = progressBarSprite.frameY(1, 0);
-      // fadeTimer is read as a percentage of the bar frame's width. It is multiplied before
+      // loadPercent is read as a percentage of the bar frame's width. It is multiplied before
       // dividing so small widths keep precision: width 120 at 25 gives 30 pixels.
       final int fillWidth = loadPercent * progressBarSprite.frameWidth(1) / 100;
       final int barHeight = progressBarSprite.frameHeight(1);
@@ -13371,8 +13348,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * fadeTimer is zeroed after switchScreen so the bar restarts empty. The animation plays once
-   * from frame 0.
+   * loadPercent is zeroed after switchScreen so the bar restarts empty. The animation plays
+   * once from frame 0.
    */
   private static void beginTransition(final int screen, final int step) {
     loaderStep = step;
@@ -13394,8 +13371,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if ((timeRanks[0] == -1) || (accuracyRanks[0] == -1)) {
         return;
     }
-    // n is the number of points before the first slot where both series are -1, capped at the 21
-    // slots scanned.
+    // pointCount is the number of points before the first slot where both series are -1, capped
+    // at the 21 slots scanned.
     int pointCount = 21;
     final int baseY = (screenId == 20) ? 92 : 134;
     for (int i = 0; i < 21; ++i) {
@@ -13404,8 +13381,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
       }
     }
-    // Widens the reveal clip by one pixel per call and stops at (n + 1) * 7. With 21 points the
-    // graph is fully uncovered at 154 pixels.
+    // Widens the reveal clip by one pixel per call and stops at (pointCount + 1) * 7. With 21
+    // points the graph is fully uncovered at 154 pixels.
     graphRevealWidth = ((graphRevealWidth + 1 > (pointCount + 1) * 7) ? graphRevealWidth : (graphRevealWidth + 1));
     setClipRect(38, 0, graphRevealWidth, 208);
     // Walks the series backwards, so slot 0 lands at the right end. Each step is 7 pixels wide and
@@ -13444,7 +13421,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private static void startDigitEntry() {
-    // Leaves to screen 18 only when the cursor cell is empty.
+    // Enters play state 18 (waiting for a digit) only when the cursor cell is empty.
     if (board.isEmpty(focusCol, focusRow) && wasJustPressed(16416)) {
       changeState(18);
     }
@@ -13462,7 +13439,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     if (wasJustPressed(4112)) {
       --controlScheme;
-      // choiceIndex wraps within 0 and 1 in both directions.
+      // controlScheme wraps within 0 and 1 in both directions.
       if (controlScheme < 0) {
         controlScheme = 1;
       }
@@ -13477,7 +13454,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private static void drawControlsScreen() throws java.lang.Exception {
     if (backgroundLayer == null) {
-        // Without a background image, the board is redrawn only once after needsMenu is raised,
+        // Without a background image, the board is redrawn only once after fullRedraw is raised,
         // and overlays draw over that copy.
         if (fullRedraw) {
             if (gameMode != 7) {
@@ -13506,8 +13483,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Every screen change resets the per-screen paging, locks and cycle state. It also starts the
-   * slide 312 pixels away, one and a half 208-pixel widths, on the side chosen by mirrored.
+   * Every screen change resets the per-screen paging, key icon flashes and intro phase. It also
+   * starts the slide 312 pixels away, one and a half 208-pixel widths, on the side chosen by
+   * slideBack.
    */
   private static void switchScreen(final int nextScreen) {
     screenId = nextScreen;
@@ -13522,8 +13500,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void updateScreen() throws java.lang.Exception {
       Object o = null;
       Object o2 = null;
-      // Screens 120 to 126 show only a generic panel unless actionCode2 is 3. This returns before
-      // the screen-change tracking below, so needsMenu is not set for them here.
+      // Screens 120 to 126 show only a generic panel unless requestPhase is 3. This returns before
+      // the screen-change tracking below, so fullRedraw is not set for them here.
       if (120 <= screenId && screenId <= 126 && requestPhase != 3) {
           drawBackdrop();
           drawSmallPanel();
@@ -13532,7 +13510,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           drawSoftKeyLabels(-1, 4);
           return;
       }
-      // needsMenu is raised on any screen change, and on every frame while on screen 130.
+      // fullRedraw is raised on any screen change, and on every frame while on screen 130.
       if (lastScreenId != screenId || lastScreenId == 130) {
           fullRedraw = true;
           lastScreenId = screenId;
@@ -13578,7 +13556,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
 
           case 6: {
-              // An update may call switchScreen, which sets fromSceneActive. Every "break" on that
+              // An update may call switchScreen, which sets stateChanged. Every "break" on that
               // flag skips drawing the screen that was just left.
               updateScene();
               if (stateChanged) {
@@ -13668,8 +13646,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
 
           case 20: {
-              // Entering screen 20 drops the background layer and alternate font before the option
-              // screen. From then on, any screen with a background fallback uses the black fill.
+              // Entering screen 20 drops the background layer and extras font before the popup.
+              // From then on, any screen with a background fallback uses the black fill.
               if (backgroundLayer != null) {
                   backgroundLayer = null;
                   System.gc();
@@ -13954,7 +13932,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               for (int j = 0; j < onlineService.rankingCount(); ++j) {
                   int palette = 0;
                   // The row whose name equals the current player's is highlighted and drawn with
-                  // font frame 1.
+                  // font palette 1.
                   if (onlineService.rankingName(j).compareTo(onlineService.playerName) == 0) {
                       backSprites.drawFrame(graphics, 0, 104, 92 + j * 15 + 4, 0);
                       palette = 1;
@@ -13985,8 +13963,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   final int d2 = identityOf(onlineService.rankingTime(k));
                   drawMenuText(textFont, 0, formatTime(d2), 165, 37 + k * 15, 0x18);
               }
-              // The player's own best score gets a separate highlighted row at y 50, drawn only
-              // when it is above zero.
+              // The player's own place and time get a separate highlighted row at y 50, drawn only
+              // when the place is above zero.
               if (onlineService.bestScore > 0) {
                   backSprites.drawFrame(graphics, 0, 104, 50 + 4, 0);
                   final String s18 = String.valueOf(new StringBuffer().append("").append(onlineService.bestScore).toString()) + ":";
@@ -14005,7 +13983,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   /**
    * Masks are tested in order and only the first match counts, so this order sets key priority.
-   * Two masks map to the same code, and no press gives 0.
+   * Two masks map to the same code, and '#' or no press gives 0.
    */
   private static void updateExtrasScreen() throws java.lang.Exception {
       int gameKeyCode = 0;
@@ -14133,8 +14111,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				p3 = writeInt(data, achievementTiers[i], p3);
 			}
 
-			// The fixed part of section 1 is 208 bytes, ending at 216. That leaves bestScores and
-			// classicSolved at most 8 ints together before they reach byte 249.
+			// The fixed part of section 1 is 208 bytes, ending at 216. That leaves dropPointTotals
+			// and classicSolved at most 8 ints together before they reach byte 249.
 			for (int i = 0; i < classicSolved.length; i++) {
 				p3 = writeInt(data, classicSolved[i], p3);
 			}
@@ -14236,7 +14214,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Marks a saved game as present. A record built only by section 5 leaves this byte 0.
 			data[1735] = 1;
 			hasSavedCampaign = true;
-			// These three bytes are written only when difficulty2 equals difficulty minus 1;
+			// These three bytes are written only when chapterIndex equals chaptersOpen minus 1;
 			// otherwise the record keeps its old values.
 			if (chapterIndex == chaptersOpen - 1) {
 				data[1736] = (byte) chapterIndex;
@@ -14395,7 +14373,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		case 4:
 			byte flag;
-			// This only ever sets hasSavedGame; a 0 byte leaves the current value.
+			// This only ever sets hasSavedCampaign; a 0 byte leaves the current value.
 			if ((flag = data[1735]) == 1) {
 				hasSavedCampaign = true;
 			}
@@ -14439,7 +14417,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void persistState(int section) {
-		// Section 2 is written only when forceSave is set.
+		// Section 2 is written only when canSavePuzzle is set.
 		if(!canSavePuzzle && 2 == section) return;
 		byte[] data;
 		// The existing record is read first, so sections not being written keep their bytes.
