@@ -25,10 +25,10 @@ public class AppConfig {
   public boolean autoAdvance;
   public boolean savedGame;
   /** The last submitted time. */
-  public int totalScore;
+  public int submittedTime;
   /** The player's place in the last ranking (0 = not ranked) and the time there. */
-  public int bestScore;
-  public int bestTime2;
+  public int playerPlace;
+  public int playerPlaceTime;
 
   /** Submitted best times, one row per player and slot, best (lowest) time first. */
   private final Vector<Row> rows = new Vector<Row>();
@@ -68,12 +68,12 @@ public class AppConfig {
       result = 2;
     } else if (kind == 2) { // submit
       Row r = find();
-      if (r == null || totalScore < r.time) {
+      if (r == null || submittedTime < r.time) {
         rows.removeElement(r);
         r = new Row();
         r.name = playerName;
         r.slot = slot;
-        r.time = totalScore;
+        r.time = submittedTime;
         int i = 0;
         while (i < rows.size() && rows.elementAt(i).time <= r.time) {
           i++;
@@ -106,8 +106,8 @@ public class AppConfig {
   /** Answers up to n places of the slot from place from + 1, and the player's own place. */
   private void rank(int from, int n) {
     Row own = find();
-    bestScore = own == null ? 0 : own.place;
-    bestTime2 = own == null ? 0 : own.time;
+    playerPlace = own == null ? 0 : own.place;
+    playerPlaceTime = own == null ? 0 : own.time;
     answer.removeAllElements();
     int place = 0;
     for (int i = 0; i < rows.size() && answer.size() < n; i++) {
@@ -134,7 +134,7 @@ public class AppConfig {
   }
 
   /** The code of the last result, shown on the error screen. */
-  public int getSlotCount() {
+  public int getErrorCode() {
     return result;
   }
 
@@ -164,7 +164,7 @@ public class AppConfig {
   }
 
   public void submitScore(int time, int slot) {
-    totalScore = time;
+    submittedTime = time;
     this.slot = slot;
     send(2);
   }

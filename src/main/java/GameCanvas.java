@@ -13801,7 +13801,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               drawBackdrop();
               drawSmallPanel();
               final int n3 = 3;
-              final String s5 = String.valueOf(getString(1, 172)) + onlineService.getSlotCount();
+              final String s5 = String.valueOf(getString(1, 172)) + onlineService.getErrorCode();
               drawMenuText(textFont, 0, s5, 104, 104, n3);
               drawSoftKeyLabels(-1, 3);
               break;
@@ -13836,7 +13836,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               drawBackdrop();
               drawSmallPanel();
               drawSoftKeyLabels(-1, 4);
-              final String s9 = formatMessage(getString(1, 166), new String[] { new StringBuffer().append("").append(onlineService.totalScore).toString() });
+              final String s9 = formatMessage(getString(1, 166), new String[] { new StringBuffer().append("").append(onlineService.submittedTime).toString() });
               drawMenuText(largeFont, 0, s9, 104, 104, align3);
               break;
           }
@@ -13965,13 +13965,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               }
               // The player's own place and time get a separate highlighted row at y 50, drawn only
               // when the place is above zero.
-              if (onlineService.bestScore > 0) {
+              if (onlineService.playerPlace > 0) {
                   backSprites.drawFrame(graphics, 0, 104, 50 + 4, 0);
-                  final String s18 = String.valueOf(new StringBuffer().append("").append(onlineService.bestScore).toString()) + ":";
+                  final String s18 = String.valueOf(new StringBuffer().append("").append(onlineService.playerPlace).toString()) + ":";
                   drawMenuText(largeFont, 1, s18, 35, 50, 0x18);
                   final String s19 = getString(1, 167);
                   drawMenuText(largeFont, 1, s19, 45, 50, 0x14);
-                  final int d3 = identityOf(onlineService.bestTime2);
+                  final int d3 = identityOf(onlineService.playerPlaceTime);
                   drawMenuText(largeFont, 1, formatTime(d3), 165, 50, 0x18);
               }
               final String s20 = getString(1, 168);
