@@ -848,7 +848,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // getAppProperty returns null when the attribute is absent, which makes trim throw
                 // and the catch sets onlineEnabled to true. Only a present value other than "1"
                 // leaves it false.
-                onlineEnabled = ((MIDlet) GloftPLS2.instance).getAppProperty("HAS-ONLINE").trim().equals("1");
+                onlineEnabled = GloftPLS2.instance.getAppProperty("HAS-ONLINE").trim().equals("1");
             } catch (Exception exception) {
                 onlineEnabled = true;
             }
@@ -884,7 +884,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void releaseChunks() {
-        loadedChunks = (byte[][]) null;
+        loadedChunks = null;
         // Dropping the loaded chunks before the collector runs lets their memory be reclaimed
         // before the MIDlet is destroyed.
         System.gc();
@@ -1533,7 +1533,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          if (elemSize == 0) {
             for(i = 0; i < length; ++i) {
                // With element size 0, shorts are stored as signed bytes.
-               shorts[i] = (short)(byte)readByte(in);
+               shorts[i] = (byte)readByte(in);
             }
          } else {
             for(i = 0; i < length; ++i) {
@@ -5175,7 +5175,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             try {
                 // If reading the property throws, the fixed literal below is shown instead.
-                appProperty = ((MIDlet) GloftPLS2.instance).getAppProperty("MIDlet-Version");
+                appProperty = GloftPLS2.instance.getAppProperty("MIDlet-Version");
             } catch (Exception ex) {
                 appProperty = "0.2.2";
             }
@@ -5753,8 +5753,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // took off the clock. For example, seriesLength 4, table value 30, timeLeftSum
                 // 60000 and penaltyCount 2 give (120000 - 70000) / 4 = 12500, shown as 12 seconds
                 // and 50 hundredths.
-                long remainingMs = ((long) (seriesLength * customValues[2][customChoice[2]] * 1000)
-                        - (timeLeftSum + (long) (penaltyCount * 5 * 1000))) / (long) seriesLength;
+                long remainingMs = (seriesLength * customValues[2][customChoice[2]] * 1000
+                        - (timeLeftSum + penaltyCount * 5 * 1000)) / seriesLength;
                 drawMenuText(textFont, 0, getString(2, 81) + ":", 28, y, 20);
                 // The hundredths are remainingMs % 1000 / 10. A zero value prints as "00".
                 drawMenuText(textFont, 0, formatScore((int) remainingMs / 1000) + ","
@@ -5796,8 +5796,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (gameMode == 3) {
             accuracyPercent = safeDivide((moveCount - mistakeCount) * 100, moveCount);
             ratingSprite.drawFrame(graphics, 9 - resultRating, 104, 109, 0);
-            long remainingMs = ((long) (seriesLength * customValues[2][customChoice[2]] * 1000)
-                    - (timeLeftSum + (long) (penaltyCount * 5 * 1000))) / (long) seriesLength;
+            long remainingMs = (seriesLength * customValues[2][customChoice[2]] * 1000
+                    - (timeLeftSum + penaltyCount * 5 * 1000)) / seriesLength;
             drawMenuText(textFont, 0, getString(2, 81), 28, 11, 20);
             drawMenuText(textFont, 0, formatScore((int) remainingMs / 1000) + ","
                     + (remainingMs % 1000L / 10L == 0L ? "00" : "" + remainingMs % 1000L / 10L) + " "
@@ -13158,12 +13158,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (caret == -1) {
         return message;
       }
-      result = String.valueOf(result) + message.substring(startIndex, caret) + args[i];
+      result = result + message.substring(startIndex, caret) + args[i];
       // Searching resumes after the replaced '^', so a '^' inside an inserted argument is never
       // substituted.
       startIndex = ++caret;
     }
-    result = String.valueOf(result) + message.substring(startIndex, message.length());
+    result = result + message.substring(startIndex, message.length());
     return result;
   }
 
@@ -13801,7 +13801,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               drawBackdrop();
               drawSmallPanel();
               final int n3 = 3;
-              final String s5 = String.valueOf(getString(1, 172)) + onlineService.getErrorCode();
+              final String s5 = getString(1, 172) + onlineService.getErrorCode();
               drawMenuText(textFont, 0, s5, 104, 104, n3);
               drawSoftKeyLabels(-1, 3);
               break;
@@ -13911,7 +13911,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               drawBackdrop();
               drawSmallPanel();
               final int align5 = 3;
-              final String s10 = String.valueOf(getString(1, 161)) + onlineService.playerName;
+              final String s10 = getString(1, 161) + onlineService.playerName;
               drawMenuText(textFont, 0, s10, 104, 94, align5);
               final String s11 = getString(1, 162);
               drawMenuText(textFont, 0, s11, 104, 114, align5);
@@ -13937,7 +13937,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                       backSprites.drawFrame(graphics, 0, 104, 92 + j * 15 + 4, 0);
                       palette = 1;
                   }
-                  final String s13 = String.valueOf(new StringBuffer().append("").append(onlineService.rankingPlace(j)).toString()) + ": ";
+                  final String s13 = new StringBuffer().append("").append(onlineService.rankingPlace(j)).toString() + ": ";
                   drawMenuText(textFont, palette, s13, 35, 92 + j * 15, 0x18);
                   final String s14 = new StringBuffer().append("").append(onlineService.rankingName(j)).toString();
                   drawMenuText(textFont, palette, s14, 45, 92 + j * 15, 0x14);
@@ -13956,7 +13956,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               // At most 10 rows are listed. The last one sits at y 37 + 9 * 15 = 172.
               final int count = (onlineService.rankingCount() > 10) ? 10 : onlineService.rankingCount();
               for (int k = 0; k < count; ++k) {
-                  final String s16 = String.valueOf(new StringBuffer().append("").append(onlineService.rankingPlace(k)).toString()) + ": ";
+                  final String s16 = new StringBuffer().append("").append(onlineService.rankingPlace(k)).toString() + ": ";
                   drawMenuText(textFont, 0, s16, 35, 37 + k * 15, 0x18);
                   final String s17 = new StringBuffer().append("").append(onlineService.rankingName(k)).toString();
                   drawMenuText(textFont, 0, s17, 45, 37 + k * 15, 0x14);
@@ -13967,7 +13967,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               // when the place is above zero.
               if (onlineService.playerPlace > 0) {
                   backSprites.drawFrame(graphics, 0, 104, 50 + 4, 0);
-                  final String s18 = String.valueOf(new StringBuffer().append("").append(onlineService.playerPlace).toString()) + ":";
+                  final String s18 = new StringBuffer().append("").append(onlineService.playerPlace).toString() + ":";
                   drawMenuText(largeFont, 1, s18, 35, 50, 0x18);
                   final String s19 = getString(1, 167);
                   drawMenuText(largeFont, 1, s19, 45, 50, 0x14);
@@ -14320,7 +14320,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				for (int col = 0; col < 9; col++) {
 					board.values[row][col] = data[pos];
 					pos++;
-					board.entryStates[row][col] = (short) data[pos];
+					board.entryStates[row][col] = data[pos];
 					pos++;
 					board.solution[row][col] = data[pos];
 					pos++;
@@ -14335,13 +14335,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			for (int row = 0; row < 9; row++) {
 				for (int col = 0; col < 9; col++) {
-					board.candidates[row][col][0] = (short) data[pos];
+					board.candidates[row][col][0] = data[pos];
 					pos++;
-					board.candidates[row][col][1] = (short) data[pos];
+					board.candidates[row][col][1] = data[pos];
 					pos++;
-					board.candidates[row][col][2] = (short) data[pos];
+					board.candidates[row][col][2] = data[pos];
 					pos++;
-					board.candidates[row][col][3] = (short) data[pos];
+					board.candidates[row][col][3] = data[pos];
 					pos++;
 				}
 			}
