@@ -3212,12 +3212,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     GameCanvas.iconSprite.drawFrame(GameCanvas.graphics, 9, 124, nextRowY + 9, 0);
                 }
                 if (GameCanvas.menuPage == 16) {
-                    GameCanvas.iconSprite.drawFrame(GameCanvas.graphics, 0 + achievementIcon(i), 34, nextRowY + 12, 0);
+                    GameCanvas.iconSprite.drawFrame(GameCanvas.graphics, achievementIcon(i), 34, nextRowY + 12, 0);
                     final String achievementText;
                     // With empty achievement text the name is drawn alone. Otherwise both strings
                     // share one y and differ only in their last argument, 17 versus 33.
                     if ((achievementText = achievementTitle(i)).compareTo("") == 0) {
-                        drawMenuText(font, 0, getString(table, GameCanvas.pageRows[3 * (i + 1)]), 124, nextRowY + 6 + 0, 17);
+                        drawMenuText(font, 0, getString(table, GameCanvas.pageRows[3 * (i + 1)]), 124, nextRowY + 6, 17);
                     }
                     else {
                         final int n13 = 0;
@@ -3229,7 +3229,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawMenuText(font, 1, getString(table, GameCanvas.pageRows[3 * (i + 1)]) + " " + getOptionLabel(GameCanvas.pageRows[3 * (i + 1)], table), 104, nextRowY + 6, 17);
                 }
                 else if (GameCanvas.menuPage == 14) {
-                    drawMenuText(font, 1, getString(table, GameCanvas.pageRows[3 * (i + 1)]), 32, nextRowY + 6 + 0, 20);
+                    drawMenuText(font, 1, getString(table, GameCanvas.pageRows[3 * (i + 1)]), 32, nextRowY + 6, 20);
                     final String s = "";
                     // These are the arrow x positions around the value; rows 1 and 3 use the
                     // narrower pair 135/161.
@@ -3261,7 +3261,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (GameCanvas.customChoice[i] != GameCanvas.customValues[i].length - 1) {
                         GameCanvas.frameSprites.drawFrame(GameCanvas.graphics, 9, rightArrowX, nextRowY + 9, 0);
                     }
-                    drawMenuText(font, 1, settingText, 147, nextRowY + 6 + 0, 17);
+                    drawMenuText(font, 1, settingText, 147, nextRowY + 6, 17);
                 }
                 else {
                     if (isEntryLocked(GameCanvas.pageRows[3 * (i + 1)]) && GameCanvas.pageRows[3 * (i + 1)] != 52) {
@@ -3273,7 +3273,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     if (GameCanvas.pageRows[3 * (i + 1)] == 75) {
                         font.measureText(getString(table, GameCanvas.pageRows[3 * (i + 1)]));
-                        GameCanvas.campaignSheet.drawFrame(GameCanvas.graphics, 15, (208 - Sprite.textWidth) / 2 + 0, nextRowY, 0, 0, 0);
+                        GameCanvas.campaignSheet.drawFrame(GameCanvas.graphics, 15, (208 - Sprite.textWidth) / 2, nextRowY, 0, 0, 0);
                     }
                     if (GameCanvas.pageRows[3 * (i + 1)] == 15) {
                         drawMenuText(GameCanvas.extrasFont != null ? GameCanvas.extrasFont : font, 0, getString(table, GameCanvas.extrasLabelId), 104, nextRowY + 6 + 2, 17);
@@ -3298,8 +3298,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         setDrawColor(16711680);
                         // The box is 6 pixels wider than the badge text and ends 4 pixels before
                         // the centered label. The text sits 2 pixels inside the box.
-                        fillRectangle(badgeLabelX - badgeWidth - 10 + 0, nextRowY + 6, badgeWidth + 6, GameCanvas.textFont.height + 4);
-                        drawMenuText(GameCanvas.textFont, 0, "NEW!", badgeLabelX - badgeWidth - 8 + 0, nextRowY + 8, 0);
+                        fillRectangle(badgeLabelX - badgeWidth - 10, nextRowY + 6, badgeWidth + 6, GameCanvas.textFont.height + 4);
+                        drawMenuText(GameCanvas.textFont, 0, "NEW!", badgeLabelX - badgeWidth - 8, nextRowY + 8, 0);
                     }
                 }
                 nextRowY += rowHeight;
@@ -4314,7 +4314,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 arrowSprite.drawFrame(graphics, 0, 104, noY + 9 + 2, 0);
             }
             if (noticeOnly) {
-                textFont.drawString(graphics, getString(0, 3), 104, noY + lineHeight + 0, 17);
+                textFont.drawString(graphics, getString(0, 3), 104, noY + lineHeight, 17);
                 return;
             }
             textFont.drawString(graphics, getString(1, 47), 104, yesY + lineHeight + 3, 17);
@@ -4640,7 +4640,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (appearanceOptions[2] > 3) {
                 appearanceOptions[2] = 3;
             }
-            backgroundIndex = 0 + appearanceOptions[2];
+            backgroundIndex = appearanceOptions[2];
             // The bytes must be read before the stream is closed; buildPalette and finishLoading
             // run after closing.
             boardSprite.load(readBytes(backgroundIndex), 0);
@@ -4667,7 +4667,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (appearanceOptions[1] > 0) {
                 appearanceOptions[1] = 1;
             }
-            frameScheme = 0 + appearanceOptions[1];
+            frameScheme = appearanceOptions[1];
             frameSheet.load(readBytes(frameScheme), 0);
         }
         closeStream();
@@ -4689,7 +4689,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         loadResource("/3");
         // Slot 0 is used as an offset with no clamp or -1 check, so it must hold a valid page
         // index.
-        digitSheet.load(readBytes(0 + appearanceOptions[0]), 0);
+        digitSheet.load(readBytes(appearanceOptions[0]), 0);
         closeStream();
         for (int paletteIndex = 0; paletteIndex < digitSheet.paletteCount; paletteIndex++) {
             digitSheet.buildPalette(paletteIndex, 0, -1, -1);
@@ -4729,7 +4729,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (loadSubStep == 1) {
                     digitSheet = new Sprite();
                     loadResource("/3");
-                    final byte[] data = readBytes(0 + appearanceOptions[0]);
+                    final byte[] data = readBytes(appearanceOptions[0]);
                     digitSheet.load(data, 0);
                     closeStream();
                     loadPercent = 35;
@@ -4755,7 +4755,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 for (int guideIndex = selectedGuide; guideIndex <= selectedGuide; ++guideIndex) {
                     if (guideIndex == selectedGuide) {
                         guideSprites[guideIndex] = new Sprite();
-                        guideSprites[guideIndex].load(readBytes(0 + guideIndex), 0);
+                        guideSprites[guideIndex].load(readBytes(guideIndex), 0);
                         guideSprites[guideIndex].buildPalette(0, 0, -1, -1);
                         guideSprites[guideIndex].finishLoading();
                         guideAnims[guideIndex] = new Animation(guideSprites[guideIndex]);
@@ -4807,7 +4807,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (inCampaign) {
                     // The chapter is clamped to 3. For example, chapterIndex 5 reads entry 3, so
                     // only entries 0 to 3 of "/7" are used.
-                    boardSprite.load(readBytes(0 + ((chapterIndex >= 4 ? 3 : chapterIndex))), 0);
+                    boardSprite.load(readBytes(chapterIndex >= 4 ? 3 : chapterIndex), 0);
                 } else if (appearanceOptions[2] == -1) {
                     if (isStandardMode()) {
                         boardSprite.load(readBytes(2), 0);
@@ -4815,7 +4815,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         boardSprite.load(readBytes(0), 0);
                     }
                 } else {
-                    boardSprite.load(readBytes(0 + appearanceOptions[2]), 0);
+                    boardSprite.load(readBytes(appearanceOptions[2]), 0);
                 }
                 closeStream();
                 loadResource("/8");
@@ -4833,7 +4833,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (appearanceOptions[1] > 0) {
                         appearanceOptions[1] = 1;
                     }
-                    frameScheme = 0 + appearanceOptions[1];
+                    frameScheme = appearanceOptions[1];
                     frameSheet.load(readBytes(frameScheme), 0);
                 }
                 closeStream();
@@ -4949,7 +4949,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 2:
                 digitSheet = new Sprite();
                 loadResource("/3");
-                final byte[] imageData2 = readBytes(0 + appearanceOptions[0]);
+                final byte[] imageData2 = readBytes(appearanceOptions[0]);
                 digitSheet.load(imageData2, 0);
                 closeStream();
                 for (int k = 0; k < digitSheet.paletteCount; ++k) {
@@ -4965,7 +4965,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 hudSprite = new Sprite();
                 loadResource("/7");
                 if (inCampaign) {
-                    boardSprite.load(readBytes(0 + chapterIndex), 0);
+                    boardSprite.load(readBytes(chapterIndex), 0);
                 } else if (appearanceOptions[2] == -1) {
                     if (isStandardMode()) {
                         boardSprite.load(readBytes(2), 0);
@@ -4973,7 +4973,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         boardSprite.load(readBytes(0), 0);
                     }
                 } else {
-                    boardSprite.load(readBytes(0 + appearanceOptions[2]), 0);
+                    boardSprite.load(readBytes(appearanceOptions[2]), 0);
                 }
                 closeStream();
                 loadResource("/8");
@@ -4989,7 +4989,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (appearanceOptions[1] > 0) {
                         appearanceOptions[1] = 1;
                     }
-                    frameScheme = 0 + appearanceOptions[1];
+                    frameScheme = appearanceOptions[1];
                     frameSheet.load(readBytes(frameScheme), 0);
                 }
                 closeStream();
@@ -5067,7 +5067,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Both guides' sprites and animations are loaded here, not only the selected one.
                 for (int guideIndex = 0; guideIndex < 2; ++guideIndex) {
                     guideSprites[guideIndex] = new Sprite();
-                    guideSprites[guideIndex].load(readBytes(0 + guideIndex), 0);
+                    guideSprites[guideIndex].load(readBytes(guideIndex), 0);
                     guideSprites[guideIndex].buildPalette(0, 0, -1, -1);
                     guideSprites[guideIndex].finishLoading();
                     guideAnims[guideIndex] = new Animation(guideSprites[guideIndex]);
@@ -5113,7 +5113,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         speakerSprite = new Sprite();
         // The chapter is clamped to 3 here as well. For example, chapterIndex 4 loads entry 3
         // of "/16".
-        final byte[] data = readBytes(0 + ((chapterIndex >= 4) ? 3 : chapterIndex));
+        final byte[] data = readBytes(chapterIndex >= 4 ? 3 : chapterIndex);
         speakerSprite.load(data, 0);
         speakerSprite.buildPalette(0, 0, -1, -1);
         speakerSprite.finishLoading();
@@ -6343,7 +6343,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void updateCursorSprite() {
         mapCursorMoving = false;
-        mapCursorAnim.setAnimation(0 + chapterIndex, true);
+        mapCursorAnim.setAnimation(chapterIndex, true);
 
         // The branch order matters. With only one entry, index 0 matches the first branch and uses
         // frame 2, not the "last entry" frame 1.
@@ -6458,7 +6458,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // While the cursor is idle, the selected icon is skipped because mapCursorAnim draws
             // it. While the cursor moves, every icon is drawn.
             if(mapCursorMoving || (i != chapterIndex)) {
-                chapterIcons.drawFrame(graphics, 0 + i, 104, 104, 0, 0, 0);
+                chapterIcons.drawFrame(graphics, i, 104, 104, 0, 0, 0);
             }
         }
         if(!mapCursorMoving) {
@@ -6531,7 +6531,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawChapterCard() throws Exception {
         drawBackground();
         if (stateTicks >= 20) {
-            chapterIcons.drawFrame(graphics, 0 + chapterIndex, 104, 104, 0, 0, 0);
+            chapterIcons.drawFrame(graphics, chapterIndex, 104, 104, 0, 0, 0);
             pageSprite.drawFrame(graphics, 40, 104, 104, 0);
         }
 
@@ -7304,7 +7304,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // copy loop fills every row exactly once.
             levelBoards = new byte[timedBoardCounts[gameLevel]][boardRecordSize];
             loadResource("/12");
-            byte[] rawBytes = readBytes(0 + gameLevel);
+            byte[] rawBytes = readBytes(gameLevel);
             byte[] boardRecord = new byte[243];
             for (int i = 0; i < seriesLength; i++) {
                 System.arraycopy(rawBytes, 243 * i, boardRecord, 0,
@@ -8442,7 +8442,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void updateRewardPopup() throws Exception {
            // Closing the unlock banner (popupKind 1) clears unlockPending, so the banner branch is
            // not taken twice in a row.
-           if (wasJustPressed(16000 + 416) && dialogPanelAnim.finished) {
+           if (wasJustPressed(16416) && dialogPanelAnim.finished) {
                if(popupKind == 1){
                        unlockPending=false;
                }
@@ -8609,13 +8609,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         short[] scrollData = pageFont.wrapText(messageText, wrapWidth);
 
         if (textRevealing) {
-            if (wasJustPressed(16000 + 416)) {
+            if (wasJustPressed(16416)) {
                 textRevealing = false;
                 clearInput();
                 return;
             }
         } else if ((textPage + 1) * 5 < scrollData[0]) {
-            if (wasJustPressed(16000 + 416)) {
+            if (wasJustPressed(16416)) {
                 textPage++;
                 if (isLastPageSingle()) {
                         revealCount = scrollData[2 * (5 * textPage - 1) - 1];
@@ -8721,12 +8721,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (type == 6) {
             pageSprite.drawFrame(graphics, 45, 104, 104, 0);
         }
-        int textTop;
-        textTop = textY - dialogOffsetY - 0;
-        if (type == 4 && gameMode == 7) {
-            textTop += 0;
-
-        }
+        int textTop = textY - dialogOffsetY;
         pageFont.setPalette(0);
         short[] scrollData = pageFont.wrapText(messageText, wrapWidth);
         int firstShownLine = 5 * textPage;
@@ -9186,23 +9181,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void handleKeyPad() {
         digitPressed = true;
 
-        if (wasJustPressed(1 * 2)) {
+        if (wasJustPressed(2)) {
             pendingDigit = 1;
-        } else if (wasJustPressed(1 * 4)) {
+        } else if (wasJustPressed(4)) {
             pendingDigit = 2;
-        } else if (wasJustPressed(1 * 8)) {
+        } else if (wasJustPressed(8)) {
             pendingDigit = 3;
-        } else if (wasJustPressed(1 * 16)) {
+        } else if (wasJustPressed(16)) {
             pendingDigit = 4;
-        } else if (wasJustPressed(1 * 32)) {
+        } else if (wasJustPressed(32)) {
             pendingDigit = 5;
-        } else if (wasJustPressed(1 * 64)) {
+        } else if (wasJustPressed(64)) {
             pendingDigit = 6;
-        } else if (wasJustPressed(1 * 128)) {
+        } else if (wasJustPressed(128)) {
             pendingDigit = 7;
-        } else if (wasJustPressed(1 * 256)) {
+        } else if (wasJustPressed(256)) {
             pendingDigit = 8;
-        } else if (wasJustPressed(1 * 512)) {
+        } else if (wasJustPressed(512)) {
             pendingDigit = 9;
         } else {
             // In state 0 pendingDigit is kept so handleCursorMove can still drop it on the cell it
@@ -9482,7 +9477,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static int colX(int col) {
         // Columns are 17 px apart starting from x 36, so column 8 is at 172.
-        return 36 + (col * 17) + (0 * (col / 3));
+        return 36 + (col * 17);
     }
 
     /**
@@ -9491,7 +9486,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static int rowY(int row) {
         // Rows are 17 px apart starting from y 45, so row 8 is at 181.
-        return 45 + (row * 17) + (0 * (row / 3));
+        return 45 + (row * 17);
     }
 
     /**
@@ -10135,7 +10130,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int gridRow = 0; gridRow < 9; gridRow++) {
                 int rowTicks = revealTicks - (5 * gridRow);
                 if (rowTicks > 0) {
-                    int fadeSteps = rowTicks / 1;
+                    int fadeSteps = rowTicks;
                     // The clamp keeps introFade from dropping below 0. Once a row has had
                     // Sprite.fadeLevels - 1 ticks it stays at level 0.
                     if (fadeSteps > (Sprite.fadeLevels - 1)) {
@@ -10544,7 +10539,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       {
         // stateTicks is the animation tick, capped at the last fade level. Past fadeEndTick it
         // drops back to 0. Flashing cells are drawn only while the level is below 2.
-        int flashFade = stateTicks / 1;
+        int flashFade = stateTicks;
         if (flashFade > Sprite.fadeLevels - 1)
           flashFade = Sprite.fadeLevels - 1;
         if (stateTicks > fadeEndTick)
@@ -10706,7 +10701,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       // Frame 7 is the backing. The medal icon from achievementIcon is drawn over it.
       iconSprite.drawFrame(graphics, 7, 104, y2 + 5, sx);
-      iconSprite.drawFrame(graphics, 0 + achievementIcon(earnedAchievement),
+      iconSprite.drawFrame(graphics, achievementIcon(earnedAchievement),
           104, y2 + 5, sx);
       int y3 = y2 + fh * 3 + 2;
 
@@ -11270,7 +11265,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       playerSideSprite.setPalette(0);
     else
       playerSideSprite.setPalette(1);
-    playerSideSprite.drawFrame(graphics, 0 + selectedGuide, 104, 104, 0);
+    playerSideSprite.drawFrame(graphics, selectedGuide, 104, 104, 0);
   }
 
   
@@ -12349,7 +12344,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				for (int slot = selectedGuide; slot <= selectedGuide; slot++)
 					if (slot == selectedGuide) {
 						guideSprites[slot] = new Sprite();
-						guideSprites[slot].load(readBytes(0 + slot), 0);
+						guideSprites[slot].load(readBytes(slot), 0);
 						guideSprites[slot].buildPalette(0, 0, -1, -1);
 						guideSprites[slot].finishLoading();
 						guideAnims[slot] = new Animation(guideSprites[slot]);
@@ -12682,7 +12677,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					bonusSoundPlayed = false;
 					setDropState(0);
 				}
-			} else if (bonusY >= 161 && bonusX == dropCursorX + 0) {
+			} else if (bonusY >= 161 && bonusX == dropCursorX) {
 				bonusCaught = true;
 				if (!bonusSoundPlayed) {
 					playEffect(20);
@@ -12768,19 +12763,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					drawPage(4);
 					break;
 				case 2:
-					hudSprite.drawFrame(graphics, 41, dropCursorX - 0, 131, 0);
-					hudSprite.drawFrame(graphics, 42, dropCursorX - 0, 197, 0);
-					upArrowAnim.draw(dropCursorX - 0, 128, 0, true);
-					downArrowAnim.draw(dropCursorX - 0, 197, 0, true);
-					drawMenuText(largeFont, 1, "2", dropCursorX - 0 + 0, 141, 3);
-					drawMenuText(largeFont, 1, "8", dropCursorX - 0 + 0, 187, 3);
+					hudSprite.drawFrame(graphics, 41, dropCursorX, 131, 0);
+					hudSprite.drawFrame(graphics, 42, dropCursorX, 197, 0);
+					upArrowAnim.draw(dropCursorX, 128, 0, true);
+					downArrowAnim.draw(dropCursorX, 197, 0, true);
+					drawMenuText(largeFont, 1, "2", dropCursorX, 141, 3);
+					drawMenuText(largeFont, 1, "8", dropCursorX, 187, 3);
 					drawPage(4);
 					break;
 				case 3:
 					hudSprite.drawFrame(graphics, 41, dropCursorX + 20, 161, 0);
 					upArrowAnim.draw(dropCursorX + 20, 158, 0, true);
 					drawMenuText(largeFont, 1, "5", dropCursorX + 20, 171, 3);
-					dropSprite.drawFrame(graphics, -1 + pieceDigit, 33 + pieceColumn * 18 + 0, pieceY, 0);
+					dropSprite.drawFrame(graphics, -1 + pieceDigit, 33 + pieceColumn * 18, pieceY, 0);
 				// Case 3 falls through so the page is drawn under the pointer as well.
 				case 4:
 					drawPage(1);
@@ -12818,7 +12813,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// When frontRowBlink is set, the front row is hidden, for the tutorial blink.
 			if (frontRow != ringRow || !frontRowBlink)
 				for (int cell = 0; cell < 9; cell++) {
-					int cellX = dropBoardX + cell * 18 + 0;
+					int cellX = dropBoardX + cell * 18;
 					int offset = -1;
 					// The front row uses frame digit - 1, and the other rows use frame digit + 8.
 					if (frontRow != ringRow)
@@ -12858,15 +12853,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void paintCursor() throws Exception {
-		dropSprite.drawFrame(graphics, 51, dropCursorX + 0, 161, 0);
-		dropSprite.drawFrame(graphics, -1 + dropCursorDigit, dropCursorX + 0, 159, 0);
+		dropSprite.drawFrame(graphics, 51, dropCursorX, 161, 0);
+		dropSprite.drawFrame(graphics, -1 + dropCursorDigit, dropCursorX, 159, 0);
 	}
 
 	private static void paintDroppedDigit() throws Exception {
 		if (dropState == 1)
-			dropSprite.drawFrame(graphics, -1 + pieceDigit, 33 + pieceColumn * 18 + 0, pieceY, 0);
+			dropSprite.drawFrame(graphics, -1 + pieceDigit, 33 + pieceColumn * 18, pieceY, 0);
 		if (dropState == 3 && !landedInGap)
-			missAnim.draw(33 + pieceColumn * 18 + 0, pieceY, 0, false);
+			missAnim.draw(33 + pieceColumn * 18, pieceY, 0, false);
 	}
 
 	private static void paintStageEnd() throws Exception {
@@ -12954,7 +12949,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			} while (bonusCell[1] == rowGaps[bonusCell[0]][0] ||
 					bonusCell[1] == rowGaps[bonusCell[0]][1]);
 			rowsSinceBonus = 0;
-			bonusCellAnim.setAnimation(0 + boardCells[bonusCell[0]][bonusCell[1]] - 1, true);
+			bonusCellAnim.setAnimation(boardCells[bonusCell[0]][bonusCell[1]] - 1, true);
 			bonusActive = true;
 		}
 	}
@@ -13273,7 +13268,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             bonusCell[0] = frontRow;
             bonusCell[1] = 1;
             // bonusCell must be filled first because it picks which cell's animation plays.
-            bonusCellAnim.setAnimation(0 + boardCells[bonusCell[0]][bonusCell[1]] - 1, true);
+            bonusCellAnim.setAnimation(boardCells[bonusCell[0]][bonusCell[1]] - 1, true);
             bonusActive = true;
             switchScreen(23);
           }
