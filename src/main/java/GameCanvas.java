@@ -5588,15 +5588,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Confirm buys the row if it is available and affordable. The right soft key closes the shop.
      */
     private static void handleHintShopInput() throws Exception {
-        if (wasJustPressed(1028)) { // 上
+        if (wasJustPressed(1028)) { // up or 2
             shopItem = (shopItem - 1 < 0) ? 2 : shopItem - 1;
             showTip(messageParams[3] + shopItem);
         }
-        if (wasJustPressed(2304)) { // 下
+        if (wasJustPressed(2304)) { // down or 8
             shopItem = (shopItem + 1 > 2) ? 0 : shopItem + 1;
             showTip(messageParams[3] + shopItem);
         }
-        if (wasJustPressed(32768) || wasJustPressed(16416)) { // 左软键或回车
+        if (wasJustPressed(32768) || wasJustPressed(16416)) { // left soft key, select or 5
             switch (shopItem) {
                 case 0:
                     // The hint check comes before the coin check, so no coins are spent when
@@ -5665,7 +5665,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
             }
         }
-        if (wasJustPressed(65536)) { // 右软键
+        if (wasJustPressed(65536)) { // right soft key
             switchScreen(messageParams[1]);
         }
     }
@@ -5685,7 +5685,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void handleGameEndInput() throws Exception {
-        if (wasJustPressed(49184)) { // 确认键或左软键
+        if (wasJustPressed(49184)) { // select, 5 or the left soft key
             if (gameMode == 0) {
                 int[] params = new int[]{18, -1, -1, 56, 0, 7};
                 graphRevealWidth = 0;
@@ -5988,7 +5988,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 persistState(4);
             } else {
-                // 找到第一个空位，先滚动到该处，再次确认才显示对话
+                // The first press reveals the graph up to the first free slot; the next opens the dialog.
                 int historyLength = 21;
                 // The first slot with both ranks at -1 marks the end of the filled entries.
                 // If all 21 slots are filled, historyLength stays 21.
@@ -6233,7 +6233,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             setDialogStyle(false, false);
             enterState(5);
         } else if (state == 4) {
-            // 无需处理
+            // Nothing to set up.
         } else if (state == 2) {
             dialogLines = new String[1];
             dialogLines[0] = getString(2, 186);
