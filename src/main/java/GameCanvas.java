@@ -1270,8 +1270,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private static InputStream openStream(String name) {
-      InputStream output;
-      return output = getResource(name);
+      return getResource(name);
    }
 
    private static InputStream getResource(String name) {
@@ -1627,7 +1626,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // Masked to an unsigned 16-bit count. The loop stops only after this many zero terminators.
       int count = stringCounts[tableIndex] & 0xffff;
       int charCode = 0;
-      int ch = tableIndex;
       StringBuffer buffer = new StringBuffer();
       Vector vector = new Vector();
       int stringsRead = 0;
@@ -1644,8 +1642,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
       }
 
-      labelTable[ch] = new String[vector.size()];
-      vector.copyInto(labelTable[ch]);
+      labelTable[tableIndex] = new String[vector.size()];
+      vector.copyInto(labelTable[tableIndex]);
    }
 
    private static String getString(int table, int row) {
@@ -1724,7 +1722,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          drawMenuText(textFont, 1, inputText, 104 - Sprite.textWidth / 2, 101, 20);
       }
 
-      boolean settled;
       // Confirming needs more than two committed characters, the same threshold that shows the
       // confirm label. A pending character is committed first if there is room.
       if (wasJustPressed(32768) && 2 < inputText.length()) {
@@ -1740,14 +1737,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // Input is settled when full or after 1000 ms without a key. While settled, the cursor stays
       // visible.
       if (maxLength == inputText.length()) {
-         settled = true;
+         inputSettled = true;
       } else if (System.currentTimeMillis() - lastKeyTime > 1000L) {
-         settled = true;
+         inputSettled = true;
       } else {
-         settled = false;
+         inputSettled = false;
       }
 
-      inputSettled = settled;
       if (typedKey == 0) {
          ;
       } else {
@@ -2875,7 +2871,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawScene() throws Exception {
-        int zero = 0;
         int modeChanged;
         if (drawnPage != menuPage) {
             drawnPage = menuPage;
@@ -2998,13 +2993,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // soft key layout and action code. So pageRows.length / 3 - 1 is the row count, and 24
         // entries give 7 rows. windowEnd is the exclusive end of the visible window.
         int windowEnd = Math.min(GameCanvas.firstVisibleRow + rowsShown, GameCanvas.pageRows.length / 3 - 1);
-        int n9 = 0;
+        Sprite font;
         // Modes other than 0 and 5 draw rows in textFont; the title always uses largeFont.
         if (page != 0 && page != 5) {
-            n9 = 1;
-        }
-        Sprite font;
-        if (n9 != 0) {
             font = GameCanvas.textFont;
         }
         else {
@@ -3078,19 +3069,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 else if (page == 14) {
                     drawMenuText(font, 1, getString(table, GameCanvas.pageRows[3 * (i + 1)]), 32 + offsetX, nextRowY + 6, 20);
-                    final String string = "";
                     String settingText;
                     if (i == 3 && GameCanvas.customChoice[i] == 0) {
-                        settingText = string + getString(2, 19);
+                        settingText = getString(2, 19);
                     }
                     else if (i == 0) {
-                        settingText = string + getString(table, 27 + GameCanvas.customChoice[i]);
+                        settingText = getString(table, 27 + GameCanvas.customChoice[i]);
                     }
                     else if (i == 2) {
-                        settingText = string + GameCanvas.customValues[i][GameCanvas.customChoice[i]] + " " + getString(2, 86);
+                        settingText = GameCanvas.customValues[i][GameCanvas.customChoice[i]] + " " + getString(2, 86);
                     }
                     else {
-                        settingText = string + GameCanvas.customValues[i][GameCanvas.customChoice[i]];
+                        settingText = "" + GameCanvas.customValues[i][GameCanvas.customChoice[i]];
                     }
                     drawMenuText(font, 1, settingText, 147 + offsetX, nextRowY + 6, 17);
                 }
@@ -3125,12 +3115,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             ++rowsShown;
         }
         int windowEnd = Math.min(GameCanvas.firstVisibleRow + rowsShown, GameCanvas.pageRows.length / 3 - 1);
-        int n10 = 0;
-        if (GameCanvas.menuPage != 0 && GameCanvas.menuPage != 5 && GameCanvas.menuPage != 21) {
-            n10 = 1;
-        }
         Sprite font;
-        if (n10 != 0) {
+        if (GameCanvas.menuPage != 0 && GameCanvas.menuPage != 5 && GameCanvas.menuPage != 21) {
             font = GameCanvas.textFont;
         }
         else {
@@ -3220,9 +3206,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         drawMenuText(font, 0, getString(table, GameCanvas.pageRows[3 * (i + 1)]), 124, nextRowY + 6, 17);
                     }
                     else {
-                        final int n13 = 0;
-                        drawMenuText(font, 0, achievementText, 124, nextRowY + 6 + 5 + n13, 17);
-                        drawMenuText(font, 0, getString(table, GameCanvas.pageRows[3 * (i + 1)]), 124, nextRowY + 6 + 5 - n13, 33);
+                        drawMenuText(font, 0, achievementText, 124, nextRowY + 6 + 5, 17);
+                        drawMenuText(font, 0, getString(table, GameCanvas.pageRows[3 * (i + 1)]), 124, nextRowY + 6 + 5, 33);
                     }
                 }
                 else if (GameCanvas.pageRows[3 * (i + 1) + 2] < 0) {
@@ -3230,7 +3215,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 else if (GameCanvas.menuPage == 14) {
                     drawMenuText(font, 1, getString(table, GameCanvas.pageRows[3 * (i + 1)]), 32, nextRowY + 6, 20);
-                    final String s = "";
                     // These are the arrow x positions around the value; rows 1 and 3 use the
                     // narrower pair 135/161.
                     int leftArrowX = 122;
@@ -3245,16 +3229,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     String settingText;
                     if (i == 3 && GameCanvas.customChoice[i] == 0) {
-                        settingText = s + getString(2, 19);
+                        settingText = getString(2, 19);
                     }
                     else if (i == 0) {
-                        settingText = s + getString(table, 27 + GameCanvas.customChoice[i]);
+                        settingText = getString(table, 27 + GameCanvas.customChoice[i]);
                     }
                     else if (i == 2) {
-                        settingText = s + GameCanvas.customValues[i][GameCanvas.customChoice[i]] + " " + getString(2, 86);
+                        settingText = GameCanvas.customValues[i][GameCanvas.customChoice[i]] + " " + getString(2, 86);
                     }
                     else {
-                        settingText = s + GameCanvas.customValues[i][GameCanvas.customChoice[i]];
+                        settingText = "" + GameCanvas.customValues[i][GameCanvas.customChoice[i]];
                     }
                     // The right arrow is drawn unless the cursor is at the last entry of
                     // customValues[i].
@@ -3322,42 +3306,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * follows row14Toggle. Any other id gives "".
      */
     private static String getOptionLabel(final int labelId, final int table) throws Exception {
-        String s = "";
+        String label = "";
         switch (labelId) {
             case 16: {
                 if (SoundPlayer.enabled) {
-                    s = getString(table, 18);
+                    label = getString(table, 18);
                     break;
                 }
-                s = getString(table, 19);
+                label = getString(table, 19);
                 break;
             }
             case 50: {
                 if (SoundPlayer.enabled) {
-                    s = getString(table, 47);
+                    label = getString(table, 47);
                     break;
                 }
-                s = getString(table, 48);
+                label = getString(table, 48);
                 break;
             }
             case 51: {
                 if (GameCanvas.confirmExit) {
-                    s = getString(table, 47);
+                    label = getString(table, 47);
                     break;
                 }
-                s = getString(table, 48);
+                label = getString(table, 48);
                 break;
             }
             case 14: {
                 if (GameCanvas.row14Toggle) {
-                    s = getString(table, 18);
+                    label = getString(table, 18);
                     break;
                 }
-                s = getString(table, 19);
+                label = getString(table, 19);
                 break;
             }
         }
-        return s;
+        return label;
     }
 
     /**
@@ -3672,9 +3656,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (GameCanvas.tutorialPending && GameCanvas.offerLesson) {
                             beginTransition(25, 0);
                             GameCanvas.dialogLines = new String[2];
-                            String[] dialogLines2;
-                            (dialogLines2 = new String[1])[0] = getString(2, 236 + GameCanvas.selectedGuide);
-                            GameCanvas.dialogLines[0] = formatMessage(getString(2, 184), dialogLines2);
+                            GameCanvas.dialogLines[0] = formatMessage(getString(2, 184), new String[] { getString(2, 236 + GameCanvas.selectedGuide) });
                             GameCanvas.dialogLines[1] = getString(2, 185);
                             GameCanvas.dialogNextState = 1;
                             GameCanvas.dialogBackState = 2;
@@ -4477,8 +4459,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         setOnlineScreen(1);
         // loadingTexts[10] is passed to DeviceInfo.open after input is cleared and the game
         // sprites are released.
-        String text = new String(loadingTexts[10]);
-        DeviceInfo.open(text, 0);
+        DeviceInfo.open(new String(loadingTexts[10]), 0);
         screenId = 13;
     }
 
@@ -4729,8 +4710,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (loadSubStep == 1) {
                     digitSheet = new Sprite();
                     loadResource("/3");
-                    final byte[] data = readBytes(appearanceOptions[0]);
-                    digitSheet.load(data, 0);
+                    digitSheet.load(readBytes(appearanceOptions[0]), 0);
                     closeStream();
                     loadPercent = 35;
                 } else if (loadSubStep >= 2) {
@@ -4949,8 +4929,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 2:
                 digitSheet = new Sprite();
                 loadResource("/3");
-                final byte[] imageData2 = readBytes(appearanceOptions[0]);
-                digitSheet.load(imageData2, 0);
+                digitSheet.load(readBytes(appearanceOptions[0]), 0);
                 closeStream();
                 for (int k = 0; k < digitSheet.paletteCount; ++k) {
                     digitSheet.buildPalette(k, 0, -1, -1);
@@ -5015,8 +4994,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 gameLevel = 0;
 
                 loadResource("/10");
-                final byte[] data = readBytes(0);
-                board.load(data);
+                board.load(readBytes(0));
                 closeStream();
                 loadPercent = 75;
                 break;
@@ -5113,8 +5091,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         speakerSprite = new Sprite();
         // The chapter is clamped to 3 here as well. For example, chapterIndex 4 loads entry 3
         // of "/16".
-        final byte[] data = readBytes(chapterIndex >= 4 ? 3 : chapterIndex);
-        speakerSprite.load(data, 0);
+        speakerSprite.load(readBytes(chapterIndex >= 4 ? 3 : chapterIndex), 0);
         speakerSprite.buildPalette(0, 0, -1, -1);
         speakerSprite.finishLoading();
         speakerAnim = new Animation(speakerSprite);
@@ -5687,9 +5664,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void handleGameEndInput() throws Exception {
         if (wasJustPressed(49184)) { // select, 5 or the left soft key
             if (gameMode == 0) {
-                int[] params = new int[]{18, -1, -1, 56, 0, 7};
                 graphRevealWidth = 0;
-                showMessage(20, params);
+                showMessage(20, new int[]{18, -1, -1, 56, 0, 7});
             } else if (gameMode == 2) {
                 changeSceneWithTransition(6, 7, 0, 114, 181);
             } else if (gameMode == 3 || gameMode == 4) {
@@ -5719,8 +5695,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         playEffect(6);
                         startGame(gameMode);
                     } else {
-                        int[] params = new int[]{7, -1, -1, 57, 2, 2};
-                        showMessage(20, params);
+                        showMessage(20, new int[]{7, -1, -1, 57, 2, 2});
                     }
                 }
             }
@@ -5834,8 +5809,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // filled cells of this board.
             solverDone = board.filledBySolver > 0;
             alreadySolved = solverDone;
-            int[] params = new int[]{10, 8, -1, alreadySolved ? 72 : 1, alreadySolved ? 0 : 3, 2};
-            showMessage(20, params);
+            showMessage(20, new int[]{10, 8, -1, alreadySolved ? 72 : 1, alreadySolved ? 0 : 3, 2});
         }
 
         if (wasJustPressed(65536)) {
@@ -5877,8 +5851,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (gridEmpty) {
                 messageParams[4] = 0;
             }
-            int[] params = new int[]{13, 8, -1, gridEmpty ? 76 : 1, 0, 2};
-            showMessage(20, params);
+            showMessage(20, new int[]{13, 8, -1, gridEmpty ? 76 : 1, 0, 2});
         }
 
         if (wasJustPressed(65536)) {
@@ -5943,8 +5916,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 enterState(stateAfterGame);
             } else {
-                int[] params = new int[]{7, 8, -1, 59, 2, 2};
-                showMessage(20, params);
+                showMessage(20, new int[]{7, 8, -1, 59, 2, 2});
             }
         }
     }
@@ -6003,8 +5975,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (graphRevealWidth < historyLength * 7) {
                     graphRevealWidth = historyLength * 7;
                 } else {
-                    int[] params = new int[]{7, -1, -1, 57, 2, 2};
-                    showMessage(20, params);
+                    showMessage(20, new int[]{7, -1, -1, 57, 2, 2});
                 }
             }
         }
@@ -6049,8 +6020,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 enterState(stateAfterGame);
             } else {
-                int[] params = new int[]{7, 23, -1, 59, 2, 2};
-                showMessage(20, params);
+                showMessage(20, new int[]{7, 23, -1, 59, 2, 2});
             }
         }
 
@@ -6218,9 +6188,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             lessonReturnCode = 3;
         } else if (state == 11) {
             dialogLines = new String[1];
-            String[] args;
-            (args = new String[1])[0] = getString(2, 207 + chapterIndex);
-            dialogLines[0] = formatMessage(getString(2, 200), args);
+            dialogLines[0] = formatMessage(getString(2, 200), new String[] { getString(2, 207 + chapterIndex) });
             dialogNextState = 12;
             dialogBackState = -1;
             setDialogStyle(true, false);
@@ -7125,8 +7093,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     board.setMode(12);
                     switchScreen(8);
                 } else {
-                    int[] message = new int[]{0, -1, 8, 23, 0, 2};
-                    showMessage(20, message);
+                    showMessage(20, new int[]{0, -1, 8, 23, 0, 2});
                 }
 
                 hintPoints = 40;
@@ -7144,8 +7111,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (skipSolverIntro) {
                 switchScreen(8);
             } else {
-                int[] message = new int[]{8, -1, 8, 60, 0, 2};
-                showMessage(20, message);
+                showMessage(20, new int[]{8, -1, 8, 60, 0, 2});
             }
             changeState(4);
             playTrack(3, -1);
@@ -7155,8 +7121,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 clockVisible = false;
 
-                int[] message = new int[]{11, -1, 8, 73, 0, 2};
-                showMessage(20, message);
+                showMessage(20, new int[]{11, -1, 8, 73, 0, 2});
                 changeState(4);
 
             } else if (slotMode == 1) {
@@ -7167,8 +7132,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 hintPoints = 40;
 
                 board.load(slotBoards[slotIndex]);
-                int[] message = new int[]{11, -1, 8, 74, 0, 2};
-                showMessage(20, message);
+                showMessage(20, new int[]{11, -1, 8, 74, 0, 2});
                 changeState(9);
             }
 
@@ -7229,8 +7193,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             closeStream();
 
-            int[] message = new int[]{15, -1, 8, 24, 0, 2};
-            showMessage(20, message);
+            showMessage(20, new int[]{15, -1, 8, 24, 0, 2});
 
             hintPoints = 40;
 
@@ -7248,7 +7211,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             clockVisible = false;
             // A new random board is picked on each entry, from the range given by puzzleBankSizes
             // for the current level.
-            boardIndex = boardIndex = randomRange(0, puzzleBankSizes[gameLevel]);
+            boardIndex = randomRange(0, puzzleBankSizes[gameLevel]);
 
 
             readyStep = 0;
@@ -10389,9 +10352,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       if (playState == 18)
       {
-        int px = colX(focusCol);
-        int py = rowY(focusRow);
-        boardCursorAnim.draw(px, py, 0, true);
+        boardCursorAnim.draw(colX(focusCol), rowY(focusRow), 0, true);
       }
       else if (playState == 14)
       {
@@ -10554,10 +10515,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (!b.isFlashing(ci, ri))
               continue;
 
-            int v = b.getCellValue(ci, ri);
-            int style = cellStyle(b, ci, ri);
-            drawSpriteCell(graphics, v, flashFade,
-                colX(ci), rowY(ri), style);
+            drawSpriteCell(graphics, b.getCellValue(ci, ri), flashFade,
+                colX(ci), rowY(ri), cellStyle(b, ci, ri));
           }
         }
       }
@@ -10589,8 +10548,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int revealFade = Sprite.fadeLevels - level - 1;
         if (revealFade < 0)
           revealFade = 0;
-        int v = b.getCellValue(board.revealedX, board.revealedY);
-        drawSpriteCell(graphics, v, revealFade,
+        drawSpriteCell(graphics, b.getCellValue(board.revealedX, board.revealedY), revealFade,
             colX(board.revealedX), rowY(board.revealedY), cellStyle(b, board.revealedX, board.revealedY));
       }
       else if (playState == 10)
@@ -11857,10 +11815,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
          break;
       case 4:
-         int cell;
          // This uses the same encoding that command 19 writes into focusCol and focusRow, so the
          // script moves on once the cursor reaches targetCell.
-         if((cell = focusRow * 9 + focusCol) == targetCell) {
+         if(focusRow * 9 + focusCol == targetCell) {
             replayCommands();
          }
 
@@ -13261,10 +13218,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             messageText = getString(2, tipTextId);
             openTextBox(1);
             dropCursorColumn = 2;
-            // array4 aliases rowGaps[frontRow], so both gaps of the front row become column 2.
-            final int[] array4 = rowGaps[frontRow];
+            // Both gaps of the front row become column 2.
             rowGaps[frontRow][1] = 2;
-            array4[0] = 2;
+            rowGaps[frontRow][0] = 2;
             bonusCell[0] = frontRow;
             bonusCell[1] = 1;
             // bonusCell must be filled first because it picks which cell's animation plays.
@@ -13493,15 +13449,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private static void updateScreen() throws java.lang.Exception {
-      Object o = null;
-      Object o2 = null;
       // Screens 120 to 126 show only a generic panel unless requestPhase is 3. This returns before
       // the screen-change tracking below, so fullRedraw is not set for them here.
       if (120 <= screenId && screenId <= 126 && requestPhase != 3) {
           drawBackdrop();
           drawSmallPanel();
-          String s = getString(0, 13);
-          drawMenuText(textFont, 0, s, 104, 104, 0x3);
+          drawMenuText(textFont, 0, getString(0, 13), 104, 104, 0x3);
           drawSoftKeyLabels(-1, 4);
           return;
       }
@@ -13750,13 +13703,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
               // Rows are 25 pixels apart from y 66, and the cursor is drawn on the selected row.
               for (int i = 0; i < rankingMenuSize; i++) {
-                  final String s = getString(1, rankingMenuLabels[i]);
-                  int n = 0;
                   if (onlineMenuRow == i) {
-                      n = 0;
-                      frameSprites.drawFrame(graphics, 6, 104, 66 + i * 25 + n, 0);
+                      frameSprites.drawFrame(graphics, 6, 104, 66 + i * 25, 0);
                   }
-                  drawMenuText(largeFont, 0, s, 104, 66 + i * 25, 0x3);
+                  drawMenuText(largeFont, 0, getString(1, rankingMenuLabels[i]), 104, 66 + i * 25, 0x3);
               }
 
               drawSoftKeyLabels(1, 4);
@@ -13764,13 +13714,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
 
           case 104: {
-              final int align = 3;
               drawBackdrop();
               drawLargePanel();
-              final String s2 = getString(1, 192);
-              final short[] lines = textFont.wrapText(s2, 168);
+              final String notice = getString(1, 192);
+              final short[] lines = textFont.wrapText(notice, 168);
               textFont.setPalette(0);
-              textFont.drawWrappedText(graphics, s2, lines, 104, 104, 0, -1, align);
+              textFont.drawWrappedText(graphics, notice, lines, 104, 104, 0, -1, 3);
               break;
           }
 
@@ -13786,27 +13735,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           case 140: {
               drawBackdrop();
               drawSmallPanel();
-              final int n2 = 3;
-              final String s3 = getString(1, 171);
-              drawMenuText(textFont, 0, s3, 104, 104, n2);
+              drawMenuText(textFont, 0, getString(1, 171), 104, 104, 3);
               drawSoftKeyLabels(-1, 3);
               break;
           }
           case 141: {
               drawBackdrop();
               drawSmallPanel();
-              final int n3 = 3;
-              final String s5 = getString(1, 172) + onlineService.getErrorCode();
-              drawMenuText(textFont, 0, s5, 104, 104, n3);
+              drawMenuText(textFont, 0, getString(1, 172) + onlineService.getErrorCode(), 104, 104, 3);
               drawSoftKeyLabels(-1, 3);
               break;
           }
           case 142: {
               drawBackdrop();
               drawSmallPanel();
-              final int n4 = 3;
-              final String s6 = getString(1, 173);
-              drawMenuText(textFont, 0, s6, 104, 104, n4);
+              drawMenuText(textFont, 0, getString(1, 173), 104, 104, 3);
               drawSoftKeyLabels(-1, 3);
               break;
           }
@@ -13818,29 +13761,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               drawBackdrop();
               drawSmallPanel();
               final int align2 = 3;
-              final String s7 = formatMessage(getString(1, 165), new String[] { onlineService.playerName });
-              drawMenuText(textFont, 0, s7, 104, 94, align2);
-              final String s8 = getString(1, 162);
-              drawMenuText(textFont, 0, s8, 104, 124, align2);
+              drawMenuText(textFont, 0, formatMessage(getString(1, 165), new String[] { onlineService.playerName }), 104, 94, align2);
+              drawMenuText(textFont, 0, getString(1, 162), 104, 124, align2);
               drawSoftKeyLabels(-1, 4);
               break;
           }
 
           case 121: {
-              final int align3 = 3;
               drawBackdrop();
               drawSmallPanel();
               drawSoftKeyLabels(-1, 4);
-              final String s9 = formatMessage(getString(1, 166), new String[] { new StringBuffer().append("").append(onlineService.submittedTime).toString() });
-              drawMenuText(largeFont, 0, s9, 104, 104, align3);
+              drawMenuText(largeFont, 0, formatMessage(getString(1, 166), new String[] { new StringBuffer().append("").append(onlineService.submittedTime).toString() }), 104, 104, 3);
               break;
           }
 
           // With a name already stored, this screen does nothing. A non-empty entry resets the
           // input state, stores the name and moves to 120.
           case 131: {
-              final String playerName3;
-              if ((playerName3 = onlineService.playerName).length() != 0) {
+              if (onlineService.playerName.length() != 0) {
                   break;
               }
               final String enteredName;
@@ -13859,8 +13797,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // An existing name skips entry and goes straight to 120. A new name is stored, but the
           // screen stays on 130.
           case 130: {
-                final String playerName2;
-                if ((playerName2 = onlineService.playerName).length() != 0) {
+                if (onlineService.playerName.length() != 0) {
                     setOnlineScreen(120);
                     break;
                 }
@@ -13877,12 +13814,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
 
           case 135: {
-              final int align4 = 3;
               drawBackdrop();
               drawLargePanel();
-              final String messageBody;
               // An existing name moves on to 134. Otherwise the name is requested.
-              if ((messageBody = onlineService.playerName).length() != 0) {
+              if (onlineService.playerName.length() != 0) {
                   setOnlineScreen(134);
                   break;
               }
@@ -13906,10 +13841,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               drawBackdrop();
               drawSmallPanel();
               final int align5 = 3;
-              final String s10 = getString(1, 161) + onlineService.playerName;
-              drawMenuText(textFont, 0, s10, 104, 94, align5);
-              final String s11 = getString(1, 162);
-              drawMenuText(textFont, 0, s11, 104, 114, align5);
+              drawMenuText(textFont, 0, getString(1, 161) + onlineService.playerName, 104, 94, align5);
+              drawMenuText(textFont, 0, getString(1, 162), 104, 114, align5);
               drawSoftKeyLabels(-1, 4);
               break;
           }
@@ -13920,8 +13853,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               drawLargePanel();
               drawSoftKeyLabels(-1, 4);
               if (onlineService.rankingCount() <= 0) {
-                  final String s12;
-                  drawMenuText(largeFont, 0, s12 = getString(1, 170), 104, 104, align6);
+                  drawMenuText(largeFont, 0, getString(1, 170), 104, 104, align6);
                   break;
               }
               for (int j = 0; j < onlineService.rankingCount(); ++j) {
@@ -13932,15 +13864,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                       backSprites.drawFrame(graphics, 0, 104, 92 + j * 15 + 4, 0);
                       palette = 1;
                   }
-                  final String s13 = new StringBuffer().append("").append(onlineService.rankingPlace(j)).toString() + ": ";
-                  drawMenuText(textFont, palette, s13, 35, 92 + j * 15, 0x18);
-                  final String s14 = new StringBuffer().append("").append(onlineService.rankingName(j)).toString();
-                  drawMenuText(textFont, palette, s14, 45, 92 + j * 15, 0x14);
-                  final int d = identityOf(onlineService.rankingTime(j));
-                  drawMenuText(textFont, palette, formatTime(d), 165, 92 + j * 15, 0x18);
+                  drawMenuText(textFont, palette, new StringBuffer().append("").append(onlineService.rankingPlace(j)).toString() + ": ", 35, 92 + j * 15, 0x18);
+                  drawMenuText(textFont, palette, new StringBuffer().append("").append(onlineService.rankingName(j)).toString(), 45, 92 + j * 15, 0x14);
+                  drawMenuText(textFont, palette, formatTime(identityOf(onlineService.rankingTime(j))), 165, 92 + j * 15, 0x18);
               }
-              final String s15 = getString(1, 169);
-              drawMenuText(largeFont, 0, s15, 104, 20, align6);
+              drawMenuText(largeFont, 0, getString(1, 169), 104, 20, align6);
               break;
           }
 
@@ -13951,26 +13879,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               // At most 10 rows are listed. The last one sits at y 37 + 9 * 15 = 172.
               final int count = (onlineService.rankingCount() > 10) ? 10 : onlineService.rankingCount();
               for (int k = 0; k < count; ++k) {
-                  final String s16 = new StringBuffer().append("").append(onlineService.rankingPlace(k)).toString() + ": ";
-                  drawMenuText(textFont, 0, s16, 35, 37 + k * 15, 0x18);
-                  final String s17 = new StringBuffer().append("").append(onlineService.rankingName(k)).toString();
-                  drawMenuText(textFont, 0, s17, 45, 37 + k * 15, 0x14);
-                  final int d2 = identityOf(onlineService.rankingTime(k));
-                  drawMenuText(textFont, 0, formatTime(d2), 165, 37 + k * 15, 0x18);
+                  drawMenuText(textFont, 0, new StringBuffer().append("").append(onlineService.rankingPlace(k)).toString() + ": ", 35, 37 + k * 15, 0x18);
+                  drawMenuText(textFont, 0, new StringBuffer().append("").append(onlineService.rankingName(k)).toString(), 45, 37 + k * 15, 0x14);
+                  drawMenuText(textFont, 0, formatTime(identityOf(onlineService.rankingTime(k))), 165, 37 + k * 15, 0x18);
               }
               // The player's own place and time get a separate highlighted row at y 50, drawn only
               // when the place is above zero.
               if (onlineService.playerPlace > 0) {
                   backSprites.drawFrame(graphics, 0, 104, 50 + 4, 0);
-                  final String s18 = new StringBuffer().append("").append(onlineService.playerPlace).toString() + ":";
-                  drawMenuText(largeFont, 1, s18, 35, 50, 0x18);
-                  final String s19 = getString(1, 167);
-                  drawMenuText(largeFont, 1, s19, 45, 50, 0x14);
-                  final int d3 = identityOf(onlineService.playerPlaceTime);
-                  drawMenuText(largeFont, 1, formatTime(d3), 165, 50, 0x18);
+                  drawMenuText(largeFont, 1, new StringBuffer().append("").append(onlineService.playerPlace).toString() + ":", 35, 50, 0x18);
+                  drawMenuText(largeFont, 1, getString(1, 167), 45, 50, 0x14);
+                  drawMenuText(largeFont, 1, formatTime(identityOf(onlineService.playerPlaceTime)), 165, 50, 0x18);
               }
-              final String s20 = getString(1, 168);
-              drawMenuText(largeFont, 0, s20, 88, 20, 0x3);
+              drawMenuText(largeFont, 0, getString(1, 168), 88, 20, 0x3);
               break;
           }
       }
@@ -14001,10 +13922,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       final boolean portalDone = DeviceInfo.checkButton(gameKeyCode);
-      final Graphics g = graphics;
       // The device layer renders every frame. The scene changes only after that render, and only
       // when checkButton reported true.
-      DeviceInfo.render(g);
+      DeviceInfo.render(graphics);
       if (portalDone) {
           changeScene(6, 0, popMenuRow());
       }
@@ -14083,7 +14003,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// The layout is header 0-8, section 1 from 9, section 2 at 249-919, section 3 at 920-1734
 		// and section 4 at 1735-1739. Moving a field shifts every later offset, in both save and
 		// load.
-		int start = 0;
 		// Single-byte fields keep their value only in -128..127, since loadState reads them back
 		// signed.
 		data[0] = (byte) (confirmExit ? 1 : 0);
@@ -14230,7 +14149,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	// Restores one section of the save record (5 reads sections 1 to 4).
 	private static void loadState(byte[] data, int section) {
-		int start = 0;
 		confirmExit = data[0] == 1;
 		tutorialPending = data[1] == 1;
 		offerDuelLesson = data[2] == 1;
@@ -14367,9 +14285,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 		case 4:
-			byte flag;
 			// This only ever sets hasSavedCampaign; a 0 byte leaves the current value.
-			if ((flag = data[1735]) == 1) {
+			if (data[1735] == 1) {
 				hasSavedCampaign = true;
 			}
 
