@@ -2635,7 +2635,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * defaults are added.
      */
     private static void lockDefaultEntries() {
-        for (int index = 0; index < 15; index++) {
+        for (int index = 0; index < lockedRows.length; index++) {
             lockedRows[index] = -1;
         }
         lockEntry(34);
@@ -2653,7 +2653,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (isEntryLocked(button)) {
             return;
         }
-        for (int slot = 0; slot < 15; slot++) {
+        for (int slot = 0; slot < lockedRows.length; slot++) {
             if (lockedRows[slot] == -1) {
                 lockedRows[slot] = button;
                 return;
@@ -2665,7 +2665,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Every slot holding the button is cleared, not just the first.
      */
     private static void unlockEntry(int button) {
-        for (int slot = 0; slot < 15; slot++) {
+        for (int slot = 0; slot < lockedRows.length; slot++) {
             if (lockedRows[slot] != button) {
                 continue;
             }
@@ -2674,7 +2674,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static boolean isEntryLocked(int button) {
-        for (int slot = 0; slot < 15; slot++) {
+        for (int slot = 0; slot < lockedRows.length; slot++) {
             if (button == lockedRows[slot]) {
                 return true;
             }
@@ -3909,10 +3909,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         lockDefaultEntries();
                         // 81 is a full 9 x 9 grid.
                         board.givenCount = 81;
-                        for (int i1 = 0; i1 < 5; i1++) {
+                        for (int i1 = 0; i1 < slotUsed.length; i1++) {
                             slotUsed[i1] = 0;
                         }
-                        for (int i1 = 0; i1 < 15; i1++) {
+                        for (int i1 = 0; i1 < achievementTiers.length; i1++) {
                             achievementTiers[i1] = 0;
                             achievementDirty[i1] = false;
                         }
@@ -5961,10 +5961,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 persistState(4);
             } else {
                 // The first press reveals the graph up to the first free slot; the next opens the dialog.
-                int historyLength = 21;
+                int historyLength = timeRanks.length;
                 // The first slot with both ranks at -1 marks the end of the filled entries.
                 // If all 21 slots are filled, historyLength stays 21.
-                for (int i = 0; i < 21; ++i) {
+                for (int i = 0; i < timeRanks.length; ++i) {
                     if (timeRanks[i] == -1 && accuracyRanks[i] == -1) {
                         historyLength = i;
                         break;
@@ -7161,7 +7161,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             loadResource("/11");
 
-            byte[] tempRow = new byte[243];
+            byte[] tempRow = new byte[boardRecordSize];
             byte[] chunkData = readBytes(0);
             // Each of the three blocks holds 50 records of 243 bytes, so at least 12150 bytes. The
             // rows of boardPools are boardRecordSize long, so boardRecordSize must be at least 243
@@ -7268,10 +7268,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             levelBoards = new byte[timedBoardCounts[gameLevel]][boardRecordSize];
             loadResource("/12");
             byte[] rawBytes = readBytes(gameLevel);
-            byte[] boardRecord = new byte[243];
+            byte[] boardRecord = new byte[boardRecordSize];
             for (int i = 0; i < seriesLength; i++) {
-                System.arraycopy(rawBytes, 243 * i, boardRecord, 0,
-                        243);
+                System.arraycopy(rawBytes, boardRecordSize * i, boardRecord, 0,
+                        boardRecordSize);
                 System.arraycopy(boardRecord, 0, levelBoards[i], 0,
                         boardRecord.length);
             }
@@ -7323,9 +7323,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				focusCol = undoCol;
 				focusRow = undoRow;
 				int previousUndoState = undoState;
-				short[] savedSlots = new short[4];
+				short[] savedSlots = new short[undoNotes.length];
 
-				for (int i = 0; i < 4; ++i) {
+				for (int i = 0; i < undoNotes.length; ++i) {
 					savedSlots[i] = undoNotes[i];
 					undoNotes[i] = board.getNote(focusCol, focusRow, i);
 				}
@@ -7336,7 +7336,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				undoValue = board.getCellValue(focusCol, focusRow);
 				undoState = 1;
 
-				for (int i = 0; i < 4; ++i) {
+				for (int i = 0; i < savedSlots.length; ++i) {
 					board.setNote(undoCol, undoRow, i, savedSlots[i]);
 				}
 
@@ -7519,7 +7519,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * are used. slotUsed needs at least five entries.
 	 */
 	private static int findFreeSlot() {
-		for (int i = 0; i < 5; ++i) {
+		for (int i = 0; i < slotUsed.length; ++i) {
 			if (slotUsed[i] == 0) {
 				return i;
 			}
@@ -8445,7 +8445,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   * 15 entries.
   */
  private static boolean popPendingAchievement() {
-        for (int i = 0; i < 15; i++) {
+        for (int i = 0; i < achievementDirty.length; i++) {
             if (achievementDirty[i]) {
                 earnedAchievement = i;
                 achievementDirty[i] = false;
@@ -9493,7 +9493,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void clearRankings() {
 
         // Clears slots 0-20, the range pushHistory shifts. Slot 0 then starts at 0 instead of -1.
-        for (int i = 0; i < 21; i++) {
+        for (int i = 0; i < timeRanks.length; i++) {
             timeRanks[i] = -1;
             accuracyRanks[i] = -1;
         }
@@ -9545,7 +9545,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         undoCol = focusCol;
         undoRow = focusRow;
 
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < undoNotes.length; i++) {
             undoNotes[i] = board.getNote(focusCol, focusRow, i);
         }
         undoValue = board.getCellValue(focusCol, focusRow);
@@ -12131,7 +12131,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    private static int achievementPercent() {
       int total = 0;
-      for(int i = 0; i < 15; ++i) {
+      for(int i = 0; i < achievementTiers.length; ++i) {
          total += achievementTiers[i];
       }
 
@@ -13324,9 +13324,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     // pointCount is the number of points before the first slot where both series are -1, capped
     // at the 21 slots scanned.
-    int pointCount = 21;
+    int pointCount = timeRanks.length;
     final int baseY = (screenId == 20) ? 92 : 134;
-    for (int i = 0; i < 21; ++i) {
+    for (int i = 0; i < timeRanks.length; ++i) {
       if (timeRanks[i] == -1 && accuracyRanks[i] == -1) {
         pointCount = i;
         break;
@@ -14021,7 +14021,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int p2 = writeInt(data, pointsUsed, p1);
 			int p3 = writeInt(data, accuracyPercent, p2);
 
-			for (int i = 0; i < 15; i++) {
+			for (int i = 0; i < achievementTiers.length; i++) {
 				p3 = writeInt(data, achievementTiers[i], p3);
 			}
 
@@ -14039,18 +14039,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				p7 = writeInt(data, dropPointTotals[i], p7);
 			}
 
-			for (int i = 0; i < 15; i++) {
+			for (int i = 0; i < lockedRows.length; i++) {
 				p7 = writeInt(data, lockedRows[i], p7);
 			}
 
 			int p8 = writeInt(data, puzzlesSolved, p7);
 			int p9 = writeInt(data, duelWins, p8);
 
-			for (int i = 0; i < 21; i++) {
+			for (int i = 0; i < timeRanks.length; i++) {
 				data[p9++] = (byte) timeRanks[i];
 			}
 
-			for (int i = 0; i < 21; i++) {
+			for (int i = 0; i < accuracyRanks.length; i++) {
 				data[p9++] = (byte) accuracyRanks[i];
 			}
 
@@ -14112,7 +14112,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int i = 920;
 
 			// 5 blocks of 1 + 162 bytes make 815 bytes, ending at 1734.
-			for (int block = 0; block < 5; block++) {
+			for (int block = 0; block < slotUsed.length; block++) {
 				data[i] = slotUsed[block];
 				i++;
 
@@ -14168,7 +14168,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			accuracyPercent = readInt(data, pos);
 			pos += 4;
 
-			for (int i = 0; i < 15; i++) {
+			for (int i = 0; i < achievementTiers.length; i++) {
 				achievementTiers[i] = readInt(data, pos);
 				pos += 4;
 			}
@@ -14192,7 +14192,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				pos += 4;
 			}
 
-			for (int i = 0; i < 15; i++) {
+			for (int i = 0; i < lockedRows.length; i++) {
 				lockedRows[i] = readInt(data, pos);
 				pos += 4;
 			}
@@ -14202,11 +14202,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			duelWins = readInt(data, pos);
 			pos += 4;
 
-			for (int i = 0; i < 21; i++) {
+			for (int i = 0; i < timeRanks.length; i++) {
 				timeRanks[i] = data[pos++];
 			}
 
-			for (int i = 0; i < 21; i++) {
+			for (int i = 0; i < accuracyRanks.length; i++) {
 				accuracyRanks[i] = data[pos++];
 			}
 
@@ -14273,7 +14273,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case 3: {
 			int pos = 920;
 
-			for (int block = 0; block < 5; block++) {
+			for (int block = 0; block < slotUsed.length; block++) {
 				slotUsed[block] = data[pos];
 				pos++;
 
