@@ -1,5 +1,5 @@
 /**
- * The 9x9 puzzle that every board job plays. Cells are (x, y): x is the column and the first
+ * The 9x9 puzzle that every board mode plays. Cells are (x, y): x is the column and the first
  * array index, y the row. A digit is 1..9, 0 means empty. Cell indexes returned by the find*
  * members are x * 9 + y, -1 for none.
  *

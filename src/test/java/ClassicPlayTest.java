@@ -152,7 +152,7 @@ public class ClassicPlayTest {
   }
 
   @Test
-  public void j8NewPuzzleAtTheChosenDifficulty() throws Exception {
+  public void newPuzzleAtTheChosenDifficulty() throws Exception {
     HostDriver g = newPuzzle(4);
     assertEquals(4, g.getInt("gameLevel"));
     assertEquals(0, g.getInt("gameMode"));
@@ -176,7 +176,7 @@ public class ClassicPlayTest {
   }
 
   @Test
-  public void j9ContinueTheInterruptedPuzzle() throws Exception {
+  public void continueTheInterruptedPuzzle() throws Exception {
     HostDriver g = newPuzzle(1);
     int[] c = firstEmpty(g);
     moveTo(g, c);
@@ -218,7 +218,7 @@ public class ClassicPlayTest {
   }
 
   @Test
-  public void j17CursorWrapsAndDigitsAreCheckedAndCounted() throws Exception {
+  public void cursorWrapsAndDigitsAreCheckedAndCounted() throws Exception {
     HostDriver g = lessonBoard();
     assertEquals(0, g.getInt("focusCol"));
     assertEquals(0, g.getInt("focusRow"));
@@ -250,7 +250,7 @@ public class ClassicPlayTest {
   }
 
   @Test
-  public void j18NotesFillFourSlotsInTurn() throws Exception {
+  public void notesFillFourSlotsInTurn() throws Exception {
     HostDriver g = lessonBoard();
     moveTo(g, firstGiven(g));
     g.press('#');
@@ -276,7 +276,7 @@ public class ClassicPlayTest {
   }
 
   @Test
-  public void j19ZeroClearsAnEntry() throws Exception {
+  public void zeroClearsAnEntry() throws Exception {
     HostDriver g = lessonBoard();
     int[] c = firstEmpty(g);
     moveTo(g, c);
@@ -289,7 +289,7 @@ public class ClassicPlayTest {
   }
 
   @Test
-  public void j20UndoSwapsTheLastChangeBackAndForth() throws Exception {
+  public void undoSwapsTheLastChangeBackAndForth() throws Exception {
     HostDriver g = lessonBoard();
     g.press(RS); // nothing to undo yet
     assertEquals(0, g.getInt("undoState"));
@@ -310,7 +310,7 @@ public class ClassicPlayTest {
   }
 
   @Test
-  public void j21HintShopSpendsTheBudget() throws Exception {
+  public void hintShopSpendsTheBudget() throws Exception {
     HostDriver g = newPuzzle(0);
     moveTo(g, firstGiven(g));
     shop(g);
@@ -354,7 +354,7 @@ public class ClassicPlayTest {
   }
 
   @Test
-  public void j22PauseResumeRestartAndControls() throws Exception {
+  public void pauseResumeRestartAndControls() throws Exception {
     HostDriver g = lessonBoard();
     g.pause();
     assertEquals(5, g.getInt("menuPage"));
@@ -396,7 +396,7 @@ public class ClassicPlayTest {
   }
 
   @Test
-  public void j23SolvingShowsResultsAndRankHistory() throws Exception {
+  public void solvingShowsResultsAndRankHistory() throws Exception {
     HostDriver g = newPuzzle(0);
     int[] c = firstEmpty(g);
     moveTo(g, c);
@@ -436,7 +436,7 @@ public class ClassicPlayTest {
   }
 
   @Test
-  public void j28TheTenthPuzzleSolvedAtALevelEarnsItsFirstStar() throws Exception {
+  public void theTenthPuzzleSolvedAtALevelEarnsItsFirstStar() throws Exception {
     HostDriver g = game = HostDriver.toMainMenu();
     g.press('#', '1', '3', '7', '9', '#'); // the cheat: holding 0 solves the board
     HostDriver.waitFor("cheat", () -> (Boolean) g.get("cheatActive"));
