@@ -47,35 +47,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   static int totalMillis;
   static int frameNumber;
   /**
-   * Token scripts are sequences of three-value groups. The first group always has 7 in the middle
-   * and -1 last. -1 also appears as a value inside later groups, so code reading these must not
-   * treat it as an end marker unless it checks the position.
+   * Page 21, the pause menu's options, in the timed modes, the duel and the lessons: no Restart
+   * row. The layout is that of menuPages.
    */
-  static final int[] introTokens = new int[] {
+  static final int[] pauseOptionsNoRestart = new int[] {
       (-1), 7, (-1), 5, 2, (-1), 12, 2, (-1), 16, 2, (-1)
   };
   /**
-   * This is introTokens without the group that starts with 5. Keep the two in step if the shared
-   * groups change.
+   * Page 21 in time attack and outside the board: only the Help and Sound rows.
    */
-  static final int[] keyMapB = new int[] {
+  static final int[] pauseOptionsHelpAndSound = new int[] {
       (-1), 7, (-1), 12, 2, (-1), 16, 2, (-1)
   };
   /**
-   * This is the same sequence as levelScripts[5] without the group that starts with 13.
+   * Page 5, the pause menu, outside the board: no Appearance row.
    */
-  static final int[] helpTokens = new int[] {
+  static final int[] pauseMenuNoAppearance = new int[] {
       (-1), 7, (-1), 8, 2, (-1), 4, 2, (-1), 17, 2, (-1), 11, 2, (-1)
   };
   /**
-   * Each row follows the three-value group form of introTokens, so every row length is a multiple
-   * of three. For example, row 3 has 9 values, which is three groups. The first group's leading
-   * value differs per row and is -1 in some rows. Later groups use 1, 2 or 3 as their middle
-   * value. Row 0 is the only one using 1, and row 16 is the only one using 3. The last row equals
-   * introTokens with an extra group starting with 15. Adding a row or group that breaks the
-   * multiple of three would misalign every group after it.
+   * The menu pages by page number, three values a group. The first group holds the title's string
+   * id (-1: none); then each row has one: its label's string id, its soft keys' layout and its
+   * action (-1: an on/off setting).
    */
-  static final int[][] levelScripts = new int[][] {
+  static final int[][] menuPages = new int[][] {
       {
           (-1), 7, (-1), 5, 1, 25, 20, 1, 15, 6, 1, 11, 7, 1, 38, 15, 1, 46, 75, 1, 32, 12, 1, 2, 18, 1, 48, 10, 1, 3, 11, 1, 5, 14, 1, 6
       }, {
@@ -122,7 +117,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           (-1), 7, (-1), 5, 2, (-1), 15, 2, (-1), 12, 2, (-1), 16, 2, (-1)
       }
   };
-  public static final int[] stepOrder = new int[] {
+  /** The hint shop's prices in hint points: show options, reveal a cell, digit count. */
+  public static final int[] hintPrices = new int[] {
       2, 4, 0
   };
   /**
@@ -2768,21 +2764,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void setSceneState(int mode, int row, int topY, int bottomY) {
         menuPage = mode;
         if (menuPage != 22) {
-            pageRows = levelScripts[mode];
+            pageRows = menuPages[mode];
         }
         if (menuPage == 5 && !isPausedFromBoard()) {
-            pageRows = helpTokens;
+            pageRows = pauseMenuNoAppearance;
         }
         if (menuPage == 21 && (gameMode == 4 || gameMode == 5
                 || gameMode == 6 || gameMode == 3)) {
             if (gameMode == 5) {
-                pageRows = keyMapB;
+                pageRows = pauseOptionsHelpAndSound;
             } else {
-                pageRows = introTokens;
+                pageRows = pauseOptionsNoRestart;
             }
         }
         if (menuPage == 21 && !isPausedFromBoard()) {
-            pageRows = keyMapB;
+            pageRows = pauseOptionsHelpAndSound;
         }
         // DeviceInfo mode 2 selects text bank 16, mode 1 bank 17, and any other bank 15.
         if (DeviceInfo.getMode() == 2) {
@@ -5582,12 +5578,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         playEffect(7);
                         showTip(33);
                     } else {
-                        if (hintPoints >= stepOrder[shopItem]) {
+                        if (hintPoints >= hintPrices[shopItem]) {
                             playEffect(11);
-                            hintPoints -= stepOrder[shopItem];
+                            hintPoints -= hintPrices[shopItem];
                             // The amount spent is also added to pointsUsed, which counts against
                             // the rating after the game.
-                            pointsUsed += stepOrder[shopItem];
+                            pointsUsed += hintPrices[shopItem];
                             switchScreen(messageParams[1]);
                             changeState(5);
                             boardCursorAnim.setAnimation(3, true);
@@ -5625,10 +5621,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case 1:
-                    if (hintPoints >= stepOrder[shopItem]) {
+                    if (hintPoints >= hintPrices[shopItem]) {
                         playEffect(12);
-                        hintPoints -= stepOrder[shopItem];
-                        pointsUsed += stepOrder[shopItem];
+                        hintPoints -= hintPrices[shopItem];
+                        pointsUsed += hintPrices[shopItem];
                         switchScreen(messageParams[1]);
                         changeState(6);
                     } else {
@@ -5657,8 +5653,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawMenuText(largeFont, shopItem == 0 ? 1 : 0, getString(2, 29), 57, 53, 17);
         drawMenuText(largeFont, shopItem == 1 ? 1 : 0, getString(2, 30), 57, 74, 17);
         drawMenuText(largeFont, shopItem == 2 ? 1 : 0, getString(2, 31), 57, 95, 17);
-        // Shows the price of the highlighted row from stepOrder.
-        drawMenuText(textFont, 0, getString(2, 28) + ": " + stepOrder[shopItem], 20, 111, 20);
+        // Shows the price of the highlighted row from hintPrices.
+        drawMenuText(textFont, 0, getString(2, 28) + ": " + hintPrices[shopItem], 20, 111, 20);
     }
 
     private static void handleGameEndInput() throws Exception {
@@ -13003,10 +12999,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			offset = -slideOffset - 312;
 		}
 		firstVisibleRow = 0;
-		pageRows = levelScripts[slideFromPage];
+		pageRows = menuPages[slideFromPage];
 		drawOptionRows(slideFromTop, slideFromBottom, 1, slideFromPage, slideFromItem, -offset);
 		firstVisibleRow = 0;
-		pageRows = levelScripts[slideToPage];
+		pageRows = menuPages[slideToPage];
 		drawOptionRows(slideToTop, slideToBottom, 1, slideToPage, slideToItem, slideOffset);
 	}
 
