@@ -585,8 +585,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static RecordStore recordStore;
 
     static {
-        String[] difficultyLabels = {"D", "C-", "C", "C+", "B-", "B", "B+", "A-", "A", "A+"};
-
         timeRatingRanges = new int[][]{
                 {240, 600, 600, 1200, 900, 1800, 1200, 2400, 1200, 2400},
                 {8, 40, 8, 40, 4, 20, 4, 20, 4, 20},
@@ -600,16 +598,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         mistakeRatingRanges = new int[][]{
                 {20, 40, 10, 30, 0, 20},
-                {6, 10, 4, 8, 1, 5}
-        };
-
-        int[][] enemyTypeTable = {
-                {0, 100},
-                {0, 6},
-                {0, 40}
-        };
-
-        int[][] enemyCountTable = {
                 {6, 10, 4, 8, 1, 5}
         };
 
@@ -651,9 +639,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // One table per entry of stringCounts.
         labelTable = new String[stringCounts.length][];
         puzzleBankSizes = new int[]{125, 125, 125, 125, 100};
-        int[] halfDefaults = {50, 50, 50};
         timedBoardCounts = new int[]{50, 50, 50};
-        int[] fullDefaults = {125, 125, 125, 125};
         onlineService = null;
         registrationDone = false;
         rankingMenuLabels = new int[]{154, 155, 156};
