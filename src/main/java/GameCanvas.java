@@ -5710,12 +5710,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // took off the clock. For example, seriesLength 4, table value 30, timeLeftSum
                 // 60000 and penaltyCount 2 give (120000 - 70000) / 4 = 12500, shown as 12 seconds
                 // and 50 hundredths.
-                long remainingMs = (seriesLength * customValues[2][customChoice[2]] * 1000
+                long averageMs = (seriesLength * customValues[2][customChoice[2]] * 1000
                         - (timeLeftSum + penaltyCount * 5 * 1000)) / seriesLength;
                 drawMenuText(textFont, 0, getString(2, 81) + ":", 28, y, 20);
-                // The hundredths are remainingMs % 1000 / 10. A zero value prints as "00".
-                drawMenuText(textFont, 0, formatScore((int) remainingMs / 1000) + ","
-                        + (remainingMs % 1000L / 10L == 0L ? "00" : "" + remainingMs % 1000L / 10L) + " "
+                // The hundredths are averageMs % 1000 / 10. A zero value prints as "00".
+                drawMenuText(textFont, 0, formatScore((int) averageMs / 1000) + ","
+                        + (averageMs % 1000L / 10L == 0L ? "00" : "" + averageMs % 1000L / 10L) + " "
                         + getString(2, 86), 154, y + 11, 24);
                 y = y + 23;
                 drawMenuText(textFont, 0, getString(2, 55) + ":", 28, y, 20);
@@ -5753,11 +5753,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (gameMode == 3) {
             accuracyPercent = safeDivide((moveCount - mistakeCount) * 100, moveCount);
             ratingSprite.drawFrame(graphics, 9 - resultRating, 104, 109, 0);
-            long remainingMs = (seriesLength * customValues[2][customChoice[2]] * 1000
+            long averageMs = (seriesLength * customValues[2][customChoice[2]] * 1000
                     - (timeLeftSum + penaltyCount * 5 * 1000)) / seriesLength;
             drawMenuText(textFont, 0, getString(2, 81), 28, 11, 20);
-            drawMenuText(textFont, 0, formatScore((int) remainingMs / 1000) + ","
-                    + (remainingMs % 1000L / 10L == 0L ? "00" : "" + remainingMs % 1000L / 10L) + " "
+            drawMenuText(textFont, 0, formatScore((int) averageMs / 1000) + ","
+                    + (averageMs % 1000L / 10L == 0L ? "00" : "" + averageMs % 1000L / 10L) + " "
                     + getString(2, 86), 154, 22, 20);
             drawMenuText(textFont, 0, getString(2, 55), 28, 34, 20);
             drawMenuText(textFont, 0, "" + accuracyPercent + "%", 154, 45, 24);
