@@ -33,8 +33,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   static MIDlet midlet;
   private static boolean frameBusy;
   /**
-   * The frame pacing starts at 41. If it is read as milliseconds, that is about 24 frames per
-   * second, since 1000 / 41 is about 24.4.
+   * The least time in milliseconds from one frame to the next: 41, about 24 frames a second.
    */
   private static int frameDelay = 41;
   /**
